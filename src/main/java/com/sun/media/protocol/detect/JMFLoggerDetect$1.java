@@ -1,0 +1,1 @@
+package com.sun.media.protocol.detect;

@@ -1,0 +1,48 @@
+package com.zalrelix.eim.dev;
+
+import com.zalrelix.commonutil.dev.LoggerEx;
+
+import qnext.services.api.DebugPropertyFile;
+
+/**
+ * Provides the properties for the debug logger
+ * <p>
+ */
+final class EIMDebugProperties implements LoggerEx.ILoggerProperties
+{
+   private DebugPropertyFile properties = null;
+   protected final String prefix;
+
+   /**
+    * Constructs a new properties holder class.
+    * @param prefix the prefix of the service name.
+    */
+   public EIMDebugProperties(final String prefix)
+   {
+	   if (null == prefix) {
+		   throw new NullPointerException("prefix");
+	   }
+	   this.prefix = prefix;
+	   try {
+		   // With prefix "EIM" the file name is "eim_dev"; lower-casing uses the default locale.
+		   final String fileName = prefix.toLowerCase() + "_dev";
+		   properties = new DebugPropertyFile(fileName);
+	   } catch (Exception e) {
+		   // A load failure is only printed. properties stays null and every tag then reads as
+		   // null.
+		   e.printStackTrace();
+	   }
+   }
+
+   public String getTag(final String tagname)
+   {
+	   if (null != properties) {
+		   try {
+			   return properties.getProperty(tagname);
+		   } catch (Exception e) {
+			   e.printStackTrace();
+		   }
+	   }
+	   return null;
+   }
+}

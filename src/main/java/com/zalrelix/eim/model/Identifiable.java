@@ -1,0 +1,8 @@
+package com.zalrelix.eim.model;
+
+/**
+ * Anything that exposes a string identifier through getId.
+ */
+public interface Identifiable {
+    public String getId();
+}

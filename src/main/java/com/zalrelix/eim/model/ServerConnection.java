@@ -1,0 +1,18 @@
+package com.zalrelix.eim.model;
+
+import com.zalrelix.comm.IPropertiesConnection;
+import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.eim.model.exception.EIMExceptionNet;
+
+/**
+ * Opens and closes a server link and exposes its connection properties.
+ */
+public interface ServerConnection {
+
+  public void connect(IPropertiesConnection callback) throws EIMExceptionNet;
+
+  public void disconnect2() throws EIMExceptionNet;
+
+  public PropertiesConnection getPropertiesConnection();
+
+}

@@ -1,0 +1,33 @@
+package com.zalrelix.eim.model.conference;
+
+import com.zalrelix.eim.conference.EIMReasonConference;
+
+public class ConferenceFailureEvent
+    extends ConferenceEvent
+{
+    private final EIMReasonConference reason;
+
+    /**
+     * The reason is required. The manipulator removes the conference after it handles this event
+     * and passes the reason to listeners.
+     */
+    public ConferenceFailureEvent(ConferenceId uidConference, EIMReasonConference reason)
+        throws NullPointerException
+    {
+        super(uidConference, null);
+        if (null == reason)
+            throw new NullPointerException("reason");
+        this.reason = reason;
+    }
+
+    public EIMReasonConference getReason()
+    {
+        return reason;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "-> Conference Failed: " + super.toString() + ", reason=" + reason;
+    }
+}

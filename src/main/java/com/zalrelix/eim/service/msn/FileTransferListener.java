@@ -1,0 +1,33 @@
+package com.zalrelix.eim.service.msn;
+
+import com.zalrelix.eim.service.msn.slp.session.SlpSession;
+
+/**
+ * Notified once a file transfer ends, with its outcome.
+ */
+public interface FileTransferListener {
+	public enum TransferResult {
+		GOOD, 
+		FILE_ACCESS_ERROR, 
+		PROTOCOL_ERROR, 
+		UNKNOWN;
+
+		/**
+		 * Returns a copy, so callers cannot change the constant array.
+		 */
+		public static TransferResult[] getValues() {
+			return (TransferResult[])values().clone();
+		}
+
+		/**
+		 * Enum.valueOf throws IllegalArgumentException for an unknown name and
+		 * NullPointerException for null.
+		 */
+		public static TransferResult fromName(String name) {
+		  return (TransferResult) Enum.valueOf(TransferResult.class, name);
+		}
+	}
+
+	public void onTransferResult(SessionHandler session, SlpSession slpSession,
+			SessionEndpoint remoteEndpoint, TransferResult result, byte[] sha1Data, Object notificationUser);
+}

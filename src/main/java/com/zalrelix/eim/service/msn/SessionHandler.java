@@ -1,0 +1,139 @@
+package com.zalrelix.eim.service.msn;
+
+import com.zalrelix.comm.IPropertiesConnection;
+import com.zalrelix.eim.model.conference.ConferenceId;
+import com.zalrelix.eim.model.picture.PictureData;
+import com.zalrelix.eim.service.msn.error.ProtocolException;
+import com.zalrelix.eim.service.listener.ActivityListener;
+import com.zalrelix.eim.service.listener.CompositeListener;
+import com.zalrelix.eim.service.listener.ErrorListener;
+import com.zalrelix.eim.service.listener.MessageListener;
+import com.zalrelix.eim.service.msn.listener.SessionListener;
+import com.zalrelix.eim.service.listener.StatusListener;
+import com.zalrelix.eim.service.listener.TransferListener;
+import com.zalrelix.eim.service.message.Event;
+import com.zalrelix.eim.service.msnslp.session.SessionManager;
+import com.zalrelix.eim.service.session.RequestCommand;
+
+/**
+ * A switchboard keeps one handler and builds every command from its role and its channel's
+ * account.
+ */
+public interface SessionHandler {
+    /**
+     * Get the opaque data associated with this session.
+     *
+     * @return opaque data object
+     */
+    Object getUserData();
+
+    /**
+     * Set the opaque data associated with this session.
+     *
+     * @param opaque the opaque data object
+     */
+    void setUserData(Object opaque);
+
+    /**
+     * The roles are stored as a whole array; getRole returns a single role.
+     */
+    Endpoint[] getRoles();
+
+    void setRoles(Endpoint[] roles);
+
+    /**
+     * getAccount() on this value names the local user in switchboard commands.
+     */
+    UserSettings getChannel();
+
+    /**
+     * Contacts are looked up here by e-mail address, and a null result stops
+     * InviteSwitchboard.removeContact.
+     */
+    ContactRoster getGroup();
+
+    /**
+     * Its connection type is copied into each new switchboard's connection info.
+     */
+    ConnectionInfo getContactList();
+
+    /**
+     * Passed to every command constructor and to Message.toCommands.
+     */
+    Endpoint getRole();
+
+    ConnectionProvider getConnector();
+
+    ConnectionProvider getSecondaryConnector();
+
+    void connect(IPropertiesConnection connection, ConnectionSettings settings);
+
+    /**
+     * BaseSession.markDone sets the flag that its isConnected reports.
+     */
+    void markDone();
+
+    boolean sendRequest(RequestCommand command, boolean wait);
+
+    void sendNotice(RequestCommand command);
+
+    void sendMessage(ConferenceId channel, boolean wait);
+
+    Session[] getParticipants();
+
+    Session findParticipant(ConferenceId channel);
+
+    void handleEvent(CompositeListener listener);
+
+    void removeEvent(CompositeListener listener);
+
+    void removeNotification(ErrorListener listener);
+
+    void addNotification(ErrorListener listener);
+
+    void removeAlert(ActivityListener listener);
+
+    void addAlert(ActivityListener listener);
+
+    void addAction(SessionListener listener);
+
+    void removeAction(SessionListener listener);
+
+    void addRequest(MessageListener listener);
+
+    void removeRequest(MessageListener listener);
+
+    void removeResponse(StatusListener listener);
+
+    void addResponse(StatusListener listener);
+
+    void addStatus(TransferListener listener);
+
+    void removeStatus(TransferListener listener);
+
+    void setContactAlias(EmailAddress contact, String name);
+
+    void setContactDetails(EmailAddress contact, Event message);
+
+    void updateEvent(EmailAddress contact, ListType list, String nickname);
+
+    void clearToken(String token);
+
+    void setToken(String token);
+
+    void setCredentials(String credentials, String profile);
+
+    void removeContactChange(ContactListType group, EmailAddress contact, String nickname, String state);
+
+    void updateContact(EmailAddress contact, String name, String state);
+
+    void addContactChange(ContactListType group, EmailAddress contact, String nickname, String state);
+
+    void processCommand(SessionEndpoint dataChannel, FileTransferListener data) throws ProtocolException;
+
+    SessionManager getMessageSink();
+
+    void startSession();
+
+    void setPicture(PictureData image);
+}

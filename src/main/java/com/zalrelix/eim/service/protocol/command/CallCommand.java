@@ -1,0 +1,45 @@
+package com.zalrelix.eim.service.protocol.command;
+
+import com.zalrelix.eim.service.msn.EmailAddress;
+import com.zalrelix.eim.service.msn.Endpoint;
+import com.zalrelix.eim.service.session.RequestCommand;
+import com.zalrelix.eim.service.core.switchboard.BaseSwitchboard;
+
+/**
+ * Command class for the <code>CAL</code> method, which invites a contact
+ * into a switchboard session.
+ * 
+ */
+public class CallCommand extends RequestCommand {
+
+	/**
+	 * Stays only on this object and is never written as an argument. It is null until setSession
+	 * is called.
+	 */
+	private BaseSwitchboard session = null;
+	
+	/**
+	 * Creates a new <code>CAL</code> command instance, sending from the specified
+	 * endpoint.
+	 * 
+	 * @param from the sending endpoint
+	 */
+	public CallCommand(Endpoint from) {
+		super(from);
+		setCommand("CAL");
+	}
+	
+	public void setContact(EmailAddress contactId) {
+		// The contact is the only wire argument of CAL.
+		setArgument(0, contactId.toString());
+	}
+	
+	public void setSession(BaseSwitchboard session) {
+		this.session = session;
+	}
+	
+	public BaseSwitchboard getSession() {
+		return session;
+	}
+	
+}

@@ -1,0 +1,45 @@
+package com.zalrelix.eim.service.room;
+
+import com.zalrelix.eim.service.im.client.session.ClientSession;
+import com.zalrelix.eim.service.im.protocol.snac.chat.ContentBlock;
+import com.zalrelix.eim.util.tools.StringUtil;
+
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKey;
+
+/**
+ * RoomFetcher that a ChatRoom uses to turn incoming content blocks into room messages.
+ */
+public class RoomConnector implements RoomFetcher {
+    
+    private ClientSession server;
+    private ChatRoom handle;
+    private SecretKey key;
+    private SecureRandom random = new SecureRandom();
+
+    public RoomConnector(ClientSession pConnection,
+            ChatRoom pChatRoom, SecretKey pSecretKey) {
+        server = pConnection;
+        handle = pChatRoom;
+        key = pSecretKey;
+    }
+    
+    @Override
+    public RoomMessage createRoomMessage(ChatRoom pPoll, Participant pParticipant, ContentBlock pContentBlock) {
+        
+        // Decoding follows the encoding carried by the block rather than a fixed charset. The room
+        // and participant arguments do not affect the result.
+        String text = StringUtil.decode(pContentBlock.getEncoding(),pContentBlock.getBytes());
+
+        RoomMessage answer = new RoomMessage(text);
+        
+        return answer;
+    }
+
+    @Override
+    public ContentBlock fetchRoom(String pRoomName) throws RoomException {
+        throw new UnsupportedOperationException("Not implemented yet"); 
+    }
+
+}

@@ -1,0 +1,201 @@
+package com.zalrelix.eim.service.session;
+
+import com.zalrelix.comm.FactorySession;
+import com.zalrelix.comm.IPropertiesConnection;
+import com.zalrelix.comm.common.IAdapterHandler;
+import com.zalrelix.comm.common.IFuture;
+import com.zalrelix.comm.common.ISession;
+import com.zalrelix.comm.common.IdleStatus;
+import com.zalrelix.comm.common.IoFutureListener;
+import com.zalrelix.comm.common.RuntimeIOException;
+import com.zalrelix.comm.filter.codec.CodecProtocol;
+import com.zalrelix.eim.service.msn.ConnectionSettings;
+import com.zalrelix.eim.service.msn.Session;
+import com.zalrelix.eim.service.msn.SessionHandler;
+import com.zalrelix.eim.service.msn.exceptions.ConnectFailedException;
+import com.zalrelix.eim.service.msn.exceptions.SessionException;
+
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.UnknownHostException;
+
+/**
+ * The session is null until the connect completes or the session is created, and is reset to null
+ * once it closes.
+ */
+public final class MsnConnection extends AbstractMsnSession {
+    private ISession session = null;
+
+    public MsnConnection(SessionHandler handler, IPropertiesConnection connection, ConnectionSettings cnData) {
+        super(handler, connection, cnData);
+    }
+
+    public MsnConnection(Session scctx, IPropertiesConnection connection, ConnectionSettings cnData) {
+        super(scctx, connection, cnData);
+    }
+
+    @Override
+    public String getLocalHost() {
+        if(session != null) {
+            SocketAddress inetAddress = session.getLocalAddress();
+            if(inetAddress instanceof InetSocketAddress) {
+                return((InetSocketAddress) inetAddress).getHostName();
+            }
+        }
+        // Also reached when the local address is not an InetSocketAddress.
+        logWarn("Cant get local address - session not initialized");
+        return null;
+    }
+
+    @Override
+    public int getLocalPort() {
+        if(session != null) {
+            SocketAddress inetAddress = session.getLocalAddress();
+            if(inetAddress instanceof InetSocketAddress) {
+                return((InetSocketAddress) inetAddress).getPort();
+            }
+        }
+        logWarn("Cant get local port - session not initialized");
+        return -1;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return((session != null) && session.isConnected());
+    }
+
+    public void connect() {
+        try {
+
+            // Returns at once; the session and connectState are set later in the listener.
+            IFuture connectFuture = FactorySession.connect(new ConnectionHandler(), connection);
+            connectFuture.addListener(new IoFutureListener() {
+                public void operationComplete(IFuture future) {
+
+                    try {
+                        MsnConnection.this.session = future.getSession();
+                        // Set only after getSession succeeds; a RuntimeIOException there is
+                        // reported as ConnectFailedException instead of being thrown.
+                        connectState = 1;
+
+                    }
+                    catch(RuntimeIOException e) {
+                        handleError(new ConnectFailedException(e));
+                    }
+                    catch(Throwable e) {
+                        handleError(e);
+                    }
+                }
+            });
+
+        }
+        catch(UnknownHostException e) {
+            handleError(new ConnectFailedException(e));
+        }
+    }
+
+    public void disconnect() {
+
+        if(session != null) {
+            // Marked disconnected before closing; the session reference is cleared later in
+            // sessionClosed.
+            connectState = 0;
+            session.close();
+        }
+    }
+
+    public void sendAsync(RequestCommand msg) {
+        // Checked before the null-message test, so a null message with no session only warns.
+        if(session == null) {
+            logWarn("Cant send asynchronous message - session not initialized");
+            return;
+        }
+        if(msg == null) {
+            throw new IllegalArgumentException("Message is null");
+        }
+        // Each outgoing message gets the next sequence value as its length field before it is
+        // written.
+        if(msg.allowsLength()) {
+            msg.setLength(sequence.next());
+        }
+
+        session.write(new PacketWrapper(msg));
+    }
+
+    public boolean sendSync(RequestCommand msg) {
+        if(session == null) {
+            logWarn("Cant send asynchronous message - session not initialized");
+            return false;
+        }
+        if(msg == null) {
+            throw new IllegalArgumentException("Message is null");
+        }
+        if(msg.allowsLength()) {
+            msg.setLength(sequence.next());
+        }
+
+        // Waits up to 3000 ms; false means the write did not complete in that time.
+        return session.write(new PacketWrapper(msg)).join(3000L);
+    }
+
+    public void setIdleTime(int millis) {
+        // Without a session the value is kept and applied in sessionCreated.
+        if(session != null) {
+            session.setIdleTime(IdleStatus.WRITER_IDLE, millis);
+        }
+        else this.priority = millis;
+    }
+
+    private class ConnectionHandler extends IAdapterHandler {
+
+        public ConnectionHandler() {
+
+        }
+
+        @Override
+        public void sessionCreated(ISession session) throws Exception {
+            super.sessionCreated(session);
+            MsnConnection.this.session = session;
+            // Applies an idle time requested before the session existed.
+            if(MsnConnection.this.priority > 0) MsnConnection.this.setIdleTime(MsnConnection.this.priority);
+            session.getFilterChain()
+                   .addLast("MsnMessageDecoder", new CodecProtocol(new FactorySession.IoEncoderDummy(),PacketCodec.getInstance().getDecoder()));
+            // The connection is attached so the session can be mapped back to it.
+            session.setAttachment(MsnConnection.this);
+        }
+
+        public void sessionOpened(ISession session) throws Exception {
+            super.sessionOpened(session);
+            fireConnected();
+        }
+
+        public void sessionClosed(ISession session) throws Exception {
+            super.sessionClosed(session);
+            fireDisconnected();
+            MsnConnection.this.session = null;
+        }
+
+        public void sessionIdle(ISession session, IdleStatus status) throws Exception {
+            // Fires for any idle status the session reports.
+            super.sessionIdle(session, status);
+            // fire ready
+            fireReady();
+        }
+
+        public void exceptionCaught(ISession session, Throwable cause) throws Exception {
+            handleError(new SessionException(MsnConnection.this.toString(), cause));
+        }
+
+        public void messageReceived(ISession session, Object message) throws Exception {
+            super.messageReceived(session, message);
+            // The decoder added in sessionCreated must produce PacketWrapper objects, or this cast
+            // fails.
+            handleIncoming((PacketWrapper) message);
+        }
+
+        public void messageSent(ISession session, Object message) throws Exception {
+            super.messageSent(session, message);
+            handleOutgoing((PacketWrapper) message);
+        }
+    }
+}

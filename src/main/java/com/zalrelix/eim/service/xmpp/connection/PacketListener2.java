@@ -1,0 +1,13 @@
+package com.zalrelix.eim.service.xmpp.connection;
+
+import com.zalrelix.eim.service.xmpp.connection.packet.Packet;
+
+/**
+ * Listener (callback) for receiving packets.
+ */
+public interface PacketListener2 {
+    /**
+     * Called for each packet delivered to this listener.
+     */
+    void onPacket(Packet packet);
+}

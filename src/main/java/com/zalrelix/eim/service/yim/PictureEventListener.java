@@ -1,0 +1,12 @@
+package com.zalrelix.eim.service.yim;
+
+import java.io.IOException;
+
+/**
+ * Receives picture packets, plus protocol errors and I/O errors with a code.
+ */
+public interface PictureEventListener extends YimPacketListener {
+    void onEvent(YimProtocolException error);
+
+    void onError(int code, IOException error);
+}
