@@ -1,6 +1,6 @@
 package com.zalrelix.commonutil.security;
 
-import com.zalrelix.commonutil.dev.a;
+import com.zalrelix.commonutil.dev.Logging;
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -42,7 +42,7 @@ public final class CryptUtil {
         try {
             return encryptMD5(strContent.getBytes("UTF-8"));
         } catch (final UnsupportedEncodingException eBadCharset) {
-            a.if_().traceWarn("Security",
+            Logging.getLogger().traceWarn("Security",
                     "UTF-8 charset not available", eBadCharset);
             return null;
         }
@@ -64,7 +64,7 @@ public final class CryptUtil {
             final MessageDigest md = MessageDigest.getInstance("MD5");
             return md.digest(buffer);
         } catch (final NoSuchAlgorithmException eNumFormat) {
-            a.if_().traceWarn("Security",
+            Logging.getLogger().traceWarn("Security",
                     "wrong number format", eNumFormat);
             return null;
         }
@@ -85,7 +85,7 @@ public final class CryptUtil {
         try {
             return encryptSHA1(strContent.getBytes("UTF-8"));
         } catch (final UnsupportedEncodingException eBadCharset) {
-            a.if_().traceWarn("Security",
+            Logging.getLogger().traceWarn("Security",
                     "UTF-8 charset not available", eBadCharset);
             return null;
         }
@@ -107,7 +107,7 @@ public final class CryptUtil {
             final MessageDigest md = MessageDigest.getInstance("SHA-1");
             return md.digest(buffer);
         } catch (final NoSuchAlgorithmException eNumFormat) {
-            a.if_().traceWarn("Security",
+            Logging.getLogger().traceWarn("Security",
                     "wrong number format", eNumFormat);
             return null;
         }
@@ -151,7 +151,7 @@ public final class CryptUtil {
             return encryptMD5Unix(strPassword.getBytes("UTF-8"),
                     strSalt.getBytes("UTF-8"));
         } catch (final UnsupportedEncodingException eBadCharset) {
-            a.if_().traceWarn("Security",
+            Logging.getLogger().traceWarn("Security",
                     "UTF-8 charset not available", eBadCharset);
             return null;
         }

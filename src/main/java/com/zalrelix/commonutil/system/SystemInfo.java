@@ -1,6 +1,6 @@
 package com.zalrelix.commonutil.system;
 
-import com.zalrelix.commonutil.dev.a;
+import com.zalrelix.commonutil.dev.Logging;
 import com.zalrelix.commonutil.lang.string.StringUtil;
 
 public final class SystemInfo {
@@ -73,10 +73,10 @@ public final class SystemInfo {
         try {
             name = System.getProperty("os.name");
         } catch (SecurityException e) {
-            a.if_().traceWarn("Sys", "No permission cannot retrieve the OS name");
+            Logging.getLogger().traceWarn("Sys", "No permission cannot retrieve the OS name");
             valid = false;
         } catch (Throwable t) {
-            a.if_().traceErr("Sys", "cannot retrieve the OS name");
+            Logging.getLogger().traceErr("Sys", "cannot retrieve the OS name");
         }
         
         // A null name from a failed lookup, or a name matching none of the prefixes, gives
@@ -102,17 +102,17 @@ public final class SystemInfo {
         try {
             versionJre = Version.parseVersionJre(System.getProperty("java.version"));
         } catch (SecurityException e) {
-            a.if_().traceWarn("Sys", "No permission cannot retrieve the OS name");
+            Logging.getLogger().traceWarn("Sys", "No permission cannot retrieve the OS name");
             valid = false;
         } catch (Throwable t) {
-            a.if_().traceErr("Sys", "cannot retrieve JRE version");
+            Logging.getLogger().traceErr("Sys", "cannot retrieve JRE version");
         }
 
         final SystemInfo si = new SystemInfo(family, name, versionJre, valid);
 
         // The guard skips building the descriptor string when info logging is off.
-        if (a.if_().canLogInfo("Sys")) {
-            a.if_().traceInfo("Sys", "create descriptor: " + si);
+        if (Logging.getLogger().canLogInfo("Sys")) {
+            Logging.getLogger().traceInfo("Sys", "create descriptor: " + si);
         }
 
         return si;

@@ -2,15 +2,13 @@ package com.zalrelix.eim.dev;
 
 import com.zalrelix.commonutil.dev.LoggerEx;
 
-import qnext.services.api.DebugPropertyFile;
-
 /**
  * Provides the properties for the debug logger
  * <p>
  */
 final class EIMDebugProperties implements LoggerEx.ILoggerProperties
 {
-   private DebugPropertyFile properties = null;
+   private LoggerEx.LoggerProperties properties = null;
    protected final String prefix;
 
    /**
@@ -24,9 +22,8 @@ final class EIMDebugProperties implements LoggerEx.ILoggerProperties
 	   }
 	   this.prefix = prefix;
 	   try {
-		   // With prefix "EIM" the file name is "eim_dev"; lower-casing uses the default locale.
-		   final String fileName = prefix.toLowerCase() + "_dev";
-		   properties = new DebugPropertyFile(fileName);
+		   // With prefix "EIM" the file is "eim_dev.properties"; LoggerProperties adds the suffix.
+		   properties = new LoggerEx.LoggerProperties(prefix);
 	   } catch (Exception e) {
 		   // A load failure is only printed. properties stays null and every tag then reads as
 		   // null.

@@ -21,7 +21,7 @@ public final class EIMLogger
    {
       // LOG_TAG is a compile-time constant, so it is already set when INSTANCE, declared below,
       // builds this logger during class initialization. The same tag is the prefix that
-      // EIMDebugProperties lower-cases into "eim_dev".
+      // EIMDebugProperties reads from "eim_dev.properties".
       logger = new LoggerEx(LOG_TAG, getDescriptions(), new EIMDebugProperties(LOG_TAG));
    }
 

@@ -1,6 +1,6 @@
 package com.zalrelix.media.control;
 
-import com.zalrelix.dev.JMFDbg;
+import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.dev.JMFLogger;
 
 import java.awt.Component;
@@ -299,6 +299,6 @@ public class SoundActivityControl implements Control
 	
 	@Override
 	public String toString() {
-		return JMFDbg.toString(this, true);
+		return DbgEx.toString(this);
 	}
 }

@@ -200,7 +200,7 @@ public class JMFNotifyLog implements IJMFNotify {
 			// Devices are shown by name only.
 			return ((CaptureDeviceInfo) obj).getName();
 		} else if (obj instanceof BitMapInfo) {
-			return ((BitMapInfo) obj).trace();
+			return ((BitMapInfo) obj).toString();
 		} else if (obj instanceof IJMFNotify.Uid) {
 			// A nested event is shown as its own text, without arguments.
 			return getTextFormatted(useCustom, (IJMFNotify.Uid) obj, (Object[]) null);

@@ -90,7 +90,7 @@ public class CsvReader {
             final List<String> headerLine = new LinkedList<String>();
             final int headerCount = csvr.a(headerLine);
             if (headerCount == 0) {
-                com.zalrelix.commonutil.dev.a.if_().traceWarn("Csv", "CSV header line is empty");
+                com.zalrelix.commonutil.dev.Logging.getLogger().traceWarn("Csv", "CSV header line is empty");
                 throw new IllegalArgumentException("CSV header line is empty");
             }
 
@@ -101,7 +101,7 @@ public class CsvReader {
                 // those rows.
                 listener.handleHeaderLine(headerLine);
             } catch(Exception e) {
-                com.zalrelix.commonutil.dev.a.if_().traceWarn("Csv", "CSV header line parsed, exception in the handler listener", e);
+                com.zalrelix.commonutil.dev.Logging.getLogger().traceWarn("Csv", "CSV header line parsed, exception in the handler listener", e);
             }
 
             int lineIndex = 0;
@@ -120,7 +120,7 @@ public class CsvReader {
                 try {
                     listener.handleDataLine(data);
                 } catch(Exception e) {
-                    com.zalrelix.commonutil.dev.a.if_().traceWarn("Csv", "CSV data line parsed, exception in the handler listener", e);
+                    com.zalrelix.commonutil.dev.Logging.getLogger().traceWarn("Csv", "CSV data line parsed, exception in the handler listener", e);
                 }
                 dataLine.clear();
             }
@@ -130,7 +130,7 @@ public class CsvReader {
             try {
                 listener.handleEnd();
             } catch(Exception e) {
-                com.zalrelix.commonutil.dev.a.if_().traceWarn("Csv", "CSV parsed all, exception in the handler listener", e);
+                com.zalrelix.commonutil.dev.Logging.getLogger().traceWarn("Csv", "CSV parsed all, exception in the handler listener", e);
             }
 
         } finally {

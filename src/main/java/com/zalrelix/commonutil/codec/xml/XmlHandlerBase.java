@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * path is set in startDocument and never cleared, so a second startDocument throws.
  */
 public abstract class  XmlHandlerBase extends DefaultHandler {
-  private static final ILogger logger = com.zalrelix.commonutil.dev.a.if_();
+  private static final ILogger logger = com.zalrelix.commonutil.dev.Logging.getLogger();
   private static final boolean traceDebug = false;
   private static final boolean logInfoEnabled = logger.canLogInfo( "Xml" );
   private static final boolean logWarnEnabled = logger.canLogWarn( "Xml" );

@@ -27,7 +27,7 @@ public class IOExceptionPathNotFound extends IOExceptionEx {
 		// A null file is only logged, not rejected. Only the two constructors that take a message
 		// can get here with null, since the others dereference the file first.
 		if (null == guiltyFile)
-			com.zalrelix.commonutil.dev.a.if_().traceWarn("File", "IOExceptionPathNotFound: null argument for cause file");
+			com.zalrelix.commonutil.dev.Logging.getLogger().traceWarn("File", "IOExceptionPathNotFound: null argument for cause file");
 		
 		this.guiltyFile = guiltyFile;
 	}

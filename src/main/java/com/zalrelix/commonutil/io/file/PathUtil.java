@@ -6,7 +6,6 @@ import com.zalrelix.commonutil.system.SystemInfo;
 import java.io.File;
 import java.io.IOException;
 
-import sun.awt.shell.ShellFolder;
 
 public final class PathUtil {
 
@@ -115,11 +114,8 @@ public final class PathUtil {
 		if (false==folder.exists() || false == item.exists())
 			return false;
 
-		try { if (false == ShellFolder.getShellFolder(folder).isDirectory())
+		if (false == folder.isDirectory())
 			return false;
-		} catch(java.io.FileNotFoundException ex) {
-			return false;
-		} //swallow
 
 		// Climbs the item's ancestors, so a folder at any depth above the item counts, not only
 		// the direct parent.
@@ -152,7 +148,7 @@ public final class PathUtil {
 			File f = path;
 			if (followLinks)
 				if (isLink(f))
-					f = ShellFolder.getShellFolder(f).getLinkLocation();
+					f = FileSystemUtil.FSV.getLinkLocation(f);
 
 			return (FileSystemUtil.FSV.isTraversable(f));
 		} catch (Throwable ex) {

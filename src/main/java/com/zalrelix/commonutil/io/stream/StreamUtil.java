@@ -1,6 +1,6 @@
 package com.zalrelix.commonutil.io.stream;
 
-import com.zalrelix.commonutil.dev.a;
+import com.zalrelix.commonutil.dev.Logging;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class StreamUtil
 	public static final void close(Closeable c)
 	 {
 		if (null != c)
-		  try { c.close(); } catch(IOException ex) { a.if_().traceWarn("Stream", "instance cannot be closed", ex); } //closing resources is not a problem in this particular case
+		  try { c.close(); } catch(IOException ex) { Logging.getLogger().traceWarn("Stream", "instance cannot be closed", ex); } //closing resources is not a problem in this particular case
 	 }
 
 	 /**

@@ -30,7 +30,7 @@ public final class ImageIOUtil
 {
 	private static final String CODE_IMAGE = "Image";
 
-	private static final ILogger logger = com.zalrelix.commonutil.dev.a.if_();
+	private static final ILogger logger = com.zalrelix.commonutil.dev.Logging.getLogger();
 	/**
 	 * Read once when the class loads. Later changes to the logger's level do not affect these
 	 * checks.

@@ -17,7 +17,7 @@ import java.awt.image.WritableRaster;
  */
 public final class ImageScaleCropUtil {
 
-  private static final ILogger LOGGER = com.zalrelix.commonutil.dev.a.if_();
+  private static final ILogger LOGGER = com.zalrelix.commonutil.dev.Logging.getLogger();
   private static final boolean LOG_INFO = LOGGER.canLogInfo("Image");
 
   private ImageScaleCropUtil() {// 禁止创建实例

@@ -512,6 +512,6 @@ public class ConferenceManipulator
     public String toString()
     {
         return "'ManipulatorConference' : owner=" + owner + DbgEx.toString("\nlistConf=", conferences, 0)
-            + DbgEx.toString("\nlistListener=", listeners, Integer.valueOf(0));
+            + DbgEx.toString("\nlistListener=", listeners, 0);
     }
 }

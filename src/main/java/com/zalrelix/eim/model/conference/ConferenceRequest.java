@@ -54,7 +54,7 @@ public abstract class ConferenceRequest
     @Override
     public String toString()
     {
-        return "uid=" + conferenceId + DbgEx.toString(", prop=", properties, Integer.valueOf(0))
+        return "uid=" + conferenceId + DbgEx.toString(", prop=", properties, 0)
                 + DbgEx.toString(", listUidParticipant:", participants, 0);
     }
 }

@@ -299,6 +299,20 @@ public class AmrParser extends BasicPullParser {
 			this(format, go, startTime, nbuf, bufSize, 0, Long.MAX_VALUE);
 		}
 
+		/** BasicTrack keeps its read limits private; the header handling has to move them. */
+		private void setBasicTrackField(String name, long value) {
+			try {
+				java.lang.reflect.Field field = BasicTrack.class.getDeclaredField(name);
+				field.setAccessible(true);
+				if (int.class == field.getType())
+					field.setInt(this, (int) value);
+				else
+					field.setLong(this, value);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
 		public void readFrame(Buffer buffer) {
 			if (isFirstHeader) {
 				// Shrinks only the first read by the byte already taken from the stream.
@@ -312,7 +326,7 @@ public class AmrParser extends BasicPullParser {
 				// location.
 				AmrParser.this.bufferSize++;
 				dataSize = AmrParser.this.bufferSize;
-				maxStartLocation = AmrParser.this.maxLocation - dataSize;
+				setBasicTrackField("maxStartLocation", AmrParser.this.maxLocation - dataSize);
 				isSecondHeader = false;
 			}
 			super.readFrame(buffer);

@@ -43,7 +43,7 @@ public class SwingRenderer extends BasicVideoRenderer {
 	private Blitter blitter = null;
 
 	// Mac OS X 10.5 with Java 1.5.0_16 needs the image to be scaled separately
-	private boolean isStrangeMac = Java2DRenderer.runningOnMac 
+	private boolean isStrangeMac = System.getProperty("os.name").startsWith("Mac")
 			&& System.getProperty("os.version").startsWith("10.5")
 			&& System.getProperty("java.version").equals("1.5.0_16");
 
