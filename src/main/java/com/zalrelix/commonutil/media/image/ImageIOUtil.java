@@ -2,6 +2,7 @@ package com.zalrelix.commonutil.media.image;
 
 import com.zalrelix.commonutil.dev.ILogger;
 import com.zalrelix.commonutil.io.base.IOExceptionEx;
+import com.zalrelix.commonutil.io.stream.StreamUtil;
 
 import java.awt.Color;
 import java.awt.Transparency;
@@ -243,7 +244,7 @@ public final class ImageIOUtil
 		}
 		finally
 		{
-			a.a(iis);
+			StreamUtil.close(iis);
 		}
 	}//readScaled()
 
@@ -285,7 +286,7 @@ public final class ImageIOUtil
 		// Flushes buffered bytes into the File or byte stream before the writer is released.
 		ios.flush();
 		writer.dispose();
-		a.a(ios);
+		StreamUtil.close(ios);
 	}//writeTo()
 
 	private static final BufferedImage convertForFormat(final BufferedImage imageIn, final ImageFormat format)
