@@ -1,5 +1,9 @@
 package com.zalrelix.media.rtsp;
 
+import com.zalrelix.media.JMFPlugIns;
+
+import java.io.File;
+
 public class MainServer {
 
 	public MainServer() {
@@ -9,7 +13,10 @@ public class MainServer {
 		int [] all_ports = {1998,554,6970};
 
 		int max = 2; // poortparen
+		JMFPlugIns.registerRtsp();
 		RtspManager rtsp = new RtspManager( all_ports[1],all_ports[2],max );
+		// media files are served from the folder "media" in the working directory
+		rtsp.setMediaLookup(new FolderMediaLookup(new File("media")));
 
 		rtsp.startServer();
 	}

@@ -154,17 +154,16 @@ public class AmrParser extends BasicPullParser {
 
 		double sampleRate = isAmrWb ? 16000 : (isAmrNb ? 8000 : -1);
 		format = new AudioFormat(AUDIO_FORMAT_AMR, sampleRate, 1, 1, -1, -1,
-				frameSize, -1, Format.byteArray);
+				(frameSize + 1) * 8, -1, Format.byteArray);
 
 		// Each stored frame is frameSize plus its header byte, and a buffer holds five frames,
 		// e.g. (12 + 1) * 5 = 65 bytes.
 		bufferSize = (frameSize + 1) * 5;
-		// For example, 12-byte frames give 600 bytes per second. The header byte is not counted
-		// here.
-		bytesPerSecond = frameSize * 50;// 50 frames per second
+		// For example, 12-byte frames give 650 bytes per second, header bytes included.
+		bytesPerSecond = (frameSize + 1) * 50;// 50 frames per second
 		long contentLength = stream.getContentLength();
 		if (contentLength != -1) {
-			double durationSeconds = contentLength / bytesPerSecond;
+			double durationSeconds = (contentLength - headerSize) / (double) bytesPerSecond;
 			duration = new Time(durationSeconds);
 			maxLocation = contentLength;
 		} else {
@@ -183,14 +182,14 @@ public class AmrParser extends BasicPullParser {
 		if (!seekable)
 			return getMediaTime();
 
-		int blockSize = frameSize;
+		int blockSize = frameSize + 1;
 
 		long time = where.getNanoseconds();
 		if (time < 0)
 			time = 0;
 
-		// For example, 2 s at 600 bytes per second gives byte 1200, which is already a multiple of
-		// the 12-byte frame.
+		// For example, 2 s at 650 bytes per second gives byte 1300, which is already a multiple of
+		// the 13-byte frame.
 		double newPosd = time * bytesPerSecond / 1E9;
 
 		// quantize to a blockAlign boundary
@@ -257,7 +256,7 @@ public class AmrParser extends BasicPullParser {
 				long mediaSizeAtEOM = ((BasicTrack) tracks[0])
 						.getMediaSizeAtEOM();
 				if (mediaSizeAtEOM > 0) {
-					double durationSeconds = mediaSizeAtEOM / bytesPerSecond;
+					double durationSeconds = mediaSizeAtEOM / (double) bytesPerSecond;
 					duration = new Time(durationSeconds);
 				}
 			}
@@ -318,14 +317,16 @@ public class AmrParser extends BasicPullParser {
 				// Shrinks only the first read by the byte already taken from the stream.
 				AmrParser.this.bufferSize--;
 				dataSize = AmrParser.this.bufferSize;
+				setBasicTrackField("dataSize", dataSize);
 				double sampleRate = AmrParser.this.isAmrWb ? 16000 : (AmrParser.this.isAmrNb ? 8000 : -1);
 				AmrParser.this.format = new AudioFormat(AUDIO_FORMAT_AMR, sampleRate, 1, 1,
-						-1, -1, AmrParser.this.frameSize, -1, Format.byteArray);
+						-1, -1, (AmrParser.this.frameSize + 1) * 8, -1, Format.byteArray);
 			} else if (isSecondHeader) {
 				// The second read restores the full size and recomputes the last allowed start
 				// location.
 				AmrParser.this.bufferSize++;
 				dataSize = AmrParser.this.bufferSize;
+				setBasicTrackField("dataSize", dataSize);
 				setBasicTrackField("maxStartLocation", AmrParser.this.maxLocation - dataSize);
 				isSecondHeader = false;
 			}
@@ -343,6 +344,7 @@ public class AmrParser extends BasicPullParser {
 				newData[0] = AmrParser.this.frameHeader[0];
 
 				buffer.setData(newData);
+				buffer.setLength(buffer.getLength() + 1);
 			}
 		}
 	}

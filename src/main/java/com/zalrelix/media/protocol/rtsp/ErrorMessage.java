@@ -51,12 +51,12 @@ public class ErrorMessage extends BaseRtsp {
 	}
 	
 	/**
-	 * The CSeq line followed by endline; these replies carry no other headers.
+	 * The CSeq line followed by the blank line; these replies carry no other headers.
 	 */
 	private final String getMiddle() {
 		
 		StringBuffer b = new StringBuffer(CSeq.toString());
-		b.append(endline);
+		b.append("\r\n");
 		return b.toString();
 	}
 	

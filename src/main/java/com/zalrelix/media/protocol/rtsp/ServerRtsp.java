@@ -179,8 +179,8 @@ public final class ServerRtsp extends Thread {
         }
 
         Describe describe = new Describe(filename);
-        // provide the same address for output
-        describe.setServerAddress(serverAddress);
+        // provide the same address for output, with the port so relative URLs reach this server
+        describe.setServerAddress(serverAddress + ":" + client.getLocalPort());
 
         try {
             describe.setModus(2); // server mode
@@ -236,7 +236,7 @@ public final class ServerRtsp extends Thread {
     private boolean play(String input) {
         String filename = parser.getFilename();
         Play play = new Play(filename);
-        play.setServerAddress(serverAddress);
+        play.setServerAddress(serverAddress + ":" + client.getLocalPort());
 
         try {
             play.setModus(2); // server mode

@@ -65,6 +65,9 @@ public final class SdpProvider {
 		String name ;
 		if ( null != mediaInfo ) name = mediaInfo.getName(); else name = this.name ;
 		buf.append("s="); buf.append( name ); buf.append("\r\n");
+		// connection data (the address is given in SETUP) and an unbounded session time
+		buf.append("c=IN IP4 0.0.0.0\r\n");
+		buf.append("t=0 0\r\n");
 
 		// The duration always comes from the lookup info.
 		buf.append("a=range:npt=0-"); buf.append(mediaInfo.getDuration()); buf.append("\r\n");
