@@ -19,8 +19,10 @@ public final class JMFInitHelper extends KJMFInit {
 
 	/**
 	 * Volatile because run() sets it while waitUntilDone polls it from the waiting thread.
+	 * No initializer: it would run after super(...) has started the detection thread and could
+	 * reset a done already set.
 	 */
-	private volatile boolean done = false;
+	private volatile boolean done;
 
     /**
      *    Custom options.

@@ -12,10 +12,10 @@ public interface ICrossbarControl extends Control
 
 	public CrossbarPinInfo getPinInfo( int nPin, boolean bIn );
 
-	public boolean canRouteTo( int nOutPin, int nInPin );
+	public boolean canRouteTo( int nInPin, int nOutPin );
 
 	/**
-	 * The output pin comes first, then the input pin, as in canRouteTo.
+	 * The input pin comes first, then the output pin, as in canRouteTo.
 	 */
-	public boolean route( int nOutPin, int nInPin );
+	public boolean route( int nInPin, int nOutPin );
 }

@@ -60,13 +60,10 @@ public class SwingRenderer extends BasicVideoRenderer {
 	public SwingRenderer(String name) {
 		super(name);
 
-		// Accepts int-packed RGB and 24- or 32-bit byte RGB; each -1 field matches any value.
-		supportedFormats = new VideoFormat[3];
+		// Accepts int-packed RGB only, the one kind the Java2DRenderer blitter draws (it fails on
+		// byte data); JMF converts byte RGB to it. Each -1 field matches any value.
+		supportedFormats = new VideoFormat[1];
 		supportedFormats[0] = new RGBFormat(null, -1, Format.intArray, -1, -1,
-				-1, -1, -1, -1, -1, -1, -1);
-		supportedFormats[1] = new RGBFormat(null, -1, Format.byteArray, -1, 24,
-				-1, -1, -1, -1, -1, -1, -1);
-		supportedFormats[2] = new RGBFormat(null, -1, Format.byteArray, -1, 32,
 				-1, -1, -1, -1, -1, -1, -1);
 
 		// Loaded by name, so if loading fails the blitter stays null. ThreadDeath is rethrown so
