@@ -45,13 +45,13 @@ final class ContactList implements IEIMSessionManager {
     users = mapFactory.newMap(capacityContacts);
     // Sized for the three lists filled in below.
     groups = mapFactory.newMap(3);
-    groups.put(UidList.CONTACT_LIST, mapFactory.newMap(capacityGroups));
-    groups.put(UidList.PERMIT_LIST, mapFactory.newMap(capacityGroups));
-    groups.put(UidList.DENY_LIST, mapFactory.newMap(capacityGroups));
+    groups.put(UidList.MAIN, mapFactory.newMap(capacityGroups));
+    groups.put(UidList.PERMIT, mapFactory.newMap(capacityGroups));
+    groups.put(UidList.DENY, mapFactory.newMap(capacityGroups));
     relations = mapFactory.newMap(3);
-    relations.put(UidList.CONTACT_LIST, new BidirectionalRelation(mapFactory));
-    relations.put(UidList.PERMIT_LIST, new BidirectionalRelation(mapFactory));
-    relations.put(UidList.DENY_LIST, new BidirectionalRelation(mapFactory));
+    relations.put(UidList.MAIN, new BidirectionalRelation(mapFactory));
+    relations.put(UidList.PERMIT, new BidirectionalRelation(mapFactory));
+    relations.put(UidList.DENY, new BidirectionalRelation(mapFactory));
   }
 
   /**
@@ -149,7 +149,7 @@ final class ContactList implements IEIMSessionManager {
     if (null != this.owner) {
       throw new IllegalStateException("Owner already initialized!");
     }
-    this.owner = userSource.getContactEntry(owner);
+    this.owner = userSource.createContactEntry(owner);
   }
 
   public User getUser() {
@@ -254,7 +254,7 @@ final class ContactList implements IEIMSessionManager {
     for (Iterator iter = ((Map) groups.get(list)).entrySet().iterator(); iter.hasNext(); ) {
       Map.Entry entry = (Map.Entry) iter.next();
       Group uidGroup = (Group) entry.getKey();
-      if (uidGroup.matchesName(nameGroup)) {
+      if (uidGroup.hasDisplayName(nameGroup)) {
         matchingIdGroup = (ContactId) entry.getValue();
         break;
       }
@@ -394,7 +394,7 @@ final class ContactList implements IEIMSessionManager {
     checkGroup(list, uidGroup, true);
     // The existence check comes first, so an unknown group fails with code 11 before the
     // default-group test.
-    if (((Group) uidGroup).isDefaultGroup()) {
+    if (((Group) uidGroup).isDefault()) {
       throw new IllegalArgumentException("Cannot remove default group!");
     }
     if (null == ((Map) groups.get(list)).remove(uidGroup)) {
@@ -479,7 +479,7 @@ final class ContactList implements IEIMSessionManager {
     checkUser(uidUser, true);
     final Relation rel = (Relation) relations.get(list);
     // The result is read-only, so callers cannot change the relation through it.
-    return Collections.unmodifiableSet(ByteUtil.copySet(rel.getRelated(uidUser)));
+    return Collections.unmodifiableSet(ByteUtil.toSet(rel.getRelated(uidUser)));
   }
 
   public final Set getGroupNames(UidList list) {
@@ -553,12 +553,12 @@ final class ContactList implements IEIMSessionManager {
     else {
       result = DbgEx.toString(this) +
         ": Users=" + users.size() +
-        "; CL Groups=" + ((Map) groups.get(UidList.CONTACT_LIST)).size() +
-        "; PL Groups=" + ((Map) groups.get(UidList.PERMIT_LIST)).size() +
-        "; DL Groups=" + ((Map) groups.get(UidList.DENY_LIST)).size() +
-        "; CL Contacts=" + ((Relation) relations.get(UidList.CONTACT_LIST)).size2() +
-        "; PL Contacts=" + ((Relation) relations.get(UidList.PERMIT_LIST)).size2() +
-        "; DL Contacts=" + ((Relation) relations.get(UidList.DENY_LIST)).size2();
+        "; CL Groups=" + ((Map) groups.get(UidList.MAIN)).size() +
+        "; PL Groups=" + ((Map) groups.get(UidList.PERMIT)).size() +
+        "; DL Groups=" + ((Map) groups.get(UidList.DENY)).size() +
+        "; CL Contacts=" + ((Relation) relations.get(UidList.MAIN)).size2() +
+        "; PL Contacts=" + ((Relation) relations.get(UidList.PERMIT)).size2() +
+        "; DL Contacts=" + ((Relation) relations.get(UidList.DENY)).size2();
     }
     return result;
   }

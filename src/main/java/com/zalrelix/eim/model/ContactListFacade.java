@@ -28,7 +28,7 @@ import java.util.Set;
 import javax.swing.Icon;
 
 /**
- * Thin layer in front of ContactListManager and PictureManager. It also acts as the
+ * Thin layer in front of LockedContactList and PictureManager. It also acts as the
  * PictureCallback, so picture changes for other users refresh their contact entries.
  */
 final class ContactListFacade implements PictureCallback, ContactStore {
@@ -37,11 +37,11 @@ final class ContactListFacade implements PictureCallback, ContactStore {
      * its message.
      */
     private static final boolean logDetails = EIMLogger.getLogger().getTag("LogCLDetails", false);
-    private static final boolean logPermitChanges = EIMClientImpl.logEventsEnabled;
+    private static final boolean logPermitChanges = EIMLogger.getLogger().getTag("LogEvent", false);
 
     private final ChangeListener dispatcher;
     private final PictureManager pictureManager;
-    private final ContactListManager contactListManager;
+    private final LockedContactList contactListManager;
     private final IEIMCaps caps;
 
     /**
@@ -50,12 +50,12 @@ final class ContactListFacade implements PictureCallback, ContactStore {
     private int permitMode = 1;
     private final Object lock = new Object();
 
-    ContactListFacade(int clientVersion, User user, IdFactory factory, ChangeListener dispatcher, PictureUpdater pictureUpdater, UserStatusHandler pictureContactHandler, ContactListManager.ContactListListener contactListListener, IEIMCaps caps) {
+    ContactListFacade(int clientVersion, User user, IdFactory factory, ChangeListener dispatcher, PictureUpdater pictureUpdater, UserStatusHandler pictureContactHandler, LockedContactList.ContactListListener contactListListener, IEIMCaps caps) {
         this.dispatcher = dispatcher;
         // The picture manager must exist first because the contact list manager takes it as an
         // argument; this facade is passed in as its callback.
         pictureManager = new PictureManager(user, pictureUpdater, caps, this);
-        contactListManager = new ContactListManager(clientVersion, user, factory, dispatcher, pictureManager, pictureContactHandler, contactListListener, caps);
+        contactListManager = new LockedContactList(clientVersion, user, factory, dispatcher, pictureManager, pictureContactHandler, contactListListener, caps);
         this.caps = caps;
     }
 
@@ -87,27 +87,27 @@ final class ContactListFacade implements PictureCallback, ContactStore {
         return contactListManager.getContactList(list);
     }
 
-    public boolean containsContact(final User contact) {
+    public boolean hasContact(final User contact) {
         return contactListManager.hasContact(contact);
     }
 
-    public boolean isContactInList(final User user, final UidList list) throws NullPointerException {
+    public boolean hasContactOfType(final User user, final UidList list) throws NullPointerException {
         return contactListManager.hasContactInList(list, user);
     }
 
-    public ContactEntry getContact(final User user) {
+    public ContactEntry getEntry(final User user) {
         return contactListManager.getContact(user);
     }
 
-    public UserDetails getContactAccount(final User user) {
+    public UserDetails getContactSettings(final User user) {
         return contactListManager.getContactCopy(user);
     }
 
-    public boolean hasGroup(final User group) {
-        return contactListManager.isSelf(group);
+    public boolean isSelf(final User user) {
+        return contactListManager.isSelf(user);
     }
 
-    public User getOwnUsername() {
+    public User getOwnContact() {
         return contactListManager.getSelfUid();
     }
 
@@ -115,11 +115,11 @@ final class ContactListFacade implements PictureCallback, ContactStore {
         return contactListManager.getOwnerName();
     }
 
-    public UserDetails getDefaultGroup() {
+    public UserDetails getSettings() {
         return contactListManager.getSnapshot();
     }
 
-    public PresenceStatus getPresence() {
+    public PresenceStatus getContactListInfo() {
         return contactListManager.getSettings();
     }
 
@@ -144,16 +144,16 @@ final class ContactListFacade implements PictureCallback, ContactStore {
     }
 
     /**
-     * Returns null, not an empty set, when the group is not in the ALL list or the lookup fails,
-     * so callers must check for null.
+     * Returns null, not an empty set, when the contact is not in the main list or the lookup
+     * fails, so callers must check for null.
      */
-    public Set getGroupContacts(final User group) {
-        // First verify the group exists
-        if (false == isContactInList(group, UidList.ALL))
+    public Set getGroupsOf(final User contact) {
+        // First verify the contact exists
+        if (false == hasContactOfType(contact, UidList.MAIN))
             return null;
 
         try {
-            return contactListManager.getContactsInList(UidList.ALL, group);
+            return contactListManager.getContactsInList(UidList.MAIN, contact);
         } catch (EIMExceptionContainer e) {
             return null;
         }
@@ -163,18 +163,18 @@ final class ContactListFacade implements PictureCallback, ContactStore {
      * Null on EIMExceptionContainer; callers cannot tell a failure from a missing result except by
      * null.
      */
-    public Set getAllContacts() {
+    public Set getAllGroups() {
         try {
-            return contactListManager.getUidsInList(UidList.ALL);
+            return contactListManager.getUidsInList(UidList.MAIN);
         } catch (EIMExceptionContainer e) {
             return null;
         }
     }
 
     /**
-     * Null on EIMExceptionContainer, as with getAllContacts.
+     * Null on EIMExceptionContainer, as with getAllGroups.
      */
-    public Set getContactsByScope(UidList list) {
+    public Set getContactsOfType(UidList list) {
         try {
             return contactListManager.getEntriesInList(list);
         } catch (EIMExceptionContainer e) {
@@ -210,7 +210,7 @@ final class ContactListFacade implements PictureCallback, ContactStore {
             if (logPermitChanges) {
                 EIMLogger.getLogger().traceInfo(EIMLogger.Loc.GLOBAL, "Request change permit mode to: " + PermitMode.permitModeName(newPermitMode));
             }
-            dispatcher.handleEvent(new PermitMode(newPermitMode));
+            dispatcher.onDetailsChanged(new PermitMode(newPermitMode));
             return true;
         } else {
             EIMLogger.getLogger().traceInfo(EIMLogger.Loc.GLOBAL, "Service does not support permit mode: " + newPermitMode);
@@ -219,7 +219,7 @@ final class ContactListFacade implements PictureCallback, ContactStore {
     }
 
     void removeContact(final User contact) {
-        contactListManager.removeContact2(contact);
+        contactListManager.removeContact(contact);
     }
 
     /**
@@ -229,7 +229,7 @@ final class ContactListFacade implements PictureCallback, ContactStore {
         final User contact = event.getUser();
         final PresenceStatus status = event.getStatus();
         try {
-            contactListManager.updateContactSettings(contact, status);
+            contactListManager.setContactData(contact, status);
         } catch (EIMExceptionContainer e) {
             logError(e);
         }
@@ -259,16 +259,24 @@ final class ContactListFacade implements PictureCallback, ContactStore {
         }
     }
 
-    void handlePictureEvent(final PictureSet event) {
+    /**
+     * Returns true when the own picture changed.
+     */
+    boolean handlePictureEvent(final PictureSet event) {
         // The picture manager handles the event before any checksum request goes out.
-        pictureManager.expireIfTimedOut(event);
+        final boolean changed = pictureManager.handlePicture(event);
         updatePictureIfNeeded(event.isOwner(), event.getPicture().getChecksum());
+        return changed && (event.isOwner() || contactListManager.isSelf(event.getUser()));
     }
 
-    void handleContactPictureEvent(final UserChecksum event) {
-        pictureManager.onChecksumNotification(event);
+    /**
+     * Returns true when the checksum of the own picture changed.
+     */
+    boolean handleContactPictureEvent(final UserChecksum event) {
+        final boolean changed = pictureManager.onChecksumNotification(event);
         // An event with no user counts as the own picture.
         updatePictureIfNeeded(event.hasNoUser(), event.getChecksum());
+        return changed && (event.hasNoUser() || contactListManager.isSelf(event.getUser()));
     }
 
     /**
@@ -278,17 +286,17 @@ final class ContactListFacade implements PictureCallback, ContactStore {
         if (event instanceof PermitModeEvent)
             onPermitModeChanged((PermitModeEvent) event);
         else if (event instanceof GroupAdded)
-            handleContactAdded((GroupAdded) event);
+            handleGroupAdded((GroupAdded) event);
         else if (event instanceof GroupRemovedEvent)
-            handleContactRemoved((GroupRemovedEvent) event);
+            handleGroupRemoved((GroupRemovedEvent) event);
         else if (event instanceof GroupRenamedEvent)
-            handleContactMoved((GroupRenamedEvent) event);
+            handleGroupRenamed((GroupRenamedEvent) event);
         else if (event instanceof UserAdded)
-            handleContactGroupChanged((UserAdded) event);
+            handleContactAdded((UserAdded) event);
         else if (event instanceof UserRemovedEvent)
-            handleGroupRenamed((UserRemovedEvent) event);
+            handleContactRemoved((UserRemovedEvent) event);
         else if (event instanceof UserMoved)
-            handleGroupUpdated((UserMoved) event);
+            handleContactMoved((UserMoved) event);
         else
             throw new IllegalArgumentException("Invalid ContactList event");
     }
@@ -333,31 +341,39 @@ final class ContactListFacade implements PictureCallback, ContactStore {
         }
     }
 
-    private void handleContactAdded(final GroupAdded event) {
+    private void handleGroupAdded(final GroupAdded event) {
         try {
-            contactListManager.addGroupToList(event.getList(), event.getGroup());
+            contactListManager.addListEntry(event.getList(), event.getGroup());
         } catch (EIMExceptionContainer e) {
             logError(e);
         }
     }
 
-    private void handleContactRemoved(final GroupRemovedEvent event) {
+    private void handleGroupRemoved(final GroupRemovedEvent event) {
         try {
-            contactListManager.addGroupToList(event.getList(), event.getGroup());
+            contactListManager.removeGroupEntry(event.getList(), event.getGroup());
         } catch (EIMExceptionContainer e) {
             logError(e);
         }
     }
 
-    private void handleContactMoved(final GroupRenamedEvent event) {
+    private void handleGroupRenamed(final GroupRenamedEvent event) {
         try {
-            contactListManager.renameGroup(event.getList(), event.getGroupOld(), event.getGroupNew());
+            contactListManager.addGroupEntry(event.getList(), event.getGroupOld(), event.getGroupNew());
         } catch (EIMExceptionContainer e) {
             logError(e);
         }
     }
 
-    private void handleContactGroupChanged(final UserAdded event) {
+    private void handleContactAdded(final UserAdded event) {
+        try {
+            contactListManager.addContactEntry(event.getList(), event.getUser(), event.getGroup());
+        } catch (EIMExceptionContainer e) {
+            logError(e);
+        }
+    }
+
+    private void handleContactRemoved(final UserRemovedEvent event) {
         try {
             contactListManager.moveContactEntry(event.getList(), event.getUser(), event.getGroup());
         } catch (EIMExceptionContainer e) {
@@ -365,15 +381,7 @@ final class ContactListFacade implements PictureCallback, ContactStore {
         }
     }
 
-    private void handleGroupRenamed(final UserRemovedEvent event) {
-        try {
-            contactListManager.moveContactEntry(event.getList(), event.getUser(), event.getGroup());
-        } catch (EIMExceptionContainer e) {
-            logError(e);
-        }
-    }
-
-    private void handleGroupUpdated(final UserMoved event) {
+    private void handleContactMoved(final UserMoved event) {
         try {
             contactListManager.replaceContactEntry(event.getList(), event.getUser(), event.getGroup(), event.getGroupTo());
         } catch (EIMExceptionContainer e) {

@@ -63,12 +63,12 @@ final class ContactListPermissionChecker implements IContactPermissionChecker
           break;
 
         case MODE_PERMIT_LIST:
-          isPermitted = contactList.isContactInList(contactId, UidList.PERMIT);
+          isPermitted = contactList.hasContactOfType(contactId, UidList.PERMIT);
           break;
 
         case MODE_DENY_LIST:
           // Deny-list mode permits everyone not on the deny list.
-          isPermitted = false == contactList.isContactInList(contactId, UidList.DENY);
+          isPermitted = false == contactList.hasContactOfType(contactId, UidList.DENY);
           break;
 
         case MODE_DENY_ALL:

@@ -94,7 +94,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	private final FileTransferManager serviceBridge;
 	private final ConferenceManipulator conferenceManipulator;
 	private final EmailBoxManipulator emailBoxManipulator;
-	private final ContactActivity messageSender;
+	private final IContactPermissionChecker messageSender;
 	private final UserStatusHandler propertiesRequester;
 
 	private int keepAliveInterval;
@@ -132,7 +132,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		
 		// The owner is looked up through the registry, so userRegistry has to be assigned before
 		// this line.
-		User owner = userRegistry.getUser(identification.getUserName());
+		User owner = userRegistry.createUsername(identification.getId());
 		 
 		// These callbacks read clientState, which is assigned only further down. They must not run
 		// before the constructor completes.
@@ -142,11 +142,11 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				// hasGroup is used throughout this class to recognise the owner. The owner's
 				// details count as present only while connected; a contact's count as present only
 				// when its entry exists and is dirty.
-				if (clientState.hasGroup(user)) {
+				if (clientState.isSelf(user)) {
 					return clientState.isConnected();
 				}
 				
-				ContactEntry contact = clientState.getContact(user);
+				ContactEntry contact = clientState.getEntry(user);
 				
 				return null != contact && contact.isDirty();
 			}
@@ -160,7 +160,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 					return;
 				}
 
-				if (clientState.hasGroup(user)) {
+				if (clientState.isSelf(user)) {
 					// Owner properties are just cleared
 					clientState.reset();
 				} else {
@@ -180,7 +180,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		this.service.addListener(this.clientState);
 		
 		this.serviceBridge = new FileTransferManager(this, owner, service);
-		this.messageSender = new ContactActivityTracker(clientState);
+		this.messageSender = new ContactListPermissionChecker(clientState);
 		
 		ContactListEventHandler eventHandler = new ContactListEventHandler() {
 			
@@ -224,7 +224,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: getName()");
 		}
-		return clientState.getOwnUsername().getName();
+		return clientState.getOwnContact().getName();
 	}
 
 	@Override
@@ -232,7 +232,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: getStatus()");
 		}
-		return clientState.getPresence().getState().toMainStatus();
+		return clientState.getContactListInfo().getState().toMainStatus();
 	}
 
 	@Override
@@ -240,7 +240,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: getStatusTimeStamp()");
 		}
-		return clientState.getPresence().getStatusTime();
+		return clientState.getContactListInfo().getStatusTime();
 	}
 
 	@Override
@@ -248,7 +248,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: getSignOnTimeStamp()");
 		}
-		return clientState.getPresence().getSignOnTime();
+		return clientState.getContactListInfo().getSignOnTime();
 	}
 
 	@Override
@@ -256,7 +256,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: getIdleTimeStamp()");
 		}
-		return clientState.getPresence().getIdleTime();
+		return clientState.getContactListInfo().getIdleTime();
 	}
 
 	// ************************************
@@ -275,7 +275,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		}
 		
 		if (null != nickName) {
-			userRegistry.validate(nickName, 2);
+			userRegistry.validateString(nickName, 2);
 		}
 
 		try {
@@ -328,7 +328,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			logger.traceInfo(Loc.API, "Calling: getManipulatorContact(" + listType + ')');
 		}
 		
-		return clientState.getManipulatorContact(UidList.fromType(listType));
+		return clientState.getManipulatorContact(UidList.fromId(listType));
 	}
 
 	@Override
@@ -353,8 +353,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			logger.traceInfo(Loc.API, "Calling: getUidUserParticipant(" + type + ", " + nameUser + ')');
 		}
 		
-		User key = this.userRegistry.getUser(nameUser);
-		return clientState.getContactInfo(key, UidList.fromType(type));
+		User key = this.userRegistry.createUsername(nameUser);
+		return clientState.getContactInfo(key, UidList.fromId(type));
 	}
 	
 	
@@ -363,7 +363,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: getContactList()");
 		}
-		return clientState.getContactList(UidList.CONTACT);
+		return clientState.getContactList(UidList.MAIN);
 	}
 
 	@Override
@@ -471,12 +471,12 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		// Does nothing while already disconnected or disconnecting. Pictures and conferences are
 		// cleared before the state changes. If service.disconnect() fails, the failure is only
 		// logged and the state stays DISCONNECTING.
-		if (clientState.getPresence().getState().isDisconnect()) {
+		if (clientState.getContactListInfo().getState().isDisconnect()) {
 			logger.traceErr(Loc.GLOBAL, "Client is already disconnected (or currently disconnecting) : " + this);
 			return;
 		}
 	
-		clientState.getPictureManager().clear();
+		clientState.getPictureManager().clearCache();
 		
 		conferenceManipulator.disconnect();
 		
@@ -513,7 +513,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: isOnline()");
 		}
-		return clientState.getPresence().isOnline();
+		return clientState.getContactListInfo().isOnline();
 	}
 
 	// ************************************
@@ -530,22 +530,22 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 		// The sender must be the owner; this check throws even while offline. The online check
 		// comes next and returns false instead of throwing.
-		User sender = this.userRegistry.getUser(message.getSender());
-		if (false == clientState.hasGroup(sender)) {
+		User sender = this.userRegistry.createUsername(message.getSender());
+		if (false == clientState.isSelf(sender)) {
 			throw new IllegalArgumentException("Message sender can be only owner "
-				+ clientState.getOwnUsername()
+				+ clientState.getOwnContact()
 				+ ", not by " + message.getSender()
 				+ " [" + sender + ']');
 		}
 		
 		if (false == isOnline()) {
-			logger.traceErr(Loc.GLOBAL, "Cannot send message on not online state: " + clientState.getPresence());
+			logger.traceErr(Loc.GLOBAL, "Cannot send message on not online state: " + clientState.getContactListInfo());
 			return false;
 		}
 		
-		User receiver = this.userRegistry.getUser(message.getRecipient());
+		User receiver = this.userRegistry.createUsername(message.getRecipient());
 		
-		if (true == clientState.hasGroup(receiver)) {
+		if (true == clientState.isSelf(receiver)) {
 			// Sending a message to yourself is not allowed
 			throw new IllegalArgumentException("Message cannot be send to yourself: " + message);
 		}
@@ -555,7 +555,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		// Authorization types 5, 6 and 7 are not recorded as contact activity. Every other type is
 		// recorded with 0 before the switch.
 		if (type != 5 && type != 6 && type != 7) {
-			messageSender.record(0, receiver);
+			messageSender.checkPermission(0, receiver);
 		}
 		
 		RequestBase e = null;
@@ -569,8 +569,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		case 2: {
 			// Outgoing text is tagged "html" before the codec encodes it. The final flag of the
 			// event is true only for type 2.
-			MessageText msg = new MessageText(message.getMessage(), "html");
-			MessageText msg2 = codec.encodeMessage(msg);
+			Message msg = new Message(message.getMessage(), "html");
+			Message msg2 = codec.encodeMessage(msg);
 			
 			e = new MessageSentEvent(msg2, receiver, message.getTimeStamp(), 2 == type);
 			break;
@@ -584,7 +584,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				e = new RequestEvent(1, receiver, message.getMessage());
 			} else {
 				getManipulatorContact(2).addContactToList(receiver.getName(), null, 
-          this.userRegistry.getDefaults().getGroupName());
+          this.userRegistry.getDefaultGroupName().getName());
 				return true;
 			}
 			break;
@@ -594,7 +594,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				e = new RequestEvent(2, receiver, message.getMessage());
 			} else {
 				getManipulatorContact(3).addContactToList(receiver.getName(), null, 
-          this.userRegistry.getDefaults().getGroupName());
+          this.userRegistry.getDefaultGroupName().getName());
 				return true;
 			}
 			break;
@@ -689,7 +689,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			throw new IllegalArgumentException("Cannot presence state to intermedite: " + p);
 		}
 
-		PresenceStatus current = clientState.getPresence();
+		PresenceStatus current = clientState.getContactListInfo();
 		EIMState s = current.getState();
 		if (s.isIntermediate()) {
 			// Cannot change presence while in intermediate state
@@ -711,9 +711,9 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 		// A null message stays null. Any other message is tagged plain and encoded with status
 		// codec slot 0.
-		MessageText msg = (null == message)
+		Message msg = (null == message)
         ? null
-        : codec.encodeStatus(0, new MessageText(message, PLAIN_TAG));
+        : codec.encodeStatus(0, new Message(message, PLAIN_TAG));
 
     PresenceStatus newStatus = new PresenceStatus(p, msg);
 		
@@ -741,7 +741,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			logger.traceInfo(Loc.API, "Calling: getCustomAwayMessage()");
 		}
 
-    MessageText msg = clientState.getPresence().getMessage();
+    Message msg = clientState.getContactListInfo().getMessage();
 		
 		return msg == null ? null : msg.getText();
 	}
@@ -754,7 +754,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: getPictureData(" + force + ')');
 		}
-		return clientState.getPictureManager().getPictureData(clientState.getOwnUsername(), force);
+		return clientState.getPictureManager().getPictureData(clientState.getOwnContact(), force);
 	}
 
 	@Override
@@ -762,7 +762,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: isValidPictureChecksum(" + checksum + ')');
 		}
-		return clientState.getPictureManager().isValidChecksum(clientState.getOwnUsername(), checksum);
+		return clientState.getPictureManager().isPictureCached(clientState.getOwnContact(), checksum);
 	}
 
 	/**
@@ -776,7 +776,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		}
 
 		try {
-			clientState.getPictureManager().setAvatar(pictureIcon);
+			clientState.getPictureManager().setOwnerPicture(pictureIcon);
 			return true;
 		}
 		catch (IOException e) {
@@ -825,15 +825,15 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 		// Activity is recorded before the recipient is checked. The recipient must be an
 		// authorized member of the contact list and must not be the owner.
-		User u = userRegistry.getUser(nameUserTo);
+		User u = userRegistry.createUsername(nameUserTo);
 		
-		messageSender.record(2, u);
-		ContactEntry entry = clientState.getAuthorizedContact(u, UidList.CONTACT);
+		messageSender.checkPermission(2, u);
+		ContactEntry entry = clientState.getAuthorizedContact(u, UidList.MAIN);
 		if (entry == null) {
 			throw new IllegalArgumentException("User does not exist: " + nameUserTo);
 		}
 
-		if (true == clientState.hasGroup(u)) {
+		if (true == clientState.isSelf(u)) {
 			throw new IllegalArgumentException("File(s) cannot be sent to yourself: " + nameUserTo);
 		}
 		
@@ -848,7 +848,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {
 			logger.traceInfo(Loc.API, "Calling: getProperty(" + key + ')');
 		}
-		return clientState.getDefaultGroup().getProperty(key);
+		return clientState.getSettings().getString(key);
 	}
 
 	@Override
@@ -871,14 +871,14 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
       }
 		}
 		
-		return clientState.getDefaultGroup().getProperties();
+		return clientState.getSettings().getKnownValues();
 	}
 
 	@Override
 	public void requestProperties() throws EIMExceptionNet {
 		// Let the UserStatusHandler refresh the owner's properties
 		if (null != propertiesRequester) {			
-			propertiesRequester.addUser(clientState.getOwnUsername());
+			propertiesRequester.addUser(clientState.getOwnContact());
 		}
 	}
 
@@ -892,7 +892,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		UserDetails.checkOperation(operationType);
 		
 		if (false == isOnline()) {
-			logger.traceErr(Loc.GLOBAL, "Cannot change properties in status: " + clientState.getPresence());
+			logger.traceErr(Loc.GLOBAL, "Cannot change properties in status: " + clientState.getContactListInfo());
 			return false;
 		}
 
@@ -917,7 +917,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		UserDetails.checkOperation(operationType);
 		
 		if (false == isOnline()) {
-			logger.traceErr(Loc.GLOBAL, "Cannot change properties in status: " + clientState.getPresence());
+			logger.traceErr(Loc.GLOBAL, "Cannot change properties in status: " + clientState.getContactListInfo());
 			return false;
 		}
 
@@ -928,7 +928,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
     }
 
     UserDetails newProps = new UserDetails(props);
-    User id = userRegistry.getUser(nameUser);
+    User id = userRegistry.createUsername(nameUser);
     
 		sendEvent(new UserDetailsRequest(id, newProps, operationType));
 		return true;
@@ -952,7 +952,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	 */
 	private void sendEvent(final RequestBase event) throws EIMExceptionNet {
 		if (false == isOnline()) {
-			logger.traceErr(Loc.GLOBAL, "Cannot send event to the service on not online state: " + clientState.getPresence());
+			logger.traceErr(Loc.GLOBAL, "Cannot send event to the service on not online state: " + clientState.getContactListInfo());
 			return;
 		}
 		service.send(event);
@@ -1147,9 +1147,9 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			logger.traceWarn(Loc.GLOBAL, "Can't receive message when offline");
 			return;
 		}
-		messageSender.record(1, event.getSender());		
+		messageSender.checkPermission(1, event.getSender());		
 
-		MessageText msg = event.getText();
+		Message msg = event.getText();
 		msg = codec.decodeMessage(msg);
 		String text = msg.getText();
 		
@@ -1159,8 +1159,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			? 1
 			: 0)
 			, sender.getName(),
-			clientState.getOwnUsername().getName(),
-			text, event.getText().getTimeStamp());
+			clientState.getOwnContact().getName(),
+			text, event.getText().getTimestamp());
 		
 		listeners.notifyIncomingMessage(this, m);
 	}
@@ -1170,10 +1170,10 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	 * lookups match the contact list. A user who is not a contact is returned unchanged.
 	 */
 	private User resolveUser(User id) {
-		if (clientState.containsContact(id)) {
-			ContactEntry contact = clientState.getContact(id);
+		if (clientState.hasContact(id)) {
+			ContactEntry contact = clientState.getEntry(id);
 			if (null != contact) {
-				id = contact.getUser();
+				id = contact.getUid();
 			}
 		}
 		return id;
@@ -1189,12 +1189,12 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		// Decoding message
 		PresenceStatus e = event.getStatus();
 		
-		MessageText msg = e.getMessage();
-		MessageText d1 =  codec.decodeStatus(0, msg);
+		Message msg = e.getMessage();
+		Message d1 =  codec.decodeStatus(0, msg);
 
 		// The status message is decoded in place, using codec slot 0, before the presence is
 		// stored.
-		e.update(e.getState(), d1);
+		e.setStatus(e.getState(), d1);
 		// Set up new state
 		clientState.setPresence(e);
 
@@ -1222,13 +1222,13 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		PresenceStatus e = event.getStatus();
 
 		// Decoding message
-		MessageText msg = e.getMessage();
+		Message msg = e.getMessage();
 
 		// Contact status text is decoded before the event is handed to the facade. The event
 		// itself is passed on, not e.
-		MessageText d1 = codec.decodeStatus(0, msg);
+		Message d1 = codec.decodeStatus(0, msg);
 
-    e.update(e.getState(), d1);
+    e.setStatus(e.getState(), d1);
 
 		// Set up new state
 		clientState.handleContactListEvent(event);
@@ -1271,7 +1271,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		
 		EIMMessage m = new EIMMessage(type,
 			sender.getName(),
-			clientState.getOwnUsername().getName(),
+			clientState.getOwnContact().getName(),
 			null,
 			event.getTimeStamp());
 		
@@ -1285,10 +1285,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			return;
 		}
 		
-		clientState.handlePictureEvent(event);
-		
-		// Listeners are notified only when the picture actually changed.
-		if (event.isChanged()) {
+		// Listeners are notified only when the own picture actually changed.
+		if (clientState.handlePictureEvent(event)) {
 			listeners.notifyOwnerNotification(this, 2);
 		}
 	}
@@ -1299,9 +1297,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			return;
 		}
 
-		clientState.handleContactPictureEvent(event);
-
-		if (event.isChanged()) {
+		if (clientState.handleContactPictureEvent(event)) {
 			listeners.notifyOwnerNotification(this, 2);
 		}
 	}
@@ -1333,7 +1329,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				event.getTimeStamp());
 		}
 		
-		messageSender.record(3, sender);
+		messageSender.checkPermission(3, sender);
 		serviceBridge.handleInvitation(event);
 	}
 
@@ -1362,7 +1358,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			User sender = resolveUser(event.getSender());
 			EIMMessage msg = new EIMMessage(type,
 				sender.getName(),
-				clientState.getOwnUsername().getName(),
+				clientState.getOwnContact().getName(),
 				event.getText(),
 				EIMManagerDate.getInstance().getNow());
 
@@ -1388,7 +1384,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	private void handleEmailNotification(EmailInEvent event) {
 		if (false == isOnline()) {
 			logger.traceWarn(Loc.GLOBAL, "Can't receive email notification on state " + 
-        clientState.getPresence());
+        clientState.getContactListInfo());
 			return;
 		}
 		
@@ -1422,15 +1418,15 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		// who are offline can be asked only when the service supports Cap.OfflinePicture.
 		boolean online;
 		
-		if (clientState.hasGroup(user)) {
-			online = clientState.getPresence().isOnline();
+		if (clientState.isSelf(user)) {
+			online = clientState.getContactListInfo().isOnline();
 		} else {
 			// Check if user is online
-			ContactEntry contact = clientState.getContact(user);
+			ContactEntry contact = clientState.getEntry(user);
 			if (null == contact) {
 				throw new IllegalArgumentException("Cannot get picture for user which is not in CL: " + user);
 			}
-			online = contact.getStatus().isOnline();
+			online = contact.getStates().isOnline();
 		}
 		if (false == this.service.getCaps().isSupported(Cap.OfflinePicture) && false == online) {
 			throw new IllegalStateException("Cannot request picture for offline user " + user);
@@ -1477,7 +1473,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				}
 
 				@Override
-				public void perform(Object listener) {
+				public void invoke(Object listener) {
 					notifyListener((IClientListener) listener);
 				}
 			});
@@ -1494,7 +1490,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				}
 
 				@Override
-				public void perform(Object listener) {
+				public void invoke(Object listener) {
 					notifyListener((IClientListener) listener);
 				}
 			});
@@ -1511,7 +1507,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				}
 
 				@Override
-				public void perform(Object listener) {
+				public void invoke(Object listener) {
 					notifyListener((IClientListener) listener);
 				}
 			});
@@ -1528,7 +1524,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				}
 
 				@Override
-				public void perform(Object listener) {
+				public void invoke(Object listener) {
 					notifyListener((IClientListener) listener);
 				}
 			});
@@ -1545,7 +1541,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				}
 
 				@Override
-				public void perform(Object listener) {
+				public void invoke(Object listener) {
 					notifyListener((IClientListener) listener);
 				}
 			});
@@ -1562,7 +1558,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				}
 
 				@Override
-				public void perform(Object listener) {
+				public void invoke(Object listener) {
 					notifyListener((IClientListener) listener);
 				}
 			});
@@ -1575,11 +1571,11 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	 * Both added and removed contacts are reported as incomingContact. Group add, remove and
 	 * update are reported as 10, 11 and 12, and a contact update is reported as removedContact.
 	 */
-	private class ContactEventRelay implements ContactListModel.ContactListListener {
+	private class ContactEventRelay implements LockedContactList.ContactListListener {
 
 		@Override
 		public void onContactUpdated(UidList list, ContactImpl cont) {
-			if (list.isContactList()) {					
+			if (list.isMain()) {					
 				listeners.notifyRemovedContact(EIMClientImpl.this, cont);
 			}
 		}
@@ -1610,13 +1606,13 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		}
 		
 		private void notifyContactChange(UidList list, ContactImpl cont) {
-			if (list.isContactList()) {					
+			if (list.isMain()) {					
 				listeners.notifyIncomingContact(EIMClientImpl.this, cont);
 			}
 		}
 		
 		private void notifyGroupChange(UidList list, int type, IGroup group) {
-			if (list.isContactList()) {					
+			if (list.isMain()) {					
 				listeners.notifyGroupNotification(EIMClientImpl.this, type, group);
 			}
 		}

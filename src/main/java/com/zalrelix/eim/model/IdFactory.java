@@ -27,43 +27,43 @@ public interface IdFactory
   // ------------------------------------------------------
 
 	/**
-	 * Updates permission for contact item.
-	 * @param id contact item identification
-	 * @param permissionValue contact's permission value
-	 * @throws IllegalArgumentException
+	 * Validates a name string of the given type.
+	 * @param input string to check
+	 * @param type string type: 1 username, 2 nickname, 3 group, 4 conference
+	 * @throws IllegalArgumentException if the string is not valid
 	 */
-	public void setContactPermission(final String id, final int permissionValue)
+	public void validateString(final String input, final int type)
 		throws IllegalArgumentException;
 
 	/**
 	 * Returns user identifier for the specified <code>userName</code>.
 	 * @param userName name of the user in contact list
 	 */
-  public User getContact(String userName);
+  public User createUsername(String userName);
 
   /**
    * Returns group identifier for the specified <code>groupName</code>.
    * @param groupName group to search
    */
-  public Group getGroup(String groupName);
+  public Group createGroupName(String groupName);
 
   /**
    * Returns conference session identifier for the specified name.
    * @param sessionName name of multi-user conference chat session
    */
-  public ConferenceId getSessionByName(String sessionName);
+  public ConferenceId createConferenceId(String sessionName);
 
   /***
-   * Returns the current conference session.
+   * Returns a new conference session identifier with a random name.
    */
-  public ConferenceId getCurrentSession();
+  public ConferenceId createRandomConferenceId();
 
   /**
    * Returns contact entry information associated with <code>contact</code>.
    * @param contact user identifier instance
    * @return current contact element information
    */
-  public ContactEntry getContactEntry(User contact);
+  public ContactEntry createContactEntry(User contact);
 
   /**
    * Returns contact entry information associated with <code>contact</code>
@@ -72,16 +72,16 @@ public interface IdFactory
    * @param profile profile information to associate with contact
    * @return contact element information
    */
-  public ContactEntry getContactEntryWith(User contact, UserDetails profile);
+  public ContactEntry createContactInGroup(User contact, UserDetails profile);
 
   /**
    * Gets associated contact group info.
    * @param groupId contact group identifier.
    */
-  public ContactId getGroupInfo(Group groupId);
+  public ContactId createContactId(Group groupId);
 
   /**
    * Returns the default group.
    */
-  public Group getDefaultGroup();
+  public Group getDefaultGroupName();
 }

@@ -107,7 +107,7 @@ public class IdentityFactory implements IdFactory {
     }
 
     public Group getDefaultGroupName() {
-        return Group.DEFAULT;
+        return Group.DEFAULT_INSTANCE;
     }
 
     /**
@@ -154,9 +154,9 @@ public class IdentityFactory implements IdFactory {
 
         // only a real limit is checked against the encoded length
         if ((maxLength > 0) && (maxLength != Integer.MAX_VALUE)) {
-            // The limit applies to the length of the byte array from StringBytes.toBytes, not to
+            // The limit applies to the length of the byte array from Utf8Util.toBytes, not to
             // input.length().
-            int byteLength = com.zalrelix.eim.util.StringBytes.toBytes(input).length;
+            int byteLength = com.zalrelix.eim.util.bytes.Utf8Util.toBytes(input).length;
             if (byteLength <= maxLength) {
                 return true;
             }

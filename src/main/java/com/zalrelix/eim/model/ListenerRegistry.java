@@ -69,7 +69,7 @@ public class ListenerRegistry {
                 return Collections.enumeration(new ArrayList(listeners));
             }
         }
-        return com.zalrelix.eim.util.Enumerations.empty();
+        return com.zalrelix.eim.util.ByteUtil.emptyEnumeration();
     }
 
     public final boolean isEmpty() {

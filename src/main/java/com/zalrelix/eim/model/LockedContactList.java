@@ -68,12 +68,12 @@ final class LockedContactList {
 
         public boolean moveContact(String targetUid, String source, String dest) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
             // Permit and deny lists never take a move: the request only logs and returns false.
-            if (this.uidList.isPermitList() || this.uidList.isDenyList()) {
+            if (this.uidList.isPermit() || this.uidList.isDeny()) {
                 LockedContactList.traceWarn("Ignoring request to move contact in permit or deny list");
                 return false;
             } else if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.UserMove)) {
-                User targetId = LockedContactList.this.idFactory.getUser(targetUid);
-                if (LockedContactList.this.contactStore.isSelf(targetId)) {
+                User targetId = LockedContactList.this.idFactory.createUsername(targetUid);
+                if (LockedContactList.this.contactStore.isUserConnected(targetId)) {
                     throw new IllegalArgumentException("Cannot move Yourself");
                 }
                 int numGroups;
@@ -87,7 +87,7 @@ final class LockedContactList {
                     if (LockedContactList.logDetails) {
                         LockedContactList.this.traceInfo(new StringBuffer().append("Request move User: '").append(targetUid).append('\'').toString());
                     }
-                    if (this.uidList.isPermitList() || this.uidList.isDenyList()) {
+                    if (this.uidList.isPermit() || this.uidList.isDeny()) {
                         throw new IllegalArgumentException(new StringBuffer().append("User cannot be moved in permit/deny list : ").append(targetId).toString());
                     }
                     // A move needs either UserMoveCustom or UserInMultipleGroup, because the
@@ -103,7 +103,7 @@ final class LockedContactList {
                         throw new IllegalArgumentException(e);
                     }
                     try {
-                        oldEntry = LockedContactList.this.contactStore.createContactId(this.uidList, source);
+                        oldEntry = LockedContactList.this.contactStore.getContactListByName(this.uidList, source);
                     } catch (EIMExceptionContainer e) {
                         throw new IllegalArgumentException(e);
                     }
@@ -114,7 +114,7 @@ final class LockedContactList {
                         return false;
                     }
                     try {
-                        newEntry = LockedContactList.this.contactStore.createContactId(this.uidList, dest);
+                        newEntry = LockedContactList.this.contactStore.getContactListByName(this.uidList, dest);
                     } catch (EIMExceptionContainer e) {
                         throw new IllegalArgumentException(e);
                     }
@@ -159,9 +159,9 @@ final class LockedContactList {
                     if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.UserMoveCustom)) {
                         UserMove move = new UserMove(this.uidList, contactEntry, oldEntry, newEntry);
                         if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.SingleListManipulation)) {
-                            LockedContactList.this.actionQueue.enqueue(move);
+                            LockedContactList.this.actionQueue.onDetailsChanged(move);
                         } else {
-                            LockedContactList.this.actionQueue.enqueue(new UserList(move, contacts));
+                            LockedContactList.this.actionQueue.onDetailsChanged(new UserList(move, contacts));
                         }
                     } else {
                         UserAdd add = new UserAdd(this.uidList, contactEntry, newEntry, null);
@@ -174,14 +174,14 @@ final class LockedContactList {
                             // when the list requires users in a group; otherwise that side of the
                             // move is skipped.
                             if (ownerInGroup || !newEntry.getUid().isDefault()) {
-                                LockedContactList.this.actionQueue.enqueue(add);
+                                LockedContactList.this.actionQueue.onDetailsChanged(add);
                             }
                             if (ownerInGroup || !oldEntry.getUid().isDefault()) {
-                                LockedContactList.this.actionQueue.enqueue(remove);
+                                LockedContactList.this.actionQueue.onDetailsChanged(remove);
                             }
                         } else {
-                            LockedContactList.this.actionQueue.enqueue(new UserList(add, contacts));
-                            LockedContactList.this.actionQueue.enqueue(new UserList(remove, contacts));
+                            LockedContactList.this.actionQueue.onDetailsChanged(new UserList(add, contacts));
+                            LockedContactList.this.actionQueue.onDetailsChanged(new UserList(remove, contacts));
                         }
                     }
                 } else {
@@ -199,12 +199,12 @@ final class LockedContactList {
         }
 
         public boolean copyContact(String targetUid, String dest) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
-            User targetId = LockedContactList.this.idFactory.getUser(targetUid);
-            if (this.uidList.isPermitList() || this.uidList.isDenyList()) {
+            User targetId = LockedContactList.this.idFactory.createUsername(targetUid);
+            if (this.uidList.isPermit() || this.uidList.isDeny()) {
                 LockedContactList.traceWarn("Ignoring request to copy contact in permit or deny list");
                 return false;
             }
-            if (LockedContactList.this.contactStore.isSelf(targetId)) {
+            if (LockedContactList.this.contactStore.isUserConnected(targetId)) {
                 throw new IllegalArgumentException("Cannot copy Yourself");
             }
             if (!LockedContactList.this.caps.isSupported(IEIMCaps.Cap.UserCopy)) {
@@ -218,7 +218,7 @@ final class LockedContactList {
                 if (LockedContactList.logDetails) {
                     LockedContactList.this.traceInfo(new StringBuffer().append("Request copy User: '").append(targetUid).append('\'').toString());
                 }
-                if (this.uidList.isPermitList() || this.uidList.isDenyList()) {
+                if (this.uidList.isPermit() || this.uidList.isDeny()) {
                     throw new IllegalArgumentException(new StringBuffer().append("User cannot be copied in permit/deny list : ").append(targetId).toString());
                 }
                 if (!LockedContactList.this.caps.isSupported(IEIMCaps.Cap.UserInMultipleGroup)) {
@@ -230,7 +230,7 @@ final class LockedContactList {
                     throw new IllegalArgumentException(e);
                 }
                 try {
-                    newEntry = LockedContactList.this.contactStore.createContactId(this.uidList, dest);
+                    newEntry = LockedContactList.this.contactStore.getContactListByName(this.uidList, dest);
                 } catch (EIMExceptionContainer e) {
                     throw new IllegalArgumentException(e);
                 }
@@ -241,7 +241,7 @@ final class LockedContactList {
                 }
                 // With an exclusive default group, copying from or into the default group is
                 // refused, since the contact would end up in it and another group at once.
-                if (!LockedContactList.this.requiresUserInGroup(this.uidList) && (LockedContactList.this.contactStore.hasContactInGroup(this.uidList, targetId, LockedContactList.this.idFactory.getDefaultGroup()) || newEntry.getUid().isDefault())) {
+                if (!LockedContactList.this.requiresUserInGroup(this.uidList) && (LockedContactList.this.contactStore.hasContactInGroup(this.uidList, targetId, LockedContactList.this.idFactory.getDefaultGroupName()) || newEntry.getUid().isDefault())) {
                     LockedContactList.traceWarn(new StringBuffer().append("Can't copy ").append(targetId).append(" from/to default group").toString());
                     return false;
                 }
@@ -259,9 +259,9 @@ final class LockedContactList {
             if (LockedContactList.this.supportsListType(this.uidList)) {
                 UserAdd add = new UserAdd(this.uidList, contactEntry, newEntry, null);
                 if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.SingleListManipulation)) {
-                    LockedContactList.this.actionQueue.enqueue(add);
+                    LockedContactList.this.actionQueue.onDetailsChanged(add);
                 } else {
-                    LockedContactList.this.actionQueue.enqueue(new UserList(add, contacts));
+                    LockedContactList.this.actionQueue.onDetailsChanged(new UserList(add, contacts));
                 }
             } else {
                 try {
@@ -280,8 +280,8 @@ final class LockedContactList {
 
         public boolean addContactToList(String targetUid, String label, String group, String message) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
             if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.UserAdd)) {
-                User targetId = LockedContactList.this.idFactory.getUser(targetUid);
-                if (LockedContactList.this.contactStore.isSelf(targetId)) {
+                User targetId = LockedContactList.this.idFactory.createUsername(targetUid);
+                if (LockedContactList.this.contactStore.isUserConnected(targetId)) {
                     throw new IllegalArgumentException("Cannot add Yourself");
                 }
                 Set contacts = null;
@@ -290,7 +290,7 @@ final class LockedContactList {
                 // The label is checked before the lock is taken, so a bad alias fails without
                 // touching the store.
                 if (label != null) {
-                    LockedContactList.this.idFactory.validateName(label, 2);
+                    LockedContactList.this.idFactory.validateString(label, 2);
                 }
                 LockedContactList.this.readLock.lock();
                 try {
@@ -315,11 +315,11 @@ final class LockedContactList {
                     }
                     // Permit and deny lists ignore the group argument and always use the default
                     // group.
-                    if (this.uidList.isPermitList() || this.uidList.isDenyList()) {
-                        newEntry = LockedContactList.this.idFactory.createGroupId(LockedContactList.this.idFactory.getDefaultGroup());
+                    if (this.uidList.isPermit() || this.uidList.isDeny()) {
+                        newEntry = LockedContactList.this.idFactory.createContactId(LockedContactList.this.idFactory.getDefaultGroupName());
                     } else {
                         try {
-                            newEntry = LockedContactList.this.contactStore.createContactId(this.uidList, group);
+                            newEntry = LockedContactList.this.contactStore.getContactListByName(this.uidList, group);
                         } catch (EIMExceptionContainer e) {
                             throw new IllegalArgumentException(e);
                         }
@@ -349,9 +349,9 @@ final class LockedContactList {
                     } catch (EIMExceptionContainer e) {
                         numGroups = 1;
                         if (label != null) {
-                            addedEntry = LockedContactList.this.idFactory.createUserEntry(targetId, UserDetails.alias(label));
+                            addedEntry = LockedContactList.this.idFactory.createContactInGroup(targetId, UserDetails.alias(label));
                         } else {
-                            addedEntry = LockedContactList.this.idFactory.createUserEntry(targetId);
+                            addedEntry = LockedContactList.this.idFactory.createContactEntry(targetId);
                         }
                     }
                     if (LockedContactList.this.supportsListType(this.uidList) && !LockedContactList.this.caps.isSupported(IEIMCaps.Cap.SingleListManipulation)) {
@@ -375,9 +375,9 @@ final class LockedContactList {
                 if (LockedContactList.this.supportsListType(this.uidList)) {
                     UserAdd add = new UserAdd(this.uidList, addedEntry, newEntry, message);
                     if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.SingleListManipulation)) {
-                        LockedContactList.this.actionQueue.enqueue(add);
+                        LockedContactList.this.actionQueue.onDetailsChanged(add);
                     } else {
-                        LockedContactList.this.actionQueue.enqueue(new UserList(add, contacts));
+                        LockedContactList.this.actionQueue.onDetailsChanged(new UserList(add, contacts));
                     }
                 } else {
                     try {
@@ -395,7 +395,7 @@ final class LockedContactList {
 
         public boolean removeContact(String targetUid, String group) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
             if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.UserRemove)) {
-                User targetId = LockedContactList.this.idFactory.getUser(targetUid);
+                User targetId = LockedContactList.this.idFactory.createUsername(targetUid);
                 int numGroups;
                 ContactEntry contactEntry;
                 Set contacts = null;
@@ -406,11 +406,11 @@ final class LockedContactList {
                         LockedContactList.this.traceInfo(new StringBuffer().append("Request Remove User: '").append(targetUid).append('\'').toString());
                     }
                     // As with add, permit and deny entries always live in the default group.
-                    if (this.uidList.isPermitList() || this.uidList.isDenyList()) {
-                        oldEntry = LockedContactList.this.idFactory.createGroupId(LockedContactList.this.idFactory.getDefaultGroup());
+                    if (this.uidList.isPermit() || this.uidList.isDeny()) {
+                        oldEntry = LockedContactList.this.idFactory.createContactId(LockedContactList.this.idFactory.getDefaultGroupName());
                     } else {
                         try {
-                            oldEntry = LockedContactList.this.contactStore.createContactId(this.uidList, group);
+                            oldEntry = LockedContactList.this.contactStore.getContactListByName(this.uidList, group);
                         } catch (EIMExceptionContainer e) {
                             throw new IllegalArgumentException(e);
                         }
@@ -449,9 +449,9 @@ final class LockedContactList {
                     // comes first.
                     UserRemoveEvent remove = new UserRemoveEvent(this.uidList, contactEntry, oldEntry, numGroups);
                     if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.SingleListManipulation)) {
-                        LockedContactList.this.actionQueue.enqueue(remove);
+                        LockedContactList.this.actionQueue.onDetailsChanged(remove);
                     } else {
-                        LockedContactList.this.actionQueue.enqueue(new UserList(remove, contacts));
+                        LockedContactList.this.actionQueue.onDetailsChanged(new UserList(remove, contacts));
                     }
                 } else {
                     try {
@@ -470,16 +470,16 @@ final class LockedContactList {
         }
 
         public int getListType() {
-            return this.uidList.getType();
+            return this.uidList.getTypeId();
         }
 
         public boolean addGroup(String groupName) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
-            if (this.uidList.isPermitList() || this.uidList.isDenyList()) {
+            if (this.uidList.isPermit() || this.uidList.isDeny()) {
                 LockedContactList.traceWarn("Ignoring request to add group in permit or deny list");
                 return false;
             } else if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.GroupAdd)) {
-                Group group = LockedContactList.this.idFactory.createGroup(groupName);
-                ContactId entry = LockedContactList.this.idFactory.createGroupId(group);
+                Group group = LockedContactList.this.idFactory.createGroupName(groupName);
+                ContactId entry = LockedContactList.this.idFactory.createContactId(group);
                 LockedContactList.this.readLock.lock();
                 try {
                     if (LockedContactList.logDetails) {
@@ -495,7 +495,7 @@ final class LockedContactList {
                 // Only services that support empty groups get a group-add request. Otherwise the
                 // group is only recorded locally, and true is returned even if that fails.
                 if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.GroupEmpty)) {
-                    LockedContactList.this.actionQueue.enqueue(new GroupAddEvent(this.uidList, entry));
+                    LockedContactList.this.actionQueue.onDetailsChanged(new GroupAddEvent(this.uidList, entry));
                 } else {
                     try {
                         LockedContactList.this.addListEntry(this.uidList, entry);
@@ -510,7 +510,7 @@ final class LockedContactList {
         }
 
         public boolean removeGroup(String groupName) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
-            if (this.uidList.isPermitList() || this.uidList.isDenyList()) {
+            if (this.uidList.isPermit() || this.uidList.isDeny()) {
                 LockedContactList.traceWarn("Ignoring request to remove group from permit or deny list");
                 return false;
             } else if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.GroupRemove)) {
@@ -523,7 +523,7 @@ final class LockedContactList {
                         LockedContactList.this.traceInfo(new StringBuffer().append("Request Remove Group: '").append(groupName).append('\'').toString());
                     }
                     try {
-                        entry = LockedContactList.this.contactStore.createContactId(this.uidList, groupName);
+                        entry = LockedContactList.this.contactStore.getContactListByName(this.uidList, groupName);
                     } catch (EIMExceptionContainer e) {
                         LockedContactList.traceWarn(e.toString());
                         return false;
@@ -568,13 +568,13 @@ final class LockedContactList {
                 if (!LockedContactList.this.allowsRemoveNonemptyGroup(this.uidList) || !LockedContactList.this.caps.isSupported(IEIMCaps.Cap.GroupEmpty)) {
                     if (contacts2.size() > 0) {
                         if (!LockedContactList.this.caps.isSupported(IEIMCaps.Cap.SingleListManipulation)) {
-                            LockedContactList.this.actionQueue.enqueue(new ResultMapEvent(new GroupRemoveEvent(this.uidList, entry), contacts1));
+                            LockedContactList.this.actionQueue.onDetailsChanged(new ResultMapEvent(new GroupRemoveEvent(this.uidList, entry), contacts1));
                             return true;
                         }
                         for (Map.Entry<ContactEntry, Integer> entryEntry : contacts2.entrySet()) {
                             ContactEntry contact = entryEntry.getKey();
                             Integer groupCount = entryEntry.getValue();
-                            LockedContactList.this.actionQueue.enqueue(new UserRemoveEvent(this.uidList, contact, entry, groupCount.intValue()));
+                            LockedContactList.this.actionQueue.onDetailsChanged(new UserRemoveEvent(this.uidList, contact, entry, groupCount.intValue()));
                         }
                     } else if (!LockedContactList.this.caps.isSupported(IEIMCaps.Cap.GroupEmpty)) {
                         try {
@@ -591,9 +591,9 @@ final class LockedContactList {
                 if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.GroupEmpty)) {
                     GroupRemoveEvent remove = new GroupRemoveEvent(this.uidList, entry);
                     if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.SingleListManipulation)) {
-                        LockedContactList.this.actionQueue.enqueue(remove);
+                        LockedContactList.this.actionQueue.onDetailsChanged(remove);
                     } else {
-                        LockedContactList.this.actionQueue.enqueue(new ResultMapEvent(remove, contacts1));
+                        LockedContactList.this.actionQueue.onDetailsChanged(new ResultMapEvent(remove, contacts1));
                     }
                 }
                 return true;
@@ -603,7 +603,7 @@ final class LockedContactList {
         }
 
         public boolean renameGroup(String oldGroup, String newGroup) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
-            if (this.uidList.isPermitList() || this.uidList.isDenyList()) {
+            if (this.uidList.isPermit() || this.uidList.isDeny()) {
                 LockedContactList.traceWarn("Ignoring request to rename group in permit or deny list");
                 return false;
             } else if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.GroupRename)) {
@@ -617,8 +617,8 @@ final class LockedContactList {
                         LockedContactList.this.traceInfo(new StringBuffer().append("Request Rename Group: '").append(oldGroup).append("' -> '").append(newGroup).append('\'').toString());
                     }
                     try {
-                        oldEntry = LockedContactList.this.contactStore.createContactId(this.uidList, oldGroup);
-                        Group newId = LockedContactList.this.idFactory.createGroup(newGroup);
+                        oldEntry = LockedContactList.this.contactStore.getContactListByName(this.uidList, oldGroup);
+                        Group newId = LockedContactList.this.idFactory.createGroupName(newGroup);
                         // A taken target name, the default group as source, or the default group
                         // as target makes the rename return false.
                         if (LockedContactList.this.contactStore.hasGroup(this.uidList, newId)) {
@@ -631,7 +631,7 @@ final class LockedContactList {
                             LockedContactList.traceWarn("Can't rename group to default");
                             return false;
                         } else {
-                            newEntry = LockedContactList.this.idFactory.createGroupId(newId);
+                            newEntry = LockedContactList.this.idFactory.createContactId(newId);
                             // Without GroupEmpty, an empty group exists only locally and is
                             // renamed in the store, with no request.
                             if (!LockedContactList.this.caps.isSupported(IEIMCaps.Cap.GroupEmpty)) {
@@ -680,9 +680,9 @@ final class LockedContactList {
                 }
                 GroupRenameEvent rename = new GroupRenameEvent(this.uidList, oldEntry, newEntry);
                 if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.SingleListManipulation)) {
-                    LockedContactList.this.actionQueue.enqueue(rename);
+                    LockedContactList.this.actionQueue.onDetailsChanged(rename);
                 } else {
-                    LockedContactList.this.actionQueue.enqueue(new ResultMapEvent(rename, contacts));
+                    LockedContactList.this.actionQueue.onDetailsChanged(new ResultMapEvent(rename, contacts));
                 }
                 return true;
             } else {
@@ -716,7 +716,7 @@ final class LockedContactList {
         // A service that allows removing non-empty groups must also support empty groups. That
         // combination is rejected here with IllegalArgumentException before any lock or store
         // exists.
-        if (caps.isSupported(IEIMCaps.Cap.GroupEmpty) || !allowsRemoveNonemptyGroup(UidList.CONTACT_LIST)) {
+        if (caps.isSupported(IEIMCaps.Cap.GroupEmpty) || !allowsRemoveNonemptyGroup(UidList.MAIN)) {
             this.contactStore = new ContactList(idFactory);
             this.contactStore.setUser(owner);
             ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
@@ -735,13 +735,13 @@ final class LockedContactList {
     private boolean supportsListType(UidList uidList) {
         if (null == uidList) {
             throw new NullPointerException("uidList");
-        } else if (uidList == UidList.CONTACT_LIST) {
+        } else if (uidList == UidList.MAIN) {
             return true;
         } else {
-            if (uidList == UidList.DENY_LIST) {
+            if (uidList == UidList.DENY) {
                 return this.caps.isSupported(IEIMCaps.Cap.DenyList);
             }
-            if (uidList == UidList.PERMIT_LIST) {
+            if (uidList == UidList.PERMIT) {
                 return this.caps.isSupported(IEIMCaps.Cap.PermitList);
             }
             throw new IllegalArgumentException("uidList");
@@ -755,7 +755,7 @@ final class LockedContactList {
     private boolean requiresUserInGroup(UidList uidList) {
         if (null == uidList) {
             throw new NullPointerException("uidList");
-        } else if (uidList == UidList.CONTACT_LIST && this.caps.isSupported(IEIMCaps.Cap.UserAlwaysInGroup)) {
+        } else if (uidList == UidList.MAIN && this.caps.isSupported(IEIMCaps.Cap.UserAlwaysInGroup)) {
             return true;
         } else {
             return false;
@@ -768,7 +768,7 @@ final class LockedContactList {
     private boolean allowsRemoveNonemptyGroup(UidList uidList) {
         if (null == uidList) {
             throw new NullPointerException("uidList");
-        } else if (uidList == UidList.CONTACT_LIST && this.caps.isSupported(IEIMCaps.Cap.RemoveNonemptyGroup)) {
+        } else if (uidList == UidList.MAIN && this.caps.isSupported(IEIMCaps.Cap.RemoveNonemptyGroup)) {
             return true;
         } else {
             return false;
@@ -789,17 +789,17 @@ final class LockedContactList {
      * deny lists always get one. All three are in one try, so a failure skips the lists after it.
      */
     void addDefaultGroups() {
-        Group groupId = this.idFactory.getDefaultGroup();
+        Group groupId = this.idFactory.getDefaultGroupName();
         this.writeLock.lock();
         try {
-            if (!this.caps.isSupported(IEIMCaps.Cap.UserAlwaysInGroup) && !this.contactStore.hasGroup(UidList.CONTACT_LIST, groupId)) {
-                addListEntry(UidList.CONTACT_LIST, this.idFactory.createGroupId(groupId));
+            if (!this.caps.isSupported(IEIMCaps.Cap.UserAlwaysInGroup) && !this.contactStore.hasGroup(UidList.MAIN, groupId)) {
+                addListEntry(UidList.MAIN, this.idFactory.createContactId(groupId));
             }
-            if (!this.contactStore.hasGroup(UidList.PERMIT_LIST, groupId)) {
-                addListEntry(UidList.PERMIT_LIST, this.idFactory.createGroupId(groupId));
+            if (!this.contactStore.hasGroup(UidList.PERMIT, groupId)) {
+                addListEntry(UidList.PERMIT, this.idFactory.createContactId(groupId));
             }
-            if (!this.contactStore.hasGroup(UidList.DENY_LIST, groupId)) {
-                addListEntry(UidList.DENY_LIST, this.idFactory.createGroupId(groupId));
+            if (!this.contactStore.hasGroup(UidList.DENY, groupId)) {
+                addListEntry(UidList.DENY, this.idFactory.createContactId(groupId));
             }
         } catch (EIMExceptionContainer e) {
             traceWarnWithException("Cannot add default group", e);
@@ -813,7 +813,7 @@ final class LockedContactList {
     }
 
     boolean isSelf(User uid) {
-        return this.contactStore.isSelf(uid);
+        return this.contactStore.isUserConnected(uid);
     }
 
     String getOwnerName() {
@@ -950,14 +950,14 @@ final class LockedContactList {
     }
 
     private ContactImpl createContactEntry(UidList uidList, ContactEntry contact, Group matchingGroup) {
-        return ContactListImpl.newContact(this.ownerId, uidList.getTypeCode(), contact, matchingGroup, this.pictureCache, this.statusHandler);
+        return ContactListImpl.newContact(this.ownerId, uidList.getTypeId(), contact, matchingGroup, this.pictureCache, this.statusHandler);
     }
 
-    private GroupRef createGroupEntry(Group group) {
+    private GroupRename createGroupEntry(Group group) {
         return ContactListImpl.newGroupRef(group);
     }
 
-    private GroupRef createGroupEntryPair(Group oldGroup, Group newGroup) {
+    private GroupRename createGroupEntryPair(Group oldGroup, Group newGroup) {
         return ContactListImpl.newSubgroupRef(oldGroup, newGroup);
     }
 
@@ -1040,20 +1040,20 @@ final class LockedContactList {
         this.writeLock.lock();
         try {
             if (!requiresUserInGroup(uidList) && group.isDefault() && !this.contactStore.hasGroup(uidList, group)) {
-                addListEntryNotify(uidList, this.idFactory.createGroupId(group), false);
+                addListEntryNotify(uidList, this.idFactory.createContactId(group), false);
                 addingDefault = true;
             }
             User uid = contact.getUid();
             if (this.contactStore.hasContact(uidList, uid)) {
-                this.contactStore.addContactToGroup(uidList, uid, group);
+                this.contactStore.moveContact(uidList, uid, group);
                 // When the default group is exclusive, joining any other group takes the contact
                 // out of the default group. moveContactEntry reenters the write lock, so its
                 // listener events fire while this method still holds it. The recursion stops there
                 // because moveContactEntry only calls back here for the default group, which never
                 // reaches this branch.
-                if (!requiresUserInGroup(uidList) && !group.isDefault() && this.contactStore.hasContactInGroup(uidList, uid, this.idFactory.getDefaultGroup())) {
+                if (!requiresUserInGroup(uidList) && !group.isDefault() && this.contactStore.hasContactInGroup(uidList, uid, this.idFactory.getDefaultGroupName())) {
                     noDefault2Exclusive = true;
-                    moveContactEntry(uidList, uid, this.idFactory.getDefaultGroup());
+                    moveContactEntry(uidList, uid, this.idFactory.getDefaultGroupName());
                 }
                 // The entry is reloaded after the group change, so listeners get the stored data
                 // rather than the argument.
@@ -1070,7 +1070,7 @@ final class LockedContactList {
             }
             this.listener.onContactAdded(uidList, createContactEntry(uidList, contact, group));
             if (noDefault2Exclusive) {
-                this.listener.onContactRemoved(uidList, createContactEntry(uidList, contact, this.idFactory.getDefaultGroup()));
+                this.listener.onContactRemoved(uidList, createContactEntry(uidList, contact, this.idFactory.getDefaultGroupName()));
             }
         }
     }
@@ -1089,7 +1089,7 @@ final class LockedContactList {
         this.writeLock.lock();
         try {
             contact = this.contactStore.getContactData(uid);
-            this.contactStore.removeContactFromGroup(uidList, uid, group);
+            this.contactStore.copyContact(uidList, uid, group);
             if (!this.caps.isSupported(IEIMCaps.Cap.GroupEmpty) && this.contactStore.getGroupContactCount(uidList, group) <= 0) {
                 try {
                     this.contactStore.removeGroup(uidList, group);
@@ -1098,7 +1098,7 @@ final class LockedContactList {
                     // group could not be removed; keep it
                 }
             }
-            if (!requiresUserInGroup(uidList) && this.caps.isSupported(IEIMCaps.Cap.UserComplexRemove) && !group.isDefault() && !this.contactStore.hasContactInGroup(uidList, uid, this.idFactory.getDefaultGroup())) {
+            if (!requiresUserInGroup(uidList) && this.caps.isSupported(IEIMCaps.Cap.UserComplexRemove) && !group.isDefault() && !this.contactStore.hasContactInGroup(uidList, uid, this.idFactory.getDefaultGroupName())) {
                 int groupCount;
                 try {
                     groupCount = this.contactStore.getContactGroupCount(uidList, uid);
@@ -1106,7 +1106,7 @@ final class LockedContactList {
                     groupCount = 0;
                 }
                 if (groupCount <= 0) {
-                    addContactEntry(uidList, contact, this.idFactory.getDefaultGroup());
+                    addContactEntry(uidList, contact, this.idFactory.getDefaultGroupName());
                     addingDefault = true;
                 }
             }
@@ -1116,7 +1116,7 @@ final class LockedContactList {
         if (this.listener != null) {
             this.listener.onContactRemoved(uidList, createContactEntry(uidList, contact, group));
             if (addingDefault) {
-                this.listener.onContactAdded(uidList, createContactEntry(uidList, contact, this.idFactory.getDefaultGroup()));
+                this.listener.onContactAdded(uidList, createContactEntry(uidList, contact, this.idFactory.getDefaultGroupName()));
             }
             if (deletedGroup) {
                 this.listener.onGroupRemoved(uidList, createGroupEntry(group));
@@ -1132,13 +1132,13 @@ final class LockedContactList {
         try {
             contact = this.contactStore.getContactData(uid);
             if (!requiresUserInGroup(uidList) && newGroup.isDefault() && !this.contactStore.hasGroup(uidList, newGroup)) {
-                addListEntryNotify(uidList, this.idFactory.createGroupId(newGroup), false);
+                addListEntryNotify(uidList, this.idFactory.createContactId(newGroup), false);
                 addingDefault = true;
             }
             // Adding to the new group before leaving the old one keeps the contact in at least one
             // group for the whole swap. The listener sees the same order: added, then removed.
-            this.contactStore.addContactToGroup(uidList, uid, newGroup);
-            this.contactStore.removeContactFromGroup(uidList, uid, oldGroup);
+            this.contactStore.moveContact(uidList, uid, newGroup);
+            this.contactStore.copyContact(uidList, uid, oldGroup);
             if (!this.caps.isSupported(IEIMCaps.Cap.GroupEmpty) && this.contactStore.getGroupContactCount(uidList, oldGroup) <= 0) {
                 try {
                     this.contactStore.removeGroup(uidList, oldGroup);
@@ -1186,14 +1186,14 @@ final class LockedContactList {
             // Listeners hear about the change only when the store reports one. They get one update
             // per contact-list group of the user.
             update = this.contactStore.setContactData(uid, connSettings);
-            groups = this.contactStore.getGroupsForContact(UidList.CONTACT_LIST, uid);
+            groups = this.contactStore.getGroupsForContact(UidList.MAIN, uid);
             updatedContact = this.contactStore.getContactData(uid);
         } finally {
             this.writeLock.unlock();
         }
         if (this.listener != null && update) {
             for (Group group : groups) {
-                this.listener.onContactUpdated(UidList.CONTACT_LIST, createContactEntry(UidList.CONTACT_LIST, updatedContact, group));
+                this.listener.onContactUpdated(UidList.MAIN, createContactEntry(UidList.MAIN, updatedContact, group));
             }
         }
     }
@@ -1210,7 +1210,7 @@ final class LockedContactList {
             this.writeLock.unlock();
         }
         // All three lists are visited, since the same user may sit in any of them.
-        UidList[] uidLists = new UidList[]{UidList.CONTACT_LIST, UidList.PERMIT_LIST, UidList.DENY_LIST};
+        UidList[] uidLists = new UidList[]{UidList.MAIN, UidList.PERMIT, UidList.DENY};
         for (int i = 0; i < uidLists.length; i++) {
             UidList uidList = uidLists[i];
             Set<Group> groups;
@@ -1235,14 +1235,14 @@ final class LockedContactList {
         ContactEntry contact;
         this.writeLock.lock();
         try {
-            groups = this.contactStore.getGroupsForContact(UidList.CONTACT_LIST, uid);
+            groups = this.contactStore.getGroupsForContact(UidList.MAIN, uid);
             contact = this.contactStore.getContactData(uid);
         } finally {
             this.writeLock.unlock();
         }
         if (this.listener != null) {
             for (Group group : groups) {
-                this.listener.onContactUpdated(UidList.CONTACT_LIST, createContactEntry(UidList.CONTACT_LIST, contact, group));
+                this.listener.onContactUpdated(UidList.MAIN, createContactEntry(UidList.MAIN, contact, group));
             }
         }
     }
@@ -1255,7 +1255,7 @@ final class LockedContactList {
         Set<ContactEntry> datas;
         this.writeLock.lock();
         try {
-            Set contacts = this.contactStore.getContacts(UidList.CONTACT_LIST);
+            Set contacts = this.contactStore.getContacts(UidList.MAIN);
             datas = new HashSet(contacts.size());
             Iterator it = contacts.iterator();
             while (it.hasNext()) {
@@ -1271,7 +1271,7 @@ final class LockedContactList {
         }
         for (ContactEntry contactEntry : datas) {
             if (contactEntry.getStates().isOnline()) {
-                this.actionQueue.enqueue(new UserChecksumList(contactEntry, checksum));
+                this.actionQueue.onDetailsChanged(new UserChecksumList(contactEntry, checksum));
             }
         }
     }

@@ -112,7 +112,7 @@ public final class UidList extends NameBase
 
    // Implementation
    // -------------------------------------------------------------------------
-   static UidList fromId(final int typeId)
+   public static UidList fromId(final int typeId)
    {
       // Returns the shared instance. Unlike the constructor path, an unknown id throws
       // IllegalStateException here.

@@ -287,7 +287,7 @@ public class ConferenceManipulator
 
     final User findUser(String uidUser)
     {
-        return factory.parseUser(uidUser);
+        return factory.createUsername(uidUser);
     }
 
     final Message encodeHtmlMessage(IMessage bodyMessage)
@@ -320,7 +320,7 @@ public class ConferenceManipulator
         if (null != bodyMessage)
         {
             Message msg = new Message(bodyMessage.getMessage(), "plain");
-            message = codec.encode(1, msg);
+            message = codec.encodeSystem(1, msg);
         }
         return message;
     }
@@ -330,7 +330,7 @@ public class ConferenceManipulator
         EIMMessage message = null;
         if (null != msgFrom)
         {
-            Message decodedMessage = codec.decode(1, msgFrom);
+            Message decodedMessage = codec.decodeSystem(1, msgFrom);
             message = new EIMMessage( (null != userFrom) ? userFrom.getId() : "",
                                           owner.getId(), decodedMessage.getText());
         }
@@ -386,7 +386,7 @@ public class ConferenceManipulator
         throws EIMExceptionConference
     {
         // An unknown id throws EIMExceptionConference.
-        return requireConference(factory.parseConferenceId(uidConference));
+        return requireConference(factory.createConferenceId(uidConference));
     }
 
     /**
@@ -404,12 +404,12 @@ public class ConferenceManipulator
         // Tries at most 51 ids: the first one plus 50 retries. addConference checks again under
         // the lock.
         int nCheckUid = 1;
-        ConferenceId uidConference = factory.newConferenceId();
+        ConferenceId uidConference = factory.createRandomConferenceId();
         while (null != findConference(uidConference))
         {
             if (nCheckUid > 50)
                 throw new EIMExceptionConference("Could not create conference with unique uid...");
-            uidConference = factory.newConferenceId();
+            uidConference = factory.createRandomConferenceId();
             ++nCheckUid;
         }
         // The conference is registered and listeners are told before the request is sent. A failed

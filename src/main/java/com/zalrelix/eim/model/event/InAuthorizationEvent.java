@@ -82,7 +82,7 @@ public final class InAuthorizationEvent extends NotifyEvent {
 
     @Override
     public String toString() {
-        return "InAuthorization '" + AuthorizationType.typeName(type) +
+        return "InAuthorization '" + RequestEvent.typeName(type) +
                "', user=" + user + ", message='" + message + '\'';
     }
 }

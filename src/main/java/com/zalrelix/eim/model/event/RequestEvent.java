@@ -54,7 +54,7 @@ public final class RequestEvent extends RequestBase {
      * Maps a type constant to its display name; for example, 2 gives "Decline". Any other value
      * throws, so toString relies on the constructor's type check.
      */
-    static final String typeName (int type) {
+    public static final String typeName (int type) {
         String name;
 
         switch (type) {

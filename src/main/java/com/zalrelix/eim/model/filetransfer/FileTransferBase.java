@@ -328,7 +328,7 @@ import java.util.Map;
             }
 
             // untyped entry point called by the registry
-            public void fireListener(Object listener) {
+            public void invoke(Object listener) {
               fireListener((IFileTransferListener) listener);
             }
           }

@@ -69,10 +69,13 @@ public class PictureManager
         listener = pictureCallback;
     }
 
-    public void handlePicture(PictureSet event)
+    /**
+     * Returns true when the picture was stored, false when it was ignored for a checksum mismatch.
+     */
+    public boolean handlePicture(PictureSet event)
     {
         // An event without a user refers to the owner.
-        User broadcaster = event.isForOwner() ? ownerId : event.getUser();
+        User broadcaster = event.isOwner() ? ownerId : event.getUser();
         PictureData pData = event.getPicture();
 
         if(logEvent)
@@ -105,7 +108,7 @@ public class PictureManager
                     EIMLogger.getLogger().traceWarn(EIMLogger.Loc.PICT, "Incomming data checksum '" + computedChecksum
                             + "' differs from expected '" + suppliedChecksum + "' - ignoring picture for " + broadcaster);
                     // A mismatch leaves the stored state untouched and the listener is not called.
-                    return;
+                    return false;
                 }
             }
         }
@@ -127,9 +130,13 @@ public class PictureManager
                 logInfo("Reporting picture received for " + broadcaster + " - New hash: " + suppliedChecksum);
             listener.setPictureIcon(broadcaster, icon);
         }
+        return true;
     }
 
-    public void onChecksumNotification(UserChecksum removePictureEvent)
+    /**
+     * Returns true when the checksum change was reported.
+     */
+    public boolean onChecksumNotification(UserChecksum removePictureEvent)
     {
         User broadcaster = removePictureEvent.hasNoUser() ? ownerId : removePictureEvent.getUser();
         boolean notify = false;
@@ -184,6 +191,7 @@ public class PictureManager
                 logInfo("Reporting new checksum received for " + broadcaster + " - " + newChecksum);
             listener.setPictureChecksum(broadcaster, newChecksum);
         }
+        return notify;
     }
 
     public boolean isPictureLoaded(User uidUser)

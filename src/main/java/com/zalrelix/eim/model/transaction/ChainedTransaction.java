@@ -1,7 +1,6 @@
 package com.zalrelix.eim.model.transaction;
 
 import com.zalrelix.eim.model.ContactId;
-import com.zalrelix.eim.model.UidList;
 import com.zalrelix.eim.model.event.GroupEvent;
 import com.zalrelix.eim.model.event.ListEvent;
 import com.zalrelix.eim.model.event.NotifyEvent;
@@ -88,7 +87,7 @@ public final class ChainedTransaction extends Transaction
 				final UserRemoveEvent requestRemove = (UserRemoveEvent) eventLast;
 				if(requestRemove.getList().equals(notifyRemove.getList()) )
 				{
-					if(requestRemove.getUser().getUid().equals(notifyRemove.getUserUid()) )
+					if(requestRemove.getUser().getUid().equals(notifyRemove.getUser()) )
 					{
 						if(requestRemove.getGroup().getUid().equals(notifyRemove.getGroup()) ) 
 						{
@@ -138,10 +137,6 @@ public final class ChainedTransaction extends Transaction
 	 */
 	public final static Transaction ofEvents(final UserAdd eventMain, final Set evtsPre)
 	{
-		if(eventMain.getList() == UidList.NONE)
-		{
-			throw new IllegalArgumentException("Invalid list" + eventMain);
-		}
 		final List steps = new ArrayList(evtsPre.size()+1);
 		//Add Remove() before Add()
 		int index = evtsPre.size();
@@ -149,7 +144,7 @@ public final class ChainedTransaction extends Transaction
 		{
 			final ContactId each = (ContactId) it.next();
 			final UserRemoveEvent eventRemove = 
-				new UserRemoveEvent(UidList.NONE, eventMain.getUser(), each, index);
+				new UserRemoveEvent(eventMain.getList(), eventMain.getUser(), each, index);
 			steps.add(eventRemove);
 			index--;
 		}
@@ -160,12 +155,12 @@ public final class ChainedTransaction extends Transaction
 	
 	
 	/**
-	 * Two steps: a remove over all lists with index 1, then the add.
+	 * Two steps: a remove from the add's list with index 1, then the add.
 	 */
 	public final static Transaction ofEvent(final UserAdd eventMain, final ContactId remove)
 	{
 		final UserRemoveEvent eventRemove = 
-			new UserRemoveEvent(UidList.ALL, eventMain.getUser(), remove, 1);
+			new UserRemoveEvent(eventMain.getList(), eventMain.getUser(), remove, 1);
 		final List steps = new ArrayList(2);
 		steps.add(eventRemove);
 		steps.add(eventMain);

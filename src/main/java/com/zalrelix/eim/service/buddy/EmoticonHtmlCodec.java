@@ -997,7 +997,7 @@ final class EmoticonHtmlCodec extends TextMessageConverter {
                     EIMLogger.getLogger().traceInfo(EIMLogger.Loc.MS, "Input text: " + converted.getText());
                 }
                 final HtmlDocument doc = new HtmlDocument();
-                doc.setContent(converted.getText());
+                doc.loadHtml(converted.getText());
                 if (traceEncode) {
                     EIMLogger.getLogger().traceInfo(EIMLogger.Loc.MS,
                             DbgEx.toString("Input document: ", doc, true, 0));

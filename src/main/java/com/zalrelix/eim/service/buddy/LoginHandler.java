@@ -5,8 +5,8 @@ import com.zalrelix.eim.model.IEIMPropertiesIdent;
 import com.zalrelix.eim.service.protocol.LocaleResponse;
 import com.zalrelix.eim.service.buddy.protocol.Message;
 import com.zalrelix.eim.service.protocol.Packet;
-import com.zalrelix.eim.util.Hasher;
-import com.zalrelix.eim.util.KeyCipher;
+import com.zalrelix.eim.util.RC4Cipher;
+import com.zalrelix.eim.util.Sha1Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,7 +34,7 @@ class LoginHandler extends CommandHandler {
 				throw new ServiceException("nonce");
 			}
 			byte[] loginResponse = computeLoginResponse(nc, owner.getIdentity());
-			Packet packet = owner.getPacketFactory().createLogin(owner.getIdentity().getLoginName(), loginResponse);
+			Packet packet = owner.getPacketFactory().createLogin(owner.getIdentity().getId(), loginResponse);
 			owner.sendPacket(packet);
 			break;
 		case 2:
@@ -66,21 +66,21 @@ class LoginHandler extends CommandHandler {
             if (password.length() > 10) {
                 password = password.substring(0, 10);
             }
-            byte[] passwordhash = Hasher.hash(password.getBytes("UTF-16LE"));
+            byte[] passwordhash = Sha1Utils.sha1(password.getBytes("UTF-16LE"));
 
             // The 20-byte password hash followed by the second half of the nonce is hashed;
             // the first 16 bytes of that hash become the cipher key.
             byte[] md5input = new byte[52];
             System.arraycopy(passwordhash, 0, md5input, 0, 20);
             System.arraycopy(loginFirstStageNC2, 32, md5input, 20, 32);
-            byte[] sha1digest1 = Hasher.hash(md5input);
+            byte[] sha1digest1 = Sha1Utils.sha1(md5input);
             byte[] k1 = new byte[16];
             System.arraycopy(sha1digest1, 0, k1, 0, 16);
 
-            KeyCipher aesCipher = new KeyCipher(k1);
+            RC4Cipher aesCipher = new RC4Cipher(k1);
 
             // Plain text: first half of the nonce, the login name and a fixed trailer.
-            String theNick = identity.getLoginName();
+            String theNick = identity.getId();
             ByteArrayOutputStream loginFirstBuf = new ByteArrayOutputStream();
 
             loginFirstBuf.write(loginFirstStageNC2, 0, 32);
@@ -91,7 +91,7 @@ class LoginHandler extends CommandHandler {
             loginFirstBuf.write(loginTrailer);
 
             //Encrypt it.
-            byte[] result1 = aesCipher.encrypt(loginFirstBuf.toByteArray());
+            byte[] result1 = aesCipher.process(loginFirstBuf.toByteArray());
             byte[] finalHash = Base64.getInstance(1).encodeToByte(result1);
 
             return finalHash;

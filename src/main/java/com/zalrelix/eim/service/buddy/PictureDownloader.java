@@ -1,13 +1,13 @@
 package com.zalrelix.eim.service.buddy;
 
 import com.zalrelix.comm.PropertiesConnection;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.content.IHttpContentInSimple;
 import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.Loc;
-import com.zalrelix.eim.model.NamedEntity;
+import com.zalrelix.eim.model.NameBase;
 import com.zalrelix.eim.model.User;
 import com.zalrelix.eim.model.event.PictureSet;
 import com.zalrelix.eim.model.picture.EIMTypePicture;
@@ -43,21 +43,21 @@ class PictureDownloader {
 
 
     /**
-     * Returns at once and schedules the download with no delay, keyed by a NamedEntity built from
+     * Returns at once and schedules the download with no delay, keyed by a NameBase built from
      * the uid. The caller never hears of a failure; a failed download is only logged.
      */
     public void downloadPicture(String uid, EIMChecksum checksum) {
-        NamedEntity ne = new NamedEntity(uid);
+        NameBase ne = new NameBase(uid);
         UidScheduler.schedule(ne, new PictureDownloadTask(ne, checksum), 0, TimeUnit.SECONDS);
     }
 
 
     private class PictureDownloadTask implements Runnable {
-        private final NamedEntity user;
+        private final NameBase user;
         private final EIMChecksum checksum;
 
 
-        public PictureDownloadTask(NamedEntity user, EIMChecksum checksum) {
+        public PictureDownloadTask(NameBase user, EIMChecksum checksum) {
             this.user = user;
             this.checksum = checksum;
         }
@@ -109,7 +109,7 @@ class PictureDownloader {
                             "<- Finish picture download, uid: " + user + ", checksum: " + checksum);
                 }
 
-                User usr = MsModelFactory.getInstance().getUser(user.getId());
+                User usr = MsModelFactory.getInstance().createUsername(user.getId());
                 PictureData attrs = new PictureData(EIMTypePicture.UNKNOWN, data, checksum, caps);
 
                 PictureSet pe;

@@ -435,7 +435,7 @@ final class ProtocolSession {
 
         // The permit list is sent only if either privacy value is 1. Otherwise null is passed.
         if (whoCanContactMe == 1 || whoCanSeeMe == 1) {
-            Set s = contactStore.getUids(UidList.PERMIT_LIST);
+            Set s = contactStore.getUids(UidList.PERMIT);
 
             permitList = new ArrayList(s.size());
 
@@ -447,7 +447,7 @@ final class ProtocolSession {
         }
 
         java.util.List buddyList;
-        Set s = contactStore.getUids(UidList.BUDDY_LIST);
+        Set s = contactStore.getUids(UidList.MAIN);
 
         buddyList = new ArrayList(s.size());
 

@@ -242,9 +242,9 @@ public class SessionEventHandler {
 		String userName = user.getId();
 		// For a known buddy only a move to BLOCKED is acted on; any other list is ignored. The
 		// delete, block and update packets go out before the remove and add events fire.
-		if (session.getContactStore().contains(user, UidList.BUDDIES)) {
+		if (session.getContactStore().contains(user, UidList.MAIN)) {
 			// A known contact is moved to the block list
-			if (list == UidList.BLOCKED) {
+			if (list == UidList.DENY) {
 				Group fromGroup = (Group) session.getContactStore().getGroups(user).iterator().next();
 				Packet deleteBuddyPacket = sink.createDeleteBuddy(userName);
 				session.sendPacket(deleteBuddyPacket);
@@ -257,12 +257,12 @@ public class SessionEventHandler {
 
 				// Report delete event
 				UserRemovedEvent removeEvent = new UserRemovedEvent(
-						UidList.BUDDIES, user, fromGroup);
+						UidList.MAIN, user, fromGroup);
 				session.fireEvent(removeEvent);
 
 				// Report add event
-				UserAdded adev = new UserAdded(UidList.BLOCKED, ev
-						.getContact(), MsModelFactory.getInstance().getDefaultGroup());
+				UserAdded adev = new UserAdded(UidList.DENY, ev
+						.getContact(), MsModelFactory.getInstance().getDefaultGroupName());
 				session.fireEvent(adev);
 			}
 		} else {
@@ -293,7 +293,7 @@ public class SessionEventHandler {
 				.getGroupTo().getId(), null, -1);
 		session.sendPacket(downRightPacket);
 		// Report move event
-		UserMoved moveEvent = new UserMoved(UidList.BUDDIES, ev.getContact()
+		UserMoved moveEvent = new UserMoved(UidList.MAIN, ev.getContact()
 				.getUser(), ev.getGroupFrom().getGroup(), ev.getGroupTo().getGroup());
 		session.fireEvent(moveEvent);
 	}
@@ -303,7 +303,7 @@ public class SessionEventHandler {
 		String userName = ev.getContact().getUser().getId();
 		// The server-side delete happens only for BUDDIES, but the add-contact and set-buddy-list
 		// packets below are sent for every list.
-		if (list == UidList.BUDDIES) {
+		if (list == UidList.MAIN) {
 			// delete contact from server
 			Packet downRightPacket = sink.createDeleteBuddy(userName);
 			session.sendPacket(downRightPacket);

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.gtalk;
 
 import com.zalrelix.eim.email.EIMEmailInfo;
-import com.zalrelix.eim.model.event.MailboxEvent;
+import com.zalrelix.eim.model.event.EmailInEvent;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 import com.zalrelix.eim.service.xmpp.connection.PacketListener;
 import com.zalrelix.eim.service.xmpp.connection.filter.OrFilter;
@@ -71,12 +71,12 @@ public class GtalkEmailHandler implements PacketListener {
 					emails.add(new EIMEmailInfo(sender.getName(), sender.getAddress(), thread.getSubject(), null, type));
 				}
 			}
-			MailboxEvent evt;
+			EmailInEvent evt;
 			if (gmail.isIncoming()) {
-				evt = new MailboxEvent(emails.size(), (int) gmail.getTotalCount(), emails);
+				evt = new EmailInEvent(emails.size(), (int) gmail.getTotalCount(), emails);
 			} else {
 				// For non-incoming results the first count is -1 rather than the list size.
-				evt = new MailboxEvent(-1, (int) gmail.getTotalCount(), emails);
+				evt = new EmailInEvent(-1, (int) gmail.getTotalCount(), emails);
 			}
 			connection.handleEvent(evt);
 		}

@@ -7,7 +7,6 @@ import com.zalrelix.eim.conference.EIMStatusConference;
 import com.zalrelix.eim.conference.EIMTypeConference;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.email.EIMEmailInfo;
-import com.zalrelix.eim.model.Buddy;
 import com.zalrelix.eim.model.ContactId;
 import com.zalrelix.eim.model.ContactStore;
 import com.zalrelix.eim.model.EIMState;
@@ -457,7 +456,7 @@ public class MsnEventHandler extends CompositeListener {
       pairs.put("StrNameAlias", contact.getNickname());
     pairs.put("StrEmail", external);
 
-    final Buddy updated = factory.createContactInGroup(
+    final com.zalrelix.eim.model.ContactEntry updated = factory.createContactInGroup(
         factory.createUid(external,
             contactTypeToService(contact.getFlags2())),
         new UserDetails(pairs));
@@ -479,12 +478,12 @@ public class MsnEventHandler extends CompositeListener {
 
       // An allow or block change is queued only when there is no roster, or when the roster
       // already lists the user on the matching list.
-      if (listId.isAllowed() && (roster == null || roster.contains(updated.getUid(),
-              UidList.ALLOW)))
+      if (listId.isPermit() && (roster == null || roster.contains(updated.getUid(),
+              UidList.PERMIT)))
         connection.addContactChange(ContactListType.ALLOW, contact.getAccount(),
             added.getUser().getName(), null);
-      if (listId.isBlocked() && (roster == null || roster.contains(updated.getUid(),
-              UidList.BLOCK)))
+      if (listId.isDeny() && (roster == null || roster.contains(updated.getUid(),
+              UidList.DENY)))
         connection.addContactChange(ContactListType.BLOCK, contact.getAccount(),
             added.getUser().getName(), null);
     }
@@ -510,12 +509,12 @@ public class MsnEventHandler extends CompositeListener {
       // the matching allow or block list.
       if (connection.getRole().hasRole(Endpoint.ROLE_LIST)) {
         final ContactStore roster = service.getRoster();
-        if (listId.isAllowed() && (roster == null ||
-            (roster.contains(user, UidList.FORWARD) && !roster.contains(user, UidList.ALLOW))))
+        if (listId.isPermit() && (roster == null ||
+            (roster.contains(user, UidList.MAIN) && !roster.contains(user, UidList.PERMIT))))
           connection.removeContactChange(ContactListType.ALLOW,
               contact.getAccount(), contact.getNickname(), null);
-        if (listId.isBlocked() && (roster == null ||
-            (roster.contains(user, UidList.FORWARD) && !roster.contains(user, UidList.BLOCK))))
+        if (listId.isDeny() && (roster == null ||
+            (roster.contains(user, UidList.MAIN) && !roster.contains(user, UidList.DENY))))
           connection.removeContactChange(ContactListType.BLOCK,
               contact.getAccount(), contact.getNickname(), null);
       }
@@ -528,7 +527,7 @@ public class MsnEventHandler extends CompositeListener {
     final ContactId contact = factory.createContactId(factory.createAddress(
           group.getLabel(), group.getNickname()));
     final MsnService service = (MsnService) connection.getUserData();
-    service.handleEvent(new GroupAdded(UidList.FORWARD, contact));
+    service.handleEvent(new GroupAdded(UidList.MAIN, contact));
   }
 
   @Override
@@ -536,7 +535,7 @@ public class MsnEventHandler extends CompositeListener {
     final Group groupId = ServiceProtocol.getInstance().createAddress(group.getLabel(),
         group.getNickname());
     final MsnService service = (MsnService) connection.getUserData();
-    service.handleEvent(new GroupRemovedEvent(UidList.FORWARD, groupId));
+    service.handleEvent(new GroupRemovedEvent(UidList.MAIN, groupId));
   }
 
   @Override
@@ -548,7 +547,7 @@ public class MsnEventHandler extends CompositeListener {
     // The renamed group keeps the old nickname; only the label changes.
     final Group updated = factory.createAddress(newName, group.getNickname());
     final MsnService service = (MsnService) connection.getUserData();
-    service.handleEvent(new GroupRenamedEvent(UidList.FORWARD, updated, old));
+    service.handleEvent(new GroupRenamedEvent(UidList.MAIN, updated, old));
   }
 
   @Override
@@ -642,11 +641,11 @@ public class MsnEventHandler extends CompositeListener {
    */
   private UidList toListType(ContactListType list) {
     if (ContactListType.FORWARD.equals(list))
-      return UidList.FORWARD;
+      return UidList.MAIN;
     else if (ContactListType.ALLOW.equals(list))
-      return UidList.ALLOW;
+      return UidList.PERMIT;
     else if (ContactListType.BLOCK.equals(list))
-      return UidList.BLOCK;
+      return UidList.DENY;
     EIMLogger.getLogger().traceInfo(EIMLogger.Loc.MSN, "Ignored list: " + list);
     return null;
   }

@@ -8,17 +8,14 @@ import com.zalrelix.eim.ProxySelectingConnection;
 import com.zalrelix.eim.conference.EIMStatusConference;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.AbstractAccount;
-import com.zalrelix.eim.model.Buddy;
 import com.zalrelix.eim.model.ContactStore;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
 import com.zalrelix.eim.model.Message;
 import com.zalrelix.eim.model.NameBase;
-import com.zalrelix.eim.model.Presence;
 import com.zalrelix.eim.model.StyledMessage;
 import com.zalrelix.eim.model.UidList;
 import com.zalrelix.eim.model.User;
-import com.zalrelix.eim.model.UserProfile;
 import com.zalrelix.eim.model.conference.ConferenceConnect;
 import com.zalrelix.eim.model.conference.ConferenceCreate;
 import com.zalrelix.eim.model.conference.ConferenceId;
@@ -133,7 +130,7 @@ public class MsnService extends AbstractAccount {
       ConnectionSettings settings) {
     super(props, ServiceProtocol.getInstance(), null, eimCaps, settings);
 
-    this.session = SwitchboardFactory.createSession(props.getUsername(), props
+    this.session = SwitchboardFactory.createSession(props.getId(), props
         .getPassword(), settings);
 
     session.setUserData(this);
@@ -246,7 +243,7 @@ public class MsnService extends AbstractAccount {
   }
 
   @Override
-  public OutgoingTransferControl createTransfer(Buddy uid, Set objects) {
+  public OutgoingTransferControl createTransfer(com.zalrelix.eim.model.ContactEntry uid, Set objects) {
 
     String username = ((UserAddress) uid.getUid()).getUserName();
     // Self-transfer is detected by comparing addresses without regard to case.
@@ -422,7 +419,7 @@ public class MsnService extends AbstractAccount {
     // the new contact cannot arrive unobserved. It fires only for this address with no group or an
     // empty group, moves the contact into the requested group using the uid the server has just
     // assigned, and then removes itself. Until such a contact arrives it stays registered.
-    if (uidList.isForward()
+    if (uidList.isMain()
         && uid.getRequest() != null
         && !uid.getRequest().getPayload().isNull()
         && !contains) {
@@ -458,7 +455,7 @@ public class MsnService extends AbstractAccount {
 
     // An existing contact already has a server uid, so the group is set at once with the uid
     // stored in the target's properties instead of waiting for a callback.
-    if (uidList.isForward()
+    if (uidList.isMain()
         && uid.getRequest() != null
         && !uid.getRequest().getPayload().isNull()
         && contains) {
@@ -758,7 +755,7 @@ public class MsnService extends AbstractAccount {
 
     session.getChannel().setNick(nickname);
 
-    UserProfile details = event.getDetails();
+    com.zalrelix.eim.model.UserDetails details = event.getDetails();
     Set entries = details.asMap().keySet();
 
     // full refresh: clear the fields that are no longer in the details
@@ -797,7 +794,7 @@ public class MsnService extends AbstractAccount {
   private void handleContactAlias(UserDetails event) {
     EmailAddress email = EmailAddress.parse(((UserAddress) event.getUser())
         .getUserName());
-    UserProfile details = event.getDetails();
+    com.zalrelix.eim.model.UserDetails details = event.getDetails();
     Set entries = details.asMap().keySet();
 
     for (Iterator i = entries.iterator(); i.hasNext();) {
@@ -942,11 +939,11 @@ public class MsnService extends AbstractAccount {
    * pass on to the session.
    */
   private ContactListType toListType(UidList list) {
-    if (list.isForward()) {
+    if (list.isMain()) {
       return ContactListType.FORWARD;
-    } else if (list.isAllow()) {
+    } else if (list.isPermit()) {
       return ContactListType.ALLOW;
-    } else if (list.isBlock()) {
+    } else if (list.isDeny()) {
       return ContactListType.BLOCK;
     } else {
       EIMLogger.getLogger().traceWarn(EIMLogger.Loc.MSN,
@@ -961,7 +958,7 @@ public class MsnService extends AbstractAccount {
    * both become AWAY. ONLINE, AWAY, BUSY, IDLE, INVISIBLE and OFFLINE are mapped here even though
    * SUPPORTED_STATES does not list them. A state without a case reaches the exception.
    */
-  private PresenceStatus toMsnStatus(Presence status) {
+  private PresenceStatus toMsnStatus(com.zalrelix.eim.model.PresenceStatus status) {
     switch (status.getState()) {
     case ONLINE:
     case FREE_TO_CHAT:

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.msn;
 
 import com.zalrelix.eim.EIMUidService;
-import com.zalrelix.eim.model.Entity;
+import com.zalrelix.eim.model.CaseInsensitiveIdentity;
 import com.zalrelix.eim.model.NameBase;
 import com.zalrelix.eim.model.User;
 
@@ -99,12 +99,12 @@ public class UserAddress extends User {
 	}
 
 	@Override
-	public int compareWithEntity(Entity entity) {
+	public int compareNames(CaseInsensitiveIdentity entity) {
 		return compareAddress( (User) entity );
 	}
 
 	@Override
-	public int compareWithItem(NameBase item) {
+	public int compareName(NameBase item) {
 		return compareAddress( (User) item );
 	}
 

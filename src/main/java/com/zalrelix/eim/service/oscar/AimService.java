@@ -3,11 +3,11 @@ package com.zalrelix.eim.service.oscar;
 import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.model.Buddy;
+import com.zalrelix.eim.model.UserDetails;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
-import com.zalrelix.eim.model.ModelFactory;
-import com.zalrelix.eim.model.contact.ContactUpdate;
+import com.zalrelix.eim.model.IdFactory;
+import com.zalrelix.eim.model.event.UserChecksum;
 import com.zalrelix.eim.service.oscar.client.AccountName;
 import com.zalrelix.eim.service.oscar.client.core.service.arbiter.accountmod.ScreenName;
 import com.zalrelix.eim.service.oscar.client.core.service.arbiter.accountmod.ScreenNameChangeListener;
@@ -59,7 +59,7 @@ public final class AimService extends OscarService
 	private static final long RESERVED_ZERO = 0L;
 
 	private ScreenNameListener screenNameListener;
-	private ContactUpdate pendingState = null;
+	private UserChecksum pendingState = null;
 
 
 	public static AimService create(final IEIMPropertiesIdent ident, final File file) {
@@ -72,7 +72,7 @@ public final class AimService extends OscarService
 		return new AimService(ident, factory, caps, settings);
 	}
 
-	private AimService(IEIMPropertiesIdent mapper, ModelFactory factory, IEIMCaps caps, OscarConfigKeys settings) {
+	private AimService(IEIMPropertiesIdent mapper, IdFactory factory, IEIMCaps caps, OscarConfigKeys settings) {
 		super(mapper, factory, caps, settings);
 	}
 
@@ -125,7 +125,7 @@ public final class AimService extends OscarService
 	}
 
 	@Override
-	protected void onBuddyChange(final Buddy buddy, final int field) {
+	protected void onBuddyChange(final UserDetails buddy, final int field) {
 
 		final String nickname = buddy.getNickname();
 		if (null != nickname) {
@@ -192,7 +192,7 @@ public final class AimService extends OscarService
 	}
 
 	@Override
-	protected void onBuddyUpdate(final AccountName screenName, final ContactUpdate update) {
+	protected void onBuddyUpdate(final AccountName screenName, final UserChecksum update) {
 
 		// Updates for our own name that arrive before login are held instead of applied. Only the
 		// latest one is kept, and onConnected applies it.

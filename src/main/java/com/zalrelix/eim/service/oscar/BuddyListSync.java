@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.oscar;
 
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.model.ContactDetails;
+import com.zalrelix.eim.model.UserDetails;
 import com.zalrelix.eim.model.ContactEntry;
 import com.zalrelix.eim.model.ContactId;
 import com.zalrelix.eim.model.ContactStore;
@@ -48,7 +48,7 @@ import com.zalrelix.eim.service.icq.profile.IcqServiceListener;
 import com.zalrelix.eim.service.icq.profile.OfflineMessage;
 import com.zalrelix.eim.service.icq.profile.ProfileField;
 import com.zalrelix.eim.service.icq.profile.ShortInfo;
-import com.zalrelix.eim.util.text.NumberUtil;
+import com.zalrelix.eim.util.bytes.NumberUtil;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -254,7 +254,7 @@ abstract class BuddyListSync {
 			throws EIMExceptionNet, EIMExceptionContainer {
 		// Groups exist only on the ADD list. This check runs before the connection check, so a
 		// wrong list type raises IllegalArgumentException even when offline.
-		if (UidList.ADD != event.getListType()) {
+		if (UidList.MAIN != event.getListType()) {
 			throw new IllegalArgumentException(
 					"DENY or PERMIT list has not groups support");
 		}
@@ -276,7 +276,7 @@ abstract class BuddyListSync {
 
 	private void removePrivacyEntry(final GroupRemoveEvent event)
 			throws EIMExceptionNet, EIMExceptionContainer {
-		if (UidList.ADD != event.getListType()) {
+		if (UidList.MAIN != event.getListType()) {
 			throw new IllegalArgumentException(
 					"DENY or PERMIT list has not groups support");
 		}
@@ -297,7 +297,7 @@ abstract class BuddyListSync {
 
 	private void renameGroup(final GroupRenameEvent event)
 			throws EIMExceptionNet, EIMExceptionContainer {
-		if (UidList.ADD != event.getListType()) {
+		if (UidList.MAIN != event.getListType()) {
 			throw new IllegalArgumentException(
 					"DENY or PERMIT list has not groups support");
 		}
@@ -325,12 +325,12 @@ abstract class BuddyListSync {
 		final UidList list = action.getOperation();
 
 		// List types other than ADD, BLOCK and ALLOW are silently ignored here.
-		if (UidList.ADD == list) {
+		if (UidList.MAIN == list) {
 			this.addBuddyToGroup(action.getContact(), action.getGroupId(),
 					action.getMessage());
-		} else if (UidList.BLOCK == list) {
+		} else if (UidList.DENY == list) {
 			this.addToDenyList(action.getContact());
-		} else if (UidList.ALLOW == list) {
+		} else if (UidList.PERMIT == list) {
 			this.addToPermitList(action.getContact());
 		}
 	}
@@ -343,11 +343,11 @@ abstract class BuddyListSync {
 		final UidList list = action.getOperation();
 
 		// As with adding, a list type other than ADD, BLOCK or ALLOW does nothing.
-		if (UidList.ADD == list) {
+		if (UidList.MAIN == list) {
 			this.removeBuddyFromGroup(action.getContact(), action.getGroupId());
-		} else if (UidList.BLOCK == list) {
+		} else if (UidList.DENY == list) {
 			this.removeFromDenyList(action.getContact());
-		} else if (UidList.ALLOW == list) {
+		} else if (UidList.PERMIT == list) {
 			this.removeFromPermitList(action.getContact());
 		}
 	}
@@ -360,10 +360,10 @@ abstract class BuddyListSync {
 
 		// Only ADD-list users can be moved. BLOCK and ALLOW throw, and any other list type is
 		// ignored.
-		if (UidList.ADD == list) {
+		if (UidList.MAIN == list) {
 			this.moveBuddyToGroup(action.getContact(), action.getGroupId(),
 					action.getGroupTo());
-		} else if (UidList.BLOCK == list || UidList.ALLOW == list) {
+		} else if (UidList.DENY == list || UidList.PERMIT == list) {
 			throw new IllegalArgumentException(
 					"Cannot move users in DENY or PERMIT list");
 		}
@@ -530,7 +530,7 @@ abstract class BuddyListSync {
 		final String buddy = account.getScreenName().getName();
 
 		if (null == account.getAlias()
-				&& NumberUtil.isNumeric(buddy)) {
+				&& NumberUtil.isInteger(buddy)) {
 
 			if (null == this.pendingNickNames) {
 				this.pendingNickNames = new HashMap(1);
@@ -593,7 +593,7 @@ abstract class BuddyListSync {
 			}
 
 			BuddyListSync.this
-					.relayContactEvent(new GroupAdded(UidList.ADD, OscarUtil
+					.relayContactEvent(new GroupAdded(UidList.MAIN, OscarUtil
 							.getBuddy(BuddyListSync.this.modelFactory,
 									changedContextGroup)));
 
@@ -615,7 +615,7 @@ abstract class BuddyListSync {
 						+ changedContextGroup.getName());
 			}
 
-			BuddyListSync.this.relayContactEvent(new GroupRemovedEvent(UidList.ADD,
+			BuddyListSync.this.relayContactEvent(new GroupRemovedEvent(UidList.MAIN,
 					OscarUtil.getBuddy(BuddyListSync.this.modelFactory,
 							changedContextGroup).getUid()));
 
@@ -653,7 +653,7 @@ abstract class BuddyListSync {
 			final boolean allowsPhone = BuddyListSync.this
 					.allowsPhoneNumber();
 
-			BuddyListSync.this.relayContactEvent(new UserAdded(UidList.ADD,
+			BuddyListSync.this.relayContactEvent(new UserAdded(UidList.MAIN,
 					BuddyListSync.toContact(BuddyListSync.this.modelFactory,
 							changedContact, allowsPhone), OscarUtil.getBuddy(
 							BuddyListSync.this.modelFactory,
@@ -688,7 +688,7 @@ abstract class BuddyListSync {
 						+ " from group : " + changedContextGroup.getName());
 			}
 
-			BuddyListSync.this.relayContactEvent(new UserRemovedEvent(UidList.ADD,
+			BuddyListSync.this.relayContactEvent(new UserRemovedEvent(UidList.MAIN,
 					BuddyListSync.toModelId(BuddyListSync.this.modelFactory,
 							affectedContact), OscarUtil.getBuddy(
 							BuddyListSync.this.modelFactory,
@@ -754,7 +754,7 @@ abstract class BuddyListSync {
 		public void onStatus(final ContactContext changedContextGroup,
 				final String buddyName, final String statusText) {
 			BuddyListSync.this.relayContactEvent(new GroupRenamedEvent(
-					UidList.ADD, OscarUtil.getBuddyByName(
+					UidList.MAIN, OscarUtil.getBuddyByName(
 							BuddyListSync.this.modelFactory, buddyName)
 							.getUid(), OscarUtil.getBuddy(
 							BuddyListSync.this.modelFactory,
@@ -836,7 +836,7 @@ abstract class BuddyListSync {
 			final User user = BuddyListSync.toModelId(
 					BuddyListSync.this.modelFactory, buddy);
 			// Each change is relayed as a one-key detail with operation code 2.
-			final ContactDetails details = ContactDetails.of(key, value);
+			final UserDetails details = UserDetails.of(key, value);
 			final UserOperation event = new UserOperation(user, details, 2);
 			BuddyListSync.this.relayAttributeEvent(event);
 		}
@@ -879,8 +879,8 @@ abstract class BuddyListSync {
 			}
 
 			// This is a BLOCK-list addition, with the owner id as the list holder.
-			BuddyListSync.this.relayContactEvent(new UserAdded(UidList.BLOCK,
-					recepient, BuddyListSync.this.modelFactory.getOwnerId()));
+			BuddyListSync.this.relayContactEvent(new UserAdded(UidList.DENY,
+					recepient, BuddyListSync.this.modelFactory.getDefaultGroupName()));
 		}
 
 		public void onBlockedChanged(final PrivacyManager mngr,
@@ -893,9 +893,9 @@ abstract class BuddyListSync {
 
 			// This is a BLOCK-list removal. It carries only the id, so no database lookup is
 			// needed.
-			BuddyListSync.this.relayContactEvent(new UserRemovedEvent(UidList.BLOCK,
+			BuddyListSync.this.relayContactEvent(new UserRemovedEvent(UidList.DENY,
 					OscarUtil.toAi(BuddyListSync.this.modelFactory, buddy),
-					BuddyListSync.this.modelFactory.getOwnerId()));
+					BuddyListSync.this.modelFactory.getDefaultGroupName()));
 		}
 
 		public void onAllowedUpdated(final PrivacyManager newPrivacy, final Set add,
@@ -916,8 +916,8 @@ abstract class BuddyListSync {
 			}
 
 			// This is an ALLOW-list addition. The lookup works the same way as for blocking.
-			BuddyListSync.this.relayContactEvent(new UserAdded(UidList.ALLOW,
-					recepient, BuddyListSync.this.modelFactory.getOwnerId()));
+			BuddyListSync.this.relayContactEvent(new UserAdded(UidList.PERMIT,
+					recepient, BuddyListSync.this.modelFactory.getDefaultGroupName()));
 		}
 
 		public void onBlockedUpdated(final PrivacyManager newPrivacy, final Set add,
@@ -928,9 +928,9 @@ abstract class BuddyListSync {
 			}
 
 			// This is an ALLOW-list removal, again carrying only the id.
-			BuddyListSync.this.relayContactEvent(new UserRemovedEvent(UidList.ALLOW,
+			BuddyListSync.this.relayContactEvent(new UserRemovedEvent(UidList.PERMIT,
 					OscarUtil.toAi(BuddyListSync.this.modelFactory, buddy),
-					BuddyListSync.this.modelFactory.getOwnerId()));
+					BuddyListSync.this.modelFactory.getDefaultGroupName()));
 		}
 	}
 
@@ -1011,9 +1011,9 @@ abstract class BuddyListSync {
 		// without a details object rather than with an empty one.
 		OscarUtil.removeEmptyValues(map);
 
-		ContactDetails details = null;
+		UserDetails details = null;
 		if (false == map.isEmpty()) {
-			details = new ContactDetails(map);
+			details = new UserDetails(map);
 		}
 
 		return OscarUtil.getContact(users, contact.getScreenName(), details);

@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.oscar;
 
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.filetransfer.TransferProgress;
-import com.zalrelix.eim.model.filetransfer.TransferStage;
+import com.zalrelix.eim.model.filetransfer.TransferState;
 import com.zalrelix.eim.model.filetransfer.TransferStatus;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.FileSendSession;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.TransferFlag;
@@ -41,22 +41,22 @@ final class FileReceiveTask
   protected void onStateChange(TransferState state, RvEvent event)
   {
     if (state == TransferState.NEGOTIATING) {
-      notifyState(new TransferStatus(TransferStage.Negotiate));
+      notifyState(new TransferStatus(TransferState.Negotiate));
     } else if (state == TransferState.STARTED) {
-      notifyState(new TransferStatus(TransferStage.Started));
+      notifyState(new TransferStatus(TransferState.Started));
     } else if (state == TransferFlag.TRANSFERRING) {
-      notifyState(new TransferStatus(TransferStage.InProgress));
+      notifyState(new TransferStatus(TransferState.InProgress));
     } else if (state == TransferState.FINISHED) {
-      notifyState(new TransferStatus(TransferStage.Finished));
+      notifyState(new TransferStatus(TransferState.Finished));
       // Terminal states notify the listener so the registry drops this task.
       notifyListener();
     } else if (state == TransferState.FAILED) {
       if ((event instanceof RemoteCancelEvent)) {
         // A cancel from the remote side means the contact declined, so it is reported as Rejected
         // rather than Cancelled.
-        notifyState(new TransferStatus(TransferStage.Rejected));
+        notifyState(new TransferStatus(TransferState.Rejected));
       } else if ((event instanceof LocalCancelEvent)) {
-        notifyState(new TransferStatus(TransferStage.Cancelled));
+        notifyState(new TransferStatus(TransferState.Cancelled));
       } else {
         notifyState(new TransferStatus("File transfer failed", null));
       }

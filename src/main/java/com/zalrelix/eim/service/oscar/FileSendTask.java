@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.oscar;
 
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.filetransfer.TransferProgress;
-import com.zalrelix.eim.model.filetransfer.TransferStage;
+import com.zalrelix.eim.model.filetransfer.TransferState;
 import com.zalrelix.eim.model.filetransfer.TransferStatus;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.SendFileCommand;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.SendFileRequest;
@@ -58,13 +58,13 @@ final class FileSendTask
   protected void onStateChange(TransferState state, RvEvent event)
   {
     if (state == TransferState.NEGOTIATING) {
-      notifyState(new TransferStatus(TransferStage.Negotiate));
+      notifyState(new TransferStatus(TransferState.Negotiate));
     } else if (state == TransferState.STARTED) {
-      notifyState(new TransferStatus(TransferStage.Started));
+      notifyState(new TransferStatus(TransferState.Started));
     } else if (state == TransferFlag.TRANSFERRING) {
-      notifyState(new TransferStatus(TransferStage.InProgress));
+      notifyState(new TransferStatus(TransferState.InProgress));
     } else if (state == TransferState.FINISHED) {
-      notifyState(new TransferStatus(TransferStage.Finished));
+      notifyState(new TransferStatus(TransferState.Finished));
       // Only FINISHED and FAILED notify the listener, which takes the task out of the registry.
       // Other states leave it registered.
       notifyListener();
@@ -72,11 +72,11 @@ final class FileSendTask
       // All three cancel event kinds are shown as Cancelled. Any other failure becomes a generic
       // failed status with no cause.
       if ((event instanceof RemoteCancelEvent)) {
-        notifyState(new TransferStatus(TransferStage.Cancelled));
+        notifyState(new TransferStatus(TransferState.Cancelled));
       } else if ((event instanceof CancelEvent)) {
-        notifyState(new TransferStatus(TransferStage.Cancelled));
+        notifyState(new TransferStatus(TransferState.Cancelled));
       } else if ((event instanceof LocalCancelEvent)) {
-        notifyState(new TransferStatus(TransferStage.Cancelled));
+        notifyState(new TransferStatus(TransferState.Cancelled));
       } else {
         notifyState(new TransferStatus("File transfer failed", null));
       }

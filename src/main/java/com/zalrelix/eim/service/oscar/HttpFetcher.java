@@ -4,7 +4,7 @@ import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.comm.PropertiesConnectionSecure;
 import com.zalrelix.comm.ProxyEx;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.IHttpClient;
 import com.zalrelix.comm.http.IHttpRequestClient;

@@ -17,7 +17,8 @@ import com.zalrelix.eim.service.icq.profile.IcqServiceImpl;
 import com.zalrelix.eim.service.icq.profile.IcqServiceListener;
 import com.zalrelix.eim.service.icq.profile.OfflineMessage;
 import com.zalrelix.eim.service.icq.profile.ShortInfo;
-import com.zalrelix.eim.util.exception.IdentifierUtil;
+import com.zalrelix.eim.util.StringUtils;
+import com.zalrelix.eim.util.bytes.NumberUtil;
 
 import java.io.File;
 import java.util.EnumSet;
@@ -62,10 +63,10 @@ public final class IcqService extends OscarService {
 		super(ident, factory, caps, settings);
 
 		// can be UIN - verify
-		final String login = ident.getLogin();
+		final String login = ident.getId();
 		// The check runs after the super constructor, so a bad login still throws
 		// IllegalArgumentException.
-		if (!IdentifierUtil.isUin(login) && !IdentifierUtil.isEmail(login)) {
+		if (!NumberUtil.isInteger(login) && !StringUtils.isEmail(login)) {
 			throw new IllegalArgumentException("Login ICQ name is not a valid number or email : " + login);
 		}
 	}
@@ -138,7 +139,7 @@ public final class IcqService extends OscarService {
 		final String id = userRef.getUser().getId();
 		// Numeric ids are used directly. A non-numeric id is accepted only when it is our own
 		// normalized name, which resolves through our UIN.
-		if (IdentifierUtil.isUin(id)) {
+		if (NumberUtil.isInteger(id)) {
 			uid = Long.parseLong(id);
 		} else {
 			if (id.equals(connection.getOwnScreenName().normalize())) {

@@ -12,13 +12,13 @@ import com.zalrelix.eim.conference.EIMTypeConference;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.email.EIMEmailInfo;
 import com.zalrelix.eim.model.AbstractAccount;
-import com.zalrelix.eim.model.Details;
+import com.zalrelix.eim.model.UserDetails;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
 import com.zalrelix.eim.model.IdFactory;
-import com.zalrelix.eim.model.MessageContent;
-import com.zalrelix.eim.model.Recipient;
-import com.zalrelix.eim.model.Status;
+import com.zalrelix.eim.model.Message;
+import com.zalrelix.eim.model.ContactEntry;
+import com.zalrelix.eim.model.PresenceStatus;
 import com.zalrelix.eim.model.User;
 import com.zalrelix.eim.model.conference.ConferenceClosedEvent;
 import com.zalrelix.eim.model.conference.ConferenceConnectEvent;
@@ -34,36 +34,35 @@ import com.zalrelix.eim.model.conference.ConferenceMessageEvent;
 import com.zalrelix.eim.model.conference.ConferenceProperties;
 import com.zalrelix.eim.model.conference.ConferenceSendEvent;
 import com.zalrelix.eim.model.conference.InvitationReplyEvent;
-import com.zalrelix.eim.model.event.AttributeEvent;
-import com.zalrelix.eim.model.event.AuthorizationEvent;
-import com.zalrelix.eim.model.event.BuddyStatusEvent;
-import com.zalrelix.eim.model.event.ContactChangeEvent;
+import com.zalrelix.eim.model.event.UserOperation;
+import com.zalrelix.eim.model.event.RequestEvent;
+import com.zalrelix.eim.model.event.UserStatus;
+import com.zalrelix.eim.model.event.GroupUserEvent;
 import com.zalrelix.eim.model.event.ContactEvent;
 import com.zalrelix.eim.model.event.CustomEvent;
-import com.zalrelix.eim.model.event.DetailsChangeEvent;
-import com.zalrelix.eim.model.event.ErrorEvent;
-import com.zalrelix.eim.model.event.GroupChangeEvent;
-import com.zalrelix.eim.model.event.IncomingAuthorizationEvent;
-import com.zalrelix.eim.model.event.IncomingMessageEvent;
-import com.zalrelix.eim.model.event.MailEvent;
-import com.zalrelix.eim.model.event.OutgoingEvent;
-import com.zalrelix.eim.model.event.OwnAttributeEvent;
-import com.zalrelix.eim.model.event.OwnPictureEvent;
-import com.zalrelix.eim.model.event.OwnStatusEvent;
-import com.zalrelix.eim.model.event.PictureChecksumEvent;
+import com.zalrelix.eim.model.event.StatusDetails;
+import com.zalrelix.eim.model.event.FailureEvent;
+import com.zalrelix.eim.model.event.ListGroupBase;
+import com.zalrelix.eim.model.event.InAuthorizationEvent;
+import com.zalrelix.eim.model.event.MessageEvent;
+import com.zalrelix.eim.model.event.EmailInEvent;
+import com.zalrelix.eim.model.event.RequestBase;
+import com.zalrelix.eim.model.event.OwnerDetailsEvent;
+import com.zalrelix.eim.model.event.OwnerStatusEvent;
+import com.zalrelix.eim.model.event.UserChecksum;
 import com.zalrelix.eim.model.event.PictureEvent;
-import com.zalrelix.eim.model.event.PictureRequestEvent;
-import com.zalrelix.eim.model.event.StatusChangeEvent;
-import com.zalrelix.eim.model.event.TextMessageEvent;
+import com.zalrelix.eim.model.event.UserChecksumEvent;
+import com.zalrelix.eim.model.event.StatusEvent;
+import com.zalrelix.eim.model.event.MessageSentEvent;
 import com.zalrelix.eim.model.event.TransferRequestEvent;
-import com.zalrelix.eim.model.event.TypingNotificationEvent;
-import com.zalrelix.eim.model.event.TypingStatusEvent;
-import com.zalrelix.eim.model.exception.ConversionException;
+import com.zalrelix.eim.model.event.UserNotice;
+import com.zalrelix.eim.model.event.UserTo;
+import com.zalrelix.eim.model.exception.EIMExceptionGeneric;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.picture.EIMTypePicture;
 import com.zalrelix.eim.model.picture.PictureData;
-import com.zalrelix.eim.model.transfer.Transfer;
+import com.zalrelix.eim.model.filetransfer.OutgoingTransferControl;
 import com.zalrelix.eim.service.oscar.client.ScreenName;
 import com.zalrelix.eim.service.oscar.client.connection.AbortedError;
 import com.zalrelix.eim.service.oscar.client.connection.BuddyInfo;
@@ -271,7 +270,7 @@ abstract class OscarService extends AbstractAccount
                 OscarService.this.onIncomingEvent(event);
             }
 
-            public void onAttributeEvent(AttributeEvent event)
+            public void onAttributeEvent(UserOperation event)
             {
                 OscarService.this.onIncomingEvent(event);
             }
@@ -327,43 +326,43 @@ abstract class OscarService extends AbstractAccount
         }
     }
 
-    public final void handleEvent(OutgoingEvent event) throws EIMExceptionNet
+    public final void handleEvent(RequestBase event) throws EIMExceptionNet
     {
         OscarUtil.checkConnected(this.connection);
 
-        if (event instanceof TextMessageEvent)
+        if (event instanceof MessageSentEvent)
         {
-            sendTextMessage((TextMessageEvent)event);
+            sendTextMessage((MessageSentEvent)event);
         }
-        else if (event instanceof TypingStatusEvent)
+        else if (event instanceof UserTo)
         {
-            sendTypingStatus((TypingStatusEvent)event);
+            sendTypingStatus((UserTo)event);
         }
-        else if (event instanceof DetailsChangeEvent)
+        else if (event instanceof StatusDetails)
         {
-            handleBuddyInfo((DetailsChangeEvent)event);
+            handleBuddyInfo((StatusDetails)event);
         }
-        else if (event instanceof StatusChangeEvent)
+        else if (event instanceof StatusEvent)
         {
-            handleStatusChange((StatusChangeEvent)event);
+            handleStatusChange((StatusEvent)event);
         }
-        else if (event instanceof AuthorizationEvent)
+        else if (event instanceof RequestEvent)
         {
-            handleAuthorizationRequest((AuthorizationEvent)event);
+            handleAuthorizationRequest((RequestEvent)event);
         }
         else if (event instanceof ConferenceEvent)
         {
             handleChatRoomEvent((ConferenceEvent)event);
         }
-        else if (event instanceof OwnPictureEvent)
+        else if (event instanceof PictureEvent)
         {
-            setAvatar((OwnPictureEvent)event);
+            setAvatar((PictureEvent)event);
         }
-        else if (event instanceof PictureRequestEvent)
+        else if (event instanceof UserChecksumEvent)
         {
-            handleIconUpdate((PictureRequestEvent)event);
+            handleIconUpdate((UserChecksumEvent)event);
         }
-        else if (!(event instanceof ContactChangeEvent) && !(event instanceof GroupChangeEvent))
+        else if (!(event instanceof GroupUserEvent) && !(event instanceof ListGroupBase))
         {
             if (event instanceof CustomEvent)
             {
@@ -374,13 +373,13 @@ abstract class OscarService extends AbstractAccount
         {
             try
             {
-                if (event instanceof ContactChangeEvent)
+                if (event instanceof GroupUserEvent)
                 {
-                    this.internalDatabase.handleContactChange((ContactChangeEvent)event);
+                    this.internalDatabase.handleContactChange((GroupUserEvent)event);
                 }
-                else if (event instanceof GroupChangeEvent)
+                else if (event instanceof ListGroupBase)
                 {
-                    this.internalDatabase.handleGroupChange((GroupChangeEvent)event);
+                    this.internalDatabase.handleGroupChange((ListGroupBase)event);
                 }
             }
             catch (EIMExceptionContainer e)
@@ -603,7 +602,7 @@ abstract class OscarService extends AbstractAccount
         });
     }
 
-    private void sendTextMessage(TextMessageEvent event)
+    private void sendTextMessage(MessageSentEvent event)
     {
         ScreenName screenName = new ScreenName(event.getRecipient().getName());
 
@@ -659,12 +658,12 @@ abstract class OscarService extends AbstractAccount
 
         try
         {
-            MessageContent message = event.getMessage();
+            Message message = event.getMessage();
             String content = message.getText();
             // The message type can override the chosen encoding. HTML is converted down to plain
             // or RTF when the buddy needs it. Plain input is always sent as 1. RTF input is
             // rejected.
-            if (message.getType().equals("html"))
+            if (message.getFormat().equals("html"))
             {
                 if (encoding == 1)
                 {
@@ -683,24 +682,24 @@ abstract class OscarService extends AbstractAccount
                         content = ((IcqHtmlMessage) getSettings()).convertSmileys(message);
                     }
                 }
-            } else if (message.getType().equals("plain"))
+            } else if (message.getFormat().equals("plain"))
             {
                 encoding = 1;
-            } else if (message.getType().equals("rtf"))
+            } else if (message.getFormat().equals("rtf"))
             {
                 throw new IllegalStateException("RTF codec not implemented yet");
             }
             OutgoingImMessage textMessage = new OutgoingImMessage(content, encoding, event.isAutoResponse(), true);
             this.connection.getImService().sendMessage(screenName, textMessage);
         }
-        catch (ConversionException e)
+        catch (EIMExceptionGeneric e)
         {
             OscarUtil.logError("OSCAR exception in converting HTML to PLAIN/RTF/SMILEYS text.", e);
             throw new RuntimeException(e);
         }
     }
 
-    private void sendTypingStatus(TypingStatusEvent event)
+    private void sendTypingStatus(UserTo event)
     {
         TypingState typingState = null;
 
@@ -721,14 +720,14 @@ abstract class OscarService extends AbstractAccount
         }
     }
 
-    private void handleBuddyInfo(DetailsChangeEvent event)
+    private void handleBuddyInfo(StatusDetails event)
     {
         onBuddyChange(event.getDetails(), event.getFlags());
     }
 
-    private void handleStatusChange(StatusChangeEvent event)
+    private void handleStatusChange(StatusEvent event)
     {
-        MessageContent statusText = event.getStatus().getMessage();
+        Message statusText = event.getStatus().getMessage();
         String statusMsg = statusText == null ? null : statusText.getText();
 
         EIMState status = event.getStatus().getState();
@@ -816,7 +815,7 @@ abstract class OscarService extends AbstractAccount
 
     }
 
-    protected void onBuddyChange(Details details, int bitMask)
+    protected void onBuddyChange(UserDetails details, int bitMask)
     {
 
     }
@@ -826,7 +825,7 @@ abstract class OscarService extends AbstractAccount
 
     }
 
-    private void handleAuthorizationRequest(AuthorizationEvent event)
+    private void handleAuthorizationRequest(RequestEvent event)
     {
         ScreenName contact = new ScreenName(event.getContact().getName());
         String message = event.getMessage();
@@ -928,17 +927,17 @@ abstract class OscarService extends AbstractAccount
             ConferenceInviteEvent sendMessageEvent = (ConferenceInviteEvent) event;
 
             Set usersIdentities = sendMessageEvent.getUsers();
-            MessageContent invitationText = sendMessageEvent.getInvitationText();
+            Message invitationText = sendMessageEvent.getInvitationText();
 
             String messageText = invitationText.getText();
             // The invitation text is sent as plain. If the HTML conversion fails, the original
             // text is used.
-            if (invitationText.getType().equals("html"))
+            if (invitationText.getFormat().equals("html"))
             {
                 try
                 {
                     messageText = ((IcqHtmlMessage) getSettings()).toPlain(invitationText);
-                } catch (ConversionException e)
+                } catch (EIMExceptionGeneric e)
                 {
                     OscarUtil.logError("OSCAR exception in converting HTML to PLAIN text.", e);
                 }
@@ -1006,7 +1005,7 @@ abstract class OscarService extends AbstractAccount
         }
     }
 
-    protected void setAvatar(OwnPictureEvent event)
+    protected void setAvatar(PictureEvent event)
     {
         byte[] md5 = null;
 
@@ -1043,7 +1042,7 @@ abstract class OscarService extends AbstractAccount
         }
     }
 
-    private void handleIconUpdate(PictureRequestEvent event)
+    private void handleIconUpdate(UserChecksumEvent event)
     {
         EIMChecksum  checksum = event.getChecksum();
 
@@ -1088,24 +1087,24 @@ abstract class OscarService extends AbstractAccount
     private void onAuthorizationRequest(ScreenName screenName, String reason)
     {
         User contact = OscarUtil.toUser(getFactory(), screenName);
-        onIncomingEvent(new IncomingAuthorizationEvent(3, contact, reason));
+        onIncomingEvent(new InAuthorizationEvent(3, contact, reason));
     }
 
     private void onAuthorizationResult(ScreenName contact, String reason, boolean result)
     {
         User user = OscarUtil.toUser(this.getFactory(), contact);
-        onIncomingEvent(new IncomingAuthorizationEvent(result ? 1 : 2, user, reason));
+        onIncomingEvent(new InAuthorizationEvent(result ? 1 : 2, user, reason));
     }
 
     private void onMailCount(int newMailCount)
     {
-        onIncomingEvent(new MailEvent(-1, newMailCount));
+        onIncomingEvent(new EmailInEvent(-1, newMailCount));
     }
 
     private void onMailReceived(String from, String subject)
     {
         EIMEmailInfo emailInfo = new EIMEmailInfo(from, null, subject, null);
-        onIncomingEvent(new MailEvent(1, Collections.singletonList(emailInfo)));
+        onIncomingEvent(new EmailInEvent(1, Collections.singletonList(emailInfo)));
     }
 
     private void onChatInvitation(ChatInvitation invitation)
@@ -1114,7 +1113,7 @@ abstract class OscarService extends AbstractAccount
         String roomName = invitation.getRoomName();
         String invitationMsg = invitation.getMessage();
 
-        ConferenceId conf = getFactory().getConference(roomName);
+        ConferenceId conf = getFactory().createConferenceId(roomName);
 
         // The invitation is kept in the conference properties so that a later InvitationReplyEvent
         // can accept or reject it.
@@ -1124,7 +1123,7 @@ abstract class OscarService extends AbstractAccount
 
         // A null invitation text is passed on as null. Otherwise its type is detected from the
         // content.
-        MessageContent invitationText = invitationMsg == null ? null : new MessageContent(invitationMsg,((IcqHtmlMessage) getSettings()).detectType(invitationMsg));
+        Message invitationText = invitationMsg == null ? null : new Message(invitationMsg,((IcqHtmlMessage) getSettings()).detectType(invitationMsg));
         onIncomingEvent(new ConferenceInvitationEvent(conf, conferenceProperties, contact, null, invitationText));
     }
 
@@ -1200,7 +1199,7 @@ abstract class OscarService extends AbstractAccount
         User contact = OscarUtil.toUser(getFactory(), author.getScreenName());
 
         String messageText = messageEvent.getText();
-        MessageContent messageToSend = messageText == null ? null : new MessageContent(messageText, ((IcqHtmlMessage)getSettings()).detectType(messageText));
+        Message messageToSend = messageText == null ? null : new Message(messageText, ((IcqHtmlMessage)getSettings()).detectType(messageText));
 
         onIncomingEvent(new ConferenceMessageEvent(conf, messageToSend, contact));
     }
@@ -1220,17 +1219,17 @@ abstract class OscarService extends AbstractAccount
         FlaggedChecksum  checksum = md5 == null ? null :  new FlaggedChecksum(0, new String(md5), isDevil);
         User contact = OscarUtil.toUser(getFactory(), buddyId);
 
-        PictureChecksumEvent e;
+        UserChecksum e;
         // The own screen name produces an event without a contact. The connection may already be
         // null here.
         boolean isOwn = null != this.connection && this.connection.getScreenName().equals(buddyId);
         if (isOwn)
         {
-            e = new PictureChecksumEvent(checksum);
+            e = new UserChecksum(checksum);
         }
         else
         {
-            e = new PictureChecksumEvent(contact, checksum);
+            e = new UserChecksum(contact, checksum);
         }
         onBuddyUpdate(buddyId, e);
     }
@@ -1238,7 +1237,7 @@ abstract class OscarService extends AbstractAccount
     /**
      * Subclasses can intercept picture checksum events before they are dispatched.
      */
-    protected void onBuddyUpdate(ScreenName buddyId, PictureChecksumEvent e)
+    protected void onBuddyUpdate(ScreenName buddyId, UserChecksum e)
     {
         onIncomingEvent(e);
     }
@@ -1269,15 +1268,15 @@ abstract class OscarService extends AbstractAccount
     {
         User contact = OscarUtil.toUser(getFactory(), buddyId);
 
-        Details details = new Details(properties);
-        AttributeEvent event = new AttributeEvent(contact, details, 2);
+        UserDetails details = new UserDetails(properties);
+        UserOperation event = new UserOperation(contact, details, 2);
         onIncomingEvent(event);
     }
 
     protected final void sendPropertyMap(Map attributeMap, int attributeFlags)
     {
-        Details details = new Details(attributeMap);
-        OwnAttributeEvent attributeEvent = new OwnAttributeEvent(details, attributeFlags);
+        UserDetails details = new UserDetails(attributeMap);
+        OwnerDetailsEvent attributeEvent = new OwnerDetailsEvent(details, attributeFlags);
         onIncomingEvent(attributeEvent);
 
     }
@@ -1289,8 +1288,8 @@ abstract class OscarService extends AbstractAccount
 
     protected final void sendPropertiesFromString(String statusLabel)
     {
-        Details details = Details.fromString(statusLabel);
-        OwnAttributeEvent attributeEvent = new OwnAttributeEvent(details, 2);
+        UserDetails details = UserDetails.fromString(statusLabel);
+        OwnerDetailsEvent attributeEvent = new OwnerDetailsEvent(details, 2);
         onIncomingEvent(attributeEvent);
     }
 
@@ -1298,21 +1297,21 @@ abstract class OscarService extends AbstractAccount
     {
         int statusCode = mapStatusCode(away, idleSince, icqStatusCodes);
 
-        MessageContent statusMessage = statusText == null ? null : new MessageContent(statusText,((IcqHtmlMessage) getSettings()).detectType(statusText));
+        Message statusMessage = statusText == null ? null : new Message(statusText,((IcqHtmlMessage) getSettings()).detectType(statusText));
 
-        Status status = new Status(statusCode, statusMessage, onlineSince, EIMManagerDate.getInstance().getNow(), idleSince);
+        PresenceStatus status = new PresenceStatus(statusCode, statusMessage, onlineSince, EIMManagerDate.getInstance().getNow(), idleSince);
 
-        // The own screen name produces an OwnStatusEvent. Every other buddy produces a
-        // BuddyStatusEvent.
+        // The own screen name produces an OwnerStatusEvent. Every other buddy produces a
+        // UserStatus.
         if (null != this.connection && this.connection.getScreenName().equals(buddyId))
         {
-            onIncomingEvent(new OwnStatusEvent(status));
+            onIncomingEvent(new OwnerStatusEvent(status));
         }
         else
         {
             User contact = OscarUtil.toUser(getFactory(), buddyId);
 
-            onIncomingEvent(new BuddyStatusEvent(contact, status));
+            onIncomingEvent(new UserStatus(contact, status));
         }
     }
 
@@ -1392,14 +1391,14 @@ abstract class OscarService extends AbstractAccount
     private void onBuddyOffline(ScreenName buddyId)
     {
         User contact = OscarUtil.toUser(this.getFactory(), buddyId);
-        onIncomingEvent(new BuddyStatusEvent(contact, new Status(EIMState.OFFLINE)));
+        onIncomingEvent(new UserStatus(contact, new PresenceStatus(EIMState.OFFLINE)));
     }
 
     private void onBuddyTyping(ScreenName buddyId, boolean isTyping)
     {
         int typingStatus = isTyping ? 1 : 2;
         User contact = OscarUtil.toUser(this.getFactory(), buddyId);
-        onIncomingEvent(new TypingNotificationEvent(typingStatus, contact));
+        onIncomingEvent(new UserNotice(typingStatus, contact));
     }
 
     private void onIncomingMessage(ScreenName sender, ImMessage message, Date messageTime)
@@ -1459,8 +1458,8 @@ abstract class OscarService extends AbstractAccount
                     // Formats above 3 are rejected with an exception instead of being delivered.
                     throw new IllegalArgumentException("Invalid message format");
             }
-            MessageContent messageToSend = new MessageContent(content, messageTime, messageContentType);
-            onIncomingEvent(new IncomingMessageEvent(messageToSend, contact, message.isAutoResponse()));
+            Message messageToSend = new Message(content, messageTime, messageContentType);
+            onIncomingEvent(new MessageEvent(messageToSend, contact, message.isAutoResponse()));
         }
     }
 
@@ -1468,8 +1467,8 @@ abstract class OscarService extends AbstractAccount
     private void onBuddyAttributesText(ScreenName identity, String attributesAsString)
     {
         User contact = OscarUtil.toUser(getFactory(), identity);
-        Details details = Details.fromString(attributesAsString);
-        AttributeEvent attributeEvent = new AttributeEvent(contact, details, 2);
+        UserDetails details = UserDetails.fromString(attributesAsString);
+        UserOperation attributeEvent = new UserOperation(contact, details, 2);
         onIncomingEvent(attributeEvent);
     }
 
@@ -1585,12 +1584,12 @@ abstract class OscarService extends AbstractAccount
 
     protected void onMessageFailed(IMessage.Reason reason, String description, Throwable cause)
     {
-        ErrorEvent event = new ErrorEvent(99, reason, description, cause);
+        FailureEvent event = new FailureEvent(99, reason, description, cause);
         onIncomingEvent(event);
     }
 
     @Override
-    public Transfer addListener(Recipient contact, Set listeners) {
+    public OutgoingTransferControl addListener(ContactEntry contact, Set listeners) {
         return this . conversationService.addListener(contact,listeners);
     }
 

@@ -42,7 +42,7 @@ public final class OscarUtil {
 	 * The name is normalized first, as in IcqUserLookup, so one contact maps to a single user.
 	 */
 	static User toUser(IdFactory factory, ScreenName name) {
-		return factory.createUser(name.normalize());
+		return factory.createUsername(name.normalize());
 	}
 
 	static ContactEntry getContact(IdFactory factory, ScreenName screenName) {

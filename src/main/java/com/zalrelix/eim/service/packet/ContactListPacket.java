@@ -233,7 +233,7 @@ public final class ContactListPacket extends ParsedPacket implements RecipientHo
 				if (null != mGroup) {
 					// A group is accepted only after key 302 has marked the grouped section. In
 					// the plain section a group is skipped.
-					if (UidList.GROUPED == listType) {
+					if (UidList.MAIN == listType) {
 						group = new ContactGroup(mGroup);
 					} else {
 						if (logParseEnabled) {
@@ -300,12 +300,12 @@ public final class ContactListPacket extends ParsedPacket implements RecipientHo
 				final int sepType = pair.getIntValueOr(NONE);
 				switch (sepType) {
 				case GROUP_END:
-					listType = UidList.GROUPED;
+					listType = UidList.MAIN;
 					break;
 				case USER_SEPARATOR:
 					break;
 				case PLAIN_USER_SEPARATOR:
-					listType = UidList.PLAIN;
+					listType = UidList.DENY;
 					break;
 				default:
 					if (logParseEnabled) {

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.protocol;
 
 import com.zalrelix.eim.service.buddy.ProtocolProperties;
-import com.zalrelix.eim.util.StringUtil;
+import com.zalrelix.eim.util.StringUtils;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -126,7 +126,7 @@ public class PacketFactory {
       KeyValueBuilder kvBuilder = new KeyValueBuilder();
       String typeTag;
       // Input that looks like an email address searches by Email, anything else by UserName.
-      if (StringUtil.isEmailAddress(searchInfo)) {
+      if (StringUtils.isEmail(searchInfo)) {
          typeTag = "Email";
       } else {
          typeTag = "UserName";

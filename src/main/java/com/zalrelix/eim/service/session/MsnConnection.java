@@ -2,13 +2,13 @@ package com.zalrelix.eim.service.session;
 
 import com.zalrelix.comm.FactorySession;
 import com.zalrelix.comm.IPropertiesConnection;
-import com.zalrelix.comm.common.IAdapterHandler;
-import com.zalrelix.comm.common.IFuture;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.common.IdleStatus;
-import com.zalrelix.comm.common.IoFutureListener;
-import com.zalrelix.comm.common.RuntimeIOException;
-import com.zalrelix.comm.filter.codec.CodecProtocol;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoFutureListener;
+import org.apache.mina.common.RuntimeIOException;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import com.zalrelix.eim.service.msn.ConnectionSettings;
 import com.zalrelix.eim.service.msn.Session;
 import com.zalrelix.eim.service.msn.SessionHandler;
@@ -24,7 +24,7 @@ import java.net.UnknownHostException;
  * once it closes.
  */
 public final class MsnConnection extends AbstractMsnSession {
-    private ISession session = null;
+    private IoSession session = null;
 
     public MsnConnection(SessionHandler handler, IPropertiesConnection connection, ConnectionSettings cnData) {
         super(handler, connection, cnData);
@@ -68,9 +68,9 @@ public final class MsnConnection extends AbstractMsnSession {
         try {
 
             // Returns at once; the session and connectState are set later in the listener.
-            IFuture connectFuture = FactorySession.connect(new ConnectionHandler(), connection);
+            IoFuture connectFuture = FactorySession.connect(new ConnectionHandler(), connection);
             connectFuture.addListener(new IoFutureListener() {
-                public void operationComplete(IFuture future) {
+                public void operationComplete(IoFuture future) {
 
                     try {
                         MsnConnection.this.session = future.getSession();
@@ -146,54 +146,54 @@ public final class MsnConnection extends AbstractMsnSession {
         else this.priority = millis;
     }
 
-    private class ConnectionHandler extends IAdapterHandler {
+    private class ConnectionHandler extends IoHandlerAdapter {
 
         public ConnectionHandler() {
 
         }
 
         @Override
-        public void sessionCreated(ISession session) throws Exception {
+        public void sessionCreated(IoSession session) throws Exception {
             super.sessionCreated(session);
             MsnConnection.this.session = session;
             // Applies an idle time requested before the session existed.
             if(MsnConnection.this.priority > 0) MsnConnection.this.setIdleTime(MsnConnection.this.priority);
             session.getFilterChain()
-                   .addLast("MsnMessageDecoder", new CodecProtocol(new FactorySession.IoEncoderDummy(),PacketCodec.getInstance().getDecoder()));
+                   .addLast("MsnMessageDecoder", new ProtocolCodecFilter(new FactorySession.IoEncoderDummy(),PacketCodec.getInstance().getDecoder()));
             // The connection is attached so the session can be mapped back to it.
             session.setAttachment(MsnConnection.this);
         }
 
-        public void sessionOpened(ISession session) throws Exception {
+        public void sessionOpened(IoSession session) throws Exception {
             super.sessionOpened(session);
             fireConnected();
         }
 
-        public void sessionClosed(ISession session) throws Exception {
+        public void sessionClosed(IoSession session) throws Exception {
             super.sessionClosed(session);
             fireDisconnected();
             MsnConnection.this.session = null;
         }
 
-        public void sessionIdle(ISession session, IdleStatus status) throws Exception {
+        public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
             // Fires for any idle status the session reports.
             super.sessionIdle(session, status);
             // fire ready
             fireReady();
         }
 
-        public void exceptionCaught(ISession session, Throwable cause) throws Exception {
+        public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
             handleError(new SessionException(MsnConnection.this.toString(), cause));
         }
 
-        public void messageReceived(ISession session, Object message) throws Exception {
+        public void messageReceived(IoSession session, Object message) throws Exception {
             super.messageReceived(session, message);
             // The decoder added in sessionCreated must produce PacketWrapper objects, or this cast
             // fails.
             handleIncoming((PacketWrapper) message);
         }
 
-        public void messageSent(ISession session, Object message) throws Exception {
+        public void messageSent(IoSession session, Object message) throws Exception {
             super.messageSent(session, message);
             handleOutgoing((PacketWrapper) message);
         }

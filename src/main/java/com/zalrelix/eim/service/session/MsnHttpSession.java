@@ -2,8 +2,8 @@ package com.zalrelix.eim.service.session;
 
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.PropertiesConnection;
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.IHttpClient;
 import com.zalrelix.comm.http.IHttpRequestClient;

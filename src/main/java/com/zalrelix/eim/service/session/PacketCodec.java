@@ -1,9 +1,9 @@
 package com.zalrelix.eim.service.session;
 
 import com.zalrelix.comm.IPacketIn;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.filter.codec.DecoderProtocolCumulative;
-import com.zalrelix.comm.filter.codec.DecoderProtocolOutput;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import com.zalrelix.eim.service.msn.Endpoint;
 import com.zalrelix.eim.service.msn.SessionHandler;
 import com.zalrelix.eim.service.core.switchboard.Dispatcher;
@@ -76,7 +76,7 @@ final class PacketCodec
    /**
     * Created on first use; creation is not synchronized.
     */
-   private static DecoderProtocolCumulative decoder = null;
+   private static CumulativeProtocolDecoder decoder = null;
    /**
     * Maps a code to its class. Each class needs a public constructor taking an Endpoint, because
     * it is built by reflection.
@@ -154,7 +154,7 @@ final class PacketCodec
     * rejects the bytes. In the last case the position is restored so the caller can retry with
     * more data.
     */
-   public IPacketIn decode(final Connection owner, final com.zalrelix.comm.common.ByteBuffer buf)
+   public IPacketIn decode(final Connection owner, final org.apache.mina.common.ByteBuffer buf)
    {
       final ByteBuffer b = buf.buf();
       if ( ByteBufferUtil.indexOf(b, lineTerminator) < 0 )
@@ -214,7 +214,7 @@ final class PacketCodec
       return packet;
    }
 
-   public DecoderProtocolCumulative getDecoder()
+   public CumulativeProtocolDecoder getDecoder()
    {
       if (decoder == null)
          decoder = new CumulativeDecoder();
@@ -225,13 +225,13 @@ final class PacketCodec
 
    // ---------------- Inner Classes ----------------
 
-   private class CumulativeDecoder extends DecoderProtocolCumulative {
+   private class CumulativeDecoder extends CumulativeProtocolDecoder {
       /**
        * The session attachment must be a Connection. Returns true only when a command was decoded
        * and written.
        */
-      protected boolean doDecode(ISession session, com.zalrelix.comm.common.ByteBuffer b,
-                                 DecoderProtocolOutput out) throws Exception
+      protected boolean doDecode(IoSession session, org.apache.mina.common.ByteBuffer b,
+                                 ProtocolDecoderOutput out) throws Exception
       {
          final IPacketIn readPacket = PacketCodec.this.decode((Connection)session.getAttachment(), b);
 

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.ssi;
 import com.zalrelix.eim.service.im.oscar.LoginCookie;
 import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
 import com.zalrelix.eim.util.exception.Assertions;
-import com.zalrelix.eim.util.exception.ObjectUtil;
+import com.zalrelix.commonutil.dev.DbgEx;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -81,7 +81,7 @@ public abstract class SsiItemListCmd extends SsiCmd
 
    public String toString()
       {
-      StringBuilder buf = new StringBuilder(ObjectUtil.typeName(this));
+      StringBuilder buf = new StringBuilder(DbgEx.toStringShortest(getClass()));
       buf.append(": ")
          .append(items.size())
          .append(" items: ")

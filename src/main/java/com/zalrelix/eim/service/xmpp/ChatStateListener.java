@@ -41,7 +41,7 @@ public class ChatStateListener implements ChatEventListener {
     // method to react to someone starting to compose
     public void onComposing(String from, String resource) {
         // generate User Notice (1 = composing)
-        UserNotice notification = new UserNotice(1, session.getFactory().getUser(from));
+        UserNotice notification = new UserNotice(1, session.getFactory().createUsername(from));
         // dispatch user notice
         session.handleEvent(notification);
         if (XmppClient.logNotifyTag) {
@@ -52,7 +52,7 @@ public class ChatStateListener implements ChatEventListener {
     // method to react to someone stopping composing
     public void onComposingCancelled(String from, String resource) {
         // generate UserNotice (2 = cancelled)
-        UserNotice notification = new UserNotice(2, session.getFactory().getUser(from));
+        UserNotice notification = new UserNotice(2, session.getFactory().createUsername(from));
         // dispatch user notice
         session.handleEvent(notification);
         if (XmppClient.logNotifyTag) {

@@ -200,27 +200,27 @@ public abstract class ContactListHandler {
 
 			// if this is Google Talk, list is roster and we only have 1
 			// unamed group (uid==null)
-			if (session.isGtalkEnabled() && ugs.size() <= 1 && list == UidList.ROSTER) {
+			if (session.isGtalkEnabled() && ugs.size() <= 1 && list == UidList.MAIN) {
 				sendSubscribeRequest(contact.getId());
 			}
 		}
 		// will assume the default group if no groups are specified in the event
 		else {
 			session.handleEvent(new UserAdded(list, contact, session.getFactory()
-					.getDefaultGroup()));
+					.getDefaultGroupName()));
 			if (XmppClient.logPrivacyTag) {
 				logInfo(Loc.XMPP_CL, " Add user " + contact.getUid() + " to list "
 						+ list.toString());
 			}
 
 			// if this is Google Talk and list is roster
-			if (session.isGtalkEnabled() && list == UidList.ROSTER) {
+			if (session.isGtalkEnabled() && list == UidList.MAIN) {
 				sendSubscribeRequest(contact.getId());
 			}
 		}
 
 		// Roster adds also request the contact's vCard, whichever branch dispatched the event.
-		if (list == UidList.ROSTER) {
+		if (list == UidList.MAIN) {
 			sendPresenceForJid(contact.getId());
 		}
 
@@ -283,7 +283,7 @@ public abstract class ContactListHandler {
 			// Only this default-group path calls onListRemove; removals with an explicit group set
 			// do not.
 			session.handleEvent(new UserRemovedEvent(list, u.getUid(), session
-					.getFactory().getDefaultGroup()));
+					.getFactory().getDefaultGroupName()));
 
 			if (session.isGtalkEnabled()) {
 				onListRemove(list, u);
@@ -357,11 +357,11 @@ public abstract class ContactListHandler {
 
 		// A null target name means the move goes to the default group.
 		if (newGroupName == null) {
-			newGroupName = session.getFactory().getDefaultGroup().getName();
+			newGroupName = session.getFactory().getDefaultGroupName().getName();
 		}
 
 		UserMoved event = new UserMoved(list, contact.getUid(), fromGroup, session
-				.getFactory().getGroup(newGroupName));
+				.getFactory().createGroupName(newGroupName));
 		session.handleEvent(event);
 		if (XmppClient.logPrivacyTag) {
 			logInfo(Loc.XMPP_CL, " Moved user " + contact.getUid() + " to group "
@@ -537,13 +537,13 @@ public abstract class ContactListHandler {
 		if (requestType != 2
 				&& !session.getRoster().getPending().contains(subType.getUser().getJid())) {
 			// Grab the iMessage User...
-			ContactEntry contact = session.getFactory().getContact(subType.getUser());
+			ContactEntry contact = session.getFactory().createContactEntry(subType.getUser());
 
 			// Lets add a group...
-			Group group = session.getFactory().getDefaultGroup();
+			Group group = session.getFactory().getDefaultGroupName();
 
 			// Lets grab a ContactId and send back an event
-			ContactId idWrapper = session.getFactory().getContactId(group);
+			ContactId idWrapper = session.getFactory().createContactId(group);
 
 			// Create a set for the list of groups the user belongs to
 			Set<Group> groups = new HashSet<Group>();
@@ -551,7 +551,7 @@ public abstract class ContactListHandler {
 			// sends it as usual.
 			groups.add(idWrapper.getUid());
 
-			UserAdd userToAdd = new UserAdd(UidList.ROSTER, contact, idWrapper);
+			UserAdd userToAdd = new UserAdd(UidList.MAIN, contact, idWrapper);
 			UserList uList = new UserList(userToAdd, groups);
 
 			processAddContact(uList);
@@ -695,7 +695,7 @@ public abstract class ContactListHandler {
 
 	public void renameGroup(UidList list, final Group oldGroup, final Group newId) {
 		// Get the uid for the group
-		ContactId idWrapper = session.getFactory().getContactId(newId);
+		ContactId idWrapper = session.getFactory().createContactId(newId);
 
 		// Create the event and notify the model
 		GroupRenamedEvent event = new GroupRenamedEvent(list, oldGroup, idWrapper);
@@ -876,13 +876,13 @@ public abstract class ContactListHandler {
 						continue;
 					}
 
-					User user = session.getFactory().getUser(item.getJid());
+					User user = session.getFactory().createUsername(item.getJid());
 
 					// Get the person's contact record...
-					ContactEntry contact = session.getFactory().getContact(user);
+					ContactEntry contact = session.getFactory().createContactEntry(user);
 
 					// Lets add a group...
-					Group group = session.getFactory().getDefaultGroup();
+					Group group = session.getFactory().getDefaultGroupName();
 
 					Set<Group> groups = new HashSet<Group>();
 					groups.add(group);
@@ -898,13 +898,13 @@ public abstract class ContactListHandler {
 						continue;
 					}
 
-					User user = session.getFactory().getUser(item.getJid());
+					User user = session.getFactory().createUsername(item.getJid());
 
 					// Get the person's contact record...
-					ContactEntry contact = session.getFactory().getContact(user);
+					ContactEntry contact = session.getFactory().createContactEntry(user);
 
 					// Lets add a group...
-					Group group = session.getFactory().getDefaultGroup();
+					Group group = session.getFactory().getDefaultGroupName();
 
 					Set<Group> groups = new HashSet<Group>();
 					groups.add(group);

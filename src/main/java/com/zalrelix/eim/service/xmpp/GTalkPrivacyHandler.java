@@ -84,17 +84,17 @@ public class GTalkPrivacyHandler extends ContactListHandler
                 session.getModelStore().getGroupsForUid(user.getUid());
             if (groups != null)
             {
-                if (groups.contains(session.getFactory().getSelf()))
+                if (groups.contains(session.getFactory().getDefaultGroupName()))
                 {
-                    removeContactFromGroup(UidList.ALLOW, user, null);
+                    removeContactFromGroup(UidList.PERMIT, user, null);
                     // Self is dropped before the loop so no ALLOW removal event is raised for it.
-                    groups.remove(session.getFactory().getSelf());
+                    groups.remove(session.getFactory().getDefaultGroupName());
                 }
                 for (Iterator i = groups.iterator(); i.hasNext(); )
                 {
                     session.handleEvent(
                         new UserRemovedEvent(
-                            UidList.ALLOW,
+                            UidList.PERMIT,
                             user.getUid(),
                             (Group)i.next()
                         )
@@ -102,16 +102,16 @@ public class GTalkPrivacyHandler extends ContactListHandler
                 }
             }
         }
-        else if (list.equals(UidList.ALLOW))
+        else if (list.equals(UidList.PERMIT))
         {
             Set groups =
                 session.getModelStore().getGroupsForUid(user.getUid());
             if (groups != null)
             {
-                if (groups.contains(session.getFactory().getSelf()))
+                if (groups.contains(session.getFactory().getDefaultGroupName()))
                 {
                     removeContactFromGroup(UidList.DENY, user, null);
-                    groups.remove(session.getFactory().getSelf());
+                    groups.remove(session.getFactory().getDefaultGroupName());
                 }
                 // The DENY removal event names the self group even when the set did not contain
                 // it.
@@ -119,7 +119,7 @@ public class GTalkPrivacyHandler extends ContactListHandler
                     new UserRemovedEvent(
                         UidList.DENY,
                         user.getUid(),
-                        session.getFactory().getSelf()
+                        session.getFactory().getDefaultGroupName()
                     )
                 );
             }
@@ -217,8 +217,8 @@ public class GTalkPrivacyHandler extends ContactListHandler
     {
         if (list == UidList.DENY)
         {
-            session.handleEvent(new UserAdded(UidList.ALLOW, user,
-                session.getFactory().getSelf()));
+            session.handleEvent(new UserAdded(UidList.PERMIT, user,
+                session.getFactory().getDefaultGroupName()));
         }
     }
 

@@ -129,7 +129,7 @@ public class XmppClient
 		super(ident, new ConferenceService(), new XhtmlBodyWriter(caps), caps, config);
 		// Records whether the login includes a domain. This drives how updateOwnVCard derives the
 		// short id.
-		jidHasDomain = ident.getLogin().indexOf("@") != -1;
+		jidHasDomain = ident.getId().indexOf("@") != -1;
 	}
 	public void handleEvent(RequestBase event) throws EIMExceptionNet
 	// posting events into the connection
@@ -464,7 +464,7 @@ public class XmppClient
 			// A vCard counts as the owner's when its bare JID equals the session's bare JID, or
 			// when it carries no "@" at all.
 			boolean isOwnerVCard = removedSlashes.equals(session.getJid().split("/")[0]) || removedSlashes.indexOf("@") == -1;
-			User user = getFactory().getUser(vcard.getJid().split("/")[0]);
+			User user = getFactory().createUsername(vcard.getJid().split("/")[0]);
 
 			byte[] vcardPicture = vcard.getPhoto();
 			if (vcardPicture != null) {
@@ -668,7 +668,7 @@ public class XmppClient
 			shortId = vcard.getJid().split("/")[0];
 		else
 			shortId = vcard.getJid().split("@")[0];
-		user = getFactory().getUser(shortId);
+		user = getFactory().createUsername(shortId);
 		boolean isOwnerVCard = shortId.equals(session.getJid().split("/")[0]) || shortId.indexOf("@") == -1;
 		if (vcardPicture != null)
 		{
@@ -804,9 +804,9 @@ public class XmppClient
 			PrivacyItem item = (PrivacyItem)it.next();
 			if (item.getValue() == null)
 				continue;
-			User user = getFactory().getUser(item.getJid());
-			ContactEntry contact = getFactory().getContactEntry(user);
-			Group defaultGropu = getFactory().getDefaultGroup();
+			User user = getFactory().createUsername(item.getJid());
+			ContactEntry contact = getFactory().createContactEntry(user);
+			Group defaultGropu = getFactory().getDefaultGroupName();
 			Set gr = new HashSet();
 			gr.add(defaultGropu);
 			stanzaHandler.addListEntry(UidList.DENY, contact, gr);
@@ -821,9 +821,9 @@ public class XmppClient
 			PrivacyItem item = (PrivacyItem)it.next();
 			if (item.getValue() == null)
 				continue;
-			User user = getFactory().getUser(item.getJid());
-			Group defaultGropu = getFactory().getDefaultGroup();
-			ContactEntry contact = getFactory().getContactEntry(user);
+			User user = getFactory().createUsername(item.getJid());
+			Group defaultGropu = getFactory().getDefaultGroupName();
+			ContactEntry contact = getFactory().createContactEntry(user);
 			Set gr = new HashSet();
 			gr.add(defaultGropu);
 			stanzaHandler.addListEntry(UidList.PERMIT, contact, gr);
@@ -871,7 +871,7 @@ public class XmppClient
 			details.put(resourceKey, firstSlash[1]);
 			UserDetails userDetails =
 					new UserDetails(details);
-			User user = getFactory().getUser(firstSlash[0]);
+			User user = getFactory().createUsername(firstSlash[0]);
 			handleEvent(new UserOperation(user, userDetails, 2));
 			if (logPrivacyTag)
 				logTrace(EIMLogger.Loc.XMPP_CL, " Resource for user " + jabberId + " is " + firstSlash[1]);
@@ -881,11 +881,11 @@ public class XmppClient
 	public void authenticate() {
 		try {
 			if (logConnTag) {
-				logTrace(EIMLogger.Loc.XMPP_CONN, "<- Logging with " + identification.getLogin().split("@")[0]);
+				logTrace(EIMLogger.Loc.XMPP_CONN, "<- Logging with " + identification.getId().split("@")[0]);
 			}
 			// While a disconnect is in progress, no authentication is attempted.
 			if (!disconnecting) session.authenticateWith(
-					identification.getLogin(), identification.getPassword(), identification.getApplicationIdentify()
+					identification.getId(), identification.getPassword(), identification.getApplicationIdentify()
 				);
 		} catch (LoginException e) {
 			// loginPending is cleared before resetConnection so a later finishDisconnect does not

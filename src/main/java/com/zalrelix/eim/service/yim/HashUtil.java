@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.yim;
 
-import com.zalrelix.eim.util.crypt.a;
+import com.zalrelix.eim.util.crypt.Md5Crypt;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -70,7 +70,7 @@ final class HashUtil {
 	}
 
 	private static final byte[] saltedBytes(final String name, final String salt) {
-		return a.a(name, salt).getBytes();
+		return Md5Crypt.apr1Crypt(name, salt).getBytes();
 	}
 
 	static final String md5Encoded(String value) throws NoSuchAlgorithmException

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.yim;
 
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.Cookie;
 import com.zalrelix.comm.util.NameValuePair;
 import com.zalrelix.commonutil.dev.DbgEx;

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.yim;
 
 import com.zalrelix.comm.ProxyEx;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.IHttpClient;
 import com.zalrelix.comm.http.IHttpResponseClient;

@@ -20,7 +20,7 @@ import com.zalrelix.eim.model.Group;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
 import com.zalrelix.eim.model.Message;
 import com.zalrelix.eim.model.MessageCodec;
-import com.zalrelix.eim.model.NamedEntity;
+import com.zalrelix.eim.model.NameBase;
 import com.zalrelix.eim.model.PresenceStatus;
 import com.zalrelix.eim.model.UidList;
 import com.zalrelix.eim.model.User;
@@ -57,7 +57,6 @@ import com.zalrelix.eim.model.event.RequestEvent;
 import com.zalrelix.eim.model.event.StatusDetails;
 import com.zalrelix.eim.model.event.StatusEvent;
 import com.zalrelix.eim.model.event.UserAdded;
-import com.zalrelix.eim.model.event.UserAddedEvent;
 import com.zalrelix.eim.model.event.UserChecksum;
 import com.zalrelix.eim.model.event.UserChecksumEvent;
 import com.zalrelix.eim.model.event.UserChecksumList;
@@ -148,7 +147,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 
 	private Session session = null;
 	private TransactionManager transactions = null;
-	private NamedEntity taskQueue = null;
+	private NameBase taskQueue = null;
 	/**
 	 * Uid of the last incoming message processed; onMessages uses it to drop an immediate repeat.
 	 */
@@ -215,7 +214,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		// The queue name is derived from the self id, so it needs a connected session. A self id
 		// of "joe" gives "joe_TQ". Delayed transaction steps in fireEvent are scheduled on this
 		// queue.
-		taskQueue = new NamedEntity(session.getSelfUser().getId() + "_TQ");
+		taskQueue = new NameBase(session.getSelfUser().getId() + "_TQ");
 	}
 
 	/** {@inheritDoc} */
@@ -287,15 +286,15 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		final RequestBase fixed;
 		// Ignoring a user who is still in the main list chains the request with one group uid for
 		// each group the user is in.
-		if (UidList.IGNORE_LIST == list) {
-			if (db.isUserInList(user, UidList.MAIN_LIST)) {
+		if (UidList.DENY == list) {
+			if (db.isUserInList(user, UidList.MAIN)) {
 				final Set<Group> groups = db.getUserGroups(user);
 				// With no groups known, the plain request is sent unchained and the inconsistency
 				// is only logged.
 				if (groups.size() > 0) {
 					final Set<Object> all = new LinkedHashSet<Object>(groups.size());
 					for (final Group group : groups) {
-						all.add(getFactory().toGroupUid(group));
+						all.add(getFactory().createContactId(group));
 					}
 					final Transaction scenario = ChainedTransaction.ofEvents(action, all);
 					fixed = transactions.addTransaction(scenario);
@@ -306,8 +305,8 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 			} else {
 				fixed = action;
 			}
-		} else if ((UidList.MAIN_LIST == list) && db.isUserInList(user, UidList.IGNORE_LIST)) {
-			final Transaction scenario = ChainedTransaction.ofEvent(action, getFactory().toGroupUid(getFactory().getDefaultGroupUid()));
+		} else if ((UidList.MAIN == list) && db.isUserInList(user, UidList.DENY)) {
+			final Transaction scenario = ChainedTransaction.ofEvent(action, getFactory().createContactId(getFactory().getDefaultGroupName()));
 			fixed = transactions.addTransaction(scenario);
 		} else {
 			fixed = action;
@@ -479,7 +478,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 						EIMLogger.getLogger().traceInfo(Loc.YIM_EVENT, DbgEx.toString("Force remove user on DeclineAuth from groups:", groups, 0));
 					}
 					for (final Group group : groups) {
-						sendRemoveUser(UidList.MAIN_LIST, sender, group);
+						sendRemoveUser(UidList.MAIN, sender, group);
 					}
 				}
 			} catch (final Exception ex) {
@@ -1012,7 +1011,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		}
 		// A rename is applied only when both the old and new group are present.
 		if (packet.hasBothGroups()) {
-			final GroupRenamedEvent event = new GroupRenamedEvent(UidList.MAIN_LIST, packet.getGroupOld(), packet.getGroupNew());
+			final GroupRenamedEvent event = new GroupRenamedEvent(UidList.MAIN, packet.getGroupOld(), packet.getGroupNew());
 			fireEvent(event);
 		} else {
 			EIMLogger.getLogger().traceErr(Loc.YIM_CL, "Cannot remove group: '" + packet.getGroupOld() + "' to '" + packet.getGroupNew() + '\'');
@@ -1024,7 +1023,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		if (logContactList) {
 			EIMLogger.getLogger().traceInfo(Loc.YIM_CL, "<- addUser '" + user + "' in group '" + group + "' and list " + list);
 		}
-		final UserAddedEvent event = new UserAddedEvent(list, getYimProvider().toModelUser(user), group);
+		final UserAdded event = new UserAdded(list, getYimProvider().toModelUser(user), group);
 		fireEvent(event);
 	}
 
@@ -1039,16 +1038,16 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	private void onContactList(final ContactListPacket packet) {
 		// Each group is added before its users, so user events always refer to a known group.
 		for (final ContactGroup contactGroup : (Set<ContactGroup>) packet.getMainList()) {
-			sendAddGroup(UidList.MAIN_LIST, contactGroup.getOwner());
+			sendAddGroup(UidList.MAIN, contactGroup.getOwner());
 			for (final YimUserUid uid : (Set<YimUserUid>) contactGroup.getUsers()) {
-				sendAddUser(UidList.MAIN_LIST, uid, contactGroup.getOwner());
+				sendAddUser(UidList.MAIN, uid, contactGroup.getOwner());
 			}
 		}
 		final Set<YimUserUid> ignore = packet.getIgnoreList();
 		final Group defaultGroup = getYimProvider().getDefaultGroupUid();
 		// Ignored users have no group of their own and are all placed in the default group.
 		for (final YimUserUid uid : ignore) {
-			sendAddUser(UidList.IGNORE_LIST, uid, defaultGroup);
+			sendAddUser(UidList.DENY, uid, defaultGroup);
 		}
 	}
 
@@ -1057,10 +1056,10 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		if (packet.isSuccess()) {
 			switch (action) {
 			case ContactAdd:
-				sendAddUser(UidList.MAIN_LIST, packet.getUser(), packet.getGroup());
+				sendAddUser(UidList.MAIN, packet.getUser(), packet.getGroup());
 				break;
 			case ContactRemove:
-				sendRemoveUser(UidList.MAIN_LIST, packet.getUser(), packet.getGroup());
+				sendRemoveUser(UidList.MAIN, packet.getUser(), packet.getGroup());
 				break;
 			default:
 				// This handler only takes add and remove results; any other event type throws.
@@ -1082,7 +1081,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 			if (logContactList) {
 				EIMLogger.getLogger().traceInfo(Loc.YIM_CL, "<- moveUser '" + user + "' from '" + groupFrom + "' to '" + groupTo + '\'');
 			}
-			final UserMoved moved = new UserMoved(UidList.MAIN_LIST, user, groupFrom, groupTo);
+			final UserMoved moved = new UserMoved(UidList.MAIN, user, groupFrom, groupTo);
 			fireEvent(moved);
 		} else {
 			final String text = packet.describeError();
@@ -1097,10 +1096,10 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		if (packet.isSuccess()) {
 			final Group group = getYimProvider().getDefaultGroupUid();
 			if (packet.isIgnoreAction()) {
-				sendAddUser(UidList.IGNORE_LIST, user, group);
+				sendAddUser(UidList.DENY, user, group);
 			} else {
 				final User remote = user;
-				sendRemoveUser(UidList.IGNORE_LIST, remote, group);
+				sendRemoveUser(UidList.DENY, remote, group);
 			}
 		} else if (packet.getResult() == 12) {
 			EIMLogger.getLogger().traceErr(Loc.YIM_CL, Reason.CL_CANNOT_DENY_BECAUSE_IN_MAIN + " User: '" + user + '\'');

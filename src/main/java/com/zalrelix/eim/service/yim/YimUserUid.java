@@ -2,8 +2,8 @@ package com.zalrelix.eim.service.yim;
 
 import com.zalrelix.eim.EIMUidService;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.model.BaseUid;
-import com.zalrelix.eim.model.ComparableUid;
+import com.zalrelix.eim.model.NameBase;
+import com.zalrelix.eim.model.CaseInsensitiveIdentity;
 import com.zalrelix.eim.model.User;
 
 import java.util.Arrays;
@@ -197,13 +197,13 @@ public final class YimUserUid extends User {
     }
 
     @Override
-    public int compareUid(final BaseUid other)
+    public int compareName(final NameBase other)
     {
         return compareUid((User) other);
     }
 
     @Override
-    public int compareUid(final ComparableUid other)
+    public int compareNames(final CaseInsensitiveIdentity other)
     {
         return compareUid((User) other);
     }

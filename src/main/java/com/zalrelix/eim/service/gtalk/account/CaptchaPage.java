@@ -12,7 +12,7 @@ import javax.swing.text.html.HTML;
 
 import com.zalrelix.eim.util.form.FormParser;
 import com.zalrelix.eim.util.form.Form;
-import com.zalrelix.eim.util.text.HtmlDocument;
+import com.zalrelix.eim.util.text.html.HtmlParserFactory;
 
 /**
  * Parses the account creation page, recording the captcha image URL and exposing the
@@ -70,7 +70,7 @@ class CaptchaPage extends FormParser {
     static CaptchaPage parseReader(Reader captchaPage) throws IOException {
         CaptchaPage out = new CaptchaPage();
         try {
-            HtmlDocument.Parser.getInstance().parse(captchaPage, out, true);
+            HtmlParserFactory.getParser().parse(captchaPage, out, true);
         } finally {
             // The reader is closed even when parsing throws.
             captchaPage.close();

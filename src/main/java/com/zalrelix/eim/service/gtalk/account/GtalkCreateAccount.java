@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.gtalk.account;
 
 import com.zalrelix.comm.PropertiesConnection;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.HttpListParam;
 import com.zalrelix.comm.http.IHttpClient;
 import com.zalrelix.comm.http.IHttpRequestClient;
@@ -21,7 +21,7 @@ import com.zalrelix.eim.account.RegisterAccount;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.gtalk.GtalkSettings;
 import com.zalrelix.eim.util.ByteUtil;
-import com.zalrelix.eim.util.UrlResolver;
+import com.zalrelix.eim.util.UrlUtils;
 import com.zalrelix.eim.util.form.Form;
 import com.zalrelix.eim.util.form.FormElement;
 import com.zalrelix.eim.util.form.FormInput;
@@ -123,7 +123,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	private static boolean ownQuestionSelected = false;
 	
 	// Known input fields
-	private static final Set knownInputNames = ByteUtil.asSet(new String[]
+	private static final Set knownInputNames = ByteUtil.setOf(new String[]
 	{
 	    usernameSelectorField,
 	        submitButtonField,
@@ -136,7 +136,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	);
 	
 	// Known tags with no name but with an id - used during parsing to skip warn traces
-	private static final Set ignoredTagNames = ByteUtil.asSet(new String[]
+	private static final Set ignoredTagNames = ByteUtil.setOf(new String[]
 	{ //
 	    "homepageSet",
 	}
@@ -162,7 +162,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	 * Named fields listed here raise no warning. The submit button has the same name,
 	 * "submitbutton", as in the registration form.
 	 */
-	private static final Set mobileKnownTags = ByteUtil.asSet(new String[]
+	private static final Set mobileKnownTags = ByteUtil.setOf(new String[]
 	{
 	    mobileSubmitField,
 	}
@@ -170,13 +170,13 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	/**
 	 * Empty, so no unnamed tag in the SMS challenge form is spared the warning.
 	 */
-	private static final Set mobileIgnoredTags = ByteUtil.asSet(new Object[0]);
+	private static final Set mobileIgnoredTags = ByteUtil.setOf(new Object[0]);
 	private static final EIMKeyAccountString phoneKey = new EIMKeyAccountString(EIMKeyAccount.Uid.PhoneNo, 4, 1, 60);
 	
 	// SMS verification form fields
 	private static final String idvAnswerField = "idvGivenAnswer";
 	private static final String idvSubmitField = "submitbutton";
-	private static final Set idvKnownTags = ByteUtil.asSet(new String[]
+	private static final Set idvKnownTags = ByteUtil.setOf(new String[]
 	{
 	    idvSubmitField,
 	}
@@ -184,7 +184,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	/**
 	 * Empty, so no unnamed tag in the verification form is spared the warning.
 	 */
-	private static final Set idvIgnoredTags = ByteUtil.asSet(new Object[0]);
+	private static final Set idvIgnoredTags = ByteUtil.setOf(new Object[0]);
 	private static final EIMKeyAccountString verificationKey = new EIMKeyAccountString(EIMKeyAccount.Uid.VerificationKey, 4, 1, 12);
 	
 	/**
@@ -260,7 +260,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	{
 		final IHttpRequestClient request;
 		
-		final URL url = UrlResolver.resolve(urlString, accountsUrl);
+		final URL url = UrlUtils.resolveUrl(urlString, accountsUrl);
 		request = com.zalrelix.comm.http.FactoryHttp.createRequest("POST", url);
         request.setHeader("Content-Type", "application/x-www-form-urlencoded");
         request.setHeader("Connection", "keep-alive");
@@ -350,7 +350,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		// The placeholders map as {0} Email, {1} FirstName, {2} LastName, {3} formId =
 		// "createaccount", {4} inputId = "Email" and {5} dsh. The values are inserted as passed.
 		final String url = MessageFormat.format(checkAvailabilityUrlFormat, emailID, firstName, lastName, createAccountFormId, emailField, dsh);
-		final IHttpRequestClient request = com.zalrelix.comm.http.FactoryHttp.createRequest("GET", UrlResolver.resolve(url, accountsUrl));
+		final IHttpRequestClient request = com.zalrelix.comm.http.FactoryHttp.createRequest("GET", UrlUtils.resolveUrl(url, accountsUrl));
 		
 		// Send this request
 		final HttpRegisterAccount.Response responseOut = sendRequest(request, true);
@@ -463,7 +463,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 									EIMLogger.getLogger().traceInfo(EIMLogger.Loc.CREATE_ACCOUNT, "Requesting new captcha image ...");
 								}
 								
-								final Icon icon = fetchCaptchaImage(UrlResolver.resolve(captchaUrl, accountsUrl));
+								final Icon icon = fetchCaptchaImage(UrlUtils.resolveUrl(captchaUrl, accountsUrl));
 								pageIn.setParamValue(captchaIconKey, icon);
 								// The icon is set on the incoming page and also stored, so the
 								// refreshed captcha replaces the old one on page 0.
@@ -538,7 +538,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		{
 			throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, "Cannot find captcha url in registration html");
 		}
-		final URL captchaUrl = UrlResolver.resolve(captchaUrlString, accountsUrl);
+		final URL captchaUrl = UrlUtils.resolveUrl(captchaUrlString, accountsUrl);
 		
 		// Initialize the account
 		currentForm = createAccountForm;
@@ -772,7 +772,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 			{
 				final FormInput formInput = (FormInput) tag;
 				// Disabled inputs get no key, matching buildFormParams, which does not send them.
-				if (formInput.getType().isEnabled())
+				if (formInput.getType().isVisibleInput())
 				{
 					if (GtalkCreateAccount.firstNameField.equalsIgnoreCase(name))
 					{
@@ -956,7 +956,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 						value = "";
 					}
 				}
-				else if (formInput.getType().isEnabled())
+				else if (formInput.getType().isVisibleInput())
 				{
 					if (GtalkCreateAccount.firstNameField.equalsIgnoreCase(name))
 					{

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.gtalk.account;
 
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.util.text.HtmlDocument;
+import com.zalrelix.eim.util.text.html.HtmlParserFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -208,7 +208,7 @@ final class RegistrationResultPage extends CaptchaPage {
     static RegistrationResultPage parse2(Reader reslut, Object source) throws IOException {
         RegistrationResultPage out = new RegistrationResultPage(source);
         try {
-            HtmlDocument.Parser.getInstance().parse(reslut, out, true);
+            HtmlParserFactory.getParser().parse(reslut, out, true);
         } finally {
             reslut.close();
         }

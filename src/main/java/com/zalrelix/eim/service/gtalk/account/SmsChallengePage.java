@@ -9,7 +9,7 @@ import java.io.StringReader;
 
 import com.zalrelix.eim.util.form.FormParser;
 import com.zalrelix.eim.util.form.Form;
-import com.zalrelix.eim.util.text.HtmlDocument;
+import com.zalrelix.eim.util.text.html.HtmlParserFactory;
 
 /**
  * Parses the SMS challenge page and exposes its form with id "smschallenge".
@@ -50,7 +50,7 @@ final class SmsChallengePage extends FormParser {
     static SmsChallengePage parseReader(Reader challenge) throws IOException {
         SmsChallengePage out = new SmsChallengePage();
         try {
-            HtmlDocument.Parser.getInstance().parse(challenge, out, true);
+            HtmlParserFactory.getParser().parse(challenge, out, true);
         } finally {
             // The reader is closed even when parsing throws.
             challenge.close();

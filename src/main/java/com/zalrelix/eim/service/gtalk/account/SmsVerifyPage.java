@@ -12,7 +12,7 @@ import javax.swing.text.html.HTML;
 
 import com.zalrelix.eim.util.form.FormParser;
 import com.zalrelix.eim.util.form.Form;
-import com.zalrelix.eim.util.text.HtmlDocument;
+import com.zalrelix.eim.util.text.html.HtmlParserFactory;
 
 /**
  * Parses the SMS verification page, exposing the "smsverify" form and joining the text found in
@@ -87,7 +87,7 @@ final class SmsVerifyPage extends FormParser {
     static SmsVerifyPage parseReader(Reader smsVerifyPage) throws IOException {
         SmsVerifyPage out = new SmsVerifyPage();
         try {
-            HtmlDocument.Parser.getInstance().parse(smsVerifyPage, out, true);
+            HtmlParserFactory.getParser().parse(smsVerifyPage, out, true);
         } finally {
             // The reader is closed even when parsing throws.
             smsVerifyPage.close();

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.msn.account;
 
 import com.zalrelix.comm.PropertiesConnection;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.Cookie;
 import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.IHttpClient;
@@ -28,8 +28,8 @@ import com.zalrelix.eim.util.BinaryIo;
 import com.zalrelix.eim.util.ByteUtil;
 import com.zalrelix.eim.util.EIMManagerDate;
 import com.zalrelix.eim.util.JavaVersion;
-import com.zalrelix.eim.util.TextCodec;
-import com.zalrelix.eim.util.UrlUtil;
+import com.zalrelix.eim.util.StringUtils;
+import com.zalrelix.eim.util.UrlUtils;
 import com.zalrelix.eim.util.form.Form;
 import com.zalrelix.eim.util.form.FormElement;
 import com.zalrelix.eim.util.form.FormInput;
@@ -143,8 +143,8 @@ public class MsnRegisterAccount extends FormRegisterAccount {
    /**
     * Form fields known to need no param. They are skipped without a warning.
     */
-   private static final Set OPTIONAL_FORM_FIELDS = ByteUtil.asSet(new String[] {"isug1", "isug2", "isug3", "imembernameeasi", "iAltEmail"});
-   private static final Set OPTIONAL_EMAIL_FIELDS = ByteUtil.asSet(new String[] {"iOptinEmail"});
+   private static final Set OPTIONAL_FORM_FIELDS = ByteUtil.setOf(new String[] {"isug1", "isug2", "isug3", "imembernameeasi", "iAltEmail"});
+   private static final Set OPTIONAL_EMAIL_FIELDS = ByteUtil.setOf(new String[] {"iOptinEmail"});
 
    /**
     * When set, the constructor refuses to run outside simulation.
@@ -163,9 +163,9 @@ public class MsnRegisterAccount extends FormRegisterAccount {
       }
 
       public static SignupCookie buildSignupCookie(String name, EIMListParamAccount accountParams, FormSelect secureQuestions, SignUpData signUpData) throws EIMExceptionRegisterAccount {
-         // submitRegistration reverses this with TextCodec.decode on the cookie the server
+         // submitRegistration reverses this with StringUtils.urlDecodeAscii on the cookie the server
          // returns.
-         String cookieValue = TextCodec.encode(buildCookieValue(accountParams, secureQuestions, signUpData));
+         String cookieValue = StringUtils.percentEncode(buildCookieValue(accountParams, secureQuestions, signUpData));
          return new SignupCookie(name, cookieValue);
       }
 
@@ -393,7 +393,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          // locale grouping separators. For example, 1234567 becomes "1,234,567".
          long date = new Date().getTime();
          String checkAvailUrl = MessageFormat.format(CHECK_AVAIL_URL, userId, domainPart, String.valueOf(date));
-         URL checkAvailURL = UrlUtil.toUrl(checkAvailUrl, SIGNUP_URL_BASE);
+         URL checkAvailURL = UrlUtils.resolveUrl(checkAvailUrl, SIGNUP_URL_BASE);
          IHttpRequestClient checkAvailRequest = FactoryHttp.createRequest("GET", checkAvailURL);
          // NONE keeps the availability cookie out of the session.
          HttpRegisterAccount.Response checkAvailResponse = sendRequest(checkAvailRequest, true, COOKIE_POLICY_NONE);
@@ -576,10 +576,10 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          }
 
          byte[] regionScriptData = BinaryIo.readStreamBytes(regionDataInput);
-         regionScript = TextCodec.fromBytes(regionScriptData);
+         regionScript = StringUtils.utf8String(regionScriptData);
       } else {
          byte[] regionScriptData = BinaryIo.readStreamBytes(openSimulationResource("Page1_RegionData.txt"));
-         regionScript = TextCodec.fromBytes(regionScriptData);
+         regionScript = StringUtils.utf8String(regionScriptData);
       }
 
       // The null check that follows reads regionData.regions, so loadRegions has to fill the same
@@ -618,7 +618,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          // The current time fills sutk. It is passed as a String for the same grouping reason as
          // the other timestamps.
          String signupUrl = MessageFormat.format(CREATE_ACCOUNT_URL, String.valueOf(date));
-         URL signupURL = UrlUtil.toUrl(signupUrl, SIGNUP_URL_BASE);
+         URL signupURL = UrlUtils.resolveUrl(signupUrl, SIGNUP_URL_BASE);
          IHttpRequestClient signupRequest = FactoryHttp.createRequest("GET", signupURL);
 
          // The stored form's select maps question labels back to the ids sent in the cookie.
@@ -643,7 +643,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          // surface in simulation just as they would live.
          SignupCookie.buildSignupCookie(SIGNUP_DATA_COOKIE, listParam, secureQuestions, regionData);
          byte[] fake = BinaryIo.readStreamBytes(openSimulationResource("Page2.txt"));
-         String fakeCookie = TextCodec.fromBytes(fake);
+         String fakeCookie = StringUtils.utf8String(fake);
          String[] fakeArray = fakeCookie.split("=");
          // The simulation file must hold exactly "signupdata=value". A value that itself contains
          // '=' splits into more than two parts and is rejected.
@@ -658,7 +658,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
 
       // The decoded value is split on '~', with the response type first. For example, a value of
       // "~~" splits into zero parts and is rejected.
-      String cookieValue = TextCodec.decode(siginupCookie.getValue());
+      String cookieValue = StringUtils.urlDecodeAscii(siginupCookie.getValue());
       String[] cookieArray = cookieValue.split("~");
       if(cookieArray.length < 1) throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, "Signup cookie value invalid format : " + cookieValue);
       String responseType = cookieArray[0];
@@ -788,13 +788,13 @@ public class MsnRegisterAccount extends FormRegisterAccount {
       long date = new Date().getTime();
       String captchaUrl = MessageFormat.format(HIP_IMAGE_URL, signUpData.hipConfig.server, signUpData.hipConfig.id, signUpData.hipConfig.config, String.valueOf(date));
       // The captcha URL is already absolute, so the base is empty.
-      return UrlUtil.toUrl(captchaUrl, "");
+      return UrlUtils.resolveUrl(captchaUrl, "");
    }
 
    private static void parseFormTags(Form form, AbstractRegisterAccount.PageOut pageOut) {
       boolean isFirstGenderParsed = false;
 
-      for (Iterator iterator = form.getElements().iterator(); iterator.hasNext();) {
+      for (Iterator iterator = form.getTags().iterator(); iterator.hasNext();) {
          FormElement element = (FormElement) iterator.next();
 
          String id = element.getName();
@@ -808,7 +808,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
             if (element instanceof FormInput) {
                FormInput input = (FormInput) element;
                // Inputs whose type is not user input are skipped without a warning.
-               if(true == input.getInputType().isUserInput()) {
+               if(true == input.getType().isVisibleInput()) {
                   if(FORM_USER_ID_FIELD.equalsIgnoreCase(id)) {
                      pageOut.addParam(userIdKey, null);
                   } else if(FORM_PASSWORD_FIELD.equalsIgnoreCase(id)) {

@@ -1,10 +1,10 @@
 package com.zalrelix.eim.service.msn.account;
 
 import com.zalrelix.eim.util.BinaryIo;
-import com.zalrelix.eim.util.TextUtil;
+import com.zalrelix.eim.util.bytes.Utf8Util;
 import com.zalrelix.eim.util.form.Form;
 import com.zalrelix.eim.util.form.FormParser;
-import com.zalrelix.eim.util.text.HtmlDocument;
+import com.zalrelix.eim.util.text.html.HtmlParserFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -257,7 +257,7 @@ final class SignUpParser extends FormParser {
     static SignUpParser fromReader(Reader reader) throws IOException {
         SignUpParser handler = new SignUpParser();
         try {
-            HtmlDocument.ParserFactory.getParser().parse(reader, handler, true);
+            HtmlParserFactory.getParser().parse(reader, handler, true);
         }
         finally {
             // Closed even when parsing throws.
@@ -330,7 +330,7 @@ final class SignUpParser extends FormParser {
     public static void main(String[] args) throws IOException {
         File f1 = new File("D:\\svn\\core-pub\\EIM\\trunk\\resource\\libraries\\eim\\service\\msn\\account\\MSN_RegisterAccount_RegionData.js");
         byte[] rawData = BinaryIo.readFileBytes(f1);
-        String utf8Data = TextUtil.decode(rawData);
+        String utf8Data = Utf8Util.decode(rawData);
         parseRegions(utf8Data);
         System.out.println("");
     }

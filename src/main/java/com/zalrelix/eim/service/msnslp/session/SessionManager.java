@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.msnslp.session;
 
-import com.zalrelix.eim.model.NamedEntity;
+import com.zalrelix.eim.model.NameBase;
 import com.zalrelix.eim.service.msn.SessionEndpoint;
 import com.zalrelix.eim.util.executor.UidScheduler;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 public class SessionManager {
 
-    private static final NamedEntity cleanupExecutor = new NamedEntity("Object Remove Task");
+    private static final NameBase cleanupExecutor = new NameBase("Object Remove Task");
     private List sessionList;
     private Hashtable endpoints;
     private SessionEndpoint defaultEndpoint = null;

@@ -42,7 +42,7 @@ public class SlpMessageParser {
     }
 
     private static P2PMessage parseMessage(byte[] data) {
-        ByteBuffer seperator = Utf8Util.toBuffer("\r\n\r\n");
+        ByteBuffer seperator = Utf8Util.encode("\r\n\r\n");
         int headerOffset = ByteBufferUtil.indexOf(ByteBuffer.wrap(data), seperator) + seperator.remaining();
 
         ByteBuffer bb1 = ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN);

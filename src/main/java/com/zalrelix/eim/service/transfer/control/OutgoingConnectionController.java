@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.transfer.control;
 import com.zalrelix.eim.service.transfer.common.connection.ConnectionInfo;
 import com.zalrelix.eim.service.transfer.peer.direct.link.base.file.session.OutgoingConnectionType;
 import com.zalrelix.eim.service.transfer.peer.direct.link.base.file.session.call.UserConnect;
-import com.zalrelix.eim.util.lang.Names;
+import com.zalrelix.commonutil.dev.DbgEx;
 
 import java.net.InetAddress;
 
@@ -31,7 +31,7 @@ public class OutgoingConnectionController
 		setTarget(new Target());
 		// A null type is also rejected, since it matches neither constant.
 		if (type != OutgoingConnectionType.INTERNET && type != OutgoingConnectionType.LAN) 
-			throw new IllegalArgumentException("invalid type for " + Names.shortName(this) +": "+ type);		
+			throw new IllegalArgumentException("invalid type for " + DbgEx.toStringShortest(getClass()) +": "+ type);		
 		this.type = type;
 	}
 	
@@ -130,7 +130,7 @@ public class OutgoingConnectionController
 			// request is sent.
 			if ( getAddress() == null )
 				throw new IllegalStateException(
-						Names.shortName(this) + " (" + type + ") has invalid connection info: " + 
+						DbgEx.toStringShortest(getClass()) + " (" + type + ") has invalid connection info: " + 
 						getEndpoint());
 		}
 		

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.xmpp.connection;
 import com.zalrelix.comm.IPacketOutRaw;
 import com.zalrelix.comm.ISessionSimple;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.model.NamedEntity;
+import com.zalrelix.eim.model.NameBase;
 import com.zalrelix.eim.service.xmpp.connection.filter.PacketFilter;
 import com.zalrelix.eim.service.xmpp.connection.packet.Packet;
 import com.zalrelix.eim.util.executor.UidScheduler;
@@ -38,7 +38,7 @@ class KeepAlive {
     /**
      * Serves both as the scheduler key and as the lock around scheduling and cancelling.
      */
-    private final NamedEntity keepAliveMessage;
+    private final NameBase keepAliveMessage;
     private final ISessionSimple session;
     private boolean closed;
     /**
@@ -55,7 +55,7 @@ class KeepAlive {
     protected KeepAlive(final ISessionSimple session) {
         this.session = session;
         this.closed = false;
-        keepAliveMessage = new NamedEntity("Smack Keep Alive (" + counter.getAndIncrement() + ")");
+        keepAliveMessage = new NameBase("Smack Keep Alive (" + counter.getAndIncrement() + ")");
     }
     
     /**
@@ -98,7 +98,7 @@ class KeepAlive {
      * @param packetFilter
      *            the packet filter to use.
      */
-    public void addStanzaListener(PacketListener2 packetListener, PacketFilter packetFilter) {
+    public void addStanzaListener(PacketListener packetListener, PacketFilter packetFilter) {
         stanzaListeners.put(packetListener, new StanzaListenerEntry(packetListener, packetFilter));
     }
     
@@ -108,7 +108,7 @@ class KeepAlive {
      * @param packetListener
      *            the stanza (or packet) listener to remove.
      */
-    public void removeStanzaListener(PacketListener2 packetListener) {
+    public void removeStanzaListener(PacketListener packetListener) {
         stanzaListeners.remove(packetListener);
     }
 
@@ -162,6 +162,18 @@ class KeepAlive {
     void clearListeners() {
         stanzaListeners.clear();
         packetListeners.clear();
+    }
+
+    /**
+     * Hands a received packet to every registered listener whose filter accepts it.
+     */
+    void deliver(Packet packet) {
+        for (Object entry : packetListeners.values().toArray()) {
+            ((PacketListenerEntry) entry).deliver(packet);
+        }
+        for (Object entry : stanzaListeners.values().toArray()) {
+            ((StanzaListenerEntry) entry).deliver(packet);
+        }
     }
 
     /**
@@ -229,15 +241,15 @@ class KeepAlive {
 
         public void deliver(Packet packet) {
             // A null filter accepts every packet.
-            if (filter == null || filter.accept(packet)) handler.processPacket(packet);
+            if (filter == null || filter.accept(packet)) handler.onPacket(packet);
         }
     }
 
     private static class StanzaListenerEntry {
-        private PacketListener2 key;
+        private PacketListener key;
         private PacketFilter filter;
 
-        public StanzaListenerEntry(PacketListener2 key, PacketFilter filter) {
+        public StanzaListenerEntry(PacketListener key, PacketFilter filter) {
             this.key = key;
             this.filter = filter;
         }
@@ -249,7 +261,7 @@ class KeepAlive {
             if (other == null) return false;
             if (other instanceof StanzaListenerEntry) {
                 return ((StanzaListenerEntry) other).key.equals(key);
-            } else if (other instanceof PacketListener2) {
+            } else if (other instanceof PacketListener) {
                 return other.equals(key);
             }
             return false;

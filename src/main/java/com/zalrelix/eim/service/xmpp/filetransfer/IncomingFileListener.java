@@ -20,7 +20,7 @@ public class IncomingFileListener implements FileOfferListener {
             transfer.reject();
             EIMLogger.getLogger().traceWarn(EIMLogger.Loc.XMPP_JINGLE, "Won't accept files fith total size <= 0B");
         } else {
-            User mu = connection.getFactory().getUser(transfer.getSender());
+            User mu = connection.getFactory().createUsername(transfer.getSender());
             // The event carries the offered data, its length and the announced total size. It also
             // carries an IncomingTransfer, which the receiver uses to accept or reject.
             connection.handleEvent(new FileTransferEvent2(mu, transfer.getData().length, transfer.getSize(),

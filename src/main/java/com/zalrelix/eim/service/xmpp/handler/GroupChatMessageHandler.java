@@ -100,7 +100,7 @@ public class GroupChatMessageHandler implements PacketListener {
 		Message msg = new Message(xmlMessage, date, msgType);
 		ConferenceId id = new ConferenceId(room);
 		// The user is looked up by room nickname, not by a full JID.
-		User user = xmppClient.getFactory().getUser(participant);
+		User user = xmppClient.getFactory().createUsername(participant);
 		ConferenceMessageEvent ev = new ConferenceMessageEvent(id, msg, user);
 		xmppClient.fireEvent(ev);
 

@@ -116,7 +116,7 @@ public class MucPresenceHandler implements PacketListener {
 				// The inviter is keyed by the part before "@", e.g. "bob@host/res" gives "bob".
 				// The decline branch uses the bare JID instead.
 				String inviterName = (inviterJid.split("@"))[0];
-				User inviterUser = client.getFactory().getUser(inviterName);
+				User inviterUser = client.getFactory().createUsername(inviterName);
 				ev = new ConferenceInviteEvent(id, info, inviterUser, null,
 						invitationMessage);
 			}
@@ -134,7 +134,7 @@ public class MucPresenceHandler implements PacketListener {
 
 			Message msg = new Message(inviterStatus, "plain");
 			final String inviterUserJid = inviterFullJid.split("/")[0];
-			User inviter = client.getFactory().getUser(inviterUserJid);
+			User inviter = client.getFactory().createUsername(inviterUserJid);
 			// Get room
 			String room = message.getFrom();
 			ConferenceId id = new ConferenceId(room);

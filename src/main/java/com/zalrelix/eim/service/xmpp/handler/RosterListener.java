@@ -201,7 +201,7 @@ public class RosterListener implements PacketListener {
 				xofflineDate = DateParser.parse(delayExtension.getAttribute("stamp"));
 			}
 			message = new Message(body, xofflineDate, type);
-			User contact = session.getFactory().getUser(chatMessage.getFrom());
+			User contact = session.getFactory().createUsername(chatMessage.getFrom());
 
 			MessageEvent messageEvent = new MessageEvent(message,
 					contact, xoffline);
@@ -215,11 +215,11 @@ public class RosterListener implements PacketListener {
 
 	// builds the contact entry for a roster item
 	private final ContactEntry toRosterItem(final RosterPacket.Item item) {
-		final User user = this.session.getFactory().getUser(
+		final User user = this.session.getFactory().createUsername(
 				item.getUser());
 		return this.session
 				.getFactory()
-				.createContactEntry(user, UserDetails.alias(item.getName()));
+				.createContactInGroup(user, UserDetails.alias(item.getName()));
 	}
 
 	/**
@@ -278,23 +278,23 @@ public class RosterListener implements PacketListener {
 					final ContactEntry rosterItem = this
 							.toRosterItem(item);
 					final Set groups = new HashSet();
-					groups.add(this.session.getFactory().getDefaultGroup());
+					groups.add(this.session.getFactory().getDefaultGroupName());
 					this.session.getStanzaHandler().updateContact(
-							UidList.void_, rosterItem,
+							UidList.MAIN, rosterItem,
 							groups);
 					handledItem++;
 				} else { // gtalk
 					final ContactEntry rosterItem = this
 							.toRosterItem(item);
-					final UidList type = UidList.void_;
+					final UidList type = UidList.MAIN;
 					final Group group = this.session.getFactory()
-							.getDefaultGroup();
+							.getDefaultGroupName();
 					final ContactId rosterGroupItem = this.session
-							.getFactory().getContactId(group);
+							.getFactory().createContactId(group);
 					final UserAdd rostreEntryAdded = new UserAdd(
 							type, rosterItem, rosterGroupItem);
 					final Set groups = new HashSet();
-					groups.add(this.session.getFactory().getDefaultGroup());
+					groups.add(this.session.getFactory().getDefaultGroupName());
 
 					final UserList rosterUpdateEvent = new UserList(
 							rostreEntryAdded, groups);
@@ -303,7 +303,7 @@ public class RosterListener implements PacketListener {
 								rosterItem, null);
 					} else if (blockListUser) { // user from the block list
 						this.session.getStanzaHandler().updateContact(
-								UidList.goto_,
+								UidList.DENY,
 								rosterItem, null);
 					} else {
 						if (item.getItemType()
@@ -329,9 +329,9 @@ public class RosterListener implements PacketListener {
 						final ContactEntry rosterItem = this
 								.toRosterItem(item);
 						final Group groupItem = this.session
-								.getFactory().getGroup(group);
+								.getFactory().createGroupName(group);
 						final ContactId rosterGroupItem = this.session
-								.getFactory().getContactId(
+								.getFactory().createContactId(
 										groupItem);
 						// The xmpp branch builds a fresh set per group, so each update names only
 						// that one group.
@@ -341,22 +341,22 @@ public class RosterListener implements PacketListener {
 						// add group first
 						this.session
 								.getStanzaHandler()
-								.addGroup(UidList.void_,
+								.addGroup(UidList.MAIN,
 										rosterGroupItem);
 						this.session.getStanzaHandler().updateContact(
-								UidList.void_, rosterItem,
+								UidList.MAIN, rosterItem,
 								groups1);
 						handledItem++;
 					} else { // gtalk roster
 						final ContactEntry rosterItem = this
 								.toRosterItem(item);
 						final Group groupItem = this.session
-								.getFactory().getGroup(group);
+								.getFactory().createGroupName(group);
 						final ContactId rosterGroupItem = this.session
-								.getFactory().getContactId(
+								.getFactory().createContactId(
 										groupItem);
 						groups.add(groupItem);
-						final UidList type = UidList.void_;
+						final UidList type = UidList.MAIN;
 						final UserAdd rostreEntryAdded = new UserAdd(
 								type, rosterItem, rosterGroupItem);
 						final UserList rosterUpdateEvent = new UserList(
@@ -366,13 +366,13 @@ public class RosterListener implements PacketListener {
 									rosterItem, groups);
 						} else if (blockListUser) { // user from the block list
 							this.session.getStanzaHandler().updateContact(
-									UidList.goto_,
+									UidList.DENY,
 									rosterItem, null);
 						} else {
 							if (item.getItemType()
 									.equals(RosterPacket.ItemType.none)) {
 								this.session.getStanzaHandler().updateContact(
-										UidList.void_,
+										UidList.MAIN,
 										rosterItem, groups);
 							} else {
 								this.session.getStanzaHandler().fireRosterUpdate(
@@ -417,7 +417,7 @@ public class RosterListener implements PacketListener {
 			final String from = presence.getFrom().split("/")[0];
 
 			final User contact = this.session.getFactory()
-					.getUser(from);
+					.createUsername(from);
 
 			if ((presence.getType())
 					.equals(PacketWrapper.Type.subscribe)) {
@@ -543,7 +543,7 @@ public class RosterListener implements PacketListener {
 
 		final PresenceStatus newState = new PresenceStatus(
 				userState, m);
-		final User contact = this.session.getFactory().getUser(
+		final User contact = this.session.getFactory().createUsername(
 				presence.getFrom().split("/")[0]);
 		final UserStatus userStatusEvent = new UserStatus(contact,
 				newState);

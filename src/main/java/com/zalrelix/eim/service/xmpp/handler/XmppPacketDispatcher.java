@@ -76,22 +76,22 @@ public class XmppPacketDispatcher implements PacketProcessor {
 				if (result.getKind() == 2) {
 					client
 							.getStanzaHandler()
-							.handleList(UidList.ROSTER,
+							.handleList(UidList.MAIN,
 									result.getItem(), result.getJids());
 					client
 							.getStanzaHandler()
 							.handleEntries(
-									UidList.ROSTER,
+									UidList.MAIN,
 									result.getItem(), result.getJids());
 				} else {
 					// Reuses the existing contact entry for each JID and places it only in the
 					// default group.
 					Collection<RosterPacket.Item> items = (Collection<RosterPacket.Item>) roster.getItems();
 					for (RosterPacket.Item entry : items) {
-						User user = client.getFactory().getUser(entry.getJid());
+						User user = client.getFactory().createUsername(entry.getJid());
 
-						ContactEntry item = client.getFactory().getContactEntry(user);
-						Group group = client.getFactory().getDefaultGroup();
+						ContactEntry item = client.getFactory().createContactEntry(user);
+						Group group = client.getFactory().getDefaultGroupName();
 						Set<Group> groups = new HashSet<Group>();
 						groups.add(group);
 
@@ -107,7 +107,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 						if (transport != null) {
 							if (transport.equals("B")) {
 								client.getStanzaHandler().handleEntries(
-										UidList.ROSTER, item, groups);
+										UidList.MAIN, item, groups);
 							}
 						}
 					}
@@ -117,7 +117,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 				if (handler instanceof EmptyResult) {
 					Collection<RosterPacket.Item> items = (Collection<RosterPacket.Item>) roster.getItems();
 					for (RosterPacket.Item entry : items) {
-						User user = client.getFactory().getUser(entry.getJid());
+						User user = client.getFactory().createUsername(entry.getJid());
 						UserDetails name = UserDetails.alias(entry.getName());
 						client.fireEvent(new UserOperation(user, name, 2));
 					}
@@ -126,12 +126,12 @@ public class XmppPacketDispatcher implements PacketProcessor {
 					// name as alias.
 					Collection<RosterPacket.Item> items = (Collection<RosterPacket.Item>) roster.getItems();
 					for (RosterPacket.Item entry : items) {
-						User user = client.getFactory().getUser(entry.getJid());
+						User user = client.getFactory().createUsername(entry.getJid());
 						UserDetails name = UserDetails.alias(entry.getName());
 
-						ContactEntry item = client.getFactory().createContactEntry(user,
+						ContactEntry item = client.getFactory().createContactInGroup(user,
 								name);
-						Group group = client.getFactory().getDefaultGroup();
+						Group group = client.getFactory().getDefaultGroupName();
 						Set<Group> groups = new HashSet<Group>();
 						groups.add(group);
 
@@ -145,7 +145,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 						if (transport != null) {
 							if (transport.equals("B")) {
 								client.getStanzaHandler().handleEntries(
-										UidList.ROSTER, item, groups);
+										UidList.MAIN, item, groups);
 							}
 						}
 					}
@@ -272,7 +272,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 							"plain"), null, null, date);
 
 			// Publish the user presence status
-			User user = client.getFactory().getUser(
+			User user = client.getFactory().createUsername(
 					presPacket.getFrom().split("/")[0]);
 
 			UserStatus userStatus = new UserStatus(user, status);

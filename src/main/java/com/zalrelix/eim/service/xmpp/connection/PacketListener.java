@@ -5,7 +5,7 @@ import com.zalrelix.eim.service.xmpp.connection.packet.Packet;
 /**
  * Listener (callback) for receiving packets.
  */
-public interface PacketListener2 {
+public interface PacketListener {
     /**
      * Called for each packet delivered to this listener.
      */
