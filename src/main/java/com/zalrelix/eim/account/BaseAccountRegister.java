@@ -1,6 +1,6 @@
 package com.zalrelix.eim.account;
 
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.eim.account.RegistrationPage;
 import com.zalrelix.eim.util.PropertySource;
 

@@ -46,9 +46,8 @@ public class HttpResponse implements IHttpResponseClient {
 		// build cookies from headers
 		for (final Iterator i = headers.iterator(); i.hasNext();) {
 			final NameValuePair nvp = (NameValuePair) i.next();
-			// The name is compared case-sensitively, so only headers named exactly "Set-Cookie"
-			// become cookies.
-			if (nvp.getName().equals("Set-Cookie")) {
+			// Header names are case-insensitive ("Set-cookie" counts too).
+			if (nvp.getName().equalsIgnoreCase("Set-Cookie")) {
 				try {
 					final Cookie c = Cookie.decode(nvp.getValue(), requestIn
 							.getUrl());
@@ -136,11 +135,11 @@ public class HttpResponse implements IHttpResponseClient {
 	 */
 	public final String getHeader(final String name)
 			throws NullPointerException {
-		// The first matching header wins, compared case-sensitively. A null name throws only if
+		// The first matching header wins, compared case-insensitively. A null name throws only if
 		// there is at least one header.
 		for (final Iterator i = headers.iterator(); i.hasNext();) {
 			final NameValuePair nvp = (NameValuePair) i.next();
-			if (name.equals(nvp.getName())) {
+			if (name.equalsIgnoreCase(nvp.getName())) {
 				return nvp.getValue();
 			}
 		}
