@@ -3,11 +3,14 @@ package com.zalrelix.eim.util;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.Identifiable;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.TreeSet;
@@ -135,6 +138,22 @@ public final class ByteUtil {
 				EIMLogger.getLogger().traceWarn(EIMLogger.Loc.GLOBAL,"Element already exists: "+o);
 		}
 		return s;
+	}
+	
+	/**
+	 * Copy enumeration to list sorted by comparator.
+	 * <br>
+	 * @param enumeration source enumeration
+	 * @param comparator element comparator
+	 * @return new sorted list, duplicates kept
+	 */
+	public static final List<Object> sortedNames(Enumeration enumeration,
+			Comparator comparator) {
+		List<Object> l=new ArrayList<Object>();
+		while(enumeration.hasMoreElements())
+			l.add(enumeration.nextElement());
+		Collections.sort(l,comparator);
+		return l;
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.util;
 
-import com.zalrelix.utility.Toolbox;
+import com.zalrelix.commonutil.system.SystemInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.util.regex.Pattern;
 
 import javax.swing.filechooser.FileSystemView;
-
-import sun.awt.shell.ShellFolder;
 
 public final class FileSystemHelper
 {
@@ -30,6 +28,13 @@ public final class FileSystemHelper
   private FileSystemHelper()
   {
   } //ctor
+
+  /** 1 = Windows, 4 = Mac, 2 = Unix and others */
+  private static int getOS()
+  {
+    SystemInfo info = SystemInfo.getInfo();
+    return info.isWindows() ? 1 : (info.isMac() ? 4 : 2);
+  } //getOS
   public static final File createUniqueFile(File file) throws IOException
   {
     File fileFolder = file.getParentFile();
@@ -102,13 +107,13 @@ public final class FileSystemHelper
 
   public static boolean isShortcut(File item) //'path' may not exist
   {
-    if(Toolbox.getOS() == 1)
+    if(getOS() == 1)
     {
       String path = item.getPath();
       int slen = path.length();
       if(slen <= 4)
         return false;
-      if(PathSuffixes.endsWith(path,"",true)|| PathSuffixes.endsWith(path,"",true) || PathSuffixes.endsWith(path,".url",true))
+      if(StringUtils.endsWith(path,"",true)|| StringUtils.endsWith(path,"",true) || StringUtils.endsWith(path,".url",true))
         return true;
       return false;
     } //decided by file suffix
@@ -117,7 +122,7 @@ public final class FileSystemHelper
     {
       if (false == item.exists())
         return false;
-      return ShellFolder.getShellFolder(item).isLink();
+      return fileSystemView.isLink(item);
     }
     catch (SecurityException ignore)
     {
@@ -169,7 +174,7 @@ public final class FileSystemHelper
 
   public static boolean matchesPattern(String fileName)
   {
-    return matchesPattern(Toolbox.getOS(),fileName);
+    return matchesPattern(getOS(),fileName);
   } //matchesPattern
 
   public static File getParentDirectory(File file)

@@ -50,7 +50,7 @@ public final class JavaVersion
   public static final int compareJavaVersion(final int[] requestedVersion) throws NullPointerException,IllegalArgumentException
   {
     parseJavaVersion();
-    return ByteUtil.compareArrays(versionParts,requestedVersion);
+    return ByteUtil.compareIntArrays(versionParts,requestedVersion);
   } //compareJavaVersion
 
 } //class JavaVersion

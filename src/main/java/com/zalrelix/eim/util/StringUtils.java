@@ -323,9 +323,12 @@ public final class StringUtils {
 		return builder.toString();
 	}
 	
+	/**
+	 * Reverses percentEncode, which leaves '+' as it is (so '+' is no space here).
+	 */
 	public static String urlDecodeAscii(String input) {
 		try {
-			return URLDecoder.decode(input,"ASCII");
+			return URLDecoder.decode(input.replace("+","%2B"),"ASCII");
 		}
 		catch(UnsupportedEncodingException e) {
 			throw new IllegalStateException();

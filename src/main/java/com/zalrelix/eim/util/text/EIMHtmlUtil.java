@@ -1,6 +1,7 @@
 package com.zalrelix.eim.util.text;
 
 import com.zalrelix.commonutil.dev.DbgEx;
+import com.zalrelix.commonutil.lang.string.ComparatorToString;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.util.ByteUtil;
 
@@ -154,7 +155,7 @@ public final class EIMHtmlUtil
 		style = new StringBuilder( attr.getAttributeCount() * 20 );
 
 		// copy attributes from local attr to mutable result (but not the styles)
-		sortedNames = ByteUtil.sortedNames( attr.getAttributeNames(), new CaseAwareComparator( false ) );
+		sortedNames = ByteUtil.sortedNames( attr.getAttributeNames(), new ComparatorToString<Object>( false, false, true ) );
 		for (Object name : sortedNames)
 		{
 			nameAttr = name;
