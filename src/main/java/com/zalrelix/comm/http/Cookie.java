@@ -2,28 +2,16 @@ package com.zalrelix.comm.http;
 
 import java.net.URL;
 
+import com.zalrelix.comm.util.NameValuePair;
+
 /**
  * HTTP cookie: its name and value.
  */
-public class Cookie
+public class Cookie extends NameValuePair
 {
-    private final String name;
-    private final String value;
-
     public Cookie( final String name, final String value )
     {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public String getValue()
-    {
-        return value;
+        super( name, value );
     }
 
     /**
@@ -51,6 +39,6 @@ public class Cookie
 
     public String toString()
     {
-        return name + '=' + value;
+        return getName() + '=' + getValue();
     }
 }
