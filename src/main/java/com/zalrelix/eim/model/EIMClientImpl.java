@@ -17,6 +17,8 @@ import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.conference.IEIMManipulatorConference;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.Loc;
+import com.zalrelix.eim.email.EIMEventEmailCounts;
+import com.zalrelix.eim.email.IEIMListenerEmailBox;
 import com.zalrelix.eim.email.IEIMManipulatorEmailBox;
 import com.zalrelix.eim.model.conference.ConferenceEvent;
 import com.zalrelix.eim.model.conference.ConferenceManipulator;
@@ -41,7 +43,7 @@ import com.zalrelix.eim.model.event.StatusDetails;
 import com.zalrelix.eim.model.event.StatusEvent;
 import com.zalrelix.eim.model.event.UserChecksum;
 import com.zalrelix.eim.model.event.UserChecksumEvent;
-import com.zalrelix.eim.model.event.UserDetailsRequest;
+import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.UserNotice;
 import com.zalrelix.eim.model.event.UserOperation;
 import com.zalrelix.eim.model.event.UserRef;
@@ -118,7 +120,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		this.identification = identification;
 		this.service = service;
 		
-		service.addObserver(new ModelObserver() {
+		service.addListener(new ModelObserver() {
 			
 			@Override
 			public void onContactListChanged(NotifyEvent event) {
@@ -175,9 +177,9 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		
 		ContactEventRelay contactEvents = new ContactEventRelay();
 		// This object is passed twice, once as PictureUpdater and once as ChangeListener. The
-		// facade then also listens to the session.
+		// session then reads the contact store through the facade.
 		this.clientState = new ContactListFacade(protocol, owner, userRegistry, this, this, propertiesRequester, contactEvents, service.getCaps());
-		this.service.addListener(this.clientState);
+		this.service.onContactEvent(this.clientState);
 		
 		this.serviceBridge = new FileTransferManager(this, owner, service);
 		this.messageSender = new ContactListPermissionChecker(clientState);
@@ -463,13 +465,13 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: getPropertiesConnectDefault()");
 		}
-		return this.service.getPropertiesConnectDefault();
+		return this.service.getPropertiesConnection();
 	}
 	
 	@Override
 	public final void disconnect() {
 		// Does nothing while already disconnected or disconnecting. Pictures and conferences are
-		// cleared before the state changes. If service.disconnect() fails, the failure is only
+		// cleared before the state changes. If service.disconnect2() fails, the failure is only
 		// logged and the state stays DISCONNECTING.
 		if (clientState.getContactListInfo().getState().isDisconnect()) {
 			logger.traceErr(Loc.GLOBAL, "Client is already disconnected (or currently disconnecting) : " + this);
@@ -483,7 +485,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		clientState.setState(EIMState.DISCONNECTING);
 
 		try {
-			this.service.disconnect();
+			this.service.disconnect2();
 		} catch (EIMExceptionNet e) {
       logger.traceErr(Loc.GLOBAL, "Could not disconnect", e);
 		}
@@ -570,7 +572,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			// Outgoing text is tagged "html" before the codec encodes it. The final flag of the
 			// event is true only for type 2.
 			Message msg = new Message(message.getMessage(), "html");
-			Message msg2 = codec.encodeMessage(msg);
+			Message msg2 = codec.encode(msg);
 			
 			e = new MessageSentEvent(msg2, receiver, message.getTimeStamp(), 2 == type);
 			break;
@@ -668,12 +670,12 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		if (logCallsEnabled) {			
 			logger.traceInfo(Loc.API, "Calling: isPlainTextMode()");
 		}
-		return codec.isPlainTextMode();
+		return codec.isTextMode();
 	}
 
 	@Override
 	public final boolean setPlainTextMode(boolean mode) {
-		return codec.setPlainTextMode(mode);
+		return codec.setTextMode(mode);
 	}
 	
 	// ************************************
@@ -713,7 +715,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		// codec slot 0.
 		Message msg = (null == message)
         ? null
-        : codec.encodeStatus(0, new Message(message, PLAIN_TAG));
+        : codec.encodeSystem(0, new Message(message, PLAIN_TAG));
 
     PresenceStatus newStatus = new PresenceStatus(p, msg);
 		
@@ -837,7 +839,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			throw new IllegalArgumentException("File(s) cannot be sent to yourself: " + nameUserTo);
 		}
 		
-		return serviceBridge.createOutgoing(entry, names);
+		return serviceBridge.sendFiles(entry, names);
 	}
 
 	// ************************************
@@ -930,7 +932,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
     UserDetails newProps = new UserDetails(props);
     User id = userRegistry.createUsername(nameUser);
     
-		sendEvent(new UserDetailsRequest(id, newProps, operationType));
+		sendEvent(new UserDetailsEvent(id, newProps, operationType));
 		return true;
 	}
 
@@ -955,7 +957,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			logger.traceErr(Loc.GLOBAL, "Cannot send event to the service on not online state: " + clientState.getContactListInfo());
 			return;
 		}
-		service.send(event);
+		service.handleEvent(event);
 	}
 	
 	/**
@@ -965,7 +967,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	 */
 	private void dispatchEvent(NotifyEvent event) {
 		if (event instanceof CompositeEvent) {
-			Enumeration es = ((CompositeEvent) event).getEvents();
+			Enumeration es = ((CompositeEvent) event).elements();
 			while (es.hasMoreElements()) {
 				//check each element against null to avoid NPE
 				NotifyEvent ee = (NotifyEvent) es.nextElement();
@@ -1030,15 +1032,15 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
     // Type 2 closes the session and type 1 completes login. Any other type is ignored. This is the
     // only place besides a failed connect() that sets OFFLINE, and the only place that sets
     // ONLINE.
-    switch (event.getType()) {
+    switch (event.getState()) {
       case 2:
         // --- Get reason of session closing ---
-        int reason = event.getReasonCode();
+        int reason = event.getReason();
 
         if (reason != 0) {
           logger.traceWarn(Loc.GLOBAL,
               "Received disconnected event with reason " + reason + " - "
-              + event.getReasonText(), event.getError());
+              + event.getReasonText(), event.getCause());
         }
 
         IMessage.Reason rs = null;
@@ -1147,20 +1149,20 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			logger.traceWarn(Loc.GLOBAL, "Can't receive message when offline");
 			return;
 		}
-		messageSender.checkPermission(1, event.getSender());		
+		messageSender.checkPermission(1, event.getUserFrom());		
 
-		Message msg = event.getText();
-		msg = codec.decodeMessage(msg);
+		Message msg = event.getBody();
+		msg = codec.decode(msg);
 		String text = msg.getText();
 		
-		User sender = resolveUser(event.getSender());
+		User sender = resolveUser(event.getUserFrom());
 		
-		EIMMessage m = new EIMMessage((event.isAdministrative()
+		EIMMessage m = new EIMMessage((event.isEncrypted()
 			? 1
 			: 0)
 			, sender.getName(),
 			clientState.getOwnContact().getName(),
-			text, event.getText().getTimestamp());
+			text, event.getBody().getTimestamp());
 		
 		listeners.notifyIncomingMessage(this, m);
 	}
@@ -1190,7 +1192,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		PresenceStatus e = event.getStatus();
 		
 		Message msg = e.getMessage();
-		Message d1 =  codec.decodeStatus(0, msg);
+		Message d1 =  codec.decodeSystem(0, msg);
 
 		// The status message is decoded in place, using codec slot 0, before the presence is
 		// stored.
@@ -1226,7 +1228,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 		// Contact status text is decoded before the event is handed to the facade. The event
 		// itself is passed on, not e.
-		Message d1 = codec.decodeStatus(0, msg);
+		Message d1 = codec.decodeSystem(0, msg);
 
     e.setStatus(e.getState(), d1);
 
@@ -1267,13 +1269,13 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			return;
 		}
 		
-		User sender = resolveUser(event.getSender());
+		User sender = resolveUser(event.getUserFrom());
 		
 		EIMMessage m = new EIMMessage(type,
 			sender.getName(),
 			clientState.getOwnContact().getName(),
 			null,
-			event.getTimeStamp());
+			event.getTimestamp());
 		
 		listeners.notifyIncomingMessage(this, m);
 	}
@@ -1316,21 +1318,21 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			return;
 		}
 
-		User sender = resolveUser(event.getSender());
+		User sender = resolveUser(event.getUser());
 		// The event is rebuilt only when resolveUser returned a different instance. Reference
 		// comparison is intended here, matching resolveUser.
-		if (sender != event.getSender()) {
+		if (sender != event.getUser()) {
 			event = new FileTransferEvent2(
 				sender,
-				event.getSessionId(),
+				event.getType(),
+				event.getTime(),
+				event.getMessage(),
 				event.getFiles(),
-				event.getSizes(),
-				event.getDescription(),
-				event.getTimeStamp());
+				event.getProcessor());
 		}
 		
 		messageSender.checkPermission(3, sender);
-		serviceBridge.handleInvitation(event);
+		serviceBridge.onInvitation(event);
 	}
 
 	private void handleAuthorization(InAuthorizationEvent event) {
@@ -1355,11 +1357,11 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		}
 		
 		if (type > 0) {
-			User sender = resolveUser(event.getSender());
+			User sender = resolveUser(event.getUser());
 			EIMMessage msg = new EIMMessage(type,
 				sender.getName(),
 				clientState.getOwnContact().getName(),
-				event.getText(),
+				event.getMessage(),
 				EIMManagerDate.getInstance().getNow());
 
 			listeners.notifyIncomingMessage(this, msg);
@@ -1391,17 +1393,17 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		emailBoxManipulator.handleEvent(event);
 	}
 	/**
-	 * Failures are delivered in any connection state. If delivery to listeners fails, the error is
-	 * only logged.
+	 * Failures are delivered in any connection state. A failure without a reason is reported with
+	 * reason UNKNOWN. If delivery to listeners fails, the error is only logged.
 	 */
 	private void handleSystemMessage(FailureEvent event) {
-		logger.traceWarn(Loc.GLOBAL, event.getText(), event.getError());
+		logger.traceWarn(Loc.GLOBAL, event.getMessage(), event.getCause());
 
 		try {
 			EIMMessage m = new EIMMessage(
 				event.getCode() == 98, getName(),
-				event.getText(), EIMManagerDate.getInstance().getNow(),
-				event.getReason());
+				event.getMessage(), EIMManagerDate.getInstance().getNow(),
+				null != event.getReason() ? event.getReason() : IMessage.Reason.UNKNOWN);
 
 			listeners.notifyIncomingMessage(this, m);
 		} catch (Throwable e) {
@@ -1568,16 +1570,14 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 	/**
 	 * Only events for the main contact list reach client listeners; other lists are not forwarded.
-	 * Both added and removed contacts are reported as incomingContact. Group add, remove and
-	 * update are reported as 10, 11 and 12, and a contact update is reported as removedContact.
+	 * Added and updated contacts are reported as incomingContact, removed ones as removedContact.
+	 * Group add, rename (update) and remove are reported as 10, 11 and 12.
 	 */
 	private class ContactEventRelay implements LockedContactList.ContactListListener {
 
 		@Override
 		public void onContactUpdated(UidList list, ContactImpl cont) {
-			if (list.isMain()) {					
-				listeners.notifyRemovedContact(EIMClientImpl.this, cont);
-			}
+			notifyContactChange(list, cont);
 		}
 
 		@Override
@@ -1587,22 +1587,24 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 		@Override
 		public void onContactRemoved(UidList list, ContactImpl cont) {
-			notifyContactChange(list, cont);
+			if (list.isMain()) {					
+				listeners.notifyRemovedContact(EIMClientImpl.this, cont);
+			}
 		}
 
 		@Override
 		public void onGroupAdded(UidList list, IGroup group) {
-			notifyGroupChange(list, 10, group);
+			notifyGroupChange(list, IClientListener.GROUP_ADDED, group);
 		}
 
 		@Override
 		public void onGroupRemoved(UidList list, IGroup group) {
-			notifyGroupChange(list, 11, group);
+			notifyGroupChange(list, IClientListener.GROUP_REMOVED, group);
 		}
 		
 		@Override
 		public void onGroupUpdated(UidList list, IGroup group) {
-			notifyGroupChange(list, 12, group);
+			notifyGroupChange(list, IClientListener.GROUP_RENAMED, group);
 		}
 		
 		private void notifyContactChange(UidList list, ContactImpl cont) {
@@ -1617,5 +1619,33 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			}
 		}
 
+	}
+
+	/**
+	 * Hands the mailbox notices of the service to the mailbox listeners as e-mail counts. Exists
+	 * only when the service has Cap.EmailBox.
+	 */
+	private static final class EmailBoxManipulator extends ListenerRegistry implements IEIMManipulatorEmailBox {
+
+		@Override
+		public void addListener(IEIMListenerEmailBox listener) throws NullPointerException {
+			addListener2(listener);
+		}
+
+		@Override
+		public void removeListener(IEIMListenerEmailBox listener) throws NullPointerException {
+			removeListener2(listener);
+		}
+
+		void handleEvent(EmailInEvent event) {
+			final EIMEventEmailCounts counts = new EIMEventEmailCounts(event.getCountNew(),
+				event.getCountUnread(), event.getEmails());
+			notifyListeners(new ListenerAction() {
+				@Override
+				public void invoke(Object listener) {
+					((IEIMListenerEmailBox) listener).onReceiveEvent(counts);
+				}
+			});
+		}
 	}
 }
