@@ -2,10 +2,17 @@ package com.zalrelix.media;
 
 import com.sun.media.MimeManager;
 import com.zalrelix.media.codec.audio.amr.AmrPacketizer;
+import com.zalrelix.media.effects.EffectDrawImage;
+import com.zalrelix.media.effects.EffectDrawText;
 import com.zalrelix.media.multiplexer.AMRRTPSyncBufferMux;
 import com.zalrelix.media.parser.audio.AmrParser;
+import com.zalrelix.media.renderer.video.SwingRenderer;
 
+import java.util.Vector;
+
+import javax.media.Effect;
 import javax.media.Format;
+import javax.media.PackageManager;
 import javax.media.PlugInManager;
 
 /**
@@ -50,17 +57,16 @@ public final class JMFPlugIns {
 	public static synchronized void registerCapture() {
 		if (captureRegistered)
 			return;
-		java.util.Vector<String> prefixes = javax.media.PackageManager.getProtocolPrefixList();
+		Vector<String> prefixes = PackageManager.getProtocolPrefixList();
 		if (!prefixes.contains("com.zalrelix")) {
 			prefixes.add("com.zalrelix");
-			javax.media.PackageManager.setProtocolPrefixList(prefixes);
+			PackageManager.setProtocolPrefixList(prefixes);
 		}
-		com.zalrelix.media.renderer.video.SwingRenderer renderer = new com.zalrelix.media.renderer.video.SwingRenderer();
+		SwingRenderer renderer = new SwingRenderer();
 		PlugInManager.addPlugIn(renderer.getClass().getName(), renderer.getSupportedInputFormats(),
 				new Format[0], PlugInManager.RENDERER);
-		javax.media.Effect[] effects = { new com.zalrelix.media.effects.EffectDrawText(),
-				new com.zalrelix.media.effects.EffectDrawImage() };
-		for (javax.media.Effect effect : effects) {
+		Effect[] effects = { new EffectDrawText(), new EffectDrawImage() };
+		for (Effect effect : effects) {
 			PlugInManager.addPlugIn(effect.getClass().getName(), effect.getSupportedInputFormats(),
 					effect.getSupportedOutputFormats(null), PlugInManager.EFFECT);
 		}
