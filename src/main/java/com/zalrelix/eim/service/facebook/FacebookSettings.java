@@ -56,7 +56,7 @@ public final class FacebookSettings extends XmppSettings
     @Override
     public EIMTypePicture[] getPictureTypes()
     {
-        return getPictureFormats("EIMFbCapsPictListFormat");
+        return getPictures("EIMFbCapsPictListFormat");
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.gtalk;
 
 import com.zalrelix.eim.model.picture.EIMTypePicture;
-import com.zalrelix.eim.service.xmpp.XmppCapabilities;
+import com.zalrelix.eim.service.xmpp.XmppSettings;
 
 import java.awt.Dimension;
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.Map;
  * GTALK capabilities: the settings source is passed to XmppCapabilities together with the defaults
  * built below.
  */
-public class GtalkCapabilities extends XmppCapabilities implements GtalkSettings {
+public class GtalkCapabilities extends XmppSettings implements GtalkSettings {
 
 	/**
 	 * Returned as is from getSizeLimits, so every caller shares this one array.
@@ -61,7 +61,7 @@ public class GtalkCapabilities extends XmppCapabilities implements GtalkSettings
 
 	@Override
 	public EIMTypePicture[] getPictureTypes() {
-		return getPictureTypeList(CAPS_PICT_LIST_FORMAT_KEY);
+		return getPictures(CAPS_PICT_LIST_FORMAT_KEY);
 	}
 
 }

@@ -84,7 +84,7 @@ public class GtalkEmailHandler implements PacketListener {
 	}
 	
 	@Override
-	public void handleMessage(Packet packet) {
+	public void onPacket(Packet packet) {
 		// A notification is acknowledged with an empty RESULT reply that swaps to and from and
 		// reuses its packet id. A follow-up query then carries mailboxId and highestUid.
 		if (packet instanceof NewMailNotification) {

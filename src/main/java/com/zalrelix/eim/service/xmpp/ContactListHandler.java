@@ -18,7 +18,7 @@ import com.zalrelix.eim.model.event.UserMove;
 import com.zalrelix.eim.model.event.StatusDetails;
 import com.zalrelix.eim.model.event.UserAdd;
 import com.zalrelix.eim.model.event.UserTo;
-import com.zalrelix.eim.model.event.UserDetails;
+import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.PictureEvent;
 import com.zalrelix.eim.model.event.RequestEvent;
 import com.zalrelix.eim.model.event.PermitMode;
@@ -37,7 +37,7 @@ import com.zalrelix.eim.model.event.UserRemoveEvent;
 import com.zalrelix.eim.model.event.GroupRemoveEvent;
 import com.zalrelix.eim.model.exception.EIMExceptionGeneric;
 import com.zalrelix.eim.service.xmpp.connection.NamedGroup;
-import com.zalrelix.eim.service.xmpp.connection.PacketException;
+import com.zalrelix.eim.service.xmpp.connection.XmppException;
 import com.zalrelix.eim.service.xmpp.connection.PacketQueue;
 import com.zalrelix.eim.service.xmpp.connection.extension.ChatState;
 import com.zalrelix.eim.service.xmpp.connection.extension.RosterManager;
@@ -45,16 +45,15 @@ import com.zalrelix.eim.service.xmpp.connection.extension.packet.ChatStateExtens
 import com.zalrelix.eim.service.xmpp.connection.extension.packet.VCard;
 import com.zalrelix.eim.service.xmpp.connection.extension.packet.XhtmlExtension;
 import com.zalrelix.eim.service.xmpp.connection.filter.AndFilter;
-import com.zalrelix.eim.service.xmpp.connection.filter.ClassFilter;
-import com.zalrelix.eim.service.xmpp.connection.filter.IdFilter;
-import com.zalrelix.eim.service.xmpp.connection.filter.TypeFilter;
+import com.zalrelix.eim.service.xmpp.connection.filter.IqTypeFilter;
+import com.zalrelix.eim.service.xmpp.connection.filter.PacketIdFilter;
+import com.zalrelix.eim.service.xmpp.connection.filter.PacketTypeFilter;
 import com.zalrelix.eim.service.xmpp.connection.packet.ChatMessage;
 import com.zalrelix.eim.service.xmpp.connection.packet.Packet;
 import com.zalrelix.eim.service.xmpp.connection.packet.PacketWrapper;
 import com.zalrelix.eim.service.xmpp.connection.packet.PrivacyItem;
 import com.zalrelix.eim.service.xmpp.connection.packet.Query;
 import com.zalrelix.eim.service.xmpp.connection.packet.RosterPacket;
-import com.zalrelix.eim.service.xmpp.connection.packet.RosterPacket.RosterItem;
 import com.zalrelix.eim.service.xmpp.handler.XmppPacketDispatcher;
 import com.zalrelix.eim.service.xmpp.privacy.packet.EmptyResult;
 import com.zalrelix.eim.service.xmpp.privacy.packet.ListEntry;
@@ -126,8 +125,8 @@ public abstract class ContactListHandler {
 			} else {
 				// create a new packet for adding user to the roster
 				RosterPacket rosterPacket = new RosterPacket();
-				rosterPacket.setType(Query.Type.ROSTER);
-				RosterItem itemToAdd = new RosterItem(contact.getId(), contact
+				rosterPacket.setType(Query.Type.SET);
+				RosterPacket.Item itemToAdd = new RosterPacket.Item(contact.getId(), contact
 						.getStatusText());
 
 				// This is the group chosen for the add; the loop below takes the group names from
@@ -140,7 +139,7 @@ public abstract class ContactListHandler {
 
 					// iterate over all the groups needed for adding for the
 					// user
-					for (Group g : plu.getUsers()) {
+					for (Group g : (Set<Group>) plu.getUsers()) {
 						// if group is not default we want to add user to that
 						// specific group
 						if (!g.isDefault()) {
@@ -158,28 +157,28 @@ public abstract class ContactListHandler {
 
 				// The id filter is registered before the packet is queued, so the reply with this
 				// packet's id reaches the listener.
-				PacketQueue packetQueue2 = session.getSession().addFilter(
-						new IdFilter(rosterPacket.getId()));
+				PacketQueue packetQueue2 = session.getSession().createPacketQueue(
+						new PacketIdFilter(rosterPacket.getId()));
 
 				packetQueue2.setListener(new XmppPacketDispatcher(session,
 						new PrivacyListResult(list, contact, groups, 1)));
 
-				session.getSession().enqueue(rosterPacket);
+				session.getSession().sendPacket(rosterPacket);
 			}
-		} catch (PacketException p) {
+		} catch (XmppException p) {
 			session.getSession().reportError(IMessage.Reason.CL_CONTACT_LIST_ERROR,
-					p.getMessage(), p.getErrorCode());
+					p.getMessage(), p);
 		}
 	}
 
-	private void notifyPermitSome(UserAdd user) throws PacketException {
+	private void notifyPermitSome(UserAdd user) throws XmppException {
 		// add the user to the PERMIT SOME privacy list
-		session.getPrivacyManager().addToPrivacyList("Qnext Permit Some", user);
+		session.getPrivacyManager().createList("Qnext Permit Some", user);
 	}
 	/*
 	 * Add user to the DENY list
 	 */
-	protected abstract void onDenyListAdd(UserAdd ua) throws PacketException;
+	protected abstract void onDenyListAdd(UserAdd ua) throws XmppException;
 
 	/*
 	 * Dispatch UserAdded events
@@ -233,8 +232,16 @@ public abstract class ContactListHandler {
 		if (list != UidList.DENY && session.isGtalkEnabled()) {
 			PacketWrapper presencePacket = session.getPresence();
 			presencePacket.setTo(contact.getId());
-			session.getSession().enqueue((Packet) presencePacket);
+			session.getSession().sendPacket((Packet) presencePacket);
 		}
+	}
+
+	/*
+	 * Dispatch the add events of a roster item
+	 */
+	public void fireRosterUpdate(final UserList ul) {
+		UserAdd u = (UserAdd) ul.getUser();
+		addContactToList(u.getList(), u.getUser(), (Set<Group>) ul.getUsers());
 	}
 
 	/*
@@ -250,13 +257,12 @@ public abstract class ContactListHandler {
 		PacketWrapper pp = new PacketWrapper(PacketWrapper.Type.subscribe);
 		// The JID is recorded as pending after the subscribe is queued; handleSubscriptionRequest
 		// checks this set to avoid adding the contact a second time.
-		pp.finish();
 		pp.setTo(jid);
 
 		// send packet/stanza
-		session.getSession().enqueue((Packet) pp);
+		session.getSession().sendPacket((Packet) pp);
 		// add jid to pending JIDs (added to roster but not subscribed yet)
-		session.getRoster().addPending(jid);
+		session.getPresenceListener().addPendingSubscriber(jid);
 	}
 
 	public abstract void handleContactListPush(final UserList plu);
@@ -316,8 +322,8 @@ public abstract class ContactListHandler {
 		UidList list = ua.getList();
 
 		RosterPacket rosterPacket = new RosterPacket();
-		rosterPacket.setType(Query.Type.ROSTER);
-		RosterItem itemToAdd = new RosterItem(contact.getId(), contact.getStatusText());
+		rosterPacket.setType(Query.Type.SET);
+		RosterPacket.Item itemToAdd = new RosterPacket.Item(contact.getId(), contact.getStatusText());
 
 		// iterate over a list of the groups stored in the userList
 		for (Group g : ug) {
@@ -328,8 +334,8 @@ public abstract class ContactListHandler {
 
 		rosterPacket.addItem(itemToAdd);
 
-		PacketQueue packetQueue = session.getSession().addFilter(
-				new IdFilter(rosterPacket.getId()));
+		PacketQueue packetQueue = session.getSession().createPacketQueue(
+				new PacketIdFilter(rosterPacket.getId()));
 
 		// The result handler gets the source group, and the target group's id is set as its name
 		// only when that group is not the default.
@@ -346,7 +352,7 @@ public abstract class ContactListHandler {
 		// listen for the response to the roster packet
 		packetQueue.setListener(new XmppPacketDispatcher(session, listManager));
 
-		session.getSession().enqueue(rosterPacket);
+		session.getSession().sendPacket(rosterPacket);
 	}
 
 	public void moveContactToGroup(UidList list, ContactEntry contact,
@@ -378,7 +384,7 @@ public abstract class ContactListHandler {
 		// group to remove
 		GroupRemoveEvent gre = (GroupRemoveEvent) map.getStatus();
 		// The default group is refused before any packet is built, so nothing is sent.
-		if (gre.getGroupId().getUid().isDefault()) {
+		if (gre.getGroup().getUid().isDefault()) {
 			if (XmppClient.logPrivacyTag) {
 				logInfo(Loc.XMPP_CL, " Cannot remove default group!");
 			}
@@ -386,13 +392,13 @@ public abstract class ContactListHandler {
 		}
 
 		RosterPacket rosterPacket = new RosterPacket();
-		rosterPacket.setType(Query.Type.ROSTER);
+		rosterPacket.setType(Query.Type.SET);
 
 		// one roster item per contact
-		for (User user : map.getValues().keySet()) {
+		for (User user : (Set<User>) map.getValues().keySet()) {
 			// The item has no name, and one roster packet carries every affected contact.
-			RosterItem itemToAdd = new RosterItem(user.getJid(), null);
-			Set<Group> groups = map.getValues().get(user);
+			RosterPacket.Item itemToAdd = new RosterPacket.Item(user.getId(), null);
+			Set<Group> groups = (Set<Group>) map.getValues().get(user);
 
 			// a contact with no groups left is removed from the roster
 			if (groups.size() == 0) {
@@ -407,13 +413,13 @@ public abstract class ContactListHandler {
 		}
 
 		// listen for the response packets
-		PacketQueue packetQueue = session.getSession().addFilter(
-				new IdFilter(rosterPacket.getId()));
+		PacketQueue packetQueue = session.getSession().createPacketQueue(
+				new PacketIdFilter(rosterPacket.getId()));
 
 		packetQueue.setListener(new XmppPacketDispatcher(session, new ListEntry(
-				gre.getList(), gre.getGroupId().getUid(), null, 1)));
+				gre.getList(), gre.getGroup().getUid(), null, 1)));
 
-		session.getSession().enqueue(rosterPacket);
+		session.getSession().sendPacket(rosterPacket);
 	}
 
 	/*
@@ -422,13 +428,13 @@ public abstract class ContactListHandler {
 	public void updateContactPermissions(final ResultMapEvent map) {
 		GroupRenameEvent gre = (GroupRenameEvent) map.getStatus();
 		RosterPacket rosterPacket = new RosterPacket();
-		rosterPacket.setType(Query.Type.ROSTER);
+		rosterPacket.setType(Query.Type.SET);
 
 		// Each contact is sent with the full group set from the map, which already holds the new
 		// group.
-		for (User user : map.getValues().keySet()) {
-			RosterItem itemToAdd = new RosterItem(user.getJid(), null);
-			Set<Group> groups = map.getValues().get(user);
+		for (User user : (Set<User>) map.getValues().keySet()) {
+			RosterPacket.Item itemToAdd = new RosterPacket.Item(user.getId(), null);
+			Set<Group> groups = (Set<Group>) map.getValues().get(user);
 
 			for (Group group : groups) {
 				itemToAdd.addGroup(group.getId());
@@ -438,15 +444,15 @@ public abstract class ContactListHandler {
 		}
 
 		// listen for the response packets
-		PacketQueue packetQueue = session.getSession().addFilter(
-				new IdFilter(rosterPacket.getId()));
+		PacketQueue packetQueue = session.getSession().createPacketQueue(
+				new PacketIdFilter(rosterPacket.getId()));
 
 		// Unlike removal, the result handler here gets both the old and the new group.
 		packetQueue.setListener(new XmppPacketDispatcher(session, new ListEntry(
-				gre.getList(), gre.getGroupOld().getUid(), gre.getGroupNew().getUid(),
+				gre.getList(), gre.getGroup().getUid(), gre.getGroupNew().getUid(),
 				2)));
 
-		session.getSession().enqueue(rosterPacket);
+		session.getSession().sendPacket(rosterPacket);
 	}
 
 	/*
@@ -455,7 +461,7 @@ public abstract class ContactListHandler {
 	public void sendPresenceToJid(UserChecksumEvent vce) {
 
 		// assume vCard is for current session
-		String jid = vce.getUser().getJid();
+		String jid = vce.getUser().getId();
 
 		// A JID without "@" is taken to mean the own account, so the own JID is queried.
 		if (jid.indexOf("@") == -1) {
@@ -477,7 +483,7 @@ public abstract class ContactListHandler {
 		VCard vCard = new VCard();
 
 		// send vCard to server to update
-		vCard.sendPicture(session.getSession(), pe);
+		vCard.sendTo(session.getSession(), pe);
 	}
 
 	/*
@@ -488,7 +494,7 @@ public abstract class ContactListHandler {
 		VCard vCard = new VCard();
 
 		// send details
-		vCard.sendDetails(session.getSession(), sd);
+		vCard.sendTo(session.getSession(), sd);
 	}
 
 	/*
@@ -526,16 +532,14 @@ public abstract class ContactListHandler {
 		PacketWrapper preparedPacket = new PacketWrapper(type);
 
 		// recipient
-		preparedPacket.setTo(subType.getUser().getJid());
-
-		preparedPacket.finish();
+		preparedPacket.setTo(subType.getUser().getId());
 
 		// send packet/stanza
-		session.getSession().enqueue((Packet) preparedPacket);
+		session.getSession().sendPacket((Packet) preparedPacket);
 
 		// unless unsubscribing, add a contact that is not pending to the roster list
 		if (requestType != 2
-				&& !session.getRoster().getPending().contains(subType.getUser().getJid())) {
+				&& !session.getPresenceListener().getPendingSubscribers().contains(subType.getUser().getId())) {
 			// Grab the iMessage User...
 			ContactEntry contact = session.getFactory().createContactEntry(subType.getUser());
 
@@ -563,11 +567,11 @@ public abstract class ContactListHandler {
 	 */
 	public void sendChatStateNotification(final UserTo data) {
 		if (XmppClient.logNotifyTag) {
-			logWarn(Loc.XMPP_NTF, " Send notification type: " + data.getType() + " to " + data.getUser().getJid());
+			logWarn(Loc.XMPP_NTF, " Send notification type: " + data.getType() + " to " + data.getUser().getId());
 		}
 
 		// get user
-		String jid = data.getUser().getJid();
+		String jid = data.getUser().getId();
 		ChatMessage message;
 		// A null JID throws before any packet is built, so nothing is sent.
 		if (jid != null) {
@@ -595,7 +599,7 @@ public abstract class ContactListHandler {
 		ChatStateExtension cse = new ChatStateExtension(s);
 		message.addExtension(cse);
 
-		session.getSession().enqueue(message);
+		session.getSession().sendPacket(message);
 	}
 
 	/*
@@ -604,7 +608,7 @@ public abstract class ContactListHandler {
 	public void sendChatMessage(final MessageSentEvent messageSentEvent) {
 
 		// Use jid of the recipient; without a domain use the own bare jid
-		String jid = messageSentEvent.getUserTo().getJid();
+		String jid = messageSentEvent.getUserTo().getId();
 
 		// A recipient without "@" is sent to the own bare JID; for example "me@host/res" becomes
 		// "me@host".
@@ -640,7 +644,7 @@ public abstract class ContactListHandler {
 		}
 
 		// send chat message
-		session.getSession().enqueue(chat);
+		session.getSession().sendPacket(chat);
 
 		if (XmppClient.logChatTag) {
 			logInfo(Loc.XMPP_CHAT, "Send: " + chat.toXml());
@@ -753,7 +757,7 @@ public abstract class ContactListHandler {
 				// loop through items
 				for (PrivacyItem item : items) {
 					// if item is JID && JID equal to JID to add...
-					if (jid.equals(item.getJid())) {
+					if (jid.equals(item.getValue())) {
 						// toggle add
 						if (session.isGtalkEnabled()) {
 							// A matching JID counts as already listed only with Google Talk
@@ -770,7 +774,7 @@ public abstract class ContactListHandler {
 							.size() + 1);
 
 					// set the JID for the item
-					item.addGroup(delta.getId());
+					item.setValue(delta.getId());
 					// add item to list of items
 					items.add(item);
 				}
@@ -779,10 +783,10 @@ public abstract class ContactListHandler {
 				// update is sent.
 				PacketWrapper presence = new PacketWrapper(PacketWrapper.Type.unavailable);
 				presence.setTo(jid);
-	            session.getSession().enqueue((Packet) presence);
+	            session.getSession().sendPacket((Packet) presence);
 
 				// update PrivacyList
-				session.getPrivacyManager().updatePrivacyList(list.toString(), items,
+				session.getPrivacyManager().saveListItems(list.toString(), items,
 						true, delta);
 
 			} else if (g.getList() == UidList.PERMIT) {
@@ -805,7 +809,7 @@ public abstract class ContactListHandler {
 					// loop through items
 					for (PrivacyItem item : items) {
 						// if item is JID && JID equal to JID to add...
-						if (jid.equals(item.getJid())) {
+						if (jid.equals(item.getValue())) {
 							// toggle add
 							if (session.isGtalkEnabled()) {
 								add = true;
@@ -824,13 +828,13 @@ public abstract class ContactListHandler {
 					PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid.getValue(), true, len + 1);
 
 					// set the JID for the item
-					item.addGroup(delta.getId());
+					item.setValue(delta.getId());
 					// add item to list of items
 					items.add(item);
 				}
 
 				// update PrivacyList
-				session.getPrivacyManager().updatePrivacyList(list.toString(), items,
+				session.getPrivacyManager().saveListItems(list.toString(), items,
 						true, delta);
 			}
 		} else if (g instanceof UserRemoveEvent) {
@@ -850,33 +854,32 @@ public abstract class ContactListHandler {
 
 				// if JID is not null and equal to JID to remove then remove jID
 				// from list
-				if (item.getJid() != null && item.getJid().equals(delta.getId())) {
+				if (item.getValue() != null && item.getValue().equals(delta.getId())) {
 					items.remove(index);
 				}
 				--index;
 			}
 
 			// update privacy list with items
-			session.getPrivacyManager().updatePrivacyList(list.toString(), items,
+			session.getPrivacyManager().saveListItems(list.toString(), items,
 					false, delta);
 
 			// After removal from the list, the contact is sent a subscribed presence.
 			PacketWrapper presence = new PacketWrapper(PacketWrapper.Type.subscribed);
 			presence.setTo(delta.getId());
-			presence.finish();
-            session.getSession().enqueue((Packet) presence);
+            session.getSession().sendPacket((Packet) presence);
 		} else if (g == null) {
 			if (list.toString().equals("Qnext Deny Some")) {
 				// no events, so add the existing items of the list to the model
 
-				for (PrivacyItem item : list.getItems()) {
+				for (PrivacyItem item : (List<PrivacyItem>) list.getItems()) {
 
 					// Items without a name are skipped and never reach the model.
-					if (item.getName() == null) {
+					if (item.getValue() == null) {
 						continue;
 					}
 
-					User user = session.getFactory().createUsername(item.getJid());
+					User user = session.getFactory().createUsername(item.getValue());
 
 					// Get the person's contact record...
 					ContactEntry contact = session.getFactory().createContactEntry(user);
@@ -892,13 +895,13 @@ public abstract class ContactListHandler {
 			} else if (list.toString().equals("Qnext Permit Some")) {
 				// no events, so add the existing items of the list to the model
 
-				for (PrivacyItem item : list.getItems()) {
+				for (PrivacyItem item : (List<PrivacyItem>) list.getItems()) {
 
-					if (item.getName() == null) {
+					if (item.getValue() == null) {
 						continue;
 					}
 
-					User user = session.getFactory().createUsername(item.getJid());
+					User user = session.getFactory().createUsername(item.getValue());
 
 					// Get the person's contact record...
 					ContactEntry contact = session.getFactory().createContactEntry(user);
@@ -925,7 +928,7 @@ public abstract class ContactListHandler {
 	 */
 	public void forwardPresence(final UserRef ur) {
 		VCard vCard = new VCard();
-		vCard.requestVCard(session.getSession(), ur.getUser().getJid());
+		vCard.requestVCard(session.getSession(), ur.getUser().getId());
 	}
 
 	/*
@@ -960,23 +963,23 @@ public abstract class ContactListHandler {
 	/*
 	 * Send a roster item with the user's name and a "both" subscription
 	 */
-	public void sendRosterUpdate(UserDetails ud) {
+	public void sendRosterUpdate(UserDetailsEvent ud) {
 		RosterPacket rosterPacket = new RosterPacket();
-		rosterPacket.setType(Query.Type.ROSTER);
-		RosterItem itemToAdd = new RosterItem(ud.getUser().getJid(), ud.getDetails()
-				.getName());
+		rosterPacket.setType(Query.Type.SET);
+		RosterPacket.Item itemToAdd = new RosterPacket.Item(ud.getUser().getId(), ud.getDetails()
+				.getAlias());
 		itemToAdd.setSubscription(RosterPacket.Subscription.both);
 		rosterPacket.addItem(itemToAdd);
 
-		rosterPacket.setType(Query.Type.ROSTER);
+		rosterPacket.setType(Query.Type.SET);
 
 		// This filter matches any roster result by type and class, not by this packet's id.
-		PacketQueue packetQueue = session.getSession().addFilter(
-				new AndFilter(new TypeFilter(Query.Type.ROSTER), new ClassFilter(
+		PacketQueue packetQueue = session.getSession().createPacketQueue(
+				new AndFilter(new IqTypeFilter(Query.Type.SET), new PacketTypeFilter(
 						RosterPacket.class)));
 
 		packetQueue.setListener(new XmppPacketDispatcher(session, new EmptyResult()));
 
-		session.getSession().enqueue(rosterPacket);
+		session.getSession().sendPacket(rosterPacket);
 	}
 }

@@ -36,7 +36,7 @@ class DiscoveryListener implements PacketListener {
                 DiscoItems.Item curItem = (DiscoItems.Item)tokens.next();
                 DiscoInfo info = new DiscoInfo();
                 info.setTo(curItem.getEntityId());
-                info.setType(Query.Type.get);
+                info.setType(Query.Type.GET);
                 session.getSession().sendPacket(info);
             }
         }
@@ -50,7 +50,7 @@ class DiscoveryListener implements PacketListener {
             while(idetities.hasNext()) {
                DiscoInfo.Identity identity = (DiscoInfo.Identity)idetities.next();
                if(identity.getCategory().equals("conference") && identity.getType().equals("text")) {
-                  ((ConferenceService) (session.getIdentityFactory())).addService(respInfo.getFrom());
+                  ((ConferenceService) (session.getFactory())).addService(respInfo.getFrom());
                }
             }
         }
@@ -58,7 +58,7 @@ class DiscoveryListener implements PacketListener {
 
     public void sendDiscoveryQuery() {
         DiscoItems discoItemsRequest = new DiscoItems();
-        discoItemsRequest.setType(Query.Type.get);
+        discoItemsRequest.setType(Query.Type.GET);
         discoItemsRequest.setTo(session.getSession().getServiceName());
 
         OrFilter discoveryGroup = new OrFilter();

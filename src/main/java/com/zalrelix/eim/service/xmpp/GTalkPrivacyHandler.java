@@ -20,7 +20,7 @@ import com.zalrelix.eim.service.xmpp.connection.packet.Packet;
 import com.zalrelix.eim.service.xmpp.connection.packet.PacketWrapper;
 import com.zalrelix.eim.service.xmpp.connection.packet.Query;
 import com.zalrelix.eim.service.xmpp.connection.packet.RosterPacket;
-import com.zalrelix.eim.service.xmpp.connection.send.OutgoingPacket;
+import com.zalrelix.eim.service.xmpp.connection.filter.PacketIdFilter;
 import com.zalrelix.eim.service.xmpp.handler.XmppPacketDispatcher;
 import com.zalrelix.eim.service.xmpp.privacy.packet.PrivacyListResult;
 
@@ -40,7 +40,7 @@ public class GTalkPrivacyHandler extends ContactListHandler
     }
 
     @Override
-    protected void onGotoListAdd(final UserAdd user) throws XmppException
+    protected void onDenyListAdd(final UserAdd user) throws XmppException
     {
         ContactEntry u = user.getUser();
 
@@ -67,12 +67,12 @@ public class GTalkPrivacyHandler extends ContactListHandler
 
         // The dispatcher is attached to the queue built from this packet before the packet is
         // enqueued, so the SET's result goes to PrivacyListResult.
-        session.getBridge()
-                .createQueue(new OutgoingPacket(make.build()))
+        session.getSession()
+                .createPacketQueue(new PacketIdFilter(make.getId()))
             .setListener(new XmppPacketDispatcher(session,
                 new PrivacyListResult(UidList.DENY, u, null, 1)));
 
-        session.getBridge().enqueue(make);
+        session.getSession().sendPacket(make);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class GTalkPrivacyHandler extends ContactListHandler
         if (list.equals(UidList.DENY))
         {
             Set groups =
-                session.getModelStore().getGroupsForUid(user.getUid());
+                session.getModelStore().getGroupsOf(user.getUid());
             if (groups != null)
             {
                 if (groups.contains(session.getFactory().getDefaultGroupName()))
@@ -105,7 +105,7 @@ public class GTalkPrivacyHandler extends ContactListHandler
         else if (list.equals(UidList.PERMIT))
         {
             Set groups =
-                session.getModelStore().getGroupsForUid(user.getUid());
+                session.getModelStore().getGroupsOf(user.getUid());
             if (groups != null)
             {
                 if (groups.contains(session.getFactory().getDefaultGroupName()))
@@ -156,12 +156,12 @@ public class GTalkPrivacyHandler extends ContactListHandler
                 logInfo(EIMLogger.Loc.XMPP_PACKET, make.toXml());
             }
 
-            session.getBridge()
-                .createQueue(new OutgoingPacket(make.build()))
+            session.getSession()
+                .createPacketQueue(new PacketIdFilter(make.getId()))
                 .setListener(new XmppPacketDispatcher(session, new PrivacyListResult(uidList,
                     source, groupsToSend, 2)));
 
-            session.getBridge().enqueue(make);
+            session.getSession().sendPacket(make);
         }
         else if (uidList != UidList.PERMIT)
         {
@@ -198,17 +198,17 @@ public class GTalkPrivacyHandler extends ContactListHandler
             make.addItem(item);
 
             PacketQueue queue =
-            session.getBridge().createQueue(new OutgoingPacket(make.build()));
+            session.getSession().createPacketQueue(new PacketIdFilter(make.getId()));
 
             // Only the group named in the remove event is reported, so r.getGroup() must not be
             // null here.
             Set groupsToSend = new HashSet();
-            groupsToSend.add(r.getGroup().getName());
+            groupsToSend.add(r.getGroup().getUid());
 
             queue.setListener(new XmppPacketDispatcher(session, new PrivacyListResult(uidList,
                 source, groupsToSend, 2)));
 
-            session.getBridge().enqueue(make);
+            session.getSession().sendPacket(make);
         }
     }
 
@@ -239,9 +239,8 @@ public class GTalkPrivacyHandler extends ContactListHandler
             status.getMessage() == null ? null : status.getMessage().getText()
         );
 
-        make.prepare();
 
-        session.getBridge().enqueue((Packet) make);
+        session.getSession().sendPacket((Packet) make);
 
         // Stored after sending so the last presence packet can be resent later.
         session.setPresence(make);

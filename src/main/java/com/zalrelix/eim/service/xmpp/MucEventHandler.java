@@ -56,7 +56,7 @@ public class MucEventHandler {
     }
 
     void sendGroupChatMessage(ConferenceMessage msg) {
-        XhtmlBodyWriter parser = (XhtmlBodyWriter)xmppSession.getBodyWriter();
+        XhtmlBodyWriter parser = (XhtmlBodyWriter)xmppSession.getSettings();
 
         String roomId = msg.getConferenceId().getId();
 
@@ -72,7 +72,7 @@ public class MucEventHandler {
     void sendUnavailablePresence(IEIMPropertiesIdent ident, ConferenceStatusEvent conferencePresenceStatus) {
         PacketWrapper presence = new PacketWrapper(PacketWrapper.Type.unavailable);
         String roomId = conferencePresenceStatus.getConferenceId().getId();
-        String nickName = ident.getNickName();
+        String nickName = ident.getId();
         // Leaving a room means sending unavailable presence to our occupant address, which is the
         // room id followed by "/" and the nickname.
         presence.setTo(roomId + "/" + nickName);
@@ -113,7 +113,7 @@ public class MucEventHandler {
         joinOptions.setMaxMessages(0);
         joinOptions.setSeconds(0);
 
-        String nickName = ident.getNickName();
+        String nickName = ident.getId();
         sendJoinPresence(invAsw, roomId, nickName, pass, joinOptions, EIMTypeConference.Invited);
     }
 
@@ -121,7 +121,7 @@ public class MucEventHandler {
     void handleInvitationWithPassword(IEIMPropertiesIdent ident, ConferenceConnect conferenceConnect) {
 
         // No history options are sent here, so the room applies its own default history.
-        sendJoinPresence(conferenceConnect, conferenceConnect.getConferenceId().getId(), ident.getNickName(), new String(conferenceConnect.getPassword()), null, EIMTypeConference.Invited);
+        sendJoinPresence(conferenceConnect, conferenceConnect.getConferenceId().getId(), ident.getId(), new String(conferenceConnect.getPassword()), null, EIMTypeConference.Invited);
     }
 
 
@@ -131,7 +131,7 @@ public class MucEventHandler {
      * @param conf
      */
     void joinRoom(IEIMPropertiesIdent ident, ConferenceCreate conf) {
-        String nickName = ident.getNickName();
+        String nickName = ident.getId();
         // The nickname forms the occupant address, so an empty one cannot address the room.
         if(nickName == null || nickName.equals(""))
             throw new IllegalArgumentException("Nickname must not be null or blank.");
@@ -158,19 +158,19 @@ public class MucEventHandler {
 
     void queryAffiliations(IEIMPropertiesIdent ident, ConferenceInviteList conferenceInviteList) {
 
-        XhtmlBodyWriter parser = (XhtmlBodyWriter)xmppSession.getBodyWriter();
+        XhtmlBodyWriter parser = (XhtmlBodyWriter)xmppSession.getSettings();
 
         /**
          * WARNING:
          *
-         *     if encodeToXhtmlBody throws, the invitation is sent with an empty reason.
+         *     if convertHtmlToPlain throws, the invitation is sent with an empty reason.
          */
         String invitationReason = "";
 
         try{
             // The reason is encoded once and reused for every invitee.
-            invitationReason = parser.encodeToXhtmlBody(conferenceInviteList.getInvitationText()).getText();
-        }catch(com.zalrelix.eim.model.exception.EncodingException ex){
+            invitationReason = parser.convertHtmlToPlain(conferenceInviteList.getMessage()).getText();
+        }catch(com.zalrelix.eim.model.exception.EIMExceptionGeneric ex){
             EIMLogger.getLogger().traceWarn(EIMLogger.Loc.XMPP_GTC, DbgEx.toString(this), ex);
         }
 
@@ -212,7 +212,7 @@ public class MucEventHandler {
             xmppSession.getSession().removePacketListener(this);
             if(packet.getError() != null){
                 ConferenceDisconnectEvent dEvent = new ConferenceDisconnectEvent(this.event.getConferenceId(), EIMReasonConference.CONNECT_ERR_FAILED);
-                xmppSession.fireEvent(dEvent);
+                xmppSession.handleEvent(dEvent);
             }
         }
     }
@@ -265,7 +265,7 @@ public class MucEventHandler {
 
             // Without an error and without a status in the muc#user extension, no event is fired.
             if(cfEvent != null)
-                xmppSession.fireEvent(cfEvent);
+                xmppSession.handleEvent(cfEvent);
         }
     }
 
@@ -304,7 +304,7 @@ public class MucEventHandler {
             if(rev.getError() != null){
                 logWarn("The conference can not be created due to: can not obtain initial Form Info : " +    rev.getError(), null);
                 com.zalrelix.eim.model.conference.ConferenceFailureEvent cfEvent = new com.zalrelix.eim.model.conference.ConferenceFailureEvent(event.getConferenceId(),  EIMReasonConference.CONNECT_ERR_FAILED);
-                xmppSession.fireEvent(cfEvent);
+                xmppSession.handleEvent(cfEvent);
             }else{
                 // When the room returns a form, non-hidden fields that have a variable keep their
                 // current values and the room is made non-public. Without a form, an empty submit
@@ -361,7 +361,7 @@ public class MucEventHandler {
                 cfEvent = new ConferenceConnect2(event.getConferenceId(), event.getProperties(), EIMTypeConference.RequestCreate, null);
             }
 
-            xmppSession.fireEvent(cfEvent);
+            xmppSession.handleEvent(cfEvent);
         }
     }
 
@@ -390,7 +390,7 @@ public class MucEventHandler {
         // The connect event fires at once, without waiting for the room's answer. A later error
         // presence produces a separate disconnect event.
         com.zalrelix.eim.model.conference.ConferenceConnect2 conferenceConnect2 = new com.zalrelix.eim.model.conference.ConferenceConnect2(conferenceRequestevent.getConferenceId(), conferenceRequestevent.getProperties(), joinType,  null);
-        xmppSession.fireEvent(conferenceConnect2);
+        xmppSession.handleEvent(conferenceConnect2);
     }
 
     /**
@@ -405,7 +405,7 @@ public class MucEventHandler {
         MucOwner submitForm = new MucOwner();
 
         submitForm.setTo(conf.getConferenceId().getId());
-        submitForm.setType(Query.Type.set);
+        submitForm.setType(Query.Type.SET);
 
         //set field - password
         if(conf.getPassword() != null){
@@ -439,7 +439,7 @@ public class MucEventHandler {
         // packet id.
         MucOwner roomConfigRequest = new MucOwner();
         roomConfigRequest.setTo(conf.getConferenceId().getId());
-        roomConfigRequest.setType(Query.Type.get);
+        roomConfigRequest.setType(Query.Type.GET);
 
         PacketIdFilter andFilter = new PacketIdFilter(roomConfigRequest.getPacketId());
         xmppSession.getSession().addPacketListener(new RoomConfigListener(conf), andFilter);

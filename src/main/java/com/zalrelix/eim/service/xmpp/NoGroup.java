@@ -17,7 +17,6 @@ final class NoGroup extends Group {
     /**
      * Every instance reports itself as unnamed, whatever string it was built with.
      */
-    @Override
     public boolean isNamed() {
         return false;
     }

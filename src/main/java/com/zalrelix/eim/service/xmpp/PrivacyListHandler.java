@@ -17,12 +17,12 @@ import com.zalrelix.eim.model.event.UserList;
 import com.zalrelix.eim.model.event.UserRemoveEvent;
 import com.zalrelix.eim.service.xmpp.connection.PacketQueue;
 import com.zalrelix.eim.service.xmpp.connection.XmppException;
-import com.zalrelix.eim.service.xmpp.connection.extension.delayed.DelayedPresence;
+import com.zalrelix.eim.service.xmpp.connection.extension.packet.DelayedPresence;
 import com.zalrelix.eim.service.xmpp.connection.packet.Packet;
 import com.zalrelix.eim.service.xmpp.connection.packet.PacketWrapper;
 import com.zalrelix.eim.service.xmpp.connection.packet.Query;
 import com.zalrelix.eim.service.xmpp.connection.packet.RosterPacket;
-import com.zalrelix.eim.service.xmpp.connection.send.OutgoingPacket;
+import com.zalrelix.eim.service.xmpp.connection.filter.PacketIdFilter;
 import com.zalrelix.eim.service.xmpp.handler.XmppPacketDispatcher;
 import com.zalrelix.eim.service.xmpp.privacy.packet.PrivacyListResult;
 
@@ -53,10 +53,10 @@ public class PrivacyListHandler extends ContactListHandler
     }
 
     @Override
-    protected void onGotoListAdd(final UserAdd user) throws XmppException
+    protected void onDenyListAdd(final UserAdd user) throws XmppException
     {
         // Every goto-list add lands in the "Qnext Deny Some" list, whatever the current mode.
-        session.getPrivacyManager().addToList("Qnext Deny Some", user);
+        session.getPrivacyManager().createList("Qnext Deny Some", user);
     }
 
      /** @noinspection EmptyMethod*/
@@ -76,11 +76,11 @@ public class PrivacyListHandler extends ContactListHandler
         {
             if (uidList == UidList.DENY)
             {
-                session.getPrivacyManager().addToList("Qnext Deny Some", r);
+                session.getPrivacyManager().createList("Qnext Deny Some", r);
             }
             else if (uidList == UidList.PERMIT)
             {
-                session.getPrivacyManager().addToList("Qnext Permit Some", r);
+                session.getPrivacyManager().createList("Qnext Permit Some", r);
             }
             else
             {
@@ -110,22 +110,22 @@ public class PrivacyListHandler extends ContactListHandler
 
                 make.addItem(item);
                 PacketQueue queue =
-                    session.getBridge().createQueue(new OutgoingPacket(make.build()));
+                    session.getSession().createPacketQueue(new PacketIdFilter(make.getId()));
 
                 Set groupsToSend = new HashSet();
-                groupsToSend.add(r.getGroup().getName());
+                groupsToSend.add(r.getGroup().getUid());
 
                 queue.setListener(new XmppPacketDispatcher(session, new PrivacyListResult(uidList,
                     source, groupsToSend, 2)));
 
-                session.getBridge().enqueue(make);
+                session.getSession().sendPacket(make);
             }
         }
         catch (XmppException ex)
         {
             // Privacy manager failures are reported as contact-list errors instead of being
             // thrown.
-            session.getBridge().reportError(IMessage.Reason.CL_CONTACT_LIST_ERROR,
+            session.getSession().reportError(IMessage.Reason.CL_CONTACT_LIST_ERROR,
                 ex.getMessage(), ex);
         }
     }
@@ -138,7 +138,7 @@ public class PrivacyListHandler extends ContactListHandler
             session.isGtalkEnabled())
         {
             PacketWrapper make = session.getPresence();
-            session.getBridge().enqueue((Packet) make);
+            session.getSession().sendPacket((Packet) make);
         }
     }
 
@@ -164,9 +164,8 @@ public class PrivacyListHandler extends ContactListHandler
                 status.getMessage() == null ? null : status.getMessage().getText()
             );
 
-            make.prepare();
 
-            session.getBridge().enqueue((Packet) make);
+            session.getSession().sendPacket((Packet) make);
 
             session.setPresence(make);
 
@@ -183,7 +182,7 @@ public class PrivacyListHandler extends ContactListHandler
                 delay.setTimestamp(-1);
             }
 
-            session.getBridge().enqueue(delay);
+            session.getSession().sendPacket(delay);
 
             final OwnerStatusEvent ownerEvent =
                 new OwnerStatusEvent(status);
@@ -208,14 +207,14 @@ public class PrivacyListHandler extends ContactListHandler
         }
 
         // A repeat of the current mode changes no list and only announces the mode again.
-        if (mode.getPermitMode() == permitMode)
+        if (mode.getPermitMode() == privacyMode)
         {
-            PermitModeEvent event = new PermitModeEvent(permitMode);
+            PermitModeEvent event = new PermitModeEvent(privacyMode);
             session.handleEvent(event);
             return;
         }
         // Recorded before the lists change; a failed create or activate is only logged.
-        permitMode = mode.getPermitMode();
+        privacyMode = mode.getPermitMode();
 
         try
         {
@@ -224,20 +223,20 @@ public class PrivacyListHandler extends ContactListHandler
             switch (mode.getPermitMode())
             {
                 case 0:
-                    session.getPrivacyManager().createList("Qnext Deny All");
-                    session.getPrivacyManager().activateList("Qnext Deny All");
+                    session.getPrivacyManager().createList("Qnext Deny All", null);
+                    session.getPrivacyManager().setActiveList("Qnext Deny All");
                     break;
                 case 1:
-                    session.getPrivacyManager().createList("Qnext Permit All");
-                    session.getPrivacyManager().activateList("Qnext Permit All");
+                    session.getPrivacyManager().createList("Qnext Permit All", null);
+                    session.getPrivacyManager().setActiveList("Qnext Permit All");
                     break;
                 case 2:
-                    session.getPrivacyManager().createList("Qnext Permit Some");
-                    session.getPrivacyManager().activateList("Qnext Permit Some");
+                    session.getPrivacyManager().createList("Qnext Permit Some", null);
+                    session.getPrivacyManager().setActiveList("Qnext Permit Some");
                     break;
                 case 3:
-                    session.getPrivacyManager().createList("Qnext Deny Some");
-                    session.getPrivacyManager().activateList("Qnext Deny Some");
+                    session.getPrivacyManager().createList("Qnext Deny Some", null);
+                    session.getPrivacyManager().setActiveList("Qnext Deny Some");
                     break;
             }
         }

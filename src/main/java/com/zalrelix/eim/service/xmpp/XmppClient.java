@@ -6,7 +6,6 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.AbstractAccount;
-import com.zalrelix.eim.model.Account;
 import com.zalrelix.eim.model.ContactEntry;
 import com.zalrelix.eim.model.ContactStore;
 import com.zalrelix.eim.model.Group;
@@ -21,9 +20,9 @@ import com.zalrelix.eim.model.conference.ConferenceConnect;
 import com.zalrelix.eim.model.conference.ConferenceMessage;
 import com.zalrelix.eim.model.conference.ConferenceRequest;
 import com.zalrelix.eim.model.conference.ConferenceStatusEvent;
-import com.zalrelix.eim.model.event.ContactEvent;
-import com.zalrelix.eim.model.event.DetailsRequest;
+import com.zalrelix.eim.model.event.GroupAddEvent;
 import com.zalrelix.eim.model.event.GroupEvent;
+import com.zalrelix.eim.model.event.MessageSentEvent;
 import com.zalrelix.eim.model.event.GroupRemoveEvent;
 import com.zalrelix.eim.model.event.GroupRenameEvent;
 import com.zalrelix.eim.model.event.ListGroupBase;
@@ -40,6 +39,7 @@ import com.zalrelix.eim.model.event.StatusEvent;
 import com.zalrelix.eim.model.event.UserAdd;
 import com.zalrelix.eim.model.event.UserChecksum;
 import com.zalrelix.eim.model.event.UserChecksumEvent;
+import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.UserList;
 import com.zalrelix.eim.model.event.UserMove;
 import com.zalrelix.eim.model.event.UserOperation;
@@ -50,9 +50,10 @@ import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.picture.EIMTypePicture;
 import com.zalrelix.eim.model.picture.PictureData;
 import com.zalrelix.eim.model.ModelSession;
-import com.zalrelix.eim.service.xmpp.connection.filter.ExtensionFilter;
+import com.zalrelix.eim.model.filetransfer.OutgoingTransferControl;
 import com.zalrelix.eim.service.xmpp.connection.filter.FilterWrapper;
 import com.zalrelix.eim.service.xmpp.connection.filter.MessageFilter;
+import com.zalrelix.eim.service.xmpp.connection.filter.OrFilter;
 import com.zalrelix.eim.service.xmpp.connection.filter.PacketExtension;
 import com.zalrelix.eim.service.xmpp.connection.packet.ChatMessage;
 import com.zalrelix.eim.service.xmpp.connection.packet.IqPacket;
@@ -60,9 +61,9 @@ import com.zalrelix.eim.service.xmpp.connection.packet.Packet;
 import com.zalrelix.eim.service.xmpp.connection.packet.PacketWrapper;
 import com.zalrelix.eim.service.xmpp.connection.packet.PrivacyItem;
 import com.zalrelix.eim.service.xmpp.connection.packet.RosterPacket;
-import com.zalrelix.eim.service.xmpp.connection.extension.ExtensionListener;
-import com.zalrelix.eim.service.xmpp.connection.extension.filetransfer.FileTransferManager;
-import com.zalrelix.eim.service.xmpp.connection.extension.vcard.VCard;
+import com.zalrelix.eim.service.xmpp.connection.extension.ChatEventListener;
+import com.zalrelix.eim.service.xmpp.connection.extension.packet.VCard;
+import com.zalrelix.eim.service.xmpp.connection.extensions.filetransfer.TransferManager;
 import com.zalrelix.eim.service.xmpp.filetransfer.FileTransferService;
 import com.zalrelix.eim.service.xmpp.filetransfer.IncomingFileListener;
 import com.zalrelix.eim.service.xmpp.handler.GroupChatMessageHandler;
@@ -164,33 +165,33 @@ public class XmppClient
 			// Only this branch catches IllegalArgumentException, and it only logs it. From the
 			// conference branch, for example ConferenceConnect, the exception reaches the caller.
 			try {
-				if (event instanceof ContactEvent)
-					stanzaHandler.handle((ContactEvent) event);
+				if (event instanceof MessageSentEvent)
+					stanzaHandler.sendChatMessage((MessageSentEvent) event);
 				else if (event instanceof StatusDetails)
-					stanzaHandler.handle((StatusDetails)event);
+					stanzaHandler.sendPresenceProbe((StatusDetails)event);
 				else if (event instanceof StatusEvent) {
 					StatusEvent statusEvent = (StatusEvent) event;
-					stanzaHandler.handle(statusEvent);
+					stanzaHandler.onStatusChange(statusEvent);
 				} else if (event instanceof UserTo) {
 					UserTo action = (UserTo) event;
-					stanzaHandler.handle(action);
+					stanzaHandler.sendChatStateNotification(action);
 				} else if (event instanceof UserChecksumEvent) {
-					stanzaHandler.handle((UserChecksumEvent) event);
+					stanzaHandler.sendPresenceToJid((UserChecksumEvent) event);
 				} else if (event instanceof PictureEvent) {
-					stanzaHandler.handle((PictureEvent)event);
+					stanzaHandler.sendStatusUpdate((PictureEvent)event);
 				} else if (event instanceof RequestEvent) {
-					stanzaHandler.handle((RequestEvent)event);
+					stanzaHandler.handleSubscriptionRequest((RequestEvent)event);
 				} else if (event instanceof UserRef) {
-					stanzaHandler.handle((UserRef)event);
-				} else if (event instanceof DetailsRequest) {
-					stanzaHandler.handle((DetailsRequest)event);
+					stanzaHandler.forwardPresence((UserRef)event);
+				} else if (event instanceof UserDetailsEvent) {
+					stanzaHandler.sendRosterUpdate((UserDetailsEvent)event);
 				} else if (event instanceof GroupEvent) {
 					// A UserList whose user is none of UserAdd, UserRemoveEvent or UserMove is
 					// dropped without a log entry, as is a ResultMapEvent with any other status.
 					if (event instanceof UserList) {
 						UserList action = (UserList) event;
 						if (action.getUser() instanceof UserAdd)
-							stanzaHandler.handle(action);
+							stanzaHandler.processAddContact(action);
 						else if (action.getUser() instanceof UserRemoveEvent)
 							stanzaHandler.handleContactListPush(action);
 						else if (action.getUser() instanceof UserMove)
@@ -201,10 +202,15 @@ public class XmppClient
 						if (listGroup instanceof GroupRemoveEvent)
 							stanzaHandler.removeGroupContacts((ResultMapEvent) event);
 						else if (listGroup instanceof GroupRenameEvent)
-							stanzaHandler.handle((ResultMapEvent) event);
+							stanzaHandler.updateContactPermissions((ResultMapEvent) event);
 					}
 					else if (event instanceof PermitMode)
 						stanzaHandler.onGroupEvent((PermitMode) event);
+					else if (event instanceof GroupAddEvent) {
+						// Roster groups exist only on their contacts, so a new group is there at once.
+						GroupAddEvent add = (GroupAddEvent) event;
+						stanzaHandler.addGroup(add.getList(), add.getGroup());
+					}
 				} else EIMLogger.getLogger().traceWarn(EIMLogger.Loc.XMPP, "Unhandled EVENT " + event);
 			} catch (IllegalArgumentException exc) {
 				EIMLogger.getLogger().traceErr(EIMLogger.Loc.XMPP, exc);
@@ -236,32 +242,34 @@ public class XmppClient
 		}
 		if (logConnTag)
 			logTrace(EIMLogger.Loc.XMPP_CONN, "<- Connected with " + conn); //NLD
+		authenticate();
 	}
 	public void login() {
 		loginPending = true;
 		presenceListener = new RosterListener(this);
 		PacketExtension whiteboardCommand = new PacketExtension("x", "http://jabber.org/protocol/muc#user"); //NLD
 		PacketExtension roomOwnerCommand = new PacketExtension("x", "http://jabber.org/protocol/muc"); //NLD
-		MessageFilter groupChatFilter = new MessageFilter(ChatMessage.MessageType.groupchat);
+		MessageFilter groupChatFilter = new MessageFilter(ChatMessage.Type.groupchat);
 
-		ExtensionFilter extFilter = new ExtensionFilter();
-		extFilter.add(whiteboardCommand);
-		extFilter.add(roomOwnerCommand);
-		session.registerHandler(new MucPresenceHandler(this), extFilter);
+		OrFilter extFilter = new OrFilter();
+		extFilter.addFilter(whiteboardCommand);
+		extFilter.addFilter(roomOwnerCommand);
+		session.addPacketListener(new MucPresenceHandler(this), extFilter);
 
 		// The same extFilter instance handed to the MUC presence registration above gets the
 		// groupchat filter only after that registration. The roster listener is then registered
 		// through a FilterWrapper around it. Reordering these lines changes what the registrations
 		// are built from.
-		extFilter.add(groupChatFilter);
+		extFilter.addFilter(groupChatFilter);
 		FilterWrapper packetFilter = new FilterWrapper(extFilter);
-		session.registerHandler(presenceListener, packetFilter);
-		session.registerHandler(new GroupChatMessageHandler(this), groupChatFilter);
+		session.addPacketListener(presenceListener, packetFilter);
+		session.addPacketListener(new GroupChatMessageHandler(this), groupChatFilter);
 		if(logConnTag)
 			logTrace(EIMLogger.Loc.XMPP_CONN, "<- Login with "+identification);
-		((ConferenceService)getFactory()).setDomain(session.getConfig());
+		((ConferenceService)getFactory()).setDomain(session.getServiceName());
+		// The login completes once the privacy lists are loaded (PrivacyListHandler.onSessionReady).
 		setupSession();
-		notifyStateChanged();	}
+	}
 	private void setupSession()
 	{
 
@@ -271,9 +279,9 @@ public class XmppClient
 
 		// presence is assigned before the vCard request below goes out. updateOwnVCard writes the
 		// photo hash into this object and sends it.
-		presence = new PacketWrapper(PacketWrapper.Availability.available);
+		presence = new PacketWrapper(PacketWrapper.Type.available);
 		infoHandler = new ChatStateListener(this);
-		new FileTransferManager(session).setOfferListener(new IncomingFileListener(this));
+		new TransferManager(session).setOfferListener(new IncomingFileListener(this));
 
 		// resetConnection does not clear eventSender, so one handler is reused across reconnects.
 		// stanzaHandler is cleared there and rebuilt here.
@@ -375,7 +383,7 @@ public class XmppClient
 	{
 		int code;
 		Exception ex = null;
-		if (!loginPending && session.getConnection().isDisconnected()) {
+		if (!loginPending && session.isDisconnected()) {
 			code = 103;
 		} else if (disconnecting) {
 			code = 0;
@@ -402,7 +410,7 @@ public class XmppClient
 		loginPending = false;
 		stanzaHandler = null;
 		if (null != permissionCache)
-			permissionCache.dispose();
+			permissionCache.shutdown();
 		disconnecting = false;
 		if (logConnTag)
 			logTrace(EIMLogger.Loc.XMPP_CONN, "<- Disconnected"); //NLD
@@ -644,7 +652,20 @@ public class XmppClient
 			setUserDetails.put("StrPhoneWork", vcard.getWorkPhone("VOICE")); //NLD
 		return setUserDetails;
 	}
-	public ExtensionListener getInfoHandler()
+	/**
+	 * A vCard query was answered. The own vCard asked for at login updates the owner; any other
+	 * goes to updateContact with the request that needed it.
+	 */
+	public void queryCompleted(VCard vcard, RequestBase payload) {
+		if (payload == null && session != null && session.getJid().equals(vcard.getJid()))
+			updateOwnVCard(vcard);
+		else
+			updateContact(vcard, payload);
+	}
+	public void queryFailed(VCard vcard) {
+		logWarn("vCard query failed for " + vcard.getJid());
+	}
+	public ChatEventListener getInfoHandler()
 	{
 		return infoHandler;
 	}
@@ -709,7 +730,7 @@ public class XmppClient
 	}
 
 	@Override
-	public ModelSession create(ContactEntry contact, Set groups) {
+	public OutgoingTransferControl create(ContactEntry contact, Set groups) {
 		if (permissionCache == null) {
 			permissionCache = new FileTransferService(this);
 		}
@@ -724,8 +745,8 @@ public class XmppClient
 		permissionCache = null;
 	}
 
-	public static Account createAccount(IEIMPropertiesIdent identification, File config) {
-		XmppConfig cfg = new FileXmppConfig(config);
+	public static ModelSession createAccount(IEIMPropertiesIdent identification, File config) {
+		XmppConfig cfg = new XmppSettings(config);
 		IEIMCaps caps = buildCaps(cfg);
 		return new XmppClient(identification, caps, cfg);
 	}
@@ -796,7 +817,7 @@ public class XmppClient
 
 	public void fillDenyList(IqPacket packet) {
 		logTrace(EIMLogger.Loc.XMPP_CL, " Filling the DENY list");
-		List items = packet.getPrivacyItems(XmppClient.denySomeListName);
+		List items = packet.getListItems(XmppClient.denySomeListName);
 		Iterator it = items.iterator();
 		while (it.hasNext()) {
 			// Items without a value are skipped. Each listed JID is added under the default group.
@@ -804,29 +825,29 @@ public class XmppClient
 			PrivacyItem item = (PrivacyItem)it.next();
 			if (item.getValue() == null)
 				continue;
-			User user = getFactory().createUsername(item.getJid());
+			User user = getFactory().createUsername(item.getValue());
 			ContactEntry contact = getFactory().createContactEntry(user);
 			Group defaultGropu = getFactory().getDefaultGroupName();
 			Set gr = new HashSet();
 			gr.add(defaultGropu);
-			stanzaHandler.addListEntry(UidList.DENY, contact, gr);
+			stanzaHandler.addContactToList(UidList.DENY, contact, gr);
 		}
 	}
 
 	public void fillPermitList(IqPacket packet) {
 		logTrace(EIMLogger.Loc.XMPP_CL, " Filling the PERMIT list");
-		List items = packet.getPrivacyItems(XmppClient.permitSomeListName);
+		List items = packet.getListItems(XmppClient.permitSomeListName);
 		Iterator it = items.iterator();
 		while (it.hasNext()) {
 			PrivacyItem item = (PrivacyItem)it.next();
 			if (item.getValue() == null)
 				continue;
-			User user = getFactory().createUsername(item.getJid());
+			User user = getFactory().createUsername(item.getValue());
 			Group defaultGropu = getFactory().getDefaultGroupName();
 			ContactEntry contact = getFactory().createContactEntry(user);
 			Set gr = new HashSet();
 			gr.add(defaultGropu);
-			stanzaHandler.addListEntry(UidList.PERMIT, contact, gr);
+			stanzaHandler.addContactToList(UidList.PERMIT, contact, gr);
 		}
 	}
 
@@ -859,7 +880,7 @@ public class XmppClient
 
 	protected ContactListHandler createStanzaHandler()
 	{
-		return new QnextPrivacyHandler(this);
+		return new PrivacyListHandler(this);
 	}
 	public void setResource(String jabberId, boolean isGoogle) {
 		// Only a JID with a resource is handled. "u@h/r" gives user "u@h" and resource "r", and

@@ -7,7 +7,7 @@ import com.zalrelix.eim.model.event.GroupUserEvent;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 import com.zalrelix.eim.service.xmpp.connection.filter.AndFilter;
 import com.zalrelix.eim.service.xmpp.connection.filter.ElementFilter;
-import com.zalrelix.eim.service.xmpp.connection.filter.IdFilter;
+import com.zalrelix.eim.service.xmpp.connection.filter.PacketIdFilter;
 import com.zalrelix.eim.service.xmpp.connection.filter.IqTypeFilter;
 import com.zalrelix.eim.service.xmpp.connection.filter.PacketFilter;
 import com.zalrelix.eim.service.xmpp.connection.packet.IqPacket;
@@ -54,29 +54,29 @@ public class PrivacyManager {
     }
 
     /**
-     * Sends the packet as an IQ set. The reply queue, filtered on this packet id, is registered
+     * Sends the packet as an IQ get. The reply queue, filtered on this packet id, is registered
      * before sending, so a fast reply still finds its listener. The result must be a
      * PrivacyRequest, or the cast throws ClassCastException.
      */
     private void sendWithHandler(IqPacket packet, Result result) {
-        packet.setType( Query.Type.SET );
+        packet.setType( Query.Type.GET );
         packet.setTo( getLocalJid() );
 
-        IdFilter filter = new IdFilter( packet.getId() );
+        PacketIdFilter filter = new PacketIdFilter( packet.getId() );
         connection.getSession().createPacketQueue(filter)
                 .setListener(new ResponseHandler((PrivacyRequest) result));
-        connection.getSession().send(packet);
+        connection.getSession().sendPacket(packet);
     }
 
     /**
-     * Like sendWithHandler, but sends the packet as an IQ get.
+     * Like sendWithHandler, but sends the packet as an IQ set.
      */
     private void sendWithResult(IqPacket packet, Result request) {
-        packet.setType( Query.Type.GET );
+        packet.setType( Query.Type.SET );
         packet.setTo( getLocalJid() );
-        IdFilter filter = new IdFilter( packet.getId() );
+        PacketIdFilter filter = new PacketIdFilter( packet.getId() );
         connection.getSession().createPacketQueue(filter).setListener(new ResponseHandler((PrivacyRequest)request));
-        connection.getSession().send(packet);
+        connection.getSession().sendPacket(packet);
     }
     
     /**
@@ -88,7 +88,7 @@ public class PrivacyManager {
         IqPacket request = new IqPacket();
         List list = new ArrayList();
         request.setList( name, list );
-        sendWithHandler(request, new PrivacyRequest(PrivacyRequest.TYPE_LIST_ITEMS, name));
+        sendWithResult(request, new PrivacyRequest(PrivacyRequest.TYPE_LIST_ITEMS, name));
     }
 
     /**
@@ -102,7 +102,7 @@ public class PrivacyManager {
         IqPacket packet = new IqPacket();
         List items = new ArrayList(); // empty list
         packet.setList( name, items );
-        // The group event travels as the request extension and is handed to onListReceived
+        // The group event travels as the request extension and is handed to handleRosterEvent
         // together with the reply.
         PrivacyRequest req = new PrivacyRequest(PrivacyRequest.TYPE_LIST_ITEMS, name);
         req.setExtension(group);
@@ -210,7 +210,7 @@ public class PrivacyManager {
         IqPacket payload = new IqPacket();
         List items = new ArrayList();
         payload.setList(name,items);
-        sendWithResult(payload,new PrivacyRequest(PrivacyRequest.TYPE_DELETE, name));
+        sendWithHandler(payload,new PrivacyRequest(PrivacyRequest.TYPE_DELETE, name));
     }
 
     /**
@@ -248,29 +248,29 @@ public class PrivacyManager {
                         
                     case PrivacyRequest.TYPE_SET:
                         if(iq.getPrivacyList() != null) {
-                            connection.getStanzaHandler().handleList(iq.getPrivacyList());
+                            connection.getStanzaHandler().setPrivacyMode(iq.getPrivacyList());
                         }
                         break;
                         
                     case PrivacyRequest.TYPE_SET_DEFAULT:
                         EIMLogger.getLogger().traceInfo(EIMLogger.Loc.XMPP_PACKET,"Created privacy list "+request.getName());
-                        connection.getStanzaHandler().onListUpdate();
+                        connection.getStanzaHandler().onSessionReady();
                         break;
                         
                     case PrivacyRequest.TYPE_REPLACE:
                         // Only the two Qnext Some lists are applied. Any other name is ignored.
                         if(request.getName().equals("Qnext Deny Some")) {
-                            connection.getStanzaHandler().applyList(UidList.DENY, request.getJid(),null);
+                            connection.getStanzaHandler().removeContactFromGroup(UidList.DENY, request.getJid(),null);
                         } else if(request.getName().equals("Qnext Permit Some")) {
-                            connection.getStanzaHandler().applyList(UidList.PERMIT, request.getJid(),null);
+                            connection.getStanzaHandler().removeContactFromGroup(UidList.PERMIT, request.getJid(),null);
                         }
                         break;
                         
                     case PrivacyRequest.TYPE_ADD_ITEM:
                         if(request.getName().equals("Qnext Deny Some")) {
-                            connection.getStanzaHandler().applyListAndSave(UidList.DENY, request.getJid(),null);
+                            connection.getStanzaHandler().addContactToList(UidList.DENY, request.getJid(),null);
                         } else if(request.getName().equals("Qnext Permit Some")) {
-                            connection.getStanzaHandler().applyListAndSave(UidList.PERMIT, request.getJid(),null);
+                            connection.getStanzaHandler().addContactToList(UidList.PERMIT, request.getJid(),null);
                         }
                         break;
                         
@@ -283,7 +283,7 @@ public class PrivacyManager {
                         } else if(request.getName().equals("Qnext Permit Some")) {
                             connection.fillPermitList((IqPacket)packet);
                         }
-                        connection.getStanzaHandler().onListUpdate();
+                        connection.getStanzaHandler().onSessionReady();
                         break;
                         
                     case PrivacyRequest.TYPE_LIST_ITEMS:
@@ -295,7 +295,7 @@ public class PrivacyManager {
                         } else if(request.getName().equals("Qnext Permit Some")) {
                             group = new NamedGroup(false,false,request.getName(),iq.getListItems("Qnext Permit Some"));
                         }
-                        connection.getStanzaHandler().onListReceived(request.getExtension(), group);
+                        connection.getStanzaHandler().handleRosterEvent(request.getExtension(), group);
                         break;
                         
                     case PrivacyRequest.TYPE_LIST_ALL:

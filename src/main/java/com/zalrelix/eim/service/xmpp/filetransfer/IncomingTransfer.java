@@ -48,7 +48,7 @@ public class IncomingTransfer extends AbstractProcess implements IncomingTransfe
         this.transferSession = fileTransfer.accept();
         // The session is registered and gets this object as listener before the file name is
         // checked. State changes from the cancel below are therefore reported here.
-        connection.getPermissionCacheOrCreate().addSession(transferSession);
+        connection.getPermissionCacheOrCreate().addTransfer(transferSession);
         transferSession.addListener(this);
         try {
             // Only the last segment of the sender's name is used. Empty, "." and ".." are refused
@@ -58,8 +58,9 @@ public class IncomingTransfer extends AbstractProcess implements IncomingTransfe
                 transferSession.cancel();
                 return;
             }
-            // setSaveDirectory must be called before accept, or the path starts with "null".
-            transferSession.setTargetFile(new File(saveDirectory + "\\" + fileName));
+            // setSaveDirectory must be called before accept, or the file lands in the working
+            // directory.
+            transferSession.setTargetFile(new File(saveDirectory, fileName));
         } catch (TransferException e) {
             logError(e);
         }
@@ -94,7 +95,7 @@ public class IncomingTransfer extends AbstractProcess implements IncomingTransfe
 
     public void onProgress(long totalReceived) {
         // Progress always describes the first file of the offer.
-        this.notifyProgress(new TransferProgress(fileTransfer.getFileInfo(0), fileTransfer.getSize(), totalReceived));
+        this.notifyState(new TransferProgress(fileTransfer.getFileInfo(0), fileTransfer.getSize(), totalReceived));
     }
 
     private TransferState toModelState(FileTransfer.Status state) {

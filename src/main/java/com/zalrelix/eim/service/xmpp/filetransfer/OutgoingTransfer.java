@@ -104,7 +104,7 @@ public class OutgoingTransfer extends AbstractProcess implements OutgoingTransfe
 	 */
 	public void onProgress(long totalSent) {
 		FileInfo finf = new FileInfo(handle.getName(), handle.getBytesSent());
-		this.notifyProgress(new TransferProgress(finf, totalSent));
+		this.notifyState(new TransferProgress(finf, totalSent));
 
 	}
 

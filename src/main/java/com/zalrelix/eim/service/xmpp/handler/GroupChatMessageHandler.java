@@ -33,7 +33,7 @@ public class GroupChatMessageHandler implements PacketListener {
 	 * the type check.
 	 */
 	@Override
-	public void handlePacket(Packet packet) {
+	public void onPacket(Packet packet) {
 
 		if (packet instanceof ChatMessage) {
 			ChatMessage message = (ChatMessage) packet;
@@ -102,7 +102,7 @@ public class GroupChatMessageHandler implements PacketListener {
 		// The user is looked up by room nickname, not by a full JID.
 		User user = xmppClient.getFactory().createUsername(participant);
 		ConferenceMessageEvent ev = new ConferenceMessageEvent(id, msg, user);
-		xmppClient.fireEvent(ev);
+		xmppClient.handleEvent(ev);
 
 	}
 

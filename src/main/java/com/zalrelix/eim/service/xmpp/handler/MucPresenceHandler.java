@@ -49,9 +49,9 @@ public class MucPresenceHandler implements PacketListener {
 	 * also excludes null.
 	 */
 	@Override
-	public void handlePacket(Packet packet) {
+	public void onPacket(Packet packet) {
 		// Check if packet contains extension "http://jabber.org/protocol/muc#user".
-		Element2 elem = packet.findExtension("x",
+		Element2 elem = packet.getExtension("x",
 				"http://jabber.org/protocol/muc#user");
 		if (elem != null && elem instanceof MucUser) {
 			handleMucPresence((MucUser) elem, packet);
@@ -177,9 +177,9 @@ public class MucPresenceHandler implements PacketListener {
 			String room = jids[0];
 			String nickName = jids[1];
 			// True only when a session and nickname exist and the nickname equals this occupant's.
-			boolean ourNick = (client.getMucSession() == null
-					|| client.getMucSession().getNickname() == null || !client
-					.getMucSession().getNickname().equals(nickName)) ? false : true;
+			boolean ourNick = (client.getIdentity() == null
+					|| client.getIdentity().getId() == null || !client
+					.getIdentity().getId().equals(nickName)) ? false : true;
 
 			User fromUser = new User(nickName);
 			// Get room
@@ -216,7 +216,7 @@ public class MucPresenceHandler implements PacketListener {
 			// Nothing to publish
 		}
 		if (ev != null)
-			client.fireEvent(ev);
+			client.handleEvent(ev);
 
 	}
 

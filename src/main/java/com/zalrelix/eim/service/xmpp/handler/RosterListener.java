@@ -55,12 +55,12 @@ public class RosterListener implements PacketListener {
 	}
 
 	@Override
-	public void processPacket(Packet packet) {
+	public void onPacket(Packet packet) {
 
 		// ignore packets coming from our own account
 		if (packet.getFrom() != null
 				&& this.session.isGtalkEnabled()
-				&& this.session.getSession().getUser().split("/")[0]
+				&& this.session.getSession().getJid().split("/")[0]
 						.equals(packet.getFrom().split("/")[0])) {
 
 			return;
@@ -74,19 +74,19 @@ public class RosterListener implements PacketListener {
 			// pending subscribers.
 			if (rosterPacket.getType() == Query.Type.ERROR
 					|| (rosterPacket.getType() == Query.Type.SET && ((RosterPacket.Item) rosterPacket
-							.getRosterItems().iterator().next()).getItemStatus() == null)) {
+							.getItems().iterator().next()).getItemStatus() == null)) {
 				if (this.pendingSubscribers
-						.contains(((RosterPacket.Item) rosterPacket.getRosterItems()
+						.contains(((RosterPacket.Item) rosterPacket.getItems()
 								.iterator().next()).getUser())) {
 					this.pendingSubscribers
-							.remove(((RosterPacket.Item) rosterPacket.getRosterItems()
+							.remove(((RosterPacket.Item) rosterPacket.getItems()
 									.iterator().next()).getUser());
 				}
 				return;
 			}
 			if (XmppClient.logPacketTag) {
 				this.logInfo(EIMLogger.Loc.XMPP_PACKET,
-						" Receive RosterPacket: " + rosterPacket.getChildElementXml());
+						" Receive RosterPacket: " + rosterPacket.getChildXml());
 			}
 			this.handleRosterPacket(rosterPacket);
 		} else if (packet instanceof PacketWrapper) {
@@ -150,12 +150,12 @@ public class RosterListener implements PacketListener {
 			if (part instanceof Extension) {
 				String state = ((Extension) part).getElementName();
 				if (state.equals("composing")) {
-					session.getInfoHandler().notifyComposing(
+					session.getInfoHandler().onComposing(
 							chatMessage.getFrom().split("/")[0],
 							chatMessage.getPacketId());
 				} else if (state.equals("") || state.equals("paused")
 						|| state.equals("active")) {
-					session.getInfoHandler().notifyComposingStopped(
+					session.getInfoHandler().onComposingCancelled(
 							chatMessage.getFrom().split("/")[0],
 							chatMessage.getPacketId());
 				}
@@ -183,7 +183,7 @@ public class RosterListener implements PacketListener {
 			String body = chatMessage.getBody();
 
 			XhtmlExtension xhtmlExtension = (XhtmlExtension) chatMessage
-					.getExtensionByNamespace("http://jabber.org/protocol/xhtml-im");
+					.getExtension("http://jabber.org/protocol/xhtml-im");
 			// When an XHTML body is present, only its first body is used and the message type
 			// becomes html.
 			if (xhtmlExtension != null
@@ -192,7 +192,7 @@ public class RosterListener implements PacketListener {
 				type = "html";
 			}
 			Extension delayExtension = (Extension) chatMessage
-					.getExtensionByNamespace("jabber:x:delay");
+					.getExtension("jabber:x:delay");
 			// A delay extension marks the message as offline and takes its date from the stamp
 			// attribute.
 			boolean xoffline = delayExtension != null;
@@ -205,7 +205,7 @@ public class RosterListener implements PacketListener {
 
 			MessageEvent messageEvent = new MessageEvent(message,
 					contact, xoffline);
-			session.onContactEvent(messageEvent);
+			session.handleEvent(messageEvent);
 			if (XmppClient.logChatTag) {
 				this.logInfo(EIMLogger.Loc.XMPP_CHAT, "Receive: " + messageEvent);
 			}
@@ -242,9 +242,9 @@ public class RosterListener implements PacketListener {
 		// example, 3 items with one in two groups gives 4, which is at least 3, so the sync step
 		// still runs.
 		int handledItem = 0;
-		for (final RosterPacket.Item item : (Collection<RosterPacket.Item>) rosterPacket.getRosterItems()) {
+		for (final RosterPacket.Item item : (Collection<RosterPacket.Item>) rosterPacket.getItems()) {
 			boolean removeByExtension = item.getItemType()
-					.equals(RosterPacket.ItemType.remove);
+					.equals(RosterPacket.Subscription.remove);
 			boolean blockListUser = false;
 			// check if the item is retrieved from block list
 			final Extension googleRosterExtension = (Extension) item
@@ -267,7 +267,7 @@ public class RosterListener implements PacketListener {
 					&& !removeByExtension && !blockListUser) { // subscribe
 				if (this.pendingSubscribers
 						.contains(item.getUser())) {
-					return; // already request subscribe
+					continue; // already request subscribe
 				}
 				this.pendingSubscribers.add(item.getUser());
 			}
@@ -279,7 +279,7 @@ public class RosterListener implements PacketListener {
 							.toRosterItem(item);
 					final Set groups = new HashSet();
 					groups.add(this.session.getFactory().getDefaultGroupName());
-					this.session.getStanzaHandler().updateContact(
+					this.session.getStanzaHandler().addContactToList(
 							UidList.MAIN, rosterItem,
 							groups);
 					handledItem++;
@@ -299,16 +299,16 @@ public class RosterListener implements PacketListener {
 					final UserList rosterUpdateEvent = new UserList(
 							rostreEntryAdded, groups);
 					if (removeByExtension) {// removed
-						this.session.getStanzaHandler().removeContact(type,
+						this.session.getStanzaHandler().removeContactFromGroup(type,
 								rosterItem, null);
 					} else if (blockListUser) { // user from the block list
-						this.session.getStanzaHandler().updateContact(
+						this.session.getStanzaHandler().addContactToList(
 								UidList.DENY,
 								rosterItem, null);
 					} else {
 						if (item.getItemType()
-								.equals(RosterPacket.ItemType.none)) {
-							this.session.getStanzaHandler().updateContact(
+								.equals(RosterPacket.Subscription.none)) {
+							this.session.getStanzaHandler().addContactToList(
 									type, rosterItem, null);
 						} else {
 							this.session.getStanzaHandler().fireRosterUpdate(
@@ -343,7 +343,7 @@ public class RosterListener implements PacketListener {
 								.getStanzaHandler()
 								.addGroup(UidList.MAIN,
 										rosterGroupItem);
-						this.session.getStanzaHandler().updateContact(
+						this.session.getStanzaHandler().addContactToList(
 								UidList.MAIN, rosterItem,
 								groups1);
 						handledItem++;
@@ -362,16 +362,16 @@ public class RosterListener implements PacketListener {
 						final UserList rosterUpdateEvent = new UserList(
 								rostreEntryAdded, groups);
 						if (removeByExtension) {// removed
-							this.session.getStanzaHandler().removeContact(type,
+							this.session.getStanzaHandler().removeContactFromGroup(type,
 									rosterItem, groups);
 						} else if (blockListUser) { // user from the block list
-							this.session.getStanzaHandler().updateContact(
+							this.session.getStanzaHandler().addContactToList(
 									UidList.DENY,
 									rosterItem, null);
 						} else {
 							if (item.getItemType()
-									.equals(RosterPacket.ItemType.none)) {
-								this.session.getStanzaHandler().updateContact(
+									.equals(RosterPacket.Subscription.none)) {
+								this.session.getStanzaHandler().addContactToList(
 										UidList.MAIN,
 										rosterItem, groups);
 							} else {
@@ -395,7 +395,7 @@ public class RosterListener implements PacketListener {
 			// packet would be queued again into this same list while it is being iterated, which
 			// would throw ConcurrentModificationException.
 			for (Packet p : (List<Packet>) this.pendingPackets) {
-				this.processPacket(p);
+				this.onPacket(p);
 			}
 			// The list is cleared only after the loop, because removing entries while iterating
 			// would break the iteration.
@@ -424,7 +424,7 @@ public class RosterListener implements PacketListener {
 				// user request
 					final InAuthorizationEvent authorizationEvent = new InAuthorizationEvent(
 							3, contact, null);
-					this.session.onContactEvent(authorizationEvent);
+					this.session.handleEvent(authorizationEvent);
 					if (XmppClient.logNotifyTag) {
 						this.logInfo(EIMLogger.Loc.XMPP_NTF, " User " + from
 								+ " requests authorization");
@@ -438,7 +438,7 @@ public class RosterListener implements PacketListener {
 				// user reject subscription
 					final InAuthorizationEvent authorizationEvent = new InAuthorizationEvent(
 							2, contact, null);
-					this.session.onContactEvent(authorizationEvent);
+					this.session.handleEvent(authorizationEvent);
 					if (XmppClient.logNotifyTag) {
 						this.logInfo(EIMLogger.Loc.XMPP_NTF, " User " + from
 								+ " rejects authorization");
@@ -462,7 +462,7 @@ public class RosterListener implements PacketListener {
 				if (this.pendingSubscribers.contains(from)) {
 					final InAuthorizationEvent authorizationEvent = new InAuthorizationEvent(
 							1, contact, null);
-					this.session.onContactEvent(authorizationEvent);
+					this.session.handleEvent(authorizationEvent);
 					if (XmppClient.logNotifyTag) {
 						this.logInfo(EIMLogger.Loc.XMPP_NTF, " User " + from
 								+ " accepts authorization");
@@ -474,9 +474,9 @@ public class RosterListener implements PacketListener {
 				this.handlePresenceStatus(presence);
 
 			// a vCard update notification means the avatar may have changed
-			if (presence.getExtensionByNamespace("vcard-temp:x:update") != null) {
+			if (presence.getExtension("vcard-temp:x:update") != null) {
 				// request for new avatar
-				new VCard().load(this.session
+				new VCard().requestVCard(this.session
 						.getSession(), from);
 			}
 
@@ -487,12 +487,12 @@ public class RosterListener implements PacketListener {
 					.setTo(presence.getFrom());
 			// The collector is registered before the request is sent, so a fast reply cannot
 			// arrive before its listener exists.
-			this.session.getSession().createPacketCollector(new PacketIdFilter(delayedPresence.getPacketId()))
+			this.session.getSession().createPacketQueue(new PacketIdFilter(delayedPresence.getPacketId()))
 					.setListener(new XmppPacketDispatcher(this.session, new PacketResult(presence)));
 			this.session.getSession().sendPacket(delayedPresence);
 
 			final Extension capsExtension = (Extension) presence
-					.getExtensionByNamespace("http://jabber.org/protocol/caps");
+					.getExtension("http://jabber.org/protocol/caps");
 			boolean shareSupported = false;
 			if (capsExtension != null) {
 				final String exttribute = capsExtension.getAttribute("ext");
@@ -526,7 +526,7 @@ public class RosterListener implements PacketListener {
 			priorityStatus = PacketWrapper.Type.unavailable
 					.getValue();
 			// clean permission cache for unavailable users
-			this.session.getPermissionCacheOrCreate().invalidate(
+			this.session.getPermissionCacheOrCreate().cancelTransfers(
 					presence.getFrom());
 		}
 
@@ -547,7 +547,7 @@ public class RosterListener implements PacketListener {
 				presence.getFrom().split("/")[0]);
 		final UserStatus userStatusEvent = new UserStatus(contact,
 				newState);
-		this.session.onContactEvent(userStatusEvent);
+		this.session.handleEvent(userStatusEvent);
 
 	}
 

@@ -76,11 +76,11 @@ public class XmppPacketDispatcher implements PacketProcessor {
 				if (result.getKind() == 2) {
 					client
 							.getStanzaHandler()
-							.handleList(UidList.MAIN,
+							.removeContactFromGroup(UidList.MAIN,
 									result.getItem(), result.getJids());
 					client
 							.getStanzaHandler()
-							.handleEntries(
+							.addContactToList(
 									UidList.MAIN,
 									result.getItem(), result.getJids());
 				} else {
@@ -88,7 +88,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 					// default group.
 					Collection<RosterPacket.Item> items = (Collection<RosterPacket.Item>) roster.getItems();
 					for (RosterPacket.Item entry : items) {
-						User user = client.getFactory().createUsername(entry.getJid());
+						User user = client.getFactory().createUsername(entry.getUser());
 
 						ContactEntry item = client.getFactory().createContactEntry(user);
 						Group group = client.getFactory().getDefaultGroupName();
@@ -106,7 +106,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 						// missing extension or attribute skips the item.
 						if (transport != null) {
 							if (transport.equals("B")) {
-								client.getStanzaHandler().handleEntries(
+								client.getStanzaHandler().addContactToList(
 										UidList.MAIN, item, groups);
 							}
 						}
@@ -117,16 +117,16 @@ public class XmppPacketDispatcher implements PacketProcessor {
 				if (handler instanceof EmptyResult) {
 					Collection<RosterPacket.Item> items = (Collection<RosterPacket.Item>) roster.getItems();
 					for (RosterPacket.Item entry : items) {
-						User user = client.getFactory().createUsername(entry.getJid());
+						User user = client.getFactory().createUsername(entry.getUser());
 						UserDetails name = UserDetails.alias(entry.getName());
-						client.fireEvent(new UserOperation(user, name, 2));
+						client.handleEvent(new UserOperation(user, name, 2));
 					}
 				} else {
 					// Same "B" filter as above, but builds a new contact entry with the roster
 					// name as alias.
 					Collection<RosterPacket.Item> items = (Collection<RosterPacket.Item>) roster.getItems();
 					for (RosterPacket.Item entry : items) {
-						User user = client.getFactory().createUsername(entry.getJid());
+						User user = client.getFactory().createUsername(entry.getUser());
 						UserDetails name = UserDetails.alias(entry.getName());
 
 						ContactEntry item = client.getFactory().createContactInGroup(user,
@@ -144,7 +144,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 						}
 						if (transport != null) {
 							if (transport.equals("B")) {
-								client.getStanzaHandler().handleEntries(
+								client.getStanzaHandler().addContactToList(
 										UidList.MAIN, item, groups);
 							}
 						}
@@ -164,12 +164,12 @@ public class XmppPacketDispatcher implements PacketProcessor {
 			// Only kinds 1, 2 and 4 are acted on; any other kind is ignored.
 			if (result.getKind() == 1) {
 
-				client.getStanzaHandler().handleEntries(action, item, jids);
+				client.getStanzaHandler().addContactToList(action, item, jids);
 			} else if (result.getKind() == 2) {
-				client.getStanzaHandler().handleList(action, item, jids);
+				client.getStanzaHandler().removeContactFromGroup(action, item, jids);
 			} else if (result.getKind() == 4) {
 				String name = result.getName();
-				client.getStanzaHandler().handleNamedList(action, item, jids, name);
+				client.getStanzaHandler().moveContactToGroup(action, item, jids, name);
 			}
 
 		}
@@ -186,7 +186,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 					vCard = (VCard) packet;
 				} else
 					vCard = new VCard();
-				if (vCard.getAvatar() == null)
+				if (vCard.getPhoto() == null)
 					logInfo(" VCard from " + result.getName()
 							+ " doesn't contain avatar!");
 
@@ -205,10 +205,10 @@ public class XmppPacketDispatcher implements PacketProcessor {
 			ListEntry result = (ListEntry) handler;
 			if (result.getKind() == 2) {
 
-				client.getStanzaHandler().handleList(result.getAction(),
+				client.getStanzaHandler().renameGroup(result.getAction(),
 						result.getSource(), result.getTarget());
 			} else if (result.getKind() == 1) {
-				client.getStanzaHandler().handleListEntry(result.getAction(),
+				client.getStanzaHandler().removeGroup(result.getAction(),
 						result.getSource());
 			}
 		}
@@ -242,7 +242,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 				statusString = PacketWrapper.Type.unavailable.getValue();
 
 				// Remove saved permission settings
-				client.getPermissionCacheOrCreate().remove(
+				client.getPermissionCacheOrCreate().cancelTransfers(
 						presPacket.getFrom());
 			}
 
@@ -276,7 +276,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 					presPacket.getFrom().split("/")[0]);
 
 			UserStatus userStatus = new UserStatus(user, status);
-			client.fireEvent(userStatus);
+			client.handleEvent(userStatus);
 
 			if (XmppClient.logPrivacyTag)
 				logInfo(" Status change for user " + presPacket.getFrom()

@@ -4,7 +4,7 @@ import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.Message;
 import com.zalrelix.eim.model.exception.EIMExceptionGeneric;
 import com.zalrelix.eim.service.xmpp.XhtmlBodyWriter;
-import com.zalrelix.eim.service.xmpp.connection.extensions.xhtml.XhtmlExtension;
+import com.zalrelix.eim.service.xmpp.connection.extension.packet.XhtmlExtension;
 import com.zalrelix.eim.service.xmpp.connection.packet.ChatMessage;
 
 public class PresenceHelper {

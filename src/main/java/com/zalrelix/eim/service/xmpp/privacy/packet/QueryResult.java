@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.xmpp.privacy.packet;
 
 import com.zalrelix.eim.model.event.RequestBase;
-import com.zalrelix.eim.service.xmpp.connection.extension.vcard.VCard;
+import com.zalrelix.eim.service.xmpp.connection.extension.packet.VCard;
 
 /**
  * Result for a vCard query. The kind holds the flag passed in, and the name holds the jid.

@@ -1,0 +1,36 @@
+package com.zalrelix.eim.model;
+
+import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.service.xmpp.XmppClient;
+
+import java.io.File;
+
+/**
+ * Creates the client of one IM service: the service's session, made by the service's own create
+ * method from the identity and its settings file, wrapped in the client the application uses.
+ */
+public final class EIMClientFactory
+{
+   private EIMClientFactory()
+   {
+   }
+
+   /**
+    * @param service one of the IEIMUidService codes
+    * @param identification the account's login name and password
+    * @param settings the service's properties file; a missing file leaves the defaults
+    * @throws IllegalArgumentException for a service this library cannot create
+    */
+   public static IClient create(final int service, final IEIMPropertiesIdent identification, final File settings)
+   {
+      switch (service)
+      {
+         case IEIMUidService.XMPP:
+            return new EIMClientImpl(service, "XMPP", identification,
+               XmppClient.createAccount(identification, settings));
+         default:
+            throw new IllegalArgumentException("Unknown service " + service);
+      }
+   }
+}

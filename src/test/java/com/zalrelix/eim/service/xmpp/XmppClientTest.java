@@ -1,0 +1,347 @@
+package com.zalrelix.eim.service.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IClientListener;
+import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMStatus;
+import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.IGroup;
+import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.model.EIMClientFactory;
+import com.zalrelix.eim.model.EIMMessage;
+import com.zalrelix.eim.model.EIMPropertiesIdent;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The XMPP jobs through IClient against a real server: Debian's prosody, started for this class
+ * on a free port with fresh data by src/test/prosody/start.sh (users alice, bob and carol; alice
+ * and bob are contacts in group "Friends").
+ */
+public class XmppClientTest {
+
+    private static final long WAIT_MS = 10000;
+
+    private static File run;
+    private static int port;
+    private static SSLContext tls;
+
+    private final List<IClient> clients = new ArrayList<IClient>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = Files.createTempDirectory("prosody").toFile();
+        Process start = new ProcessBuilder("sh", "src/test/prosody/start.sh", run.getPath()).inheritIO().start();
+        assertEquals("prosody start", 0, start.waitFor());
+        port = Integer.parseInt(new String(Files.readAllBytes(new File(run, "port").toPath()), StandardCharsets.US_ASCII).trim());
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        try (InputStream cert = new FileInputStream(new File(run, "localhost.crt"))) {
+            trusted.setCertificateEntry("localhost", CertificateFactory.getInstance("X.509").generateCertificate(cert));
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        long pid = Long.parseLong(new String(Files.readAllBytes(new File(run, "prosody.pid").toPath()), StandardCharsets.US_ASCII).trim());
+        ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+    }
+
+    @After
+    public void logout() {
+        for (IClient client : clients) {
+            if (client.isOnline()) {
+                client.disconnect();
+            }
+        }
+    }
+
+    @Test
+    public void loginShowsContactWithPresenceAndStatusText() throws Exception {
+        Events alice = login("alice", "secret");
+        assertTrue(alice.client.isOnline());
+        assertEquals(Collections.singletonList("Friends"), groups(alice.client.getContactList(), "bob@localhost"));
+        Events bob = login("bob", "secret");
+        bob.client.setStatus(IEIMStatus.AWAY, "out for lunch");
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(alice.client.getContactList(), "bob@localhost");
+                return contact != null && contact.getStatus() == IEIMStatus.AWAY
+                        && "out for lunch".equals(contact.getCustomAwayMessage());
+            }
+        });
+    }
+
+    @Test
+    public void messagesGoBothWays() throws Exception {
+        Events alice = login("alice", "secret");
+        Events bob = login("bob", "secret");
+        alice.client.sendMessage(new EIMMessage("alice@localhost", "bob@localhost", "hello bob"));
+        IMessage got = bob.awaitMessage(0, "alice@localhost");
+        assertTrue(got.getMessage(), got.getMessage().contains("hello bob"));
+        bob.client.sendMessage(new EIMMessage("bob@localhost", "alice@localhost", "hi alice"));
+        got = alice.awaitMessage(0, "bob@localhost");
+        assertTrue(got.getMessage(), got.getMessage().contains("hi alice"));
+    }
+
+    @Test
+    public void typingNoticesArrive() throws Exception {
+        Events alice = login("alice", "secret");
+        Events bob = login("bob", "secret");
+        alice.client.sendMessage(new EIMMessage(10, "alice@localhost", "bob@localhost", null));
+        bob.awaitMessage(10, "alice@localhost");
+        alice.client.sendMessage(new EIMMessage(11, "alice@localhost", "bob@localhost", null));
+        bob.awaitMessage(11, "alice@localhost");
+    }
+
+    @Test
+    public void addedContactIsAuthorized() throws Exception {
+        Events carol = login("carol", "secret");
+        Events bob = login("bob", "secret");
+        carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Pals");
+        carol.awaitGroupsExist("Pals");
+        carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob@localhost", "Pals", "Pals");
+        bob.awaitMessage(7, "carol@localhost");
+        bob.client.sendMessage(new EIMMessage(5, "bob@localhost", "carol@localhost", "welcome"));
+        carol.awaitMessage(5, "bob@localhost");
+        assertTrue(contact(carol.client.getContactList(), "bob@localhost") != null);
+    }
+
+    @Test
+    public void contactMovesGroupRenamesAndRemovals() throws Exception {
+        final Events alice = login("alice", "secret");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Work");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Team");
+        alice.awaitGroupsExist("Work", "Team");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("nobody@localhost", "Work", "Work");
+        alice.awaitGroups("nobody@localhost", "Work");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).moveContact("nobody@localhost", "Work", "Team");
+        alice.awaitGroups("nobody@localhost", "Team");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).renameGroup("Team", "Crew");
+        alice.awaitGroups("nobody@localhost", "Crew");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).removeContact("nobody@localhost", "Crew");
+        alice.awaitGroups("nobody@localhost");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Temp");
+        alice.awaitGroupsExist("Temp");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("somebody@localhost", "Temp", "Temp");
+        alice.awaitGroups("somebody@localhost", "Temp");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).removeGroup("Temp");
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Collections.list(alice.client.getContactList().getGroups()).contains("Temp");
+            }
+        });
+        assertFalse(contact(alice.client.getContactList(), "bob@localhost") == null);
+    }
+
+    @Test
+    public void ownStatusReachesContact() throws Exception {
+        Events alice = login("alice", "secret");
+        final Events bob = login("bob", "secret");
+        alice.client.setStatus(IEIMStatus.BUSY, "in a meeting");
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(bob.client.getContactList(), "alice@localhost");
+                return contact != null && contact.getStatus() == IEIMStatus.DND
+                        && "in a meeting".equals(contact.getCustomAwayMessage());
+            }
+        });
+    }
+
+    @Test
+    public void contactGoesOnDenyList() throws Exception {
+        final Events alice = login("alice", "secret");
+        alice.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("carol@localhost", null, null);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return contact(alice.client.getDenyList(), "carol@localhost") != null;
+            }
+        });
+        // With the deny list active the server refuses carol's messages to alice.
+        alice.client.setPermitMode(IContactList.DENY_SOME);
+        Thread.sleep(500);
+        Events carol = login("carol", "secret");
+        carol.client.sendMessage(new EIMMessage("carol@localhost", "alice@localhost", "let me in"));
+        Thread.sleep(1000);
+        assertTrue(alice.messages(0, "carol@localhost").isEmpty());
+    }
+
+    @Test
+    public void wrongPasswordEndsWithLoginReason() throws Exception {
+        Events carol = connect("carol", "wrong");
+        carol.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !carol.losses.isEmpty();
+            }
+        });
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, carol.losses.get(0));
+        assertFalse(carol.client.isOnline());
+    }
+
+    @Test
+    public void logoutClosesOnPurpose() throws Exception {
+        final Events alice = login("alice", "secret");
+        alice.client.disconnect();
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !alice.losses.isEmpty();
+            }
+        });
+        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.losses.get(0));
+        assertFalse(alice.client.isOnline());
+    }
+
+    /**
+     * A client logged in through the factory, online, with its first presence sent.
+     */
+    private Events login(final String user, final String password) throws Exception {
+        final Events events = connect(user, password);
+        events.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.client.isOnline();
+            }
+        });
+        events.client.setStatus(IEIMStatus.ONLINE, null);
+        return events;
+    }
+
+    private Events connect(final String user, final String password) throws Exception {
+        IClient client = EIMClientFactory.create(IEIMUidService.XMPP, new EIMPropertiesIdent(user + "@localhost", password),
+                new File(run, "xmpp.properties"));
+        clients.add(client);
+        Events events = new Events(client);
+        client.addListener(events);
+        client.connect(new EIMXmppPropertiesConnection("localhost", port, tls, true, true, true));
+        return events;
+    }
+
+    private static IContact contact(final IContactList list, final String name) {
+        for (IContact contact : list.getContacts()) {
+            if (contact.getName().equalsIgnoreCase(name)) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> groups(final IContactList list, final String name) {
+        if (contact(list, name) == null) {
+            return Collections.emptyList();
+        }
+        try {
+            return Collections.list((Enumeration<String>) list.getAllGroupsForContact(name));
+        } catch (Exception e) {
+            return Collections.emptyList();
+        }
+    }
+
+    /**
+     * What one client's listener was told.
+     */
+    private static final class Events implements IClientListener {
+
+        final IClient client;
+        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
+        final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
+
+        Events(final IClient client) {
+            this.client = client;
+        }
+
+        void await(final Callable<Boolean> condition) throws Exception {
+            long end = System.currentTimeMillis() + WAIT_MS;
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        }
+
+        List<IMessage> messages(final int type, final String sender) {
+            List<IMessage> found = new ArrayList<IMessage>();
+            synchronized (messages) {
+                for (IMessage m : messages) {
+                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
+                        found.add(m);
+                    }
+                }
+            }
+            return found;
+        }
+
+        IMessage awaitMessage(final int type, final String sender) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !messages(type, sender).isEmpty();
+                }
+            });
+            return messages(type, sender).get(0);
+        }
+
+        void awaitGroupsExist(final String... names) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Collections.list(client.getContactList().getGroups()).containsAll(java.util.Arrays.asList(names));
+                }
+            });
+        }
+
+        void awaitGroups(final String contact, final String... expected) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return groups(client.getContactList(), contact).equals(java.util.Arrays.asList(expected));
+                }
+            });
+        }
+
+        public void incomingMessage(final IClient c, final IMessage message) {
+            messages.add(message);
+        }
+
+        public void connectionLost(final IClient c, final ReasonClose reason) {
+            losses.add(reason);
+        }
+
+        public void incomingContact(final IClient c, final IContact contact) {
+        }
+
+        public void removedContact(final IClient c, final IContact contact) {
+        }
+
+        public void adminMessage(final IClient c, final IMessage message) {
+        }
+
+        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
+        }
+
+        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
+        }
+    }
+}
