@@ -8,7 +8,6 @@
  * pattern. The device state is kept in this library, shared by every DShowCapture object.
  */
 #include <jni.h>
-#include <string.h>
 
 #define FN(name) Java_com_zalrelix_media_protocol_dshow_DShowCapture_##name
 

@@ -11,7 +11,8 @@ import javax.swing.text.Element;
 
 /**
  * Static builders of debug strings: object identities, collections, maps, arrays, hex dumps and
- * Swing text element trees. A depth above 0 also shows the items' own texts.
+ * Swing text element trees. A depth above 0 also lists the items of nested maps, collections and
+ * arrays.
  */
 public final class DbgEx {
     private static final String INDENT = "  ";
@@ -28,12 +29,12 @@ public final class DbgEx {
         return toStringShortest(o.getClass()) + '@' + Integer.toHexString(System.identityHashCode(o));
     }
 
-    /** The identity, with the object's own text when depth is above 0. */
+    /**
+     * The identity, as toString(Object): the object's own text is left out at any depth, since
+     * a toString() may start with this call.
+     */
     public static String toString(Object o, int depth) {
-        if (null == o || depth <= 0) {
-            return toString(o);
-        }
-        return toString(o) + '{' + itemToString(o, depth - 1) + '}';
+        return toString(o);
     }
 
     /** The title alone (no value follows). */

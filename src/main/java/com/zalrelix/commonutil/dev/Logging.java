@@ -5,22 +5,13 @@ package com.zalrelix.commonutil.dev;
  * dev-prop folder, per location.
  */
 public final class Logging {
-    private static final String[] LOCATIONS = {
+    private static final ILogger LOGGER = new LoggerEx("CommonUtil", new String[] {
         "Json", "Xml", "Csv", "Image", "Security", "Stream", "File", "Sys"
-    };
-
-    private static volatile ILogger logger = null;
+    });
 
     private Logging() { }
 
     public static ILogger getLogger() {
-        if (null == logger) {
-            synchronized (Logging.class) {
-                if (null == logger) {
-                    logger = new LoggerEx("CommonUtil", LOCATIONS);
-                }
-            }
-        }
-        return logger;
+        return LOGGER;
     }
 }

@@ -37,7 +37,7 @@ final class ContactListFacade implements PictureCallback, ContactStore {
      * its message.
      */
     private static final boolean logDetails = EIMLogger.getLogger().getTag("LogCLDetails", false);
-    private static final boolean logPermitChanges = EIMLogger.getLogger().getTag("LogEvent", false);
+    private static final boolean logPermitChanges = EIMClientImpl.logEventsEnabled;
 
     private final ChangeListener dispatcher;
     private final PictureManager pictureManager;

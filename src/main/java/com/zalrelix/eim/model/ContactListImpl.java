@@ -154,9 +154,6 @@ final class ContactListImpl implements IContactList {
     }
 
     public boolean isGroupDefault(final String groupName) throws NullPointerException {
-        if (null == groupName) {
-            throw new NullPointerException("groupName");
-        }
         final Group group = lookupGroup(groupName);
         return null != group && group.isDefault();
     }
@@ -177,6 +174,9 @@ final class ContactListImpl implements IContactList {
      * Finds the group of this list whose name is exactly <code>groupName</code>, as the store does.
      */
     private Group lookupGroup(final String groupName) {
+        if (null == groupName) {
+            throw new NullPointerException("groupName");
+        }
         for (Iterator iter = groups.keySet().iterator(); iter.hasNext(); ) {
             final Group group = (Group) iter.next();
             if (group.hasDisplayName(groupName)) {
@@ -187,9 +187,6 @@ final class ContactListImpl implements IContactList {
     }
 
     private Group findGroup(final String groupName) {
-        if (null == groupName) {
-            throw new NullPointerException("groupName");
-        }
         final Group group = lookupGroup(groupName);
         if (null == group) {
             throw new IllegalArgumentException("Group is not in the list: " + groupName);

@@ -141,7 +141,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		this.propertiesRequester = new UserStatusHandler() {
 			@Override
 			public boolean hasUser(User user) {
-				// hasGroup is used throughout this class to recognise the owner. The owner's
+				// isSelf is used throughout this class to recognise the owner. The owner's
 				// details count as present only while connected; a contact's count as present only
 				// when its entry exists and is dirty.
 				if (clientState.isSelf(user)) {

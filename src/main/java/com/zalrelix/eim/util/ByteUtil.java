@@ -3,7 +3,6 @@ package com.zalrelix.eim.util;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.Identifiable;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -149,9 +148,7 @@ public final class ByteUtil {
 	 */
 	public static final List<Object> sortedNames(Enumeration enumeration,
 			Comparator comparator) {
-		List<Object> l=new ArrayList<Object>();
-		while(enumeration.hasMoreElements())
-			l.add(enumeration.nextElement());
+		List<Object> l=Collections.list(enumeration);
 		Collections.sort(l,comparator);
 		return l;
 	}

@@ -12,10 +12,8 @@ import com.zalrelix.comm.http.content.HttpContentOutSimple;
 import com.zalrelix.comm.http.content.IHttpContentInSimple;
 import com.zalrelix.eim.FileTransferState;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -43,7 +41,7 @@ public class HttpClientTest {
         });
         server.createContext("/form", ex -> {
             seen.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type"));
-            reply(ex, 200, readAll(ex.getRequestBody()));
+            reply(ex, 200, ex.getRequestBody().readAllBytes());
         });
         server.createContext("/file", ex -> reply(ex, 200, new byte[64 * 1024]));
         server.start();
@@ -149,14 +147,5 @@ public class HttpClientTest {
         ex.sendResponseHeaders(status, body.length);
         ex.getResponseBody().write(body);
         ex.close();
-    }
-
-    private static byte[] readAll(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) >= 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

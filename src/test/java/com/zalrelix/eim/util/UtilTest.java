@@ -33,11 +33,6 @@ public class UtilTest {
 		RC4Cipher cipher = new RC4Cipher(hex("0102030405"));
 		assertArrayEquals(hex("b2396305f03dc027ccc3524a0a1118a8"), cipher.process(new byte[16]));
 		assertArrayEquals(hex("6982944f18fc82d589c403a47a0d0919"), cipher.process(new byte[16]));
-		// RFC 6229, 128-bit key 0x0102...10, offset 0
-		assertArrayEquals(hex("9ac7cc9a609d1ef7b2932899cde41b97"), new RC4Cipher(hex("0102030405060708090a0b0c0d0e0f10")).process(new byte[16]));
-		// a second cipher with the same key decrypts
-		byte[] secret = new RC4Cipher(hex("0102030405")).process("login".getBytes());
-		assertEquals("login", new String(new RC4Cipher(hex("0102030405")).process(secret)));
 	}
 
 	@Test

@@ -55,9 +55,6 @@ final class a {
    * @throws IllegalArgumentException if the image cannot be loaded
    */
   static BufferedImage a(final Image image, final Color background, final boolean preserveAlpha) {
-    if (null == image) {
-      throw new NullPointerException("image");
-    }
     if (image instanceof BufferedImage) {
       return (BufferedImage) image;
     }

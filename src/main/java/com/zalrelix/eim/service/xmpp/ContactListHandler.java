@@ -158,7 +158,7 @@ public abstract class ContactListHandler {
 				// The id filter is registered before the packet is queued, so the reply with this
 				// packet's id reaches the listener.
 				PacketQueue packetQueue2 = session.getSession().createPacketQueue(
-						new PacketIdFilter(rosterPacket.getId()));
+						new PacketIdFilter(rosterPacket.getPacketId()));
 
 				packetQueue2.setListener(new XmppPacketDispatcher(session,
 						new PrivacyListResult(list, contact, groups, 1)));
@@ -335,7 +335,7 @@ public abstract class ContactListHandler {
 		rosterPacket.addItem(itemToAdd);
 
 		PacketQueue packetQueue = session.getSession().createPacketQueue(
-				new PacketIdFilter(rosterPacket.getId()));
+				new PacketIdFilter(rosterPacket.getPacketId()));
 
 		// The result handler gets the source group, and the target group's id is set as its name
 		// only when that group is not the default.
@@ -414,7 +414,7 @@ public abstract class ContactListHandler {
 
 		// listen for the response packets
 		PacketQueue packetQueue = session.getSession().createPacketQueue(
-				new PacketIdFilter(rosterPacket.getId()));
+				new PacketIdFilter(rosterPacket.getPacketId()));
 
 		packetQueue.setListener(new XmppPacketDispatcher(session, new ListEntry(
 				gre.getList(), gre.getGroup().getUid(), null, 1)));
@@ -445,7 +445,7 @@ public abstract class ContactListHandler {
 
 		// listen for the response packets
 		PacketQueue packetQueue = session.getSession().createPacketQueue(
-				new PacketIdFilter(rosterPacket.getId()));
+				new PacketIdFilter(rosterPacket.getPacketId()));
 
 		// Unlike removal, the result handler here gets both the old and the new group.
 		packetQueue.setListener(new XmppPacketDispatcher(session, new ListEntry(

@@ -68,7 +68,7 @@ public class GTalkPrivacyHandler extends ContactListHandler
         // The dispatcher is attached to the queue built from this packet before the packet is
         // enqueued, so the SET's result goes to PrivacyListResult.
         session.getSession()
-                .createPacketQueue(new PacketIdFilter(make.getId()))
+                .createPacketQueue(new PacketIdFilter(make.getPacketId()))
             .setListener(new XmppPacketDispatcher(session,
                 new PrivacyListResult(UidList.DENY, u, null, 1)));
 
@@ -157,7 +157,7 @@ public class GTalkPrivacyHandler extends ContactListHandler
             }
 
             session.getSession()
-                .createPacketQueue(new PacketIdFilter(make.getId()))
+                .createPacketQueue(new PacketIdFilter(make.getPacketId()))
                 .setListener(new XmppPacketDispatcher(session, new PrivacyListResult(uidList,
                     source, groupsToSend, 2)));
 
@@ -198,7 +198,7 @@ public class GTalkPrivacyHandler extends ContactListHandler
             make.addItem(item);
 
             PacketQueue queue =
-            session.getSession().createPacketQueue(new PacketIdFilter(make.getId()));
+            session.getSession().createPacketQueue(new PacketIdFilter(make.getPacketId()));
 
             // Only the group named in the remove event is reported, so r.getGroup() must not be
             // null here.

@@ -413,7 +413,7 @@ public class MucEventHandler {
         }
 
 
-        String  muc_roomconfig_publicroom = com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils.escape("muc#roomconfig_publicroom");
+        String  muc_roomconfig_publicroom = com.zalrelix.commonutil.lang.string.StringCodecUtil.escapeXml("muc#roomconfig_publicroom");
         FormField publicroom = new FormField(muc_roomconfig_publicroom);
         publicroom.setType("boolean");
 
@@ -457,7 +457,7 @@ public class MucEventHandler {
 
         // Password protection is switched on and the escaped password is stored as a text-private
         // field.
-        String muc_roomconfig_passwordprotectedroom = com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils.escape("muc#roomconfig_passwordprotectedroom");
+        String muc_roomconfig_passwordprotectedroom = com.zalrelix.commonutil.lang.string.StringCodecUtil.escapeXml("muc#roomconfig_passwordprotectedroom");
 
         FormField passwordprotectedroom = new FormField(muc_roomconfig_passwordprotectedroom);
         passwordprotectedroom.setType("boolean");
@@ -466,8 +466,8 @@ public class MucEventHandler {
         roomConfigForm.setAnswer(muc_roomconfig_passwordprotectedroom, true);
 
 
-        String  muc_roomconfig_roomsecret = com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils.escape("muc#roomconfig_roomsecret");
-        String password = com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils.escape(new String(pass));
+        String  muc_roomconfig_roomsecret = com.zalrelix.commonutil.lang.string.StringCodecUtil.escapeXml("muc#roomconfig_roomsecret");
+        String password = com.zalrelix.commonutil.lang.string.StringCodecUtil.escapeXml(new String(pass));
 
         FormField roomsecret = new FormField(muc_roomconfig_roomsecret);
         roomsecret.setType("text-private");

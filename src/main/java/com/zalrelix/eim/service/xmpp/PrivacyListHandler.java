@@ -110,7 +110,7 @@ public class PrivacyListHandler extends ContactListHandler
 
                 make.addItem(item);
                 PacketQueue queue =
-                    session.getSession().createPacketQueue(new PacketIdFilter(make.getId()));
+                    session.getSession().createPacketQueue(new PacketIdFilter(make.getPacketId()));
 
                 Set groupsToSend = new HashSet();
                 groupsToSend.add(r.getGroup().getUid());

@@ -20,7 +20,7 @@ public class XmppSettings extends PropertyConfig implements XmppConfig
     /**
      * Key of the accepted picture formats of plain XMPP.
      */
-    public static final String pictListFormat = "EIMXmppCapsPictListFormat";
+    private static final String pictListFormat = "EIMXmppCapsPictListFormat";
 
     public XmppSettings(final File propertiesFile)
     {

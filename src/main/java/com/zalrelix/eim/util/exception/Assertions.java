@@ -48,14 +48,6 @@ public final class Assertions
 	/**
 	 * @throws IllegalArgumentException if value is less than min
 	 */
-	public static void requireAtLeast(int value, String name, int min)
-	{
-		requireAtLeast((long) value, name, (long) min);
-	}
-
-	/**
-	 * @throws IllegalArgumentException if value is less than min
-	 */
 	public static void requireAtLeast(long value, String name, long min)
 	{
 		if (value < min)

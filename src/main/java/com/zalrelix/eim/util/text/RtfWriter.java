@@ -93,10 +93,7 @@ public class RtfWriter extends AbstractWriter
 
 	protected void popAttributes(Element elem) throws IOException
 	{
-		if (false == attributesStack.empty())
-		{
-			attributesStack.pop();
-		}
+		attributesStack.pop();
 	}
 
 	/**
@@ -127,15 +124,7 @@ public class RtfWriter extends AbstractWriter
 
 	protected void writeText(char[] seq, int offset, int length, boolean replaceTabsWithSpaces) throws IOException
 	{
-		if (replaceTabsWithSpaces)
-		{
-			String text = new String(seq, offset, length).replace('\t', ' ');
-			write(text.toCharArray(), 0, length);
-		}
-		else
-		{
-			write(seq, offset, length);
-		}
+		write(seq, offset, length);
 	}
 
 	/**

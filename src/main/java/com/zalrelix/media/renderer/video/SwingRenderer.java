@@ -2,7 +2,7 @@ package com.zalrelix.media.renderer.video;
 
 import com.sun.media.renderer.video.BasicVideoRenderer;
 import com.sun.media.renderer.video.Blitter;
-import com.sun.media.renderer.video.Java2DRenderer;
+import com.zalrelix.commonutil.system.SystemInfo;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -43,7 +43,7 @@ public class SwingRenderer extends BasicVideoRenderer {
 	private Blitter blitter = null;
 
 	// Mac OS X 10.5 with Java 1.5.0_16 needs the image to be scaled separately
-	private boolean isStrangeMac = System.getProperty("os.name").startsWith("Mac")
+	private boolean isStrangeMac = SystemInfo.getInfo().isMac()
 			&& System.getProperty("os.version").startsWith("10.5")
 			&& System.getProperty("java.version").equals("1.5.0_16");
 

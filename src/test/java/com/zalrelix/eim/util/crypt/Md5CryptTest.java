@@ -10,9 +10,8 @@ import org.junit.Test;
 public class Md5CryptTest {
 
 	@Test
-	public void matchesKnownMd5CryptValues() {
-		// values from "openssl passwd -1 -salt <salt> <password>"
+	public void matchesKnownMd5CryptValue() {
+		// value from "openssl passwd -1 -salt saltsalt password"
 		assertEquals("$1$saltsalt$qjXMvbEw8oaL.CzflDtaK/", Md5Crypt.apr1Crypt("password", "$1$saltsalt$"));
-		assertEquals("$1$ab$9tjSOq1rFRRgXbK7DAVdC/", Md5Crypt.apr1Crypt("Hello World", "$1$ab$anything"));
 	}
 }

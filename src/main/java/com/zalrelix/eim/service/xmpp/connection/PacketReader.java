@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.xmpp.connection;
 
+import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.service.xmpp.connection.extension.packet.DelayedPresence;
 import com.zalrelix.eim.service.xmpp.connection.extension.packet.DiscoInfo;
 import com.zalrelix.eim.service.xmpp.connection.extension.packet.DiscoItems;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -60,13 +62,13 @@ class PacketReader {
             }
             c = read();
             if (c == '?') {
-                skipUntil("?>");
+                readUntil("?>");
             } else if (c == '!') {
                 if (read() == '[') {
-                    skipUntil("CDATA[");
+                    readUntil("CDATA[");
                     text.append(readUntil("]]>"));
                 } else {
-                    skipUntil("-->");
+                    readUntil("-->");
                 }
             } else if (c == '/') {
                 String name = readUntil(">").trim();
@@ -89,7 +91,7 @@ class PacketReader {
                 }
                 Map<String, String> scope = new HashMap<String, String>(scopes.isEmpty()
                         ? new HashMap<String, String>() : scopes.getLast());
-                Map<String, String> attributes = new java.util.LinkedHashMap<String, String>();
+                Map<String, String> attributes = new LinkedHashMap<String, String>();
                 String name = readName();
                 boolean empty = readAttributes(attributes);
                 for (Map.Entry<String, String> attr : attributes.entrySet()) {
@@ -134,7 +136,7 @@ class PacketReader {
         if (text.length() == 0) {
             return;
         }
-        String value = decode(text.toString());
+        String value = StringCodecUtil.unescapeXml(text.toString());
         text.setLength(0);
         if (element.getChildren().isEmpty() && element.getText() == null) {
             element.setText(value);
@@ -191,7 +193,7 @@ class PacketReader {
             while (c != '"' && c != '\'') {
                 c = read();
             }
-            attributes.put(name.toString(), decode(readUntil(String.valueOf((char) c))));
+            attributes.put(name.toString(), StringCodecUtil.unescapeXml(readUntil(String.valueOf((char) c))));
         }
     }
 
@@ -201,47 +203,6 @@ class PacketReader {
             s.append((char) read());
         }
         return s.substring(0, s.length() - end.length());
-    }
-
-    private void skipUntil(final String end) throws IOException {
-        readUntil(end);
-    }
-
-    private static String decode(final String s) {
-        if (s.indexOf('&') < 0) {
-            return s;
-        }
-        StringBuilder out = new StringBuilder(s.length());
-        int i = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            int semi = c == '&' ? s.indexOf(';', i) : -1;
-            if (semi < 0) {
-                out.append(c);
-                i++;
-                continue;
-            }
-            String entity = s.substring(i + 1, semi);
-            if (entity.equals("lt")) {
-                out.append('<');
-            } else if (entity.equals("gt")) {
-                out.append('>');
-            } else if (entity.equals("amp")) {
-                out.append('&');
-            } else if (entity.equals("quot")) {
-                out.append('"');
-            } else if (entity.equals("apos")) {
-                out.append('\'');
-            } else if (entity.startsWith("#x")) {
-                out.appendCodePoint(Integer.parseInt(entity.substring(2), 16));
-            } else if (entity.startsWith("#")) {
-                out.appendCodePoint(Integer.parseInt(entity.substring(1)));
-            } else {
-                out.append('&').append(entity).append(';');
-            }
-            i = semi + 1;
-        }
-        return out.toString();
     }
 
     /**

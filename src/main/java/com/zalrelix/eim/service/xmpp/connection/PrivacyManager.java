@@ -62,7 +62,7 @@ public class PrivacyManager {
         packet.setType( Query.Type.GET );
         packet.setTo( getLocalJid() );
 
-        PacketIdFilter filter = new PacketIdFilter( packet.getId() );
+        PacketIdFilter filter = new PacketIdFilter( packet.getPacketId() );
         connection.getSession().createPacketQueue(filter)
                 .setListener(new ResponseHandler((PrivacyRequest) result));
         connection.getSession().sendPacket(packet);
@@ -74,7 +74,7 @@ public class PrivacyManager {
     private void sendWithResult(IqPacket packet, Result request) {
         packet.setType( Query.Type.SET );
         packet.setTo( getLocalJid() );
-        PacketIdFilter filter = new PacketIdFilter( packet.getId() );
+        PacketIdFilter filter = new PacketIdFilter( packet.getPacketId() );
         connection.getSession().createPacketQueue(filter).setListener(new ResponseHandler((PrivacyRequest)request));
         connection.getSession().sendPacket(packet);
     }
@@ -92,8 +92,8 @@ public class PrivacyManager {
     }
 
     /**
-     * Sends the named list with no items; the reply is reported together with
-     * the given group event.
+     * Asks for the named list (an IQ get naming it without items); the reply is
+     * reported together with the given group event.
      * 
      * @param name
      * @param group
@@ -110,8 +110,8 @@ public class PrivacyManager {
     }
 
     /**
-     * Sends an empty list under the name of the given request and handles the
-     * reply according to that request.
+     * Asks for the list named by the given request (an IQ get naming it without
+     * items) and handles the reply according to that request.
      * 
      * @param request
      */

@@ -4,6 +4,7 @@ import com.zalrelix.comm.IPacketOutRaw;
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.IPropertiesConnectionSecure;
 import com.zalrelix.comm.ISessionSimple;
+import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.service.xmpp.connection.filter.PacketFilter;
@@ -254,7 +255,7 @@ public abstract class SecurityDefaults implements PacketDispatcher {
 
     private void bind(final String resource) throws IOException, LoginException {
         writeText("<iq type=\"set\" id=\"bind_1\"><bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\">"
-                + (resource != null ? "<resource>" + com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils.escape(resource)
+                + (resource != null ? "<resource>" + StringCodecUtil.escapeXml(resource)
                 + "</resource>" : "") + "</bind></iq>");
         Extension answer = reader.readElement();
         Extension bound = answer == null ? null : answer.getChild("bind");

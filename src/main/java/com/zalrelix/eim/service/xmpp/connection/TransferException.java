@@ -5,10 +5,6 @@ package com.zalrelix.eim.service.xmpp.connection;
  */
 public class TransferException extends XmppException {
 
-    public TransferException(final String message) {
-        super(message);
-    }
-
     public TransferException(final String message, final Throwable cause) {
         super(message, cause);
     }

@@ -190,7 +190,7 @@ public class XmppPacketDispatcher implements PacketProcessor {
 					logInfo(" VCard from " + result.getName()
 							+ " doesn't contain avatar!");
 
-				result.getQuery().setVCard(vCard);
+				result.getQuery().copyFrom(vCard);
 				result.getQuery().setName(result.getName());
 
 				client.queryCompleted(result.getQuery(), result

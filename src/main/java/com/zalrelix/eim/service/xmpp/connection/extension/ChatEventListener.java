@@ -5,12 +5,6 @@ package com.zalrelix.eim.service.xmpp.connection.extension;
  */
 public interface ChatEventListener {
 
-    void onActive(String from, String resource);
-
-    void onInactive(String from, String resource);
-
-    void onGone(String from, String resource);
-
     void onComposing(String from, String resource);
 
     void onComposingCancelled(String from, String resource);

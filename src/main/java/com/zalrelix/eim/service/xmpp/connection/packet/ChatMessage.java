@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.xmpp.connection.packet;
 
-import com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils;
+import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 
 /**
  * A message stanza.
@@ -43,10 +43,6 @@ public class ChatMessage extends Packet {
         this.body = body;
     }
 
-    public String getThreadId() {
-        return threadId;
-    }
-
     public void setThreadId(final String threadId) {
         this.threadId = threadId;
     }
@@ -56,10 +52,10 @@ public class ChatMessage extends Packet {
         StringBuilder xml = new StringBuilder("<message");
         xml.append(attributesXml(type == Type.normal ? null : type.name())).append('>');
         if (body != null) {
-            xml.append("<body>").append(XmlStringUtils.escape(body)).append("</body>");
+            xml.append("<body>").append(StringCodecUtil.escapeXml(body)).append("</body>");
         }
         if (threadId != null) {
-            xml.append("<thread>").append(XmlStringUtils.escape(threadId)).append("</thread>");
+            xml.append("<thread>").append(StringCodecUtil.escapeXml(threadId)).append("</thread>");
         }
         xml.append(extensionsXml());
         return xml.append("</message>").toString();

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.xmpp.connection.packet;
 
-import com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils;
+import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -110,12 +110,12 @@ public class Extension implements Element2 {
         StringBuilder xml = new StringBuilder();
         xml.append('<').append(elementName);
         if (namespace != null && !namespace.equals(parentNamespace)) {
-            xml.append(" xmlns=\"").append(XmlStringUtils.escape(namespace)).append('"');
+            xml.append(" xmlns=\"").append(StringCodecUtil.escapeXml(namespace)).append('"');
         }
         for (Map.Entry<String, String> attr : attributes.entrySet()) {
             if (attr.getValue() != null) {
                 xml.append(' ').append(attr.getKey()).append("=\"")
-                        .append(XmlStringUtils.escape(attr.getValue())).append('"');
+                        .append(StringCodecUtil.escapeXml(attr.getValue())).append('"');
             }
         }
         if (children.isEmpty() && text == null) {
@@ -123,11 +123,11 @@ public class Extension implements Element2 {
         }
         xml.append('>');
         if (text != null) {
-            xml.append(XmlStringUtils.escape(text));
+            xml.append(StringCodecUtil.escapeXml(text));
         }
         String ns = namespace != null ? namespace : parentNamespace;
         for (Extension child : children) {
-            xml.append(child.elementName.length() == 0 ? XmlStringUtils.escape(child.text) : child.toXml(ns));
+            xml.append(child.elementName.length() == 0 ? StringCodecUtil.escapeXml(child.text) : child.toXml(ns));
         }
         return xml.append("</").append(elementName).append('>').toString();
     }

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.xmpp.connection.packet;
 
-import com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils;
+import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -92,17 +92,17 @@ public class IqPacket extends Query {
         }
         StringBuilder xml = new StringBuilder("<query xmlns=\"" + NAMESPACE + "\">");
         if (activeName != null) {
-            xml.append("<active name=\"").append(XmlStringUtils.escape(activeName)).append("\"/>");
+            xml.append("<active name=\"").append(StringCodecUtil.escapeXml(activeName)).append("\"/>");
         } else if (noActive) {
             xml.append("<active/>");
         }
         if (defaultName != null) {
-            xml.append("<default name=\"").append(XmlStringUtils.escape(defaultName)).append("\"/>");
+            xml.append("<default name=\"").append(StringCodecUtil.escapeXml(defaultName)).append("\"/>");
         } else if (none) {
             xml.append("<default/>");
         }
         for (Map.Entry<String, List<PrivacyItem>> list : lists.entrySet()) {
-            xml.append("<list name=\"").append(XmlStringUtils.escape(list.getKey())).append("\">");
+            xml.append("<list name=\"").append(StringCodecUtil.escapeXml(list.getKey())).append("\">");
             if (list.getValue() != null) {
                 for (PrivacyItem item : list.getValue()) {
                     xml.append(item.toXml());

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.xmpp.connection.packet;
 
-import com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils;
+import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,10 +39,6 @@ public abstract class Packet {
     }
 
     public String getPacketId() {
-        return packetId;
-    }
-
-    public String getId() {
         return packetId;
     }
 
@@ -101,13 +97,13 @@ public abstract class Packet {
     protected String attributesXml(final String type) {
         StringBuilder xml = new StringBuilder();
         if (packetId != null) {
-            xml.append(" id=\"").append(XmlStringUtils.escape(packetId)).append('"');
+            xml.append(" id=\"").append(StringCodecUtil.escapeXml(packetId)).append('"');
         }
         if (to != null) {
-            xml.append(" to=\"").append(XmlStringUtils.escape(to)).append('"');
+            xml.append(" to=\"").append(StringCodecUtil.escapeXml(to)).append('"');
         }
         if (from != null) {
-            xml.append(" from=\"").append(XmlStringUtils.escape(from)).append('"');
+            xml.append(" from=\"").append(StringCodecUtil.escapeXml(from)).append('"');
         }
         if (type != null) {
             xml.append(" type=\"").append(type).append('"');
@@ -151,20 +147,12 @@ public abstract class Packet {
             this.code = code;
         }
 
-        public String getType() {
-            return type;
-        }
-
         public String getCondition() {
             return condition;
         }
 
         public String getText() {
             return text;
-        }
-
-        public int getCode() {
-            return code;
         }
 
         String toXml() {
@@ -181,7 +169,7 @@ public abstract class Packet {
             }
             if (text != null) {
                 xml.append("<text xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\">")
-                        .append(XmlStringUtils.escape(text)).append("</text>");
+                        .append(StringCodecUtil.escapeXml(text)).append("</text>");
             }
             return xml.append("</error>").toString();
         }

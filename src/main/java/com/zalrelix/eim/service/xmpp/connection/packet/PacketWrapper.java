@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.xmpp.connection.packet;
 
-import com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils;
+import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 
 /**
  * A presence stanza.
@@ -28,7 +28,7 @@ public class PacketWrapper extends Packet {
 
     private static final String VCARD_UPDATE_NS = "vcard-temp:x:update";
 
-    private Type type;
+    private final Type type;
     private Show mode;
     private String status;
     private int priority = Integer.MIN_VALUE;
@@ -39,10 +39,6 @@ public class PacketWrapper extends Packet {
 
     public Type getType() {
         return type;
-    }
-
-    public void setType(final Type type) {
-        this.type = type;
     }
 
     /**
@@ -62,10 +58,6 @@ public class PacketWrapper extends Packet {
 
     public void setStatus(final String status) {
         this.status = status;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public void setPriority(final int priority) {
@@ -90,7 +82,7 @@ public class PacketWrapper extends Packet {
             xml.append("<show>").append(mode.name()).append("</show>");
         }
         if (status != null) {
-            xml.append("<status>").append(XmlStringUtils.escape(status)).append("</status>");
+            xml.append("<status>").append(StringCodecUtil.escapeXml(status)).append("</status>");
         }
         if (priority != Integer.MIN_VALUE) {
             xml.append("<priority>").append(priority).append("</priority>");

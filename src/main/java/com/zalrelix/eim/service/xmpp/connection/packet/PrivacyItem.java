@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.xmpp.connection.packet;
 
-import com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils;
+import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 
 /**
  * One rule of a privacy list (XEP-0016). A rule without type is the fall-through rule that
@@ -9,7 +9,7 @@ import com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils;
 public class PrivacyItem {
 
     public enum Type {
-        jid, group, subscription;
+        jid;
 
         public String getValue() {
             return name();
@@ -25,18 +25,6 @@ public class PrivacyItem {
         this.type = type;
         this.allow = allow;
         this.order = order;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public boolean isAllow() {
-        return allow;
-    }
-
-    public int getOrder() {
-        return order;
     }
 
     /**
@@ -56,7 +44,7 @@ public class PrivacyItem {
             xml.append(" type=\"").append(type).append('"');
         }
         if (value != null) {
-            xml.append(" value=\"").append(XmlStringUtils.escape(value)).append('"');
+            xml.append(" value=\"").append(StringCodecUtil.escapeXml(value)).append('"');
         }
         xml.append(" action=\"").append(allow ? "allow" : "deny").append('"');
         return xml.append(" order=\"").append(order).append("\"/>").toString();

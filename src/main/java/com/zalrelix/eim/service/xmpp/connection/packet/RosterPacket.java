@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.xmpp.connection.packet;
 
-import com.zalrelix.eim.service.xmpp.connection.util.XmlStringUtils;
+import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,7 +49,7 @@ public class RosterPacket extends Query {
         StringBuilder xml = new StringBuilder("<query xmlns=\"" + NAMESPACE + "\"");
         for (Element2 ext : getExtensions()) {
             xml.append(' ').append(ext.getNamespace()).append("=\"")
-                    .append(XmlStringUtils.escape(ext.getElementName())).append('"');
+                    .append(StringCodecUtil.escapeXml(ext.getElementName())).append('"');
         }
         xml.append('>');
         for (Item item : items) {
@@ -130,9 +130,9 @@ public class RosterPacket extends Query {
         }
 
         String toXml() {
-            StringBuilder xml = new StringBuilder("<item jid=\"").append(XmlStringUtils.escape(jid)).append('"');
+            StringBuilder xml = new StringBuilder("<item jid=\"").append(StringCodecUtil.escapeXml(jid)).append('"');
             if (name != null) {
-                xml.append(" name=\"").append(XmlStringUtils.escape(name)).append('"');
+                xml.append(" name=\"").append(StringCodecUtil.escapeXml(name)).append('"');
             }
             if (subscription != null) {
                 xml.append(" subscription=\"").append(subscription.name()).append('"');
@@ -140,12 +140,12 @@ public class RosterPacket extends Query {
             for (Extension ext : extensions) {
                 for (java.util.Map.Entry<String, String> attr : ext.getAttributes().entrySet()) {
                     xml.append(' ').append(ext.getNamespace()).append(attr.getKey()).append("=\"")
-                            .append(XmlStringUtils.escape(attr.getValue())).append('"');
+                            .append(StringCodecUtil.escapeXml(attr.getValue())).append('"');
                 }
             }
             xml.append('>');
             for (String group : groupNames) {
-                xml.append("<group>").append(XmlStringUtils.escape(group)).append("</group>");
+                xml.append("<group>").append(StringCodecUtil.escapeXml(group)).append("</group>");
             }
             return xml.append("</item>").toString();
         }

@@ -1,30 +1,16 @@
 package com.zalrelix.eim.service.xmpp.connection.extension.packet;
 
 import com.zalrelix.eim.service.xmpp.connection.extension.ChatState;
-import com.zalrelix.eim.service.xmpp.connection.packet.Element2;
+import com.zalrelix.eim.service.xmpp.connection.packet.Extension;
 
 /**
  * The chat state element sent with a message (XEP-0085).
  */
-public class ChatStateExtension implements Element2 {
+public class ChatStateExtension extends Extension {
 
     public static final String NAMESPACE = "http://jabber.org/protocol/chatstates";
 
-    private final ChatState state;
-
     public ChatStateExtension(final ChatState state) {
-        this.state = state;
-    }
-
-    public String getElementName() {
-        return state.name();
-    }
-
-    public String getNamespace() {
-        return NAMESPACE;
-    }
-
-    public String toXml() {
-        return "<" + state.name() + " xmlns=\"" + NAMESPACE + "\"/>";
+        super(state.name(), NAMESPACE);
     }
 }

@@ -107,10 +107,6 @@ public class VCard extends Query {
     /**
      * Takes over all details of the other vCard (used with the answer to a request).
      */
-    public void setVCard(final VCard other) {
-        copyFrom(other);
-    }
-
     public void copyFrom(final VCard other) {
         fields.clear();
         fields.putAll(other.fields);

@@ -1,6 +1,5 @@
 package com.zalrelix.eim.service.xmpp.connection.extensions.filetransfer;
 
-import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,19 +14,15 @@ public abstract class FileTransfer {
     }
 
     /**
-     * Follows one transfer; write is asked for the data of a file being sent.
+     * Follows one transfer.
      */
     public interface TransferListener {
 
         void onStateChanged(Status oldState, Status newState);
 
-        void onStateChanged(Status state);
-
         void onError(Exception e);
 
         void onProgress(long total);
-
-        void write(OutputStream out);
     }
 
     static final String SI_NS = "http://jabber.org/protocol/si";

@@ -77,11 +77,11 @@ public class TransferManager implements PacketListener {
         sessions.remove(session.getSessionId());
     }
 
-    void sendResult(final Packet request) {
+    private void sendResult(final Packet request) {
         reply(request, Query.Type.RESULT, null);
     }
 
-    void sendError(final Packet request, final String condition) {
+    private void sendError(final Packet request, final String condition) {
         reply(request, Query.Type.ERROR, new Packet.Error("cancel", condition, null, 0));
     }
 
