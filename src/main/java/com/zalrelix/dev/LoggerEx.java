@@ -77,6 +77,8 @@ public class LoggerEx {
     /** Level which cause beep */
     protected Level levelIndicate;
     private final AtomicBoolean isInitLogger = new AtomicBoolean(false);
+    /** Held here, as java.util.logging keeps its loggers only weakly */
+    private Logger logger;
 
     /**
      * @param name job name, global context and project name
@@ -188,7 +190,7 @@ public class LoggerEx {
         if(isInitLogger.getAndSet(true)) {
             return;
         }
-        Logger logger = Logger.getLogger(name);
+        logger = Logger.getLogger(name);
         // With name "App", the default pattern gives lines like "App[2] net: text". The digit is
         // the 1..4 level from getLevelDesc.
         String format = getTag("LogFormat", name + FORMAT_DEF);
@@ -398,7 +400,6 @@ public class LoggerEx {
     }
 
     protected Logger getLogger() {
-        Logger logger = Logger.getLogger(name);
         return logger;
     }
     /**

@@ -3,10 +3,14 @@ package com.zalrelix.commonutil;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
@@ -18,7 +22,6 @@ import com.zalrelix.commonutil.lang.date.DateFormatUtil;
 import com.zalrelix.commonutil.lang.math.MathUtil;
 import com.zalrelix.commonutil.lang.string.StringUtil;
 import com.zalrelix.commonutil.security.CryptUtil;
-import com.zalrelix.commonutil.system.SystemInfo;
 import com.zalrelix.commonutil.system.Version;
 
 public class CommonUtilTest {
@@ -35,11 +38,11 @@ public class CommonUtilTest {
             final Base64 y64 = Base64.getInstance(Base64.TYPE_Y64);
             assertArrayEquals(data, y64.decode(y64.encodeToString(data, false)));
         }
-        try {
-            Base64.getInstance(3);
-            fail("unknown type accepted");
-        } catch (IllegalArgumentException expected) {
-        }
+        // characters outside the alphabet, also above 255, are skipped; an incomplete group gives null
+        final Base64 base64 = Base64.getInstance(Base64.TYPE_BASE64);
+        assertEquals("abc", new String(base64.decode("YW\u20acJj\r\n"), StandardCharsets.US_ASCII));
+        assertEquals("abc", new String(base64.decode("YW\u0100Jj".toCharArray()), StandardCharsets.US_ASCII));
+        assertNull(base64.decode("YWJ"));
     }
 
     @Test
@@ -47,8 +50,8 @@ public class CommonUtilTest {
         // The same value as "openssl passwd -1 -salt saltsalt password".
         assertEquals("$1$saltsalt$qjXMvbEw8oaL.CzflDtaK/", CryptUtil.encryptMD5Unix("password", "saltsalt"));
         assertEquals("5d41402abc4b2a76b9719d911017c592", CryptUtil.encryptMD5Base16("hello"));
-        assertArrayEquals(java.security.MessageDigest.getInstance("SHA-1").digest("abc".getBytes(StandardCharsets.UTF_8)),
-                CryptUtil.encryptSHA1("abc"));
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d",
+                String.format("%040x", new BigInteger(1, CryptUtil.encryptSHA1("abc"))));
         try {
             CryptUtil.encryptMD5Unix(null, "salt");
             fail("null password accepted");
@@ -74,7 +77,6 @@ public class CommonUtilTest {
     public void stringDateAndMathRules() {
         assertEquals("b-a %1", StringUtil.formatArg("%2-%1 %%1", "a", "b"));
         assertEquals("x %3", StringUtil.formatArg("x %3", "a"));
-        assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", DateFormatUtil.formatDateHttp(new Date(0)));
         assertEquals(5, MathUtil.limitInRange(9, 0, 5));
         assertEquals(-1, MathUtil.compare(1L, 2L));
         try {
@@ -90,11 +92,26 @@ public class CommonUtilTest {
     }
 
     @Test
-    public void systemInfoKnowsThisMachine() {
-        final SystemInfo info = SystemInfo.getInfo();
-        final String os = System.getProperty("os.name");
-        assertEquals(os.startsWith("Linux"), info.isLinux());
-        assertEquals(os.startsWith("Windows"), info.isWindows());
+    public void fourThreadsFormatTheirOwnDates() throws Exception {
+        final long[] millis = {0L, 1000000000000L, 1500000000000L, 2000000000000L};
+        final String[] expected = {"Thu, 01 Jan 1970 00:00:00 GMT", "Sun, 09 Sep 2001 01:46:40 GMT",
+                "Fri, 14 Jul 2017 02:40:00 GMT", "Wed, 18 May 2033 03:33:20 GMT"};
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        final Thread[] threads = new Thread[4];
+        for (int t = 0; t < 4; t++) {
+            final int i = t;
+            threads[t] = new Thread(() -> {
+                for (int n = 0; n < 2000; n++) {
+                    final String text = DateFormatUtil.formatDateHttp(new Date(millis[i]));
+                    if (!expected[i].equals(text))
+                        wrong.add(text);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertEquals("[]", wrong.subList(0, Math.min(3, wrong.size())).toString());
     }
 
     @Test

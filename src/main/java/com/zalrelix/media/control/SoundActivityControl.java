@@ -153,6 +153,7 @@ public class SoundActivityControl implements Control
         int index = 0;
         int inc = 2;
         float av = 0;
+        float sq = 0;
         
         if(buf.isDiscard())
         	return;
@@ -178,6 +179,7 @@ public class SoundActivityControl implements Control
 	        	int d = data[i];
 	        	d = (d * 100)/ 127;
 	        	av+=d;
+	        	sq+=d*d;
 	        }
         }else{
 	        for(int i=index; i < buf.getLength(); i+=inc*5){
@@ -185,10 +187,13 @@ public class SoundActivityControl implements Control
 	        	int d = (data[i]&0xFF);
 	        	d = (d * 100)/ 255;
 	        	av+=d;
+	        	sq+=d*d;
 	        }
         }
-        // Divides by the number of sampled positions, e.g. 320 bytes with inc 2 gives 32.
-        av = Math.abs(av/(buf.getLength()/(inc*5)));
+        // Divides by the number of sampled positions, e.g. 320 bytes with inc 2 gives 32. The
+        // level is the standard deviation of the sampled values, so a DC offset does not count.
+        final int n = buf.getLength()/(inc*5);
+        av = (float) Math.sqrt(Math.max(0, sq/n - (av/n)*(av/n)));
         
         count++;
         peaks.offer(av);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.function.IntUnaryOperator;
 
 import javax.media.Buffer;
 import javax.media.format.AudioFormat;
@@ -15,34 +17,43 @@ public class SoundActivityControlTest {
 	private static final AudioFormat FORMAT = new AudioFormat(AudioFormat.LINEAR, 8000, 16, 1,
 			AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED);
 
-	/** 20 ms of a 440 Hz sine, 16-bit signed little endian. */
-	private static Buffer sine(int amplitude, int frameNo) {
-		byte[] data = new byte[320];
-		for (int i = 0; i < 160; i++) {
-			int sample = (int) (amplitude * Math.sin(2 * Math.PI * 440 * (frameNo * 160 + i) / 8000.0));
-			data[2 * i] = (byte) sample;
-			data[2 * i + 1] = (byte) (sample >> 8);
-		}
-		Buffer buffer = new Buffer();
-		buffer.setData(data);
-		buffer.setLength(data.length);
-		buffer.setFormat(FORMAT);
-		return buffer;
-	}
-
-	/** Feeds one second (50 buffers) of silence, then one second with the given amplitude. */
-	private static List<Boolean> events(int amplitude) {
+	/**
+	 * Feeds 4 s in 20 ms buffers (16-bit signed little endian), sample n given by the signal, to a
+	 * control with a 5% threshold; returns the events.
+	 */
+	private static List<Boolean> events(IntUnaryOperator signal) {
 		final List<Boolean> events = new ArrayList<Boolean>();
-		SoundActivityControl control = new SoundActivityControl(events::add);
-		for (int i = 0; i < 100; i++) {
-			control.processData(sine(i < 50 ? 0 : amplitude, i));
+		SoundActivityControl control = new SoundActivityControl(5, -1, -1);
+		control.registerListener(events::add);
+		for (int frame = 0; frame < 200; frame++) {
+			byte[] data = new byte[320];
+			for (int i = 0; i < 160; i++) {
+				int sample = signal.applyAsInt(frame * 160 + i);
+				data[2 * i] = (byte) sample;
+				data[2 * i + 1] = (byte) (sample >> 8);
+			}
+			Buffer buffer = new Buffer();
+			buffer.setData(data);
+			buffer.setLength(data.length);
+			buffer.setFormat(FORMAT);
+			control.processData(buffer);
 		}
 		return events;
 	}
 
+	private static int tone(int amplitude, int n) {
+		return (int) (amplitude * Math.sin(2 * Math.PI * 440 * n / 8000.0));
+	}
+
 	@Test
-	public void firesOnLoudInputOnly() {
-		assertEquals("[true]", events(20000).toString());
-		assertEquals("[]", events(0).toString());
+	public void firesOnLouderSoundOnly() {
+		// silence for 1 s, then a loud tone
+		assertEquals("[true]", events(n -> n < 8000 ? 0 : tone(20000, n)).toString());
+		assertEquals("[]", events(n -> 0).toString());
+		// a steady hiss
+		final Random random = new Random(1);
+		assertEquals("[]", events(n -> (int) (3000 * random.nextGaussian())).toString());
+		// a steady tone whose DC offset moves after 1 s
+		assertEquals("[]", events(n -> (n < 8000 ? 0 : 3000) + tone(5000, n)).toString());
 	}
 }

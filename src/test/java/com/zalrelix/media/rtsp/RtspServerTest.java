@@ -26,27 +26,33 @@ public class RtspServerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
+    private int rtspPort;
 
-    @Test
-    public void describeSetupPlayPauseTeardownStreamsAmrOverRtp() throws Exception {
+    /** Starts a server on free ports with the given RTP port slots, serving clip.amr of the given frames (50 a second). */
+    private RtspManager startServer(int frames, int pairs) throws Exception {
         File media = tmp.newFolder("media");
-        // 250 AMR-WB frames of type 2 (12.65 kbit/s: header byte 0x14 + 32 bytes) = 5 s
+        // AMR-WB frames of type 2 (12.65 kbit/s: header byte 0x14 + 32 bytes)
         ByteArrayOutputStream amr = new ByteArrayOutputStream();
         amr.write("#!AMR-WB\n".getBytes(StandardCharsets.US_ASCII));
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < frames; i++) {
             amr.write(0x14);
             amr.write(new byte[32]);
         }
         Files.write(new File(media, "clip.amr").toPath(), amr.toByteArray());
 
         JMFPlugIns.registerRtsp();
-        int rtspPort;
         try (ServerSocket probe = new ServerSocket(0)) {
             rtspPort = probe.getLocalPort();
         }
-        RtspManager server = new RtspManager(rtspPort, freeUdpPair(), 2);
+        RtspManager server = new RtspManager(rtspPort, freeUdpPair(), pairs);
         server.setMediaLookup(new FolderMediaLookup(media));
         server.startServer();
+        return server;
+    }
+
+    @Test
+    public void describeSetupPlayPauseTeardownStreamsAmrOverRtp() throws Exception {
+        RtspManager server = startServer(250, 2); // 5 s
         int clientPort = freeUdpPair();
         String url = "rtsp://127.0.0.1:" + rtspPort + "/clip.amr";
         try (DatagramSocket rtp = new DatagramSocket(clientPort, loopback);
@@ -109,6 +115,52 @@ public class RtspServerTest {
         } finally {
             server.stopServer();
         }
+    }
+
+    @Test
+    public void clientGoneWithoutTeardownLeavesItsPortsToTheNext() throws Exception {
+        RtspManager server = startServer(2500, 1); // 50 s, one port slot
+        String url = "rtsp://127.0.0.1:" + rtspPort + "/clip.amr";
+        int firstPort = freeUdpPair();
+        try (DatagramSocket rtp = new DatagramSocket(firstPort, loopback);
+                DatagramSocket rtcp = new DatagramSocket(firstPort + 1, loopback)) {
+            try (Socket first = connect(rtspPort)) {
+                play(first, url, firstPort);
+                rtp.setSoTimeout(5000);
+                receive(rtp);
+            } // the client leaves mid-stream without TEARDOWN
+            rtp.setSoTimeout(500);
+            long end = System.currentTimeMillis() + 3000;
+            try {
+                while (true) {
+                    receive(rtp);
+                    assertTrue("the stream outlives its client", System.currentTimeMillis() < end);
+                }
+            } catch (SocketTimeoutException stopped) {
+            }
+        }
+        int secondPort = freeUdpPair();
+        try (DatagramSocket rtp = new DatagramSocket(secondPort, loopback);
+                DatagramSocket rtcp = new DatagramSocket(secondPort + 1, loopback);
+                Socket second = connect(rtspPort)) {
+            second.setSoTimeout(10000);
+            play(second, url, secondPort);
+            rtp.setSoTimeout(5000);
+            assertEquals(96, receive(rtp)[1] & 0x7F);
+        } finally {
+            server.stopServer();
+        }
+    }
+
+    /** DESCRIBE, SETUP to the given client port, and PLAY. */
+    private static void play(Socket rtsp, String url, int clientPort) throws Exception {
+        assertTrue(request(rtsp, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n").startsWith("RTSP/1.0 200 OK\r\n"));
+        String setup = request(rtsp, "SETUP " + url + "/audio RTSP/1.0\r\nCSeq: 2\r\n"
+                + "Transport: RTP/AVP;unicast;client_port=" + clientPort + "-" + (clientPort + 1) + "\r\n");
+        assertTrue(setup, setup.startsWith("RTSP/1.0 200 OK\r\n"));
+        String session = setup.replaceFirst("(?s).*\r\nSession: (\\d+)\r\n.*", "$1");
+        assertTrue(request(rtsp, "PLAY " + url + " RTSP/1.0\r\nCSeq: 3\r\nSession: " + session + "\r\n")
+                .startsWith("RTSP/1.0 200 OK\r\n"));
     }
 
     private Socket connect(int port) throws Exception {

@@ -17,7 +17,7 @@ public class Base64 {
     private static final char STANDARD_PADDING = '=';
     private static final char Y64_PADDING = '-';
     private final char[] alphabet;
-    private final int[] decodeTable = new int[256];
+    private final int[] decodeTable = new int[Character.MAX_VALUE + 1];
     private final char padding;
     private static Base64 standardInstance = null;
     private static Base64 y64Instance = null;

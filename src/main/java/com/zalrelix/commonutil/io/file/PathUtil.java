@@ -78,7 +78,7 @@ public final class PathUtil {
 		// Example: ("report", "pdf") gives "report.pdf". ("report.PDF", "pdf") stays unchanged
 		// where file paths are case-insensitive, since the suffix check follows the platform's
 		// case rule.
-		if (false == extension.contains("."))
+		if (false == extension.startsWith("."))
 			extension = '.' + extension;
 		
 		if (StringUtil.isEndWith(fileName, extension, SystemInfo.getInfo().isCaseInSensitiveFilePath()))

@@ -70,8 +70,11 @@ public final class DateFormatUtil
 			throw new NullPointerException("pattern");
 		
 		// An illegal pattern throws IllegalArgumentException from the SimpleDateFormat
-		// constructor, before anything is put into the cache.
-		return DateFormatUtil.getFormat(pattern).format(date);
+		// constructor, before anything is put into the cache. The shared formatter is used under
+		// the cache lock.
+		synchronized (DateFormatUtil.formatCache) {
+			return DateFormatUtil.getFormat(pattern).format(date);
+		}
 	}
 	
 	/**

@@ -297,12 +297,8 @@ public final class ServerRtsp extends Thread {
             ex.printStackTrace();
             closeRtspSocket();
         }
-        // only now we stop and delete the rtp stuff,
+        // the rtp stuff is stopped and deleted when the connection ends (run),
         // so the teardown of jmf comes after our answer
-
-        for (int i = 0; i < rtp.length; i++) {
-            rtp[i].teardownStream();
-        }
         return false;
     }
 
@@ -437,6 +433,10 @@ public final class ServerRtsp extends Thread {
 
         readSocket(); // starts the loop
 
+        // with or without TEARDOWN, the end of the connection frees the streams, then their port
+        for (int i = 0; null != rtp && i < rtp.length; i++) {
+            rtp[i].teardownStream();
+        }
         rtp_ports.getPort(true, basertp);// free the port
     }
 }

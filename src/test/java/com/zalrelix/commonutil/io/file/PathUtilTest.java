@@ -23,6 +23,7 @@ public class PathUtilTest {
 
         assertSame(item, PathUtil.ensureExtension(item, "pdf"));
         assertEquals(new File(sub, "report.pdf.txt"), PathUtil.ensureExtension(item, ".txt"));
+        assertEquals("backup.tar.gz", PathUtil.ensureExtension("backup", "tar.gz"));
         assertEquals("gz", PathUtil.getExtension("a.tar.gz"));
         assertNull(PathUtil.getExtension("name."));
         try {
