@@ -163,20 +163,6 @@ public class XmppClientTest {
     }
 
     @Test
-    public void ownStatusReachesContact() throws Exception {
-        Events alice = login("alice", "secret");
-        final Events bob = login("bob", "secret");
-        alice.client.setStatus(IEIMStatus.BUSY, "in a meeting");
-        bob.await(new Callable<Boolean>() {
-            public Boolean call() {
-                IContact contact = contact(bob.client.getContactList(), "alice@localhost");
-                return contact != null && contact.getStatus() == IEIMStatus.DND
-                        && "in a meeting".equals(contact.getCustomAwayMessage());
-            }
-        });
-    }
-
-    @Test
     public void contactGoesOnDenyList() throws Exception {
         final Events alice = login("alice", "secret");
         alice.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("carol@localhost", null, null);

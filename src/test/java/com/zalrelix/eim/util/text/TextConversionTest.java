@@ -9,9 +9,9 @@ import com.zalrelix.eim.IEIMCaps.Cap;
 import com.zalrelix.eim.model.Message;
 import com.zalrelix.eim.model.StyledMessage;
 import com.zalrelix.eim.model.TextMessageConverter;
+import com.zalrelix.eim.service.xmpp.XhtmlBodyWriter;
 
 import java.awt.Color;
-import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -20,7 +20,6 @@ import java.util.List;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.StyleConstants;
-import javax.swing.text.html.StyleSheet;
 
 import org.junit.Test;
 
@@ -35,6 +34,10 @@ public class TextConversionTest {
 
 	/** Converter for a service with the given caps and text length limit (0 = none). */
 	private static TextMessageConverter converter(final int lengthMax, Cap... caps) {
+		return new TextMessageConverter(caps(lengthMax, caps));
+	}
+
+	private static IEIMCaps caps(final int lengthMax, Cap... caps) {
 		final List<Cap> supported = Arrays.asList(caps);
 		IEIMCaps serviceCaps = (IEIMCaps) Proxy.newProxyInstance(IEIMCaps.class.getClassLoader(),
 			new Class[] {IEIMCaps.class}, new InvocationHandler() {
@@ -48,7 +51,7 @@ public class TextConversionTest {
 					throw new UnsupportedOperationException(method.getName());
 				}
 			});
-		return new TextMessageConverter(serviceCaps);
+		return serviceCaps;
 	}
 
 	@Test
@@ -58,12 +61,7 @@ public class TextConversionTest {
 		Message plain = conv.decode(new Message(HTML, "html"));
 		assertEquals("plain", plain.getFormat());
 		assertEquals("Hi\nthere", plain.getText());
-
-		HtmlDocument doc = new HtmlDocument();
-		doc.loadHtml(HTML);
-		String rtf = RtfUtil.toRtfString(doc);
-		assertTrue(rtf, rtf.startsWith("{\\rtf1") && rtf.contains("\\b") && false == rtf.contains("Subject"));
-		assertEquals("Hi there", conv.decode(new Message(rtf, "rtf")).getText().trim());
+		assertEquals("Hi\nthere", conv.decode(new Message("{\\rtf1 {\\b Hi}\\par there}", "rtf")).getText().trim());
 	}
 
 	@Test
@@ -96,12 +94,11 @@ public class TextConversionTest {
 	}
 
 	@Test
-	public void protocolBodyKeepsOnlyTheBodyContent() throws Exception {
-		HtmlDocument doc = new HtmlDocument(new StyleSheet(), null, 0);
-		doc.loadHtml(HTML);
-		StringWriter out = new StringWriter();
-		// as the XMPP and ICQ writers call it, to wrap the result in their own body tags
-		new FilteredHtmlWriter(out, doc, 26).write();
-		assertEquals("<b><font face=\"Arial\" color=\"#ff0000\">Hi</font></b><br>there", out.toString().trim());
+	public void outgoingHtmlBecomesXhtmlBodyForXmpp() {
+		// the XMPP client's message codec keeps only the body content, in its own body element
+		Message out = new XhtmlBodyWriter(caps(4096, Cap.RtfFull, Cap.RtfGeneral)).encode(new Message(HTML, "html"));
+		assertEquals("html", out.getFormat());
+		assertEquals("<body xmlns=\"http://www.w3.org/1999/xhtml\"><b><font face=\"Arial\" color=\"#ff0000\">Hi</font></b>"
+			+ "<br>there</body>", out.getText());
 	}
 }

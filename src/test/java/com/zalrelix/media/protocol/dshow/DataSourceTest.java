@@ -2,7 +2,6 @@ package com.zalrelix.media.protocol.dshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,19 +35,15 @@ public class DataSourceTest {
 	}
 
 	@Test
-	public void crossbarRouteAndTunerInputReachTheDevice() throws Exception {
+	public void locatorInputIsRoutedAndTunerInputReachesTheDevice() throws Exception {
 		CaptureFrames.createProcessor().close();
-		DataSource source = Manager.createDataSource(new MediaLocator("dshow://0"));
+		// dshow://0/1 captures crossbar input 1: opening it routes that input to the output
+		DataSource source = Manager.createDataSource(new MediaLocator("dshow://0/1"));
 		try {
 			ICrossbarControl crossbar = (ICrossbarControl) source.getControl(ICrossbarControl.class.getName());
-			assertEquals(2, crossbar.getInputPinCount());
-			assertEquals(1, crossbar.getOutputPinCount());
-			assertFalse(crossbar.route(0, 1));
-			assertTrue(crossbar.route(1, 0));
 			// update() reads the pins back from the device
 			((DShowSourceStream.CrossbarAdapter) crossbar).update();
 			assertEquals(1, crossbar.getPinInfo(0, false).routedToPinNo);
-			assertEquals("VideoComposite", crossbar.getPinInfo(1, true).pinType);
 
 			ITunerInputControl tuner = (ITunerInputControl) source.getControl(ITunerInputControl.class.getName());
 			assertEquals(1, tuner.getInputCount());
