@@ -18,5 +18,12 @@ c2s_require_encryption = false
 authentication = "internal_hashed"
 
 certificates = "@RUN@" -- start.sh puts localhost.crt and localhost.key there
+plugin_paths = { "@STUBS@/gtalk" } -- mod_gtalk: the stand-in for what Google Talk's server adds
 
 VirtualHost "localhost"
+	modules_enabled = { "gtalk" } -- the GTalk tests' host too: google:roster and google:mail:notify
+	gtalk_mail_spool = "@RUN@/mail" -- each .eml file put there goes into the mailbox its To names
+
+-- Facebook chat's stand-in: a host of its own with plain login without TLS.
+VirtualHost "127.0.0.1"
+	allow_unencrypted_plain_auth = true

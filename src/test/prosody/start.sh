@@ -18,6 +18,7 @@ openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=localhost -addext s
 keytool -importcert -noprompt -alias localhost -file "$RUN/localhost.crt" -keystore "$RUN/truststore.p12" \
   -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 sed -e "s|@RUN@|$RUN|g" -e "s|@PORT@|$PORT|g" "$HERE/prosody.cfg.lua" > "$RUN/prosody.cfg.lua"
+sed -i "s|@STUBS@|$HERE/../../../stubs|g" "$RUN/prosody.cfg.lua"
 for user in alice bob carol; do
   prosodyctl --config "$RUN/prosody.cfg.lua" register "$user" localhost secret >/dev/null 2>&1
 done
@@ -27,6 +28,17 @@ for pair in alice:bob bob:alice; do
 return {
 	[false] = { version = 1; };
 	["${pair##*:}@localhost"] = { subscription = "both"; groups = { ["Friends"] = true; }; };
+};
+ROSTER
+done
+# Facebook's host 127.0.0.1 (prosody keeps it in the folder 127%2e0%2e0%2e1): alice and bob, contacts of each other.
+mkdir -p "$RUN/data/127%2e0%2e0%2e1/roster"
+for pair in alice:bob bob:alice; do
+  prosodyctl --config "$RUN/prosody.cfg.lua" register "${pair%%:*}" 127.0.0.1 secret >/dev/null 2>&1
+  cat > "$RUN/data/127%2e0%2e0%2e1/roster/${pair%%:*}.dat" <<ROSTER
+return {
+	[false] = { version = 1; };
+	["${pair##*:}@127.0.0.1"] = { subscription = "both"; groups = { ["Friends"] = true; }; };
 };
 ROSTER
 done

@@ -2,6 +2,8 @@ package com.zalrelix.eim.model;
 
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.service.facebook.FacebookProperties;
+import com.zalrelix.eim.service.gtalk.GtalkSession;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 
 import java.io.File;
@@ -29,6 +31,11 @@ public final class EIMClientFactory
          case IEIMUidService.XMPP:
             return new EIMClientImpl(service, "XMPP", identification,
                XmppClient.createAccount(identification, settings));
+         case IEIMUidService.GTALK:
+            return new EIMClientImpl(service, "GTalk", identification, GtalkSession.create(identification, settings));
+         case IEIMUidService.FACEBOOK:
+            return new EIMClientImpl(service, "Facebook", identification,
+               FacebookProperties.create(identification, settings));
          default:
             throw new IllegalArgumentException("Unknown service " + service);
       }

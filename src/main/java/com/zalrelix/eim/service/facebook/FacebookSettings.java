@@ -46,6 +46,15 @@ public final class FacebookSettings extends XmppSettings
         return defaults;
     }
 
+    /**
+     * The states besides online and offline that Facebook chat can show.
+     */
+    @Override
+    public EnumSet getSupportedFeatures()
+    {
+        return otherStates;
+    }
+
     @Override
     public int[] getSizeLimits()
     {

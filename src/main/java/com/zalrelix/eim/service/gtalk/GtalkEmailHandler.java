@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Listens on one XMPP connection for mailbox results and new-mail notifications, and turns mailbox
- * results into MailboxEvents.
+ * results into EmailInEvents.
  */
 public class GtalkEmailHandler implements PacketListener {
 
@@ -43,10 +43,10 @@ public class GtalkEmailHandler implements PacketListener {
 		OrFilter filter = new OrFilter(gmailQueryInd, gmailInd);
 		// The listener is added before the query is sent, so the first result cannot arrive
 		// unheard.
-		connection.getConnection().addPacketListener(this, filter);
+		connection.getSession().addPacketListener(this, filter);
 		
-		MailQuery checkMail = new MailQuery(connection.getConnection().getUser(), connection.getAccount().getLogin() + "@" + connection.getConnection().getServiceName());
-		connection.getConnection().sendPacket(checkMail);
+		MailQuery checkMail = new MailQuery(connection.getSession().getJid(), connection.getSession().getUsername());
+		connection.getSession().sendPacket(checkMail);
 	}
 	
 	private void handleMailbox(MailboxResult gmail) {
@@ -68,7 +68,7 @@ public class GtalkEmailHandler implements PacketListener {
 					MailboxResult.MailThread.Sender sender = it2.next();
 					// Type 1 marks incoming mail and 2 anything else.
 					int type = (gmail.isIncoming()) ? 1 : 2;
-					emails.add(new EIMEmailInfo(sender.getName(), sender.getAddress(), thread.getSubject(), null, type));
+					emails.add(new EIMEmailInfo(sender.getAddress(), sender.getName(), thread.getSubject(), null, type));
 				}
 			}
 			EmailInEvent evt;
@@ -101,10 +101,10 @@ public class GtalkEmailHandler implements PacketListener {
 			reply.setFrom(packet.getTo());
 			reply.setPacketId(packet.getPacketId());
 			reply.setType(Query.Type.RESULT);
-			connection.getConnection().sendPacket(reply);
+			connection.getSession().sendPacket(reply);
 			
-			MailQuery gmailQuery = new MailQuery(connection.getConnection().getUser(), connection.getAccount().getLogin() + "@" + connection.getConnection().getServiceName(), null, Long.toString(mailboxId), Long.toString(highestUid));
-			connection.getConnection().sendPacket(gmailQuery);
+			MailQuery gmailQuery = new MailQuery(connection.getSession().getJid(), connection.getSession().getUsername(), null, Long.toString(mailboxId), Long.toString(highestUid));
+			connection.getSession().sendPacket(gmailQuery);
 		} else if (packet instanceof MailboxResult) {
 			handleMailbox((MailboxResult)packet);
 		}

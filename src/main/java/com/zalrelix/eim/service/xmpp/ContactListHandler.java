@@ -237,10 +237,11 @@ public abstract class ContactListHandler {
 	}
 
 	/*
-	 * Dispatch the add events of a roster item
+	 * Dispatch the add events of a roster item, its group first
 	 */
 	public void fireRosterUpdate(final UserList ul) {
 		UserAdd u = (UserAdd) ul.getUser();
+		addGroup(u.getList(), u.getGroup());
 		addContactToList(u.getList(), u.getUser(), (Set<Group>) ul.getUsers());
 	}
 

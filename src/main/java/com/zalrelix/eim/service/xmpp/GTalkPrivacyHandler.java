@@ -5,6 +5,7 @@ import com.zalrelix.eim.model.ContactEntry;
 import com.zalrelix.eim.model.Group;
 import com.zalrelix.eim.model.PresenceStatus;
 import com.zalrelix.eim.model.UidList;
+import com.zalrelix.eim.model.event.ClosedOrLogin;
 import com.zalrelix.eim.model.event.OwnerStatusEvent;
 import com.zalrelix.eim.model.event.PermitMode;
 import com.zalrelix.eim.model.event.StatusEvent;
@@ -13,6 +14,7 @@ import com.zalrelix.eim.model.event.UserAdded;
 import com.zalrelix.eim.model.event.UserList;
 import com.zalrelix.eim.model.event.UserRemoveEvent;
 import com.zalrelix.eim.model.event.UserRemovedEvent;
+import com.zalrelix.eim.service.gtalk.GtalkEmailHandler;
 import com.zalrelix.eim.service.xmpp.connection.PacketQueue;
 import com.zalrelix.eim.service.xmpp.connection.XmppException;
 import com.zalrelix.eim.service.xmpp.connection.packet.Extension;
@@ -34,6 +36,8 @@ import java.util.Set;
  */
 public class GTalkPrivacyHandler extends ContactListHandler
 {
+    private boolean ready = false;
+
     public GTalkPrivacyHandler(XmppClient client)
     {
         super(client);
@@ -272,9 +276,18 @@ public class GTalkPrivacyHandler extends ContactListHandler
         }
     }
 
+    /**
+     * The first list reply completes the login: GTalk keeps its block list in the roster, so it
+     * waits for no other list. The mailbox is watched from then on.
+     */
     @Override
     public void onSessionReady()
     {
-        //Do nothing for GTalk
+        if (!ready)
+        {
+            ready = true;
+            session.handleEvent(new ClosedOrLogin(1, 100));
+            new GtalkEmailHandler(session);
+        }
     }
 }

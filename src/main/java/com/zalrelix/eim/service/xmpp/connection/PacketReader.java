@@ -11,6 +11,9 @@ import com.zalrelix.eim.service.xmpp.connection.extension.packet.XhtmlExtension;
 import com.zalrelix.eim.service.xmpp.connection.packet.ChatMessage;
 import com.zalrelix.eim.service.xmpp.connection.packet.Extension;
 import com.zalrelix.eim.service.xmpp.connection.packet.IqPacket;
+import com.zalrelix.eim.service.xmpp.connection.packet.MailQuery;
+import com.zalrelix.eim.service.xmpp.connection.packet.MailboxResult;
+import com.zalrelix.eim.service.xmpp.connection.packet.NewMailNotification;
 import com.zalrelix.eim.service.xmpp.connection.packet.Packet;
 import com.zalrelix.eim.service.xmpp.connection.packet.PacketWrapper;
 import com.zalrelix.eim.service.xmpp.connection.packet.PrivacyItem;
@@ -106,7 +109,7 @@ class PacketReader {
                 Extension element = new Extension(local, scope.get(colon < 0 ? "" : name.substring(0, colon)));
                 for (Map.Entry<String, String> attr : attributes.entrySet()) {
                     if (!attr.getKey().startsWith("xmlns")) {
-                        element.setAttribute(attr.getKey(), attr.getValue());
+                        element.setAttribute(qualified(attr.getKey(), scope), attr.getValue());
                     }
                 }
                 if (open.isEmpty() && local.equals("stream") && STREAM_NS.equals(element.getNamespace())) {
@@ -126,6 +129,16 @@ class PacketReader {
                 }
             }
         }
+    }
+
+    /**
+     * An attribute name with a declared prefix becomes "{namespace}local" (gr:t is
+     * "{google:roster}t"); any other name stays as written.
+     */
+    private static String qualified(final String name, final Map<String, String> scope) {
+        int colon = name.indexOf(':');
+        String namespace = colon < 0 ? null : scope.get(name.substring(0, colon));
+        return namespace == null ? name : "{" + namespace + "}" + name.substring(colon + 1);
     }
 
     /**
@@ -289,6 +302,11 @@ class PacketReader {
                 } else if ("unsubscribe".equals(e.getAttribute("ask"))) {
                     item.setItemStatus(RosterPacket.ItemStatus.UNSUBSCRIPTION_PENDING);
                 }
+                if (e.getAttribute("{google:roster}t") != null) {
+                    Extension google = new Extension("t", "google:roster");
+                    google.setAttribute("t", e.getAttribute("{google:roster}t"));
+                    item.addExtension(google);
+                }
                 for (Extension group : e.getChildren()) {
                     if (group.getElementName().equals("group") && group.getText() != null) {
                         item.addGroup(group.getText());
@@ -331,6 +349,8 @@ class PacketReader {
             return DiscoItems.from(query);
         } else if (ns.equals(DiscoInfo.NAMESPACE)) {
             return DiscoInfo.from(query);
+        } else if (ns.equals(MailQuery.NAMESPACE)) {
+            return query.getElementName().equals("new-mail") ? new NewMailNotification() : MailboxResult.from(query);
         } else if (ns.equals(MucOwner.NAMESPACE)) {
             MucOwner owner = new MucOwner();
             for (Extension e : query.getChildren()) {
