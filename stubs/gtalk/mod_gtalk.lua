@@ -3,9 +3,9 @@
 --  * google:roster: the t attribute of roster items (B = blocked, H = hidden), set by a roster set
 --    and written on every roster result and push to the account; messages from a blocked contact
 --    are dropped.
---  * google:mail:notify: a mailbox per account. A query answers the unread threads (those newer
---    than newer-than-tid, if given) with total-matched and result-time; a new mail is pushed to
---    the account's resources as an IQ set carrying new-mail.
+--  * google:mail:notify: a mailbox per account, all of its threads unread. A query answers with
+--    the unread count (total-matched), result-time and the threads newer than newer-than-tid (all
+--    without it); a new mail is pushed to the account's resources as an IQ set carrying new-mail.
 -- Mail comes in through the spool folder named by gtalk_mail_spool: each file ending in .eml is
 -- one mail with the header lines "To: user@host", "From: Name <address>" and "Subject: text"; it
 -- is put into the mailbox of the account named in To and then deleted.
@@ -66,7 +66,7 @@ module:hook("iq/self/"..MAIL..":query", function(event)
 		if thread.tid > newer then matched[#matched + 1] = thread; end
 	end
 	local reply = st.reply(stanza):tag("mailbox", { xmlns = MAIL, ["result-time"] = tostring(os.time() * 1000),
-		["total-matched"] = tostring(#matched), ["total-estimate"] = "0" });
+		["total-matched"] = tostring(#box.threads), ["total-estimate"] = "0" });
 	for _, thread in ipairs(matched) do
 		reply:tag("mail-thread-info", { tid = tostring(thread.tid), date = tostring(thread.date), messages = "1" })
 			:tag("senders"):tag("sender", { name = thread.name, address = thread.address, originator = "1", unread = "1" })

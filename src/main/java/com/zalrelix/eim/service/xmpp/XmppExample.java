@@ -20,9 +20,11 @@ import java.util.concurrent.TimeUnit;
  * Example of the library's use: logs in to an XMPP server, prints incoming messages and the
  * contacts' presence, sends one message, and logs out after a minute.
  * <p>
- * Usage: XmppExample host port user@domain password to@domain text
+ * Usage: XmppExample host port user@domain password to@domain text [service]
  * <p>
- * Settings come from lib/xmpp.properties when it exists. The connection uses STARTTLS and the
+ * The optional service is the IEIMUidService code of another XMPP service: 51 GTalk (which also
+ * prints its mail notices), 52 Facebook. Settings come from lib/xmpp.properties (gtalk.properties,
+ * facebook.properties) when it exists. The connection uses STARTTLS and the
  * JVM's trusted certificates (javax.net.ssl.trustStore).
  */
 public final class XmppExample
@@ -30,8 +32,13 @@ public final class XmppExample
     public static void main(final String[] args) throws Exception
     {
         final CountDownLatch online = new CountDownLatch(1);
-        IClient client = EIMClientFactory.create(IEIMUidService.XMPP, new EIMPropertiesIdent(args[2], args[3]),
-            new File("lib", "xmpp.properties"));
+        int service = args.length > 6 ? Integer.parseInt(args[6]) : IEIMUidService.XMPP;
+        IClient client = EIMClientFactory.create(service, new EIMPropertiesIdent(args[2], args[3]),
+            new File("lib", new String[] {"xmpp", "gtalk", "facebook"}[service - IEIMUidService.XMPP] + ".properties"));
+        if (service == IEIMUidService.GTALK)
+        {
+            client.getManipulatorEmailBox().addListener(event -> System.out.println("Mail: " + event));
+        }
         client.addListener(new IClientListener()
         {
             public void incomingMessage(final IClient c, final IMessage message)

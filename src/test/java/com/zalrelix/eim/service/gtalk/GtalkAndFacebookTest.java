@@ -140,6 +140,7 @@ public class GtalkAndFacebookTest {
         alice.await(() -> alice.mails.size() > 1);
         EIMEventEmailCounts notice = alice.mails.get(1);
         assertEquals(1, notice.getNewCount());
+        assertEquals(2, notice.getUnreadCount());
         EIMEmailInfo info = (EIMEmailInfo) notice.getKnownList().get(0);
         assertEquals("carl@example.org", info.getAddressSender());
         assertEquals("Carl Sender", info.getNameSender());
