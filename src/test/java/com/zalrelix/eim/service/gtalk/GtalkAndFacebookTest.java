@@ -1,7 +1,6 @@
 package com.zalrelix.eim.service.gtalk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,21 +21,15 @@ import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
+import com.zalrelix.eim.service.xmpp.XmppClientTest;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -53,36 +46,23 @@ public class GtalkAndFacebookTest {
 
     private static final long WAIT_MS = 10000;
 
-    private static File run;
-    private static SSLContext tls;
-
     private final List<IClient> clients = new ArrayList<IClient>();
 
+    /**
+     * Starts prosody as XmppClientTest does and writes the two settings files.
+     */
     @BeforeClass
     public static void startServer() throws Exception {
-        run = Files.createTempDirectory("prosody").toFile();
-        Process start = new ProcessBuilder("sh", "src/test/prosody/start.sh", run.getPath()).inheritIO().start();
-        assertEquals("prosody start", 0, start.waitFor());
-        String port = new String(Files.readAllBytes(new File(run, "port").toPath()), StandardCharsets.US_ASCII).trim();
-        Files.write(new File(run, "gtalk.properties").toPath(),
-                ("EIMGtalkHostMain=localhost\nEIMGtalkPortMain=" + port + "\n").getBytes(StandardCharsets.US_ASCII));
-        Files.write(new File(run, "facebook.properties").toPath(),
-                ("EIMFbHostMain=127.0.0.1\nEIMFbPortMain=" + port + "\n").getBytes(StandardCharsets.US_ASCII));
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        try (InputStream cert = new FileInputStream(new File(run, "localhost.crt"))) {
-            trusted.setCertificateEntry("localhost", CertificateFactory.getInstance("X.509").generateCertificate(cert));
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        tls = SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
+        XmppClientTest.startServer();
+        Files.write(new File(XmppClientTest.run, "gtalk.properties").toPath(),
+                ("EIMGtalkHostMain=localhost\nEIMGtalkPortMain=" + XmppClientTest.port + "\n").getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(XmppClientTest.run, "facebook.properties").toPath(),
+                ("EIMFbHostMain=127.0.0.1\nEIMFbPortMain=" + XmppClientTest.port + "\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        long pid = Long.parseLong(new String(Files.readAllBytes(new File(run, "prosody.pid").toPath()), StandardCharsets.US_ASCII).trim());
-        ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+        XmppClientTest.stopServer();
     }
 
     @After
@@ -97,7 +77,7 @@ public class GtalkAndFacebookTest {
     @Test
     public void gtalkLoginReachesOnlineWithContactList() throws Exception {
         final Events alice = gtalk("alice");
-        alice.await(() -> contact(alice.client.getContactList(), "bob@localhost") != null);
+        alice.await(() -> XmppClientTest.contact(alice.client.getContactList(), "bob@localhost") != null);
     }
 
     @Test
@@ -117,16 +97,16 @@ public class GtalkAndFacebookTest {
         carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Pals");
         carol.await(() -> Collections.list(carol.client.getContactList().getGroups()).contains("Pals"));
         carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("dave@localhost", "Pals", "Pals");
-        carol.await(() -> contact(carol.client.getContactList(), "dave@localhost") != null);
+        carol.await(() -> XmppClientTest.contact(carol.client.getContactList(), "dave@localhost") != null);
         carol.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("alice@localhost", null, null);
-        carol.await(() -> contact(carol.client.getDenyList(), "alice@localhost") != null);
+        carol.await(() -> XmppClientTest.contact(carol.client.getDenyList(), "alice@localhost") != null);
         carol.client.getManipulatorContact(IContactList.CONTACT_LIST).removeContact("dave@localhost", "Pals");
-        carol.await(() -> contact(carol.client.getContactList(), "dave@localhost") == null);
+        carol.await(() -> XmppClientTest.contact(carol.client.getContactList(), "dave@localhost") == null);
         carol.client.disconnect();
 
         final Events again = gtalk("carol");
-        again.await(() -> contact(again.client.getDenyList(), "alice@localhost") != null);
-        assertTrue(contact(again.client.getContactList(), "dave@localhost") == null);
+        again.await(() -> XmppClientTest.contact(again.client.getDenyList(), "alice@localhost") != null);
+        assertTrue(XmppClientTest.contact(again.client.getContactList(), "dave@localhost") == null);
     }
 
     @Test
@@ -150,7 +130,7 @@ public class GtalkAndFacebookTest {
     @Test
     public void facebookLoginWithoutTlsListAndMessages() throws Exception {
         Events alice = facebook("alice");
-        assertNotNull(contact(alice.client.getContactList(), "bob@127.0.0.1"));
+        assertNotNull(XmppClientTest.contact(alice.client.getContactList(), "bob@127.0.0.1"));
         Events bob = facebook("bob");
         alice.client.sendMessage(new EIMMessage("alice@127.0.0.1", "bob@127.0.0.1", "hello bob"));
         assertTrue(bob.awaitMessage("alice@127.0.0.1").getMessage().contains("hello bob"));
@@ -162,7 +142,7 @@ public class GtalkAndFacebookTest {
      * Puts a mail into the account's mailbox through mod_gtalk's spool folder.
      */
     private static void mail(final String to, final String from, final String subject) throws Exception {
-        File spool = new File(run, "mail");
+        File spool = new File(XmppClientTest.run, "mail");
         File part = new File(spool, System.nanoTime() + ".part");
         Files.write(part.toPath(), ("To: " + to + "\nFrom: " + from + "\nSubject: " + subject + "\n").getBytes(StandardCharsets.UTF_8));
         assertTrue(part.renameTo(new File(spool, part.getName().replace(".part", ".eml"))));
@@ -175,7 +155,7 @@ public class GtalkAndFacebookTest {
         Events events = create(IEIMUidService.GTALK, user + "@localhost", "gtalk.properties");
         events.client.getManipulatorEmailBox().addListener(events);
         PropertiesConnection settings = events.client.getPropertiesConnectDefault();
-        return online(events, new EIMXmppPropertiesConnection(settings.getHostName(), settings.getPort(), tls, true, true, true));
+        return online(events, new EIMXmppPropertiesConnection(settings.getHostName(), settings.getPort(), XmppClientTest.tls, true, true, true));
     }
 
     private Events facebook(final String user) throws Exception {
@@ -184,7 +164,7 @@ public class GtalkAndFacebookTest {
     }
 
     private Events create(final int service, final String user, final String settings) {
-        IClient client = EIMClientFactory.create(service, new EIMPropertiesIdent(user, "secret"), new File(run, settings));
+        IClient client = EIMClientFactory.create(service, new EIMPropertiesIdent(user, "secret"), new File(XmppClientTest.run, settings));
         clients.add(client);
         Events events = new Events(client);
         client.addListener(events);
@@ -196,15 +176,6 @@ public class GtalkAndFacebookTest {
         events.await(() -> events.client.isOnline());
         events.client.setStatus(IEIMStatus.ONLINE, null);
         return events;
-    }
-
-    private static IContact contact(final IContactList list, final String name) {
-        for (IContact contact : list.getContacts()) {
-            if (contact.getName().equalsIgnoreCase(name)) {
-                return contact;
-            }
-        }
-        return null;
     }
 
     /**

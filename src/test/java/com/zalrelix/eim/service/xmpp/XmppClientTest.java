@@ -46,9 +46,9 @@ public class XmppClientTest {
 
     private static final long WAIT_MS = 10000;
 
-    private static File run;
-    private static int port;
-    private static SSLContext tls;
+    public static File run;
+    public static int port;
+    public static SSLContext tls;
 
     private final List<IClient> clients = new ArrayList<IClient>();
 
@@ -243,7 +243,7 @@ public class XmppClientTest {
         return events;
     }
 
-    private static IContact contact(final IContactList list, final String name) {
+    public static IContact contact(final IContactList list, final String name) {
         for (IContact contact : list.getContacts()) {
             if (contact.getName().equalsIgnoreCase(name)) {
                 return contact;
