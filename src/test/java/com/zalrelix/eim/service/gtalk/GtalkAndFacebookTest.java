@@ -130,6 +130,8 @@ public class GtalkAndFacebookTest {
     @Test
     public void facebookLoginWithoutTlsListAndMessages() throws Exception {
         Events alice = facebook("alice");
+        // FacebookSettings' states: all but online and offline, invisible too.
+        assertTrue(alice.client.getCaps().isSupportedStatus(IEIMStatus.INVISIBLE));
         assertNotNull(XmppClientTest.contact(alice.client.getContactList(), "bob@127.0.0.1"));
         Events bob = facebook("bob");
         alice.client.sendMessage(new EIMMessage("alice@127.0.0.1", "bob@127.0.0.1", "hello bob"));
