@@ -112,7 +112,6 @@ public class GtalkAndFacebookTest {
     @Test
     public void mailboxCountAtLoginAndNewMailNotice() throws Exception {
         mail("alice@localhost", "Old Friend <old@example.org>", "still unread");
-        Thread.sleep(600);
         final Events alice = gtalk("alice");
         alice.await(() -> !alice.mails.isEmpty());
         assertEquals(1, alice.mails.get(0).getUnreadCount());
@@ -141,13 +140,19 @@ public class GtalkAndFacebookTest {
     }
 
     /**
-     * Puts a mail into the account's mailbox through mod_gtalk's spool folder.
+     * Puts a mail into the account's mailbox through mod_gtalk's spool folder and waits until it is taken.
      */
     private static void mail(final String to, final String from, final String subject) throws Exception {
         File spool = new File(XmppClientTest.run, "mail");
         File part = new File(spool, System.nanoTime() + ".part");
         Files.write(part.toPath(), ("To: " + to + "\nFrom: " + from + "\nSubject: " + subject + "\n").getBytes(StandardCharsets.UTF_8));
-        assertTrue(part.renameTo(new File(spool, part.getName().replace(".part", ".eml"))));
+        File mail = new File(spool, part.getName().replace(".part", ".eml"));
+        assertTrue(part.renameTo(mail));
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (mail.exists()) {
+            assertTrue("mail not taken", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     /**
