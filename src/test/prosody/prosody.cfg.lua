@@ -8,6 +8,7 @@ log = { info = "@RUN@/prosody.log" }
 modules_enabled = {
 	"roster"; "saslauth"; "tls"; "disco"; "vcard"; "lastactivity"; "ping"; "posix";
 	"privacy_lists"; -- from prosody-modules: XEP-0016, the client's login waits for it
+	"register"; -- XEP-0077 in-band registration, for the account registration tests
 }
 modules_disabled = { "s2s" }
 
@@ -16,6 +17,7 @@ c2s_ports = { @PORT@ }
 s2s_ports = { }
 c2s_require_encryption = false
 authentication = "internal_hashed"
+allow_registration = true
 
 certificates = "@RUN@" -- start.sh puts localhost.crt and localhost.key there
 

@@ -1,0 +1,170 @@
+package com.zalrelix.eim.service.xmpp.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.account.EIMErrorRegister;
+import com.zalrelix.eim.account.EIMExceptionValidateParam;
+import com.zalrelix.eim.account.EIMKeyAccount;
+import com.zalrelix.eim.account.EIMListParamAccount;
+import com.zalrelix.eim.account.IEIMListenerRegister;
+import com.zalrelix.eim.account.IEIMPageRegister;
+import com.zalrelix.eim.account.IEIMRegisterAccount;
+import com.zalrelix.eim.account.RegisterAccountHandler;
+import com.zalrelix.eim.model.EIMClientFactory;
+import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.service.facebook.account.FacebookAccountFactory;
+import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * In-band registration of XMPP and Facebook accounts on prosody (src/test/prosody/start.sh, with
+ * registration allowed; users alice, bob and carol exist).
+ */
+public class XmppAccountRegisterTest {
+
+    private static File run;
+    private static int port;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = Files.createTempDirectory("prosody").toFile();
+        Process start = new ProcessBuilder("sh", "src/test/prosody/start.sh", run.getPath()).inheritIO().start();
+        assertEquals("prosody start", 0, start.waitFor());
+        port = Integer.parseInt(new String(Files.readAllBytes(new File(run, "port").toPath()), StandardCharsets.US_ASCII).trim());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        long pid = Long.parseLong(new String(Files.readAllBytes(new File(run, "prosody.pid").toPath()), StandardCharsets.US_ASCII).trim());
+        ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+    }
+
+    @Test
+    public void registeredAccountLogsIn() throws Exception {
+        Pages pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        fill(pages, "dave", "dave-secret");
+        assertEquals(IEIMRegisterAccount.State.Finished, pages.registration.getState());
+        assertEquals("dave@localhost", value(pages.last(), EIMKeyAccount.Uid.UserID));
+
+        IClient client = EIMClientFactory.create(IEIMUidService.XMPP, new EIMPropertiesIdent("dave@localhost", "dave-secret"),
+                new File(run, "xmpp.properties"));
+        client.connect(new EIMXmppPropertiesConnection("localhost", port, true, false, false));
+        long end = System.currentTimeMillis() + 10000;
+        while (!client.isOnline() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("online", client.isOnline());
+        client.disconnect();
+    }
+
+    @Test
+    public void facebookAccountIsRegisteredOnTheFacebookHost() throws Exception {
+        File settings = new File(run, "facebook.properties");
+        Files.write(settings.toPath(), ("EIMFbHostMain=localhost\nEIMFbPortMain=" + port + "\n").getBytes(StandardCharsets.US_ASCII));
+        RegisterAccountHandler registration = FacebookAccountFactory.createFromFile(settings);
+        assertEquals(port, registration.getPropertiesConnectDefault().getPort());
+        Pages pages = new Pages(registration);
+        registration.addListener(pages);
+        registration.startRegistration(null);
+        fill(pages, "erin", "erin-secret");
+        assertEquals("erin@localhost", value(pages.last(), EIMKeyAccount.Uid.UserID));
+    }
+
+    @Test
+    public void takenNameIsRefusedAndCanBeSentAgain() throws Exception {
+        Pages pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        fill(pages, "alice", "other");
+        assertEquals(EIMErrorRegister.AlredyRegistered, pages.errors.get(0));
+        assertEquals(IEIMRegisterAccount.State.InProgress, pages.registration.getState());
+        fill(pages, "frank", "frank-secret");
+        assertEquals(IEIMRegisterAccount.State.Finished, pages.registration.getState());
+    }
+
+    @Test
+    public void emptyRequiredFieldIsRefusedBeforeSending() throws Exception {
+        Pages pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        IEIMPageRegister page = pages.last();
+        page.setParamValue(key(page, EIMKeyAccount.Uid.UserID), "gina");
+        try {
+            pages.registration.submitPage(page);
+            fail("submitted without password");
+        } catch (EIMExceptionValidateParam e) {
+            assertEquals(EIMKeyAccount.Uid.Password, e.getKey().getUid());
+        }
+        assertEquals(1, pages.pages.size());
+    }
+
+    private static Pages start(final RegisterAccountHandler registration) {
+        Pages pages = new Pages(registration);
+        registration.addListener(pages);
+        registration.startRegistration(new PropertiesConnection("localhost", port));
+        assertEquals(IEIMRegisterAccount.State.InProgress, registration.getState());
+        return pages;
+    }
+
+    private static void fill(final Pages pages, final String user, final String password) throws Exception {
+        IEIMPageRegister page = pages.pages.get(0);
+        page.setParamValue(key(page, EIMKeyAccount.Uid.UserID), user);
+        page.setParamValue(key(page, EIMKeyAccount.Uid.Password), password);
+        pages.registration.submitPage(page);
+    }
+
+    private static EIMKeyAccount key(final IEIMPageRegister page, final EIMKeyAccount.Uid uid) {
+        return page.getListParam().getKey(uid);
+    }
+
+    private static Object value(final IEIMPageRegister page, final EIMKeyAccount.Uid uid) {
+        EIMListParamAccount params = page.getListParam();
+        return params.getValue(params.getKey(uid));
+    }
+
+    /**
+     * What the registration told its listener.
+     */
+    private static final class Pages implements IEIMListenerRegister {
+
+        final RegisterAccountHandler registration;
+        final List<IEIMPageRegister> pages = new ArrayList<IEIMPageRegister>();
+        final List<EIMErrorRegister> errors = new ArrayList<EIMErrorRegister>();
+
+        Pages(final RegisterAccountHandler registration) {
+            this.registration = registration;
+        }
+
+        IEIMPageRegister last() {
+            return pages.get(pages.size() - 1);
+        }
+
+        public void onReceivePage(final IEIMPageRegister page) {
+            pages.add(page);
+        }
+
+        public void onParamValidated(final IEIMPageRegister page, final EIMKeyAccount key, final Object value,
+                                     final EIMErrorRegister error) {
+        }
+
+        public void onParamUpdated(final IEIMPageRegister page, final EIMKeyAccount key, final Object value) {
+        }
+
+        public void onParamKeyUpdated(final IEIMPageRegister page, final EIMKeyAccount keyOld, final EIMKeyAccount keyNew) {
+        }
+
+        public void onError(final EIMErrorRegister error, final Throwable cause) {
+            errors.add(error);
+        }
+    }
+}
