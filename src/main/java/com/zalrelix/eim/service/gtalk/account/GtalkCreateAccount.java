@@ -17,7 +17,8 @@ import com.zalrelix.eim.account.EIMListParamAccount;
 import com.zalrelix.eim.account.HttpRegisterAccount;
 import com.zalrelix.eim.account.IEIMPageRegister;
 import com.zalrelix.eim.account.IEIMRegisterAccount;
-import com.zalrelix.eim.account.RegisterAccount;
+import com.zalrelix.eim.account.RegisterAccountHandler;
+import com.zalrelix.eim.account.RegistrationPage;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.gtalk.GtalkSettings;
 import com.zalrelix.eim.util.ByteUtil;
@@ -55,12 +56,13 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	// Google account API constants
 	// ----------------------------
 
-	private static final String accountsUrl = "https://www.google.com/accounts";
+	// Base of the account pages and of their relative links: the create-account setting
+	private final String accountsUrl;
 	/**
 	 * MessageFormat pattern. The six values are filled in by checkEmailAvailable.
 	 */
 	private static final String checkAvailabilityUrlFormat = //
-	        "https://www.google.com/accounts/CheckAvailability" //
+	        "/accounts/CheckAvailability" //
 	                + '?' + "service" + '=' + "mail" //
 	                + '&' + "continue" + '=' + "http://www.google.com" //
 	                + '&' + "Email" + "={0}" //
@@ -190,7 +192,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	/**
 	 * "Static Factory Method" used to create a GTalk create-account object from the file containing the persistent settings.
 	 */
-	public static RegisterAccount createFromFile(final File file)
+	public static RegisterAccountHandler createFromFile(final File file)
 	{
 		// Settings are read from the given file. The constructor then takes the account-create URL
 		// and the user agent from them.
@@ -203,9 +205,10 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	private GtalkCreateAccount(final GtalkSettings settings)
 	{
 		// Requests to the host and port of this base URL reuse the shared client.
-		super(IEIMRegisterAccount.Uid.GTALK, settings, settings.getPropertyUrl("EIMGalkUrlAccountCreate"));
+		super(IEIMRegisterAccount.Uid.GTALK, settings, settings.getUrl("EIMGalkUrlAccountCreate"));
 		
-		userAgent = settings.getProperty("EIMGalkHttpUserAgentAccountCreate");
+		userAgent = settings.getString("EIMGalkHttpUserAgentAccountCreate");
+		accountsUrl = getBaseUrl().toString();
 	}
 	
 	// Private enqueue and execute methods
@@ -404,22 +407,22 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	 * Builds the next registration page from the page the user just filled in.
 	 */
 	@Override
-	protected final RegisterAccount.Page createPage(final IEIMPageRegister pageIn) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount
+	protected final RegistrationPage handlePage(final IEIMPageRegister pageIn) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount
 	{
-		final RegisterAccount.Page pageOut;
+		final RegistrationPage pageOut;
 		
 		if (null == pageIn)
 		{
 			// A null page starts the flow. Page 0 holds the registration form keys and the
 			// captcha.
-			pageOut = new RegisterAccount.Page(0, true, "Registration Account");
+			pageOut = new RegistrationPage(0, true, "Registration Account");
 			prepareCaptchaPage(pageOut);
 		}
 		else if (pageIn.getPosition() == 0)
 		{
 			// Page positions run 0 (registration form), 1 (mobile number) and 2 (SMS key). Each
 			// branch reads the page the user just filled in.
-			initRegisterState(pageIn);
+			submitPageData(pageIn);
 			
 			// While the request was made (with headers and all) - build the query parameters to send
 			final RegistrationResultPage respPage = submitRegistrationForm(pageIn);
@@ -432,7 +435,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 				case 2:
 				{
 					// Mobile number verification needed
-					pageOut = new RegisterAccount.Page(1, true, "Registration Account - enter mobile number");
+					pageOut = new RegistrationPage(1, true, "Registration Account - enter mobile number");
 					prepareSmsChallengePage(respPage.getSource(), pageOut);
 					break;
 				}
@@ -450,7 +453,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 				case 3:
 				{
 					// Prepare the next new captcha image from the 'form'
-					if (null != respPage.getForm())
+					if (null != respPage.getCreateAccountDocument())
 					{
 						// Prepare the new captcha picture for the next post request
 						final String captchaUrl = respPage.getCaptchaUrl();
@@ -467,10 +470,10 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 								pageIn.setParamValue(captchaIconKey, icon);
 								// The icon is set on the incoming page and also stored, so the
 								// refreshed captcha replaces the old one on page 0.
-								storeParamValue(pageIn, captchaIconKey, icon);
+								fireParamUpdated(pageIn, captchaIconKey, icon);
 								
 								// Keep the returned form for the next post
-								currentForm = respPage.getForm();
+								currentForm = respPage.getCreateAccountDocument();
 							}
 							catch (EIMExceptionValidateParam invalidParam)
 							{
@@ -490,7 +493,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		}
 		else if (pageIn.getPosition() == 1)
 		{
-			pageOut = new RegisterAccount.Page(2, true, "Registration Account - enter SMS key");
+			pageOut = new RegistrationPage(2, true, "Registration Account - enter SMS key");
 			
 			prepareSmsVerifyPage(pageIn, pageOut);
 		}
@@ -510,7 +513,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	 * Fetches the registration form and its captcha image (or reads them locally in test mode), and adds the keys the form
 	 * asks for to the page.
 	 */
-	private void prepareCaptchaPage(final RegisterAccount.Page pageOut) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount
+	private void prepareCaptchaPage(final RegistrationPage pageOut) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount
 	{
 		final CaptchaPage document;
 		if (false == isTestMode())
@@ -556,7 +559,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		{
 			captchaIcon = loadLocalCaptcha();
 		}
-		pageOut.setParam(captchaIconKey, captchaIcon);
+		pageOut.addParam(captchaIconKey, captchaIcon);
 		
 		if (traceEnabled)
 		{
@@ -621,18 +624,18 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	/**
 	 * Builds the last page, which carries only the new address and a message, with no form keys.
 	 */
-	private RegisterAccount.Page buildFinishPage()
+	private RegistrationPage buildFinishPage()
 	{
-		final RegisterAccount.Page pageOut;
+		final RegistrationPage pageOut;
 		
-		pageOut = new RegisterAccount.Page(1, false, "Registration Account Finish");
-		pageOut.setParam(new EIMKeyAccountString(EIMKeyAccount.Uid.UserID, 2, 1, 20), userId + "@gmail.com");
-		pageOut.setParam(new EIMKeyAccountString(EIMKeyAccount.Uid.Description, 2), "Registration succeded :) Congratulation.");
+		pageOut = new RegistrationPage(1, false, "Registration Account Finish");
+		pageOut.addParam(new EIMKeyAccountString(EIMKeyAccount.Uid.UserID, 2, 1, 20), userId + "@gmail.com");
+		pageOut.addParam(new EIMKeyAccountString(EIMKeyAccount.Uid.Description, 2), "Registration succeded :) Congratulation.");
 		
 		return pageOut;
 	}
 	
-	private void prepareSmsChallengePage(final Object sourceObject, final RegisterAccount.Page pageOut) throws IOException, EIMExceptionRegisterAccount
+	private void prepareSmsChallengePage(final Object sourceObject, final RegistrationPage pageOut) throws IOException, EIMExceptionRegisterAccount
 	{
 		// The SMS challenge form replaces currentForm, so the next post builds its fields from it.
 		final SmsChallengePage document = SmsChallengePage.openSource(sourceObject);
@@ -656,7 +659,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	// Page submition
 	// --------------
 	
-	private void prepareSmsVerifyPage(final IEIMPageRegister pageIn, final RegisterAccount.Page pageOut) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount
+	private void prepareSmsVerifyPage(final IEIMPageRegister pageIn, final RegistrationPage pageOut) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount
 	{
 		final SmsVerifyPage document;
 		
@@ -710,9 +713,9 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		}
 	}
 	
-	private RegisterAccount.Page submitSmsChallenge(final IEIMPageRegister pageIn) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount
+	private RegistrationPage submitSmsChallenge(final IEIMPageRegister pageIn) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount
 	{
-		final RegisterAccount.Page pageOut;
+		final RegistrationPage pageOut;
 		
 		final EIMListParamAccount request = pageIn.getListParam();
 		// currentForm is the verify form set by prepareSmsVerifyPage.
@@ -755,7 +758,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	// -------------------------
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-    private static void fillFormFields(final Form formIn, final RegisterAccount.Page pageOut)
+    private static void fillFormFields(final Form formIn, final RegistrationPage pageOut)
 	{
 		for (final FormElement tag : (List<FormElement>) formIn.getTags())
 		{
@@ -776,23 +779,23 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 				{
 					if (GtalkCreateAccount.firstNameField.equalsIgnoreCase(name))
 					{
-						pageOut.setParam(GtalkCreateAccount.firstNameKey, null);
+						pageOut.addParam(GtalkCreateAccount.firstNameKey, null);
 					}
 					else if (GtalkCreateAccount.lastNameField.equalsIgnoreCase(name))
 					{
-						pageOut.setParam(GtalkCreateAccount.lastNameKey, null);
+						pageOut.addParam(GtalkCreateAccount.lastNameKey, null);
 					}
 					else if (GtalkCreateAccount.emailField.equalsIgnoreCase(name))
 					{
-						pageOut.setParam(GtalkCreateAccount.emailKey, null);
+						pageOut.addParam(GtalkCreateAccount.emailKey, null);
 					}
 					else if (GtalkCreateAccount.passwordField.equalsIgnoreCase(name))
 					{
-						pageOut.setParam(GtalkCreateAccount.passwordKey, null);
+						pageOut.addParam(GtalkCreateAccount.passwordKey, null);
 					}
 					else if (GtalkCreateAccount.passwordConfirmField.equalsIgnoreCase(name))
 					{
-						pageOut.setParam(GtalkCreateAccount.passwordConfirmKey, null);
+						pageOut.addParam(GtalkCreateAccount.passwordConfirmKey, null);
 					}
 					else if (GtalkCreateAccount.ownQuestionField.equalsIgnoreCase(name))
 					{
@@ -801,18 +804,18 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 						if (GtalkCreateAccount.ownQuestionSelected)
 						{
 							GtalkCreateAccount.secureQuestionKey = new EIMKeyAccountString(EIMKeyAccount.Uid.SecureQuestion1, 4, 1, 60);
-							pageOut.setParam(GtalkCreateAccount.secureQuestionKey, null);
+							pageOut.addParam(GtalkCreateAccount.secureQuestionKey, null);
 						}
 					}
 					else if (GtalkCreateAccount.identityAnswerField.equalsIgnoreCase(name))
 					{
 
-						pageOut.setParam(GtalkCreateAccount.identityAnswerKey, null);
+						pageOut.addParam(GtalkCreateAccount.identityAnswerKey, null);
 					}
 					else if (GtalkCreateAccount.captchaField.equalsIgnoreCase(name))
 					{
 
-						pageOut.setParam(GtalkCreateAccount.captchaTextKey, null);
+						pageOut.addParam(GtalkCreateAccount.captchaTextKey, null);
 					}
 					// Skip fields that are filled in automatically
 					else if (false == GtalkCreateAccount.knownInputNames.contains(name))
@@ -842,7 +845,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 					{
 						GtalkCreateAccount.countryKey = new EIMKeyAccountString(EIMKeyAccount.Uid.Country, 4);
 					}
-					pageOut.setParam(GtalkCreateAccount.countryKey, null);
+					pageOut.addParam(GtalkCreateAccount.countryKey, null);
 				}
 				else if (GtalkCreateAccount.selectionField.equalsIgnoreCase(name))
 				{
@@ -883,7 +886,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 									1,
 									60);
 						}
-						pageOut.setParam(GtalkCreateAccount.secureQuestionKey, null);
+						pageOut.addParam(GtalkCreateAccount.secureQuestionKey, null);
 					}
 				}
 				else if (false == GtalkCreateAccount.knownInputNames.contains(name))
@@ -1116,7 +1119,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	}
 	
 	@SuppressWarnings("unchecked")
-	private static void fillMobileFields(final Form formIn, final RegisterAccount.Page pageOut)
+	private static void fillMobileFields(final Form formIn, final RegistrationPage pageOut)
 	{
 		for (final FormElement tag : (List<FormElement>) formIn.getTags())
 		{
@@ -1139,7 +1142,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 					// visible input
 					if (GtalkCreateAccount.mobileNumberField.equalsIgnoreCase(name))
 					{
-						pageOut.setParam(GtalkCreateAccount.phoneKey, null);
+						pageOut.addParam(GtalkCreateAccount.phoneKey, null);
 					}
 					else if (false == GtalkCreateAccount.mobileKnownTags.contains(name))
 					{
@@ -1167,7 +1170,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 					{
 						GtalkCreateAccount.countryKey = new EIMKeyAccountString(EIMKeyAccount.Uid.Country, 4);
 					}
-					pageOut.setParam(GtalkCreateAccount.countryKey, null);
+					pageOut.addParam(GtalkCreateAccount.countryKey, null);
 				}
 				else if (false == GtalkCreateAccount.mobileKnownTags.contains(name))
 				{
@@ -1264,7 +1267,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	}
 	
 	@SuppressWarnings("unchecked")
-	private static void fillVerificationFields(final Form formIn, final RegisterAccount.Page pageOut)
+	private static void fillVerificationFields(final Form formIn, final RegistrationPage pageOut)
 	{
 		for (final FormElement tag : (List<FormElement>) formIn.getTags())
 		{
@@ -1285,7 +1288,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 				{
 					if (GtalkCreateAccount.idvAnswerField.equalsIgnoreCase(name))
 					{
-						pageOut.setParam(GtalkCreateAccount.verificationKey, null);
+						pageOut.addParam(GtalkCreateAccount.verificationKey, null);
 					}
 					else if (false == GtalkCreateAccount.idvKnownTags.contains(name))
 					{
