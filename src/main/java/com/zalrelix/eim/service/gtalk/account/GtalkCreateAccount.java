@@ -56,13 +56,14 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 	// Google account API constants
 	// ----------------------------
 
-	// Base of the account pages and of their relative links: the create-account setting
+	// Base of the account pages and of their relative links: /accounts on the host of the
+	// create-account setting
 	private final String accountsUrl;
 	/**
 	 * MessageFormat pattern. The six values are filled in by checkEmailAvailable.
 	 */
 	private static final String checkAvailabilityUrlFormat = //
-	        "/accounts/CheckAvailability" //
+	        "CheckAvailability" //
 	                + '?' + "service" + '=' + "mail" //
 	                + '&' + "continue" + '=' + "http://www.google.com" //
 	                + '&' + "Email" + "={0}" //
@@ -208,7 +209,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		super(IEIMRegisterAccount.Uid.GTALK, settings, settings.getUrl("EIMGalkUrlAccountCreate"));
 		
 		userAgent = settings.getString("EIMGalkHttpUserAgentAccountCreate");
-		accountsUrl = getBaseUrl().toString();
+		accountsUrl = getBaseUrl().getProtocol() + "://" + getBaseUrl().getAuthority() + "/accounts";
 	}
 	
 	// Private enqueue and execute methods

@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.xmpp.listener;
 
+import static com.zalrelix.eim.account.RegisterEvents.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,11 +11,10 @@ import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.account.EIMErrorRegister;
 import com.zalrelix.eim.account.EIMExceptionValidateParam;
 import com.zalrelix.eim.account.EIMKeyAccount;
-import com.zalrelix.eim.account.EIMListParamAccount;
-import com.zalrelix.eim.account.IEIMListenerRegister;
 import com.zalrelix.eim.account.IEIMPageRegister;
 import com.zalrelix.eim.account.IEIMRegisterAccount;
 import com.zalrelix.eim.account.RegisterAccountHandler;
+import com.zalrelix.eim.account.RegisterEvents;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 import com.zalrelix.eim.service.facebook.account.FacebookAccountFactory;
@@ -23,8 +23,6 @@ import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,7 +53,7 @@ public class XmppAccountRegisterTest {
 
     @Test
     public void registeredAccountLogsIn() throws Exception {
-        Pages pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        RegisterEvents pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
         fill(pages, "dave", "dave-secret");
         assertEquals(IEIMRegisterAccount.State.Finished, pages.registration.getState());
         assertEquals("dave@localhost", value(pages.last(), EIMKeyAccount.Uid.UserID));
@@ -77,8 +75,7 @@ public class XmppAccountRegisterTest {
         Files.write(settings.toPath(), ("EIMFbHostMain=localhost\nEIMFbPortMain=" + port + "\n").getBytes(StandardCharsets.US_ASCII));
         RegisterAccountHandler registration = FacebookAccountFactory.createFromFile(settings);
         assertEquals(port, registration.getPropertiesConnectDefault().getPort());
-        Pages pages = new Pages(registration);
-        registration.addListener(pages);
+        RegisterEvents pages = new RegisterEvents(registration);
         registration.startRegistration(null);
         fill(pages, "erin", "erin-secret");
         assertEquals("erin@localhost", value(pages.last(), EIMKeyAccount.Uid.UserID));
@@ -86,7 +83,7 @@ public class XmppAccountRegisterTest {
 
     @Test
     public void takenNameIsRefusedAndCanBeSentAgain() throws Exception {
-        Pages pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        RegisterEvents pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
         fill(pages, "alice", "other");
         assertEquals(EIMErrorRegister.AlredyRegistered, pages.errors.get(0));
         assertEquals(IEIMRegisterAccount.State.InProgress, pages.registration.getState());
@@ -96,9 +93,9 @@ public class XmppAccountRegisterTest {
 
     @Test
     public void emptyRequiredFieldIsRefusedBeforeSending() throws Exception {
-        Pages pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        RegisterEvents pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
         IEIMPageRegister page = pages.last();
-        page.setParamValue(key(page, EIMKeyAccount.Uid.UserID), "gina");
+        RegisterEvents.fill(page, EIMKeyAccount.Uid.UserID, "gina");
         try {
             pages.registration.submitPage(page);
             fail("submitted without password");
@@ -108,63 +105,16 @@ public class XmppAccountRegisterTest {
         assertEquals(1, pages.pages.size());
     }
 
-    private static Pages start(final RegisterAccountHandler registration) {
-        Pages pages = new Pages(registration);
-        registration.addListener(pages);
+    private static RegisterEvents start(final RegisterAccountHandler registration) {
+        RegisterEvents events = new RegisterEvents(registration);
         registration.startRegistration(new PropertiesConnection("localhost", port));
-        assertEquals(IEIMRegisterAccount.State.InProgress, registration.getState());
-        return pages;
+        assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.InProgress, registration.getState());
+        return events;
     }
 
-    private static void fill(final Pages pages, final String user, final String password) throws Exception {
-        IEIMPageRegister page = pages.pages.get(0);
-        page.setParamValue(key(page, EIMKeyAccount.Uid.UserID), user);
-        page.setParamValue(key(page, EIMKeyAccount.Uid.Password), password);
-        pages.registration.submitPage(page);
-    }
-
-    private static EIMKeyAccount key(final IEIMPageRegister page, final EIMKeyAccount.Uid uid) {
-        return page.getListParam().getKey(uid);
-    }
-
-    private static Object value(final IEIMPageRegister page, final EIMKeyAccount.Uid uid) {
-        EIMListParamAccount params = page.getListParam();
-        return params.getValue(params.getKey(uid));
-    }
-
-    /**
-     * What the registration told its listener.
-     */
-    private static final class Pages implements IEIMListenerRegister {
-
-        final RegisterAccountHandler registration;
-        final List<IEIMPageRegister> pages = new ArrayList<IEIMPageRegister>();
-        final List<EIMErrorRegister> errors = new ArrayList<EIMErrorRegister>();
-
-        Pages(final RegisterAccountHandler registration) {
-            this.registration = registration;
-        }
-
-        IEIMPageRegister last() {
-            return pages.get(pages.size() - 1);
-        }
-
-        public void onReceivePage(final IEIMPageRegister page) {
-            pages.add(page);
-        }
-
-        public void onParamValidated(final IEIMPageRegister page, final EIMKeyAccount key, final Object value,
-                                     final EIMErrorRegister error) {
-        }
-
-        public void onParamUpdated(final IEIMPageRegister page, final EIMKeyAccount key, final Object value) {
-        }
-
-        public void onParamKeyUpdated(final IEIMPageRegister page, final EIMKeyAccount keyOld, final EIMKeyAccount keyNew) {
-        }
-
-        public void onError(final EIMErrorRegister error, final Throwable cause) {
-            errors.add(error);
-        }
+    private static void fill(final RegisterEvents events, final String user, final String password) throws Exception {
+        IEIMPageRegister page = events.pages.get(0);
+        RegisterEvents.fill(page, EIMKeyAccount.Uid.UserID, user, EIMKeyAccount.Uid.Password, password);
+        events.registration.submitPage(page);
     }
 }

@@ -1,0 +1,84 @@
+package com.zalrelix.eim.account;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The sign-up stand-in stubs/signup-server, run as its own process on a free port; hands out the
+ * captcha words it prints, in the order it drew them.
+ */
+public final class SignupStandIn implements Closeable {
+
+    private final Process process;
+    private final BlockingQueue<String> captchas = new LinkedBlockingQueue<String>();
+    private final int port;
+
+    public SignupStandIn() throws IOException {
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/signup-server/SignupServer.java", "0")
+                .redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("port ")) {
+            System.out.println(line);
+        }
+        if (null == line) {
+            throw new IOException("sign-up stand-in did not start");
+        }
+        port = Integer.parseInt(line.substring(5));
+        final Thread reader = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    String next;
+                    while ((next = out.readLine()) != null) {
+                        if (next.startsWith("captcha ")) {
+                            captchas.add(next.substring(8));
+                        } else {
+                            System.out.println(next);
+                        }
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    public String url(final String path) {
+        return "http://127.0.0.1:" + port + path;
+    }
+
+    /**
+     * The word of the next captcha image drawn.
+     */
+    public String captcha() throws InterruptedException {
+        final String word = captchas.poll(10, TimeUnit.SECONDS);
+        if (null == word) {
+            throw new IllegalStateException("no captcha drawn");
+        }
+        return word;
+    }
+
+    /**
+     * A settings file holding the one line given.
+     */
+    public static File settings(final String line) throws IOException {
+        final File file = File.createTempFile("signup", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), (line + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        return file;
+    }
+
+    public void close() {
+        process.destroy();
+    }
+}

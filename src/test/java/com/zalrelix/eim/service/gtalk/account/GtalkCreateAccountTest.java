@@ -1,0 +1,89 @@
+package com.zalrelix.eim.service.gtalk.account;
+
+import static com.zalrelix.eim.account.RegisterEvents.fill;
+import static com.zalrelix.eim.account.RegisterEvents.key;
+import static com.zalrelix.eim.account.RegisterEvents.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrelix.eim.account.EIMErrorRegister;
+import com.zalrelix.eim.account.EIMKeyAccount.Uid;
+import com.zalrelix.eim.account.IEIMPageRegister;
+import com.zalrelix.eim.account.IEIMRegisterAccount;
+import com.zalrelix.eim.account.RegisterEvents;
+import com.zalrelix.eim.account.SignupStandIn;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Google account sign-up against the stand-in sign-up server (stubs/signup-server).
+ */
+public class GtalkCreateAccountTest {
+
+    private static SignupStandIn server;
+    private static File settings;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SignupStandIn();
+        settings = SignupStandIn.settings("EIMGalkUrlAccountCreate=" + server.url("/mail/signup"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void accountIsCreatedAndItsNameIsThenTaken() throws Exception {
+        RegisterEvents events = start();
+        IEIMPageRegister page = events.last();
+        assertNotNull(value(page, Uid.CaptchaImage));
+        fillForm(page, "hank", server.captcha());
+        events.registration.validateParam(page, key(page, Uid.UserID), "hank");
+        assertTrue(events.validated.containsKey(Uid.UserID));
+        assertNull(events.validated.get(Uid.UserID));
+        events.registration.submitPage(page);
+        assertEquals(IEIMRegisterAccount.State.Finished, events.registration.getState());
+        assertEquals("hank@gmail.com", value(events.last(), Uid.UserID));
+
+        RegisterEvents again = start();
+        server.captcha();
+        again.registration.validateParam(again.last(), key(again.last(), Uid.UserID), "hank");
+        assertEquals(EIMErrorRegister.InvalidParameter, again.validated.get(Uid.UserID));
+    }
+
+    @Test
+    public void wrongCaptchaBringsANewOneToAnswer() throws Exception {
+        RegisterEvents events = start();
+        IEIMPageRegister page = events.last();
+        fillForm(page, "iris", "wrongword");
+        server.captcha();
+        events.registration.submitPage(page);
+        assertEquals(EIMErrorRegister.RegistrationFormat, events.errors.get(0));
+        assertTrue(events.causes.get(0).getMessage(), events.causes.get(0).getMessage().contains("word verification"));
+        assertNotNull(events.updated.get(Uid.CaptchaImage));
+        fill(page, Uid.CaptchaText, server.captcha());
+        events.registration.submitPage(page);
+        assertEquals("iris@gmail.com", value(events.last(), Uid.UserID));
+    }
+
+    private static RegisterEvents start() {
+        RegisterEvents events = new RegisterEvents(GtalkCreateAccount.createFromFile(settings));
+        events.registration.startRegistration(null);
+        assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.InProgress, events.registration.getState());
+        return events;
+    }
+
+    private static void fillForm(final IEIMPageRegister page, final String name, final String captcha) throws Exception {
+        fill(page, Uid.NameFirst, "Test", Uid.NameLast, "User", Uid.UserID, name, Uid.Password, "secret-pass",
+                Uid.PasswordConfirm, "secret-pass", Uid.SecureQuestion1, "Where were you born?",
+                Uid.SecureAnswer1, "Berlin", Uid.Country, "Germany", Uid.CaptchaText, captcha);
+    }
+}
