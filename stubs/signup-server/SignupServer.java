@@ -213,7 +213,7 @@ public class SignupServer {
                 + "<select name=\"idomain\"><option value=\"live.com\">live.com</option>"
                 + "<option value=\"hotmail.com\">hotmail.com</option></select>"
                 + "<input type=\"password\" name=\"iPwd\"><input type=\"password\" name=\"iRetypePwd\">"
-                + "<select name=\"iSQ\"><option value=\"\">Select one</option><option value=\"1\">Mother's birthplace</option>"
+                + "<select id=\"iSQ\" name=\"iSQ\"><option value=\"\">Select one</option><option value=\"1\">Mother's birthplace</option>"
                 + "<option value=\"2\">Favorite teacher</option></select><input type=\"text\" name=\"iSA\">"
                 + "<input type=\"text\" name=\"iFirstName\"><input type=\"text\" name=\"iLastName\">"
                 + "<input type=\"radio\" name=\"profile_gender\" value=\"m\"><input type=\"radio\" name=\"profile_gender\" value=\"f\">"

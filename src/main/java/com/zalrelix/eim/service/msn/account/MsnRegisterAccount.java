@@ -6,7 +6,6 @@ import com.zalrelix.comm.http.Cookie;
 import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.IHttpClient;
 import com.zalrelix.comm.http.IHttpRequestClient;
-import com.zalrelix.eim.account.AbstractRegisterAccount;
 import com.zalrelix.eim.account.EIMErrorRegister;
 import com.zalrelix.eim.account.EIMExceptionRegisterAccount;
 import com.zalrelix.eim.account.EIMExceptionValidateParam;
@@ -21,6 +20,7 @@ import com.zalrelix.eim.account.FormRegisterAccount;
 import com.zalrelix.eim.account.HttpRegisterAccount;
 import com.zalrelix.eim.account.IEIMPageRegister;
 import com.zalrelix.eim.account.IEIMRegisterAccount;
+import com.zalrelix.eim.account.RegistrationPage;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.msn.MsnProperties;
 import com.zalrelix.eim.service.msn.ConnectionSettings;
@@ -77,9 +77,9 @@ public class MsnRegisterAccount extends FormRegisterAccount {
    private static final String QUERY_PARAMS = "rollrs=12&lic=1";
    private static final String SIGNUP_URL_BASE = "https://signup.live.com";
    public static final String SIGNUP_URL = SIGNUP_URL_BASE + "/signup.aspx" + (QUERY_PARAMS.length() > 0 ? '?' + QUERY_PARAMS : "");
-   private static final String REGION_DATA_URL = SIGNUP_URL_BASE + "/regiondata.aspx?sunx={0}" + (QUERY_PARAMS.length() > 0 ? '&' + QUERY_PARAMS : "");
-   private static final String CHECK_AVAIL_URL = SIGNUP_URL_BASE + "/checkavail.aspx?chkavail={0}@{1}&tk={2}" + (QUERY_PARAMS.length() > 0 ? '&' + QUERY_PARAMS : "");
-   private static final String CREATE_ACCOUNT_URL = SIGNUP_URL_BASE + "/create.aspx?" + (QUERY_PARAMS.length() > 0 ? QUERY_PARAMS + '&' : "") + "sutk={0}";
+   private static final String REGION_DATA_URL = "/regiondata.aspx?sunx={0}" + (QUERY_PARAMS.length() > 0 ? '&' + QUERY_PARAMS : "");
+   private static final String CHECK_AVAIL_URL = "/checkavail.aspx?chkavail={0}@{1}&tk={2}" + (QUERY_PARAMS.length() > 0 ? '&' + QUERY_PARAMS : "");
+   private static final String CREATE_ACCOUNT_URL = "/create.aspx?" + (QUERY_PARAMS.length() > 0 ? QUERY_PARAMS + '&' : "") + "sutk={0}";
    /**
     * {0} is the server taken from the page's hip config, so this URL is absolute. That is why
     * buildCaptchaUrl passes an empty base.
@@ -359,19 +359,19 @@ public class MsnRegisterAccount extends FormRegisterAccount {
 
    private MsnRegisterAccount(ConnectionSettings connectionSettings)
    {
-      super(IEIMRegisterAccount.Uid.MSN, connectionSettings , connectionSettings.getProperty("EIMMsnUrlAccountCreate"));
+      super(IEIMRegisterAccount.Uid.MSN, connectionSettings , connectionSettings.getUrl("EIMMsnUrlAccountCreate"));
 
       // Simulation is allowed on any runtime.
-      if ((false == isSimulation()) && requiresJava16) throw new IllegalStateException("Registering in MSN is possibvle only in Java 1.6 or more");
+      if ((false == isTestMode()) && requiresJava16) throw new IllegalStateException("Registering in MSN is possibvle only in Java 1.6 or more");
    }
 
-   public static AbstractRegisterAccount create(File file) {
+   public static FormRegisterAccount create(File file) {
       ConnectionSettings connectionSettings = new MsnProperties(file);
       return new MsnRegisterAccount(connectionSettings);
    }
 
    @Override
-   protected EIMErrorRegister validateParam(IEIMPageRegister pageParam, EIMKeyAccount key, Object param) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
+   protected EIMErrorRegister validateParameter(IEIMPageRegister pageParam, EIMKeyAccount key, Object param) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
        if(traceEnabled) {
          EIMLogger.getLogger().traceInfo(createAccountLoc, "Request validate param: " + key + " value=" + param);
       }
@@ -388,12 +388,12 @@ public class MsnRegisterAccount extends FormRegisterAccount {
       if(null == domainPart || domainPart.length() == 0) throw new EIMExceptionRegisterAccount(EIMErrorRegister.InvalidParameter, "No DOMAIN is set in order to validate the WindowsLiveID");
 
       Cookie checkAvailCookie = null;
-      if(false == isSimulation()) {
+      if(false == isTestMode()) {
          // The timestamp is passed as a String because MessageFormat would format a long with
          // locale grouping separators. For example, 1234567 becomes "1,234,567".
          long date = new Date().getTime();
          String checkAvailUrl = MessageFormat.format(CHECK_AVAIL_URL, userId, domainPart, String.valueOf(date));
-         URL checkAvailURL = UrlUtils.resolveUrl(checkAvailUrl, SIGNUP_URL_BASE);
+         URL checkAvailURL = UrlUtils.resolveUrl(checkAvailUrl, getSignupBase());
          IHttpRequestClient checkAvailRequest = FactoryHttp.createRequest("GET", checkAvailURL);
          // NONE keeps the availability cookie out of the session.
          HttpRegisterAccount.Response checkAvailResponse = sendRequest(checkAvailRequest, true, COOKIE_POLICY_NONE);
@@ -429,7 +429,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
    }
 
    @Override
-   protected Object updateParam(IEIMPageRegister pageParam, EIMKeyAccount key) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
+   protected Object updateParameter(IEIMPageRegister pageParam, EIMKeyAccount key) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
       if(traceEnabled) {
          EIMLogger.getLogger().traceInfo(createAccountLoc, "Request update param: " + key);
       }
@@ -439,7 +439,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
    }
 
    @Override
-   protected EIMKeyAccount updateParamKey(IEIMPageRegister pageParam, EIMKeyAccount key) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
+   protected EIMKeyAccount updateParameterKey(IEIMPageRegister pageParam, EIMKeyAccount key) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
       if(traceEnabled) {
          EIMLogger.getLogger().traceInfo(createAccountLoc, "Request update param key: " + key);
       }
@@ -471,7 +471,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
    private Icon loadCaptcha() throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
       IHttpRequestClient captchaRequest;
       Icon captchaIcon = null;
-      if(false == isSimulation()) {
+      if(false == isTestMode()) {
          // A fresh timestamp each time yields a new image. REPLACE lets the new captcha cookies
          // override same-named ones and keeps the others.
          captchaRequest = FactoryHttp.createRequest("GET", buildCaptchaUrl(regionData));
@@ -480,7 +480,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          HttpRegisterAccount.Response captchaResponse = sendRequest(captchaRequest, true, COOKIE_POLICY_REPLACE);
          captchaIcon = captchaResponse.getIcon();
       } else {
-         captchaIcon = loadSimulationCaptcha();
+         captchaIcon = loadLocalCaptcha();
       }
       if(null == captchaIcon) throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, "Could not update capcha");
 
@@ -512,19 +512,19 @@ public class MsnRegisterAccount extends FormRegisterAccount {
    }
 
    @Override
-   protected void prepareRegistrationPage(AbstractRegisterAccount.PageOut pageOut) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
+   protected void prepareRegistrationPage(RegistrationPage pageOut) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
       SignUpParser signUpParser;
-      if(false == isSimulation()) {
-         IHttpRequestClient signupRequest = FactoryHttp.createRequest("GET", getRegisterUrl());
+      if(false == isTestMode()) {
+         IHttpRequestClient signupRequest = FactoryHttp.createRequest("GET", getBaseUrl());
 
          // RESET starts a fresh cookie session from the signup page. The captcha fetch below then
          // adds to it, and submit reuses it.
          HttpRegisterAccount.Response signupResponse = sendRequest(signupRequest, true, COOKIE_POLICY_RESET);
-         String signupHtml = signupResponse.getBody();
+         String signupHtml = signupResponse.getSource();
 
          signUpParser = SignUpParser.fromString(signupHtml);
       } else {
-         signUpParser = SignUpParser.fromFile(getSimulationFile(pageOut.getPosition()));
+         signUpParser = SignUpParser.fromFile(loadFixture(pageOut.getPosition()));
       }
 
       Form signUpForm = signUpParser.getSignUpForm();
@@ -541,17 +541,17 @@ public class MsnRegisterAccount extends FormRegisterAccount {
       // regionData. The checks above run first, so a page that fails them leaves the previous data
       // in place.
       regionData = signUpData;
-      registrationForm = signUpForm;
+      currentForm = signUpForm;
 
       parseFormTags(signUpForm, pageOut);
 
       Icon icon;
-      if(false == isSimulation()) {
+      if(false == isTestMode()) {
          URL captchaUrl = buildCaptchaUrl(regionData);
          // ADD appends the captcha cookies to the session the signup page just reset.
          icon = fetchCaptchaIcon(captchaUrl);
       } else {
-         icon = loadSimulationCaptcha();
+         icon = loadLocalCaptcha();
       }
 
       pageOut.addParam(captchaIconKey, icon);
@@ -564,7 +564,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
       pageOut.addParam(new EIMKeyAccountSelect(countryKey.getUid(), 4, countyNames), null);
 
       String regionScript;
-      if(false == isSimulation()) {
+      if(false == isTestMode()) {
          InputStream regionDataInput = RESOURCE_CLASS.getResourceAsStream(REGION_DATA_SCRIPT);
          if (null == regionDataInput) {
             try {
@@ -578,7 +578,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          byte[] regionScriptData = BinaryIo.readStreamBytes(regionDataInput);
          regionScript = StringUtils.utf8String(regionScriptData);
       } else {
-         byte[] regionScriptData = BinaryIo.readStreamBytes(openSimulationResource("Page1_RegionData.txt"));
+         byte[] regionScriptData = BinaryIo.readStreamBytes(new FileInputStream(loadFixtureFile("Page1_RegionData.txt")));
          regionScript = StringUtils.utf8String(regionScriptData);
       }
 
@@ -609,20 +609,20 @@ public class MsnRegisterAccount extends FormRegisterAccount {
    }
 
    @Override
-   protected void submitRegistration(IEIMPageRegister pageIn, AbstractRegisterAccount.PageOut pageOut) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
+   protected void submitRegistration(IEIMPageRegister pageIn, RegistrationPage pageOut) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
       EIMListParamAccount listParam = pageIn.getListParam();
 
       Cookie siginupCookie = null;
-      if(false == isSimulation()) {
+      if(false == isTestMode()) {
          long date = new Date().getTime();
          // The current time fills sutk. It is passed as a String for the same grouping reason as
          // the other timestamps.
          String signupUrl = MessageFormat.format(CREATE_ACCOUNT_URL, String.valueOf(date));
-         URL signupURL = UrlUtils.resolveUrl(signupUrl, SIGNUP_URL_BASE);
+         URL signupURL = UrlUtils.resolveUrl(signupUrl, getSignupBase());
          IHttpRequestClient signupRequest = FactoryHttp.createRequest("GET", signupURL);
 
          // The stored form's select maps question labels back to the ids sent in the cookie.
-         FormSelect secureQuestions = (FormSelect) registrationForm.findElement(FORM_SECURE_QUESTION_FIELD);
+         FormSelect secureQuestions = (FormSelect) currentForm.findElement(FORM_SECURE_QUESTION_FIELD);
          Cookie initialSignupCookie = SignupCookie.buildSignupCookie(SIGNUP_DATA_COOKIE, listParam, secureQuestions, regionData);
          signupRequest.addCookie(initialSignupCookie);
 
@@ -638,11 +638,11 @@ public class MsnRegisterAccount extends FormRegisterAccount {
             }
          }
       } else {
-         FormSelect secureQuestions = (FormSelect) registrationForm.findElement(FORM_SECURE_QUESTION_FIELD);
+         FormSelect secureQuestions = (FormSelect) currentForm.findElement(FORM_SECURE_QUESTION_FIELD);
          // The cookie is built and discarded so that parameter, lookup and encryption errors
          // surface in simulation just as they would live.
          SignupCookie.buildSignupCookie(SIGNUP_DATA_COOKIE, listParam, secureQuestions, regionData);
-         byte[] fake = BinaryIo.readStreamBytes(openSimulationResource("Page2.txt"));
+         byte[] fake = BinaryIo.readStreamBytes(new FileInputStream(loadFixtureFile("Page2.txt")));
          String fakeCookie = StringUtils.utf8String(fake);
          String[] fakeArray = fakeCookie.split("=");
          // The simulation file must hold exactly "signupdata=value". A value that itself contains
@@ -675,7 +675,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
       } else {
          // Live only: on any failure a new captcha is loaded and pushed to pageIn and its
          // listeners before the error is thrown.
-         if(false == isSimulation()) {
+         if(false == isTestMode()) {
             try {
                if(traceEnabled) {
                   EIMLogger.getLogger().traceInfo(EIMLogger.Loc.CREATE_ACCOUNT, "Requesting new captcha image ...");
@@ -723,17 +723,17 @@ public class MsnRegisterAccount extends FormRegisterAccount {
    private HttpRegisterAccount.Response sendRequest(IHttpRequestClient request, boolean redirect, int cookiePolicy) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
       URL requestUrl = request.getUrl();
 
-      URL registerURL = getRegisterUrl();
+      URL registerURL = getBaseUrl();
       IHttpClient client;
-      // The shared httpClient is reused only for the register URL's host and port. getPort() is -1
+      // The shared sharedClient is reused only for the register URL's host and port. getPort() is -1
       // when no port is written, so an explicit ":443" counts as a different endpoint. Any other
       // host gets a one-off client that the finally block closes even when the request throws.
       if (requestUrl.getHost().equalsIgnoreCase(registerURL.getHost()) && requestUrl.getPort() == registerURL.getPort()) {
-         client = httpClient;
+         client = sharedClient;
       }
       else {
-         PropertiesConnection connProps = getConnectionProperties();
-         client = FactoryHttp.createClient(createClientProperties(request.getUrl(), connProps.getTimeOutMs(), connProps.getProxy()));
+         PropertiesConnection connProps = getConnectionSettings();
+         client = FactoryHttp.createClient(buildClientConfig(request.getUrl(), connProps.getTimeOutMs(), connProps.getProxy()));
       }
 
       request.setHeader("Connection", "keep-alive");
@@ -747,7 +747,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          response = executeRequest(client, request, redirect);
       }
       finally {
-         if(client != httpClient) client.closeConnection();
+         if(client != sharedClient) client.closeConnection();
       }
 
       Collection newCookies = response.getCookies();
@@ -784,14 +784,22 @@ public class MsnRegisterAccount extends FormRegisterAccount {
       return response;
    }
 
+   /**
+    * The host of the signup page setting, whose default is built from SIGNUP_URL_BASE; the
+    * check-availability and create pages are on it.
+    */
+   private String getSignupBase() {
+      return getBaseUrl().getProtocol() + "://" + getBaseUrl().getAuthority();
+   }
+
    private static URL buildCaptchaUrl(SignUpData signUpData) throws MalformedURLException {
       long date = new Date().getTime();
-      String captchaUrl = MessageFormat.format(HIP_IMAGE_URL, signUpData.hipConfig.server, signUpData.hipConfig.id, signUpData.hipConfig.config, String.valueOf(date));
+      String captchaUrl = MessageFormat.format(HIP_IMAGE_URL, signUpData.hipConfig.url, signUpData.hipConfig.id, signUpData.hipConfig.cfg, String.valueOf(date));
       // The captcha URL is already absolute, so the base is empty.
       return UrlUtils.resolveUrl(captchaUrl, "");
    }
 
-   private static void parseFormTags(Form form, AbstractRegisterAccount.PageOut pageOut) {
+   private static void parseFormTags(Form form, RegistrationPage pageOut) {
       boolean isFirstGenderParsed = false;
 
       for (Iterator iterator = form.getTags().iterator(); iterator.hasNext();) {

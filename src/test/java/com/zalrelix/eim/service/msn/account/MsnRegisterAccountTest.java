@@ -1,0 +1,102 @@
+package com.zalrelix.eim.service.msn.account;
+
+import static com.zalrelix.eim.account.RegisterEvents.fill;
+import static com.zalrelix.eim.account.RegisterEvents.key;
+import static com.zalrelix.eim.account.RegisterEvents.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrelix.eim.account.EIMErrorRegister;
+import com.zalrelix.eim.account.EIMKeyAccount.Uid;
+import com.zalrelix.eim.account.EIMKeyAccountSelect;
+import com.zalrelix.eim.account.IEIMPageRegister;
+import com.zalrelix.eim.account.IEIMRegisterAccount;
+import com.zalrelix.eim.account.RegisterEvents;
+import com.zalrelix.eim.account.SignupStandIn;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Windows Live ID sign-up against the stand-in sign-up server (stubs/signup-server): the password
+ * goes encrypted by MSN_RegisterAccount_Encrypt.js, the regions come from
+ * MSN_RegisterAccount_RegionData.js.
+ */
+public class MsnRegisterAccountTest {
+
+    private static SignupStandIn server;
+    private static File settings;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SignupStandIn();
+        settings = SignupStandIn.settings("EIMMsnUrlAccountCreate=" + server.url("/signup.aspx?rollrs=12&lic=1"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void accountIsCreatedAndItsNameIsThenTaken() throws Exception {
+        RegisterEvents events = start();
+        IEIMPageRegister page = events.last();
+        fillForm(page, "jack", server.captcha());
+        events.registration.validateParam(page, key(page, Uid.UserID), "jack");
+        assertTrue(events.validated.containsKey(Uid.UserID));
+        assertNull(events.validated.get(Uid.UserID));
+        events.registration.updateParamKey(page, key(page, Uid.Region));
+        assertEquals(new HashSet<String>(Arrays.asList("Alabama", "California", "New York", "Texas")),
+                ((EIMKeyAccountSelect) key(page, Uid.Region)).getListValueValid());
+        fill(page, Uid.Region, "California");
+        events.registration.submitPage(page);
+        assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.Finished, events.registration.getState());
+        assertEquals("jack@live.com", value(events.last(), Uid.UserID));
+
+        RegisterEvents again = start();
+        server.captcha();
+        fill(again.last(), Uid.Domain, "live.com");
+        again.registration.validateParam(again.last(), key(again.last(), Uid.UserID), "jack");
+        assertEquals(EIMErrorRegister.InvalidParameter, again.validated.get(Uid.UserID));
+    }
+
+    @Test
+    public void wrongCaptchaIsRefusedWithANewOne() throws Exception {
+        RegisterEvents events = start();
+        IEIMPageRegister page = events.last();
+        server.captcha();
+        fillForm(page, "kate", "wrongwrd");
+        fill(page, Uid.Country, "Germany");
+        events.registration.updateParamKey(page, key(page, Uid.Region));
+        events.registration.submitPage(page);
+        assertEquals(EIMErrorRegister.InvalidParameter, events.errors.get(0));
+        assertTrue(events.causes.get(0).getMessage().contains("wrong captcha"));
+        assertNotNull(events.updated.get(Uid.CaptchaImage));
+        fill(page, Uid.CaptchaText, server.captcha());
+        events.registration.submitPage(page);
+        assertEquals("kate@live.com", value(events.last(), Uid.UserID));
+    }
+
+    private static RegisterEvents start() {
+        RegisterEvents events = new RegisterEvents(MsnRegisterAccount.create(settings));
+        events.registration.startRegistration(null);
+        assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.InProgress, events.registration.getState());
+        return events;
+    }
+
+    private static void fillForm(final IEIMPageRegister page, final String name, final String captcha) throws Exception {
+        fill(page, Uid.UserID, name, Uid.Domain, "live.com", Uid.Password, "secret1", Uid.PasswordConfirm, "secret1",
+                Uid.SecureQuestion1, "Favorite teacher", Uid.SecureAnswer1, "Mrs Smith", Uid.NameFirst, "Test",
+                Uid.NameLast, "User", Uid.Gender, "Female", Uid.Birthday, new GregorianCalendar(1980, 4, 1).getTime(),
+                Uid.Country, "United States", Uid.PostalCode, 90210, Uid.CaptchaText, captcha);
+    }
+}
