@@ -15,6 +15,7 @@ import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -25,20 +26,20 @@ public class EIMManagerAccountTest {
 
     private static final File LIB = new File("lib");
 
-    private static SignupStandIn server;
+    @ClassRule
+    public static final SignupStandIn server = new SignupStandIn();
+
     private static boolean libMade;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SignupStandIn();
+    public static void writeSettings() throws Exception {
         libMade = LIB.mkdir();
         write("aim", server.url("/productsweb/"));
         write("icq", server.url("/register/"));
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.close();
+    public static void removeSettings() {
         new File(LIB, "aim.properties").delete();
         new File(LIB, "icq.properties").delete();
         if (libMade) {

@@ -1,7 +1,6 @@
 package com.zalrelix.eim.account;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -11,17 +10,20 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * The sign-up stand-in stubs/signup-server, run as its own process on a free port; hands out the
- * captcha words it prints, in the order it drew them.
+ * The sign-up stand-in stubs/signup-server, run as its own process on a free port for a test class
+ * (a class rule); hands out the captcha words it prints, in the order it drew them.
  */
-public final class SignupStandIn implements Closeable {
+public final class SignupStandIn extends ExternalResource {
 
-    private final Process process;
     private final BlockingQueue<String> captchas = new LinkedBlockingQueue<String>();
-    private final int port;
+    private Process process;
+    private int port;
 
-    public SignupStandIn() throws IOException {
+    @Override
+    protected void before() throws IOException {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/signup-server/SignupServer.java", "0")
                 .redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
@@ -78,7 +80,8 @@ public final class SignupStandIn implements Closeable {
         return file;
     }
 
-    public void close() {
+    @Override
+    protected void after() {
         process.destroy();
     }
 }

@@ -328,7 +328,7 @@ final class SignUpParser extends FormParser {
     }
     
     public static void main(String[] args) throws IOException {
-        File f1 = new File("D:\\svn\\core-pub\\EIM\\trunk\\resource\\libraries\\eim\\service\\msn\\account\\MSN_RegisterAccount_RegionData.js");
+        File f1 = new File(args[0]);
         byte[] rawData = BinaryIo.readFileBytes(f1);
         String utf8Data = Utf8Util.decode(rawData);
         parseRegions(utf8Data);

@@ -15,10 +15,8 @@ import com.zalrelix.eim.account.IEIMRegisterAccount;
 import com.zalrelix.eim.account.RegisterEvents;
 import com.zalrelix.eim.account.SignupStandIn;
 
-import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -26,19 +24,8 @@ import org.junit.Test;
  */
 public class GtalkCreateAccountTest {
 
-    private static SignupStandIn server;
-    private static File settings;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SignupStandIn();
-        settings = SignupStandIn.settings("EIMGalkUrlAccountCreate=" + server.url("/mail/signup"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    @ClassRule
+    public static final SignupStandIn server = new SignupStandIn();
 
     @Test
     public void accountIsCreatedAndItsNameIsThenTaken() throws Exception {
@@ -74,8 +61,8 @@ public class GtalkCreateAccountTest {
         assertEquals("iris@gmail.com", value(events.last(), Uid.UserID));
     }
 
-    private static RegisterEvents start() {
-        RegisterEvents events = new RegisterEvents(GtalkCreateAccount.createFromFile(settings));
+    private static RegisterEvents start() throws Exception {
+        RegisterEvents events = new RegisterEvents(GtalkCreateAccount.createFromFile(SignupStandIn.settings("EIMGalkUrlAccountCreate=" + server.url("/mail/signup"))));
         events.registration.startRegistration(null);
         assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.InProgress, events.registration.getState());
         return events;

@@ -16,13 +16,11 @@ import com.zalrelix.eim.account.IEIMRegisterAccount;
 import com.zalrelix.eim.account.RegisterEvents;
 import com.zalrelix.eim.account.SignupStandIn;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -32,19 +30,8 @@ import org.junit.Test;
  */
 public class MsnRegisterAccountTest {
 
-    private static SignupStandIn server;
-    private static File settings;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SignupStandIn();
-        settings = SignupStandIn.settings("EIMMsnUrlAccountCreate=" + server.url("/signup.aspx?rollrs=12&lic=1"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    @ClassRule
+    public static final SignupStandIn server = new SignupStandIn();
 
     @Test
     public void accountIsCreatedAndItsNameIsThenTaken() throws Exception {
@@ -86,8 +73,8 @@ public class MsnRegisterAccountTest {
         assertEquals("kate@live.com", value(events.last(), Uid.UserID));
     }
 
-    private static RegisterEvents start() {
-        RegisterEvents events = new RegisterEvents(MsnRegisterAccount.create(settings));
+    private static RegisterEvents start() throws Exception {
+        RegisterEvents events = new RegisterEvents(MsnRegisterAccount.create(SignupStandIn.settings("EIMMsnUrlAccountCreate=" + server.url("/signup.aspx?rollrs=12&lic=1"))));
         events.registration.startRegistration(null);
         assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.InProgress, events.registration.getState());
         return events;
