@@ -45,6 +45,8 @@ public class SignupServer {
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** Captcha token to the word its image shows. */
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
+    /** Google sign-ups waiting for their SMS check: token to name, password and the code sent. */
+    private final Map<String, String[]> pending = new ConcurrentHashMap<>();
     /** MSN session cookie to the key, random number and captcha token it was given. */
     private final Map<String, String[]> msnSessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -95,6 +97,8 @@ public class SignupServer {
                     .getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/accounts/CreateAccount")) {
             googleCreate(exchange, query);
+        } else if (path.equals("/accounts/SmsChallenge") || path.equals("/accounts/SmsVerify")) {
+            googleSms(exchange, path.endsWith("Verify"), query);
         } else if (path.equals("/signup.aspx")) {
             msnForm(exchange);
         } else if (path.equals("/hip/hipImageDirect.srf")) {
@@ -143,7 +147,10 @@ public class SignupServer {
     }
 
     // Google: the createaccount form, the availability check giving the "eu" value, the result page
-    // titled "Redirecting" on success, else error DIVs and a fresh form with a new captcha.
+    // titled "Redirecting" on success, else error DIVs and a fresh form with a new captcha. A name
+    // sent without the "eu" of an availability check is created only after an SMS check: the
+    // smschallenge form takes a mobile number, the code "sent" to it is printed as "sms CODE", and
+    // the smsverify form takes the code.
 
     private String googleForm(final String error) {
         final String token = newCaptcha();
@@ -178,12 +185,50 @@ public class SignupServer {
         } else if (null == error && !checkCaptcha(form.get("dsh"), form.get("newaccountcaptcha"))) {
             error = errorDiv("newaccountcaptcha", "The characters you entered didn't match the word verification.");
         } else if (null == error && (null != form.get("eu") && !form.get("eu").equals(eu(name))
-                || null != accounts.putIfAbsent("gtalk:" + name, form.get("Passwd")))) {
+                || accounts.containsKey("gtalk:" + name))) {
+            error = errorDiv("Email", "Sorry, " + name + " is not available.");
+        } else if (null == error && null == form.get("eu")) {
+            final String token = word(12);
+            pending.put(token, new String[] {name, form.get("Passwd"), null});
+            send(exchange, 200, "text/html", ("<html><body><form id=\"smschallenge\" method=\"post\" action=\"SmsChallenge\">"
+                    + "<input type=\"hidden\" name=\"pending\" value=\"" + token + "\">"
+                    + "<input type=\"text\" name=\"MobileNumber\"><select name=\"MobileCountry\">"
+                    + "<option value=\"US\">United States</option><option value=\"DE\">Germany</option></select>"
+                    + "<input type=\"submit\" name=\"submitbutton\" value=\"Send code\"></form></body></html>")
+                    .getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (null == error && null != accounts.putIfAbsent("gtalk:" + name, form.get("Passwd"))) {
             error = errorDiv("Email", "Sorry, " + name + " is not available.");
         }
         send(exchange, 200, "text/html", (null == error
                 ? "<html><head><title>Redirecting</title></head><body>Your account " + name + "@gmail.com is ready.</body></html>"
                 : googleForm(error)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void googleSms(final HttpExchange exchange, final boolean verify, final Map<String, String> form) throws IOException {
+        final String[] account = pending.get(form.getOrDefault("pending", ""));
+        final String page;
+        if (null == account) {
+            page = errorDiv("pending", "This sign-up has expired.");
+        } else if (!verify && !form.getOrDefault("MobileNumber", "").matches("\\+?[0-9 ]{5,}")) {
+            page = errorDiv("MobileNumber", "Enter a valid mobile number.");
+        } else if (!verify) {
+            account[2] = String.valueOf(100000 + random.nextInt(900000));
+            System.out.println("sms " + account[2]);
+            System.out.flush();
+            page = "<form id=\"smsverify\" method=\"post\" action=\"SmsVerify\">"
+                    + "<input type=\"hidden\" name=\"pending\" value=\"" + form.get("pending") + "\">"
+                    + "<input type=\"text\" name=\"idvGivenAnswer\">"
+                    + "<input type=\"submit\" name=\"submitbutton\" value=\"Verify\"></form>";
+        } else if (!account[2].equals(form.get("idvGivenAnswer"))) {
+            page = errorDiv("idvGivenAnswer", "The code you entered is not right.");
+        } else if (null != accounts.putIfAbsent("gtalk:" + account[0], account[1])) {
+            page = errorDiv("Email", "Sorry, " + account[0] + " is not available.");
+        } else {
+            pending.remove(form.get("pending"));
+            page = "<title>Redirecting</title>Your account " + account[0] + "@gmail.com is ready.";
+        }
+        send(exchange, 200, "text/html", ("<html><body>" + page + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static String errorDiv(final String field, final String text) {

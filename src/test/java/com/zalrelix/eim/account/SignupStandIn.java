@@ -14,11 +14,12 @@ import org.junit.rules.ExternalResource;
 
 /**
  * The sign-up stand-in stubs/signup-server, run as its own process on a free port for a test class
- * (a class rule); hands out the captcha words it prints, in the order it drew them.
+ * (a class rule); hands out the captcha words and SMS codes it prints, in the order it made them.
  */
 public final class SignupStandIn extends ExternalResource {
 
     private final BlockingQueue<String> captchas = new LinkedBlockingQueue<String>();
+    private final BlockingQueue<String> codes = new LinkedBlockingQueue<String>();
     private Process process;
     private int port;
 
@@ -42,6 +43,8 @@ public final class SignupStandIn extends ExternalResource {
                     while ((next = out.readLine()) != null) {
                         if (next.startsWith("captcha ")) {
                             captchas.add(next.substring(8));
+                        } else if (next.startsWith("sms ")) {
+                            codes.add(next.substring(4));
                         } else {
                             System.out.println(next);
                         }
@@ -63,9 +66,20 @@ public final class SignupStandIn extends ExternalResource {
      * The word of the next captcha image drawn.
      */
     public String captcha() throws InterruptedException {
-        final String word = captchas.poll(10, TimeUnit.SECONDS);
+        return next(captchas);
+    }
+
+    /**
+     * The next SMS code sent.
+     */
+    public String sms() throws InterruptedException {
+        return next(codes);
+    }
+
+    private static String next(final BlockingQueue<String> queue) throws InterruptedException {
+        final String word = queue.poll(10, TimeUnit.SECONDS);
         if (null == word) {
-            throw new IllegalStateException("no captcha drawn");
+            throw new IllegalStateException("nothing printed");
         }
         return word;
     }

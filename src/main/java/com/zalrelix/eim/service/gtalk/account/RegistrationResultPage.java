@@ -166,7 +166,7 @@ final class RegistrationResultPage extends CaptchaPage {
                 if ((errorFlags & (FLAG_CAPTCHA | FLAG_PASSWD)) == 0) {
                     EIMLogger.getLogger().traceWarn(EIMLogger.Loc.CREATE_ACCOUNT, "GTALK registration handler found some unknow error case: " + errorFlags);
                     message = new StringBuilder("Unknow error");
-                } else if ((errorFlags & FLAG_PASSWD_AGAIN) != 0) {
+                } else if ((errorFlags & FLAG_CAPTCHA) != 0) {
                     message = new StringBuilder("The characters you entered didn't match the word verification. Please try again.");
                 } else {
                     message = new StringBuilder("Passwords do not match.");

@@ -46,8 +46,11 @@ public class GtalkCreateAccountTest {
         assertEquals(EIMErrorRegister.InvalidParameter, again.validated.get(Uid.UserID));
     }
 
+    /**
+     * Without an availability check of the name the account waits for an SMS check.
+     */
     @Test
-    public void wrongCaptchaBringsANewOneToAnswer() throws Exception {
+    public void wrongCaptchaBringsANewOneThenTheSmsCheckCreatesTheAccount() throws Exception {
         RegisterEvents events = start();
         IEIMPageRegister page = events.last();
         fillForm(page, "iris", "wrongword");
@@ -58,7 +61,21 @@ public class GtalkCreateAccountTest {
         assertNotNull(events.updated.get(Uid.CaptchaImage));
         fill(page, Uid.CaptchaText, server.captcha());
         events.registration.submitPage(page);
+        fill(events.last(), Uid.PhoneNo, "+49 30 1234567", Uid.Country, "Germany");
+        events.registration.submitPage(events.last());
+        assertEquals(2, events.last().getPosition());
+        fill(events.last(), Uid.VerificationKey, server.sms());
+        events.registration.submitPage(events.last());
+        assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.Finished, events.registration.getState());
         assertEquals("iris@gmail.com", value(events.last(), Uid.UserID));
+    }
+
+    @Test
+    public void emptyCaptchaErrorIsReportedAsTheCaptchaError() throws Exception {
+        RegistrationResultPage page = RegistrationResultPage.fromString2(
+                "<html><body><div class=\"errormsg\" id=\"errormsg_0_newaccountcaptcha\"></div></body></html>");
+        assertEquals(3, page.getState());
+        assertTrue(page.getMessage(), page.getMessage().contains("word verification"));
     }
 
     private static RegisterEvents start() throws Exception {
