@@ -21,8 +21,14 @@ import com.zalrelix.eim.service.facebook.account.FacebookAccountFactory;
 import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,16 +57,29 @@ public class XmppAccountRegisterTest {
         ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
     }
 
+    /**
+     * Registration and login over STARTTLS, trusting the server's certificate.
+     */
     @Test
     public void registeredAccountLogsIn() throws Exception {
-        RegisterEvents pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream store = new FileInputStream(new File(run, "truststore.p12"))) {
+            trusted.load(store, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        EIMXmppPropertiesConnection connection = new EIMXmppPropertiesConnection("localhost", port, tls, true, true, true);
+        RegisterEvents pages = new RegisterEvents(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        pages.registration.startRegistration(connection);
         fill(pages, "dave", "dave-secret");
         assertEquals(IEIMRegisterAccount.State.Finished, pages.registration.getState());
         assertEquals("dave@localhost", value(pages.last(), EIMKeyAccount.Uid.UserID));
 
         IClient client = EIMClientFactory.create(IEIMUidService.XMPP, new EIMPropertiesIdent("dave@localhost", "dave-secret"),
                 new File(run, "xmpp.properties"));
-        client.connect(new EIMXmppPropertiesConnection("localhost", port, true, false, false));
+        client.connect(connection);
         long end = System.currentTimeMillis() + 10000;
         while (!client.isOnline() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
