@@ -63,6 +63,13 @@ public abstract class HttpRegisterAccount extends RegisterAccountBase {
     }
 
     /**
+     * The scheme, host and port of the registration URL, the base of the site's absolute paths.
+     */
+    protected String getBaseSite() {
+        return getBaseUrl().getProtocol() + "://" + getBaseUrl().getAuthority();
+    }
+
+    /**
      * The connection settings of a client for the host and port of the URL.
      */
     protected static PropertiesConnection buildClientConfig(final URL url, final int timeOutMs, final ProxyEx proxy) {

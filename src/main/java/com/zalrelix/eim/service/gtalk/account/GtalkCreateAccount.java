@@ -209,7 +209,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		super(IEIMRegisterAccount.Uid.GTALK, settings, settings.getUrl("EIMGalkUrlAccountCreate"));
 		
 		userAgent = settings.getString("EIMGalkHttpUserAgentAccountCreate");
-		accountsUrl = getBaseUrl().getProtocol() + "://" + getBaseUrl().getAuthority() + "/accounts";
+		accountsUrl = getBaseSite() + "/accounts";
 	}
 	
 	// Private enqueue and execute methods
@@ -469,7 +469,7 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 								
 								final Icon icon = fetchCaptchaImage(UrlUtils.resolveUrl(captchaUrl, accountsUrl));
 								pageIn.setParamValue(captchaIconKey, icon);
-								// The icon is set on the incoming page and also stored, so the
+								// The icon is set on the incoming page and the listeners are told, so the
 								// refreshed captcha replaces the old one on page 0.
 								fireParamUpdated(pageIn, captchaIconKey, icon);
 								

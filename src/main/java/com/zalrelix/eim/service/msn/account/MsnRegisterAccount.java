@@ -77,6 +77,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
    private static final String QUERY_PARAMS = "rollrs=12&lic=1";
    private static final String SIGNUP_URL_BASE = "https://signup.live.com";
    public static final String SIGNUP_URL = SIGNUP_URL_BASE + "/signup.aspx" + (QUERY_PARAMS.length() > 0 ? '?' + QUERY_PARAMS : "");
+   // The pages below are on the site of the signup page setting, whose default is SIGNUP_URL.
    private static final String REGION_DATA_URL = "/regiondata.aspx?sunx={0}" + (QUERY_PARAMS.length() > 0 ? '&' + QUERY_PARAMS : "");
    private static final String CHECK_AVAIL_URL = "/checkavail.aspx?chkavail={0}@{1}&tk={2}" + (QUERY_PARAMS.length() > 0 ? '&' + QUERY_PARAMS : "");
    private static final String CREATE_ACCOUNT_URL = "/create.aspx?" + (QUERY_PARAMS.length() > 0 ? QUERY_PARAMS + '&' : "") + "sutk={0}";
@@ -393,7 +394,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          // locale grouping separators. For example, 1234567 becomes "1,234,567".
          long date = new Date().getTime();
          String checkAvailUrl = MessageFormat.format(CHECK_AVAIL_URL, userId, domainPart, String.valueOf(date));
-         URL checkAvailURL = UrlUtils.resolveUrl(checkAvailUrl, getSignupBase());
+         URL checkAvailURL = UrlUtils.resolveUrl(checkAvailUrl, getBaseSite());
          IHttpRequestClient checkAvailRequest = FactoryHttp.createRequest("GET", checkAvailURL);
          // NONE keeps the availability cookie out of the session.
          HttpRegisterAccount.Response checkAvailResponse = sendRequest(checkAvailRequest, true, COOKIE_POLICY_NONE);
@@ -618,7 +619,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          // The current time fills sutk. It is passed as a String for the same grouping reason as
          // the other timestamps.
          String signupUrl = MessageFormat.format(CREATE_ACCOUNT_URL, String.valueOf(date));
-         URL signupURL = UrlUtils.resolveUrl(signupUrl, getSignupBase());
+         URL signupURL = UrlUtils.resolveUrl(signupUrl, getBaseSite());
          IHttpRequestClient signupRequest = FactoryHttp.createRequest("GET", signupURL);
 
          // The stored form's select maps question labels back to the ids sent in the cookie.
@@ -725,7 +726,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
 
       URL registerURL = getBaseUrl();
       IHttpClient client;
-      // The shared sharedClient is reused only for the register URL's host and port. getPort() is -1
+      // The sharedClient is reused only for the register URL's host and port. getPort() is -1
       // when no port is written, so an explicit ":443" counts as a different endpoint. Any other
       // host gets a one-off client that the finally block closes even when the request throws.
       if (requestUrl.getHost().equalsIgnoreCase(registerURL.getHost()) && requestUrl.getPort() == registerURL.getPort()) {
@@ -782,14 +783,6 @@ public class MsnRegisterAccount extends FormRegisterAccount {
       }
 
       return response;
-   }
-
-   /**
-    * The host of the signup page setting, whose default is built from SIGNUP_URL_BASE; the
-    * check-availability and create pages are on it.
-    */
-   private String getSignupBase() {
-      return getBaseUrl().getProtocol() + "://" + getBaseUrl().getAuthority();
    }
 
    private static URL buildCaptchaUrl(SignUpData signUpData) throws MalformedURLException {

@@ -96,8 +96,7 @@ public abstract class BaseRegistrationAccount extends FormRegisterAccount {
 				fields.setParam(tag.getName(), null != key ? (String) pageIn.getParamValue(key) : ((FormInput) tag).getValue());
 			}
 		}
-		final IHttpRequestClient request = FactoryHttp.createRequest("POST", UrlUtils.resolveUrl(currentForm.getAction(),
-			getBaseUrl().getProtocol() + "://" + getBaseUrl().getAuthority()));
+		final IHttpRequestClient request = FactoryHttp.createRequest("POST", UrlUtils.resolveUrl(currentForm.getAction(), getBaseSite()));
 		request.setHeader("Content-Type", "application/x-www-form-urlencoded");
 		request.setCookies(cookies);
 		request.setContentOut(new HttpContentOutSimple(fields.constructQuery().getBytes(StandardCharsets.UTF_8)));
@@ -123,8 +122,7 @@ public abstract class BaseRegistrationAccount extends FormRegisterAccount {
 	}
 
 	private Icon fetchCaptcha() throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
-		final IHttpRequestClient request = FactoryHttp.createRequest("GET",
-			UrlUtils.resolveUrl(captchaUrl, getBaseUrl().getProtocol() + "://" + getBaseUrl().getAuthority()));
+		final IHttpRequestClient request = FactoryHttp.createRequest("GET", UrlUtils.resolveUrl(captchaUrl, getBaseSite()));
 		request.setCookies(cookies);
 		return executeRequest(sharedClient, request, true).getIcon();
 	}
