@@ -43,6 +43,19 @@ public final class RegisterEvents implements IEIMListenerRegister {
         }
     }
 
+    /**
+     * Checks a value of the page with the server; returns the error the listener was given.
+     */
+    public EIMErrorRegister validate(final IEIMPageRegister page, final EIMKeyAccount.Uid uid, final Object value)
+            throws EIMExceptionValidateParam {
+        validated.clear();
+        registration.validateParam(page, key(page, uid), value);
+        if (!validated.containsKey(uid)) {
+            throw new AssertionError("not validated: " + causes);
+        }
+        return validated.get(uid);
+    }
+
     public void onReceivePage(final IEIMPageRegister page) {
         pages.add(page);
     }

@@ -1,7 +1,6 @@
 package com.zalrelix.eim.service.gtalk.account;
 
 import static com.zalrelix.eim.account.RegisterEvents.fill;
-import static com.zalrelix.eim.account.RegisterEvents.key;
 import static com.zalrelix.eim.account.RegisterEvents.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,17 +32,14 @@ public class GtalkCreateAccountTest {
         IEIMPageRegister page = events.last();
         assertNotNull(value(page, Uid.CaptchaImage));
         fillForm(page, "hank", server.captcha());
-        events.registration.validateParam(page, key(page, Uid.UserID), "hank");
-        assertTrue(events.validated.containsKey(Uid.UserID));
-        assertNull(events.validated.get(Uid.UserID));
+        assertNull(events.validate(page, Uid.UserID, "hank"));
         events.registration.submitPage(page);
         assertEquals(IEIMRegisterAccount.State.Finished, events.registration.getState());
         assertEquals("hank@gmail.com", value(events.last(), Uid.UserID));
 
         RegisterEvents again = start();
         server.captcha();
-        again.registration.validateParam(again.last(), key(again.last(), Uid.UserID), "hank");
-        assertEquals(EIMErrorRegister.InvalidParameter, again.validated.get(Uid.UserID));
+        assertEquals(EIMErrorRegister.InvalidParameter, again.validate(again.last(), Uid.UserID, "hank"));
     }
 
     /**

@@ -38,9 +38,7 @@ public class MsnRegisterAccountTest {
         RegisterEvents events = start();
         IEIMPageRegister page = events.last();
         fillForm(page, "jack", server.captcha());
-        events.registration.validateParam(page, key(page, Uid.UserID), "jack");
-        assertTrue(events.validated.containsKey(Uid.UserID));
-        assertNull(events.validated.get(Uid.UserID));
+        assertNull(events.validate(page, Uid.UserID, "jack"));
         events.registration.updateParamKey(page, key(page, Uid.Region));
         assertEquals(new HashSet<String>(Arrays.asList("Alabama", "California", "New York", "Texas")),
                 ((EIMKeyAccountSelect) key(page, Uid.Region)).getListValueValid());
@@ -52,8 +50,7 @@ public class MsnRegisterAccountTest {
         RegisterEvents again = start();
         server.captcha();
         fill(again.last(), Uid.Domain, "live.com");
-        again.registration.validateParam(again.last(), key(again.last(), Uid.UserID), "jack");
-        assertEquals(EIMErrorRegister.InvalidParameter, again.validated.get(Uid.UserID));
+        assertEquals(EIMErrorRegister.InvalidParameter, again.validate(again.last(), Uid.UserID, "jack"));
     }
 
     @Test
