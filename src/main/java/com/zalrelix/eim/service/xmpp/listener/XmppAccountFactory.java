@@ -2,7 +2,6 @@ package com.zalrelix.eim.service.xmpp.listener;
 
 import com.zalrelix.comm.IPropertiesConnectionSecure;
 import com.zalrelix.comm.PropertiesConnection;
-import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.account.BaseAccountRegister;
 import com.zalrelix.eim.account.EIMErrorRegister;
 import com.zalrelix.eim.account.EIMExceptionRegisterAccount;
@@ -14,6 +13,7 @@ import com.zalrelix.eim.account.RegisterAccountHandler;
 import com.zalrelix.eim.account.RegistrationPage;
 import com.zalrelix.eim.service.xmpp.XmppConfig;
 import com.zalrelix.eim.service.xmpp.XmppSettings;
+import com.zalrelix.eim.service.xmpp.connection.packet.Extension;
 import com.zalrelix.eim.util.PropertySource;
 
 import org.w3c.dom.Element;
@@ -28,7 +28,6 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -95,7 +94,7 @@ public final class XmppAccountFactory extends BaseAccountRegister {
 
     @Override
     protected void onRegistrationStart(final RegistrationPage response) throws IOException, EIMExceptionRegisterAccount {
-        final Element query = exchange("<iq type=\"get\" id=\"reg1\"><query xmlns=\"" + REGISTER_NS + "\"/></iq>");
+        final Element query = exchange("get", new Extension("query", REGISTER_NS));
         for (final Map.Entry<String, EIMKeyAccount> field : FIELD_KEYS.entrySet()) {
             if (query.getElementsByTagName(field.getKey()).getLength() > 0) {
                 response.addParam(field.getValue(), null);
@@ -106,18 +105,14 @@ public final class XmppAccountFactory extends BaseAccountRegister {
     @Override
     protected void onRegistrationSubmit(final IEIMPageRegister request, final RegistrationPage response)
             throws IOException, EIMExceptionRegisterAccount {
-        final StringBuilder fields = new StringBuilder();
-        for (final Iterator it = request.getListParam().getListKey().iterator(); it.hasNext();) {
-            final EIMKeyAccount key = (EIMKeyAccount) it.next();
-            final Object value = request.getParamValue(key);
-            for (final Map.Entry<String, EIMKeyAccount> field : FIELD_KEYS.entrySet()) {
-                if (field.getValue().equals(key) && null != value) {
-                    fields.append('<').append(field.getKey()).append('>').append(StringCodecUtil.escapeXml((String) value))
-                            .append("</").append(field.getKey()).append('>');
-                }
+        final Extension query = new Extension("query", REGISTER_NS);
+        for (final Map.Entry<String, EIMKeyAccount> field : FIELD_KEYS.entrySet()) {
+            final Object value = request.getParamValue(field.getValue());
+            if (null != value) {
+                query.addTextChild(field.getKey(), (String) value);
             }
         }
-        exchange("<iq type=\"set\" id=\"reg2\"><query xmlns=\"" + REGISTER_NS + "\">" + fields + "</query></iq>");
+        exchange("set", query);
         final String user = (String) request.getParamValue(FIELD_KEYS.get("username"));
         response.addParam(new EIMKeyAccountString(EIMKeyAccount.Uid.UserID, EIMKeyAccount.PROP_IN),
                 user + '@' + getConnectionSettings().getHostName());
@@ -127,10 +122,14 @@ public final class XmppAccountFactory extends BaseAccountRegister {
 
     /**
      * Opens a stream to the server (with STARTTLS where offered and the connection carries a TLS
-     * context), sends one registration IQ and returns the query of the result. An error answer
-     * becomes the registration error: conflict means the name is taken.
+     * context), sends one registration IQ with the query and returns the query of the result. An
+     * error answer becomes the registration error: conflict means the name is taken.
      */
-    private Element exchange(final String iq) throws IOException, EIMExceptionRegisterAccount {
+    private Element exchange(final String type, final Extension query) throws IOException, EIMExceptionRegisterAccount {
+        final Extension iq = new Extension("iq", null);
+        iq.setAttribute("type", type);
+        iq.setAttribute("id", "register-" + type);
+        iq.addChild(query);
         final PropertiesConnection props = getConnectionSettings();
         Socket socket = new Socket();
         try {
@@ -147,7 +146,7 @@ public final class XmppAccountFactory extends BaseAccountRegister {
                 socket = tls.getSocketFactory().createSocket(socket, props.getHostName(), props.getPort(), true);
                 openStream(socket);
             }
-            write(socket, iq);
+            write(socket, iq.toXml());
             final Element answer = readElement();
             write(socket, "</stream:stream>");
             final Node error = answer.getElementsByTagName("error").item(0);
@@ -160,8 +159,8 @@ public final class XmppAccountFactory extends BaseAccountRegister {
                 throw new EIMExceptionRegisterAccount("conflict".equals(name) ? EIMErrorRegister.AlredyRegistered
                         : EIMErrorRegister.InvalidParameter, "Server refused the registration: " + name);
             }
-            final Node query = answer.getElementsByTagName("query").item(0);
-            return null != query ? (Element) query : answer;
+            final Node result = answer.getElementsByTagName("query").item(0);
+            return null != result ? (Element) result : answer;
         } finally {
             socket.close();
         }
