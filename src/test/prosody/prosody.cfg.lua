@@ -1,5 +1,5 @@
 -- Test XMPP server for the XMPP client tests (template: start.sh fills in @RUN@ and @PORT@).
--- One virtual host "localhost", client connections on 127.0.0.1 only, no server-to-server.
+-- One virtual host "localhost" with its MUC component, client connections on 127.0.0.1 only, no server-to-server.
 run_as_root = true
 pidfile = "@RUN@/prosody.pid"
 data_path = "@RUN@/data"
@@ -20,3 +20,6 @@ authentication = "internal_hashed"
 certificates = "@RUN@" -- start.sh puts localhost.crt and localhost.key there
 
 VirtualHost "localhost"
+
+-- Multi-user chat (XEP-0045): the client's conference ids default to "conference." + the domain.
+Component "conference.localhost" "muc"

@@ -121,7 +121,8 @@ public class MucEventHandler {
     void handleInvitationWithPassword(IEIMPropertiesIdent ident, ConferenceConnect conferenceConnect) {
 
         // No history options are sent here, so the room applies its own default history.
-        sendJoinPresence(conferenceConnect, conferenceConnect.getConferenceId().getId(), ident.getId(), new String(conferenceConnect.getPassword()), null, EIMTypeConference.Invited);
+        char[] password = conferenceConnect.getPassword();
+        sendJoinPresence(conferenceConnect, conferenceConnect.getConferenceId().getId(), ident.getId(), password == null ? null : new String(password), null, EIMTypeConference.Invited);
     }
 
 

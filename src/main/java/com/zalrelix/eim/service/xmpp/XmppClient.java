@@ -152,7 +152,7 @@ public class XmppClient
 			else if (event instanceof ConferenceMessage)
 				eventSender.sendGroupChatMessage((ConferenceMessage) event);
 			else if (event instanceof ConferenceConnect)
-				throw new IllegalArgumentException("EventOutConferenceConnect is not supportd from common "); //NLD
+				eventSender.handleInvitationWithPassword(identification, (ConferenceConnect) event);
 			else if (event instanceof ConferenceCreate)
 				eventSender.joinRoom(identification, (ConferenceCreate) event);
 			else if (event instanceof ConferenceInviteList)
@@ -163,7 +163,7 @@ public class XmppClient
 
 		} else {
 			// Only this branch catches IllegalArgumentException, and it only logs it. From the
-			// conference branch, for example ConferenceConnect, the exception reaches the caller.
+			// conference branch, for example joinRoom's blank nickname, the exception reaches the caller.
 			try {
 				if (event instanceof MessageSentEvent)
 					stanzaHandler.sendChatMessage((MessageSentEvent) event);

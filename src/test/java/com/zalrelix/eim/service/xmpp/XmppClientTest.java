@@ -12,6 +12,16 @@ import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.conference.EIMEventConference;
+import com.zalrelix.eim.conference.EIMEventConferenceMessage;
+import com.zalrelix.eim.conference.EIMEventConferenceStatus;
+import com.zalrelix.eim.conference.EIMEventManipulatorConference;
+import com.zalrelix.eim.conference.EIMEventManipulatorConferenceInit;
+import com.zalrelix.eim.conference.EIMStatusConference;
+import com.zalrelix.eim.conference.EIMTypeConference;
+import com.zalrelix.eim.conference.IEIMConference;
+import com.zalrelix.eim.conference.IEIMListenerConference;
+import com.zalrelix.eim.conference.IEIMListenerManipulatorConference;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
@@ -24,8 +34,10 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -219,6 +231,37 @@ public class XmppClientTest {
         assertFalse(alice.client.isOnline());
     }
 
+    @Test
+    public void groupChatWithInviteAcceptDeclineMessagesAndLeave() throws Exception {
+        Events alice = login("alice", "secret");
+        final Events bob = login("bob", "secret");
+        final Events carol = login("carol", "secret");
+        final String room = alice.client.getManipulatorConference().createConference("Lunch", null);
+        final IEIMConference aliceRoom = alice.client.getManipulatorConference().getConference(room);
+        aliceRoom.addListener(alice);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return aliceRoom.getStatus() == EIMStatusConference.Connected;
+            }
+        });
+        aliceRoom.invite(new HashSet<String>(Arrays.asList("bob@localhost", "carol@localhost")),
+                new EIMMessage("alice@localhost", room, "join us"));
+        IEIMConference bobRoom = bob.awaitInvite(room);
+        bobRoom.addListener(bob);
+        bobRoom.responseInvite(true, null);
+        carol.awaitInvite(room).responseInvite(false, new EIMMessage("carol@localhost", room, "busy"));
+        alice.awaitConferenceEvent("bob@localhost " + EIMStatusConference.Connected);
+        alice.awaitConferenceEvent("carol@localhost " + EIMStatusConference.Rejected);
+        bob.awaitConferenceEvent("alice@localhost " + EIMStatusConference.Connected);
+        aliceRoom.sendMessage(new EIMMessage("alice@localhost", room, "soup or salad?"));
+        bob.awaitConferenceEvent("alice@localhost: soup or salad?");
+        bobRoom.sendMessage(new EIMMessage("bob@localhost", room, "soup"));
+        alice.awaitConferenceEvent("bob@localhost: soup");
+        bobRoom.disconnectConference();
+        alice.awaitConferenceEvent("bob@localhost " + EIMStatusConference.Disconnected);
+        assertEquals(0, aliceRoom.getCountParticipant());
+    }
+
     /**
      * A client logged in through the factory, online, with its first presence sent.
      */
@@ -266,14 +309,18 @@ public class XmppClientTest {
     /**
      * What one client's listener was told.
      */
-    private static final class Events implements IClientListener {
+    private static final class Events implements IClientListener, IEIMListenerManipulatorConference, IEIMListenerConference {
 
         final IClient client;
         final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
         final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
+        final List<String> invites = Collections.synchronizedList(new ArrayList<String>());
+        /** Conference events as "member status" or "sender: text". */
+        final List<String> conferenceEvents = Collections.synchronizedList(new ArrayList<String>());
 
         Events(final IClient client) {
             this.client = client;
+            client.getManipulatorConference().addListener(this);
         }
 
         void await(final Callable<Boolean> condition) throws Exception {
@@ -319,6 +366,40 @@ public class XmppClientTest {
                     return groups(client.getContactList(), contact).equals(java.util.Arrays.asList(expected));
                 }
             });
+        }
+
+        IEIMConference awaitInvite(final String room) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return invites.contains(room);
+                }
+            });
+            return client.getManipulatorConference().getConference(room);
+        }
+
+        void awaitConferenceEvent(final String event) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return conferenceEvents.contains(event);
+                }
+            });
+        }
+
+        public void onReceiveEvent(final EIMEventManipulatorConference event) {
+            if (event instanceof EIMEventManipulatorConferenceInit
+                    && ((EIMEventManipulatorConferenceInit) event).getType() == EIMTypeConference.Invited) {
+                invites.add(event.getUidConference());
+            }
+        }
+
+        public void onReceiveEvent(final EIMEventConference event) {
+            if (event instanceof EIMEventConferenceStatus) {
+                EIMEventConferenceStatus status = (EIMEventConferenceStatus) event;
+                conferenceEvents.add(status.getUidUser() + " " + status.getStatusNew());
+            } else if (event instanceof EIMEventConferenceMessage) {
+                IMessage message = ((EIMEventConferenceMessage) event).getMessage();
+                conferenceEvents.add(message.getSender() + ": " + message.getMessage());
+            }
         }
 
         public void incomingMessage(final IClient c, final IMessage message) {
