@@ -1205,7 +1205,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	}
 
 	private void handleOwnerDetails(OwnerDetailsEvent event) {
-		if (false == isOnline()) {
+		// Details read during the login (CONNECTING) are kept.
+		if (clientState.getContactListInfo().getState().isDisconnect()) {
 			logger.traceWarn(Loc.GLOBAL, "Can't change owner details when offline");
 			return;
 		}
@@ -1282,7 +1283,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 	
 	private void handleAvatar(PictureSet event) {
-		if (false == isOnline()) {
+		// Pictures read during the login (CONNECTING) are kept.
+		if (clientState.getContactListInfo().getState().isDisconnect()) {
 			logger.traceWarn(Loc.GLOBAL, "Can't change contact avatar when offline");
 			return;
 		}

@@ -498,31 +498,15 @@ public class XmppClient
 		else if (statusEvent instanceof StatusDetails)
 		{
 			StatusDetails event = (StatusDetails)statusEvent;
+			// An update (operation 2) keeps the stored fields the details leave out; a replace
+			// keeps only the photo.
 			VCard updatedVCard = new VCard();
-			if (event.getDetails().getNick() != null) {
-				Map d = new HashMap();
-				d.putAll(event.getDetails().asMap());
-				String newNick = event.getDetails().getNick();
-				d.remove("StrNameNick");
-				// When the nickname is the only detail being changed, the existing vCard is copied
-				// whole so other fields survive. Otherwise the new vCard is built only from the
-				// event's details.
-				if (d.isEmpty()) {
-					updatedVCard.copyFrom(vcard);
-				} else {
-
-					copyVCardFields(updatedVCard, event);
-				}
-				updatedVCard.setNickname(newNick);
-				updatedVCard.sendTo(session);
-			}
+			if (event.getOperation() == 2)
+				updatedVCard.copyFrom(vcard);
 			else
-			{
-				updatedVCard.setNickname(vcard.getNickname());
 				updatedVCard.setPhoto(vcard.getPhoto());
-				copyVCardFields(updatedVCard, event);
-				updatedVCard.sendTo(session);
-			}
+			copyVCardFields(updatedVCard, event);
+			updatedVCard.sendTo(session);
 		} else if (statusEvent instanceof PictureEvent) {
 			PictureEvent event = (PictureEvent)statusEvent;
 			// A null picture leaves the current photo in place. The passed vCard is changed in
@@ -591,10 +575,9 @@ public class XmppClient
 				vcard.setWorkPhone("VOICE", value); //NLD
 			}
 		}
-		// The nickname is always written, as an empty string when the details carry none.
+		// The nickname is written only when the details carry one.
 		if (details.getNick() != null)
 			vcard.setNickname(details.getNick());
-		else vcard.setNickname("");
 	}
 	/**
 	 * The reverse of copyVCardFields. The nickname is put even when null, FN is skipped when blank
@@ -653,11 +636,11 @@ public class XmppClient
 		return setUserDetails;
 	}
 	/**
-	 * A vCard query was answered. The own vCard asked for at login updates the owner; any other
-	 * goes to updateContact with the request that needed it.
+	 * A vCard query was answered. The own vCard asked for at login or by requestProperties updates
+	 * the owner; any other goes to updateContact with the request that needed it.
 	 */
 	public void queryCompleted(VCard vcard, RequestBase payload) {
-		if (payload == null && session != null && session.getJid().equals(vcard.getJid()))
+		if (payload == null && session != null && session.getJid().split("/")[0].equals(vcard.getJid().split("/")[0]))
 			updateOwnVCard(vcard);
 		else
 			updateContact(vcard, payload);

@@ -8,6 +8,7 @@ import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMPropGet;
 import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
@@ -26,6 +27,7 @@ import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -37,11 +39,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
+import javax.swing.ImageIcon;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
@@ -262,6 +267,57 @@ public class XmppClientTest {
         assertEquals(0, aliceRoom.getCountParticipant());
     }
 
+    @Test
+    public void ownDetailsAndAvatarLastAcrossLoginsAndReachContact() throws Exception {
+        // start.sh gives alice no vCard, and no other test writes one.
+        final Events alice = login("alice", "secret");
+        alice.client.setNickName("Ally");
+        alice.awaitRead(alice.client, new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ally".equals(alice.client.getNickName());
+            }
+        });
+        Map<String, String> details = new HashMap<String, String>();
+        details.put("StrNameFull", "Alice Liddell");
+        details.put("StrCityHome", "Oxford");
+        alice.client.changePropertiesOwner(details, 2);
+        alice.awaitRead(alice.client, new Callable<Boolean>() {
+            public Boolean call() {
+                return "Oxford".equals(alice.client.getProperty("StrCityHome"));
+            }
+        });
+        BufferedImage picture = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(3, 5, 0xff0000);
+        assertTrue(alice.client.setAvatar(new ImageIcon(picture)));
+        alice.awaitRead(alice.client, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return alice.client.getPictureData(false) != null;
+            }
+        });
+        final byte[] avatar = alice.client.getPictureData(false).getData();
+        alice.client.disconnect();
+
+        final Events again = login("alice", "secret");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Ally".equals(again.client.getNickName())
+                        && "Alice Liddell".equals(again.client.getProperty("StrNameFull"))
+                        && "Oxford".equals(again.client.getProperty("StrCityHome"))
+                        && again.client.getPictureData(false) != null
+                        && Arrays.equals(avatar, again.client.getPictureData(false).getData());
+            }
+        });
+        final Events bob = login("bob", "secret");
+        bob.awaitRead(contact(bob.client.getContactList(), "alice@localhost"), new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                IContact contact = contact(bob.client.getContactList(), "alice@localhost");
+                return contact != null && "Alice Liddell".equals(contact.getProperty("StrNameFull"))
+                        && "Ally".equals(contact.getNickName()) && contact.getPictureData(false) != null
+                        && Arrays.equals(avatar, contact.getPictureData(false).getData());
+            }
+        });
+    }
+
     /**
      * A client logged in through the factory, online, with its first presence sent.
      */
@@ -329,6 +385,19 @@ public class XmppClientTest {
                 assertTrue("timed out", System.currentTimeMillis() < end);
                 Thread.sleep(50);
             }
+        }
+
+        /**
+         * Waits until the condition holds on details asked for again on each try.
+         */
+        void awaitRead(final IEIMPropGet details, final Callable<Boolean> condition) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    details.requestProperties();
+                    Thread.sleep(200);
+                    return condition.call();
+                }
+            });
         }
 
         List<IMessage> messages(final int type, final String sender) {

@@ -63,8 +63,10 @@ public class XmppPacketDispatcher implements PacketProcessor {
 			logInfo(" EIMXmppCollectorListener(" + packet.getPacketId()
 					+ ") received packet:\n " + packet.toXml());
 		// An error packet skips this whole else-if chain but can still reach the presence block
-		// below, which is checked separately.
-		if (packet.getError() != null) {
+		// below, which is checked separately. An account without a vCard is answered with
+		// item-not-found: that query completes with an empty vCard.
+		if (packet.getError() != null && !(handler instanceof QueryResult
+				&& "item-not-found".equals(packet.getError().getCondition()))) {
 			logWarn(packet.toXml() + packet.getError());
 		} else if (packet instanceof RosterPacket) {
 			// Get roster Packet and process it
