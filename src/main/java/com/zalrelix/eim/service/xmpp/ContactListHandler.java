@@ -961,13 +961,21 @@ public abstract class ContactListHandler {
 	}
 
 	/*
-	 * Send a roster item with the user's name and a "both" subscription
+	 * Send a roster item with the user's name, its groups and a "both" subscription
 	 */
 	public void sendRosterUpdate(UserDetailsEvent ud) {
 		RosterPacket rosterPacket = new RosterPacket();
 		rosterPacket.setType(Query.Type.SET);
 		RosterPacket.Item itemToAdd = new RosterPacket.Item(ud.getUser().getId(), ud.getDetails()
 				.getAlias());
+		// The server replaces the item whole, so it keeps its groups only if they are sent along.
+		Set groups = session.getModelStore().getGroupsOf(ud.getUser());
+		if (groups != null) {
+			for (Object g : groups) {
+				if (!((Group) g).isDefault())
+					itemToAdd.addGroup(((Group) g).getName());
+			}
+		}
 		itemToAdd.setSubscription(RosterPacket.Subscription.both);
 		rosterPacket.addItem(itemToAdd);
 

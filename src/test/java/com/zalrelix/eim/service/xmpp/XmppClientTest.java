@@ -318,6 +318,27 @@ public class XmppClientTest {
         });
     }
 
+    @Test
+    public void aliasKeepsContactInItsGroup() throws Exception {
+        final Events alice = login("alice", "secret");
+        alice.client.changePropertiesUser("bob@localhost", Collections.singletonMap("StrNameAlias", "Bobby"), 2);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact bob = contact(alice.client.getContactList(), "bob@localhost");
+                return bob != null && "Bobby".equals(bob.getNickName());
+            }
+        });
+        alice.client.disconnect();
+        final Events again = login("alice", "secret");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact bob = contact(again.client.getContactList(), "bob@localhost");
+                return bob != null && "Bobby".equals(bob.getNickName());
+            }
+        });
+        assertEquals(Collections.singletonList("Friends"), groups(again.client.getContactList(), "bob@localhost"));
+    }
+
     /**
      * A client logged in through the factory, online, with its first presence sent.
      */
