@@ -22,6 +22,7 @@ import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.PictureEvent;
 import com.zalrelix.eim.model.event.RequestEvent;
 import com.zalrelix.eim.model.event.PermitMode;
+import com.zalrelix.eim.model.event.PermitModeEvent;
 import com.zalrelix.eim.model.event.UserAdded;
 import com.zalrelix.eim.model.event.UserMoved;
 import com.zalrelix.eim.model.event.UserChecksumEvent;
@@ -949,6 +950,9 @@ public abstract class ContactListHandler {
 		} else if (mode.equalsIgnoreCase("Qnext Permit Some")) {
 			this.privacyMode = 2;
 		}
+		// The model reads the mode the server keeps.
+		if (this.privacyMode != -1)
+			session.handleEvent(new PermitModeEvent(this.privacyMode));
 	}
 
 	/**

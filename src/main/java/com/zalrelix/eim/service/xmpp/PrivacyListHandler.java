@@ -218,25 +218,30 @@ public class PrivacyListHandler extends ContactListHandler
 
         try
         {
-            // Modes 0 to 3 each create and activate their own list; any other value is recorded
-            // but touches no list.
+            // Modes 0 to 3 each create their own list and make it the active one and the default
+            // one, which later sessions get; the answer to the default announces the mode. Any
+            // other value is recorded but touches no list.
             switch (mode.getPermitMode())
             {
                 case 0:
                     session.getPrivacyManager().createList("Qnext Deny All", null);
                     session.getPrivacyManager().setActiveList("Qnext Deny All");
+                    session.getPrivacyManager().setDefaultList("Qnext Deny All");
                     break;
                 case 1:
                     session.getPrivacyManager().createList("Qnext Permit All", null);
                     session.getPrivacyManager().setActiveList("Qnext Permit All");
+                    session.getPrivacyManager().setDefaultList("Qnext Permit All");
                     break;
                 case 2:
                     session.getPrivacyManager().createList("Qnext Permit Some", null);
                     session.getPrivacyManager().setActiveList("Qnext Permit Some");
+                    session.getPrivacyManager().setDefaultList("Qnext Permit Some");
                     break;
                 case 3:
                     session.getPrivacyManager().createList("Qnext Deny Some", null);
                     session.getPrivacyManager().setActiveList("Qnext Deny Some");
+                    session.getPrivacyManager().setDefaultList("Qnext Deny Some");
                     break;
             }
         }

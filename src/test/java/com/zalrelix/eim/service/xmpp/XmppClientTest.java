@@ -202,13 +202,25 @@ public class XmppClientTest {
                 return contact(alice.client.getDenyList(), "carol@localhost") != null;
             }
         });
-        // With the deny list active the server refuses carol's messages to alice.
+        // With the deny list in force the server refuses carol's messages to alice, in later sessions too.
         alice.client.setPermitMode(IContactList.DENY_SOME);
-        Thread.sleep(500);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return alice.client.getPermitMode() == IContactList.DENY_SOME;
+            }
+        });
+        alice.client.disconnect();
+        final Events again = login("alice", "secret");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.client.getPermitMode() == IContactList.DENY_SOME
+                        && contact(again.client.getDenyList(), "carol@localhost") != null;
+            }
+        });
         Events carol = login("carol", "secret");
         carol.client.sendMessage(new EIMMessage("carol@localhost", "alice@localhost", "let me in"));
         Thread.sleep(1000);
-        assertTrue(alice.messages(0, "carol@localhost").isEmpty());
+        assertTrue(again.messages(0, "carol@localhost").isEmpty());
     }
 
     @Test
