@@ -585,8 +585,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			if (service.getCaps().isSupported(Cap.Auth)) {
 				e = new RequestEvent(1, receiver, message.getMessage());
 			} else {
-				getManipulatorContact(2).addContactToList(receiver.getName(), null, 
-          this.userRegistry.getDefaultGroupName().getName());
+				getManipulatorContact(2).addContactToList(receiver.getName(),
+          this.userRegistry.getDefaultGroupName().getName(), null);
 				return true;
 			}
 			break;
@@ -595,8 +595,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 			if (service.getCaps().isSupported(Cap.Auth)) {
 				e = new RequestEvent(2, receiver, message.getMessage());
 			} else {
-				getManipulatorContact(3).addContactToList(receiver.getName(), null, 
-          this.userRegistry.getDefaultGroupName().getName());
+				getManipulatorContact(3).addContactToList(receiver.getName(),
+          this.userRegistry.getDefaultGroupName().getName(), null);
 				return true;
 			}
 			break;

@@ -274,11 +274,15 @@ final class LockedContactList {
             return true;
         }
 
-        public boolean addContactToList(String targetUid, String label, String group) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
-            return addContactToList(targetUid, label, group, null);
+        public boolean addContactToList(String targetUid, String group, String label) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
+            return addContactToList(targetUid, group, null, label);
         }
 
-        public boolean addContactToList(String targetUid, String label, String group, String message) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
+        /**
+         * The arguments come in the order IManipulatorContact documents: contact, group, an
+         * additional group or null, nickname.
+         */
+        public boolean addContactToList(String targetUid, String group, String listName, String label) throws NullPointerException, IllegalArgumentException, IllegalStateException, EIMExceptionNet {
             if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.UserAdd)) {
                 User targetId = LockedContactList.this.idFactory.createUsername(targetUid);
                 if (LockedContactList.this.contactStore.isUserConnected(targetId)) {
@@ -286,6 +290,7 @@ final class LockedContactList {
                 }
                 Set contacts = null;
                 ContactId newEntry = null;
+                ContactId extraEntry = null;
                 ContactEntry addedEntry = null;
                 // The label is checked before the lock is taken, so a bad alias fails without
                 // touching the store.
@@ -320,6 +325,9 @@ final class LockedContactList {
                     } else {
                         try {
                             newEntry = LockedContactList.this.contactStore.getContactListByName(this.uidList, group);
+                            if (listName != null) {
+                                extraEntry = LockedContactList.this.contactStore.getContactListByName(this.uidList, listName);
+                            }
                         } catch (EIMExceptionContainer e) {
                             throw new IllegalArgumentException(e);
                         }
@@ -368,14 +376,20 @@ final class LockedContactList {
                             }
                         }
                         contacts.add(newEntry.getUid());
+                        if (extraEntry != null) {
+                            contacts.add(extraEntry.getUid());
+                        }
                     }
                 } finally {
                     LockedContactList.this.readLock.unlock();
                 }
                 if (LockedContactList.this.supportsListType(this.uidList)) {
-                    UserAdd add = new UserAdd(this.uidList, addedEntry, newEntry, message);
+                    UserAdd add = new UserAdd(this.uidList, addedEntry, newEntry);
                     if (LockedContactList.this.caps.isSupported(IEIMCaps.Cap.SingleListManipulation)) {
                         LockedContactList.this.actionQueue.onDetailsChanged(add);
+                        if (extraEntry != null) {
+                            LockedContactList.this.actionQueue.onDetailsChanged(new UserAdd(this.uidList, addedEntry, extraEntry));
+                        }
                     } else {
                         LockedContactList.this.actionQueue.onDetailsChanged(new UserList(add, contacts));
                     }

@@ -135,15 +135,15 @@ public class ContactListTest {
         assertThrows(IllegalArgumentException.class, () -> main.addGroup(""));
 
         // add a contact with a nick name; a second add to the same group is refused
-        assertTrue(main.addContactToList("bob", "Bobby", "Friends"));
+        assertTrue(main.addContactToList("bob", "Friends", "Bobby"));
         final UserAdd add = (UserAdd) sent.remove(0);
         assertEquals(bob, add.getUser().getUid());
         assertEquals("Bobby", add.getUser().getStatusText());
         facade.handleEvent(new UserAdded(UidList.MAIN, add.getUser(), add.getGroup().getUid()));
         assertEquals("contactAdded Main bob Friends", heard.get(2));
         assertEquals(new HashSet<Group>(Arrays.asList(friends)), facade.getGroupsOf(bob));
-        assertFalse(main.addContactToList("bob", null, "Friends"));
-        assertThrows(IllegalArgumentException.class, () -> main.addContactToList("me", null, "Friends"));
+        assertFalse(main.addContactToList("bob", "Friends", null));
+        assertThrows(IllegalArgumentException.class, () -> main.addContactToList("me", "Friends", null));
 
         // copy into a second group, then remove that copy
         assertTrue(main.copyContact("bob", "Work"));
@@ -190,7 +190,7 @@ public class ContactListTest {
         final IManipulatorContact deny = facade.getManipulatorContact(UidList.DENY);
         final IManipulatorContact permit = facade.getManipulatorContact(UidList.PERMIT);
 
-        assertTrue(deny.addContactToList("carol", null, "ignored"));
+        assertTrue(deny.addContactToList("carol", "ignored", null));
         assertTrue(permit.addContactToList("bob", null, null));
         assertTrue(sent.isEmpty());
         assertEquals(Arrays.asList("contactAdded Deny carol " + defaultName, "contactAdded Permit bob " + defaultName), heard);

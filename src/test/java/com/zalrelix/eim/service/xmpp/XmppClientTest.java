@@ -145,11 +145,11 @@ public class XmppClientTest {
         Events bob = login("bob", "secret");
         carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Pals");
         carol.awaitGroupsExist("Pals");
-        carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob@localhost", "Pals", "Pals");
+        carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob@localhost", "Pals", "Bobby");
         bob.awaitMessage(7, "carol@localhost");
         bob.client.sendMessage(new EIMMessage(5, "bob@localhost", "carol@localhost", "welcome"));
         carol.awaitMessage(5, "bob@localhost");
-        assertTrue(contact(carol.client.getContactList(), "bob@localhost") != null);
+        carol.awaitGroups("bob@localhost", "Pals");
     }
 
     @Test
@@ -158,7 +158,7 @@ public class XmppClientTest {
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Work");
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Team");
         alice.awaitGroupsExist("Work", "Team");
-        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("nobody@localhost", "Work", "Work");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("nobody@localhost", "Work", null, "Nobody");
         alice.awaitGroups("nobody@localhost", "Work");
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).moveContact("nobody@localhost", "Work", "Team");
         alice.awaitGroups("nobody@localhost", "Team");
@@ -168,7 +168,7 @@ public class XmppClientTest {
         alice.awaitGroups("nobody@localhost");
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Temp");
         alice.awaitGroupsExist("Temp");
-        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("somebody@localhost", "Temp", "Temp");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("somebody@localhost", "Temp", null);
         alice.awaitGroups("somebody@localhost", "Temp");
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).removeGroup("Temp");
         alice.await(new Callable<Boolean>() {
