@@ -22,6 +22,7 @@ import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.PictureEvent;
 import com.zalrelix.eim.model.event.RequestEvent;
 import com.zalrelix.eim.model.event.PermitMode;
+import com.zalrelix.eim.model.event.PermitModeEvent;
 import com.zalrelix.eim.model.event.UserAdded;
 import com.zalrelix.eim.model.event.UserMoved;
 import com.zalrelix.eim.model.event.UserChecksumEvent;
@@ -950,6 +951,9 @@ public abstract class ContactListHandler {
 		} else if (mode.equalsIgnoreCase("Qnext Permit Some")) {
 			this.privacyMode = 2;
 		}
+		// The model reads the mode the server keeps.
+		if (this.privacyMode != -1)
+			session.handleEvent(new PermitModeEvent(this.privacyMode));
 	}
 
 	/**
@@ -962,13 +966,21 @@ public abstract class ContactListHandler {
 	}
 
 	/*
-	 * Send a roster item with the user's name and a "both" subscription
+	 * Send a roster item with the user's name, its groups and a "both" subscription
 	 */
 	public void sendRosterUpdate(UserDetailsEvent ud) {
 		RosterPacket rosterPacket = new RosterPacket();
 		rosterPacket.setType(Query.Type.SET);
 		RosterPacket.Item itemToAdd = new RosterPacket.Item(ud.getUser().getId(), ud.getDetails()
 				.getAlias());
+		// The server replaces the item whole, so it keeps its groups only if they are sent along.
+		Set groups = session.getModelStore().getGroupsOf(ud.getUser());
+		if (groups != null) {
+			for (Object g : groups) {
+				if (!((Group) g).isDefault())
+					itemToAdd.addGroup(((Group) g).getName());
+			}
+		}
 		itemToAdd.setSubscription(RosterPacket.Subscription.both);
 		rosterPacket.addItem(itemToAdd);
 

@@ -8,14 +8,26 @@ import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMPropGet;
 import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.conference.EIMEventConference;
+import com.zalrelix.eim.conference.EIMEventConferenceMessage;
+import com.zalrelix.eim.conference.EIMEventConferenceStatus;
+import com.zalrelix.eim.conference.EIMEventManipulatorConference;
+import com.zalrelix.eim.conference.EIMEventManipulatorConferenceInit;
+import com.zalrelix.eim.conference.EIMStatusConference;
+import com.zalrelix.eim.conference.EIMTypeConference;
+import com.zalrelix.eim.conference.IEIMConference;
+import com.zalrelix.eim.conference.IEIMListenerConference;
+import com.zalrelix.eim.conference.IEIMListenerManipulatorConference;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -24,12 +36,17 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
+import javax.swing.ImageIcon;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
@@ -128,11 +145,11 @@ public class XmppClientTest {
         Events bob = login("bob", "secret");
         carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Pals");
         carol.awaitGroupsExist("Pals");
-        carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob@localhost", "Pals", "Pals");
+        carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob@localhost", "Pals", "Bobby");
         bob.awaitMessage(7, "carol@localhost");
         bob.client.sendMessage(new EIMMessage(5, "bob@localhost", "carol@localhost", "welcome"));
         carol.awaitMessage(5, "bob@localhost");
-        assertTrue(contact(carol.client.getContactList(), "bob@localhost") != null);
+        carol.awaitGroups("bob@localhost", "Pals");
     }
 
     @Test
@@ -141,7 +158,7 @@ public class XmppClientTest {
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Work");
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Team");
         alice.awaitGroupsExist("Work", "Team");
-        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("nobody@localhost", "Work", "Work");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("nobody@localhost", "Work", null, "Nobody");
         alice.awaitGroups("nobody@localhost", "Work");
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).moveContact("nobody@localhost", "Work", "Team");
         alice.awaitGroups("nobody@localhost", "Team");
@@ -151,7 +168,7 @@ public class XmppClientTest {
         alice.awaitGroups("nobody@localhost");
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Temp");
         alice.awaitGroupsExist("Temp");
-        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("somebody@localhost", "Temp", "Temp");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("somebody@localhost", "Temp", null);
         alice.awaitGroups("somebody@localhost", "Temp");
         alice.client.getManipulatorContact(IContactList.CONTACT_LIST).removeGroup("Temp");
         alice.await(new Callable<Boolean>() {
@@ -171,13 +188,25 @@ public class XmppClientTest {
                 return contact(alice.client.getDenyList(), "carol@localhost") != null;
             }
         });
-        // With the deny list active the server refuses carol's messages to alice.
+        // With the deny list in force the server refuses carol's messages to alice, in later sessions too.
         alice.client.setPermitMode(IContactList.DENY_SOME);
-        Thread.sleep(500);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return alice.client.getPermitMode() == IContactList.DENY_SOME;
+            }
+        });
+        alice.client.disconnect();
+        final Events again = login("alice", "secret");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.client.getPermitMode() == IContactList.DENY_SOME
+                        && contact(again.client.getDenyList(), "carol@localhost") != null;
+            }
+        });
         Events carol = login("carol", "secret");
         carol.client.sendMessage(new EIMMessage("carol@localhost", "alice@localhost", "let me in"));
         Thread.sleep(1000);
-        assertTrue(alice.messages(0, "carol@localhost").isEmpty());
+        assertTrue(again.messages(0, "carol@localhost").isEmpty());
     }
 
     @Test
@@ -203,6 +232,109 @@ public class XmppClientTest {
         });
         assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.losses.get(0));
         assertFalse(alice.client.isOnline());
+    }
+
+    @Test
+    public void groupChatWithInviteAcceptDeclineMessagesAndLeave() throws Exception {
+        Events alice = login("alice", "secret");
+        final Events bob = login("bob", "secret");
+        final Events carol = login("carol", "secret");
+        final String room = alice.client.getManipulatorConference().createConference("Lunch", null);
+        final IEIMConference aliceRoom = alice.client.getManipulatorConference().getConference(room);
+        aliceRoom.addListener(alice);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return aliceRoom.getStatus() == EIMStatusConference.Connected;
+            }
+        });
+        aliceRoom.invite(new HashSet<String>(Arrays.asList("bob@localhost", "carol@localhost")),
+                new EIMMessage("alice@localhost", room, "join us"));
+        IEIMConference bobRoom = bob.awaitInvite(room);
+        bobRoom.addListener(bob);
+        bobRoom.responseInvite(true, null);
+        carol.awaitInvite(room).responseInvite(false, new EIMMessage("carol@localhost", room, "busy"));
+        alice.awaitConferenceEvent("bob@localhost " + EIMStatusConference.Connected);
+        alice.awaitConferenceEvent("carol@localhost " + EIMStatusConference.Rejected);
+        bob.awaitConferenceEvent("alice@localhost " + EIMStatusConference.Connected);
+        aliceRoom.sendMessage(new EIMMessage("alice@localhost", room, "soup or salad?"));
+        bob.awaitConferenceEvent("alice@localhost: soup or salad?");
+        bobRoom.sendMessage(new EIMMessage("bob@localhost", room, "soup"));
+        alice.awaitConferenceEvent("bob@localhost: soup");
+        bobRoom.disconnectConference();
+        alice.awaitConferenceEvent("bob@localhost " + EIMStatusConference.Disconnected);
+        assertEquals(0, aliceRoom.getCountParticipant());
+    }
+
+    @Test
+    public void ownDetailsAndAvatarLastAcrossLoginsAndReachContact() throws Exception {
+        // start.sh gives alice no vCard, and no other test writes one.
+        final Events alice = login("alice", "secret");
+        alice.client.setNickName("Ally");
+        alice.awaitRead(alice.client, new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ally".equals(alice.client.getNickName());
+            }
+        });
+        Map<String, String> details = new HashMap<String, String>();
+        details.put("StrNameFull", "Alice Liddell");
+        details.put("StrCityHome", "Oxford");
+        alice.client.changePropertiesOwner(details, 2);
+        alice.awaitRead(alice.client, new Callable<Boolean>() {
+            public Boolean call() {
+                return "Oxford".equals(alice.client.getProperty("StrCityHome"));
+            }
+        });
+        BufferedImage picture = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(3, 5, 0xff0000);
+        assertTrue(alice.client.setAvatar(new ImageIcon(picture)));
+        alice.awaitRead(alice.client, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return alice.client.getPictureData(false) != null;
+            }
+        });
+        final byte[] avatar = alice.client.getPictureData(false).getData();
+        alice.client.disconnect();
+
+        final Events again = login("alice", "secret");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Ally".equals(again.client.getNickName())
+                        && "Alice Liddell".equals(again.client.getProperty("StrNameFull"))
+                        && "Oxford".equals(again.client.getProperty("StrCityHome"))
+                        && again.client.getPictureData(false) != null
+                        && Arrays.equals(avatar, again.client.getPictureData(false).getData());
+            }
+        });
+        final Events bob = login("bob", "secret");
+        bob.awaitRead(contact(bob.client.getContactList(), "alice@localhost"), new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                IContact contact = contact(bob.client.getContactList(), "alice@localhost");
+                return contact != null && "Alice Liddell".equals(contact.getProperty("StrNameFull"))
+                        && "Ally".equals(contact.getNickName()) && contact.getPictureData(false) != null
+                        && Arrays.equals(avatar, contact.getPictureData(false).getData());
+            }
+        });
+    }
+
+    @Test
+    public void aliasKeepsContactInItsGroup() throws Exception {
+        final Events alice = login("alice", "secret");
+        alice.client.changePropertiesUser("bob@localhost", Collections.singletonMap("StrNameAlias", "Bobby"), 2);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact bob = contact(alice.client.getContactList(), "bob@localhost");
+                return bob != null && "Bobby".equals(bob.getNickName());
+            }
+        });
+        alice.client.disconnect();
+        final Events again = login("alice", "secret");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact bob = contact(again.client.getContactList(), "bob@localhost");
+                return bob != null && "Bobby".equals(bob.getNickName());
+            }
+        });
+        assertEquals(Collections.singletonList("Friends"), groups(again.client.getContactList(), "bob@localhost"));
     }
 
     /**
@@ -252,14 +384,18 @@ public class XmppClientTest {
     /**
      * What one client's listener was told.
      */
-    private static final class Events implements IClientListener {
+    private static final class Events implements IClientListener, IEIMListenerManipulatorConference, IEIMListenerConference {
 
         final IClient client;
         final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
         final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
+        final List<String> invites = Collections.synchronizedList(new ArrayList<String>());
+        /** Conference events as "member status" or "sender: text". */
+        final List<String> conferenceEvents = Collections.synchronizedList(new ArrayList<String>());
 
         Events(final IClient client) {
             this.client = client;
+            client.getManipulatorConference().addListener(this);
         }
 
         void await(final Callable<Boolean> condition) throws Exception {
@@ -268,6 +404,19 @@ public class XmppClientTest {
                 assertTrue("timed out", System.currentTimeMillis() < end);
                 Thread.sleep(50);
             }
+        }
+
+        /**
+         * Waits until the condition holds on details asked for again on each try.
+         */
+        void awaitRead(final IEIMPropGet details, final Callable<Boolean> condition) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    details.requestProperties();
+                    Thread.sleep(200);
+                    return condition.call();
+                }
+            });
         }
 
         List<IMessage> messages(final int type, final String sender) {
@@ -305,6 +454,40 @@ public class XmppClientTest {
                     return groups(client.getContactList(), contact).equals(java.util.Arrays.asList(expected));
                 }
             });
+        }
+
+        IEIMConference awaitInvite(final String room) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return invites.contains(room);
+                }
+            });
+            return client.getManipulatorConference().getConference(room);
+        }
+
+        void awaitConferenceEvent(final String event) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return conferenceEvents.contains(event);
+                }
+            });
+        }
+
+        public void onReceiveEvent(final EIMEventManipulatorConference event) {
+            if (event instanceof EIMEventManipulatorConferenceInit
+                    && ((EIMEventManipulatorConferenceInit) event).getType() == EIMTypeConference.Invited) {
+                invites.add(event.getUidConference());
+            }
+        }
+
+        public void onReceiveEvent(final EIMEventConference event) {
+            if (event instanceof EIMEventConferenceStatus) {
+                EIMEventConferenceStatus status = (EIMEventConferenceStatus) event;
+                conferenceEvents.add(status.getUidUser() + " " + status.getStatusNew());
+            } else if (event instanceof EIMEventConferenceMessage) {
+                IMessage message = ((EIMEventConferenceMessage) event).getMessage();
+                conferenceEvents.add(message.getSender() + ": " + message.getMessage());
+            }
         }
 
         public void incomingMessage(final IClient c, final IMessage message) {
