@@ -2,6 +2,7 @@ package com.zalrelix.eim.model;
 
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.service.msn.MsnService;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 
 import java.io.File;
@@ -29,6 +30,8 @@ public final class EIMClientFactory
          case IEIMUidService.XMPP:
             return new EIMClientImpl(service, "XMPP", identification,
                XmppClient.createAccount(identification, settings));
+         case IEIMUidService.MSN:
+            return new EIMClientImpl(service, "MSN", identification, MsnService.create(identification, settings));
          default:
             throw new IllegalArgumentException("Unknown service " + service);
       }

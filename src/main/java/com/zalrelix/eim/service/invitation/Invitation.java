@@ -38,7 +38,7 @@ public abstract class Invitation extends Signal
      * Sends the whole header block as one UTF-8 payload in a single command with no message type.
      */
     @Override
-    public SendMessageCommand[] createMessages(final Endpoint recipient)
+    public SendMessageCommand[] toCommands(final Endpoint recipient)
     {
         SendMessageCommand invite = new SendMessageCommand(recipient) {
             @Override
@@ -53,7 +53,7 @@ public abstract class Invitation extends Signal
             }
         };
         invite.setMessageType(SendMessageCommand.NONE);
-        invite.setPayload3(Utf8Util.toBytes(toString()));
+        invite.setMessageBody(Utf8Util.toBytes(toString()));
         return new SendMessageCommand[] {invite};
     }
     

@@ -4,7 +4,7 @@ import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.msn.Endpoint;
 import com.zalrelix.eim.service.msn.SessionHandler;
 import com.zalrelix.eim.service.session.Connection;
-import com.zalrelix.eim.service.d.f.command.UbmCommand;
+import com.zalrelix.eim.service.d.f.command.MessageCommand;
 import com.zalrelix.eim.service.core.switchboard.Dispatcher;
 import com.zalrelix.eim.service.core.switchboard.MsnContact;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Parses an incoming network message and passes it to the appropriate
  * {@link Dispatcher} method.
  */
-public class IncomingMessageFallbackHandler extends UbmCommand {
+public class IncomingMessageFallbackHandler extends MessageCommand {
 
     /**
      * Read once when the class loads, so later tag changes are not seen.
@@ -33,23 +33,23 @@ public class IncomingMessageFallbackHandler extends UbmCommand {
         try {
             // Parse errors are reported to the dispatcher rather than thrown, and a null message
             // skips dispatch.
-            message = PayloadParser.parse(this.getData());
+            message = PayloadParser.parse(this.getBytes());
         } catch (Exception e) {
             ((Dispatcher) user).handleError(e);
         }
 
         if (message != null) {
-            MsnContact contact = (MsnContact) user.getGroup().findContact(getTarget());
+            MsnContact contact = (MsnContact) user.getGroup().findContact(getAccount());
             // An unknown sender gets a contact holding only the target address. Unlike the other
             // handler, no display name is set.
             if (contact == null) {
                 contact = new MsnContact(user.getGroup());
-                contact.setEmail(getTarget());
+                contact.setContact(getAccount());
             }
             if (IncomingMessageFallbackHandler.traceEnabled) {
                 EIMLogger.getLogger().traceInfo(EIMLogger.Loc.MSN,
                         "{ Address: " + session.getLocalHost() + ":" + session.getLocalPort() + " Session:" + session.hashCode() + "} "
-                                + user.getChannel().disconnect() + " " + "SB" + " <<< " + message.describe());
+                                + user.getChannel().getContact() + " " + "SB" + " <<< " + message.describe());
             }
 
             message.dispatch(session, contact);

@@ -44,13 +44,13 @@ public class IncomingMessageHandler extends MessageCommand {
             // this dispatch only and is not added to the group here.
             if (contact == null) {
                 contact = new MsnContact(user.getGroup());
-                contact.setEmail(getAccount());
+                contact.setContact(getAccount());
                 contact.setName(getDecodedText());
             }
             if (IncomingMessageHandler.traceEnabled) {
                 EIMLogger.getLogger().traceInfo(EIMLogger.Loc.MSN,
                         "{ Address: " + session.getLocalHost() + ":" + session.getLocalPort() + " Session:" + session.hashCode() + "} "
-                                + user.getChannel().disconnect() + " " + "SB" + " <<< " + message.describe());
+                                + user.getChannel().getContact() + " " + "SB" + " <<< " + message.describe());
             }
 
             message.dispatch(session, contact);

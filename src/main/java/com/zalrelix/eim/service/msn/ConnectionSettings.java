@@ -22,4 +22,6 @@ public interface ConnectionSettings extends PropertySource {
     String CAPS_PICT_SIZE_DATA_MAX_KEY = "EIMMsnCapsPictSizeDataMax";
     String CAPS_TEXT_LENGTH_MAX_KEY = "EIMMsnCapsTextLengthMax";
     String URL_ACCOUNT_CREATE_KEY = "EIMMsnUrlAccountCreate";
+    /** The Passport login that turns the USR challenge into a ticket. */
+    String URL_LOGIN_KEY = "EIMMsnUrlLogin";
 }

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.msn;
 
-import com.zalrelix.eim.service.msn.session.Message;
+import com.zalrelix.eim.service.session.Message;
 
 /**
  * Returned by ConnectionProvider.getConnection.

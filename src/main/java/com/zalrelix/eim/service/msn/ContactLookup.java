@@ -8,4 +8,12 @@ import java.util.Set;
 public interface ContactLookup {
 	public String getNameOf(ListType listType);
 	public Set getContacts();
+
+	default String getValue(ListType listType) {
+		return getNameOf(listType);
+	}
+
+	default Set getValues() {
+		return getContacts();
+	}
 }

@@ -53,4 +53,13 @@ public interface ContactRecord {
      * @return the attributes of this contact
      */
     ContactLookup getAttributes();
+
+    /** The address under the name most callers use. */
+    default EmailAddress getAccount() {
+        return getContact();
+    }
+
+    default ContactLookup getStore() {
+        return getAttributes();
+    }
 }

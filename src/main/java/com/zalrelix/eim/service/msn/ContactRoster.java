@@ -20,4 +20,17 @@ public interface ContactRoster {
 	public ContactEntry getContact(EmailAddress emailAddr);
 	public List getContactsByList(ContactListType listType);
 	public boolean isLoaded();
+
+	/** The handler, under the names the listeners and sessions use. */
+	default SessionHandler getConnectionInfo() {
+		return getProfile();
+	}
+
+	default SessionHandler getHandler() {
+		return getProfile();
+	}
+
+	default ContactEntry findContact(EmailAddress address) {
+		return getContact(address);
+	}
 }

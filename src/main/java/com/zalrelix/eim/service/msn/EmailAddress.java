@@ -43,6 +43,11 @@ public final class EmailAddress {
 		return address.hashCode();
 	}
 
+	/** The address, under the name the listeners use. */
+	public String getName() {
+		return getAddress();
+	}
+
 	public String getAddress() {
 		return address;
 	}

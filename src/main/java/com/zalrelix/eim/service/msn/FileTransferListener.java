@@ -1,6 +1,5 @@
 package com.zalrelix.eim.service.msn;
 
-import com.zalrelix.eim.service.msn.slp.session.SlpSession;
 
 /**
  * Notified once a file transfer ends, with its outcome.
@@ -28,6 +27,6 @@ public interface FileTransferListener {
 		}
 	}
 
-	public void onTransferResult(SessionHandler session, SlpSession slpSession,
+	public void onTransferResult(SessionHandler session, SessionContext slpSession,
 			SessionEndpoint remoteEndpoint, TransferResult result, byte[] sha1Data, Object notificationUser);
 }

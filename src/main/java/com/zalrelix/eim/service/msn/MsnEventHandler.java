@@ -329,7 +329,7 @@ public class MsnEventHandler extends CompositeListener {
     ConnectionTarget target = connection.getSecondaryConnector()
                                         .getConnection();
     if (target.isReady()) {
-      final com.zalrelix.eim.service.msn.session.Message response = target.getEndpoint();
+      final com.zalrelix.eim.service.session.Message response = target.getEndpoint();
       if (response instanceof ResponseIgnore &&
           ((ResponseIgnore) response).isOther())
         statusCode = 2;
@@ -405,7 +405,7 @@ public class MsnEventHandler extends CompositeListener {
       service.handleEvent(new UserOperation(user, details, 2));
     }
 
-    final Channel channel = connection.getChannel();
+    final UserSettings channel = connection.getChannel();
     // The checksum is sent only for contacts other than the signed-in account. A contact without a
     // status endpoint sends a null checksum.
     if (!channel.getAccount().equals(contact.getAccount())) {
@@ -420,14 +420,14 @@ public class MsnEventHandler extends CompositeListener {
   @Override
   public void onTimeout(SessionHandler connection) {
     final MsnService service = (MsnService) connection.getUserData();
-    final Channel channel = connection.getChannel();
+    final UserSettings channel = connection.getChannel();
     service.handleEvent(new OwnerStatusEvent(buildStatus(channel.getStatus(), channel.getDisplayNameText())));
   }
 
   @Override
   public void onStart(SessionHandler connection) {
     final MsnService service = (MsnService) connection.getUserData();
-    final Channel channel = connection.getChannel();
+    final UserSettings channel = connection.getChannel();
     final Map pairs = new HashMap();
     // Owner details skip the alias key, which is kept only for contacts.
     final ContactListStore store = (ContactListStore) channel.getStore();
@@ -461,7 +461,7 @@ public class MsnEventHandler extends CompositeListener {
             contactTypeToService(contact.getFlags2())),
         new UserDetails(pairs));
     // A null or empty group maps to the default group.
-    final Group groupId = (group == null || group.isEmpty()) ? factory.createDefaultGroup()
+    final Group groupId = (group == null || group.isEmpty()) ? factory.getDefaultGroupName()
         : factory.createAddress(group.getLabel(), group.getNickname());
     final UidList listId = toListType(list);
 
@@ -478,14 +478,14 @@ public class MsnEventHandler extends CompositeListener {
 
       // An allow or block change is queued only when there is no roster, or when the roster
       // already lists the user on the matching list.
-      if (listId.isPermit() && (roster == null || roster.contains(updated.getUid(),
+      if (listId.isPermit() && (roster == null || roster.hasContactOfType(updated.getUid(),
               UidList.PERMIT)))
         connection.addContactChange(ContactListType.ALLOW, contact.getAccount(),
-            added.getUser().getName(), null);
-      if (listId.isDeny() && (roster == null || roster.contains(updated.getUid(),
+            added.getUser().getUid().getName(), null);
+      if (listId.isDeny() && (roster == null || roster.hasContactOfType(updated.getUid(),
               UidList.DENY)))
         connection.addContactChange(ContactListType.BLOCK, contact.getAccount(),
-            added.getUser().getName(), null);
+            added.getUser().getUid().getName(), null);
     }
   }
 
@@ -496,7 +496,7 @@ public class MsnEventHandler extends CompositeListener {
 
     final User user = factory.createUid(contact.getAccount().getName(),
         contactTypeToService(contact.getFlags2()));
-    Group groupId = (group == null || group.isEmpty()) ? factory.createDefaultGroup()
+    Group groupId = (group == null || group.isEmpty()) ? factory.getDefaultGroupName()
         : factory.createAddress(group.getLabel(), group.getNickname());
     UidList listId = toListType(list);
 
@@ -510,11 +510,11 @@ public class MsnEventHandler extends CompositeListener {
       if (connection.getRole().hasRole(Endpoint.ROLE_LIST)) {
         final ContactStore roster = service.getRoster();
         if (listId.isPermit() && (roster == null ||
-            (roster.contains(user, UidList.MAIN) && !roster.contains(user, UidList.PERMIT))))
+            (roster.hasContactOfType(user, UidList.MAIN) && !roster.hasContactOfType(user, UidList.PERMIT))))
           connection.removeContactChange(ContactListType.ALLOW,
               contact.getAccount(), contact.getNickname(), null);
         if (listId.isDeny() && (roster == null ||
-            (roster.contains(user, UidList.MAIN) && !roster.contains(user, UidList.DENY))))
+            (roster.hasContactOfType(user, UidList.MAIN) && !roster.hasContactOfType(user, UidList.DENY))))
           connection.removeContactChange(ContactListType.BLOCK,
               contact.getAccount(), contact.getNickname(), null);
       }
@@ -551,7 +551,7 @@ public class MsnEventHandler extends CompositeListener {
   }
 
   @Override
-  public void onFileTransferRequest(SessionContext context) {
+  public void onIf(SessionContext context) {
     // Only MsnFileTransfer contexts can be offered. Anything else is logged and dropped, with no
     // event.
     if (context instanceof MsnFileTransfer) {

@@ -2,7 +2,6 @@ package com.zalrelix.eim.service.msn;
 
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.picture.EIMTypePicture;
-import com.zalrelix.eim.service.msn.account.MsnRegisterAccount;
 import com.zalrelix.eim.util.PropertyConfig;
 
 import java.awt.Dimension;
@@ -46,9 +45,11 @@ public final class MsnProperties extends PropertyConfig implements ConnectionSet
 		props.put("EIMMsnCapsTextLengthMax", Integer.valueOf(400));
 
 		try {
-			props.put("EIMMsnUrlAccountCreate", new URL(MsnRegisterAccount.SIGNUP_URL));
+			// the sign-up page (its classes stay outside this build) and the Passport login
+			props.put("EIMMsnUrlAccountCreate", new URL("https://signup.live.com/signup.aspx?rollrs=12&lic=1"));
+			props.put("EIMMsnUrlLogin", new URL("https://login.live.com/login2.srf"));
 		} catch(MalformedURLException x) {
-			// The signup URL is a constant, so a malformed one is treated as a fatal setup error
+			// The URLs are constants, so a malformed one is treated as a fatal setup error
 			// rather than a checked exception.
 			throw new ExceptionInInitializerError(x);
 		}

@@ -39,7 +39,7 @@ import com.zalrelix.eim.model.event.StatusEvent;
 import com.zalrelix.eim.model.event.UserAdd;
 import com.zalrelix.eim.model.event.UserChecksum;
 import com.zalrelix.eim.model.event.UserChecksumEvent;
-import com.zalrelix.eim.model.event.UserDetails;
+import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.UserRef;
 import com.zalrelix.eim.model.event.UserRemoveEvent;
 import com.zalrelix.eim.model.event.UserTo;
@@ -53,7 +53,6 @@ import com.zalrelix.eim.service.listener.SessionListenerAdapter;
 import com.zalrelix.eim.service.message.Announcement;
 import com.zalrelix.eim.service.message.Event;
 import com.zalrelix.eim.service.message.Update;
-import com.zalrelix.eim.service.msn.message.slp.MsnSlpSession;
 import com.zalrelix.eim.service.msn.switchboard.OutgoingFileTransfer;
 import com.zalrelix.eim.service.msn.switchboard.SwitchboardFactory;
 import com.zalrelix.eim.util.EIMChecksum;
@@ -215,10 +214,10 @@ public class MsnService extends AbstractAccount {
    */
   public PropertiesConnection getPropertiesConnection() {
     ProxySelectingConnection props = new ProxySelectingConnection(
-        settings.getString("EIMMsnHostMain"),
-        settings.getInt("EIMMsnPortMain"),
-        settings.getString("EIMMsnHttpHost"),
-        settings.getInt("EIMMsnHttpPort"));
+        this.props.getString("EIMMsnHostMain"),
+        this.props.getInt("EIMMsnPortMain"),
+        this.props.getString("EIMMsnHttpHost"),
+        this.props.getInt("EIMMsnHttpPort"));
 
     logInfo("Creating default connection props : " + props);
     return props;
@@ -230,7 +229,7 @@ public class MsnService extends AbstractAccount {
     // a session, connect does nothing.
     if (session != null) {
       session.setEventHandler(listener);
-      session.connect(props, (ConnectionSettings) settings);
+      session.connect(props, (ConnectionSettings) this.props);
     }
   }
 
@@ -243,7 +242,7 @@ public class MsnService extends AbstractAccount {
   }
 
   @Override
-  public OutgoingTransferControl createTransfer(com.zalrelix.eim.model.ContactEntry uid, Set objects) {
+  public OutgoingTransferControl create(com.zalrelix.eim.model.ContactEntry uid, Set objects) {
 
     String username = ((UserAddress) uid.getUid()).getUserName();
     // Self-transfer is detected by comparing addresses without regard to case.
@@ -294,8 +293,8 @@ public class MsnService extends AbstractAccount {
       handleStatusChange((StatusEvent) key);
     } else if (key instanceof StatusDetails) {
       handleContactDetailsUpdate((StatusDetails) key);
-    } else if (key instanceof UserDetails) {
-      handleContactAlias((UserDetails) key);
+    } else if (key instanceof UserDetailsEvent) {
+      handleContactAlias((UserDetailsEvent) key);
     } else if (key instanceof UserRef) {
 
       logInfo("Ignored EIMEventOutDetailsGet");
@@ -369,7 +368,7 @@ public class MsnService extends AbstractAccount {
 
           session.removeContact(EmailAddress
               .parse(((UserAddress) invitee).getUserName()));
-          fireEvent(new ConferenceStatus(id, invitee, EIMStatusConference.Invited, null));
+          handleEvent(new ConferenceStatus(id, invitee, EIMStatusConference.Invited, null));
         }
 
       } else if (event instanceof ConferenceStatusEvent) {
@@ -402,7 +401,7 @@ public class MsnService extends AbstractAccount {
   }
 
   private void handleContactAdd(UserAdd uid) {
-    User user = uid.getTarget().getUser();
+    User user = uid.getUser().getUid();
 
     final EmailAddress address = EmailAddress.parse(((UserAddress) user).getUserName());
 
@@ -411,17 +410,17 @@ public class MsnService extends AbstractAccount {
       throw new java.lang.IllegalArgumentException("User ID is not an email address");
     }
 
-    final String msnUid = uid.getTarget().getProperty(PROP_MSN_UID);
+    final String msnUid = uid.getUser().getStringDetail(PROP_MSN_UID);
     final UidList uidList = uid.getList();
-    boolean contains = db.containsInList(user, uidList);
+    boolean contains = db.hasContactOfType(user, uidList);
 
     // The listener is registered before the add request below is sent, so the server's report of
     // the new contact cannot arrive unobserved. It fires only for this address with no group or an
     // empty group, moves the contact into the requested group using the uid the server has just
     // assigned, and then removes itself. Until such a contact arrives it stays registered.
     if (uidList.isMain()
-        && uid.getRequest() != null
-        && !uid.getRequest().getPayload().isNull()
+        && uid.getGroup() != null
+        && !uid.getGroup().getUid().isDefault()
         && !contains) {
 
       // once the new contact shows up, put it into the requested group
@@ -432,12 +431,12 @@ public class MsnService extends AbstractAccount {
             ContactEntry contact, ContactGroup group,
             ContactListType type) {
 
-          if (address.equals(contact.getEmail())
+          if (address.equals(contact.getContact())
               && (group == null || group.isEmpty())) {
             session
                 .updateContact(address, contact
-                    .getUid(), ((EmptyContact) uid.getRequest()
-                    .getPayload()).getDefaultCode());
+                    .getUid(), ((EmptyContact) uid.getGroup()
+                    .getUid()).getDefaultCode());
             session.removeListener(this);
           }
         }
@@ -449,40 +448,40 @@ public class MsnService extends AbstractAccount {
     if (!contains) {
 
       session.removeContactChange(toListType(uidList), address, uid
-          .getTarget().getNick(), uid.getMessage());
+          .getUser().getStringDetail("StrNameNick"), uid.getMessage());
 
     }
 
     // An existing contact already has a server uid, so the group is set at once with the uid
     // stored in the target's properties instead of waiting for a callback.
     if (uidList.isMain()
-        && uid.getRequest() != null
-        && !uid.getRequest().getPayload().isNull()
+        && uid.getGroup() != null
+        && !uid.getGroup().getUid().isDefault()
         && contains) {
 
       session.updateContact(address, msnUid,
-          ((EmptyContact) uid.getRequest().getPayload()).getDefaultCode());
+          ((EmptyContact) uid.getGroup().getUid()).getDefaultCode());
 
     }
 
   }
 
   private void handleContactUpdate(UserRemoveEvent event) {
-    User user = event.getTarget().getUser();
-    String msnUid = event.getTarget().getProperty(PROP_MSN_UID);
+    User user = event.getUser().getUid();
+    String msnUid = event.getUser().getStringDetail(PROP_MSN_UID);
     final UidList list = event.getList();
 
     final EmailAddress email = EmailAddress.parse(((UserAddress) user).getUserName());
     // Unlike handleContactAdd, this assumes getRequest() is never null. A null payload becomes a
     // null group code.
-    String payload = event.getRequest().getPayload().isNull() ? null
-        : ((EmptyContact) event.getRequest().getPayload()).getDefaultCode();
+    String payload = event.getGroup().getUid().isDefault() ? null
+        : ((EmptyContact) event.getGroup().getUid()).getDefaultCode();
 
     // When the contact is in at most one group, a second change with no group code is sent once
     // the server reports the contact again. The listener is attached before the first change, so
     // that report cannot be missed.
     if (event.getNumGroups() <= 1
-        && !event.getRequest().getPayload().isNull()) {
+        && !event.getGroup().getUid().isDefault()) {
 
       session.addListener(new SessionListenerAdapter() {
 
@@ -491,7 +490,7 @@ public class MsnService extends AbstractAccount {
             ContactEntry contact, ContactGroup group,
             ContactListType type) {
 
-          if (email.equals(contact.getEmail())) {
+          if (email.equals(contact.getContact())) {
 
             session.addContactChange(toListType(list), email, msnUid, null);
             session.removeListener(this);
@@ -513,7 +512,7 @@ public class MsnService extends AbstractAccount {
       throw new IllegalArgumentException(
           "Can't add group in non-main list");
     }
-    session.clearToken(event.getGroup().getName());
+    session.clearToken(event.getGroup().getUid().getName());
   }
 
   private void handleGroupRemove(GroupRemoveEvent event) {
@@ -521,8 +520,8 @@ public class MsnService extends AbstractAccount {
       throw new IllegalArgumentException(
           "Can't remove group from non-main list");
     }
-    if (event.getGroup().getValue() instanceof EmptyContact) {
-      session.setToken(((EmptyContact) event.getGroup().getValue())
+    if (event.getGroup().getUid() instanceof EmptyContact) {
+      session.setToken(((EmptyContact) event.getGroup().getUid())
           .getDefaultCode());
     } else {
       throw new IllegalArgumentException("Group is not a MSN group");
@@ -536,10 +535,10 @@ public class MsnService extends AbstractAccount {
           "Can't rename group in non-main list");
     }
 
-    if (event.getGroup().getValue() instanceof EmptyContact) {
+    if (event.getGroup().getUid() instanceof EmptyContact) {
       session.setCredentials(((EmptyContact) event.getGroup()
-          .getValue()).getDefaultCode(), event.getGroupNew()
-          .getName());
+          .getUid()).getDefaultCode(), event.getGroupNew()
+          .getUid().getName());
     } else {
       throw new IllegalArgumentException("Old group is not a MSN group");
     }
@@ -671,7 +670,7 @@ public class MsnService extends AbstractAccount {
             @Override
             public void onBeginWith(Session session, ContactEntry contact) {
               if (conferenceId.equals(session.getRoster())
-                  && email.equals(contact.getEmail())) {
+                  && email.equals(contact.getContact())) {
 
                 // The parameter named session shadows the field, so the field is reached through
                 // MsnService.this.
@@ -791,7 +790,7 @@ public class MsnService extends AbstractAccount {
 
   }
 
-  private void handleContactAlias(UserDetails event) {
+  private void handleContactAlias(UserDetailsEvent event) {
     EmailAddress email = EmailAddress.parse(((UserAddress) event.getUser())
         .getUserName());
     com.zalrelix.eim.model.UserDetails details = event.getDetails();
@@ -823,7 +822,7 @@ public class MsnService extends AbstractAccount {
 
       session.getChannel().setAvatar((SessionEndpoint) null);
 
-      fireEvent(new UserChecksum(null));
+      handleEvent(new UserChecksum(null));
 
     } else if (data.getType() == EIMTypePicture.PNG || data.getType() == EIMTypePicture.JPEG) {
 
@@ -831,7 +830,7 @@ public class MsnService extends AbstractAccount {
           SessionEndpoint.create(session.getChannel().getLocalAddress()
               .getAddress(), data.getData()));
 
-      fireEvent(new PictureSet(data));
+      handleEvent(new PictureSet(data));
 
     } else {
       throw new IllegalArgumentException(
@@ -883,14 +882,14 @@ public class MsnService extends AbstractAccount {
     // local account.
     if (data == null) {
 
-      fireEvent(requestingMe ? (UserChecksum) new UserChecksum(null)
+      handleEvent(requestingMe ? (UserChecksum) new UserChecksum(null)
                              : (UserChecksum) new UserChecksum(event.getUser(), null));
 
     } else {
 
       if (requestingMe) {
 
-        fireEvent(new PictureSet(new PictureData(EIMTypePicture.UNKNOWN, data
+        handleEvent(new PictureSet(new PictureData(EIMTypePicture.UNKNOWN, data
             .getData(), new EIMChecksum(2, data
             .getChecksum()), getCaps())));
 
@@ -910,7 +909,7 @@ public class MsnService extends AbstractAccount {
         session.processCommand(data, new FileTransferListener() {
 
           public void onTransferResult(SessionHandler owner,
-              MsnSlpSession session, SessionEndpoint endpoint,
+              SessionContext session, SessionEndpoint endpoint,
               TransferResult result, byte[] resultData, Object context) {
 
             logInfo("Finished Avatar retrieval " + result);
@@ -922,7 +921,7 @@ public class MsnService extends AbstractAccount {
                       new EIMChecksum(2,
                           data.getChecksum()), getCaps()));
 
-              fireEvent(response);
+              handleEvent(response);
             }
           }
 

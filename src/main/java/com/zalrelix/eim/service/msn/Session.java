@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.msn;
 
 import com.zalrelix.eim.model.conference.ConferenceId;
 import com.zalrelix.eim.service.session.RequestCommand;
-import com.zalrelix.eim.service.msn.slp.Message;
+import com.zalrelix.eim.service.message.Message;
 
 /**
  * Represents a connected session with a user profile.
@@ -81,4 +81,33 @@ public interface Session {
 	public void removeFromList(Message specs);
 	public boolean addMember(RequestCommand specs, boolean followRedirect);
 	public void removeMember(RequestCommand specs);
+
+	/** Sending under the names the service and the P2P sessions use. */
+	default boolean send(Message message, boolean wait) {
+		return addToList(message, wait);
+	}
+
+	default void send(Message message) {
+		removeFromList(message);
+	}
+
+	default void sendEvent(Message message) {
+		removeFromList(message);
+	}
+
+	default void sendUpdate(Message message) {
+		removeFromList(message);
+	}
+
+	default void sendAnnouncement(Message message) {
+		removeFromList(message);
+	}
+
+	default void handleEvent(Message message) {
+		removeFromList(message);
+	}
+
+	default void sendText(String text) {
+		addGroup(text);
+	}
 }

@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.listener.ActivityListener;
 import com.zalrelix.eim.service.listener.CompositeListener;
 import com.zalrelix.eim.service.listener.ErrorListener;
 import com.zalrelix.eim.service.listener.MessageListener;
-import com.zalrelix.eim.service.msn.listener.SessionListener;
+import com.zalrelix.eim.service.listener.SessionListener;
 import com.zalrelix.eim.service.listener.StatusListener;
 import com.zalrelix.eim.service.listener.TransferListener;
 import com.zalrelix.eim.service.message.Event;
@@ -136,4 +136,65 @@ public interface SessionHandler {
     void startSession();
 
     void setPicture(PictureData image);
+
+    /** The same members under the names the commands, messages and the service use. */
+    default ContactRoster getContactGroupStore() {
+        return getGroup();
+    }
+
+    default UserSettings getRoster() {
+        return getChannel();
+    }
+
+    default SessionManager getSessionManager() {
+        return getMessageSink();
+    }
+
+    default SessionManager getLoginState() {
+        return getMessageSink();
+    }
+
+    default void sendCommand(RequestCommand command) {
+        sendNotice(command);
+    }
+
+    default void setEventHandler(CompositeListener listener) {
+        handleEvent(listener);
+    }
+
+    default void removeEventHandler(CompositeListener listener) {
+        removeEvent(listener);
+    }
+
+    default void addListener(SessionListener listener) {
+        addAction(listener);
+    }
+
+    default void removeListener(SessionListener listener) {
+        removeAction(listener);
+    }
+
+    default void addMessageListener(MessageListener listener) {
+        addRequest(listener);
+    }
+
+    default void removeMessageListener(MessageListener listener) {
+        removeRequest(listener);
+    }
+
+    default void addResponse(RequestCommand command) {
+        sendNotice(command);
+    }
+
+    default void addNotification(PictureData image) {
+        setPicture(image);
+    }
+
+    default void sendEvent(EmailAddress contact, Event message) {
+        setContactDetails(contact, message);
+    }
+
+    default void sendText(EmailAddress contact, String text) {
+        setContactAlias(contact, text);
+    }
 }

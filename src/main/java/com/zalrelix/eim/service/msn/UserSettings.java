@@ -40,4 +40,43 @@ public interface UserSettings extends ContactRecord {
 	 * Sets password, info, auth and a Uuid in one call.
 	 */
 	public void setProfile(String password, String info, String auth, Uuid iDENTIFIER);
+
+	/** The display name. */
+	public String getName();
+	public void setField(ListType field, String value);
+	public void setStatusMessage(String text);
+	public void setAllowAll(boolean allow);
+	public void setShowAll(boolean show);
+
+	default EmailAddress getLocalAddress() {
+		return getContact();
+	}
+
+	default String getNickname() {
+		return getDisplayName();
+	}
+
+	default ContactLookup getContactListStore() {
+		return getAttributes();
+	}
+
+	default ContactLookup getProfileFields() {
+		return getAttributes();
+	}
+
+	default SessionEndpoint getAvatar() {
+		return getServer();
+	}
+
+	default void setAvatar(SessionEndpoint picture) {
+		setServer(picture);
+	}
+
+	default SessionEndpoint getSessionEndpoint() {
+		return getServer();
+	}
+
+	default void setNick(String name) {
+		setDisplayName(name);
+	}
 }

@@ -137,12 +137,12 @@ public abstract class AbstractMsnSession implements Connection
 
    public void addHandler(SessionListener handler)
    {
-      listeners.addListener(handler);
+      listeners.addListener2(handler);
    }
 
    public void removeHandler(SessionListener handler)
    {
-      listeners.removeListener(handler);
+      listeners.removeListener2(handler);
    }
 
    public ConnectionProvider getLoginState()
@@ -192,7 +192,7 @@ public abstract class AbstractMsnSession implements Connection
 
    private String describe()
    {
-      return (switchboard == null) ? "NS" : ("SB (" + switchboard.getConfig()+")");
+      return (switchboard == null) ? "NS" : ("SB (" + switchboard.getRoster()+")");
    }
 
 

@@ -4,9 +4,9 @@ import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.eim.service.msn.ConnectionProvider;
 import com.zalrelix.eim.service.msn.Session;
 import com.zalrelix.eim.service.msn.SessionHandler;
-import com.zalrelix.eim.service.msn.session.contacts.ConnectInfo;
-import com.zalrelix.eim.service.msn.session.contacts.HttpHandler;
-import com.zalrelix.eim.service.msn.session.contacts.SwitchboardHandler;
+import com.zalrelix.eim.service.msn.transport.support.ConnectInfo;
+import com.zalrelix.eim.service.msn.transport.support.HttpHandler;
+import com.zalrelix.eim.service.msn.transport.support.SwitchboardHandler;
 
 /**
  * A session link to a server. MsnConnection returns a null host and port -1, and skips sends,

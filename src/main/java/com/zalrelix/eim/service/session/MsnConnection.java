@@ -12,8 +12,8 @@ import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import com.zalrelix.eim.service.msn.ConnectionSettings;
 import com.zalrelix.eim.service.msn.Session;
 import com.zalrelix.eim.service.msn.SessionHandler;
-import com.zalrelix.eim.service.msn.exceptions.ConnectFailedException;
-import com.zalrelix.eim.service.msn.exceptions.SessionException;
+import com.zalrelix.eim.service.msn.error.TransportException;
+
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -80,7 +80,7 @@ public final class MsnConnection extends AbstractMsnSession {
 
                     }
                     catch(RuntimeIOException e) {
-                        handleError(new ConnectFailedException(e));
+                        handleError(new TransportException("Connect failed", e));
                     }
                     catch(Throwable e) {
                         handleError(e);
@@ -90,7 +90,7 @@ public final class MsnConnection extends AbstractMsnSession {
 
         }
         catch(UnknownHostException e) {
-            handleError(new ConnectFailedException(e));
+            handleError(new TransportException("Connect failed", e));
         }
     }
 
@@ -141,7 +141,7 @@ public final class MsnConnection extends AbstractMsnSession {
     public void setIdleTime(int millis) {
         // Without a session the value is kept and applied in sessionCreated.
         if(session != null) {
-            session.setIdleTime(IdleStatus.WRITER_IDLE, millis);
+            session.setIdleTime(IdleStatus.WRITER_IDLE, millis / 1000);
         }
         else this.priority = millis;
     }
@@ -183,7 +183,7 @@ public final class MsnConnection extends AbstractMsnSession {
         }
 
         public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
-            handleError(new SessionException(MsnConnection.this.toString(), cause));
+            handleError(new TransportException(MsnConnection.this.toString(), cause));
         }
 
         public void messageReceived(IoSession session, Object message) throws Exception {

@@ -97,8 +97,8 @@ final class PacketCodec
       commandTypes.put("VER", VerCommand.class);
       commandTypes.put("CVR", NotifyCommand.class);
       commandTypes.put("XFR", SocketConnect.class);
-      commandTypes.put("USR", LoginCommand.class);
-      commandTypes.put("SYN", ContactListCommand.class);
+      commandTypes.put("USR", RemoveCommand.class);
+      commandTypes.put("SYN", LoginCommand.class);
       commandTypes.put("GTC", AckCommand.class);
       commandTypes.put("BLP", BlockCommand.class);
       commandTypes.put("PRP", ContactUpdate.class);
@@ -114,7 +114,7 @@ final class PacketCodec
       commandTypes.put("CHL", TextNoticeCommand.class);
       commandTypes.put("QRY", SimpleCommand.class);
       commandTypes.put("ADD", PresenceCommand.class);
-      commandTypes.put("REM", RemoveCommand.class);
+      commandTypes.put("REM", ContactListEntry.class);
       commandTypes.put("REA", ContactNicknameCommand.class);
       commandTypes.put("ADG", MessageFromCommand.class);
       commandTypes.put("RMG", RmgCommand.class);
@@ -139,7 +139,7 @@ final class PacketCodec
 
       commandTypes.put("GCF", Ping.class);
 
-      commandTypes.put("ADL", ContactListEntry.class);
+      commandTypes.put("ADL", ContactListCommand.class);
       commandTypes.put("RFS", BatchSubscribeCommand.class);
       commandTypes.put("RML", QueueFlushCommand.class);
       commandTypes.put("FQY", AvatarUpdateCommand.class);

@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.msn.EmailAddress;
 import com.zalrelix.eim.service.msn.Session;
 import com.zalrelix.eim.service.msn.SessionContext;
 import com.zalrelix.eim.service.msn.SessionHandler;
-import com.zalrelix.eim.service.msn.message.Message;
+import com.zalrelix.eim.service.message.Message;
 import com.zalrelix.eim.service.session.RequestCommand;
 
 import java.util.LinkedHashMap;

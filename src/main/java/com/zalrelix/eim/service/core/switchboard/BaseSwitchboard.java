@@ -6,12 +6,12 @@ import com.zalrelix.eim.service.msn.ConnectionInfo;
 import com.zalrelix.eim.service.msn.ConnectionProvider;
 import com.zalrelix.eim.service.msn.ConnectionSettings;
 import com.zalrelix.eim.service.msn.SessionContext;
-import com.zalrelix.eim.service.msn.message.Message;
+import com.zalrelix.eim.service.message.Message;
 import com.zalrelix.eim.service.session.Connection;
 import com.zalrelix.eim.service.session.MsnConnection;
 import com.zalrelix.eim.service.session.MsnHttpSession;
 import com.zalrelix.eim.service.session.RequestCommand;
-import com.zalrelix.eim.service.msn.session.SessionListener;
+import com.zalrelix.eim.service.session.SessionListener;
 import com.zalrelix.eim.service.session.SessionListenerAdapter;
 import com.zalrelix.eim.service.protocol.command.AnswerCommand;
 import com.zalrelix.eim.service.protocol.command.SendMessageCommand;
@@ -154,6 +154,14 @@ public abstract class BaseSwitchboard extends BaseSession {
     }
 
 
+    /**
+     * Makes this conversation a conference: from now on its events are conference events. The
+     * connection stays; sync() leaves it.
+     */
+    public void disconnect() {
+        markDone();
+    }
+
     public synchronized void connect() {
         transport.connect();
     }
@@ -190,7 +198,7 @@ public abstract class BaseSwitchboard extends BaseSession {
             }
 
             // Recorded after the first command has been queued.
-            contactList.setLocalAddress(transport.getLocalAddress());
+            contactList.setLocalAddress(transport.getLocalHost());
             contactList.setLocalPort(transport.getLocalPort());
         }
 

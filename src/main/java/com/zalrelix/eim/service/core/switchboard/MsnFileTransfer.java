@@ -55,7 +55,7 @@ public class MsnFileTransfer extends FileTransfer implements
 	 */
 	public MsnFileTransfer(Session session, ContactEntry contact, String path, long size, int sessionId, SlpTextMessage invite) {
 		// The invitation's context is the value passed to the superclass here.
-		super(session, session.getConnection(), contact, sessionId, invite.getMessage().getContext(), new File(path));
+		super(session, session.getConnection(), contact, sessionId, invite.getMessage().getBodyBuffer().getValue("Context"), new File(path));
 
 		// The transfer is registered with the session before the acknowledgment goes out, so later
 		// messages for this session can reach it.
@@ -98,7 +98,7 @@ public class MsnFileTransfer extends FileTransfer implements
 	 */
 	private void sendAccept(SlpTextMessage request) {
 		// Status 200 accepts the invitation. 603 in sendDeny declines it.
-		SlpResponseMessage ok = new SlpResponseMessage(200, getLocalUri(), LocalUser.getProfile().getAddress(), request.getMessage());
+		SlpResponseMessage ok = new SlpResponseMessage(200, getLocalUri(), getContactEntry().getContact().getAddress(), request.getMessage());
 		connection.send(ok);
 
 		//
@@ -116,7 +116,7 @@ public class MsnFileTransfer extends FileTransfer implements
 	 * @param message Message to respond to.
 	 */
 	private void sendDeny(SlpTextMessage message) {
-		SlpResponseMessage deny = new SlpResponseMessage(603, getLocalUri(), LocalUser.getProfile().getAddress(), message.getMessage());
+		SlpResponseMessage deny = new SlpResponseMessage(603, getLocalUri(), getContactEntry().getContact().getAddress(), message.getMessage());
 		connection.send(deny);
 		log("Session:" + sessionId + " - Sent DENY: ");
 	}

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.msnslp.session;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.msn.ContactEntry;
 import com.zalrelix.eim.service.msn.Endpoint;
-import com.zalrelix.eim.service.msn.message.Message;
+import com.zalrelix.eim.service.message.Message;
 import com.zalrelix.eim.service.session.Connection;
 import com.zalrelix.eim.service.protocol.command.SendMessageCommand;
 import com.zalrelix.eim.service.core.switchboard.Dispatcher;
@@ -62,7 +62,7 @@ public abstract class P2PMessage extends Message {
             headers = Utf8Util.decode(bits, 0, headerlen);
         }
 
-        this.headers.parseHeaders(headers);
+        this.headers.parse(headers);
 
         int pos = headerlen + separator.remaining();
         headerBuffer.put(bits, pos, HEADER_SIZE);
@@ -79,7 +79,7 @@ public abstract class P2PMessage extends Message {
      * @param p2pmessage to copy
      */
     protected void copyFrom(P2PMessage p2pmessage) {
-        headers.parseHeaders(p2pmessage.headers.toString());
+        headers.parse(p2pmessage.headers.toString());
         headerBuffer.put(p2pmessage.headerBuffer);
         footerBuffer.put(p2pmessage.footerBuffer);
         readBody(ByteBuffer.wrap(p2pmessage.getBody()));
@@ -90,7 +90,7 @@ public abstract class P2PMessage extends Message {
     }
 
     @Override
-    public SendMessageCommand[] toPackets(Endpoint endpoint) {
+    public SendMessageCommand[] toCommands(Endpoint endpoint) {
         SendMessageCommand command = new SendMessageCommand(endpoint);
         command.setMessageType(SendMessageCommand.DELETED);
         byte[] head = Utf8Util.toBytes(toString());
@@ -103,7 +103,7 @@ public abstract class P2PMessage extends Message {
         packet.put(headerBuffer);
         packet.put(body);
         packet.put(footerBuffer);
-        command.setPayload(packet.array());
+        command.setMessageBody(packet.array());
         if (logOutgoing) {
             EIMLogger.getLogger().traceInfo(EIMLogger.Loc.MSN, " Sending MsnP2P Message >>> " + describe());
         }
@@ -179,11 +179,11 @@ public abstract class P2PMessage extends Message {
      * @return the destination of this message
      */
     public String getDest() {
-        return headers.getHeader(destKey);
+        return headers.getValue(destKey);
     }
 
     public void setDest(String dest) {
-        headers.setHeader(destKey, dest);
+        headers.put(destKey, dest);
     }
 
     /**

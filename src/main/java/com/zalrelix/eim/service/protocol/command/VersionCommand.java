@@ -39,6 +39,7 @@ public class VersionCommand extends RequestCommand {
 			for (Endpoint version : versions) {
 				addArgument(version.toString());				
 			}
+			addArgument("CVR0");
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.d.f.command;
 
 import com.zalrelix.eim.service.msn.Endpoint;
-import com.zalrelix.eim.service.msn.error.ProtocolException2;
+import com.zalrelix.eim.service.msn.error.InvalidSyntaxException;
 import com.zalrelix.eim.service.session.Connection;
 import com.zalrelix.eim.service.session.ReplyCommand;
 
@@ -18,7 +18,7 @@ public class Abort extends ReplyCommand {
         super.process(connection);
         // Always throws after base processing, so every reply of this kind ends in a protocol
         // error.
-        throw new ProtocolException2(this);
+        throw new InvalidSyntaxException(this);
     }
 
 }

@@ -91,8 +91,8 @@ public class LoginCommand extends ReplyCommand {
 		UserSettings account = session.getChannel();
 		ChangeStatusCommand command = new ChangeStatusCommand(context);
 		command.setStatus(account.getPresence2());
-		command.setUri(account.getSessionEndpoint());
-		command.setMode(account.getServer());
+		command.setUri(account.getServer());
+		command.setMode(account.getFlags());
 		command.setEnabled(true);
 		session.sendCommand(command);
 

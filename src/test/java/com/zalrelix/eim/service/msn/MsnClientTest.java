@@ -1,0 +1,191 @@
+package com.zalrelix.eim.service.msn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IClientListener;
+import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.IGroup;
+import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.model.EIMClientFactory;
+import com.zalrelix.eim.model.EIMPropertiesIdent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The MSN jobs through IClient against the stand-in stubs/msn-server, started for this class on a
+ * free port (users alice, bob and carol, password "secret"; alice and bob have each other in group
+ * "Friends").
+ */
+public class MsnClientTest {
+
+    private static final long WAIT_MS = 10000;
+    private static final String DOMAIN = "@example.com";
+
+    private static Process server;
+    private static File settings;
+    private static final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+
+    private final List<IClient> clients = new ArrayList<IClient>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String java = ProcessHandle.current().info().command().orElse("java");
+        server = new ProcessBuilder(java, "stubs/msn-server/MsnServer.java", "0", "--ping", "1",
+                "alice" + DOMAIN + ":secret:Alice", "bob" + DOMAIN + ":secret:Bob", "carol" + DOMAIN + ":secret:Carol",
+                "--contact", "alice" + DOMAIN + ":bob" + DOMAIN + ":Friends",
+                "--contact", "bob" + DOMAIN + ":alice" + DOMAIN + ":Friends")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String[] first = out.readLine().split(" ");
+        Thread reader = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    for (String line; (line = out.readLine()) != null;) {
+                        commands.add(line);
+                    }
+                } catch (Exception e) {
+                    // the server ended
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        settings = File.createTempFile("msn", ".properties");
+        settings.deleteOnExit();
+        Files.write(settings.toPath(), ("EIMMsnHostMain=127.0.0.1\nEIMMsnPortMain=" + first[2] + "\nEIMMsnHttpHost=127.0.0.1\n"
+                + "EIMMsnUrlLogin=" + first[6] + "\n").getBytes(StandardCharsets.US_ASCII));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @After
+    public void logout() {
+        for (IClient client : clients) {
+            if (client.isOnline()) {
+                client.disconnect();
+            }
+        }
+    }
+
+    @Test
+    public void loginReachesOnline() throws Exception {
+        Events alice = login("alice");
+        assertTrue(alice.client.isOnline());
+    }
+
+    private Events login(final String user) throws Exception {
+        final Events events = connect(user, "secret");
+        events.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.client.isOnline();
+            }
+        });
+        return events;
+    }
+
+    private Events connect(final String user, final String password) throws Exception {
+        IClient client = EIMClientFactory.create(IEIMUidService.MSN, new EIMPropertiesIdent(user + DOMAIN, password), settings);
+        clients.add(client);
+        Events events = new Events(client);
+        client.addListener(events);
+        client.connect(client.getPropertiesConnectDefault());
+        return events;
+    }
+
+    private static IContact contact(final IContactList list, final String name) {
+        for (IContact contact : list.getContacts()) {
+            if (contact.getName().equalsIgnoreCase(name)) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What one client's listener was told.
+     */
+    private static final class Events implements IClientListener {
+
+        final IClient client;
+        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
+        final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
+
+        Events(final IClient client) {
+            this.client = client;
+        }
+
+        void await(final Callable<Boolean> condition) throws Exception {
+            long end = System.currentTimeMillis() + WAIT_MS;
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        }
+
+        List<IMessage> messages(final int type, final String sender) {
+            List<IMessage> found = new ArrayList<IMessage>();
+            synchronized (messages) {
+                for (IMessage m : messages) {
+                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
+                        found.add(m);
+                    }
+                }
+            }
+            return found;
+        }
+
+        IMessage awaitMessage(final int type, final String sender) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !messages(type, sender).isEmpty();
+                }
+            });
+            return messages(type, sender).get(0);
+        }
+
+        public void incomingMessage(final IClient c, final IMessage message) {
+            messages.add(message);
+        }
+
+        public void connectionLost(final IClient c, final ReasonClose reason) {
+            losses.add(reason);
+        }
+
+        public void incomingContact(final IClient c, final IContact contact) {
+        }
+
+        public void removedContact(final IClient c, final IContact contact) {
+        }
+
+        public void adminMessage(final IClient c, final IMessage message) {
+        }
+
+        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
+        }
+
+        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
+        }
+    }
+}
