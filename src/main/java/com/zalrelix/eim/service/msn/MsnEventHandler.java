@@ -380,7 +380,7 @@ public class MsnEventHandler extends CompositeListener {
     final User user = ServiceProtocol.getInstance()
                                      .createUid(contact.getAccount().getName(),
                                             contactTypeToService(contact.getFlags2()));
-    service.handleEvent(new UserStatus(user, buildStatus(contact.getPresence(),
+    service.handleEvent(new UserStatus(user, buildStatus(contact.getStatus(),
             contact.getGroupName())));
   }
 
@@ -476,13 +476,13 @@ public class MsnEventHandler extends CompositeListener {
               UserDetails.of("StrMsnUid", uid), 2));
       final ContactStore roster = service.getRoster();
 
-      // An allow or block change is queued only when there is no roster, or when the roster
-      // already lists the user on the matching list.
-      if (listId.isPermit() && (roster == null || roster.hasContactOfType(updated.getUid(),
+      // A contact put on the block list leaves the allow list, and one put on the allow list
+      // leaves the block list, when there is no roster or the roster lists it on the other list.
+      if (listId.isDeny() && (roster == null || roster.hasContactOfType(updated.getUid(),
               UidList.PERMIT)))
         connection.addContactChange(ContactListType.ALLOW, contact.getAccount(),
             added.getUser().getUid().getName(), null);
-      if (listId.isDeny() && (roster == null || roster.hasContactOfType(updated.getUid(),
+      if (listId.isPermit() && (roster == null || roster.hasContactOfType(updated.getUid(),
               UidList.DENY)))
         connection.addContactChange(ContactListType.BLOCK, contact.getAccount(),
             added.getUser().getUid().getName(), null);

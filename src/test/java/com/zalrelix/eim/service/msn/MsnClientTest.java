@@ -8,6 +8,7 @@ import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -81,18 +83,50 @@ public class MsnClientTest {
     }
 
     @After
-    public void logout() {
+    public void logout() throws Exception {
         for (IClient client : clients) {
             if (client.isOnline()) {
                 client.disconnect();
             }
         }
+        // the next test begins with everybody logged out
+        Thread.sleep(300);
     }
 
     @Test
     public void loginReachesOnline() throws Exception {
         Events alice = login("alice");
         assertTrue(alice.client.isOnline());
+    }
+
+    @Test
+    public void contactListHasGroupsPresenceAndPersonalMessage() throws Exception {
+        Events bob = login("bob");
+        bob.client.setStatus(IEIMStatus.AWAY, "out for lunch");
+        await(commandFrom("bob", "UUX"));
+        final Events alice = login("alice");
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(alice.client.getContactList(), "bob" + DOMAIN);
+                return contact != null && contact.getStatus() == IEIMStatus.AWAY
+                        && "out for lunch".equals(contact.getCustomAwayMessage());
+            }
+        });
+        assertEquals(Collections.singletonList("Friends"), groups(alice.client.getContactList(), "bob" + DOMAIN));
+    }
+
+    @Test
+    public void ownStatusAndPersonalMessageReachContact() throws Exception {
+        Events alice = login("alice");
+        final Events bob = login("bob");
+        alice.client.setStatus(IEIMStatus.BUSY, "in a meeting");
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(bob.client.getContactList(), "alice" + DOMAIN);
+                return contact != null && contact.getStatus() == IEIMStatus.BUSY
+                        && "in a meeting".equals(contact.getCustomAwayMessage());
+            }
+        });
     }
 
     private Events login(final String user) throws Exception {
@@ -112,6 +146,41 @@ public class MsnClientTest {
         client.addListener(events);
         client.connect(client.getPropertiesConnectDefault());
         return events;
+    }
+
+    /** Waits until the stand-in got a command line from a user that starts with the prefix. */
+    private static void await(final Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    private static Callable<Boolean> commandFrom(final String user, final String prefix) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (commands) {
+                    for (String line : commands) {
+                        if (line.startsWith(user + DOMAIN + " " + prefix)) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private static List<String> groups(final IContactList list, final String name) {
+        if (contact(list, name) == null) {
+            return Collections.emptyList();
+        }
+        try {
+            return Collections.list((Enumeration<String>) list.getAllGroupsForContact(name));
+        } catch (Exception e) {
+            return Collections.emptyList();
+        }
     }
 
     private static IContact contact(final IContactList list, final String name) {
