@@ -13,6 +13,7 @@ import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientFactory;
+import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 
 import java.io.BufferedReader;
@@ -127,6 +128,18 @@ public class MsnClientTest {
                         && "in a meeting".equals(contact.getCustomAwayMessage());
             }
         });
+    }
+
+    @Test
+    public void messagesGoBothWaysThroughSwitchboard() throws Exception {
+        Events alice = login("alice");
+        Events bob = login("bob");
+        alice.client.sendMessage(new EIMMessage("alice" + DOMAIN, "bob" + DOMAIN, "hello bob"));
+        IMessage got = bob.awaitMessage(0, "alice" + DOMAIN);
+        assertTrue(got.getMessage(), got.getMessage().contains("hello bob"));
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "hi alice"));
+        got = alice.awaitMessage(0, "bob" + DOMAIN);
+        assertTrue(got.getMessage(), got.getMessage().contains("hi alice"));
     }
 
     private Events login(final String user) throws Exception {
