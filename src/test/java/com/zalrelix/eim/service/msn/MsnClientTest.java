@@ -142,6 +142,18 @@ public class MsnClientTest {
         assertTrue(got.getMessage(), got.getMessage().contains("hi alice"));
     }
 
+    @Test
+    public void typingNoticeAndNudgeArrive() throws Exception {
+        Events alice = login("alice");
+        Events bob = login("bob");
+        alice.client.sendMessage(new EIMMessage("alice" + DOMAIN, "bob" + DOMAIN, "are you there?"));
+        bob.awaitMessage(0, "alice" + DOMAIN);
+        alice.client.sendMessage(new EIMMessage(10, "alice" + DOMAIN, "bob" + DOMAIN, null));
+        bob.awaitMessage(10, "alice" + DOMAIN);
+        alice.client.sendMessage(new EIMMessage(12, "alice" + DOMAIN, "bob" + DOMAIN, null));
+        bob.awaitMessage(12, "alice" + DOMAIN);
+    }
+
     private Events login(final String user) throws Exception {
         final Events events = connect(user, "secret");
         events.await(new Callable<Boolean>() {
