@@ -12,6 +12,12 @@ import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.conference.EIMEventConference;
+import com.zalrelix.eim.conference.EIMEventConferenceMessage;
+import com.zalrelix.eim.conference.EIMStatusConference;
+import com.zalrelix.eim.conference.IEIMConference;
+import com.zalrelix.eim.conference.IEIMListenerConference;
+import com.zalrelix.eim.conference.IEIMManipulatorConference;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
@@ -22,14 +28,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -42,20 +48,26 @@ public class MsnClientTest {
     private static final long WAIT_MS = 10000;
     private static final String DOMAIN = "@example.com";
 
-    private static Process server;
-    private static File settings;
-    private static final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+    private Process server;
+    private File settings;
+    private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
     private final List<IClient> clients = new ArrayList<IClient>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /**
+     * Starts a stand-in with fresh state for this test: alice, bob and carol, alice and bob in
+     * each other's group "Friends", and the given further "--contact owner:contact:group" pairs.
+     */
+    private void startServer(final String... contacts) throws Exception {
         String java = ProcessHandle.current().info().command().orElse("java");
-        server = new ProcessBuilder(java, "stubs/msn-server/MsnServer.java", "0", "--ping", "1",
-                "alice" + DOMAIN + ":secret:Alice", "bob" + DOMAIN + ":secret:Bob", "carol" + DOMAIN + ":secret:Carol",
-                "--contact", "alice" + DOMAIN + ":bob" + DOMAIN + ":Friends",
-                "--contact", "bob" + DOMAIN + ":alice" + DOMAIN + ":Friends")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        List<String> command = new ArrayList<String>(Arrays.asList(java, "stubs/msn-server/MsnServer.java", "0",
+                "--ping", "1", "alice" + DOMAIN + ":secret:Alice", "bob" + DOMAIN + ":secret:Bob", "carol" + DOMAIN + ":secret:Carol",
+                "--contact", "alice" + DOMAIN + ":bob" + DOMAIN + ":Friends", "--contact", "bob" + DOMAIN + ":alice" + DOMAIN + ":Friends"));
+        for (String contact : contacts) {
+            command.add("--contact");
+            command.add(contact);
+        }
+        server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         String[] first = out.readLine().split(" ");
         Thread reader = new Thread() {
@@ -78,11 +90,6 @@ public class MsnClientTest {
                 + "EIMMsnUrlLogin=" + first[6] + "\n").getBytes(StandardCharsets.US_ASCII));
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
-    }
-
     @After
     public void logout() throws Exception {
         for (IClient client : clients) {
@@ -90,8 +97,9 @@ public class MsnClientTest {
                 client.disconnect();
             }
         }
-        // the next test begins with everybody logged out
-        Thread.sleep(300);
+        if (server != null) {
+            server.destroy();
+        }
     }
 
     @Test
@@ -154,6 +162,44 @@ public class MsnClientTest {
         bob.awaitMessage(12, "alice" + DOMAIN);
     }
 
+    @Test
+    public void conferenceOfThreeThenOneLeaves() throws Exception {
+        startServer("alice" + DOMAIN + ":carol" + DOMAIN + ":", "carol" + DOMAIN + ":alice" + DOMAIN + ":");
+        Events alice = login("alice");
+        Events bob = login("bob");
+        Events carol = login("carol");
+        IEIMManipulatorConference manipulator = alice.client.getManipulatorConference();
+        final IEIMConference chat = manipulator.getConference(manipulator.createConference("chat", null));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getStatus() == EIMStatusConference.Connected;
+            }
+        });
+        chat.invite(new HashSet<String>(Arrays.asList("bob" + DOMAIN, "carol" + DOMAIN)), null);
+        Talk alices = new Talk(chat);
+        Talk bobs = new Talk(bob.awaitConference());
+        Talk carols = new Talk(carol.awaitConference());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getCountParticipant() == 2;
+            }
+        });
+        chat.sendMessage(new EIMMessage("alice" + DOMAIN, chat.getUid(), "hello all"));
+        bobs.await("alice" + DOMAIN, "hello all");
+        carols.await("alice" + DOMAIN, "hello all");
+        bobs.conference.sendMessage(new EIMMessage("bob" + DOMAIN, bobs.conference.getUid(), "hi from bob"));
+        alices.await("bob" + DOMAIN, "hi from bob");
+        carols.await("bob" + DOMAIN, "hi from bob");
+        carols.conference.disconnectConference();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getCountParticipant() == 1;
+            }
+        });
+        chat.sendMessage(new EIMMessage("alice" + DOMAIN, chat.getUid(), "just us"));
+        bobs.await("alice" + DOMAIN, "just us");
+    }
+
     private Events login(final String user) throws Exception {
         final Events events = connect(user, "secret");
         events.await(new Callable<Boolean>() {
@@ -165,6 +211,9 @@ public class MsnClientTest {
     }
 
     private Events connect(final String user, final String password) throws Exception {
+        if (server == null) {
+            startServer();
+        }
         IClient client = EIMClientFactory.create(IEIMUidService.MSN, new EIMPropertiesIdent(user + DOMAIN, password), settings);
         clients.add(client);
         Events events = new Events(client);
@@ -182,7 +231,7 @@ public class MsnClientTest {
         }
     }
 
-    private static Callable<Boolean> commandFrom(final String user, final String prefix) {
+    private Callable<Boolean> commandFrom(final String user, final String prefix) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (commands) {
@@ -218,6 +267,41 @@ public class MsnClientTest {
     }
 
     /**
+     * The messages of one conference.
+     */
+    private static final class Talk implements IEIMListenerConference {
+
+        final IEIMConference conference;
+        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
+
+        Talk(final IEIMConference conference) {
+            this.conference = conference;
+            conference.addListener(this);
+        }
+
+        public void onReceiveEvent(final EIMEventConference event) {
+            if (event instanceof EIMEventConferenceMessage) {
+                messages.add(((EIMEventConferenceMessage) event).getMessage());
+            }
+        }
+
+        void await(final String sender, final String text) throws Exception {
+            MsnClientTest.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    synchronized (messages) {
+                        for (IMessage m : messages) {
+                            if (m.getSender().equalsIgnoreCase(sender) && m.getMessage().contains(text)) {
+                                return true;
+                            }
+                        }
+                    }
+                    return false;
+                }
+            });
+        }
+    }
+
+    /**
      * What one client's listener was told.
      */
     private static final class Events implements IClientListener {
@@ -248,6 +332,17 @@ public class MsnClientTest {
                 }
             }
             return found;
+        }
+
+        /** The one conference this client was invited to. */
+        IEIMConference awaitConference() throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return client.getManipulatorConference().getListConference().length == 1;
+                }
+            });
+            IEIMManipulatorConference manipulator = client.getManipulatorConference();
+            return manipulator.getConference(manipulator.getListConference()[0]);
         }
 
         IMessage awaitMessage(final int type, final String sender) throws Exception {
