@@ -11,6 +11,7 @@ import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
+import com.zalrelix.eim.IManipulatorContact;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.conference.EIMEventConference;
 import com.zalrelix.eim.conference.EIMEventConferenceMessage;
@@ -200,6 +201,53 @@ public class MsnClientTest {
         bobs.await("alice" + DOMAIN, "just us");
     }
 
+    @Test
+    public void listEditsAndAuthorization() throws Exception {
+        final Events alice = login("alice");
+        final Events bob = login("bob");
+        Events carol = login("carol");
+        IManipulatorContact contacts = alice.client.getManipulatorContact(IContactList.CONTACT_LIST);
+        contacts.addContactToList("carol" + DOMAIN, null, "Friends");
+        carol.awaitMessage(7, "alice" + DOMAIN);
+        alice.awaitGroups("carol" + DOMAIN, "Friends");
+        contacts.addGroup("Work");
+        alice.awaitGroupsExist("Work");
+        contacts.moveContact("carol" + DOMAIN, "Friends", "Work");
+        alice.awaitGroups("carol" + DOMAIN, "Work");
+        contacts.renameGroup("Work", "Crew");
+        alice.awaitGroups("carol" + DOMAIN, "Crew");
+        contacts.addGroup("Temp");
+        alice.awaitGroupsExist("Temp");
+        contacts.removeGroup("Temp");
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Collections.list(alice.client.getContactList().getGroups()).contains("Temp");
+            }
+        });
+        alice.client.changePropertiesUser("bob" + DOMAIN, Collections.singletonMap("StrNameAlias", "Bobby"), 2);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Bobby".equals(contact(alice.client.getContactList(), "bob" + DOMAIN).getNickName());
+            }
+        });
+        alice.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob" + DOMAIN, null, null);
+        bob.awaitStatus("alice" + DOMAIN, IEIMStatus.OFFLINE);
+        alice.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("bob" + DOMAIN, null);
+        bob.awaitStatus("alice" + DOMAIN, IEIMStatus.ONLINE);
+    }
+
+    @Test
+    public void nickChange() throws Exception {
+        final Events alice = login("alice");
+        alice.client.changePropertiesOwner(Collections.singletonMap("StrNameNick", "Ally"), 2);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ally".equals(alice.client.getProperties().get("StrNameNick"));
+            }
+        });
+        assertTrue(commandFrom("alice", "PRP 8 MFN Ally").call());
+    }
+
     private Events login(final String user) throws Exception {
         final Events events = connect(user, "secret");
         events.await(new Callable<Boolean>() {
@@ -332,6 +380,31 @@ public class MsnClientTest {
                 }
             }
             return found;
+        }
+
+        void awaitStatus(final String name, final int status) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    IContact contact = contact(client.getContactList(), name);
+                    return contact != null && contact.getStatus() == status;
+                }
+            });
+        }
+
+        void awaitGroupsExist(final String... names) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Collections.list(client.getContactList().getGroups()).containsAll(Arrays.asList(names));
+                }
+            });
+        }
+
+        void awaitGroups(final String contact, final String... expected) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return groups(client.getContactList(), contact).equals(Arrays.asList(expected));
+                }
+            });
         }
 
         /** The one conference this client was invited to. */

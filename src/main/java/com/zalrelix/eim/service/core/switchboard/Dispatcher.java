@@ -594,15 +594,9 @@ public abstract class Dispatcher implements SessionHandler {
         fire(sessionListeners, l -> l.onStatusUpdate(this, group));
     }
 
-    /**
-     * A group was renamed. The listeners read the label of the group as the old name, so they get
-     * the group as it was, with the new name beside it.
-     */
+    /** A group was renamed; the group has its new name. */
     public void renameGroup(ContactGroup group, String oldName) {
-        MsnGroup old = new MsnGroup(roster, group.isEmpty());
-        old.setGroupId(group.getNickname());
-        old.setGroupName(oldName);
-        fire(sessionListeners, l -> l.onStatusText(this, old, group.getLabel()));
+        fire(sessionListeners, l -> l.onStatusText(this, group, oldName));
     }
 
     public void notifyGroupsLoaded() {
