@@ -4,6 +4,7 @@ import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.service.facebook.FacebookProperties;
 import com.zalrelix.eim.service.gtalk.GtalkSession;
+import com.zalrelix.eim.service.msn.MsnService;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 
 import java.io.File;
@@ -36,6 +37,8 @@ public final class EIMClientFactory
          case IEIMUidService.FACEBOOK:
             return new EIMClientImpl(service, "Facebook", identification,
                FacebookProperties.create(identification, settings));
+         case IEIMUidService.MSN:
+            return new EIMClientImpl(service, "MSN", identification, MsnService.create(identification, settings));
          default:
             throw new IllegalArgumentException("Unknown service " + service);
       }

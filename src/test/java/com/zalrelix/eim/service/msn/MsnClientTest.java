@@ -1,0 +1,453 @@
+package com.zalrelix.eim.service.msn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IClientListener;
+import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMStatus;
+import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.IGroup;
+import com.zalrelix.eim.IManipulatorContact;
+import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.conference.EIMEventConference;
+import com.zalrelix.eim.conference.EIMEventConferenceMessage;
+import com.zalrelix.eim.conference.EIMStatusConference;
+import com.zalrelix.eim.conference.IEIMConference;
+import com.zalrelix.eim.conference.IEIMListenerConference;
+import com.zalrelix.eim.conference.IEIMManipulatorConference;
+import com.zalrelix.eim.model.EIMClientFactory;
+import com.zalrelix.eim.model.EIMMessage;
+import com.zalrelix.eim.model.EIMPropertiesIdent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The MSN jobs through IClient against the stand-in stubs/msn-server, started for this class on a
+ * free port (users alice, bob and carol, password "secret"; alice and bob have each other in group
+ * "Friends").
+ */
+public class MsnClientTest {
+
+    private static final long WAIT_MS = 10000;
+    private static final String DOMAIN = "@example.com";
+
+    private Process server;
+    private File settings;
+    private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+
+    private final List<IClient> clients = new ArrayList<IClient>();
+
+    /**
+     * Starts a stand-in with fresh state for this test: alice, bob and carol, alice and bob in
+     * each other's group "Friends", and the given further "--contact owner:contact:group" pairs.
+     */
+    private void startServer(final String... contacts) throws Exception {
+        String java = ProcessHandle.current().info().command().orElse("java");
+        List<String> command = new ArrayList<String>(Arrays.asList(java, "stubs/msn-server/MsnServer.java", "0",
+                "--ping", "1", "alice" + DOMAIN + ":secret:Alice", "bob" + DOMAIN + ":secret:Bob", "carol" + DOMAIN + ":secret:Carol",
+                "--contact", "alice" + DOMAIN + ":bob" + DOMAIN + ":Friends", "--contact", "bob" + DOMAIN + ":alice" + DOMAIN + ":Friends"));
+        for (String contact : contacts) {
+            command.add("--contact");
+            command.add(contact);
+        }
+        server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String[] first = out.readLine().split(" ");
+        Thread reader = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    for (String line; (line = out.readLine()) != null;) {
+                        commands.add(line);
+                    }
+                } catch (Exception e) {
+                    // the server ended
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        settings = File.createTempFile("msn", ".properties");
+        settings.deleteOnExit();
+        Files.write(settings.toPath(), ("EIMMsnHostMain=127.0.0.1\nEIMMsnPortMain=" + first[2] + "\nEIMMsnHttpHost=127.0.0.1\n"
+                + "EIMMsnUrlLogin=" + first[6] + "\n").getBytes(StandardCharsets.US_ASCII));
+    }
+
+    @After
+    public void logout() throws Exception {
+        for (IClient client : clients) {
+            if (client.isOnline()) {
+                client.disconnect();
+            }
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void loginReachesOnline() throws Exception {
+        Events alice = login("alice");
+        assertTrue(alice.client.isOnline());
+    }
+
+    @Test
+    public void contactListHasGroupsPresenceAndPersonalMessage() throws Exception {
+        Events bob = login("bob");
+        bob.client.setStatus(IEIMStatus.AWAY, "out for lunch");
+        await(commandFrom("bob", "UUX"));
+        final Events alice = login("alice");
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(alice.client.getContactList(), "bob" + DOMAIN);
+                return contact != null && contact.getStatus() == IEIMStatus.AWAY
+                        && "out for lunch".equals(contact.getCustomAwayMessage());
+            }
+        });
+        assertEquals(Collections.singletonList("Friends"), groups(alice.client.getContactList(), "bob" + DOMAIN));
+    }
+
+    @Test
+    public void ownStatusAndPersonalMessageReachContact() throws Exception {
+        Events alice = login("alice");
+        final Events bob = login("bob");
+        alice.client.setStatus(IEIMStatus.BUSY, "in a meeting");
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(bob.client.getContactList(), "alice" + DOMAIN);
+                return contact != null && contact.getStatus() == IEIMStatus.BUSY
+                        && "in a meeting".equals(contact.getCustomAwayMessage());
+            }
+        });
+    }
+
+    @Test
+    public void messagesGoBothWaysThroughSwitchboard() throws Exception {
+        Events alice = login("alice");
+        Events bob = login("bob");
+        alice.client.sendMessage(new EIMMessage("alice" + DOMAIN, "bob" + DOMAIN, "hello bob"));
+        IMessage got = bob.awaitMessage(0, "alice" + DOMAIN);
+        assertTrue(got.getMessage(), got.getMessage().contains("hello bob"));
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "hi alice"));
+        got = alice.awaitMessage(0, "bob" + DOMAIN);
+        assertTrue(got.getMessage(), got.getMessage().contains("hi alice"));
+    }
+
+    @Test
+    public void typingNoticeAndNudgeArrive() throws Exception {
+        Events alice = login("alice");
+        Events bob = login("bob");
+        alice.client.sendMessage(new EIMMessage("alice" + DOMAIN, "bob" + DOMAIN, "are you there?"));
+        bob.awaitMessage(0, "alice" + DOMAIN);
+        alice.client.sendMessage(new EIMMessage(10, "alice" + DOMAIN, "bob" + DOMAIN, null));
+        bob.awaitMessage(10, "alice" + DOMAIN);
+        alice.client.sendMessage(new EIMMessage(12, "alice" + DOMAIN, "bob" + DOMAIN, null));
+        bob.awaitMessage(12, "alice" + DOMAIN);
+    }
+
+    @Test
+    public void conferenceOfThreeThenOneLeaves() throws Exception {
+        startServer("alice" + DOMAIN + ":carol" + DOMAIN + ":", "carol" + DOMAIN + ":alice" + DOMAIN + ":");
+        Events alice = login("alice");
+        Events bob = login("bob");
+        Events carol = login("carol");
+        IEIMManipulatorConference manipulator = alice.client.getManipulatorConference();
+        final IEIMConference chat = manipulator.getConference(manipulator.createConference("chat", null));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getStatus() == EIMStatusConference.Connected;
+            }
+        });
+        chat.invite(new HashSet<String>(Arrays.asList("bob" + DOMAIN, "carol" + DOMAIN)), null);
+        Talk alices = new Talk(chat);
+        Talk bobs = new Talk(bob.awaitConference());
+        Talk carols = new Talk(carol.awaitConference());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getCountParticipant() == 2;
+            }
+        });
+        chat.sendMessage(new EIMMessage("alice" + DOMAIN, chat.getUid(), "hello all"));
+        bobs.await("alice" + DOMAIN, "hello all");
+        carols.await("alice" + DOMAIN, "hello all");
+        bobs.conference.sendMessage(new EIMMessage("bob" + DOMAIN, bobs.conference.getUid(), "hi from bob"));
+        alices.await("bob" + DOMAIN, "hi from bob");
+        carols.await("bob" + DOMAIN, "hi from bob");
+        carols.conference.disconnectConference();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getCountParticipant() == 1;
+            }
+        });
+        chat.sendMessage(new EIMMessage("alice" + DOMAIN, chat.getUid(), "just us"));
+        bobs.await("alice" + DOMAIN, "just us");
+    }
+
+    @Test
+    public void listEditsAndAuthorization() throws Exception {
+        final Events alice = login("alice");
+        final Events bob = login("bob");
+        Events carol = login("carol");
+        IManipulatorContact contacts = alice.client.getManipulatorContact(IContactList.CONTACT_LIST);
+        contacts.addContactToList("carol" + DOMAIN, null, "Friends");
+        carol.awaitMessage(7, "alice" + DOMAIN);
+        alice.awaitGroups("carol" + DOMAIN, "Friends");
+        contacts.addGroup("Work");
+        alice.awaitGroupsExist("Work");
+        contacts.moveContact("carol" + DOMAIN, "Friends", "Work");
+        alice.awaitGroups("carol" + DOMAIN, "Work");
+        contacts.renameGroup("Work", "Crew");
+        alice.awaitGroups("carol" + DOMAIN, "Crew");
+        contacts.addGroup("Temp");
+        alice.awaitGroupsExist("Temp");
+        contacts.removeGroup("Temp");
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Collections.list(alice.client.getContactList().getGroups()).contains("Temp");
+            }
+        });
+        alice.client.changePropertiesUser("bob" + DOMAIN, Collections.singletonMap("StrNameAlias", "Bobby"), 2);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Bobby".equals(contact(alice.client.getContactList(), "bob" + DOMAIN).getNickName());
+            }
+        });
+        alice.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob" + DOMAIN, null, null);
+        bob.awaitStatus("alice" + DOMAIN, IEIMStatus.OFFLINE);
+        alice.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("bob" + DOMAIN, null);
+        bob.awaitStatus("alice" + DOMAIN, IEIMStatus.ONLINE);
+    }
+
+    @Test
+    public void nickChange() throws Exception {
+        final Events alice = login("alice");
+        alice.client.changePropertiesOwner(Collections.singletonMap("StrNameNick", "Ally"), 2);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ally".equals(alice.client.getProperties().get("StrNameNick"));
+            }
+        });
+        assertTrue(commandFrom("alice", "PRP 8 MFN Ally").call());
+    }
+
+    private Events login(final String user) throws Exception {
+        final Events events = connect(user, "secret");
+        events.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.client.isOnline();
+            }
+        });
+        return events;
+    }
+
+    private Events connect(final String user, final String password) throws Exception {
+        if (server == null) {
+            startServer();
+        }
+        IClient client = EIMClientFactory.create(IEIMUidService.MSN, new EIMPropertiesIdent(user + DOMAIN, password), settings);
+        clients.add(client);
+        Events events = new Events(client);
+        client.addListener(events);
+        client.connect(client.getPropertiesConnectDefault());
+        return events;
+    }
+
+    /** Waits until the stand-in got a command line from a user that starts with the prefix. */
+    private static void await(final Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    private Callable<Boolean> commandFrom(final String user, final String prefix) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (commands) {
+                    for (String line : commands) {
+                        if (line.startsWith(user + DOMAIN + " " + prefix)) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private static List<String> groups(final IContactList list, final String name) {
+        if (contact(list, name) == null) {
+            return Collections.emptyList();
+        }
+        try {
+            return Collections.list((Enumeration<String>) list.getAllGroupsForContact(name));
+        } catch (Exception e) {
+            return Collections.emptyList();
+        }
+    }
+
+    private static IContact contact(final IContactList list, final String name) {
+        for (IContact contact : list.getContacts()) {
+            if (contact.getName().equalsIgnoreCase(name)) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The messages of one conference.
+     */
+    private static final class Talk implements IEIMListenerConference {
+
+        final IEIMConference conference;
+        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
+
+        Talk(final IEIMConference conference) {
+            this.conference = conference;
+            conference.addListener(this);
+        }
+
+        public void onReceiveEvent(final EIMEventConference event) {
+            if (event instanceof EIMEventConferenceMessage) {
+                messages.add(((EIMEventConferenceMessage) event).getMessage());
+            }
+        }
+
+        void await(final String sender, final String text) throws Exception {
+            MsnClientTest.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    synchronized (messages) {
+                        for (IMessage m : messages) {
+                            if (m.getSender().equalsIgnoreCase(sender) && m.getMessage().contains(text)) {
+                                return true;
+                            }
+                        }
+                    }
+                    return false;
+                }
+            });
+        }
+    }
+
+    /**
+     * What one client's listener was told.
+     */
+    private static final class Events implements IClientListener {
+
+        final IClient client;
+        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
+        final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
+
+        Events(final IClient client) {
+            this.client = client;
+        }
+
+        void await(final Callable<Boolean> condition) throws Exception {
+            long end = System.currentTimeMillis() + WAIT_MS;
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        }
+
+        List<IMessage> messages(final int type, final String sender) {
+            List<IMessage> found = new ArrayList<IMessage>();
+            synchronized (messages) {
+                for (IMessage m : messages) {
+                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
+                        found.add(m);
+                    }
+                }
+            }
+            return found;
+        }
+
+        void awaitStatus(final String name, final int status) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    IContact contact = contact(client.getContactList(), name);
+                    return contact != null && contact.getStatus() == status;
+                }
+            });
+        }
+
+        void awaitGroupsExist(final String... names) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Collections.list(client.getContactList().getGroups()).containsAll(Arrays.asList(names));
+                }
+            });
+        }
+
+        void awaitGroups(final String contact, final String... expected) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return groups(client.getContactList(), contact).equals(Arrays.asList(expected));
+                }
+            });
+        }
+
+        /** The one conference this client was invited to. */
+        IEIMConference awaitConference() throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return client.getManipulatorConference().getListConference().length == 1;
+                }
+            });
+            IEIMManipulatorConference manipulator = client.getManipulatorConference();
+            return manipulator.getConference(manipulator.getListConference()[0]);
+        }
+
+        IMessage awaitMessage(final int type, final String sender) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !messages(type, sender).isEmpty();
+                }
+            });
+            return messages(type, sender).get(0);
+        }
+
+        public void incomingMessage(final IClient c, final IMessage message) {
+            messages.add(message);
+        }
+
+        public void connectionLost(final IClient c, final ReasonClose reason) {
+            losses.add(reason);
+        }
+
+        public void incomingContact(final IClient c, final IContact contact) {
+        }
+
+        public void removedContact(final IClient c, final IContact contact) {
+        }
+
+        public void adminMessage(final IClient c, final IMessage message) {
+        }
+
+        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
+        }
+
+        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
+        }
+    }
+}
