@@ -1,6 +1,7 @@
 package com.zalrelix.eim.model.transaction;
 
 import com.zalrelix.eim.model.ContactId;
+import com.zalrelix.eim.model.UidList;
 import com.zalrelix.eim.model.event.GroupEvent;
 import com.zalrelix.eim.model.event.ListEvent;
 import com.zalrelix.eim.model.event.NotifyEvent;
@@ -131,12 +132,25 @@ public final class ChainedTransaction extends Transaction
 	
 	
 	/**
-	 * Each contact becomes one remove step, numbered down from the set size. For example, three
-	 * contacts give 3, 2, 1 in iteration order. An empty set leaves a single step, which the
-	 * Transaction constructor rejects.
+	 * The list a user leaves when added to the given one: moves run between the main list and the
+	 * deny list.
+	 */
+	private static UidList leftList(final UidList added)
+	{
+		return added.isMain() ? UidList.DENY : UidList.MAIN;
+	}//leftList()
+
+	/**
+	 * Each contact becomes one remove step from the list the user leaves, numbered down from the
+	 * set size. For example, three contacts give 3, 2, 1 in iteration order. An empty set leaves a
+	 * single step, which the Transaction constructor rejects. An add without a list is refused.
 	 */
 	public final static Transaction ofEvents(final UserAdd eventMain, final Set evtsPre)
 	{
+		if(null == eventMain.getList())
+		{
+			throw new IllegalArgumentException("Invalid list" + eventMain);
+		}
 		final List steps = new ArrayList(evtsPre.size()+1);
 		//Add Remove() before Add()
 		int index = evtsPre.size();
@@ -144,7 +158,7 @@ public final class ChainedTransaction extends Transaction
 		{
 			final ContactId each = (ContactId) it.next();
 			final UserRemoveEvent eventRemove = 
-				new UserRemoveEvent(eventMain.getList(), eventMain.getUser(), each, index);
+				new UserRemoveEvent(leftList(eventMain.getList()), eventMain.getUser(), each, index);
 			steps.add(eventRemove);
 			index--;
 		}
@@ -155,12 +169,12 @@ public final class ChainedTransaction extends Transaction
 	
 	
 	/**
-	 * Two steps: a remove from the add's list with index 1, then the add.
+	 * Two steps: a remove from the list the user leaves with index 1, then the add.
 	 */
 	public final static Transaction ofEvent(final UserAdd eventMain, final ContactId remove)
 	{
 		final UserRemoveEvent eventRemove = 
-			new UserRemoveEvent(eventMain.getList(), eventMain.getUser(), remove, 1);
+			new UserRemoveEvent(leftList(eventMain.getList()), eventMain.getUser(), remove, 1);
 		final List steps = new ArrayList(2);
 		steps.add(eventRemove);
 		steps.add(eventMain);

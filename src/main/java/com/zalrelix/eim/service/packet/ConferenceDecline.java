@@ -1,12 +1,12 @@
 package com.zalrelix.eim.service.packet;
 
+import com.zalrelix.eim.service.packet.Packet.Pair;
 import com.zalrelix.eim.model.User;
 import com.zalrelix.eim.model.conference.ConferenceId;
 import com.zalrelix.eim.service.yim.ProtocolException2;
 import com.zalrelix.eim.service.yim.ServiceCode;
 import com.zalrelix.eim.service.yim.YimUidFactory;
 import com.zalrelix.eim.service.yim.YimUserUid;
-import com.zalrelix.eim.service.yim.packet.PacketPairs.Pair;
 
 import java.util.Enumeration;
 
@@ -100,7 +100,7 @@ public class ConferenceDecline extends ParsedPacket implements RecipientHolder {
                     user = keyFactory.createUidWithProtocol(pair.getValue(), version);
                     break;
                 case 57:
-                    uid = keyFactory.parseConferenceId(pair.getValue());
+                    uid = keyFactory.createConferenceId(pair.getValue());
                     break;
                 case 97:
                     utf = pair.getBooleanValueOr(true);

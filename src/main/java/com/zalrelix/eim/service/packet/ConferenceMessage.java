@@ -11,7 +11,7 @@ import java.util.Set;
 
 final class ConferenceMessage extends OutgoingPacket
 {
-	private ConferenceMessage(final long packetId, final ServiceCode messageCode, final PacketBody.PairList builder)
+	private ConferenceMessage(final long packetId, final ServiceCode messageCode, final Packet.PairList builder)
 	{
 		super(packetId, messageCode, PresenceStatus.AVAILABLE, builder);
 	}
@@ -21,7 +21,7 @@ final class ConferenceMessage extends OutgoingPacket
 	 * Capacity is the recipient count plus the fixed pairs, for example 3 invitees plus 7 gives
 	 * 10; a null set reserves only the fixed count.
 	 */
-	private static final PacketBody.PairList newBuilder(final int reservedCapacity, final Set listRecipient)
+	private static final Packet.PairList newBuilder(final int reservedCapacity, final Set listRecipient)
 	{
 		return newBody(null!=listRecipient ? listRecipient.size()+reservedCapacity : reservedCapacity);
 	}
@@ -44,7 +44,7 @@ final class ConferenceMessage extends OutgoingPacket
 		if(listInvitee.size()<=0)
 			throw new IllegalArgumentException("Empty list with invite users");
 
-		final PacketBody.PairList builder=newBuilder(7, listInvitee);
+		final Packet.PairList builder=newBuilder(7, listInvitee);
 		builder.add(1, senderUid); // sender
 		// Key 50 is sent only when a new conference is started.
 		if(newConference)
@@ -101,7 +101,7 @@ final class ConferenceMessage extends OutgoingPacket
 	{
 		// A null or empty participant set is allowed; the packet then holds only sender and
 		// conference id.
-		final PacketBody.PairList builder=newBuilder(2, listUidParticipant);
+		final Packet.PairList builder=newBuilder(2, listUidParticipant);
 		builder.add(1, senderUid); // sender
 		builder.add(57, conferenceId);
 		if(null!=listUidParticipant && listUidParticipant.size()>0)
@@ -125,7 +125,7 @@ final class ConferenceMessage extends OutgoingPacket
 	*/
 	static final OutgoingPacket decline(final long packetId, final YimUserUid senderUid, final ConferenceId conferenceId, final Set listInviterUid, String message)
 	{
-		final PacketBody.PairList builder=newBuilder(3, listInviterUid);
+		final Packet.PairList builder=newBuilder(3, listInviterUid);
 		builder.add(1, senderUid); // sender
 		builder.add(57, conferenceId);
 		if(null!=listInviterUid && listInviterUid.size()>0)
@@ -163,7 +163,7 @@ final class ConferenceMessage extends OutgoingPacket
 		if(listParticipant.size()<=0)
 			throw new IllegalArgumentException("empty list with participants");
 
-		final PacketBody.PairList builder=newBuilder(4, listParticipant);
+		final Packet.PairList builder=newBuilder(4, listParticipant);
 		builder.add(1, senderUid); // sender
 		builder.add(57, conferenceId);
 		for(final Iterator iter=listParticipant.iterator();iter.hasNext();)
@@ -186,7 +186,7 @@ final class ConferenceMessage extends OutgoingPacket
 	static final OutgoingPacket logoff(final long packetId, final YimUserUid senderUid, final ConferenceId conferenceId, final Set listUidParticipant)
 	{
 		// Same layout as logon, differing only in the opcode.
-		final PacketBody.PairList builder=newBuilder(2, listUidParticipant);
+		final Packet.PairList builder=newBuilder(2, listUidParticipant);
 		builder.add(1, senderUid); // sender
 		builder.add(57, conferenceId);
 		if(null!=listUidParticipant && listUidParticipant.size()>0)

@@ -15,9 +15,9 @@ public class ConfirmationMessage extends OutgoingPacket
 		super(packetId, ServiceCode.CONFIRMATION, PresenceStatus.AVAILABLE, buildConfirmation(senderUid, recipientUid, message, ftId));
 	}
 
-	private static final PacketBody.PairList buildConfirmation(final YimUserUid senderUid, final YimUserUid recipientUid, final String message, final int ftId)
+	private static final Packet.PairList buildConfirmation(final YimUserUid senderUid, final YimUserUid recipientUid, final String message, final int ftId)
 	{
-		final PacketBody.PairList builder=PacketBody.newBody(5);
+		final Packet.PairList builder=Packet.newBody(5);
 		builder.add(1, senderUid);
 		builder.add(5, recipientUid);
 		// Pairs go out in the order added here: 302, 430, 303, then 450.

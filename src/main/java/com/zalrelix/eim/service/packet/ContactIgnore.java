@@ -1,9 +1,9 @@
 package com.zalrelix.eim.service.packet;
 
+import com.zalrelix.eim.service.packet.Packet.Pair;
 import com.zalrelix.eim.service.yim.ServiceCode;
 import com.zalrelix.eim.service.yim.YimUidFactory;
 import com.zalrelix.eim.service.yim.YimUserUid;
-import com.zalrelix.eim.service.yim.packet.PacketPairs.Pair;
 
 import java.util.Enumeration;
 

@@ -148,7 +148,7 @@ public final class ContactListResult extends ParsedPacket implements RecipientHo
 			Group group0=null;
 			for(;enumeration.hasMoreElements();)
 			{
-				final PacketBody.Pair pair=(PacketBody.Pair)enumeration.nextElement();
+				final Packet.Pair pair=(Packet.Pair)enumeration.nextElement();
 				final int key=pair.getKey();
 				switch(key)
 				{

@@ -1,8 +1,8 @@
 package com.zalrelix.eim.service.packet;
 
+import com.zalrelix.eim.service.packet.Packet.Pair;
 import com.zalrelix.eim.service.yim.ProtocolException2;
 import com.zalrelix.eim.service.yim.ServiceCode;
-import com.zalrelix.eim.service.yim.packet.PacketPairs.Pair;
 
 import java.util.Enumeration;
 

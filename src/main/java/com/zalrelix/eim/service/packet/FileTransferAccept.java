@@ -79,7 +79,7 @@ public class FileTransferAccept extends ParsedPacket implements RecipientHolder
 		int actionFTNext=Integer.MAX_VALUE;
 		for(Enumeration enumeration=packet.pairs();enumeration.hasMoreElements();)
 		{
-			final PacketBody.Pair pair=(PacketBody.Pair)enumeration.nextElement();
+			final Packet.Pair pair=(Packet.Pair)enumeration.nextElement();
 			final int key=pair.getKey();
 			switch(key)
 			{

@@ -114,7 +114,7 @@ public final class InitSessionPacket extends ParsedPacket implements RecipientHo
         case 88: break;
         case 185: break;
         default:
-          if (logUnusedEnabled) logUnusedAttribute(p.getAction(), pair);
+          if (logUnusedEnabled) logUnused(p.getAction(), pair);
           break;
       }
     }

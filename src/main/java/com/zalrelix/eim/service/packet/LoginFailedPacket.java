@@ -125,13 +125,13 @@ public final class LoginFailedPacket extends ParsedPacket
 			case SUCCESS:
 				throw new IllegalStateException("Login was successful");
 			case BAD_PASSWORD:
-				return 102;
-			case ACCOUNT_LOCKED:
 				return 103;
-			case SERVER_UNAVAILABLE:
+			case ACCOUNT_LOCKED:
 				return 104;
+			case SERVER_UNAVAILABLE:
+				return 106;
 			case UNKNOWN_USER:
-				return 105;
+				return 102;
 			case SERVER_ERROR_CODE_1:
 				return 1;
 			case SERVER_ERROR_CODE_2:

@@ -78,12 +78,13 @@ final class PacketCodec extends ProtocolHandler {
         final int serviceCodeNumber = dis.readUnsignedShort();
         final ServiceCode serviceCode = ServiceCode.fromCode(serviceCodeNumber);
         
-        final PresenceStatus status = PresenceStatus.fromValue(dis.readInt());
+        final int statusCode = dis.readInt();
         
         final int session = dis.readInt();
-        // The body is consumed before an unknown service code is rejected. This keeps the stream
-        // positioned at the next header.
+        // The body is consumed before an unknown service code or status is rejected. This keeps
+        // the stream positioned at the next header.
         final Packet.PairList body = readPairs(dis, messageSize);
+        final PresenceStatus status = PresenceStatus.fromValue(statusCode);
         
         final IncomingPacket packet = new IncomingPacket(session, version, serviceCode, status, body);
         if (ServiceCode.UNKNOWN == serviceCode) {

@@ -84,7 +84,7 @@ public final class PacketFactory {
         this.factoryObject = factoryObject;
 
         // This setting is read once, here, so later changes to it do not affect this factory.
-        this.yimVersionProto = props.getIntSetting("EIMYimVersionProto");
+        this.yimVersionProto = props.getInt("EIMYimVersionProto");
     }
 
     /**
@@ -112,9 +112,6 @@ public final class PacketFactory {
         switch (styp) {
         case PROTO_BIN:
             this.protocol = new PacketCodec(this.props);
-            break;
-        case PROTO_XML:
-            this.protocol = new XmlPacketCodec(this.props);
             break;
         default:
             throw new IllegalArgumentException("Invalid protocol: " + styp);
@@ -198,8 +195,8 @@ public final class PacketFactory {
     public final OutgoingPacket createWebLogin(final LoginMode loginMode, final String authSession) {
 
         // Unlike the protocol version, both app version settings are read again on every call.
-        final long appVersion = this.props.getLongSetting("EIMYimVersionApp");
-        final String appVersionStr = this.props.getStringSetting("EIMYimVersionAppStr");
+        final long appVersion = this.props.getLong("EIMYimVersionApp");
+        final String appVersionStr = this.props.getString("EIMYimVersionAppStr");
         return new WebLoginRequest(this.uidSession, appVersion, appVersionStr, this.factoryObject.getUid(), loginMode,
                                    authSession);
     }
@@ -398,7 +395,7 @@ public final class PacketFactory {
      */
     public final OutgoingPacket createChangeGroup(final User contact, final Group newGroup, final Group oldGroup) {
         final YimUserUid remoteUid = this.factoryObject.toYimUid(contact);
-        return new ChangeGroupPacket(this.uidSession, this.factoryObject.getUid(), remoteUid, newGroup, oldGroup);
+        return new ChangeGroupPacket(this.uidSession, this.factoryObject.getUid(), remoteUid, oldGroup, newGroup);
     }
 
     /**
@@ -514,19 +511,19 @@ public final class PacketFactory {
      * 
      * @param contact
      *        contact
-     * @param numFilesSent
-     *        number of sent files.
-     * @param filesTotalByteSize
-     *        sum of files byte sizes.
-     * @param fileNames
-     *        file names
+     * @param description
+     *        text shown with the offer, or null.
+     * @param transferId
+     *        id of the transfer.
+     * @param files
+     *        FileInfo of each file; the packet carries their count
      * @return Outgoing packet to transport
      */
-    public final OutgoingPacket createFileList(final User contact, final String numFilesSent, final String filesTotalByteSize,
-                                               final Set fileNames) {
+    public final OutgoingPacket createFileList(final User contact, final String description, final String transferId,
+                                               final Set files) {
         final YimUserUid remoteUid = this.factoryObject.toYimUid(contact);
-        return FileTransferPacket.createFileList(this.uidSession, this.factoryObject.getUid(), remoteUid, numFilesSent,
-                                                 filesTotalByteSize, fileNames);
+        return FileTransferPacket.createFileList(this.uidSession, this.factoryObject.getUid(), remoteUid, description,
+                                                 transferId, files);
     }
 
     /**
@@ -879,7 +876,7 @@ public final class PacketFactory {
         case PICTURE:
         case PICTURE_UPDATE:
         case PICTURE_STATUS:
-            pkt = PictureShare.parse(inpkt, this.factoryObject, this.props);
+            pkt = PictureEvent.parse(inpkt, this.factoryObject, this.props);
             break;
         case PICTURE_UPLOAD:
             // An upload that reports an error status becomes an ErrorPacket, and PictureShare
@@ -887,7 +884,7 @@ public final class PacketFactory {
             if (inpkt.getStatus().isError()) {
                 pkt = new ErrorPacket(inpkt);
             } else {
-                pkt = PictureShare.parse(inpkt, this.factoryObject, this.props);
+                pkt = PictureEvent.parse(inpkt, this.factoryObject, this.props);
             }
             break;
         case PICTURE_CHECKSUM:

@@ -10,7 +10,7 @@ import com.zalrelix.eim.service.yim.YimUserUid;
  */
 final class PictureStatusMessage extends OutgoingPacket
 {
-	private PictureStatusMessage(final long packetId, final PacketBody.PairList builder)
+	private PictureStatusMessage(final long packetId, final Packet.PairList builder)
 	{
 		super(packetId, ServiceCode.PICTURE_STATUS, PresenceStatus.AVAILABLE, builder);
 	}
@@ -20,7 +20,7 @@ final class PictureStatusMessage extends OutgoingPacket
 		// The type is checked before any pair is built, so an invalid type never reaches the body.
 		if(false==PictureShare.isValidShareType(type))
 			throw new IllegalArgumentException("type share: "+type);
-		final PacketBody.PairList builder=PacketBody.newBody(2);
+		final Packet.PairList builder=Packet.newBody(2);
 		builder.add(3, userUid);
 		// Key 213 is the same key UserStateMessage reads as the share type.
 		builder.add(213, type);

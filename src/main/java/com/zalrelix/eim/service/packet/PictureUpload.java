@@ -1,9 +1,9 @@
 package com.zalrelix.eim.service.packet;
 
+import com.zalrelix.eim.service.packet.Packet.PairList;
 import com.zalrelix.eim.service.yim.PresenceStatus;
 import com.zalrelix.eim.service.yim.ServiceCode;
 import com.zalrelix.eim.service.yim.YimUserUid;
-import com.zalrelix.eim.service.yim.packet.PacketPairs.PairList;
 
 import java.util.Random;
 
@@ -20,7 +20,7 @@ final class PictureUpload extends OutgoingPacket implements PictureContent {
     }
 
     private static final PairList buildPacket(YimUserUid recipient) {
-        PairList list = PacketPairs.newBody(9);
+        PairList list = Packet.newBody(9);
 
         list.add(1, recipient);
         list.add(5, recipient);

@@ -1,10 +1,10 @@
 package com.zalrelix.eim.service.packet;
 
+import com.zalrelix.eim.service.packet.Packet.PairList;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.yim.PresenceStatus;
 import com.zalrelix.eim.service.yim.PresenceStatus2;
 import com.zalrelix.eim.service.yim.ServiceCode;
-import com.zalrelix.eim.service.yim.packet.PacketPairs.PairList;
 
 final class StatusUpdate extends OutgoingPacket {
     // OUT: State Update

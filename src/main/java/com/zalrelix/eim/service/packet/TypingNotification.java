@@ -1,9 +1,9 @@
 package com.zalrelix.eim.service.packet;
 
+import com.zalrelix.eim.service.packet.Packet.PairList;
 import com.zalrelix.eim.service.yim.PresenceStatus;
 import com.zalrelix.eim.service.yim.ServiceCode;
 import com.zalrelix.eim.service.yim.YimUserUid;
-import com.zalrelix.eim.service.yim.packet.PacketPairs.PairList;
 
 /**
  * Outgoing NOTIFY sent with TYPING status.
@@ -25,7 +25,7 @@ public class TypingNotification extends OutgoingPacket {
 
     private static final PairList buildPacket(YimUserUid sender, YimUserUid recipient, boolean isTyping) {
         // The capacity of 5 matches the five pairs added below.
-        PairList list = PacketPairs.newBody(5);
+        PairList list = Packet.newBody(5);
 
         list.add(49, TYPING_VALUE);
         list.add(1, sender);

@@ -69,7 +69,7 @@ public final class UserStateMessage extends ParsedPacket
 		int avatarUpdateSupport=0;
 		for(;enumeration.hasMoreElements();)
 		{
-			final PacketBody.Pair pair=(PacketBody.Pair)enumeration.nextElement();
+			final Packet.Pair pair=(Packet.Pair)enumeration.nextElement();
 			final int key=pair.getKey();
 			switch(key)
 			{

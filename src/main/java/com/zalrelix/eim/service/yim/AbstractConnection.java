@@ -95,12 +95,12 @@ public abstract class AbstractConnection {
 	 * decode error propagates before anything is delivered. A listener failure is logged and the
 	 * remaining packets are still delivered.
 	 */
-	protected final void dispatchPackets(IncomingPacket packet) throws YimProtocolException
+	protected final void dispatchPackets(IncomingPacket packet) throws ProtocolException2
 	{
 		if (packetLog)
 			EIMLogger.getLogger().traceInfo(EIMLogger.Loc.YIM_IO_LOW, "Receive packet: " + packet);
 
-		List list = this.codec.decode(packet);
+		List list = this.codec.parsePacket(packet);
 		for (int i = 0; i < list.size(); ++i) {
 			ParsedPacket pp = (ParsedPacket)list.get(i);
 			try {
@@ -157,10 +157,10 @@ public abstract class AbstractConnection {
 			UnknownActionException x = (UnknownActionException)t;
 			EIMLogger.getLogger().traceWarn(EIMLogger.Loc.YIM_CONN, x.getMessage() + " in input " + x.getPacket());
 		}
-		else if (t instanceof YimProtocolException)
+		else if (t instanceof ProtocolException2)
 		{
 			EIMLogger.getLogger().traceErr(EIMLogger.Loc.YIM_CONN, t);
-			this.listener.onEvent((YimProtocolException)t);
+			this.listener.onEvent((ProtocolException2)t);
 		}
 		else {
 			EIMLogger.getLogger().traceErr(EIMLogger.Loc.YIM_CONN, t);

@@ -90,12 +90,12 @@ final class AddressBookSession extends BaseYimSession {
 			}
 
 			@Override
-			public String getTaskId()
+			public String getId()
 			{
 				return super.toString() + String.valueOf(this.hashCode());
 			}
 		};
-		this.listener.enqueue(task);
+		this.listener.onEvent(task);
 	}
 
 	/**
@@ -257,12 +257,12 @@ final class AddressBookSession extends BaseYimSession {
 			}
 
 			@Override
-			public String getTaskId()
+			public String getId()
 			{
 				return super.toString() + String.valueOf(this.hashCode());
 			}
 		};
-		this.listener.enqueue(task);
+		this.listener.onEvent(task);
 	}
 
 	private final void sendUpdate(YimUserUid uid, UserDetails changes, int command)
@@ -316,7 +316,7 @@ final class AddressBookSession extends BaseYimSession {
 			String xml = AddressBookXml.toXml(ownerUid, details);
 			OutgoingPacket sent = this.handler.createDetailsPacket(uid, xml);
 			this.packetSender.send(sent);
-		} catch (YimProtocolException e) {
+		} catch (ProtocolException2 e) {
 			EIMLogger.getLogger().traceErr(EIMLogger.Loc.YIM_AB, e);
 		} catch (IOException e) {
 			EIMLogger.getLogger().traceWarn(EIMLogger.Loc.YIM_IO_LOW, "IO error when update owner AB", e);

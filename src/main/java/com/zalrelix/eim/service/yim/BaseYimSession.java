@@ -11,7 +11,7 @@ import java.util.Collection;
 abstract class BaseYimSession {
 
     protected final YimUidFactory factory;
-    protected final AbstractAccount session;
+    protected final RequestQueue session;
     protected final YimSettings connection;
     protected final YimEventListener listener;
     protected final YimPacketListener callback;
@@ -21,7 +21,7 @@ abstract class BaseYimSession {
 
     BaseYimSession(final YimUidFactory factory,
                    final YimSettings settings,
-                   final AbstractAccount session,
+                   final RequestQueue session,
                    final YimEventListener listener,
                    final YimPacketListener callback,
                    final AbstractConnection context,

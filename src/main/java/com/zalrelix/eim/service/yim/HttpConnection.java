@@ -149,11 +149,11 @@ protected IHttpResponseClient sendRequest (HttpRequestBuilder pctx) throws IOExc
         {
         sock = new Socket ();
         }
-    // Connecting is limited to 15 s. Reads use the request's own timeout, set next, which also
-    // covers waiting for the status line.
+    // Connecting is limited to 15 s. Reads use the builder's timeout, set next, which also covers
+    // waiting for the status line; a negative one waits without limit.
     final int CONNECT_TIMEOUT = 15000;
     sock.connect (new InetSocketAddress (host, port), CONNECT_TIMEOUT);
-    sock.setSoTimeout (pctx.getRequest ().getTimeOut ());
+    sock.setSoTimeout ((int) Math.max (0L, pctx.getTimeout ()));
 
     InputStream     sockIn  = null;
     OutputStream    sockOut = null;
@@ -189,13 +189,13 @@ protected IHttpResponseClient sendRequest (HttpRequestBuilder pctx) throws IOExc
         // Status and headers are always read, even for HEAD. A HEAD call returns a response
         // without a body.
         final String statusData = HttpResponseReader.readLine (sockIn, "US-ASCII");
-        final int statusCode = HttpResponseReader.parseStatusCode (statusData);
+        final int statusCode = HttpResponseReader.parseStatusCode (sockIn, statusData);
         response = new HttpResponse (pctx.getRequest (),
                                      statusCode, statusData, HttpResponseReader.readHeaders (sockIn));
 
         if (responseNeeded)
             transfer (false,
-               sockIn, pctx.getResponseLength (),
+               sockIn, getContentLength (response),
                pIn.getPreferredChunkSize (),
                false, rawOut, true,
                pIn.getListenerTransfer ());
@@ -207,6 +207,15 @@ protected IHttpResponseClient sendRequest (HttpRequestBuilder pctx) throws IOExc
         try { sock.close (); } catch (IOException ex) { EIMLogger.getLogger ().traceWarn (EIMLogger.Loc.YIM_IO_LOW, "Cannot properly close socket", ex); }
         }
     return response;
+    }
+
+/**
+ * The Content-Length of the response, or -1 to read up to the end of the stream.
+ */
+private static long getContentLength (IHttpResponseClient response)
+    {
+    final String length = response.getHeader ("Content-Length");
+    return null!=length ? Long.parseLong (length.trim ()) : -1L;
     }
 
 private static class HttpResponseReader
@@ -323,7 +332,7 @@ private static class HttpResponseReader
      *  @return Status code
      *  @throws java.io.IOException on an low-level error
      */
-    public static int parseStatusCode (String statusData) throws IOException
+    public static int parseStatusCode (InputStream in, String statusData) throws IOException
         {
         String statusLine = statusData;
 
@@ -341,7 +350,10 @@ private static class HttpResponseReader
                 return statusline.getStatusCode ();
                 }
             if (statusLine!=null && i<10)
+                {
+                statusLine = readLine (in, ASCII_CHARSET);
                 continue;
+                }
 
             throw new ProtocolException ("The server failed to respond with a valid HTTP response");
             }

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 final class KeepAliveTimer {
 
-	private static final boolean logTimers = IdFactory.timerTrace;
+	private static final boolean logTimers = YimDebug.TIMER;
 
 	private final YimSettings properties;
 	private final Session session;

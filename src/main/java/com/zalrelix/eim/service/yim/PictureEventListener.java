@@ -6,7 +6,7 @@ import java.io.IOException;
  * Receives picture packets, plus protocol errors and I/O errors with a code.
  */
 public interface PictureEventListener extends YimPacketListener {
-    void onEvent(YimProtocolException error);
+    void onEvent(ProtocolException2 error);
 
     void onError(int code, IOException error);
 }

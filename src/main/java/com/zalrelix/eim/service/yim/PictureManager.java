@@ -15,7 +15,7 @@ import com.zalrelix.eim.service.packet.OutgoingPacket;
 import com.zalrelix.eim.service.packet.PacketFactory;
 import com.zalrelix.eim.service.packet.ParsedPacket;
 import com.zalrelix.eim.service.packet.PictureChecksumPacket;
-import com.zalrelix.eim.service.yim.packet.PictureEvent;
+import com.zalrelix.eim.service.packet.PictureEvent;
 import com.zalrelix.eim.util.EIMChecksum;
 
 import java.awt.Dimension;
@@ -144,11 +144,11 @@ final class PictureManager extends BaseYimSession {
                 }
             }
 
-            public String getKey() {
+            public String getId() {
                 return this.toString() + String.valueOf(this.hashCode());
             }
         };
-        this.listener.submit(task);
+        this.listener.onEvent(task);
     }
 
     private void requestOwnerChange(int shareType) {
@@ -157,7 +157,7 @@ final class PictureManager extends BaseYimSession {
                 EIMLogger.getLogger().traceInfo(EIMLogger.Loc.YIM_PICT, " Owner change picture ");
             }
 
-            OutgoingPacket packet = this.handler.createOwnerChangeRequest(shareType);
+            OutgoingPacket packet = this.handler.createPictureStatus(shareType);
             this.context.send(packet);
         } catch (IOException e) {
             EIMLogger.getLogger().traceErr(EIMLogger.Loc.YIM_IO_LOW, e);
@@ -256,7 +256,7 @@ final class PictureManager extends BaseYimSession {
         this.validateCookies();
         if (null != this.ownerState.getUrl() && null != this.ownerState.getChecksum()) {
             try {
-                OutgoingPacket packet = this.handler.createPictureInfoPacket(event.getSender(), this.ownerState.getShareType(), this.ownerState.getUrl(), this.ownerState.getChecksum());
+                OutgoingPacket packet = this.handler.createPicture(event.getSender(), this.ownerState.getShareType(), this.ownerState.getUrl(), this.ownerState.getChecksum());
                 this.context.send(packet);
             } catch (IOException e) {
                 EIMLogger.getLogger().traceWarn(EIMLogger.Loc.YIM_IO_LOW, e);
@@ -296,7 +296,7 @@ final class PictureManager extends BaseYimSession {
         YimEventTask task = new YimEventTask() {
 
             public void run() {
-                OutgoingPacket packet = PictureManager.this.handler.createOwnerInfoRequest();
+                OutgoingPacket packet = PictureManager.this.handler.createPictureUpload();
                 if (PictureManager.pictureLogEnabled) {
                     EIMLogger.getLogger().traceInfo(EIMLogger.Loc.YIM_PICT, "Request picture info of owner \'" + PictureManager.this.factory.getUid() + '\'');
                 }
@@ -313,11 +313,11 @@ final class PictureManager extends BaseYimSession {
 
             }
 
-            public String getKey() {
+            public String getId() {
                 return this.toString() + String.valueOf(this.hashCode());
             }
         };
-        this.listener.submit(task);
+        this.listener.onEvent(task);
     }
 
     /**
@@ -367,15 +367,15 @@ final class PictureManager extends BaseYimSession {
                 EIMLogger.getLogger().traceInfo(EIMLogger.Loc.YIM_PICT, "Request picture of " + user);
             }
 
-            OutgoingPacket packet = this.handler.createPictureRequest(user);
+            OutgoingPacket packet = this.handler.createPictureShare(user);
             this.context.send(packet);
         }
     }
 
     private final void sendPictureEvent(YimUserUid user, PictureShare share) {
         try {
-            this.downloadPicture(PictureEvent.create(this.connection, user, share));
-        } catch (YimProtocolException e) {
+            this.downloadPicture(PictureEvent.fromDescriptor(this.connection, user, share));
+        } catch (ProtocolException2 e) {
             EIMLogger.getLogger().traceErr(EIMLogger.Loc.YIM_PICT, e);
         }
 
@@ -416,7 +416,7 @@ final class PictureManager extends BaseYimSession {
                     PictureManager.this.ownerState.setUploadingPicture(encoded);
 
                     try {
-                        OutgoingPacket packet = PictureManager.this.handler.createUploadPacket(fileName, data);
+                        OutgoingPacket packet = PictureManager.this.handler.createPictureUploadRequest(fileName, data);
                         AbstractYimConnection yimConnection = PictureManager.this.session.getConnection();
                         Collection uploadCookies = new ArrayList(2);
 
@@ -441,11 +441,11 @@ final class PictureManager extends BaseYimSession {
                     }
                 }
 
-                public String getKey() {
+                public String getId() {
                     return this.toString() + String.valueOf(this.hashCode());
                 }
             };
-            this.listener.submit(task);
+            this.listener.onEvent(task);
         }
     }
 
@@ -460,7 +460,7 @@ final class PictureManager extends BaseYimSession {
                 EIMLogger.getLogger().traceInfo(EIMLogger.Loc.YIM_PICT, "Send owner picture checksum: " + checksum);
             }
 
-            OutgoingPacket packet = this.handler.createChecksumPacket(checksum.getChecksum());
+            OutgoingPacket packet = this.handler.createPictureChecksumRequest(checksum.getChecksum());
             this.context.send(packet);
         } catch (IOException e) {
             EIMLogger.getLogger().traceErr(EIMLogger.Loc.YIM_IO_LOW, e);
@@ -482,7 +482,7 @@ final class PictureManager extends BaseYimSession {
             if (caps.isSupported(IEIMCaps.Cap.PictureUpdateAutoNotify)) {
                 return;
             }
-            OutgoingPacket packet = this.handler.createShareNotification(user, null != checksum);
+            OutgoingPacket packet = this.handler.createPictureUpdate(user, null != checksum);
             this.context.send(packet);
         } catch (IOException e) {
             EIMLogger.getLogger().traceErr(EIMLogger.Loc.YIM_IO_LOW, e);
@@ -517,7 +517,7 @@ final class PictureManager extends BaseYimSession {
         if(packet instanceof PictureChecksumPacket) {
             ((PictureChecksumPacket)packet).updateDescriptor(share);
         } else {
-            ((PictureEvent)packet).setDescriptor(share);
+            ((PictureEvent)packet).mergeDescriptor(share);
         }
         return true;
     }

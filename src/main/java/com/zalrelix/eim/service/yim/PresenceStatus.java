@@ -93,14 +93,14 @@ public enum PresenceStatus {
      * Linear search over a copy of values(). An unlisted code such as 10 throws rather than
      * returning null.
      */
-    public final static PresenceStatus fromValue(final int nStatusCode) throws YimProtocolException {
+    public final static PresenceStatus fromValue(final int nStatusCode) throws ProtocolException2 {
         final PresenceStatus[] values = copyValues();
         for (int i = 0; i < values.length; i++) {
             final PresenceStatus status = values[i];
             if (status.getValue() == nStatusCode)
                 return status;
         }
-        throw new YimProtocolException("Unknown status uid: " + nStatusCode);
+        throw new ProtocolException2("Unknown status uid: " + nStatusCode);
     }
 
     /**
@@ -110,7 +110,7 @@ public enum PresenceStatus {
         PresenceStatus status = statusDef;
         try {
             status = fromValue(value);
-        } catch (YimProtocolException pe) {
+        } catch (ProtocolException2 pe) {
             EIMLogger.getLogger().traceWarn(EIMLogger.Loc.YIM_PROTO, pe);
         }
         return status;

@@ -242,7 +242,7 @@ class SwitchMaps {
 	/**
 	 * Only three transfer states have numbers; every other state keeps 0.
 	 */
-	static final int[] transferEventCodes = new int[TransferState.values2().length];
+	static final int[] transferEventCodes = new int[TransferState.values().length];
 
 	static {
 		try {

@@ -6,13 +6,13 @@ package com.zalrelix.eim.service.yim;
 public final class YimPresence {
 
     private final com.zalrelix.eim.model.User uid;
-    private final YimStatusMessage state;
+    private final PresenceStatus2 state;
     private final int version;
 
     private PictureShare picture;
 
     public YimPresence(final com.zalrelix.eim.model.User uid,
-                       final YimStatusMessage amsgs,
+                       final PresenceStatus2 amsgs,
                        final int aversionNumber,
                        final PictureShare pictureShare)
     {
@@ -29,9 +29,9 @@ public final class YimPresence {
 
     public com.zalrelix.eim.model.User getUid() { return uid; }
 
-    public YimStatusMessage getState() { return state; }
+    public PresenceStatus2 getState() { return state; }
 
-    public com.zalrelix.eim.model.Presence getStateDetails() { return state.toPresence(); }
+    public com.zalrelix.eim.model.PresenceStatus getStateDetails() { return state.toPresence(); }
 
     public PictureShare getPicture() { return picture; }
 

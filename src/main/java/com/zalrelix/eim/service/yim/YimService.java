@@ -22,6 +22,7 @@ import com.zalrelix.eim.model.Message;
 import com.zalrelix.eim.model.MessageCodec;
 import com.zalrelix.eim.model.NameBase;
 import com.zalrelix.eim.model.PresenceStatus;
+import com.zalrelix.eim.model.TextMessageConverter;
 import com.zalrelix.eim.model.UidList;
 import com.zalrelix.eim.model.User;
 import com.zalrelix.eim.model.UserDetails;
@@ -56,11 +57,12 @@ import com.zalrelix.eim.model.event.RequestBase;
 import com.zalrelix.eim.model.event.RequestEvent;
 import com.zalrelix.eim.model.event.StatusDetails;
 import com.zalrelix.eim.model.event.StatusEvent;
+import com.zalrelix.eim.model.event.UserAdd;
 import com.zalrelix.eim.model.event.UserAdded;
+import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.UserChecksum;
 import com.zalrelix.eim.model.event.UserChecksumEvent;
 import com.zalrelix.eim.model.event.UserChecksumList;
-import com.zalrelix.eim.model.event.UserDetailsRequest;
 import com.zalrelix.eim.model.event.UserMove;
 import com.zalrelix.eim.model.event.UserMoved;
 import com.zalrelix.eim.model.event.UserNotice;
@@ -108,7 +110,6 @@ import com.zalrelix.eim.service.packet.MessagePacket;
 import com.zalrelix.eim.service.packet.NotificationPacket;
 import com.zalrelix.eim.service.packet.ParsedPacket;
 import com.zalrelix.eim.service.packet.PictureChecksumPacket;
-import com.zalrelix.eim.service.yim.packet.PicturePacket;
 import com.zalrelix.eim.service.packet.StateUpdateOwnerMessage;
 import com.zalrelix.eim.service.packet.UserStateMessage;
 import com.zalrelix.eim.util.EIMChecksum;
@@ -154,7 +155,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	private String lastMessageId = null;
 
 	private YimService(final IEIMPropertiesIdent service, final MessageCodec codec, final IEIMCaps caps, final PropertySource props) {
-		super(service, new YimUidFactory(service.getUid()), codec, caps, props);
+		super(service, new YimUidFactory(service.getId()), codec, caps, props);
 	}
 
 	/**
@@ -165,14 +166,14 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	public static final YimService createService(final IEIMPropertiesIdent service, final File config) {
 		final FileSettings props = new FileSettings(config);
 		final IEIMCaps caps = createCaps(props);
-		final IdentityFactory codec = new IdentityFactory(caps, props);
+		final TextMessageConverter codec = new TextMessageConverter(caps);
 		return new YimService(service, codec, caps, props);
 	}
 
 	public static final IEIMCaps createCaps(final YimSettings props) {
 		final Dimension[] pictSizes = { props.getDimension("EIMYimCapsPictSizeMin"), props.getDimension("EIMYimCapsPictSizePref"),
 			props.getDimension("EIMYimCapsPictSizeMax") };
-		final EIMTypePicture[] pictTypes = props.getPictureFormats("EIMYimCapsPictListFormat");
+		final EIMTypePicture[] pictTypes = props.getPictures("EIMYimCapsPictListFormat");
 		final Map optional = AddressBookXml.getCapMap();
 		return new AbstractAccount.DefaultCaps( //
 			PresenceStatus2.AWAY_STATES, //
@@ -280,15 +281,15 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	 * @param action
 	 *            to send
 	 */
-	private void handleContactEvent(final UserAdded action) throws IOException {
-		final User user = action.getContact().getUser();
+	private void handleContactEvent(final UserAdd action) throws IOException {
+		final User user = action.getUser().getUid();
 		final UidList list = action.getList();
 		final RequestBase fixed;
 		// Ignoring a user who is still in the main list chains the request with one group uid for
 		// each group the user is in.
 		if (UidList.DENY == list) {
-			if (db.isUserInList(user, UidList.MAIN)) {
-				final Set<Group> groups = db.getUserGroups(user);
+			if (db.hasContactOfType(user, UidList.MAIN)) {
+				final Set<Group> groups = db.getGroupsOf(user);
 				// With no groups known, the plain request is sent unchained and the inconsistency
 				// is only logged.
 				if (groups.size() > 0) {
@@ -297,7 +298,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 						all.add(getFactory().createContactId(group));
 					}
 					final Transaction scenario = ChainedTransaction.ofEvents(action, all);
-					fixed = transactions.addTransaction(scenario);
+					fixed = transactions.add(scenario);
 				} else {
 					EIMLogger.getLogger().traceErr(Loc.CONTACT_LIST, "No groups for user: " + user);
 					fixed = action;
@@ -305,9 +306,9 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 			} else {
 				fixed = action;
 			}
-		} else if ((UidList.MAIN == list) && db.isUserInList(user, UidList.DENY)) {
+		} else if ((UidList.MAIN == list) && db.hasContactOfType(user, UidList.DENY)) {
 			final Transaction scenario = ChainedTransaction.ofEvent(action, getFactory().createContactId(getFactory().getDefaultGroupName()));
-			fixed = transactions.addTransaction(scenario);
+			fixed = transactions.add(scenario);
 		} else {
 			fixed = action;
 		}
@@ -330,12 +331,12 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		} else if (event instanceof StatusDetails) {
 			final StatusDetails details = (StatusDetails) event;
 			session.send(details.getDetails(), details.getOperation());
-		} else if (event instanceof UserDetailsRequest) {
-			final UserDetailsRequest details = (UserDetailsRequest) event;
+		} else if (event instanceof UserDetailsEvent) {
+			final UserDetailsEvent details = (UserDetailsEvent) event;
 			final YimUserUid uid = getYimProvider().toYimUid(details.getUser());
 			session.send(uid, details.getDetails(), details.getOperation());
-		} else if (event instanceof UserAdded) {
-			session.send((UserAdded) event);
+		} else if (event instanceof UserAdd) {
+			session.send((UserAdd) event);
 		} else if (event instanceof UserRemoveEvent) {
 			session.send((UserRemoveEvent) event);
 		} else if (event instanceof UserMove) {
@@ -373,7 +374,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 			if (event instanceof ConferenceInviteResponse) {
 				final ConferenceInviteResponse response = (ConferenceInviteResponse) event;
 				if (response.isAccepted()) {
-					onContactEvent(new ConferenceConnect2(response.getMessage(), null, EIMTypeConference.Invited, null));
+					handleEvent(new ConferenceConnect2(response.getConferenceId(), null, EIMTypeConference.Invited, null));
 				}
 			}
 		} else {
@@ -385,11 +386,11 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	 * Send operation to server.
 	 */
 	@Override
-	public void send(final RequestBase event) throws EIMExceptionNet {
+	public void handleEvent(final RequestBase event) throws EIMExceptionNet {
 		transactions.dispatchEvent(event);
 		try {
-			if (event instanceof UserAdded) {
-				handleContactEvent((UserAdded) event);
+			if (event instanceof UserAdd) {
+				handleContactEvent((UserAdd) event);
 			} else {
 				sendEvent(event);
 			}
@@ -411,8 +412,8 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	}
 
 	private void onSessionClose(final LoginFailedPacket packet) {
-		final LoginFailedException ex = packet.getFailure();
-		notifyError(ex.getErrorCode(), ex);
+		final LoginFailedException ex = packet.getError();
+		notifyFailure(ex.getErrorCode(), ex);
 		// Runs after the error is reported. It clears the session field and pending transactions
 		// without calling disconnect on the session.
 		closeSession();
@@ -472,7 +473,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		// failure there is logged, and the authorization event already fired stays.
 		if (event.getEventType() == EventType.UserAuthDecline) {
 			try {
-				final Set<Group> groups = db.getUserGroups(sender);
+				final Set<Group> groups = db.getGroupsOf(sender);
 				if ((null != groups) && (groups.size() > 0)) {
 					if (logEvents) {
 						EIMLogger.getLogger().traceInfo(Loc.YIM_EVENT, DbgEx.toString("Force remove user on DeclineAuth from groups:", groups, 0));
@@ -517,7 +518,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 				switch (type) {
 				case INSTANCE:
 					final Message plain = new Message(message.getText(), message.getTimestamp(), "plain");
-					final MessageEvent event = new MessageEvent(plain, message.getFrom(), message.isOffline());
+					final MessageEvent event = new MessageEvent(plain, message.getFrom());
 					fireEvent(event);
 					confirmed = true;
 					break;
@@ -600,7 +601,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		}
 	}
 
-	private void onPictureUpdate(final PicturePacket packet) {
+	private void onPictureUpdate(final com.zalrelix.eim.service.packet.PictureEvent packet) {
 		final PictureShare picture = packet.getDescriptor();
 		// Only an avatar or picture share that carries data is stored as picture data. Everything
 		// else is treated as a checksum or uid update.
@@ -928,11 +929,11 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		case PictureOwnerUpdate:
 		case PictureUserUpdate:
 		case PictureStatusUpdate:
-			onPictureUpdate((PicturePacket) event);
+			onPictureUpdate((com.zalrelix.eim.service.packet.PictureEvent) event);
 			break;
 		case PictureChecksum: {
 			final PictureChecksumPacket picture = (PictureChecksumPacket) event;
-			firePictureUpdate(picture.getSender(), picture.getPicture());
+			firePictureUpdate(picture.getSender(), picture.getDescriptor());
 			break;
 		}
 
@@ -970,7 +971,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	 *            for contacts
 	 */
 	private final void fireEvent(final NotifyEvent event) {
-		onContactEvent(event);
+		handleEvent(event);
 
 		if (true == transactions.hasPending(event)) {
 			final Runnable task = new Runnable() {
@@ -1001,7 +1002,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		if (logContactList) {
 			EIMLogger.getLogger().traceInfo(Loc.YIM_CL, "<- addGroup '" + group + "' in list " + list);
 		}
-		final GroupAdded event = new GroupAdded(list, getYimProvider().toGroupUid(group));
+		final GroupAdded event = new GroupAdded(list, getFactory().createContactId(group));
 		fireEvent(event);
 	}
 
@@ -1023,7 +1024,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		if (logContactList) {
 			EIMLogger.getLogger().traceInfo(Loc.YIM_CL, "<- addUser '" + user + "' in group '" + group + "' and list " + list);
 		}
-		final UserAdded event = new UserAdded(list, getYimProvider().toModelUser(user), group);
+		final UserAdded event = new UserAdded(list, getFactory().createContactEntry(user), group);
 		fireEvent(event);
 	}
 
@@ -1044,7 +1045,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 			}
 		}
 		final Set<YimUserUid> ignore = packet.getIgnoreList();
-		final Group defaultGroup = getYimProvider().getDefaultGroupUid();
+		final Group defaultGroup = getFactory().getDefaultGroupName();
 		// Ignored users have no group of their own and are all placed in the default group.
 		for (final YimUserUid uid : ignore) {
 			sendAddUser(UidList.DENY, uid, defaultGroup);
@@ -1092,9 +1093,9 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	}
 
 	private void onContactIgnore(final ContactIgnore packet) {
-		final YimUserUid user = packet.getUser();
+		final YimUserUid user = packet.getUid();
 		if (packet.isSuccess()) {
-			final Group group = getYimProvider().getDefaultGroupUid();
+			final Group group = getFactory().getDefaultGroupName();
 			if (packet.isIgnoreAction()) {
 				sendAddUser(UidList.DENY, user, group);
 			} else {
@@ -1112,7 +1113,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	/** {@inheritDoc} */
 	@Override
 	public PictureShare getStatus(final User contact) {
-		final UserDetails details = db.getUserDetails(contact);
+		final UserDetails details = db.getContactSettings(contact);
 		if (null == details) {
 			return null;
 		}
@@ -1133,10 +1134,10 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		}
 		UserDetails details = null;
 		if (contact.equals(session.getSelfUser())) {
-			details = db.getSelfDetails();
+			details = db.getSettings();
 		} else {
-			if (db.hasUser(contact)) {
-				details = db.getUserDetails(contact);
+			if (db.hasContact(contact)) {
+				details = db.getContactSettings(contact);
 			}
 			if (null == details) {
 				if (logContactList) {

@@ -70,4 +70,9 @@ public interface YimSettings extends PropertySource
 	 * each call site states its own bounds instead of relying on defaults shared here.
 	 */
 	long readLong (long defaultData, String id, long from, long to);
+
+	/**
+	 * The string stored under id, or null when it is empty.
+	 */
+	String getOptionalString (String id);
 	}

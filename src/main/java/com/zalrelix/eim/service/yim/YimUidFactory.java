@@ -242,15 +242,15 @@ public final class YimUidFactory extends IdentityFactory {
     }
 
     /**
-     * This is the strict variant. An unknown code raises YimProtocolException, and parse failures
+     * This is the strict variant. An unknown code raises ProtocolException2, and parse failures
      * propagate as IllegalArgumentException.
      */
     public final YimUserUid createUidWithProtocol(final String szUid, final int nProtocolCode)
-        throws YimProtocolException
+        throws ProtocolException2
     {
         final EIMUidService protocol = findProtocolByCode(nProtocolCode);
         if (null == protocol)
-            throw new YimProtocolException("Invalid protocol " + nProtocolCode);
+            throw new ProtocolException2("Invalid protocol " + nProtocolCode);
         return createUidWithService(szUid, protocol);
     }
 

@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.packet;
 
+import com.zalrelix.eim.service.packet.Packet.Pair;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.yim.PresenceStatus;
 import com.zalrelix.eim.service.yim.ProtocolException2;
@@ -7,7 +8,6 @@ import com.zalrelix.eim.service.yim.ServiceCode;
 import com.zalrelix.eim.service.yim.YimSettings;
 import com.zalrelix.eim.service.yim.YimUidFactory;
 import com.zalrelix.eim.service.yim.YimUserUid;
-import com.zalrelix.eim.service.yim.packet.PacketPairs.Pair;
 import com.zalrelix.eim.util.EIMChecksum;
 import com.zalrelix.eim.util.EIMManagerDate;
 
@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.Enumeration;
 
 /** Represents picture sent to user */
-public final class PictureShare extends ParsedPacket implements RecipientHolder {
+public final class PictureEvent extends ParsedPacket implements RecipientHolder {
     // Module static
 
     /** Share type: not set */
@@ -74,7 +74,7 @@ public final class PictureShare extends ParsedPacket implements RecipientHolder 
      * @param url
      *            A URL to the location of the data of the picture
      */
-    private PictureShare(EventType type, IncomingPacket packet, YimUserUid sender, YimUserUid recipient, URL url, String filename, Date dateExpire,
+    private PictureEvent(EventType type, IncomingPacket packet, YimUserUid sender, YimUserUid recipient, URL url, String filename, Date dateExpire,
             com.zalrelix.eim.service.yim.PictureShare description) throws ProtocolException2 {
         super(type, packet);
 
@@ -92,7 +92,7 @@ public final class PictureShare extends ParsedPacket implements RecipientHolder 
      * Builds a local update that has no packet, so the recipient, filename and expiry are always
      * null.
      */
-    private PictureShare(YimUserUid sender, URL url, com.zalrelix.eim.service.yim.PictureShare description) {
+    private PictureEvent(YimUserUid sender, URL url, com.zalrelix.eim.service.yim.PictureShare description) {
         super(EventType.PictureUserUpdate, PresenceStatus.AVAILABLE);
 
         this.sender = sender;
@@ -115,7 +115,7 @@ public final class PictureShare extends ParsedPacket implements RecipientHolder 
      *            Picture description
      * @return new share of the picture
      */
-    public static final PictureShare fromDescriptor(YimSettings settings, YimUserUid sender, com.zalrelix.eim.service.yim.PictureShare description) throws ProtocolException2 {
+    public static final PictureEvent fromDescriptor(YimSettings settings, YimUserUid sender, com.zalrelix.eim.service.yim.PictureShare description) throws ProtocolException2 {
         // Only TYPE_ONE is accepted, because the URL is built from the descriptor uid through the
         // avatar template.
         if (description.getShareType() != TYPE_ONE) {
@@ -124,10 +124,10 @@ public final class PictureShare extends ParsedPacket implements RecipientHolder 
 
         URL url = buildAvatarUrl(settings, description.getUid());
 
-        return new PictureShare(sender, url, description);
+        return new PictureEvent(sender, url, description);
     }
 
-    /* package */static final PictureShare parse(IncomingPacket packet, YimUidFactory keyFactory, YimSettings settings) throws ProtocolException2 {
+    /* package */static final PictureEvent parse(IncomingPacket packet, YimUidFactory keyFactory, YimSettings settings) throws ProtocolException2 {
         ServiceCode action = packet.getAction();
         Enumeration<Pair> pairs = packet.getPairs();
 
@@ -333,7 +333,7 @@ public final class PictureShare extends ParsedPacket implements RecipientHolder 
         // The fallback is null, so the recipient may be null.
         YimUserUid recipient = keyFactory.tryCreateUid(strRecipient, (YimUserUid) null);
 
-        return new PictureShare(type, packet, sender, recipient, url, filename, dateExpire, share);
+        return new PictureEvent(type, packet, sender, recipient, url, filename, dateExpire, share);
     }
 
     /* From class ParsedPacket */
@@ -451,8 +451,8 @@ public final class PictureShare extends ParsedPacket implements RecipientHolder 
 
         // In the template, {0} receives the uid and {1} receives EIMYimVersionAppStr.
         // MessageFormat treats single quotes in the template as quoting.
-        String url = MessageFormat.format(settings.getSetting("EIMYimUrlAvatar"), uid,
-                settings.getSetting("EIMYimVersionAppStr"));
+        String url = MessageFormat.format(settings.getString("EIMYimUrlAvatar"), uid,
+                settings.getString("EIMYimVersionAppStr"));
 
         try {
             return new URL(url);

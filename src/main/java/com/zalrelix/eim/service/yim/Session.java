@@ -1,0 +1,395 @@
+package com.zalrelix.eim.service.yim;
+
+import com.zalrelix.comm.IPropertiesConnection;
+import com.zalrelix.comm.ProxyEx;
+import com.zalrelix.eim.IEIMCaps;
+import com.zalrelix.eim.dev.EIMLogger;
+import com.zalrelix.eim.dev.EIMLogger.Loc;
+import com.zalrelix.eim.model.Identifiable;
+import com.zalrelix.eim.model.IEIMPropertiesIdent;
+import com.zalrelix.eim.model.NameBase;
+import com.zalrelix.eim.model.UserDetails;
+import com.zalrelix.eim.model.conference.ConferenceRequest;
+import com.zalrelix.eim.model.event.GroupRenameEvent;
+import com.zalrelix.eim.model.event.MessageSentEvent;
+import com.zalrelix.eim.model.event.PictureEvent;
+import com.zalrelix.eim.model.event.RequestEvent;
+import com.zalrelix.eim.model.event.UserAdd;
+import com.zalrelix.eim.model.event.UserChecksumList;
+import com.zalrelix.eim.model.event.UserMove;
+import com.zalrelix.eim.model.event.UserRemoveEvent;
+import com.zalrelix.eim.model.event.UserTo;
+import com.zalrelix.eim.model.exception.EIMExceptionNet;
+import com.zalrelix.eim.model.filetransfer.TransferEndpoint;
+import com.zalrelix.eim.service.packet.AuthKeyResponse;
+import com.zalrelix.eim.service.packet.DisconnectEvent;
+import com.zalrelix.eim.service.packet.EventType;
+import com.zalrelix.eim.service.packet.InitSessionPacket;
+import com.zalrelix.eim.service.packet.LoginFailedPacket;
+import com.zalrelix.eim.service.packet.LoginMode;
+import com.zalrelix.eim.service.packet.OutgoingPacket;
+import com.zalrelix.eim.service.packet.PacketFactory;
+import com.zalrelix.eim.service.packet.ParsedPacket;
+import com.zalrelix.eim.util.executor.UidScheduler;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One login of a YIM account: the YMSG connection, the HTTP token login, the keep-alive timer and
+ * the requests of the service turned into packets. Packets it does not handle itself go to the
+ * service.
+ */
+final class Session implements YimEventListener, PictureEventListener, RequestQueue {
+
+    static final boolean DEBUG_EVENTS = EIMLogger.getLogger().getTag("YimLogEvents", false);
+    static final boolean DEBUG_SETTINGS = EIMLogger.getLogger().getTag("YimLogSettings", false);
+
+    /** Keep-alive and ping periods used when the settings hold none in range, in ms. */
+    private static final long KEEP_ALIVE_MS = 60000L;
+    private static final long PING_MS = 3600000L;
+
+    private final YimSettings settings;
+    private final YimUidFactory factory;
+    private final IEIMCaps caps;
+    private final YimPacketListener service;
+    private final ContactStore store;
+    private final PacketFactory packets;
+    private final NameBase taskQueue;
+
+    private SocketConnection connection = null;
+    private HttpConnection http = null;
+    private KeepAliveTimer keepAlive = null;
+    private IEIMPropertiesIdent identification = null;
+    private boolean invisible = false;
+    private volatile boolean closing = false;
+    private volatile boolean closeReported = false;
+
+    Session(final YimSettings settings, final YimUidFactory factory, final IEIMCaps caps, final YimPacketListener service,
+            final ContactStore store) {
+        this.settings = settings;
+        this.factory = factory;
+        this.caps = caps;
+        this.service = service;
+        this.store = store;
+        this.packets = new PacketFactory(settings, factory);
+        this.taskQueue = new NameBase(factory.getUid().getId() + "_YS");
+    }
+
+    /**
+     * Opens the connection and asks for the login challenge; the login goes on as the server
+     * answers and ends with the service's Login or LoginFailed event.
+     */
+    void connect(final IPropertiesConnection props, final IEIMPropertiesIdent ident) throws EIMExceptionNet {
+        this.identification = ident;
+        packets.setProtocol(PacketFactory.PROTO_BIN);
+        http = new HttpConnection(settings, (props instanceof ProxyEx) ? (ProxyEx) props : null, packets);
+        connection = new SocketConnection(settings, props, packets, this);
+        connection.connect();
+        try {
+            connection.send(packets.createAuthGetKey());
+        } catch (final IOException ex) {
+            connection.disconnect();
+            throw new EIMExceptionNet(ex);
+        }
+    }
+
+    /**
+     * Logs off; the server's answer, or the end of the connection, reports the close.
+     */
+    void disconnect() {
+        closing = true;
+        if (null != keepAlive) {
+            keepAlive.cancel();
+        }
+        UidScheduler.cancelSchedule(taskQueue, false);
+        try {
+            connection.send(packets.createLogoffRequest());
+        } catch (final IOException ex) {
+            EIMLogger.getLogger().traceWarn(Loc.YIM_CONN, ex);
+            connection.disconnect();
+        }
+    }
+
+    YimUserUid getSelfUser() {
+        return factory.getUid();
+    }
+
+    NameBase getOwnerUid() {
+        return factory.getUid();
+    }
+
+    void sendKeepAlive(final boolean ping) throws IOException {
+        send(ping ? packets.createPing() : packets.createKeepAlive());
+    }
+
+    private void send(final OutgoingPacket packet) throws IOException {
+        connection.send(packet);
+    }
+
+    // ---- requests of the service
+
+    void send(final MessageSentEvent event) throws IOException {
+        send(packets.createOfflineMessage(event.getUserTo(), event.getBody().getText(), event.getTime(), 0));
+    }
+
+    /**
+     * Type 1 starts typing, 2 stops it, 3 is a buzz.
+     */
+    void send(final UserTo event) throws IOException {
+        switch (event.getType()) {
+        case UserTo.TYPE_ONE:
+        case UserTo.TYPE_TWO:
+            send(packets.createTypingNotification(event.getUser(), UserTo.TYPE_ONE == event.getType()));
+            break;
+        case UserTo.TYPE_THREE:
+            send(packets.createBuzz(event.getUser(), (null != event.getTimestamp()) ? event.getTimestamp() : new Date(), 0));
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown notice: " + event);
+        }
+    }
+
+    /**
+     * Invisible hides the owner; any other state first shows an invisible owner again.
+     */
+    void send(final com.zalrelix.eim.model.PresenceStatus status) throws IOException {
+        final PresenceStatus2 state = PresenceStatus2.fromPresence(status);
+        if (PresenceStatus.INVISIBLE == state.getState()) {
+            invisible = true;
+            send(packets.createVisibleToggle(false));
+        } else if (state.getState().isOnline()) {
+            if (invisible) {
+                invisible = false;
+                send(packets.createVisibleToggle(true));
+            }
+            send(packets.createStatusUpdate(state));
+        }
+    }
+
+    /**
+     * An add to the main list is a buddy with the request text; an add to the deny list ignores
+     * the user.
+     */
+    void send(final UserAdd event) throws IOException {
+        if (event.getList().isDeny()) {
+            send(packets.createIgnoreContact(event.getUser().getUid(), true));
+        } else {
+            send(packets.createAddBuddy(event.getUser().getUid(), event.getGroup().getUid(), event.getMessage(), null, null));
+        }
+    }
+
+    void send(final UserRemoveEvent event) throws IOException {
+        if (event.getList().isDeny()) {
+            send(packets.createIgnoreContact(event.getUser().getUid(), false));
+        } else {
+            send(packets.createAddContact(event.getUser().getUid(), event.getGroup().getUid()));
+        }
+    }
+
+    void send(final UserMove event) throws IOException {
+        send(packets.createChangeGroup(event.getUser().getUid(), event.getGroupTo().getUid(), event.getGroup().getUid()));
+    }
+
+    void send(final GroupRenameEvent event) throws IOException {
+        send(packets.createRenameGroup(event.getGroup(), event.getGroupNew()));
+    }
+
+    /**
+     * Answers a contact's authorization request: type 1 grants, 2 declines.
+     */
+    void send(final RequestEvent event) throws IOException {
+        switch (event.getType()) {
+        case RequestEvent.TYPE_ACCEPT:
+        case RequestEvent.TYPE_DECLINE:
+            send(packets.createAuthorization(event.getUser(), event.getMessage(), RequestEvent.TYPE_ACCEPT == event.getType()));
+            break;
+        default:
+            EIMLogger.getLogger().traceWarn(Loc.YIM_CL, "Authorization is asked by adding the buddy, not by " + event);
+            break;
+        }
+    }
+
+    void send(final YimUserUid contact) throws IOException {
+        send(packets.createPictureShare(contact));
+    }
+
+    void send(final PictureEvent event) throws IOException {
+        throw new IOException("Picture upload is not available: " + event);
+    }
+
+    void send(final UserChecksumList event) throws IOException {
+        throw new IOException("Picture checksums are not available: " + event);
+    }
+
+    void send(final ConferenceRequest event) throws IOException {
+        throw new IOException("Conferences are not available: " + event);
+    }
+
+    void send(final UserDetails details, final int operation) throws IOException {
+        throw new IOException("The address book is not available");
+    }
+
+    void send(final YimUserUid contact, final UserDetails details, final int operation) throws IOException {
+        throw new IOException("The address book is not available");
+    }
+
+    void acknowledgeMessage(final YimUserUid from, final String messageId, final int attempt) throws IOException {
+        send(packets.createConfirmation(from, messageId, attempt));
+    }
+
+    void registerTransfer(final TransferEndpoint endpoint, final YimTransferListener listener) {
+        throw new UnsupportedOperationException("File transfer is not available");
+    }
+
+    TransferEndpoint createTransfer(final YimUserUid to, final String text, final Set files,
+                                    final YimTransferListener listener) throws EIMExceptionNet {
+        throw new EIMExceptionNet("File transfer is not available");
+    }
+
+    void cancelTransfer(final TransferEndpoint endpoint, final String reason) throws EIMExceptionNet {
+        throw new EIMExceptionNet("File transfer is not available");
+    }
+
+    void respondTransfer(final TransferEndpoint endpoint, final String reason, final boolean reject) throws EIMExceptionNet {
+        throw new EIMExceptionNet("File transfer is not available");
+    }
+
+    void setTransferPath(final TransferEndpoint endpoint, final File directory) {
+        throw new UnsupportedOperationException("File transfer is not available");
+    }
+
+    // ---- packets from the connection
+
+    public void onPacket(final ParsedPacket packet) {
+        final EventType type = packet.getEventType();
+        switch (type) {
+        case AuthStage1:
+            login((AuthKeyResponse) packet);
+            return;
+        case Ping:
+        case Settings:
+            return;
+        case InitSession:
+            connection.setCookies(((InitSessionPacket) packet).getCookies());
+            break;
+        case Login:
+            keepAlive = new KeepAliveTimer(settings, this);
+            keepAlive.schedule(KEEP_ALIVE_MS, PING_MS);
+            break;
+        case Disconnect:
+            if (closeReported) {
+                return;
+            }
+            closeReported = true;
+            break;
+        default:
+            break;
+        }
+        service.onPacket(packet);
+        if (EventType.LoginFailed == type || EventType.Disconnect == type) {
+            closing = true;
+            if (null != keepAlive) {
+                keepAlive.cancel();
+            }
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The HTTP token login: the password gives a token, the token a crumb and the cookies, and
+     * the crumb with the server's challenge the hash of AUTH_LOGIN.
+     */
+    private void login(final AuthKeyResponse challenge) {
+        try {
+            final String user = factory.getUid().getId();
+            final Map token = httpLogin(settings.getUrl(YimSettings.AUTH_GET_KEY_URL), "login=" + encode(user)
+                + "&passwd=" + encode(identification.getPassword()) + "&chal=" + encode(challenge.getChallenge()));
+            final Map crumb = httpLogin(settings.getUrl(YimSettings.LOGIN2_URL), "token=" + encode((String) token.get("ymsgr")));
+            final String hash = HashUtil.md5Salted((String) crumb.get("crumb"), challenge.getChallenge());
+            send(packets.createWebLogin(LoginMode.NORMAL, hash));
+        } catch (final LoginFailedException ex) {
+            onPacket(new LoginFailedPacket(ex));
+        } catch (final IOException ex) {
+            onError(3, ex);
+        }
+    }
+
+    /**
+     * One step of the token login: the first line of the answer is 0 or an error code, the
+     * others are name=value pairs. Code 1212 is a wrong password, 1235 an unknown user.
+     */
+    private Map httpLogin(final URL base, final String query) throws IOException, LoginFailedException {
+        final String answer = http.get(new URL(base.toExternalForm() + '?' + query), null);
+        final String[] lines = answer.split("\r?\n");
+        final int code = Integer.parseInt(lines[0].trim());
+        if (0 != code) {
+            final int reason;
+            switch (code) {
+            case LoginFailedException.ERROR_CODE_1212:
+                reason = 103;
+                break;
+            case LoginFailedException.ERROR_CODE_1235:
+                reason = 102;
+                break;
+            default:
+                reason = 101;
+                break;
+            }
+            throw new LoginFailedException(reason, "HTTP login answered " + code, factory.getUid());
+        }
+        final Map result = new HashMap();
+        for (int i = 1; i < lines.length; i++) {
+            final int eq = lines[i].indexOf('=');
+            if (eq > 0) {
+                result.put(lines[i].substring(0, eq), lines[i].substring(eq + 1));
+            }
+        }
+        return result;
+    }
+
+    private static String encode(final String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    public void onEvent(final ProtocolException2 error) {
+        EIMLogger.getLogger().traceWarn(Loc.YIM_PROTO, error);
+    }
+
+    /**
+     * The connection failed or ended: a close the owner asked for, or a lost connection.
+     */
+    public void onError(final int code, final IOException error) {
+        if (closing) {
+            onPacket(new DisconnectEvent(0, null));
+        } else {
+            onPacket(new DisconnectEvent(code, error));
+        }
+    }
+
+    // ---- tasks of the sub-sessions
+
+    public void onEvent(final YimEventTask event) {
+        UidScheduler.schedule(taskQueue, event, 0L, TimeUnit.MILLISECONDS);
+    }
+
+    public void onMessage(final Identifiable message) {
+        EIMLogger.getLogger().traceWarn(Loc.YIM, "Unhandled message " + message);
+    }
+
+    public AbstractYimConnection getConnection() {
+        return http;
+    }
+
+    public AbstractYimConnection getHttpClient() {
+        return http;
+    }
+}
