@@ -68,6 +68,7 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
     private SocketConnection connection = null;
     private HttpConnection http = null;
     private KeepAliveTimer keepAlive = null;
+    private PictureManager pictures = null;
     private IEIMPropertiesIdent identification = null;
     private boolean invisible = false;
     private volatile boolean closing = false;
@@ -93,6 +94,7 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
         packets.setProtocol(PacketFactory.PROTO_BIN);
         http = new HttpConnection(settings, (props instanceof ProxyEx) ? (ProxyEx) props : null, packets);
         connection = new SocketConnection(settings, props, packets, this);
+        pictures = new PictureManager(factory, settings, this, this, service, connection, packets, store, caps);
         connection.connect();
         try {
             connection.send(packets.createAuthGetKey());
@@ -279,7 +281,10 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
         case Settings:
             return;
         case InitSession:
-            connection.setCookies(((InitSessionPacket) packet).getCookies());
+            final InitSessionPacket init = (InitSessionPacket) packet;
+            connection.setCookies(init.getCookies());
+            pictures.setCookies(init.getCookies());
+            pictures.setOwnerShare(init.getPicture());
             break;
         case Login:
             keepAlive = new KeepAliveTimer(settings, this);
