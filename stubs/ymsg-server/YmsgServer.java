@@ -46,7 +46,8 @@ public final class YmsgServer {
     static final int LOGON = 0x01, LOGOFF = 0x02, IDLE = 0x05, MESSAGE = 0x06, NEWMAIL = 0x0b, PING = 0x12,
         ERRORSERVER = 0x47, NOTIFY = 0x4b, AUTH_LOGIN = 0x54, LIST = 0x55, AUTH_GETKEY = 0x57, ADDBUDDY = 0x83,
         REMBUDDY = 0x84, IGNORECONTACT = 0x85, GROUPRENAME = 0x89, KEEP_ALIVE = 0x8a, Y6_VISIBLE_TOGGLE = 0xc5,
-        Y6_STATUS_UPDATE = 0xc6, Y7_AUTHORIZATION = 0xd6, Y7_CHANGE_GROUP = 0xe7, CONFIRMATION = 0xfb;
+        Y6_STATUS_UPDATE = 0xc6, Y7_AUTHORIZATION = 0xd6, Y7_CHANGE_GROUP = 0xe7, CONFIRMATION = 0xfb,
+        CONFINVITE = 0x18, CONFLOGON = 0x19, CONFDECLINE = 0x1a, CONFLOGOFF = 0x1b, CONFADDINVITE = 0x1c, CONFMSG = 0x1d;
     // header status values
     static final int AVAILABLE = 0, BRB = 1, NOTATHOME = 3, INVISIBLE = 12, TYPING = 0x16, CUSTOM = 99,
         OFFLINE = 0x5a55aa56;
@@ -56,6 +57,8 @@ public final class YmsgServer {
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
+    /** Members of each conference, by its id. */
+    final Map<String, Set<String>> conferences = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     int nextSession = 1000;
 
@@ -424,9 +427,80 @@ public final class YmsgServer {
                 break;
             case CONFIRMATION:
                 break;
+            case CONFLOGON:
+            case CONFINVITE:
+            case CONFADDINVITE:
+            case CONFDECLINE:
+            case CONFMSG:
+            case CONFLOGOFF:
+                conference(service, pairs, body);
+                break;
             default:
                 System.out.println("unhandled service " + service + " from " + account.name);
                 break;
+            }
+        }
+
+        /** Sends the packet to each online member of the set but this account, key 1 naming it. */
+        void toMembers(final Set<String> members, final int service, final Object... keyValues) {
+            for (final String member : members) {
+                final Account other = accounts.get(member);
+                if (!member.equals(account.name) && null != other && null != other.client) {
+                    final List<Object> all = new ArrayList<>(List.of(1, member));
+                    all.addAll(List.of(keyValues));
+                    other.client.send(service, AVAILABLE, all.toArray());
+                }
+            }
+        }
+
+        /**
+         * The first logon to an unknown conference creates it and is echoed to its creator; a
+         * later one (an accepted invitation) is told to the members. Invitations, declines and
+         * messages go to the members or the invited users, a logoff to the members and the leaver.
+         */
+        void conference(final int service, final List<String[]> pairs, final Map<Integer, String> body) {
+            final String id = body.get(57);
+            Set<String> members = conferences.get(id);
+            if (CONFLOGON == service) {
+                if (null == members) {
+                    members = new LinkedHashSet<>();
+                    conferences.put(id, members);
+                    send(CONFLOGON, AVAILABLE, 1, account.name, 57, id, 53, account.name);
+                } else {
+                    toMembers(members, CONFLOGON, 57, id, 53, account.name);
+                }
+                members.add(account.name);
+                return;
+            }
+            if (null == members) {
+                send(ERRORSERVER, AVAILABLE, 16, "No such conference: " + id);
+                return;
+            }
+            if (CONFINVITE == service || CONFADDINVITE == service) {
+                final Set<String> invited = new LinkedHashSet<>();
+                for (final String[] pair : pairs) {
+                    if ("51".equals(pair[0]) || "52".equals(pair[0])) {
+                        invited.add(pair[1]);
+                    }
+                }
+                final List<Object> invite = new ArrayList<>(List.of(50, account.name, 57, id, 58, body.getOrDefault(58, ""), 97, 1));
+                if (body.containsKey(233)) {
+                    invite.addAll(List.of(233, body.get(233)));
+                }
+                for (final String user : invited) {
+                    invite.addAll(List.of(52, user));
+                }
+                for (final String member : members) {
+                    invite.addAll(List.of(53, member));
+                }
+                toMembers(invited, CONFINVITE, invite.toArray());
+            } else if (CONFDECLINE == service) {
+                toMembers(members, CONFDECLINE, 54, account.name, 57, id, 14, body.getOrDefault(14, ""), 97, 1);
+            } else if (CONFMSG == service) {
+                toMembers(members, CONFMSG, 3, account.name, 57, id, 14, body.getOrDefault(14, ""), 97, 1);
+            } else if (members.remove(account.name)) {
+                toMembers(members, CONFLOGOFF, 57, id, 56, account.name);
+                send(CONFLOGOFF, AVAILABLE, 1, account.name, 57, id, 56, account.name);
             }
         }
 

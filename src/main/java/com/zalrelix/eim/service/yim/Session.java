@@ -9,7 +9,14 @@ import com.zalrelix.eim.model.Identifiable;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
 import com.zalrelix.eim.model.NameBase;
 import com.zalrelix.eim.model.UserDetails;
+import com.zalrelix.eim.model.Message;
+import com.zalrelix.eim.model.conference.ConferenceCreate;
+import com.zalrelix.eim.model.conference.ConferenceId;
+import com.zalrelix.eim.model.conference.ConferenceInviteList;
+import com.zalrelix.eim.model.conference.ConferenceInviteResponse;
 import com.zalrelix.eim.model.conference.ConferenceRequest;
+import com.zalrelix.eim.model.conference.ConferenceStatusEvent;
+import com.zalrelix.eim.model.conference.PropertyBag;
 import com.zalrelix.eim.model.event.GroupRenameEvent;
 import com.zalrelix.eim.model.event.MessageSentEvent;
 import com.zalrelix.eim.model.event.PictureEvent;
@@ -37,8 +44,10 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -232,8 +241,41 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
         throw new IOException("Picture checksums are not available: " + event);
     }
 
+    /**
+     * A new conference is a logon of the owner alone; the first invitation to it starts it on the
+     * server (CONFINVITE), later ones add to it (CONFADDINVITE). Accepting an invitation is a
+     * logon, declining goes to the inviter, leaving is a logoff.
+     */
     void send(final ConferenceRequest event) throws IOException {
-        throw new IOException("Conferences are not available: " + event);
+        final ConferenceId id = event.getConferenceId();
+        final Set members = factory.toYimUids(event.getParticipants());
+        if (event instanceof ConferenceCreate) {
+            send(packets.createConferenceLogon(id, Collections.EMPTY_SET));
+        } else if (event instanceof ConferenceInviteList) {
+            final ConferenceInviteList invite = (ConferenceInviteList) event;
+            final Object room = (null != event.getProperties()) ? event.getProperties().get("YimConfHash") : null;
+            send(packets.createConferenceInvite(id, members.isEmpty(), (String) room, factory.toYimUids(invite.getInvitees()),
+                                                new LinkedHashSet(members), textOf(invite.getMessage())));
+        } else if (event instanceof ConferenceInviteResponse) {
+            final ConferenceInviteResponse response = (ConferenceInviteResponse) event;
+            if (response.isAccepted()) {
+                send(packets.createConferenceLogon(id, members));
+            } else {
+                final Object inviter = event.getProperties().get(PropertyBag.USER_INVITER);
+                send(packets.createConferenceDecline(id, Collections.singleton(inviter), textOf(response.getMessage())));
+            }
+        } else if (event instanceof com.zalrelix.eim.model.conference.ConferenceMessage) {
+            final Message text = ((com.zalrelix.eim.model.conference.ConferenceMessage) event).getMessage();
+            send(packets.createConferenceMessage(id, textOf(text), members));
+        } else if (event instanceof ConferenceStatusEvent) {
+            send(packets.createConferenceLogoff(id, members));
+        } else {
+            EIMLogger.getLogger().traceWarn(Loc.YIM_CONF, "Unsupported conference request " + event);
+        }
+    }
+
+    private static String textOf(final Message message) {
+        return (null != message) ? message.getText() : null;
     }
 
     void send(final UserDetails details, final int operation) throws IOException {

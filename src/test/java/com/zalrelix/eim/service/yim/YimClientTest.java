@@ -13,6 +13,14 @@ import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.conference.EIMEventConference;
+import com.zalrelix.eim.conference.EIMEventConferenceMessage;
+import com.zalrelix.eim.conference.EIMEventConferenceStatus;
+import com.zalrelix.eim.conference.EIMEventManipulatorConference;
+import com.zalrelix.eim.conference.EIMStatusConference;
+import com.zalrelix.eim.conference.IEIMConference;
+import com.zalrelix.eim.conference.IEIMListenerConference;
+import com.zalrelix.eim.conference.IEIMListenerManipulatorConference;
 import com.zalrelix.eim.email.EIMEventEmailBox;
 import com.zalrelix.eim.email.EIMEventEmailCounts;
 import com.zalrelix.eim.email.IEIMListenerEmailBox;
@@ -31,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -323,6 +332,44 @@ public class YimClientTest {
         bob.awaitStatus("alice", IEIMStatus.OFFLINE);
     }
 
+    @Test
+    public void conferenceWithMessagesDeclineAndLeave() throws Exception {
+        Events alice = login("alice");
+        Events bob = login("bob");
+        Events carol = login("carol");
+        final IEIMConference first = alice.startConference();
+        first.invite(new LinkedHashSet<String>(Arrays.asList("bob", "carol")),
+                new EIMMessage("alice", first.getUid(), "join us"));
+        final IEIMConference atBob = bob.joinConference(first.getUid(), true);
+        final IEIMConference atCarol = carol.joinConference(first.getUid(), true);
+        alice.awaitConferenceStatus("bob", EIMStatusConference.Connected);
+        alice.awaitConferenceStatus("carol", EIMStatusConference.Connected);
+        first.sendMessage(new EIMMessage("alice", first.getUid(), "hello all"));
+        atBob.sendMessage(new EIMMessage("bob", first.getUid(), "hi from bob"));
+        atCarol.sendMessage(new EIMMessage("carol", first.getUid(), "hi from carol"));
+        bob.awaitConferenceText("hello all");
+        bob.awaitConferenceText("hi from carol");
+        carol.awaitConferenceText("hello all");
+        carol.awaitConferenceText("hi from bob");
+        alice.awaitConferenceText("hi from bob");
+        alice.awaitConferenceText("hi from carol");
+
+        Thread.sleep(1000); // conference ids count seconds
+        IEIMConference second = alice.startConference();
+        second.invite(Collections.singleton("carol"), new EIMMessage("alice", second.getUid(), "again?"));
+        carol.joinConference(second.getUid(), false);
+        alice.awaitConferenceStatus("carol", EIMStatusConference.Rejected);
+
+        atBob.disconnectConference();
+        alice.awaitConferenceStatus("bob", EIMStatusConference.Disconnected);
+        final Events leaver = bob;
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Arrays.asList(leaver.client.getManipulatorConference().getListConference()).contains(first.getUid());
+            }
+        });
+    }
+
     /**
      * A client of the user (password "secret") logged in through the factory and online.
      */
@@ -373,9 +420,86 @@ public class YimClientTest {
         final IClient client;
         final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
         final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
+        final List<Object> conferenceEvents = Collections.synchronizedList(new ArrayList<Object>());
 
         Events(final IClient client) {
             this.client = client;
+            client.getManipulatorConference().addListener(new IEIMListenerManipulatorConference() {
+                public void onReceiveEvent(EIMEventManipulatorConference event) {
+                    conferenceEvents.add(event);
+                }
+            });
+        }
+
+        private final IEIMListenerConference conferenceListener = new IEIMListenerConference() {
+            public void onReceiveEvent(EIMEventConference event) {
+                conferenceEvents.add(event);
+            }
+        };
+
+        IEIMConference startConference() throws Exception {
+            final IEIMConference conference = client.getManipulatorConference().getConference(
+                    client.getManipulatorConference().createConference("chat", null));
+            conference.addListener(conferenceListener);
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return conference.getStatus() == EIMStatusConference.Connected;
+                }
+            });
+            return conference;
+        }
+
+        /** Waits for the invitation, answers it and, when accepted, waits until connected. */
+        IEIMConference joinConference(final String uid, final boolean accept) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Arrays.asList(client.getManipulatorConference().getListConference()).contains(uid);
+                }
+            });
+            final IEIMConference conference = client.getManipulatorConference().getConference(uid);
+            conference.addListener(conferenceListener);
+            conference.responseInvite(accept, null);
+            if (accept) {
+                await(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return conference.getStatus() == EIMStatusConference.Connected;
+                    }
+                });
+            }
+            return conference;
+        }
+
+        void awaitConferenceText(final String text) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    synchronized (conferenceEvents) {
+                        for (Object event : conferenceEvents) {
+                            if (event instanceof EIMEventConferenceMessage
+                                    && ((EIMEventConferenceMessage) event).getMessage().getMessage().contains(text)) {
+                                return true;
+                            }
+                        }
+                    }
+                    return false;
+                }
+            });
+        }
+
+        void awaitConferenceStatus(final String user, final EIMStatusConference status) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    synchronized (conferenceEvents) {
+                        for (Object event : conferenceEvents) {
+                            if (event instanceof EIMEventConferenceStatus
+                                    && user.equalsIgnoreCase(((EIMEventConferenceStatus) event).getUidUser())
+                                    && ((EIMEventConferenceStatus) event).getStatusNew() == status) {
+                                return true;
+                            }
+                        }
+                    }
+                    return false;
+                }
+            });
         }
 
         void await(final Callable<Boolean> condition) throws Exception {
