@@ -47,7 +47,8 @@ public final class YmsgServer {
         ERRORSERVER = 0x47, NOTIFY = 0x4b, AUTH_LOGIN = 0x54, LIST = 0x55, AUTH_GETKEY = 0x57, ADDBUDDY = 0x83,
         REMBUDDY = 0x84, IGNORECONTACT = 0x85, GROUPRENAME = 0x89, KEEP_ALIVE = 0x8a, Y6_VISIBLE_TOGGLE = 0xc5,
         Y6_STATUS_UPDATE = 0xc6, Y7_AUTHORIZATION = 0xd6, Y7_CHANGE_GROUP = 0xe7, CONFIRMATION = 0xfb,
-        CONFINVITE = 0x18, CONFLOGON = 0x19, CONFDECLINE = 0x1a, CONFLOGOFF = 0x1b, CONFADDINVITE = 0x1c, CONFMSG = 0x1d;
+        AVATAR = 0xbc, PICTURE_CHECKSUM = 0xbd, PICTURE = 0xbe, PICTURE_UPDATE = 0xc1, PICTURE_UPLOAD = 0xc2,
+        PICTURE_STATUS = 0xc7, CONFINVITE = 0x18, CONFLOGON = 0x19, CONFDECLINE = 0x1a, CONFLOGOFF = 0x1b, CONFADDINVITE = 0x1c, CONFMSG = 0x1d;
     // header status values
     static final int AVAILABLE = 0, BRB = 1, NOTATHOME = 3, INVISIBLE = 12, TYPING = 0x16, CUSTOM = 99,
         OFFLINE = 0x5a55aa56;
@@ -73,6 +74,7 @@ public final class YmsgServer {
         http.createContext("/login/token", server::token);
         http.createContext("/login/crumb", server::crumb);
         http.createContext("/mail", server::mail);
+        http.createContext("/picture", server::picture);
         http.start();
         System.out.println("ymsg-server tcp=" + tcp.getLocalPort() + " http=" + http.getAddress().getPort());
         while (true) {
@@ -98,6 +100,10 @@ public final class YmsgServer {
         boolean invisible = false;
         String challenge = null;
         String crumb = null;
+        String cookieY = null;
+        byte[] picture = null;
+        String checksum = null;
+        int shareType = 0;
         Client client = null;
 
         Account(final String name, final String password) {
@@ -221,9 +227,69 @@ public final class YmsgServer {
         answer(exchange, "0");
     }
 
+    /**
+     * POST: a PICTURE_UPLOAD packet (key 1 the owner, 27 the file name) with the picture bytes
+     * after its body, sent with the owner's Y cookie; the owner's client is told the picture's URL.
+     * GET /picture/user: the picture.
+     */
+    void picture(final HttpExchange exchange) throws IOException {
+        final byte[] request = exchange.getRequestBody().readAllBytes();
+        synchronized (this) {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                final Account owner = accounts.get(exchange.getRequestURI().getPath().substring("/picture/".length()));
+                if (null == owner || null == owner.picture) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                exchange.sendResponseHeaders(200, owner.picture.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(owner.picture);
+                }
+                return;
+            }
+            final int length = ((request[8] & 0xFF) << 8) | (request[9] & 0xFF);
+            final Map<Integer, String> body = new HashMap<>();
+            for (final String[] pair : pairs(java.util.Arrays.copyOfRange(request, 20, 20 + length))) {
+                body.putIfAbsent(Integer.valueOf(pair[0]), pair[1]);
+            }
+            final Account owner = accounts.get(body.get(1));
+            final String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+            if (null == owner || null == owner.client || null == cookies || !cookies.contains("Y=" + owner.cookieY)) {
+                exchange.sendResponseHeaders(403, -1);
+                exchange.close();
+                return;
+            }
+            owner.picture = java.util.Arrays.copyOfRange(request, 20 + length, request.length);
+            final String url = "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/picture/" + owner.name;
+            owner.client.send(PICTURE_UPLOAD, AVAILABLE, 5, owner.name, 20, url, 27, body.getOrDefault(27, ""), 38,
+                System.currentTimeMillis() + 86400000L);
+        }
+        exchange.sendResponseHeaders(200, 0);
+        exchange.close();
+    }
+
     void sendMail(final Account account) {
         final String[] last = account.mailbox.get(account.mailbox.size() - 1);
         account.client.send(NEWMAIL, AVAILABLE, 9, String.valueOf(account.mailbox.size()), 42, last[0], 43, last[1], 18, last[2]);
+    }
+
+    /** Key/value pairs in order; keys may repeat. */
+    static List<String[]> pairs(final byte[] body) {
+        final List<String> parts = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i + 1 < body.length; i++) {
+            if (body[i] == SEPARATOR[0] && body[i + 1] == SEPARATOR[1]) {
+                parts.add(new String(body, start, i - start, StandardCharsets.UTF_8));
+                start = i + 2;
+                i++;
+            }
+        }
+        final List<String[]> result = new ArrayList<>();
+        for (int i = 0; i + 1 < parts.size(); i += 2) {
+            result.add(new String[] { parts.get(i), parts.get(i + 1) });
+        }
+        return result;
     }
 
     // ---- login hash, as the client computes it
@@ -300,23 +366,6 @@ public final class YmsgServer {
             }
         }
 
-        /** Key/value pairs in order; keys may repeat. */
-        List<String[]> pairs(final byte[] body) {
-            final List<String> parts = new ArrayList<>();
-            int start = 0;
-            for (int i = 0; i + 1 < body.length; i++) {
-                if (body[i] == SEPARATOR[0] && body[i + 1] == SEPARATOR[1]) {
-                    parts.add(new String(body, start, i - start, StandardCharsets.UTF_8));
-                    start = i + 2;
-                    i++;
-                }
-            }
-            final List<String[]> result = new ArrayList<>();
-            for (int i = 0; i + 1 < parts.size(); i += 2) {
-                result.add(new String[] { parts.get(i), parts.get(i + 1) });
-            }
-            return result;
-        }
 
         synchronized void send(final int service, final int status, final Object... keyValues) {
             try {
@@ -427,6 +476,27 @@ public final class YmsgServer {
                 break;
             case CONFIRMATION:
                 break;
+            case PICTURE_CHECKSUM:
+                account.checksum = body.get(192);
+                tellWatchersPicture(PICTURE_CHECKSUM, 192, account.checksum);
+                break;
+            case PICTURE_STATUS:
+                account.shareType = Integer.parseInt(body.get(213));
+                tellWatchersPicture(PICTURE_STATUS, 213, account.shareType);
+                break;
+            case PICTURE:
+            case PICTURE_UPDATE:
+                final Account peer = accounts.get(body.get(5));
+                if (null != peer && null != peer.client) {
+                    final List<Object> relay = new ArrayList<>(List.of(4, account.name, 5, peer.name));
+                    for (final String[] pair : pairs) {
+                        if (!"1".equals(pair[0]) && !"5".equals(pair[0])) {
+                            relay.addAll(List.of(pair[0], pair[1]));
+                        }
+                    }
+                    peer.client.send(service, AVAILABLE, relay.toArray());
+                }
+                break;
             case CONFLOGON:
             case CONFINVITE:
             case CONFADDINVITE:
@@ -528,8 +598,14 @@ public final class YmsgServer {
             for (final Map.Entry<String, Set<String>> group : account.groups.entrySet()) {
                 groups.append(group.getKey()).append(':').append(String.join(",", group.getValue())).append('\n');
             }
-            send(LIST, AVAILABLE, 87, groups, 88, String.join(",", account.ignored), 89, account.name, 59,
-                "Y\tv=1&n=" + randomText(9) + "; path=/", 59, "T\tz=" + randomText(9) + "; path=/", 213, 0, 3, account.name);
+            account.cookieY = "v=1&n=" + randomText(9);
+            final List<Object> list = new ArrayList<>(List.of(87, groups, 88, String.join(",", account.ignored), 89,
+                account.name, 59, "Y\t" + account.cookieY + "; path=/", 59, "T\tz=" + randomText(9) + "; path=/", 213,
+                account.shareType, 3, account.name));
+            if (null != account.checksum) {
+                list.addAll(List.of(192, account.checksum));
+            }
+            send(LIST, AVAILABLE, list.toArray());
             final List<Object> logon = new ArrayList<>(List.of(0, account.name, 1, account.name));
             int count = 0;
             for (final Set<String> buddies : account.groups.values()) {
@@ -578,6 +654,9 @@ public final class YmsgServer {
             if (online) {
                 result.addAll(List.of(47, user.away));
             }
+            if (online && 0 != user.shareType && null != user.checksum) {
+                result.addAll(List.of(213, user.shareType, 192, user.checksum));
+            }
             result.addAll(List.of(13, online ? 1 : 0));
             return result;
         }
@@ -587,6 +666,14 @@ public final class YmsgServer {
             for (final Account other : accounts.values()) {
                 if (null != other.client && null != other.groupOf(account.name) && !other.ignored.contains(account.name)) {
                     other.client.send(service, AVAILABLE, presence(account, online).toArray());
+                }
+            }
+        }
+
+        void tellWatchersPicture(final int service, final int key, final Object value) {
+            for (final Account other : accounts.values()) {
+                if (null != other.client && null != other.groupOf(account.name)) {
+                    other.client.send(service, AVAILABLE, 4, account.name, 5, other.name, key, value);
                 }
             }
         }

@@ -36,6 +36,7 @@ import com.zalrelix.eim.service.packet.LoginFailedPacket;
 import com.zalrelix.eim.service.packet.LoginMode;
 import com.zalrelix.eim.service.packet.OutgoingPacket;
 import com.zalrelix.eim.service.packet.PacketFactory;
+import com.zalrelix.eim.service.packet.PictureChecksumPacket;
 import com.zalrelix.eim.service.packet.ParsedPacket;
 import com.zalrelix.eim.util.executor.UidScheduler;
 
@@ -230,15 +231,15 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
     }
 
     void send(final YimUserUid contact) throws IOException {
-        send(packets.createPictureShare(contact));
+        pictures.requestPicture(contact);
     }
 
     void send(final PictureEvent event) throws IOException {
-        throw new IOException("Picture upload is not available: " + event);
+        pictures.uploadPicture(event.getPicture());
     }
 
     void send(final UserChecksumList event) throws IOException {
-        throw new IOException("Picture checksums are not available: " + event);
+        pictures.notifyPictureUpdate(event.getUser().getUid(), event.getChecksum());
     }
 
     /**
@@ -332,6 +333,23 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
             keepAlive = new KeepAliveTimer(settings, this);
             keepAlive.schedule(KEEP_ALIVE_MS, PING_MS);
             break;
+        case PictureOwnerRequest:
+            pictures.sendPictureInfo((com.zalrelix.eim.service.packet.PictureEvent) packet);
+            return;
+        case PictureUserUpdate:
+            final com.zalrelix.eim.service.packet.PictureEvent picture = (com.zalrelix.eim.service.packet.PictureEvent) packet;
+            if (null != picture.getUrl()) {
+                pictures.handleDownloadEvent(picture);
+            } else {
+                pictures.dispatchShareEvent(picture);
+            }
+            return;
+        case PictureOwnerUpdate:
+            pictures.handleOwnerPictureUpdate((com.zalrelix.eim.service.packet.PictureEvent) packet);
+            return;
+        case PictureChecksum:
+            pictures.forwardEvent((PictureChecksumPacket) packet);
+            return;
         case Disconnect:
             if (closeReported) {
                 return;

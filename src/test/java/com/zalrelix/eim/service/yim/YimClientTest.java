@@ -28,6 +28,9 @@ import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 
+import com.zalrelix.eim.model.picture.IEIMPictureData;
+
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -44,6 +47,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.ImageIcon;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +99,7 @@ public class YimClientTest {
         settings = new File(dir, "yim.properties");
         Files.write(settings.toPath(), Arrays.asList("EIMYimHostMain=127.0.0.1", "EIMYimPortMain=" + ports.group(1),
                 "EIMYimUrlAuthGetKey=" + http + "/login/token", "EIMYimUrlLogin2=" + http + "/login/crumb",
-                "EIMYimUrlCapacityHttp=" + http + "/capacity", "EIMYimTimeoutKeepAlive=15000", "EIMYimTimeoutTimer=500"),
+                "EIMYimUrlCapacityHttp=" + http + "/capacity", "EIMYimUrlPicture=" + http + "/picture", "EIMYimTimeoutKeepAlive=15000", "EIMYimTimeoutTimer=500"),
                 StandardCharsets.ISO_8859_1);
     }
 
@@ -366,6 +371,30 @@ public class YimClientTest {
         bob.await(new Callable<Boolean>() {
             public Boolean call() {
                 return !Arrays.asList(leaver.client.getManipulatorConference().getListConference()).contains(first.getUid());
+            }
+        });
+    }
+
+    @Test
+    public void uploadedPictureReachesBuddy() throws Exception {
+        final Events alice = login("alice");
+        final Events bob = login("bob");
+        bob.awaitStatus("alice", IEIMStatus.ONLINE);
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 48; x++) {
+            image.setRGB(x, x, 0xff0000);
+        }
+        assertTrue(alice.client.setAvatar(new ImageIcon(image)));
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return alice.client.getPictureData(false) != null;
+            }
+        });
+        final byte[] uploaded = alice.client.getPictureData(false).getData();
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                IEIMPictureData data = contact(bob.client.getContactList(), "alice").getPictureData(true);
+                return data != null && Arrays.equals(uploaded, data.getData());
             }
         });
     }
