@@ -48,7 +48,7 @@ public final class YmsgServer {
         REMBUDDY = 0x84, IGNORECONTACT = 0x85, GROUPRENAME = 0x89, KEEP_ALIVE = 0x8a, Y6_VISIBLE_TOGGLE = 0xc5,
         Y6_STATUS_UPDATE = 0xc6, Y7_AUTHORIZATION = 0xd6, Y7_CHANGE_GROUP = 0xe7, CONFIRMATION = 0xfb,
         AVATAR = 0xbc, PICTURE_CHECKSUM = 0xbd, PICTURE = 0xbe, PICTURE_UPDATE = 0xc1, PICTURE_UPLOAD = 0xc2,
-        PICTURE_STATUS = 0xc7, CONFINVITE = 0x18, CONFLOGON = 0x19, CONFDECLINE = 0x1a, CONFLOGOFF = 0x1b, CONFADDINVITE = 0x1c, CONFMSG = 0x1d;
+        PICTURE_STATUS = 0xc7, Y7_CONTACT_DETAILS = 0xd3, CONFINVITE = 0x18, CONFLOGON = 0x19, CONFDECLINE = 0x1a, CONFLOGOFF = 0x1b, CONFADDINVITE = 0x1c, CONFMSG = 0x1d;
     // header status values
     static final int AVAILABLE = 0, BRB = 1, NOTATHOME = 3, INVISIBLE = 12, TYPING = 0x16, CUSTOM = 99,
         OFFLINE = 0x5a55aa56;
@@ -75,6 +75,8 @@ public final class YmsgServer {
         http.createContext("/login/crumb", server::crumb);
         http.createContext("/mail", server::mail);
         http.createContext("/picture", server::picture);
+        http.createContext("/ab/get", server::bookGet);
+        http.createContext("/ab/set", server::bookSet);
         http.start();
         System.out.println("ymsg-server tcp=" + tcp.getLocalPort() + " http=" + http.getAddress().getPort());
         while (true) {
@@ -104,6 +106,8 @@ public final class YmsgServer {
         byte[] picture = null;
         String checksum = null;
         int shareType = 0;
+        /** Address book: details (attribute name to value) of each contact id. */
+        final Map<String, Map<String, String>> book = new LinkedHashMap<>();
         Client client = null;
 
         Account(final String name, final String password) {
@@ -267,6 +271,87 @@ public final class YmsgServer {
         }
         exchange.sendResponseHeaders(200, 0);
         exchange.close();
+    }
+
+    // ---- address book: <ab><ct yi="id" StrNameFirst=".." .../></ab>
+
+    Account byCookie(final HttpExchange exchange) {
+        final String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        for (final Account account : accounts.values()) {
+            if (null != cookies && null != account.cookieY && cookies.contains("Y=" + account.cookieY)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    static String escape(final String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String bookXml(final Account account, final String only) {
+        final StringBuilder xml = new StringBuilder("<ab>");
+        for (final Map.Entry<String, Map<String, String>> entry : account.book.entrySet()) {
+            if (null == only || only.equals(entry.getKey())) {
+                xml.append("<ct yi=\"").append(escape(entry.getKey())).append('"');
+                for (final Map.Entry<String, String> detail : entry.getValue().entrySet()) {
+                    xml.append(' ').append(detail.getKey()).append("=\"").append(escape(detail.getValue())).append('"');
+                }
+                xml.append("/>");
+            }
+        }
+        return xml.append("</ab>").toString();
+    }
+
+    void bookGet(final HttpExchange exchange) throws IOException {
+        final String reply;
+        synchronized (this) {
+            final Account account = byCookie(exchange);
+            if (null == account) {
+                exchange.sendResponseHeaders(403, -1);
+                exchange.close();
+                return;
+            }
+            reply = bookXml(account, null);
+        }
+        answer(exchange, reply);
+    }
+
+    /** Command 1002 deletes the contact's entry; 1000 and 1001 store the details sent. */
+    void bookSet(final HttpExchange exchange) throws IOException {
+        final byte[] request = exchange.getRequestBody().readAllBytes();
+        final String reply;
+        synchronized (this) {
+            final Account account = byCookie(exchange);
+            final org.w3c.dom.Element root;
+            try {
+                root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.ByteArrayInputStream(request)).getDocumentElement();
+            } catch (final Exception ex) {
+                throw new IOException(ex);
+            }
+            if (null == account || !account.name.equals(root.getAttribute("ow"))) {
+                exchange.sendResponseHeaders(403, -1);
+                exchange.close();
+                return;
+            }
+            final org.w3c.dom.Element contact = (org.w3c.dom.Element) root.getElementsByTagName("ct").item(0);
+            final String id = contact.getAttribute("yi");
+            if ("1002".equals(root.getAttribute("cm"))) {
+                account.book.remove(id);
+            } else {
+                final Map<String, String> details = new LinkedHashMap<>();
+                for (int i = 0; i < contact.getAttributes().getLength(); i++) {
+                    final org.w3c.dom.Node attribute = contact.getAttributes().item(i);
+                    if (!"yi".equals(attribute.getNodeName())) {
+                        details.put(attribute.getNodeName(), attribute.getNodeValue());
+                    }
+                }
+                account.book.put(id, details);
+            }
+            reply = bookXml(account, id);
+        }
+        answer(exchange, reply);
     }
 
     void sendMail(final Account account) {
@@ -486,6 +571,7 @@ public final class YmsgServer {
                 break;
             case PICTURE:
             case PICTURE_UPDATE:
+            case Y7_CONTACT_DETAILS:
                 final Account peer = accounts.get(body.get(5));
                 if (null != peer && null != peer.client) {
                     final List<Object> relay = new ArrayList<>(List.of(4, account.name, 5, peer.name));
@@ -629,6 +715,10 @@ public final class YmsgServer {
             }
             if (!account.mailbox.isEmpty()) {
                 sendMail(account);
+            }
+            if (account.book.containsKey(account.name)) {
+                send(Y7_CONTACT_DETAILS, AVAILABLE, 4, account.name, 5, account.name, 13, 1, 280,
+                    bookXml(account, account.name));
             }
             if (!account.invisible) {
                 tellWatchers(LOGON, true);

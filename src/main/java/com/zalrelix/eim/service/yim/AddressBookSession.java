@@ -81,7 +81,7 @@ final class AddressBookSession extends BaseYimSession {
 				try {
 					URL url = AddressBookSession.this.connection.getUrl("EIMYimUrlABGet");
 					if (debugLog)
-						EIMLogger.getLogger().traceInfo(EIMLogger.Loc.YIM_AB, "Getting full AB " + AddressBookSession.this.factory.getOwnerUid());
+						EIMLogger.getLogger().traceInfo(EIMLogger.Loc.YIM_AB, "Getting full AB " + AddressBookSession.this.factory.getUid());
 					String response = AddressBookSession.this.session.getHttpClient().get(url, AddressBookSession.this.cookies);
 					AddressBookSession.this.parseAndApply(response, true);
 				} catch (Exception e) {
@@ -148,9 +148,9 @@ final class AddressBookSession extends BaseYimSession {
 		UserDetails currDetails = this.store.getDetails(uid);
 		if (null != currDetails) {
 			UserDetails newDetails = AddressBookXml.merge(currDetails, diff);
-			DetailsUpdate update = new DetailsUpdate(uid, uid.equals(this.factory.getOwnerUid()), newDetails, 1);
+			DetailsUpdate update = new DetailsUpdate(uid, uid.equals(this.factory.getUid()), newDetails, 1);
 			try {
-				this.callback.onDetailsUpdate(update);
+				this.callback.onPacket(update);
 			} catch (RuntimeException x) {
 				EIMLogger.getLogger().traceWarn(EIMLogger.Loc.YIM_AB, x);
 			}
@@ -274,7 +274,7 @@ final class AddressBookSession extends BaseYimSession {
 		try {
 			if (debugLog)
 				EIMLogger.getLogger().traceInfo(EIMLogger.Loc.YIM_AB, "Request update " + uid + ", command=" + command + " details:\n" + changes);
-			byte[] request = AddressBookXml.buildRequest(this.factory.getOwnerUid(), uid, command, changes);
+			byte[] request = AddressBookXml.buildRequest(this.factory.getUid(), uid, command, changes);
 			URL url = this.connection.getUrl("EIMYimUrlABSet");
 			String response = this.session.getHttpClient().post(url, this.cookies, request);
 			// Only this uid's entry from the response is applied, and updateEntry still ignores it
@@ -290,7 +290,6 @@ final class AddressBookSession extends BaseYimSession {
 		}
 	}
 
-	@Override
 	void logSkippedUpdate(User uid, String details) throws IllegalArgumentException
 	{
 		if (debugLog)
@@ -300,10 +299,9 @@ final class AddressBookSession extends BaseYimSession {
 	/**
 	 * Send the owner's details to the given user.
 	 */
-	@Override
 	void sendOwnerDetails(User uid)
 	{
-		YimUserUid ownerUid = this.factory.getOwnerUid();
+		YimUserUid ownerUid = this.factory.getUid();
 		// Asking to send the owner's details to the owner is treated as a caller error.
 		if (true == uid.equals(ownerUid))
 			throw new IllegalArgumentException("Receive requests details for owner: " + uid);
@@ -314,8 +312,8 @@ final class AddressBookSession extends BaseYimSession {
 			return;
 		try {
 			String xml = AddressBookXml.toXml(ownerUid, details);
-			OutgoingPacket sent = this.handler.createDetailsPacket(uid, xml);
-			this.packetSender.send(sent);
+			OutgoingPacket sent = this.handler.createContactDetails(uid, xml);
+			this.context.send(sent);
 		} catch (ProtocolException2 e) {
 			EIMLogger.getLogger().traceErr(EIMLogger.Loc.YIM_AB, e);
 		} catch (IOException e) {
@@ -323,7 +321,6 @@ final class AddressBookSession extends BaseYimSession {
 		}
 	}
 
-	@Override
 	void addUser(YimUserUid uid)
 	{
 		// Empty details with command 1, so whatever is sent comes from the merge with the stored

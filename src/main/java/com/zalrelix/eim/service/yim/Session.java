@@ -29,6 +29,7 @@ import com.zalrelix.eim.model.event.UserTo;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.filetransfer.TransferEndpoint;
 import com.zalrelix.eim.service.packet.AuthKeyResponse;
+import com.zalrelix.eim.service.packet.ContactDetailsPacket2;
 import com.zalrelix.eim.service.packet.DisconnectEvent;
 import com.zalrelix.eim.service.packet.EventType;
 import com.zalrelix.eim.service.packet.InitSessionPacket;
@@ -79,6 +80,7 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
     private HttpConnection http = null;
     private KeepAliveTimer keepAlive = null;
     private PictureManager pictures = null;
+    private AddressBookSession addressBook = null;
     private IEIMPropertiesIdent identification = null;
     private boolean invisible = false;
     private volatile boolean closing = false;
@@ -105,6 +107,7 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
         http = new HttpConnection(settings, (props instanceof ProxyEx) ? (ProxyEx) props : null, packets);
         connection = new SocketConnection(settings, props, packets, this);
         pictures = new PictureManager(factory, settings, this, this, service, connection, packets, store, caps);
+        addressBook = new AddressBookSession(factory, settings, this, this, service, connection, packets, store);
         connection.connect();
         try {
             connection.send(packets.createAuthGetKey());
@@ -279,12 +282,15 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
         return (null != message) ? message.getText() : null;
     }
 
+    /**
+     * The owner's details, kept in the address book.
+     */
     void send(final UserDetails details, final int operation) throws IOException {
-        throw new IOException("The address book is not available");
+        addressBook.setDetails(factory.getUid(), details, operation);
     }
 
     void send(final YimUserUid contact, final UserDetails details, final int operation) throws IOException {
-        throw new IOException("The address book is not available");
+        addressBook.setDetails(contact, details, operation);
     }
 
     void acknowledgeMessage(final YimUserUid from, final String messageId, final int attempt) throws IOException {
@@ -328,7 +334,17 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
             connection.setCookies(init.getCookies());
             pictures.setCookies(init.getCookies());
             pictures.setOwnerShare(init.getPicture());
+            addressBook.setCookies(init.getCookies());
             break;
+        case ABUserUpdate:
+            addressBook.applyResponse(((ContactDetailsPacket2) packet).getData());
+            return;
+        case ABUserRequest:
+            addressBook.sendOwnerDetails(((ContactDetailsPacket2) packet).getSender());
+            return;
+        case ABOwnerUpdate:
+            addressBook.loadFullAddressBook();
+            return;
         case Login:
             keepAlive = new KeepAliveTimer(settings, this);
             keepAlive.schedule(KEEP_ALIVE_MS, PING_MS);
@@ -360,6 +376,9 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
             break;
         }
         service.onPacket(packet);
+        if (EventType.ContactList == type) {
+            addressBook.loadFullAddressBook();
+        }
         if (EventType.LoginFailed == type || EventType.Disconnect == type) {
             closing = true;
             if (null != keepAlive) {

@@ -99,7 +99,8 @@ public class YimClientTest {
         settings = new File(dir, "yim.properties");
         Files.write(settings.toPath(), Arrays.asList("EIMYimHostMain=127.0.0.1", "EIMYimPortMain=" + ports.group(1),
                 "EIMYimUrlAuthGetKey=" + http + "/login/token", "EIMYimUrlLogin2=" + http + "/login/crumb",
-                "EIMYimUrlCapacityHttp=" + http + "/capacity", "EIMYimUrlPicture=" + http + "/picture", "EIMYimTimeoutKeepAlive=15000", "EIMYimTimeoutTimer=500"),
+                "EIMYimUrlCapacityHttp=" + http + "/capacity", "EIMYimUrlPicture=" + http + "/picture",
+                "EIMYimUrlABGet=" + http + "/ab/get", "EIMYimUrlABSet=" + http + "/ab/set", "EIMYimTimeoutKeepAlive=15000", "EIMYimTimeoutTimer=500"),
                 StandardCharsets.ISO_8859_1);
     }
 
@@ -399,6 +400,21 @@ public class YimClientTest {
         });
     }
 
+    @Test
+    public void addressBookDetailsStayAfterNewLogin() throws Exception {
+        Events alice = login("alice");
+        alice.awaitGroups("bob", "Friends");
+        Thread.sleep(1000); // the address book loads after the contact list
+        alice.client.changePropertiesOwner(Collections.singletonMap("StrNameFirst", "Alice"), 2);
+        alice.client.changePropertiesUser("bob", Collections.singletonMap("StrNameFirst", "Robert"), 2);
+        alice.awaitDetails(null, "StrNameFirst", "Alice");
+        alice.awaitDetails("bob", "StrNameFirst", "Robert");
+        alice.client.disconnect();
+        Events again = login("alice");
+        again.awaitDetails(null, "StrNameFirst", "Alice");
+        again.awaitDetails("bob", "StrNameFirst", "Robert");
+    }
+
     /**
      * A client of the user (password "secret") logged in through the factory and online.
      */
@@ -565,6 +581,17 @@ public class YimClientTest {
                 public Boolean call() {
                     IContact contact = contact(client.getContactList(), name);
                     return contact != null && contact.getStatus() == status;
+                }
+            });
+        }
+
+        /** Waits for a detail of the owner (null) or of a contact. */
+        void awaitDetails(final String name, final String key, final String value) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    IContact contact = (null == name) ? null : contact(client.getContactList(), name);
+                    String now = (null == name) ? client.getProperty(key) : (null == contact) ? null : contact.getProperty(key);
+                    return value.equals(now);
                 }
             });
         }
