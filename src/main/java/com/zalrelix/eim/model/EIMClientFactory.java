@@ -6,6 +6,7 @@ import com.zalrelix.eim.service.facebook.FacebookProperties;
 import com.zalrelix.eim.service.gtalk.GtalkSession;
 import com.zalrelix.eim.service.msn.MsnService;
 import com.zalrelix.eim.service.xmpp.XmppClient;
+import com.zalrelix.eim.service.yim.YimService;
 
 import java.io.File;
 
@@ -39,6 +40,9 @@ public final class EIMClientFactory
                FacebookProperties.create(identification, settings));
          case IEIMUidService.MSN:
             return new EIMClientImpl(service, "MSN", identification, MsnService.create(identification, settings));
+         case IEIMUidService.YIM:
+            return new EIMClientImpl(service, "YIM", identification,
+               YimService.createService(identification, settings));
          default:
             throw new IllegalArgumentException("Unknown service " + service);
       }
