@@ -118,7 +118,7 @@ class BuddyHandler extends CommandHandler {
         // repeats, the last one wins.
         int value = 0;
 
-        ContactEntry c = owner.getContactStore().getContactEntry(u);
+        ContactEntry c = owner.getContactStore().getEntry(u);
         // Status for users that are not in the contact store is dropped.
         if (c != null) {
             PresenceStatus old = c.getStates();
@@ -161,12 +161,12 @@ class BuddyHandler extends CommandHandler {
         // A mood for the own uid updates the owner's status. For anyone else it only applies to
         // known contacts. A null text gives a status with no message.
         if (uid.equals(owner.getUserName())) {
-            PresenceStatus old = owner.getContactStore().getOwnStatus();
+            PresenceStatus old = owner.getContactStore().getContactListInfo();
             OwnerStatusEvent evt = new OwnerStatusEvent(new PresenceStatus(old.getState(), txt == null ? null : new Message(txt, "plain")));
             owner.sendMessage(evt);
         }
         else {
-            ContactEntry c = owner.getContactStore().getContactEntry(u);
+            ContactEntry c = owner.getContactStore().getEntry(u);
             if (c != null) {
                 PresenceStatus old = c.getStates();
                 UserStatus event = new UserStatus(u, new PresenceStatus(old.getState(), txt == null ? null : new Message(txt, "plain")));

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.buddy;
 
-import com.zalrelix.eim.service.buddy.protocol.Message;
+import com.zalrelix.eim.service.protocol.Message;
 
 /**
  * Base for handlers of incoming messages; owner is the session each handler acts on and sends

@@ -4,7 +4,7 @@ import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.Loc;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
-import com.zalrelix.eim.service.buddy.protocol.Message;
+import com.zalrelix.eim.service.protocol.Message;
 import com.zalrelix.eim.service.protocol.Packet;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.buddy;
 import com.zalrelix.commonutil.codec.base.Base64;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
 import com.zalrelix.eim.service.protocol.LocaleResponse;
-import com.zalrelix.eim.service.buddy.protocol.Message;
+import com.zalrelix.eim.service.protocol.Message;
 import com.zalrelix.eim.service.protocol.Packet;
 import com.zalrelix.eim.util.RC4Cipher;
 import com.zalrelix.eim.util.Sha1Utils;
@@ -38,7 +38,7 @@ class LoginHandler extends CommandHandler {
 			owner.sendPacket(packet);
 			break;
 		case 2:
-			byte[] sesskey = message.getBytes("sesskey");
+			int sesskey = message.getInt("sesskey");
 
 			String userid = message.getString("userid");
 

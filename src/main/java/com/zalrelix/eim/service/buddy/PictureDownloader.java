@@ -91,10 +91,10 @@ class PictureDownloader {
                     port = 80;
                 }
                 PropertiesConnection conn = new PropertiesConnection(url.getHost(), port);
-                // Host and port are already in the connection, so only the path of the URL is
-                // passed to executeGet.
+                // Host and port are already in the connection, so only the path and query of the
+                // URL are passed to executeGet.
                 data = ((IHttpContentInSimple) FactoryHttp.createClient(conn)
-                        .executeGet(url.getPath(), null).getContentIn()).getAsBytes();
+                        .executeGet(url.getFile(), null).getContentIn()).getAsBytes();
             } catch (IOException ex) {
                 EIMLogger.getLogger().traceWarn(Loc.MS, ex);
             } catch (ProtocolCodecException ex) {
@@ -122,7 +122,7 @@ class PictureDownloader {
                     pe = new PictureSet(usr, attrs);
                 }
 
-                service.fireEvent(pe);
+                service.sendMessage(pe);
             }
             else {
                 EIMLogger.getLogger().traceInfo(Loc.MS,

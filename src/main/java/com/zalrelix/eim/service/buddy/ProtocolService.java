@@ -10,6 +10,7 @@ import com.zalrelix.eim.model.AbstractAccount;
 import com.zalrelix.eim.model.ContactEntry;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
+import com.zalrelix.eim.model.event.NotifyEvent;
 import com.zalrelix.eim.model.event.RequestBase;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.filetransfer.OutgoingTransferControl;
@@ -79,7 +80,7 @@ public class ProtocolService extends AbstractAccount implements ContactEventList
 
         final Dimension[] dimensions = { p.getDimension(ProtocolProperties.CAPS_PICT_SIZE_MIN), p.getDimension(ProtocolProperties.CAPS_PICT_SIZE_PREF), p.getDimension(ProtocolProperties.CAPS_PICT_SIZE_MAX),};
 
-        final EIMTypePicture[] type = p.getPictureList(ProtocolProperties.CAPS_PICT_LIST_FORMAT);
+        final EIMTypePicture[] type = p.getPictures(ProtocolProperties.CAPS_PICT_LIST_FORMAT);
 
         // Picture sizes, picture data size and text length come from the properties. The
         // capability list is fixed.
@@ -106,11 +107,14 @@ public class ProtocolService extends AbstractAccount implements ContactEventList
     }
 
     /**
-     * This needs an existing session. Clearing it means the next connect does not log out again.
+     * Without a session there is nothing to log out. Clearing it means the next connect does not
+     * log out again.
      */
     public void disconnect2() throws EIMExceptionNet {
-        session.logout();
-        session = null;
+        if (null != session) {
+            session.logout();
+            session = null;
+        }
     }
 
     /**
@@ -135,6 +139,10 @@ public class ProtocolService extends AbstractAccount implements ContactEventList
      */
     public void handleEvent(RequestBase req) throws EIMExceptionNet {
         session.sendToNetwork(req);
+    }
+
+    public void onContactEvent(NotifyEvent event) {
+        handleEvent(event);
     }
 
     @Override

@@ -37,7 +37,7 @@ final class ProtocolSession {
     /**
      * When false, logInfo writes nothing. logError always writes.
      */
-    static final boolean debug = Connection.DEBUG_FLAG;
+    static final boolean debug = ConnectionSession.logConnect;
 
     /**
      * state is only read in handleDisconnect and in debug logs, where it decides whether a logout
@@ -435,7 +435,7 @@ final class ProtocolSession {
 
         // The permit list is sent only if either privacy value is 1. Otherwise null is passed.
         if (whoCanContactMe == 1 || whoCanSeeMe == 1) {
-            Set s = contactStore.getUids(UidList.PERMIT);
+            Set s = contactStore.getContactsOfType(UidList.PERMIT);
 
             permitList = new ArrayList(s.size());
 
@@ -446,8 +446,9 @@ final class ProtocolSession {
 
         }
 
+        // The block list carries the contacts of the deny list.
         java.util.List buddyList;
-        Set s = contactStore.getUids(UidList.MAIN);
+        Set s = contactStore.getContactsOfType(UidList.DENY);
 
         buddyList = new ArrayList(s.size());
 

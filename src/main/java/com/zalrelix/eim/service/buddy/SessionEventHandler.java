@@ -23,7 +23,7 @@ import com.zalrelix.eim.model.event.StatusEvent;
 import com.zalrelix.eim.model.event.UserAdd;
 import com.zalrelix.eim.model.event.UserAdded;
 import com.zalrelix.eim.model.event.UserChecksumEvent;
-import com.zalrelix.eim.model.event.UserDetails;
+import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.UserMove;
 import com.zalrelix.eim.model.event.UserMoved;
 import com.zalrelix.eim.model.event.UserOperation;
@@ -64,8 +64,8 @@ public class SessionEventHandler {
 		} else if (event instanceof StatusDetails) {
 			EIMLogger.getLogger().traceInfo(Loc.MS,
 					"MySpace does not support setting owner details");
-		} else if (event instanceof UserDetails) {
-			handleAddContact((UserDetails) event);
+		} else if (event instanceof UserDetailsEvent) {
+			handleAddContact((UserDetailsEvent) event);
 		} else if (event instanceof UserRef) {
 			handleOwnerContact((UserRef) event);
 		} else if (event instanceof UserTo) {
@@ -121,14 +121,14 @@ public class SessionEventHandler {
 
 		// make our changes public for listeners of owner's events
 		OwnerStatusEvent oe = new OwnerStatusEvent(ev.getStatus());
-		session.fireEvent(oe);
+		session.sendMessage(oe);
 	}
 
-	private void handleAddContact(UserDetails ev) throws ServiceException {
+	private void handleAddContact(UserDetailsEvent ev) throws ServiceException {
 		User user = ev.getUser();
 		// Uses the first group the contact store returns for this user; if it returns none, next()
 		// throws NoSuchElementException.
-		Group to = (Group) session.getContactStore().getGroups(user).iterator().next();
+		Group to = (Group) session.getContactStore().getGroupsOf(user).iterator().next();
 		String alias = ev.getDetails().getAlias();
 		// A null alias is sent to the server as an empty string, but the UserOperation below still
 		// carries the null alias.
@@ -138,14 +138,14 @@ public class SessionEventHandler {
 
 		// make our changes public for listeners of owner's events
 		UserOperation oe = new UserOperation(ev.getUser(), com.zalrelix.eim.model.UserDetails.alias(alias), 2);
-		session.fireEvent(oe);
+		session.sendMessage(oe);
 	}
 
 	private void handleOwnerContact(UserRef ev) throws ServiceException {
 		User user = ev.getUser();
 		// For the owner, the session's user name is sent with true; any other user is sent by its
 		// own id with false.
-		boolean isOwner = session.getContactStore().getOwner().equals(user);
+		boolean isOwner = session.getContactStore().getOwnContact().equals(user);
 		Packet downRightPacket = sink.createSetUserPermission(
 				isOwner ? session.getUserName() : user.getId(), isOwner);
 		session.sendPacket(downRightPacket);
@@ -175,7 +175,7 @@ public class SessionEventHandler {
 	}
 
 	private void handleIgnore(UserChecksumEvent ev) {
-		session.getCapsTracker().handleChecksum(ev.getUser().getId(), ev.getChecksum());
+		session.getCapsTracker().downloadPicture(ev.getUser().getId(), ev.getChecksum());
 	}
 
 	private void handlePresenceMode(PermitMode ev) throws ServiceException {
@@ -191,11 +191,11 @@ public class SessionEventHandler {
 
 		// make our changes public for listeners of owner's events
 		PermitModeEvent pe = new PermitModeEvent(ev.getPermitMode());
-		session.fireEvent(pe);
+		session.sendMessage(pe);
 	}
 
 	private void handleGroupAdd(GroupAddEvent ev) throws ServiceException {
-		Group group = ev.getGroup().getGroup();
+		Group group = ev.getGroup().getUid();
 		// Creation sends group.getId(), while delete and rename address the existing group by
 		// getGroupId().
 		if (!(group instanceof MySpaceGroup)) {
@@ -207,7 +207,7 @@ public class SessionEventHandler {
 	}
 
 	private void handleGroupDelete(GroupRemoveEvent ev) throws ServiceException {
-		Group group = ev.getGroup().getGroup();
+		Group group = ev.getGroup().getUid();
 		if (!(group instanceof MySpaceGroup)) {
 			throw new IllegalArgumentException("Group is not a MySpace group");
 		}
@@ -218,8 +218,8 @@ public class SessionEventHandler {
 	}
 
 	private void handleGroupRename(GroupRenameEvent ev) throws ServiceException {
-		Group group = ev.getGroup().getGroup();
-		Group groupNew = ev.getGroupNew().getGroup();
+		Group group = ev.getGroup().getUid();
+		Group groupNew = ev.getGroupNew().getUid();
 
 		if (!(group instanceof MySpaceGroup)) {
 			throw new IllegalArgumentException("Group is not a MySpace group");
@@ -237,15 +237,15 @@ public class SessionEventHandler {
 
 	private void handleContactChange(UserAdd ev) throws ServiceException {
 		UidList list = ev.getList();
-		User user = ev.getContact().getUser();
+		User user = ev.getUser().getUid();
 
 		String userName = user.getId();
 		// For a known buddy only a move to BLOCKED is acted on; any other list is ignored. The
 		// delete, block and update packets go out before the remove and add events fire.
-		if (session.getContactStore().contains(user, UidList.MAIN)) {
+		if (session.getContactStore().hasContactOfType(user, UidList.MAIN)) {
 			// A known contact is moved to the block list
 			if (list == UidList.DENY) {
-				Group fromGroup = (Group) session.getContactStore().getGroups(user).iterator().next();
+				Group fromGroup = (Group) session.getContactStore().getGroupsOf(user).iterator().next();
 				Packet deleteBuddyPacket = sink.createDeleteBuddy(userName);
 				session.sendPacket(deleteBuddyPacket);
 				Packet blockPacket = sink.createBlockBuddy(userName);
@@ -258,12 +258,12 @@ public class SessionEventHandler {
 				// Report delete event
 				UserRemovedEvent removeEvent = new UserRemovedEvent(
 						UidList.MAIN, user, fromGroup);
-				session.fireEvent(removeEvent);
+				session.sendMessage(removeEvent);
 
 				// Report add event
 				UserAdded adev = new UserAdded(UidList.DENY, ev
-						.getContact(), MsModelFactory.getInstance().getDefaultGroupName());
-				session.fireEvent(adev);
+						.getUser(), MsModelFactory.getInstance().getDefaultGroupName());
+				session.sendMessage(adev);
 			}
 		} else {
 			// This contact should be added
@@ -289,18 +289,18 @@ public class SessionEventHandler {
 	}
 
 	private void handleContactMove(UserMove ev) throws ServiceException {
-		Packet downRightPacket = sink.createUpdateContact(ev.getContact().getId(), ev
+		Packet downRightPacket = sink.createUpdateContact(ev.getUser().getId(), ev
 				.getGroupTo().getId(), null, -1);
 		session.sendPacket(downRightPacket);
 		// Report move event
-		UserMoved moveEvent = new UserMoved(UidList.MAIN, ev.getContact()
-				.getUser(), ev.getGroupFrom().getGroup(), ev.getGroupTo().getGroup());
-		session.fireEvent(moveEvent);
+		UserMoved moveEvent = new UserMoved(UidList.MAIN, ev.getUser()
+				.getUid(), ev.getGroup().getUid(), ev.getGroupTo().getUid());
+		session.sendMessage(moveEvent);
 	}
 
 	private void handleContactRemove(UserRemoveEvent ev) throws ServiceException {
 		UidList list = ev.getList();
-		String userName = ev.getContact().getUser().getId();
+		String userName = ev.getUser().getUid().getId();
 		// The server-side delete happens only for BUDDIES, but the add-contact and set-buddy-list
 		// packets below are sent for every list.
 		if (list == UidList.MAIN) {
@@ -317,8 +317,8 @@ public class SessionEventHandler {
 
 		// Report remove event
 		UserRemovedEvent removeEvent = new UserRemovedEvent(list,
-				ev.getContact().getUser(), ev.getGroupFrom().getGroup());
-		session.fireEvent(removeEvent);
+				ev.getUser().getUid(), ev.getGroup().getUid());
+		session.sendMessage(removeEvent);
 	}
 
 	private void handleUnsupported(ConferenceRequest ev) {

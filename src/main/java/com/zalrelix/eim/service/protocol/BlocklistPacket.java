@@ -93,8 +93,7 @@ class BlocklistPacket extends BasePacket {
          }
       }
 
-      // drop the trailing separator
-      return sb.toString().substring(0, sb.length() - 1);
+      return dropLastSeparator(sb);
    }
 
    private String buildSimpleListChanges(int wFlag, int cFlag, List buddyList) {
@@ -114,6 +113,11 @@ class BlocklistPacket extends BasePacket {
          }
       }
 
-      return sb.toString().substring(0, sb.length() - 1);
+      return dropLastSeparator(sb);
+   }
+
+   // drop the trailing separator; nothing to change gives an empty list
+   private static String dropLastSeparator(StringBuilder sb) {
+      return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
    }
 }

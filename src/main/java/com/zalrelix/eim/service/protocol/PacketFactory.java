@@ -31,10 +31,10 @@ public class PacketFactory {
     */
    public Packet createLogin(String profileId, byte[] challenge) {
       return new LoginPacket(profileId, challenge, this.client
-            .getIntProperty("EIMMsClientAuthAlg"), this.client
-            .getIntProperty("EIMMsClientVersion"), this.client
-            .getIntProperty("EIMMsClientLangID"), this.client
-            .getStringProperty("EIMMsClientLangName"));
+            .getInt("EIMMsClientAuthAlg"), this.client
+            .getInt("EIMMsClientVersion"), this.client
+            .getInt("EIMMsClientLangID"), this.client
+            .getString("EIMMsClientLangName"));
    }
 
    public Packet createLogout() {
@@ -43,20 +43,20 @@ public class PacketFactory {
 
    public Packet createInstantMessage(String buddy, String message) {
       return new InstantMessagePacket(MessageType.INSTANT_MESSAGE,
-            this.sessionKey, buddy, this.client.getIntProperty("EIMMsClientVersion"),
+            this.sessionKey, buddy, this.client.getInt("EIMMsClientVersion"),
             message);
    }
 
    public Packet createTypingNotice(String convoBuddy, boolean typing) {
       String typingStr = typing ? "%typing%" : "%stoptyping%";
       return new InstantMessagePacket(MessageType.ACTION_MESSAGE,
-            this.sessionKey, convoBuddy, this.client.getIntProperty("EIMMsClientVersion"),
+            this.sessionKey, convoBuddy, this.client.getInt("EIMMsClientVersion"),
             typingStr);
    }
 
    public Packet createZapMessage(String convoBuddy) {
       return new InstantMessagePacket(MessageType.ACTION_MESSAGE,
-            this.sessionKey, convoBuddy, this.client.getIntProperty("EIMMsClientVersion"),
+            this.sessionKey, convoBuddy, this.client.getInt("EIMMsClientVersion"),
             "!!!ZAP_SEND!!!=RTE_BTN_ZAPS_0");
    }
 
@@ -222,7 +222,7 @@ public class PacketFactory {
       kvBuilder.put("filename", fileTransUniqID);
       return new InstantMessagePacket(MessageType.MEDIA_MESSAGE,
             this.sessionKey, receiverUserId,
-            this.client.getIntProperty("EIMMsClientVersion"), kvBuilder.toString());
+            this.client.getInt("EIMMsClientVersion"), kvBuilder.toString());
    }
 
    public Packet createMediaResponse(String recipUserID, String uniqID,
@@ -235,7 +235,7 @@ public class PacketFactory {
       kvBuilder.put("accept", acceptResponse ? "yes" : "no");
       return new InstantMessagePacket(MessageType.MEDIA_MESSAGE,
             this.sessionKey, recipUserID,
-            this.client.getIntProperty("EIMMsClientVersion"), kvBuilder.toString());
+            this.client.getInt("EIMMsClientVersion"), kvBuilder.toString());
    }
 
    /**

@@ -34,7 +34,7 @@ abstract class TokenMessage implements ProtocolKeys {
       this.fields = new LinkedHashMap();
 
       // tokens alternate key, value; the mask keeps the count even
-      int length = tokens.size() & 254;
+      int length = tokens.size() & ~1;
       for (int i = 0; i < length; i += 2) {
          String tagName = (String) tokens.get(i);
          String value = (String) tokens.get(i + 1);
