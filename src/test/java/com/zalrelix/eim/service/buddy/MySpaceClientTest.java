@@ -262,6 +262,28 @@ public class MySpaceClientTest {
     }
 
     @Test
+    public void secondLoginClosesFirstSession() throws Exception {
+        final Events first = login("alice");
+        login("alice");
+        first.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !first.losses.isEmpty();
+            }
+        });
+        assertEquals(IClientListener.ReasonClose.LOGGED_IN_ELSWHERE, first.losses.get(0));
+    }
+
+    @Test
+    public void unknownNameIsReportedWhenAdding() throws Exception {
+        Events alice = login("alice");
+        alice.awaitGroups("1002", "Friends");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("nobody", null, "Friends");
+        IMessage failure = alice.awaitMessage(98, "");
+        assertTrue(failure.getMessage(), failure.getMessage().contains("nobody"));
+        assertEquals(null, contact(alice.client.getContactList(), "nobody"));
+    }
+
+    @Test
     public void serverErrorReplyIsReported() throws Exception {
         Events alice = login("alice");
         alice.client.sendMessage(new EIMMessage("alice", "9999", "anyone there?"));
