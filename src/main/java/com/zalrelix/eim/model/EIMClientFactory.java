@@ -5,6 +5,7 @@ import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.service.facebook.FacebookProperties;
 import com.zalrelix.eim.service.gtalk.GtalkSession;
 import com.zalrelix.eim.service.msn.MsnService;
+import com.zalrelix.eim.service.buddy.ProtocolService;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 import com.zalrelix.eim.service.yim.YimService;
 
@@ -43,6 +44,9 @@ public final class EIMClientFactory
          case IEIMUidService.YIM:
             return new EIMClientImpl(service, "YIM", identification,
                YimService.createService(identification, settings));
+         case IEIMUidService.MYSPACE:
+            return new EIMClientImpl(service, "MySpace", identification,
+               ProtocolService.create(identification, settings));
          default:
             throw new IllegalArgumentException("Unknown service " + service);
       }
