@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.login.failure;
 
 import com.zalrelix.eim.service.oscar.client.ScreenName;
-import com.zalrelix.eim.service.oscar.protocol.LoginCookie;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.oscar.protocol.snac.auth.LoginResponse;
 
 /**
@@ -12,7 +12,7 @@ public final class LoginSuccessInfo {
 	private final ScreenName screenName;
 	private final String server;
 	private final int port;
-	private final LoginCookie cookie;
+	private final ByteBlock cookie;
 	private final String regEmail;
 	private final int regStatus;
 	
@@ -30,7 +30,7 @@ public final class LoginSuccessInfo {
 	 * Package-private, so only this package can build one without a LoginResponse.
 	 */
 	LoginSuccessInfo(ScreenName screenName, String server, int port,
-		LoginCookie cookie, String regEmail, int regStatus) {
+		ByteBlock cookie, String regEmail, int regStatus) {
 		this.screenName = screenName;
 		this.server = server;
 		this.port = port;
@@ -51,7 +51,7 @@ public final class LoginSuccessInfo {
 		return(port);
 	}
 	
-	public LoginCookie getCookie() {
+	public ByteBlock getCookie() {
 		return(cookie);
 	}
 	

@@ -1,0 +1,594 @@
+/*
+ * Stand-in for the AIM/ICQ (OSCAR) servers, for tests and tries on this machine only: a FLAP/SNAC
+ * auth server and a BOS server on 127.0.0.1, with accounts, passwords, login cookies and sessions
+ * kept in memory. Plain Java 17, JDK only; start it with
+ *
+ *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD ...]
+ *
+ * PORT 0 takes a free port. It prints "auth PORT", "bos PORT" and "http PORT" (the HTTP proxy that
+ * serves the ICQ HTTP gateway), then "ready". Each NAME:PASSWORD adds an account; the name keeps
+ * its format ("Alice Smith") and logs in by its normalized form ("alicesmith") too.
+ */
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class OscarServer
+{
+    static final int CH_LOGIN = 1, CH_SNAC = 2, CH_ERROR = 3, CH_CLOSE = 4;
+
+    /** Failed logins of one account within RATE_WINDOW_MS after which the server refuses it (0x18). */
+    static final int RATE_LIMIT = 3;
+    static final long RATE_WINDOW_MS = 60000;
+
+    static final byte[] ROAST = { (byte) 0xf3, 0x26, (byte) 0x81, (byte) 0xc4, 0x39, (byte) 0x86, (byte) 0xdb, (byte) 0x92,
+        0x71, (byte) 0xa3, (byte) 0xb9, (byte) 0xe6, 0x53, 0x7a, (byte) 0x95, 0x7c };
+
+    final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    final Map<String, Cookie> cookies = new ConcurrentHashMap<>();
+    final Map<String, Bos> sessions = new ConcurrentHashMap<>();
+    final Map<String, List<Long>> failures = new ConcurrentHashMap<>();
+    final Map<String, byte[]> authKeys = new ConcurrentHashMap<>();
+    /** The SNAC families BOS serves, each with its handler; later families add theirs here. */
+    final Map<Integer, Family> families = new LinkedHashMap<>();
+    final SecureRandom random = new SecureRandom();
+    ServerSocket auth;
+    ServerSocket bos;
+    HttpGateway http;
+
+    static final class Account
+    {
+        final String formatted;
+        final String password;
+        /** The address the client published with 01/1E TLV 0x0C, or null. */
+        volatile byte[] localAddress;
+        volatile long status;
+
+        Account(String formatted, String password)
+        {
+            this.formatted = formatted;
+            this.password = password;
+        }
+    }
+
+    /** A login cookie: the account it was issued to and the families the connection serves (null: all). */
+    record Cookie(Account account, int[] families) { }
+
+    /** Handles the SNACs of one family on a BOS session. */
+    interface Family
+    {
+        int version();
+
+        void handle(Bos session, Snac snac) throws IOException;
+    }
+
+    record Snac(int family, int subtype, int flags, long requestId, byte[] body) { }
+
+    public static void main(String[] args) throws Exception
+    {
+        OscarServer server = new OscarServer();
+        for (int i = 1; i < args.length; i++)
+        {
+            int colon = args[i].lastIndexOf(':');
+            server.addAccount(args[i].substring(0, colon), args[i].substring(colon + 1));
+        }
+        server.start(Integer.parseInt(args[0]));
+        System.out.println("auth " + server.auth.getLocalPort());
+        System.out.println("bos " + server.bos.getLocalPort());
+        System.out.println("http " + server.http.getPort());
+        System.out.println("ready");
+        System.out.flush();
+        Thread.currentThread().join();
+    }
+
+    static String normalize(String name)
+    {
+        return name.replace(" ", "").toLowerCase(Locale.US);
+    }
+
+    void addAccount(String formatted, String password)
+    {
+        accounts.put(normalize(formatted), new Account(formatted, password));
+    }
+
+    void start(int port) throws IOException
+    {
+        families.put(0x01, new GenericFamily());
+        for (int family : new int[] { 0x02, 0x03, 0x04, 0x09, 0x13, 0x15 }) families.put(family, new SilentFamily());
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        auth = new ServerSocket(port, 50, loopback);
+        bos = new ServerSocket(0, 50, loopback);
+        http = new HttpGateway(this);
+        accept(auth, false);
+        accept(bos, true);
+    }
+
+    private void accept(ServerSocket server, boolean isBos)
+    {
+        Thread thread = new Thread(() -> {
+            while (true)
+            {
+                try
+                {
+                    Socket socket = server.accept();
+                    serve(socket.getInputStream(), socket.getOutputStream(), socket, isBos);
+                }
+                catch (IOException e)
+                {
+                    return;
+                }
+            }
+        }, isBos ? "bos" : "auth");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Serves one FLAP link (a socket, or a tunnel of the HTTP gateway) on a thread of its own. */
+    void serve(InputStream in, OutputStream out, AutoCloseable link, boolean isBos)
+    {
+        Thread thread = new Thread(() -> {
+            Flap flap = new Flap(in, out, link);
+            try
+            {
+                if (isBos) new Bos(this, flap).run();
+                else new Auth(flap).run();
+            }
+            catch (IOException e)
+            {
+                // the client went away
+            }
+            finally
+            {
+                flap.close();
+            }
+        }, isBos ? "bos-session" : "auth-session");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // FLAP framing and byte helpers
+
+    static final class Flap
+    {
+        final DataInputStream in;
+        final OutputStream out;
+        final AutoCloseable link;
+        int sequence = new SecureRandom().nextInt(0x8000);
+
+        Flap(InputStream in, OutputStream out, AutoCloseable link)
+        {
+            this.in = new DataInputStream(in);
+            this.out = out;
+            this.link = link;
+        }
+
+        /** Channel in [0], payload in [1]. */
+        Object[] read() throws IOException
+        {
+            int start = in.read();
+            if (start < 0) throw new EOFException();
+            if (start != '*') throw new IOException("bad FLAP start " + start);
+            int channel = in.readUnsignedByte();
+            in.readUnsignedShort();
+            byte[] payload = new byte[in.readUnsignedShort()];
+            in.readFully(payload);
+            return new Object[] { channel, payload };
+        }
+
+        synchronized void send(int channel, byte[] payload) throws IOException
+        {
+            Bytes frame = new Bytes().u8('*').u8(channel).u16(sequence++ & 0xffff).u16(payload.length).raw(payload);
+            out.write(frame.toArray());
+            out.flush();
+        }
+
+        void sendSnac(int family, int subtype, long requestId, byte[] body) throws IOException
+        {
+            send(CH_SNAC, new Bytes().u16(family).u16(subtype).u16(0).u32(requestId).raw(body).toArray());
+        }
+
+        void close()
+        {
+            try
+            {
+                link.close();
+            }
+            catch (Exception e)
+            {
+                // already closed
+            }
+        }
+    }
+
+    static final class Bytes
+    {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        Bytes u8(int v) { out.write(v); return this; }
+
+        Bytes u16(int v) { out.write(v >> 8); out.write(v); return this; }
+
+        Bytes u32(long v) { u16((int) (v >> 16)); return u16((int) v); }
+
+        Bytes raw(byte[] b) { out.write(b, 0, b.length); return this; }
+
+        Bytes tlv(int type, byte[] value) { return u16(type).u16(value.length).raw(value); }
+
+        Bytes tlv(int type, String value) { return tlv(type, value.getBytes(StandardCharsets.US_ASCII)); }
+
+        Bytes tlv16(int type, int value) { return u16(type).u16(2).u16(value); }
+
+        Bytes tlv32(int type, long value) { return u16(type).u16(4).u32(value); }
+
+        byte[] toArray() { return out.toByteArray(); }
+    }
+
+    static int u16(byte[] b, int at)
+    {
+        return ((b[at] & 0xff) << 8) | (b[at + 1] & 0xff);
+    }
+
+    static long u32(byte[] b, int at)
+    {
+        return ((long) u16(b, at) << 16) | u16(b, at + 2);
+    }
+
+    /** The TLVs from the offset to the end, by type (the first of each type). */
+    static Map<Integer, byte[]> tlvs(byte[] b, int at)
+    {
+        Map<Integer, byte[]> map = new HashMap<>();
+        while (at + 4 <= b.length)
+        {
+            int type = u16(b, at);
+            int len = u16(b, at + 2);
+            if (at + 4 + len > b.length) break;
+            map.putIfAbsent(type, Arrays.copyOfRange(b, at + 4, at + 4 + len));
+            at += 4 + len;
+        }
+        return map;
+    }
+
+    static String ascii(byte[] b)
+    {
+        return b == null ? null : new String(b, StandardCharsets.US_ASCII);
+    }
+
+    static Snac parseSnac(byte[] payload)
+    {
+        return new Snac(u16(payload, 0), u16(payload, 2), u16(payload, 4), u32(payload, 6), Arrays.copyOfRange(payload, 10, payload.length));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // the auth server
+
+    /** The error code for a login of the name with the proof, or 0 when it is good. */
+    int check(String name, java.util.function.Predicate<Account> passwordOk)
+    {
+        String key = normalize(name);
+        List<Long> failed = failures.computeIfAbsent(key, k -> new ArrayList<>());
+        synchronized (failed)
+        {
+            long now = System.currentTimeMillis();
+            failed.removeIf(t -> now - t > RATE_WINDOW_MS);
+            if (failed.size() >= RATE_LIMIT) return 0x18;
+            Account account = accounts.get(key);
+            if (account == null) return 0x08;
+            if (!passwordOk.test(account))
+            {
+                failed.add(now);
+                return 0x05;
+            }
+            return 0;
+        }
+    }
+
+    /** The TLVs of a login answer: the BOS address and a fresh cookie, or the error. */
+    byte[] answer(String name, int error, int[] families) throws IOException
+    {
+        Bytes reply = new Bytes().tlv(0x01, name);
+        if (error != 0)
+        {
+            return reply.tlv16(0x08, error).tlv(0x04, "http://127.0.0.1/error?code=" + error).toArray();
+        }
+        Account account = accounts.get(normalize(name));
+        byte[] cookie = new byte[256];
+        random.nextBytes(cookie);
+        cookies.put(Arrays.toString(cookie), new Cookie(account, families));
+        return reply.tlv(0x05, "127.0.0.1:" + bos.getLocalPort()).tlv(0x06, cookie).toArray();
+    }
+
+    final class Auth
+    {
+        final Flap flap;
+
+        Auth(Flap flap)
+        {
+            this.flap = flap;
+        }
+
+        void run() throws IOException
+        {
+            flap.send(CH_LOGIN, new byte[] { 0, 0, 0, 1 });
+            Object[] hello = flap.read();
+            Map<Integer, byte[]> hellos = tlvs((byte[]) hello[1], 4);
+            if (hellos.containsKey(0x01) && hellos.containsKey(0x02))
+            {
+                // ICQ: the channel-1 login with the roasted password, answered on channel 4.
+                String uin = ascii(hellos.get(0x01));
+                byte[] roasted = hellos.get(0x02);
+                int error = check(uin, account -> Arrays.equals(roast(account.password), roasted));
+                flap.send(CH_CLOSE, answer(error == 0 ? accounts.get(normalize(uin)).formatted : uin, error, null));
+                return;
+            }
+            while (true)
+            {
+                Object[] frame = flap.read();
+                if ((Integer) frame[0] != CH_SNAC) return;
+                Snac snac = parseSnac((byte[]) frame[1]);
+                Map<Integer, byte[]> t = tlvs(snac.body(), 0);
+                String name = ascii(t.get(0x01));
+                if (snac.family() == 0x17 && snac.subtype() == 0x06)
+                {
+                    byte[] key = new byte[16];
+                    random.nextBytes(key);
+                    String keyText = String.format("%032x", new java.math.BigInteger(1, key));
+                    authKeys.put(normalize(name), keyText.getBytes(StandardCharsets.US_ASCII));
+                    byte[] k = authKeys.get(normalize(name));
+                    flap.sendSnac(0x17, 0x07, snac.requestId(), new Bytes().u16(k.length).raw(k).toArray());
+                }
+                else if (snac.family() == 0x17 && snac.subtype() == 0x02)
+                {
+                    byte[] key = authKeys.remove(normalize(name));
+                    byte[] proof = t.get(0x25);
+                    int error = check(name, account -> key != null && proof != null && Arrays.equals(md5Login(key, account.password), proof));
+                    Account account = accounts.get(normalize(name));
+                    flap.sendSnac(0x17, 0x03, snac.requestId(), answer(error == 0 ? account.formatted : name, error, null));
+                    return;
+                }
+            }
+        }
+    }
+
+    static byte[] roast(String password)
+    {
+        byte[] bytes = password.getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < bytes.length; i++) bytes[i] ^= ROAST[i % ROAST.length];
+        return bytes;
+    }
+
+    static byte[] md5Login(byte[] key, String password)
+    {
+        try
+        {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            byte[] passwordHash = md5.digest(password.getBytes(StandardCharsets.US_ASCII));
+            md5.update(key);
+            md5.update(passwordHash);
+            md5.update("AOL Instant Messenger (SM)".getBytes(StandardCharsets.US_ASCII));
+            return md5.digest();
+        }
+        catch (java.security.NoSuchAlgorithmException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // BOS
+
+    static final class Bos
+    {
+        final OscarServer server;
+        final Flap flap;
+        Account account;
+        int[] served;
+        final long signOn = System.currentTimeMillis() / 1000;
+
+        Bos(OscarServer server, Flap flap)
+        {
+            this.server = server;
+            this.flap = flap;
+        }
+
+        void run() throws IOException
+        {
+            flap.send(CH_LOGIN, new byte[] { 0, 0, 0, 1 });
+            Object[] hello = flap.read();
+            byte[] cookieBytes = tlvs((byte[]) hello[1], 4).get(0x06);
+            Cookie cookie = cookieBytes == null ? null : server.cookies.remove(Arrays.toString(cookieBytes));
+            if (cookie == null)
+            {
+                flap.send(CH_CLOSE, new Bytes().tlv16(0x09, 0x04).toArray());
+                return;
+            }
+            account = cookie.account();
+            served = cookie.families();
+            String key = normalize(account.formatted);
+            if (served == null)
+            {
+                // A second login of the account ends the first: "logged in elsewhere" (code 1).
+                Bos earlier = server.sessions.put(key, this);
+                if (earlier != null) earlier.kick(0x01);
+            }
+            Bytes families = new Bytes();
+            for (int family : server.families.keySet())
+            {
+                if (serves(family)) families.u16(family);
+            }
+            flap.sendSnac(0x01, 0x03, 0, families.toArray());
+            try
+            {
+                while (true)
+                {
+                    Object[] frame = flap.read();
+                    int channel = (Integer) frame[0];
+                    if (channel == CH_CLOSE) return;
+                    if (channel != CH_SNAC) continue;
+                    Snac snac = parseSnac((byte[]) frame[1]);
+                    Family family = server.families.get(snac.family());
+                    if (family == null || !serves(snac.family()))
+                    {
+                        flap.sendSnac(snac.family(), 0x01, snac.requestId(), new Bytes().u16(0x06).toArray());
+                    }
+                    else
+                    {
+                        family.handle(this, snac);
+                    }
+                }
+            }
+            finally
+            {
+                if (served == null) server.sessions.remove(key, this);
+            }
+        }
+
+        boolean serves(int family)
+        {
+            if (served == null || family == 0x01) return true;
+            for (int f : served) if (f == family) return true;
+            return false;
+        }
+
+        void kick(int code)
+        {
+            try
+            {
+                flap.send(CH_CLOSE, new Bytes().tlv16(0x09, code).tlv(0x0b, "http://127.0.0.1/kicked").toArray());
+            }
+            catch (IOException e)
+            {
+                // gone already
+            }
+            flap.close();
+        }
+
+        /** The user info block of the account (01/0F, and for buddies later 03/0B). */
+        byte[] userInfo()
+        {
+            byte[] name = account.formatted.getBytes(StandardCharsets.US_ASCII);
+            Bytes tlv = new Bytes().tlv16(0x01, 0x0010).tlv32(0x03, signOn).tlv32(0x06, account.status).tlv(0x0a, new byte[] { 127, 0, 0, 1 });
+            return new Bytes().u8(name.length).raw(name).u16(0).u16(4).raw(tlv.toArray()).toArray();
+        }
+    }
+
+    /** Family 1: versions, rates, own info, extended status, service redirects. */
+    final class GenericFamily implements Family
+    {
+        public int version()
+        {
+            return 4;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            switch (snac.subtype())
+            {
+                case 0x17:
+                {
+                    // The versions the server runs, for the families the client asked about.
+                    Bytes versions = new Bytes();
+                    for (int i = 0; i + 3 < snac.body().length; i += 4)
+                    {
+                        Family family = families.get(u16(snac.body(), i));
+                        if (family != null) versions.u16(u16(snac.body(), i)).u16(family.version());
+                    }
+                    session.flap.sendSnac(0x01, 0x18, snac.requestId(), versions.toArray());
+                    break;
+                }
+                case 0x06:
+                {
+                    // One rate class with every served family's subtypes in it.
+                    Bytes rates = new Bytes().u16(1).u16(1).u32(80).u32(2500).u32(2000).u32(1500).u32(800).u32(3000).u32(6000).u32(0).u8(0);
+                    Bytes members = new Bytes();
+                    int count = 0;
+                    for (int family : families.keySet())
+                    {
+                        for (int subtype = 1; subtype <= 0x21; subtype++, count++) members.u16(family).u16(subtype);
+                    }
+                    rates.u16(1).u16(count).raw(members.toArray());
+                    session.flap.sendSnac(0x01, 0x07, snac.requestId(), rates.toArray());
+                    break;
+                }
+                case 0x0e:
+                    session.flap.sendSnac(0x01, 0x0f, snac.requestId(), session.userInfo());
+                    break;
+                case 0x1e:
+                {
+                    Map<Integer, byte[]> t = tlvs(snac.body(), 0);
+                    if (t.containsKey(0x06)) session.account.status = u32(t.get(0x06), 0);
+                    if (t.containsKey(0x0c)) session.account.localAddress = t.get(0x0c);
+                    session.flap.sendSnac(0x01, 0x0f, snac.requestId(), session.userInfo());
+                    break;
+                }
+                case 0x04:
+                {
+                    // Service redirect: a cookie for a connection that serves the asked family.
+                    int family = u16(snac.body(), 0);
+                    if (!families.containsKey(family))
+                    {
+                        session.flap.sendSnac(0x01, 0x01, snac.requestId(), new Bytes().u16(0x05).toArray());
+                        break;
+                    }
+                    Map<Integer, byte[]> answer = tlvs(answer(session.account.formatted, 0, new int[] { family }), 0);
+                    session.flap.sendSnac(0x01, 0x05, snac.requestId(),
+                        new Bytes().tlv16(0x0d, family).tlv(0x05, answer.get(0x05)).tlv(0x06, answer.get(0x06)).toArray());
+                    break;
+                }
+                default:
+                    // 01/02 client ready, 01/08 rate ack, 01/11 idle: nothing to answer
+                    break;
+            }
+        }
+    }
+
+    /** A family BOS lists but whose requests need no answer yet. */
+    static final class SilentFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac)
+        {
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // the ICQ HTTP gateway
+
+    /** Placeholder until the gateway is served; the port it will listen on. */
+    static final class HttpGateway
+    {
+        private final ServerSocket socket;
+
+        HttpGateway(OscarServer server) throws IOException
+        {
+            socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        }
+
+        int getPort()
+        {
+            return socket.getLocalPort();
+        }
+    }
+}
