@@ -2,6 +2,8 @@ package com.zalrelix.eim.model;
 
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.service.oscar.AimService;
+import com.zalrelix.eim.service.oscar.IcqService;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 
 import java.io.File;
@@ -29,6 +31,10 @@ public final class EIMClientFactory
          case IEIMUidService.XMPP:
             return new EIMClientImpl(service, "XMPP", identification,
                XmppClient.createAccount(identification, settings));
+         case IEIMUidService.AIM:
+            return new EIMClientImpl(service, "AIM", identification, AimService.create(identification, settings));
+         case IEIMUidService.ICQ:
+            return new EIMClientImpl(service, "ICQ", identification, IcqService.create(identification, settings));
          default:
             throw new IllegalArgumentException("Unknown service " + service);
       }

@@ -9,7 +9,7 @@ import com.zalrelix.comm.http.IHttpRequestClient;
 import com.zalrelix.comm.http.IHttpResponseClient;
 import com.zalrelix.comm.http.content.IHttpContentInSimple;
 import com.zalrelix.eim.service.oscar.OscarUtil;
-import com.zalrelix.eim.service.oscar.data.LoginCookie;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.util.exception.ByteUtil;
 
 import java.io.IOException;
@@ -154,12 +154,12 @@ public final class GatewayManager
                 throw new HttpException("Hello response has no content");
             }
 
-            final LoginCookie lc = LoginCookie.wrap(bytesResp);
+            final ByteBlock lc = ByteBlock.wrap(bytesResp);
 
             // Hello layout: 2-byte length, 2-byte field, 2-byte type at 4, 16-byte session id at
             // 12..27, 2-byte host length at 28, host from 30. 31 bytes is the minimum, for a
             // one-byte host.
-            if(lc.available() < 31)
+            if(lc.getLength() < 31)
             {
                 if(OscarHttp.logEnabled)
                     OscarUtil.logWarn("HTTP Response - Hello response content is less than 31 bytes : " + lc);
@@ -179,12 +179,12 @@ public final class GatewayManager
                 throw new HttpException("Hello response is invalid");
             }
 
-            final LoginCookie sesisonIdCookie = lc.slice(12, 16);
+            final ByteBlock sesisonIdCookie = lc.slice(12, 16);
             final int httpServerLen = ByteUtil.readShort(lc, 28);
 
             // Host length must be 1..256 and fully present: a 10-byte host needs at least 40
             // bytes.
-            if(lc.available() < 30 + httpServerLen || httpServerLen == 0 || httpServerLen > 256)
+            if(lc.getLength() < 30 + httpServerLen || httpServerLen == 0 || httpServerLen > 256)
             {
                 if(OscarHttp.logEnabled)
                     OscarUtil.logWarn("HTTP Response - Hello response content has 'httpServerLen' invalid : " + httpServerLen);
@@ -193,7 +193,7 @@ public final class GatewayManager
 
             }
 
-            final LoginCookie httpServerCookie = lc.slice(30, httpServerLen);
+            final ByteBlock httpServerCookie = lc.slice(30, httpServerLen);
 
             // Whitespace anywhere in the 16 bytes is removed before the id goes into URLs.
             sessionId = ByteUtil.readAscii(sesisonIdCookie).replaceAll("\\s*", "");

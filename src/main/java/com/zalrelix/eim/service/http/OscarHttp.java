@@ -11,7 +11,7 @@ import com.zalrelix.comm.http.content.HttpContentOutSimple;
 import com.zalrelix.comm.http.content.IHttpContentInSimple;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.oscar.OscarUtil;
-import com.zalrelix.eim.service.oscar.data.LoginCookie;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.util.exception.ByteUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -153,7 +153,7 @@ public final class OscarHttp
                 // Each packet is a 2-byte length followed by that many bytes, so the next packet
                 // starts 2 + flapLength further on. n counts only packets that pass both checks
                 // below.
-                for(LoginCookie lc = LoginCookie.wrap(bytes); lc.available() >= 2; lc = lc.skip(2 + flapLength), n++)
+                for(ByteBlock lc = ByteBlock.wrap(bytes); lc.getLength() >= 2; lc = lc.sliceFrom(2 + flapLength), n++)
                 {
                     flapLength = ByteUtil.readShort(lc, 0);
 
@@ -167,7 +167,7 @@ public final class OscarHttp
 
                     // A packet cut off by the end of the body stops parsing; packets already
                     // handled stay handled.
-                    boolean valid = lc.available() >= (2 + flapLength);
+                    boolean valid = lc.getLength() >= (2 + flapLength);
 
                     if(!valid)
                     {
@@ -192,20 +192,20 @@ public final class OscarHttp
                         // payload bytes at offsets 14..18.
                         int dataLength = flapLength - 12;
 
-                        final int available = lc.available() - 14; // 14 header packet
+                        final int available = lc.getLength() - 14; // 14 header packet
                         if(dataLength > available)
                         {
                             dataLength = available;
                         }
 
-                        final LoginCookie dataCookie = lc.slice(14, dataLength);
+                        final ByteBlock dataCookie = lc.slice(14, dataLength);
                         if((null) != callback)
                         {
                             // Listener exceptions are logged and swallowed, so the remaining
                             // packets in the body are still processed.
                             try
                             {
-                                callback.onData(dataCookie.toBytes());
+                                callback.onData(dataCookie.toByteArray());
                             }
                             catch(final Exception e)
                             {

@@ -1,9 +1,8 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.oscar.protocol.LoginCookie;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
-import com.zalrelix.eim.service.oscar.protocol.tlv.TlvReader;
-import com.zalrelix.eim.service.oscar.protocol.tlv.Tlvs;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
 import com.zalrelix.eim.util.exception.ByteUtil;
 
 import java.util.Collection;
@@ -16,33 +15,33 @@ abstract class AbstractTlvCmd extends TlvCmdBase {
     
     @Override
     protected void writeTlvs (Collection tlvs) {
-        TlvBlock tw = Tlvs.newBlock ();
+        TlvBlock tw = TlvParser.newBlock ();
         onWriteFields (tw);
         // An empty block writes nothing at all, not even the header words.
         if (tw.getCount () > 0) {
             // only add when there is data
-            tlvs.add (LoginCookie.wrap (ByteUtil.wordToBytes (0x01)));
-            tlvs.add (LoginCookie.wrap (ByteUtil.wordToBytes ((int) tw.getLength ())));
+            tlvs.add (ByteBlock.wrap (ByteUtil.shortToBytes (0x01)));
+            tlvs.add (ByteBlock.wrap (ByteUtil.shortToBytes ((int) tw.getLength ())));
             tlvs.add (tw);
         }
     }
     
     @Override
-    protected void readTlvs (LoginCookie data) {
+    protected void readTlvs (ByteBlock data) {
         // Needs more than the 4 header bytes; another type or a zero length leaves every field
         // unread.
         if (data.getLength () > 4) {
             // at least type and len larger than 0
-            final int type = ByteUtil.readWord (data, 0);
-            final int len = ByteUtil.readWord (data, 2);
+            final int type = ByteUtil.readShort (data, 0);
+            final int len = ByteUtil.readShort (data, 2);
             if (type == 0x01 && len > 0) {
                 // Example: header words 0x0001, 0x000A parse the 10 bytes after the header.
-                onReadFields (Tlvs.parse (data.slice (4, len)));
+                onReadFields (TlvParser.parse (data.slice (4, len)));
             }
         }
     }
     
     protected void onWriteFields (TlvBlock tw) {}
     
-    protected void onReadFields (TlvReader tr) {}
+    protected void onReadFields (TlvBlock tr) {}
 }

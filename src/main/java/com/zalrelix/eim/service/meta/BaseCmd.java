@@ -1,9 +1,9 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.oscar.protocol.core.Command;
+import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 import com.zalrelix.eim.service.oscar.protocol.snac.generic.FamilyVersion;
 
-public abstract class BaseCmd extends Command {
+public abstract class BaseCmd extends SnacCommand {
     
     /**
      * CmdFactory only builds commands for packets whose family equals this value and whose subtype
@@ -17,6 +17,6 @@ public abstract class BaseCmd extends Command {
     public static final int OP_WRITE = 0x0003;
     
     public BaseCmd (int subType, int reqID) {
-        super (subType, reqID);
+        super (TYPE_ID, subType);
     }
 }

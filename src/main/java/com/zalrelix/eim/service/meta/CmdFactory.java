@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.oscar.protocol.core.Command;
+import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.service.oscar.protocol.factory.CommandFactory;
 import com.zalrelix.eim.service.oscar.protocol.factory.CommandId;
@@ -24,7 +24,7 @@ public class CmdFactory implements CommandFactory {
         return SUPPORTED_CMDS;
     }
     
-    public Command createCmd (SnacPacket packet) {
+    public SnacCommand createCmd (SnacPacket packet) {
         // Any other family or subtype returns null, as does a meta key that matches none of the
         // branches below.
         if (packet.getFamily () == 0x0015) {

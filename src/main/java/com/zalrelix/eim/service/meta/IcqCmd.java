@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.oscar.protocol.command.CommandInfo;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,14 +11,14 @@ import java.io.OutputStream;
 public class IcqCmd extends AbstractCmd  {
 
     /**
-     * Both constructors pass the same 3 to the base class, so every subclass shares it.
+     * A reply arrives as SNAC 15/03 (OP_WRITE); a request goes out as 15/02 (OP_READ).
      */
-    protected IcqCmd(CommandInfo commandInfo) {
-        super(3, commandInfo);
+    protected IcqCmd(SnacPacket commandInfo) {
+        super(BaseCmd.OP_WRITE, commandInfo);
     }
 
     protected IcqCmd(long requestId, CmdKey commandId, int requestNumber) {
-        super(3, requestId, commandId, requestNumber);
+        super(BaseCmd.OP_READ, requestId, commandId, requestNumber);
     }
 
     // ============================================================================================

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 
 /**
  * Reads a single flag from the body. Any body other than the one expected byte leaves enabled
@@ -19,11 +19,11 @@ public class MetaEnabledCmd extends IcqCmd
 
 // Constructors
 
-   public MetaEnabledCmd (OscarPacket packet)
+   public MetaEnabledCmd (SnacPacket packet)
       {
       super(packet);
 
-      byte[] bytes = getBody().getBytes();
+      byte[] bytes = getBody().toByteArray();
       // True only when the body is exactly one byte equal to 0x0A. An empty or longer body leaves
       // it false.
       if (bytes.length == 1 && (int)bytes[0] == FLAG_VALUE)

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 
 /**
  * Reads a single flag from the first body byte.
@@ -18,11 +18,11 @@ public class MetaFlaggedCmd extends IcqCmd
 
 // Constructors
 
-   public MetaFlaggedCmd (OscarPacket packet)
+   public MetaFlaggedCmd (SnacPacket packet)
       {
       super(packet);
 
-      byte[] bytes = getBody().getBytes();
+      byte[] bytes = getBody().toByteArray();
       // Only the first byte is checked, and any later bytes are ignored. An empty body leaves
       // flagged false.
       if (bytes.length >= 1 && (int)bytes[0] == FLAG_VALUE)

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.im.oscar.LoginCookie;
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -27,13 +27,13 @@ public abstract class MetaInfoRequestCmd extends IcqCmd
     *               meta-information response
     */
 
-   protected MetaInfoRequestCmd(OscarPacket packet)
+   protected MetaInfoRequestCmd(SnacPacket packet)
       {
       super(packet);
       // ok is true only for result code 0.
       ok = packet.getResultCode() == 0;
 
-      ByteArrayInputStream in = (ByteArrayInputStream)LoginCookie.toInputStream(getBody());
+      ByteArrayInputStream in = (ByteArrayInputStream)ByteBlock.toInputStream(getBody());
       // The first byte must be 0x0A. Any other value, or an empty body where read returns -1,
       // leaves every subclass field at its default.
       if (in.read() == 0x0A) // Version number from server
@@ -70,7 +70,7 @@ public abstract class MetaInfoRequestCmd extends IcqCmd
       }
 
    @Override
-   public final void writeIcqBody(OutputStream out)
+   public final void writeBody(OutputStream out)
       throws IOException
       {
       // This is the same version byte the reading constructor checks, and it precedes the subclass

@@ -1,11 +1,11 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 
 /**
  * Builds an outgoing request for MetaCommands.NAME. The packet form parses an incoming one.
  */
-public class MetaNameCmd extends MetaRequestCmd
+public class MetaNameCmd extends IcqCmd
    {
 
 // Constructors
@@ -13,6 +13,6 @@ public class MetaNameCmd extends MetaRequestCmd
    public MetaNameCmd(long seqNum, int uin)
       { super(seqNum, MetaCommands.NAME, uin); }
 
-   protected MetaNameCmd(OscarPacket packet)
+   protected MetaNameCmd(SnacPacket packet)
       { super(packet); }
    }

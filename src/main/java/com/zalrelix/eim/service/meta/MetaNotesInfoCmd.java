@@ -26,13 +26,13 @@ public class MetaNotesInfoCmd extends MetaInfoRequestCmd {
     }
 
     @Override
-    protected void readBody (InputStream in) throws IOException {
+    protected void onReadFields (InputStream in) throws IOException {
         // Replaces any earlier value; the body is read as this one string.
         notes = StreamUtil.readString (in);
     }
 
     @Override
-    protected void writeBody2 (OutputStream out) throws IOException {
+    protected void onWriteFields (OutputStream out) throws IOException {
         StreamUtil.writeString (out, notes);
     }
 

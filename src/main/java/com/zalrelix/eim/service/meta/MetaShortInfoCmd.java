@@ -1,10 +1,10 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.im.oscar.LoginCookie;
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
-import com.zalrelix.eim.service.im.oscar.tlv.TlvMap;
-import com.zalrelix.eim.service.im.oscar.tlv.TlvParser;
-import com.zalrelix.eim.service.im.oscar.tlv.TlvValue;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
+import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
 import com.zalrelix.eim.util.exception.ByteUtil;
 import com.zalrelix.eim.util.exception.ShortUtil;
 
@@ -59,7 +59,7 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
 
 // Constructors
 
-   public MetaShortInfoCmd(OscarPacket packet)
+   public MetaShortInfoCmd(SnacPacket packet)
       { super(packet); }
 
    /**
@@ -91,10 +91,10 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
       in.read(bytes);
 
 
-      LoginCookie body = LoginCookie.wrap(bytes);
+      ByteBlock body = ByteBlock.wrap(bytes);
       // The TLV block starts at offset 47, and its length is the two-byte value at offset 45. A
       // length of 20 covers bytes 47 to 66.
-      TlvMap tlvs = TlvParser.parse(body.slice(47, ByteUtil.readShort(body, 45)));
+      TlvBlock tlvs = TlvParser.parse(body.slice(47, ByteUtil.readShort(body, 45)));
       nick       = tlvs.getString( 0x0078); // Nick
       firstName  = tlvs.getString( 0x0064); // First
       lastName   = tlvs.getString(0x006E); // Last
@@ -114,7 +114,7 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
       ageBands[2] = tlvs.getInt(0x00BE);
 
       // Interests
-      TlvValue interestsTlv = tlvs.getTlv(0x008C);
+      Tlv interestsTlv = tlvs.getTlv(0x008C);
       // Each nested section is built only when its tag is present. Otherwise it stays null and its
       // getters return null, or -1 for the int codes.
       if (null != interestsTlv)
@@ -124,15 +124,15 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
          }
 
       // Home info
-      TlvValue homeTlv = tlvs.getTlv(0x00C8);
+      Tlv homeTlv = tlvs.getTlv(0x00C8);
       if (null != homeTlv)
          {
          homeInfo = new TagStringList();
-         homeInfo.decodeEntries(homeTlv.getCookie());
+         homeInfo.readTlvs(homeTlv.getCookie());
          }
 
       //Work info
-      TlvValue workTlv = tlvs.getTlv(0x0096);
+      Tlv workTlv = tlvs.getTlv(0x0096);
       if (null != workTlv)
          {
          workInfo = new TlvFieldsCmd();
@@ -140,7 +140,7 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
          }
 
       //Background info
-      TlvValue bgiTlv = tlvs.getTlv(0x00A0);
+      Tlv bgiTlv = tlvs.getTlv(0x00A0);
       if (null != bgiTlv)
          {
          backgroundInfo = new BackgroundInfo();
@@ -148,7 +148,7 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
          }
 
       //More Work info
-      TlvValue userDataTlv = tlvs.getTlv(0x0118);
+      Tlv userDataTlv = tlvs.getTlv(0x0118);
       if (null != userDataTlv)
          {
          workDetails = new UserInfoData();
@@ -361,7 +361,7 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
    public int getWorkDetailsCode()
       {
       if (null == workDetails) return -1;
-      return workDetails.workDetailsCode;
+      return workDetails.field210;
       }
 
    public String getWorkDetailsWebsite()
@@ -393,4 +393,44 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
       if (null == workDetails) return null;
       return workDetails.field120;
       }
+   
+   /**
+    * The directory entry carries no home state, home zip, home page, languages, marital status,
+    * origin, further email addresses, time zone, work department or company: these are null.
+    */
+   public String getHomeState()
+      { return null; }
+
+   public String getHomeZip()
+      { return null; }
+
+   public String getHomePage()
+      { return null; }
+
+   public int[] getLanguageCodes()
+      { return null; }
+
+   public Integer getMaritalStatusCode()
+      { return null; }
+
+   public String getOriginCity()
+      { return null; }
+
+   public String getOriginState()
+      { return null; }
+
+   public Integer getOriginCountryCode()
+      { return null; }
+
+   public String[] getOtherEmails()
+      { return null; }
+
+   public Integer getTimeZoneCode()
+      { return null; }
+
+   public String getWorkDepartment()
+      { return null; }
+
+   public String getWorkCompany()
+      { return null; }
    }

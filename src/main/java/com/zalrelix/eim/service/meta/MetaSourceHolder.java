@@ -1,20 +1,20 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.im.oscar.tlv.TlvValue;
+import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
 
 /**
- * Holds a ready-built TlvValue and hands it back unchanged as the packet.
+ * Holds a ready-built Tlv and hands it back unchanged as the packet.
  */
 final class MetaSourceHolder extends PacketBase
    {
 
 // Instance Variables
 
-   private final TlvValue source;
+   private final Tlv source;
 
-   protected MetaSourceHolder(TlvValue source)
+   protected MetaSourceHolder(Tlv source)
       { this.source = source; }
 
-   protected TlvValue toPacket()
+   protected Tlv toPacket()
       { return source; }
    }

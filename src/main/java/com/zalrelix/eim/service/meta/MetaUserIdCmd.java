@@ -1,8 +1,8 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.im.oscar.LoginCookie;
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
-import com.zalrelix.eim.service.im.oscar.tlv.TlvValue;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
+import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
 import com.zalrelix.eim.util.exception.ByteUtil;
 import com.zalrelix.eim.util.exception.ShortUtil;
 
@@ -15,7 +15,7 @@ import java.util.LinkedList;
  * Replaces the inherited body writer. It sends a two-byte payload length followed by a fixed field
  * sequence that ends with the user id.
  */
-public class MetaUserIdCmd extends MetaRequestCmd
+public class MetaUserIdCmd extends IcqCmd
    {
 
 // Class Variables
@@ -42,34 +42,34 @@ public class MetaUserIdCmd extends MetaRequestCmd
       userId  = owner;
       }
 
-   protected MetaUserIdCmd(OscarPacket packet)
+   protected MetaUserIdCmd(SnacPacket packet)
       { super(packet); }
 
-   public void writeIcqBody(OutputStream out)
+   public void writeBody(OutputStream out)
       throws IOException
       {
       Collection theTlvs = new LinkedList();
       // These fixed leading bytes go out exactly as listed.
-      theTlvs.add(LoginCookie.wrap(new byte[] { 0x05, -71, 0, 0x02, -128, 0, 0, 0, 0, 0, 0, 0x06 }));
-      theTlvs.add( TlvValue.ofInts( 0x0001, 0x0002));
-      theTlvs.add(LoginCookie.wrap(ByteUtil.shortToBytes(0x0000)));
-      theTlvs.add(LoginCookie.wrap(ByteUtil.shortToBytes(0x04E4)));
-      theTlvs.add(LoginCookie.wrap(ByteUtil.unsignedIntToBytes(2L)));
-      theTlvs.add(LoginCookie.wrap(ByteUtil.shortToBytes(0x0003)));
-      theTlvs.add(LoginCookie.wrap(ByteUtil.unsignedIntToBytes(1L)));
+      theTlvs.add(ByteBlock.wrap(new byte[] { 0x05, -71, 0, 0x02, -128, 0, 0, 0, 0, 0, 0, 0x06 }));
+      theTlvs.add( Tlv.ofInts( 0x0001, 0x0002));
+      theTlvs.add(ByteBlock.wrap(ByteUtil.shortToBytes(0x0000)));
+      theTlvs.add(ByteBlock.wrap(ByteUtil.shortToBytes(0x04E4)));
+      theTlvs.add(ByteBlock.wrap(ByteUtil.unsignedIntToBytes(2L)));
+      theTlvs.add(ByteBlock.wrap(ByteUtil.shortToBytes(0x0003)));
+      theTlvs.add(ByteBlock.wrap(ByteUtil.unsignedIntToBytes(1L)));
       // The user id is sent as decimal text, so 12345 becomes "12345".
-      TlvValue userIdTlv = TlvValue.ofString(0x0032, Long.toString(userId));
+      Tlv userIdTlv = Tlv.fromString(0x0032, Long.toString(userId));
       // The user-id TLV is preceded by its own length as two bytes.
-      theTlvs.add(LoginCookie.wrap(ByteUtil.shortToBytes((int)userIdTlv.getLength())));
+      theTlvs.add(ByteBlock.wrap(ByteUtil.shortToBytes((int)userIdTlv.getLength())));
       theTlvs.add(userIdTlv);
 
       // The pieces are joined in list order, and LinkedList keeps insertion order, so the order of
       // the adds is the wire order.
-      LoginCookie theLoad = LoginCookie.concat(theTlvs);
+      ByteBlock theLoad = ByteBlock.concat(theTlvs);
 
       // The header is the payload length in two bytes, so the payload must fit what two bytes can
       // express.
-      LoginCookie theHeader = LoginCookie.wrap(ShortUtil.toBytes((int)theLoad.getLength()));
+      ByteBlock theHeader = ByteBlock.wrap(ShortUtil.toBytes((int)theLoad.getLength()));
       theHeader.writeTo(out);
 
       theLoad.writeTo(out);

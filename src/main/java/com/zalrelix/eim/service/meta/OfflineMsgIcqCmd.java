@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.oscar.protocol.LoginCookie;
-import com.zalrelix.eim.service.oscar.protocol.command.CommandInfo;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.util.binary.BinaryIO;
 import com.zalrelix.eim.util.exception.ByteUtil;
 import com.zalrelix.eim.util.binary.TextUtil;
@@ -26,9 +26,9 @@ public class OfflineMsgIcqCmd extends IcqCmd {
 
     private String text;
 
-    protected OfflineMsgIcqCmd(CommandInfo commandInfo) {
+    protected OfflineMsgIcqCmd(SnacPacket commandInfo) {
         super(commandInfo);
-        LoginCookie cookie = getData();
+        ByteBlock cookie = getBody();
         uin = BinaryIO.readDword(cookie, 0);
         // Month stays Calendar's zero-based value, and writeBody writes it the same way. Seconds
         // are not carried and read back as zero.
@@ -39,7 +39,7 @@ public class OfflineMsgIcqCmd extends IcqCmd {
 
         // The length word counts the trailing NUL, so subtracting one drops it. For example, "hi"
         // has length 3 and slices 2 bytes.
-        LoginCookie messageCookie = cookie.slice(14, BinaryIO.readWord(cookie, 12) - 1);
+        ByteBlock messageCookie = cookie.slice(14, BinaryIO.readWord(cookie, 12) - 1);
         text = TextUtil.decode(messageCookie, "US-ASCII");
     }
 

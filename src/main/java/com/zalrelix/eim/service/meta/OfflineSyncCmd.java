@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.meta;
 
 import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 
-public class OfflineSyncCmd extends MetaCmd {
+public class OfflineSyncCmd extends IcqCmd {
     
     /** request */
     public OfflineSyncCmd (long uin, int subType) {

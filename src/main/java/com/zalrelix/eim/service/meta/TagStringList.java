@@ -1,16 +1,16 @@
 package com.zalrelix.eim.service.meta;
 
-import com.zalrelix.eim.service.oscar.protocol.LoginCookie;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
-import com.zalrelix.eim.service.oscar.protocol.tlv.TlvReader;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
 import com.zalrelix.eim.util.exception.ByteUtil;
 
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
-final class TagStringList extends AbstractRawCmd {
+final class TagStringList extends TlvCmdBase {
 
     /**
      * Keeps insertion order and allows duplicate types; findValue returns the first match.
@@ -47,18 +47,18 @@ final class TagStringList extends AbstractRawCmd {
     // ============================================================================================
 
     @Override
-    protected void encodeEntries(Collection tlvs) {
+    protected void writeTlvs(Collection tlvs) {
         int count = entries.size();
 
         if (count>=0) {
-            tlvs.add(LoginCookie.wrap(ByteUtil.shortToBytes(count)));
+            tlvs.add(ByteBlock.wrap(ByteUtil.shortToBytes(count)));
 
             for (Entry entry : (List<Entry>) entries) {
                 byte[] stringBytes = ByteUtil.stringToBytes(entry.value);
                 // Each record is a length word, then TLV 110 holding the type, then TLV 100
                 // holding the value. The length word is the value's byte count plus 10, for
                 // example 13 for a 3-byte value.
-                tlvs.add(LoginCookie.wrap(ByteUtil.shortToBytes(stringBytes.length + 10)));
+                tlvs.add(ByteBlock.wrap(ByteUtil.shortToBytes(stringBytes.length + 10)));
                 tlvs.add(Tlv.fromByte(110, entry.type));
                 tlvs.add(new Tlv(100, stringBytes));
             }
@@ -66,15 +66,15 @@ final class TagStringList extends AbstractRawCmd {
     }
 
     @Override
-    protected void decodeEntries(LoginCookie data) {
+    protected void readTlvs(ByteBlock data) {
         // Nothing is read when only the count word is present or the count is not positive.
         // Otherwise the loop runs until the data is used up, and the count does not bound it.
         if (data.length() > 2 && ByteUtil.readShort(data, 0) > 0) {
-            LoginCookie infoData = data.sliceFrom(2);
+            ByteBlock infoData = data.sliceFrom(2);
 
             while (infoData.length() > 0) {
                 int infoLen = ByteUtil.readShort(infoData, 0);
-                TlvReader infoReader = TlvParser.parse(infoData.slice(2, infoLen), 2);
+                TlvBlock infoReader = TlvParser.parse(infoData.slice(2, infoLen), 2);
                 add((byte) infoReader.getByte(110), infoReader
                         .getRawString(100));
 
@@ -85,7 +85,7 @@ final class TagStringList extends AbstractRawCmd {
     }
 
     @Override
-    protected int getCommandId() {
+    protected int getCmdType() {
         return 0xC8;
     }
 

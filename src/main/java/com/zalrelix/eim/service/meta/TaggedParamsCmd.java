@@ -13,7 +13,7 @@ import java.util.List;
  * Update user's personal info.
  *
  */
-public class TaggedParamsCmd extends MetaCmd  implements TlvWriter {
+public class TaggedParamsCmd extends IcqCmd  implements TlvWriter {
 
     /** request */
     public TaggedParamsCmd (long uin, int subType) {
@@ -36,7 +36,7 @@ public class TaggedParamsCmd extends MetaCmd  implements TlvWriter {
      * Add nickname record.
      * @param value Value
      */
-    public void writeNickname (String value) {
+    public void writeNickName (String value) {
         addStrEntry (340, value);
     }
 
@@ -121,7 +121,7 @@ public class TaggedParamsCmd extends MetaCmd  implements TlvWriter {
         addStrEntry (640, value);
     }
 
-    public void writeHomeStreet (String value) {
+    public void writeHomeAddress (String value) {
         addStrEntry (610, value);
     }
 
@@ -148,7 +148,7 @@ public class TaggedParamsCmd extends MetaCmd  implements TlvWriter {
     public void writeMaritalStatus (int value) {
         addIntEntry (0x033e, value);
     }
-    public void writeHomepage (String value) {
+    public void writeHomePage (String value) {
         addStrEntry (0x0213, value);
     }
 
@@ -177,15 +177,15 @@ public class TaggedParamsCmd extends MetaCmd  implements TlvWriter {
         }
     }
 
-    public void writeOriginalCity (String value) {
+    public void writeOriginCity (String value) {
         addStrEntry (800, value);
     }
 
-    public void writeOriginalState (String value) {
+    public void writeOriginState (String value) {
         addStrEntry (810, value);
     }
 
-    public void writeOriginalCountry (int value) {
+    public void writeOriginCountry (int value) {
         // 0x0334 is 820, so an empty record here hits case 820 in emptyEntry and carries a word,
         // not a string.
         addIntOrEmptyEntry (0x0334, value);
@@ -207,7 +207,7 @@ public class TaggedParamsCmd extends MetaCmd  implements TlvWriter {
         addStrEntry (0x02d0, value);
     }
 
-    public void writeWorkStreet (String value) {
+    public void writeWorkAddress (String value) {
         addStrEntry (0x0294, value);
     }
 
@@ -235,7 +235,7 @@ public class TaggedParamsCmd extends MetaCmd  implements TlvWriter {
         addIntOrEmptyEntry (0x01cc, value);
     }
 
-    public void writeWorkHomepage (String value) {
+    public void writeWorkWebPage (String value) {
         addStrEntry (730, value);
     }
 

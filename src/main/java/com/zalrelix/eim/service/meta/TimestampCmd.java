@@ -9,7 +9,7 @@ import java.io.OutputStream;
 /**
  * Request user's timestamp info.
  */
-public class TimestampCmd extends MetaCmd {
+public class TimestampCmd extends IcqCmd {
 
     /* request */
     public TimestampCmd (long uin, int subType, long t) {

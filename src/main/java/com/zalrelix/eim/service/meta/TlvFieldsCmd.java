@@ -2,7 +2,6 @@ package com.zalrelix.eim.service.meta;
 
 import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
-import com.zalrelix.eim.service.oscar.protocol.tlv.TlvReader;
 
 final class TlvFieldsCmd extends AbstractTlvCmd {
     
@@ -25,7 +24,7 @@ final class TlvFieldsCmd extends AbstractTlvCmd {
     }
     
     @Override
-    protected void onReadFields (TlvReader tr) {
+    protected void onReadFields (TlvBlock tr) {
         // Every read overwrites all five fields.
         this.stringFieldA= tr.getString (0x0064  /* TAG_100B    */);
         this.stringFieldB= tr.getString (0x006e  /* TAG_110B    */);

@@ -8,11 +8,11 @@ import java.util.Date;
  */
 public interface TlvWriter {
 
-    void writeStringH(String value);
+    void writeNickName(String value);
 
-    void writeStringLong(String value);
+    void writeFirstName(String value);
 
-    void writeStringD(String value);
+    void writeLastName(String value);
 
     void writeStringFlag(String value, boolean flag);
 
@@ -22,69 +22,69 @@ public interface TlvWriter {
      */
     void writeStringArrayFlags(String[] values, boolean[] flags);
 
-    void writeIntInt2(int value);
+    void writeHomeCountry(int value);
 
-    void writeStringGoto(String value);
+    void writeHomeCity(String value);
 
-    void writeStringByte(String value);
+    void writeHomeState(String value);
 
-    void writeStringG(String value);
+    void writeHomePhone(String value);
 
-    void writeStringIf2(String value);
+    void writeHomeFax(String value);
 
-    void writeStringE(String value);
+    void writeHomeAddress(String value);
 
-    void writeStringI(String value);
+    void writeCellPhone(String value);
 
-    void writeStringChar(String value);
+    void writeHomeZip(String value);
 
     void writeBoolean(boolean flag);
 
     void writeBooleanFlag(boolean flag);
 
-    void writeIntTry2(int value);
+    void writeGender(int value);
 
-    void writeIntDo2(int value);
+    void writeMaritalStatus(int value);
 
-    void writeStringTry(String value);
+    void writeHomePage(String value);
 
     void writeDate(Date date);
 
     void writeIntTriple(int first, int second, int third);
 
-    void writeStringElse(String value);
+    void writeOriginCity(String value);
 
-    void writeStringVoid(String value);
+    void writeOriginState(String value);
 
-    void writeIntNew3(int value);
+    void writeOriginCountry(int value);
 
-    void writeStringJ(String value);
+    void writeWorkCity(String value);
 
-    void writeStringInt(String value);
+    void writeWorkState(String value);
 
-    void writeStringF(String value);
+    void writeWorkPhone(String value);
 
-    void writeStringFor2(String value);
+    void writeWorkFax(String value);
 
-    void writeStringC(String value);
+    void writeWorkAddress(String value);
 
-    void writeStringNull(String value);
+    void writeWorkZip(String value);
 
-    void writeIntFor(int value);
+    void writeWorkCountry(int value);
 
-    void writeStringCase(String value);
+    void writeWorkCompany(String value);
 
-    void writeStringB(String value);
+    void writeWorkDepartment(String value);
 
-    void writeStringK(String value);
+    void writeWorkPosition(String value);
 
     void writeIntValue(int value);
 
-    void writeStringDo(String value);
+    void writeWorkWebPage(String value);
 
-    void writeStringNew(String value);
+    void writeNotes(String value);
 
     void writeIntArrayStrings(int[] values, String[] strings);
 
-    void writeIntIf(int value);
+    void writeTimeZone(int value);
 }

@@ -1,8 +1,7 @@
 package com.zalrelix.eim.service.meta;
 
 import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
-import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBuffer;
-import com.zalrelix.eim.service.oscar.protocol.tlv.TlvReader;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
 
 /**
  * Only set fields are written: null strings and a field210 of -1 are skipped. A new instance holds
@@ -25,7 +24,7 @@ final class UserInfoData extends AbstractTlvCmd {
     // ============================================================================================
 
     @Override
-    protected void onWriteFields(TlvBuffer writer) {
+    protected void onWriteFields(TlvBlock writer) {
         if (field170 != null) writer.add(Tlv.fromString(170, field170));
         if (field180 != null) writer.add(Tlv.fromString(180, field180));
         if (field190 != null) writer.add(Tlv.fromString(190, field190));
@@ -39,7 +38,7 @@ final class UserInfoData extends AbstractTlvCmd {
     }
 
     @Override
-    protected void onReadFields(TlvReader reader) {
+    protected void onReadFields(TlvBlock reader) {
         field170 = reader.getString(170);
         field180 = reader.getString(180);
         field190 = reader.getString(190);
@@ -55,7 +54,7 @@ final class UserInfoData extends AbstractTlvCmd {
     }
 
     @Override
-    protected int getCommandId() {
+    protected int getCmdType() {
         return 0x0118;
     }
 }

@@ -8,9 +8,8 @@ import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
 import com.zalrelix.eim.model.IdFactory;
 import com.zalrelix.eim.model.event.UserChecksum;
-import com.zalrelix.eim.service.oscar.client.AccountName;
-import com.zalrelix.eim.service.oscar.client.core.service.arbiter.accountmod.ScreenName;
-import com.zalrelix.eim.service.oscar.client.core.service.arbiter.accountmod.ScreenNameChangeListener;
+import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.e.c.a.b.a.screenname.ScreenNameService;
 import com.zalrelix.eim.service.e.c.a.b.a.screenname.ScreenNameController;
 import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
@@ -64,7 +63,7 @@ public final class AimService extends OscarService
 
 	public static AimService create(final IEIMPropertiesIdent ident, final File file) {
 
-		final IdFactory factory = new IdFactory();
+		final IdFactory factory = new IcqUserLookup();
 		final AimSettings2 settings = new AimSettings2(file);
 		// Caps are derived from the same settings object the service later reads, so values from
 		// the file reach both.
@@ -77,8 +76,8 @@ public final class AimService extends OscarService
 	}
 
 	@Override
-	protected OscarDatabase createDatabase(OscarDatabase.DelayedEventHandler delayedEventhandler) {
-		return OscarDatabase.create(getFactory(), delayedEventhandler, connection, db);
+	protected BuddyListSync create(BuddyListSync.EventReceiver eventReceiver) {
+		return BuddyListSync.create(getFactory(), eventReceiver, connection, db);
 	}
 
 	@Override
@@ -127,7 +126,7 @@ public final class AimService extends OscarService
 	@Override
 	protected void onBuddyChange(final UserDetails buddy, final int field) {
 
-		final String nickname = buddy.getNickname();
+		final String nickname = buddy.getNick();
 		if (null != nickname) {
 			changeNickname(nickname);
 		}
@@ -139,7 +138,7 @@ public final class AimService extends OscarService
 	 */
 	private void changeNickname(final String nickname) {
 		if (false == connection.getScreenName().equalsIgnoringFormat(nickname)) {
-			fail(IMessage.Reason.UNKNOWN,
+			onMessageFailed(IMessage.Reason.UNKNOWN,
 				"AIM allows only to change the format of the nickname - insert spaces and change key-case", null);
 		} else {
 			final ScreenNameController screenNameController = connection.getServiceArbiters().getScreenNameController();
@@ -153,7 +152,7 @@ public final class AimService extends OscarService
 			} else {
 				// Without a controller the change request is logged and dropped; no failure is
 				// reported.
-				OscarLog.logError("AccountModServiceArbiter is null, e.g. service is not available");
+				OscarUtil.logError("AccountModServiceArbiter is null, e.g. service is not available", null);
 			}
 		}
 	}
@@ -172,7 +171,7 @@ public final class AimService extends OscarService
 					final SnacCommand command = event.getSnacCommand();
 					if (command instanceof SelfInfoResponse) {
 						final String screenName = ((SelfInfoResponse) command).getUserInfo().getScreenName();
-						updateOwnScreenName(screenName);
+						sendPropertiesFromString(screenName);
 					}
 				}
 			});
@@ -192,14 +191,14 @@ public final class AimService extends OscarService
 	}
 
 	@Override
-	protected void onBuddyUpdate(final AccountName screenName, final UserChecksum update) {
+	protected void onBuddyUpdate(final ScreenName screenName, final UserChecksum update) {
 
 		// Updates for our own name that arrive before login are held instead of applied. Only the
 		// latest one is kept, and onConnected applies it.
 		if (false == connection.isLoggedIn() && screenName.equals(connection.getScreenName())) {
 			pendingState = update;
 		} else {
-			applyBuddyUpdate(update);
+			handleEvent(update);
 		}
 	}
 	@Override
@@ -208,27 +207,27 @@ public final class AimService extends OscarService
 		// Base connect handling runs first, then the held update is applied once and cleared.
 		super.onConnected();
 		if (null != pendingState) {
-			applyBuddyUpdate(pendingState);
+			handleEvent(pendingState);
 			pendingState = null;
 		}
 	}
-	private class ScreenNameListener implements ScreenNameChangeListener {
+	private class ScreenNameListener implements com.zalrelix.eim.service.e.c.a.b.a.screenname.ScreenNameListener {
 
-		public void onScreenNameChanged(final ScreenName sn, final String newName,
+		public void onScreenNameChanged(final ScreenNameService sn, final String newName,
 			final boolean newScreennamesEqual) {
 
 			// True means the server accepted the new format. False is reported through fail() and
 			// leaves our name untouched.
 			if (newScreennamesEqual) {
 				if (DEBUG_LOG) {
-					OscarLog.logInfo("Our screenname-format changed successfully");
+					OscarUtil.logInfo("Our screenname-format changed successfully");
 				}
-				updateOwnScreenName(newName);
+				sendPropertiesFromString(newName);
 			} else {
 				if (DEBUG_LOG) {
-					OscarLog.logInfo("Our screenname-format change failed");
+					OscarUtil.logInfo("Our screenname-format change failed");
 				}
-				fail(IMessage.Reason.UNKNOWN, "Could not change our screenname-format", null);
+				onMessageFailed(IMessage.Reason.UNKNOWN, "Could not change our screenname-format", null);
 			}
 		}
 	}

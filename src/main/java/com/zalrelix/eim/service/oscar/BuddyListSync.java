@@ -20,7 +20,7 @@ import com.zalrelix.eim.model.event.PermitMode;
 import com.zalrelix.eim.model.event.PermitModeEvent;
 import com.zalrelix.eim.model.event.UserAdd;
 import com.zalrelix.eim.model.event.UserAdded;
-import com.zalrelix.eim.model.event.UserDetails;
+import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.UserMove;
 import com.zalrelix.eim.model.event.UserOperation;
 import com.zalrelix.eim.model.event.UserRemoveEvent;
@@ -28,7 +28,7 @@ import com.zalrelix.eim.model.event.UserRemovedEvent;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.service.oscar.client.ScreenName;
-import com.zalrelix.eim.service.oscar.client.net.OscarConnection;
+import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
 import com.zalrelix.eim.service.oscar.client.core.services.ssi.lists.AccountListener;
 import com.zalrelix.eim.service.oscar.client.core.services.ssi.lists.ChatListener;
 import com.zalrelix.eim.service.oscar.client.core.services.ssi.lists.Contact;
@@ -124,7 +124,7 @@ abstract class BuddyListSync {
 	 * server side list
 	 */
 
-	void updateBuddyDetails(final UserDetails userDetails)
+	void updateBuddyDetails(final UserDetailsEvent userDetails)
 			throws EIMExceptionNet, EIMExceptionContainer {
 
 		// find account
@@ -234,7 +234,7 @@ abstract class BuddyListSync {
 		}
 
 		if (null != this.nickNameListener) {
-			this.connection.getIcqService().removeListener(
+			this.connection.getInfoService().removeListener(
 					this.nickNameListener);
 		}
 	}
@@ -254,19 +254,19 @@ abstract class BuddyListSync {
 			throws EIMExceptionNet, EIMExceptionContainer {
 		// Groups exist only on the ADD list. This check runs before the connection check, so a
 		// wrong list type raises IllegalArgumentException even when offline.
-		if (UidList.MAIN != event.getListType()) {
+		if (UidList.MAIN != event.getList()) {
 			throw new IllegalArgumentException(
 					"DENY or PERMIT list has not groups support");
 		}
 
 		OscarUtil.checkConnected(this.connection);
 
-		final String name = event.getGroupId().getId();
+		final String name = event.getGroup().getId();
 
 		// Group names are compared ignoring case, so "Friends" and "friends" count as the same
 		// group and the second add is rejected.
 		if (null != this.findGroup(name)) {
-			throw new EIMExceptionContainer(12, event.getGroupId().getUid());
+			throw new EIMExceptionContainer(12, event.getGroup().getUid());
 		}
 
 		// add group
@@ -276,7 +276,7 @@ abstract class BuddyListSync {
 
 	private void removePrivacyEntry(final GroupRemoveEvent event)
 			throws EIMExceptionNet, EIMExceptionContainer {
-		if (UidList.MAIN != event.getListType()) {
+		if (UidList.MAIN != event.getList()) {
 			throw new IllegalArgumentException(
 					"DENY or PERMIT list has not groups support");
 		}
@@ -285,10 +285,10 @@ abstract class BuddyListSync {
 
 		// check if group exists
 
-		final ContactContext group = this.findGroup(event.getGroupId().getId());
+		final ContactContext group = this.findGroup(event.getGroup().getId());
 
 		if (null == group) {
-			throw new EIMExceptionContainer(11, event.getGroupId().getUid());
+			throw new EIMExceptionContainer(11, event.getGroup().getUid());
 		}
 
 		// remove group
@@ -297,20 +297,20 @@ abstract class BuddyListSync {
 
 	private void renameGroup(final GroupRenameEvent event)
 			throws EIMExceptionNet, EIMExceptionContainer {
-		if (UidList.MAIN != event.getListType()) {
+		if (UidList.MAIN != event.getList()) {
 			throw new IllegalArgumentException(
 					"DENY or PERMIT list has not groups support");
 		}
 
 		OscarUtil.checkConnected(this.connection);
 
-		final ContactContext group = this.findGroup(event.getGroupId().getId());
+		final ContactContext group = this.findGroup(event.getGroup().getId());
 
 		if (null == group) {
-			throw new EIMExceptionContainer(11, event.getGroupId().getUid());
+			throw new EIMExceptionContainer(11, event.getGroup().getUid());
 		} else if (group instanceof ListSource) {
 			final String newName = event.getGroupNew().getId();
-			((ListSource) group).rename(newName);
+			((ListSource) group).changeStatus(newName);
 		} else {
 			throw new IllegalArgumentException(
 					"This is a special group. Cannot rename it");
@@ -322,16 +322,16 @@ abstract class BuddyListSync {
 
 		OscarUtil.checkConnected(this.connection);
 
-		final UidList list = action.getOperation();
+		final UidList list = action.getList();
 
 		// List types other than ADD, BLOCK and ALLOW are silently ignored here.
 		if (UidList.MAIN == list) {
-			this.addBuddyToGroup(action.getContact(), action.getGroupId(),
+			this.addBuddyToGroup(action.getUser(), action.getGroup(),
 					action.getMessage());
 		} else if (UidList.DENY == list) {
-			this.addToDenyList(action.getContact());
+			this.addToDenyList(action.getUser());
 		} else if (UidList.PERMIT == list) {
-			this.addToPermitList(action.getContact());
+			this.addToPermitList(action.getUser());
 		}
 	}
 
@@ -340,15 +340,15 @@ abstract class BuddyListSync {
 
 		OscarUtil.checkConnected(this.connection);
 
-		final UidList list = action.getOperation();
+		final UidList list = action.getList();
 
 		// As with adding, a list type other than ADD, BLOCK or ALLOW does nothing.
 		if (UidList.MAIN == list) {
-			this.removeBuddyFromGroup(action.getContact(), action.getGroupId());
+			this.removeBuddyFromGroup(action.getUser(), action.getGroup());
 		} else if (UidList.DENY == list) {
-			this.removeFromDenyList(action.getContact());
+			this.removeFromDenyList(action.getUser());
 		} else if (UidList.PERMIT == list) {
-			this.removeFromPermitList(action.getContact());
+			this.removeFromPermitList(action.getUser());
 		}
 	}
 
@@ -356,12 +356,12 @@ abstract class BuddyListSync {
 			EIMExceptionContainer {
 		OscarUtil.checkConnected(this.connection);
 
-		final UidList list = action.getOperation();
+		final UidList list = action.getList();
 
 		// Only ADD-list users can be moved. BLOCK and ALLOW throw, and any other list type is
 		// ignored.
 		if (UidList.MAIN == list) {
-			this.moveBuddyToGroup(action.getContact(), action.getGroupId(),
+			this.moveBuddyToGroup(action.getUser(), action.getGroup(),
 					action.getGroupTo());
 		} else if (UidList.DENY == list || UidList.PERMIT == list) {
 			throw new IllegalArgumentException(
@@ -545,12 +545,12 @@ abstract class BuddyListSync {
 				// unregisterListeners removes it only if it was ever created.
 				if (null == this.nickNameListener) {
 					this.nickNameListener = new NickNameListener();
-					this.connection.getIcqService()
+					this.connection.getInfoService()
 							.addListener(this.nickNameListener);
 				}
 
 				final long uin = Long.parseLong(buddy);
-				this.connection.getIcqService()
+				this.connection.getInfoService()
 						.requestSearchInfo(uin);
 			}
 		}
@@ -594,7 +594,7 @@ abstract class BuddyListSync {
 
 			BuddyListSync.this
 					.relayContactEvent(new GroupAdded(UidList.MAIN, OscarUtil
-							.getBuddy(BuddyListSync.this.modelFactory,
+							.getContactId(BuddyListSync.this.modelFactory,
 									changedContextGroup)));
 
 			// add listener to new group
@@ -616,7 +616,7 @@ abstract class BuddyListSync {
 			}
 
 			BuddyListSync.this.relayContactEvent(new GroupRemovedEvent(UidList.MAIN,
-					OscarUtil.getBuddy(BuddyListSync.this.modelFactory,
+					OscarUtil.getContactId(BuddyListSync.this.modelFactory,
 							changedContextGroup).getUid()));
 
 			// remove listener from removed group
@@ -655,7 +655,7 @@ abstract class BuddyListSync {
 
 			BuddyListSync.this.relayContactEvent(new UserAdded(UidList.MAIN,
 					BuddyListSync.toContact(BuddyListSync.this.modelFactory,
-							changedContact, allowsPhone), OscarUtil.getBuddy(
+							changedContact, allowsPhone), OscarUtil.getContactId(
 							BuddyListSync.this.modelFactory,
 							changedContextGroup).getUid()));
 
@@ -690,7 +690,7 @@ abstract class BuddyListSync {
 
 			BuddyListSync.this.relayContactEvent(new UserRemovedEvent(UidList.MAIN,
 					BuddyListSync.toModelId(BuddyListSync.this.modelFactory,
-							affectedContact), OscarUtil.getBuddy(
+							affectedContact), OscarUtil.getContactId(
 							BuddyListSync.this.modelFactory,
 							changedContextGroup).getUid()));
 
@@ -754,9 +754,9 @@ abstract class BuddyListSync {
 		public void onStatus(final ContactContext changedContextGroup,
 				final String buddyName, final String statusText) {
 			BuddyListSync.this.relayContactEvent(new GroupRenamedEvent(
-					UidList.MAIN, OscarUtil.getBuddyByName(
+					UidList.MAIN, OscarUtil.getContactId(
 							BuddyListSync.this.modelFactory, buddyName)
-							.getUid(), OscarUtil.getBuddy(
+							.getUid(), OscarUtil.getContactId(
 							BuddyListSync.this.modelFactory,
 							changedContextGroup)));
 		}
@@ -870,11 +870,11 @@ abstract class BuddyListSync {
 
 			// retrieve buddy from database
 			final User user = OscarUtil
-					.toAi(BuddyListSync.this.modelFactory, buddy);
+					.toUser(BuddyListSync.this.modelFactory, buddy);
 			ContactEntry recepient = BuddyListSync.this.databaseGet
-					.findContact(user);
+					.getEntry(user);
 			if (null == recepient) {
-				recepient = OscarUtil.getContactByAi(
+				recepient = OscarUtil.getContactByUser(
 						BuddyListSync.this.modelFactory, user);
 			}
 
@@ -894,7 +894,7 @@ abstract class BuddyListSync {
 			// This is a BLOCK-list removal. It carries only the id, so no database lookup is
 			// needed.
 			BuddyListSync.this.relayContactEvent(new UserRemovedEvent(UidList.DENY,
-					OscarUtil.toAi(BuddyListSync.this.modelFactory, buddy),
+					OscarUtil.toUser(BuddyListSync.this.modelFactory, buddy),
 					BuddyListSync.this.modelFactory.getDefaultGroupName()));
 		}
 
@@ -907,11 +907,11 @@ abstract class BuddyListSync {
 
 			// retrieve buddy from database
 			final User user = OscarUtil
-					.toAi(BuddyListSync.this.modelFactory, buddy);
+					.toUser(BuddyListSync.this.modelFactory, buddy);
 			ContactEntry recepient = BuddyListSync.this.databaseGet
-					.findContact(user);
+					.getEntry(user);
 			if (null == recepient) {
-				recepient = OscarUtil.getContactByAi(
+				recepient = OscarUtil.getContactByUser(
 						BuddyListSync.this.modelFactory, user);
 			}
 
@@ -929,7 +929,7 @@ abstract class BuddyListSync {
 
 			// This is an ALLOW-list removal, again carrying only the id.
 			BuddyListSync.this.relayContactEvent(new UserRemovedEvent(UidList.PERMIT,
-					OscarUtil.toAi(BuddyListSync.this.modelFactory, buddy),
+					OscarUtil.toUser(BuddyListSync.this.modelFactory, buddy),
 					BuddyListSync.this.modelFactory.getDefaultGroupName()));
 		}
 	}
@@ -1020,7 +1020,7 @@ abstract class BuddyListSync {
 	}
 
 	static User toModelId(final IdFactory factory, final Contact buddy) {
-		return OscarUtil.toAi(factory, buddy.getScreenName());
+		return OscarUtil.toUser(factory, buddy.getScreenName());
 	}
 
 	static BuddyListSync createSimple(IdFactory factory, EventReceiver receiver, OscarConnection conn, ContactStore store) {

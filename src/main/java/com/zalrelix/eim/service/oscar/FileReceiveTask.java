@@ -2,7 +2,6 @@ package com.zalrelix.eim.service.oscar;
 
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.filetransfer.TransferProgress;
-import com.zalrelix.eim.model.filetransfer.TransferState;
 import com.zalrelix.eim.model.filetransfer.TransferStatus;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.FileSendSession;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.TransferFlag;
@@ -41,22 +40,22 @@ final class FileReceiveTask
   protected void onStateChange(TransferState state, RvEvent event)
   {
     if (state == TransferState.NEGOTIATING) {
-      notifyState(new TransferStatus(TransferState.Negotiate));
+      notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Negotiate));
     } else if (state == TransferState.STARTED) {
-      notifyState(new TransferStatus(TransferState.Started));
+      notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Started));
     } else if (state == TransferFlag.TRANSFERRING) {
-      notifyState(new TransferStatus(TransferState.InProgress));
+      notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.InProgress));
     } else if (state == TransferState.FINISHED) {
-      notifyState(new TransferStatus(TransferState.Finished));
+      notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Finished));
       // Terminal states notify the listener so the registry drops this task.
       notifyListener();
     } else if (state == TransferState.FAILED) {
       if ((event instanceof RemoteCancelEvent)) {
         // A cancel from the remote side means the contact declined, so it is reported as Rejected
         // rather than Cancelled.
-        notifyState(new TransferStatus(TransferState.Rejected));
+        notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Rejected));
       } else if ((event instanceof LocalCancelEvent)) {
-        notifyState(new TransferStatus(TransferState.Cancelled));
+        notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Cancelled));
       } else {
         notifyState(new TransferStatus("File transfer failed", null));
       }

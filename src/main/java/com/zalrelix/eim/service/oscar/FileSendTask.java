@@ -2,7 +2,6 @@ package com.zalrelix.eim.service.oscar;
 
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.filetransfer.TransferProgress;
-import com.zalrelix.eim.model.filetransfer.TransferState;
 import com.zalrelix.eim.model.filetransfer.TransferStatus;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.SendFileCommand;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.SendFileRequest;
@@ -58,13 +57,13 @@ final class FileSendTask
   protected void onStateChange(TransferState state, RvEvent event)
   {
     if (state == TransferState.NEGOTIATING) {
-      notifyState(new TransferStatus(TransferState.Negotiate));
+      notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Negotiate));
     } else if (state == TransferState.STARTED) {
-      notifyState(new TransferStatus(TransferState.Started));
+      notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Started));
     } else if (state == TransferFlag.TRANSFERRING) {
-      notifyState(new TransferStatus(TransferState.InProgress));
+      notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.InProgress));
     } else if (state == TransferState.FINISHED) {
-      notifyState(new TransferStatus(TransferState.Finished));
+      notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Finished));
       // Only FINISHED and FAILED notify the listener, which takes the task out of the registry.
       // Other states leave it registered.
       notifyListener();
@@ -72,11 +71,11 @@ final class FileSendTask
       // All three cancel event kinds are shown as Cancelled. Any other failure becomes a generic
       // failed status with no cause.
       if ((event instanceof RemoteCancelEvent)) {
-        notifyState(new TransferStatus(TransferState.Cancelled));
+        notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Cancelled));
       } else if ((event instanceof CancelEvent)) {
-        notifyState(new TransferStatus(TransferState.Cancelled));
+        notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Cancelled));
       } else if ((event instanceof LocalCancelEvent)) {
-        notifyState(new TransferStatus(TransferState.Cancelled));
+        notifyState(new TransferStatus(com.zalrelix.eim.model.filetransfer.TransferState.Cancelled));
       } else {
         notifyState(new TransferStatus("File transfer failed", null));
       }

@@ -7,7 +7,7 @@ import com.zalrelix.eim.model.User;
 import com.zalrelix.eim.model.event.FileTransferEvent2;
 import com.zalrelix.eim.model.filetransfer.OutgoingTransferControl;
 import com.zalrelix.eim.service.oscar.client.ScreenName;
-import com.zalrelix.eim.service.oscar.client.connection.session.MessagingService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.im.ImService;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.FileSendSession;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.RvConnection;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.RvConnectionManager;
@@ -55,7 +55,7 @@ final class FileTransferManager
    * Must run before create; until then connectionManager is null and create throws
    * IllegalStateException.
    */
-  void attach(MessagingService service)
+  void attach(ImService service)
   {
     this.connectionManager = service.getRvConnectionManager();
     this.rvListener = new IncomingRequestHandler();

@@ -15,7 +15,7 @@ public final class IcqProperties extends BaseProperties implements IcqConstants 
 	 * the account URL as a URL object.
 	 */
 	protected static Map defaultProperties() {
-		Map properties = BaseProperties.defaultProperties();
+		Map properties = BaseProperties.defaultSettings();
 		properties.put("EIMIcqClientVersionInfo", "");
 		properties.put("EIMIcqHostMain", "login.icq.com");
 		properties.put("EIMIcqPortMain", 5190);

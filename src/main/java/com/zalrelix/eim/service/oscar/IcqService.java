@@ -10,9 +10,8 @@ import com.zalrelix.eim.model.UserDetails;
 import com.zalrelix.eim.model.event.PictureEvent;
 import com.zalrelix.eim.model.event.UserRef;
 import com.zalrelix.eim.service.oscar.data.info.DetailValue;
-import com.zalrelix.eim.service.oscar.data.info.client.ClientInfo;
-import com.zalrelix.eim.service.oscar.protocol.ScreenName;
-import com.zalrelix.eim.service.oscar.protocol.connection.services.modules.icq.IcqInfoSession;
+import com.zalrelix.eim.service.oscar.snac.family.login.ClientVersionInfo;
+import com.zalrelix.eim.service.oscar.client.ScreenName;
 import com.zalrelix.eim.service.icq.profile.IcqServiceImpl;
 import com.zalrelix.eim.service.icq.profile.IcqServiceListener;
 import com.zalrelix.eim.service.icq.profile.OfflineMessage;
@@ -75,28 +74,28 @@ public final class IcqService extends OscarService {
 		final IdFactory factory = new FieldValidator();
 		final IcqProperties properties = new IcqProperties(dir);
 
-		final IEIMCaps caps = buildCaps(properties, awayStates, fieldTypes, caps2);
+		final IEIMCaps caps = createCaps(properties, awayStates, fieldTypes, caps2);
 		return new IcqService(ident, factory, caps, properties);
 	}
 
 	@Override
-	protected BuddyListSync createBuddyListSync(BuddyListSync.EventReceiver eventReceiver) {
-		return BuddyListSync.create(getFactory(), eventReceiver, connection, eventSink);
+	protected BuddyListSync create(BuddyListSync.EventReceiver eventReceiver) {
+		return BuddyListSync.create(getFactory(), eventReceiver, connection, db);
 	}
 
 	@Override
 	protected String getHost() {
-		return properties.getString("EIMIcqHostMain");
+		return props.getString("EIMIcqHostMain");
 	}
 
 	@Override
 	protected int getPort() {
-		return properties.getInteger("EIMIcqPortMain");
+		return props.getInt("EIMIcqPortMain");
 	}
 
 	@Override
-	protected ClientInfo createFactory() {
-		return ClientInfo.of(properties.getString("EIMIcqClientVersionInfo"), ClientInfo.DEFAULT_FLAGS);
+	protected ClientVersionInfo createFactory() {
+		return ClientVersionInfo.parse(props.getString("EIMIcqClientVersionInfo"), ClientVersionInfo.DEFAULT_ICQ);
 	}
 
 	@Override
@@ -120,14 +119,14 @@ public final class IcqService extends OscarService {
 		super.setAvatar(event);
 
 		// The own screen name must be present in the contact store.
-		DetailValue remoteAvatarHash = connection.getContactStore().findContact(connection.getOwnScreenName()).getAvatarInfo();
+		DetailValue remoteAvatarHash = connection.getContactStore().findContact(connection.getScreenName()).getAvatarInfo();
 		if (null != remoteAvatarHash) {
 			// The avatar service is cleared only when the remote value differs from
 			// DetailValue.DEFAULT_VALUE.
 			if (!DetailValue.DEFAULT_VALUE.equals(remoteAvatarHash.getValue())) {
 				DetailValue avatar = new DetailValue(0, DetailValue.DEFAULT_VALUE);
 				// remote icon is not the default one - clear it
-				connection.getAvatarService().clear();
+				connection.getIconService().clearIcon();
 			}
 		}
 	}
@@ -142,7 +141,7 @@ public final class IcqService extends OscarService {
 		if (NumberUtil.isInteger(id)) {
 			uid = Long.parseLong(id);
 		} else {
-			if (id.equals(connection.getOwnScreenName().normalize())) {
+			if (id.equals(connection.getScreenName().normalize())) {
 				uid = connection.getOwnUin();
 			} else {
 				OscarUtil.logWarn("Request ICQ full info for " + id + " is not allowed as this is not a valid ICQ UIN.");
@@ -154,7 +153,7 @@ public final class IcqService extends OscarService {
 			if (logIcqEvents) {
 				OscarUtil.logInfo("Request ICQ full info for ICQ user : " + id);
 			}
-			connection.getInfoService().requestUserInfo(uid);
+			connection.getInfoService().requestFullInfo(uid);
 		}
 	}
 
@@ -225,7 +224,7 @@ public final class IcqService extends OscarService {
 			if (logIcqEvents) {
 				OscarUtil.logInfo("Request our ICQ short info.");
 			}
-			connection.getInfoService().requestUserInfo(uid);
+			connection.getInfoService().requestFullInfo(uid);
 		}
 	}
 
@@ -241,10 +240,10 @@ public final class IcqService extends OscarService {
 	}
 
 	private class DetailsListener implements IcqServiceListener {
-		public void onOfflineMessage(IcqInfoSession icqService, OfflineMessage offlineMessage) {
+		public void onOfflineMessage(com.zalrelix.eim.service.icq.profile.IcqService icqService, OfflineMessage offlineMessage) {
 		}
 
-		public void onOfflineMessagesDone(IcqInfoSession icqService) {
+		public void onOfflineMessagesDone(com.zalrelix.eim.service.icq.profile.IcqService icqService) {
 		}
 
 		public void onFullInfoReceived(IcqServiceImpl icqService, long uin, Map properties) {
@@ -285,7 +284,7 @@ public final class IcqService extends OscarService {
 			}
 		}
 
-		public void onContactInfoUpdated(IcqInfoSession icqService, Map properties, Object state, boolean success) {
+		public void onContactInfoUpdated(com.zalrelix.eim.service.icq.profile.IcqService icqService, Map properties, Object state, boolean success) {
 			if (success) {
 				if (logIcqEvents) {
 					OscarUtil.logInfo("Our ICQ details changed successfully.");

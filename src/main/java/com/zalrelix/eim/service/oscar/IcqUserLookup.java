@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.oscar;
 
 import com.zalrelix.eim.model.User;
-import com.zalrelix.eim.service.oscar.protocol.ScreenName;
+import com.zalrelix.eim.service.oscar.client.ScreenName;
 
 /**
  * Looks users up by the normalized form of the screen name, so different spellings of one name
@@ -9,7 +9,7 @@ import com.zalrelix.eim.service.oscar.protocol.ScreenName;
  */
 final class IcqUserLookup extends FieldValidator {
 	@Override
-	public User createUser(String name) {
-		return super.createUser(new ScreenName(name).normalize());
+	public User createUsername(String name) {
+		return super.createUsername(new ScreenName(name).normalize());
 	}
 }

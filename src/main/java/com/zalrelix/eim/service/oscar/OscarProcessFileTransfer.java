@@ -2,12 +2,12 @@ package com.zalrelix.eim.service.oscar;
 
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.filetransfer.AbstractProcess;
-import com.zalrelix.eim.service.oscar.protocol.connection.services.modules.transfer.file.FileTransfer;
-import com.zalrelix.eim.service.oscar.protocol.connection.services.modules.transfer.file.FileTransferListener;
-import com.zalrelix.eim.service.oscar.protocol.connection.services.modules.transfer.file.FileTransferSource;
-import com.zalrelix.eim.service.oscar.protocol.connection.services.modules.transfer.file.TransferState;
-import com.zalrelix.eim.service.oscar.protocol.connection.services.modules.transfer.file.events.FileInfoEvent;
-import com.zalrelix.eim.service.oscar.protocol.connection.services.modules.transfer.file.events.TransferMessage;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.FileTransfer;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.FileTransferListener;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.FileTransferSource;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.TransferState;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.events.ProgressEvent;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer.events.RvEvent;
 
 /**
  * Wraps a FileTransfer, forwards its events to the subclass hooks and lets subclasses report to an
@@ -42,9 +42,9 @@ abstract class OscarProcessFileTransfer extends AbstractProcess {
 		return "EIMOscarProcessFileTransfer{" + "fileTransfer=" + fileTransfer + '}';
 	}
 
-	protected abstract void onStateChange(TransferState state, TransferMessage message);
+	protected abstract void onStateChange(TransferState state, RvEvent message);
 
-	protected abstract void onEvent(TransferMessage message);
+	protected abstract void onEvent(RvEvent message);
 
 	/**
 	 * A null listener is allowed; the notification is then skipped.
@@ -56,17 +56,17 @@ abstract class OscarProcessFileTransfer extends AbstractProcess {
 	}
 
 	private class EventHandler implements FileTransferListener {
-		public void onStateChange(FileTransferSource src, TransferState state, TransferMessage message) {
+		public void onStateChange(FileTransferSource src, TransferState state, RvEvent message) {
 			if (logFileTransfer) {
 				OscarUtil.logInfo("received FT event with state change (" + state + ") - " + message);
 			}
 			OscarProcessFileTransfer.this.onStateChange(state, message);
 		}
 
-		public void onEvent(FileTransferSource src, TransferMessage message) {
+		public void onEvent(FileTransferSource src, RvEvent message) {
 			// FileInfoEvent messages are logged only when the progress tag is also on; all other
 			// events need only the main tag.
-			if (logFileTransfer && (!(message instanceof FileInfoEvent) || logFileTransferProgress)) {
+			if (logFileTransfer && (!(message instanceof ProgressEvent) || logFileTransferProgress)) {
 				OscarUtil.logInfo("received FT event - " + message);
 			}
 			// Events from an inactive source are dropped, but state changes are always forwarded.

@@ -20,29 +20,29 @@ import com.zalrelix.eim.model.Message;
 import com.zalrelix.eim.model.ContactEntry;
 import com.zalrelix.eim.model.PresenceStatus;
 import com.zalrelix.eim.model.User;
-import com.zalrelix.eim.model.conference.ConferenceClosedEvent;
-import com.zalrelix.eim.model.conference.ConferenceConnectEvent;
+import com.zalrelix.eim.model.conference.ConferenceConnect2;
+import com.zalrelix.eim.model.conference.ConferenceCreate;
 import com.zalrelix.eim.model.conference.ConferenceDisconnectEvent;
-import com.zalrelix.eim.model.conference.ConferenceEvent;
-import com.zalrelix.eim.model.conference.ConferenceFailedEvent;
+import com.zalrelix.eim.model.conference.ConferenceFailureEvent;
+import com.zalrelix.eim.model.conference.ConferenceInviteList;
+import com.zalrelix.eim.model.conference.ConferenceInviteResponse;
+import com.zalrelix.eim.model.conference.ConferenceMessage;
+import com.zalrelix.eim.model.conference.ConferenceRequest;
+import com.zalrelix.eim.model.conference.ConferenceStatus;
+import com.zalrelix.eim.model.conference.ConferenceStatusEvent;
+import com.zalrelix.eim.model.conference.PropertyBag;
 import com.zalrelix.eim.model.conference.ConferenceId;
-import com.zalrelix.eim.model.conference.ConferenceInvitationEvent;
 import com.zalrelix.eim.model.conference.ConferenceInviteEvent;
-import com.zalrelix.eim.model.conference.ConferenceJoinedEvent;
-import com.zalrelix.eim.model.conference.ConferenceMemberEvent;
 import com.zalrelix.eim.model.conference.ConferenceMessageEvent;
-import com.zalrelix.eim.model.conference.ConferenceProperties;
-import com.zalrelix.eim.model.conference.ConferenceSendEvent;
-import com.zalrelix.eim.model.conference.InvitationReplyEvent;
 import com.zalrelix.eim.model.event.UserOperation;
 import com.zalrelix.eim.model.event.RequestEvent;
 import com.zalrelix.eim.model.event.UserStatus;
-import com.zalrelix.eim.model.event.GroupUserEvent;
-import com.zalrelix.eim.model.event.ContactEvent;
-import com.zalrelix.eim.model.event.CustomEvent;
+import com.zalrelix.eim.model.event.GroupEvent;
+import com.zalrelix.eim.model.event.ListEvent;
+import com.zalrelix.eim.model.event.UserRef;
 import com.zalrelix.eim.model.event.StatusDetails;
 import com.zalrelix.eim.model.event.FailureEvent;
-import com.zalrelix.eim.model.event.ListGroupBase;
+import com.zalrelix.eim.model.event.UserDetailsEvent;
 import com.zalrelix.eim.model.event.InAuthorizationEvent;
 import com.zalrelix.eim.model.event.MessageEvent;
 import com.zalrelix.eim.model.event.EmailInEvent;
@@ -51,10 +51,11 @@ import com.zalrelix.eim.model.event.OwnerDetailsEvent;
 import com.zalrelix.eim.model.event.OwnerStatusEvent;
 import com.zalrelix.eim.model.event.UserChecksum;
 import com.zalrelix.eim.model.event.PictureEvent;
+import com.zalrelix.eim.model.event.PictureSet;
 import com.zalrelix.eim.model.event.UserChecksumEvent;
 import com.zalrelix.eim.model.event.StatusEvent;
 import com.zalrelix.eim.model.event.MessageSentEvent;
-import com.zalrelix.eim.model.event.TransferRequestEvent;
+import com.zalrelix.eim.model.event.FileTransferEvent2;
 import com.zalrelix.eim.model.event.UserNotice;
 import com.zalrelix.eim.model.event.UserTo;
 import com.zalrelix.eim.model.exception.EIMExceptionGeneric;
@@ -79,10 +80,10 @@ import com.zalrelix.eim.service.oscar.client.connection.ServiceListener;
 import com.zalrelix.eim.service.oscar.client.connection.State;
 import com.zalrelix.eim.service.oscar.client.connection.StateEvent;
 import com.zalrelix.eim.service.oscar.client.connection.StateListener;
-import com.zalrelix.eim.service.oscar.client.connection.session.failure.AuthFailure;
-import com.zalrelix.eim.service.oscar.client.connection.session.failure.ConnectFailure;
-import com.zalrelix.eim.service.oscar.client.connection.session.failure.LoginFailure;
-import com.zalrelix.eim.service.oscar.client.connection.session.failure.ServerFailure;
+import com.zalrelix.eim.service.login.failure.AuthFailureInfo;
+import com.zalrelix.eim.service.login.failure.IoFailureInfo;
+import com.zalrelix.eim.service.login.failure.FailureInfo;
+import com.zalrelix.eim.service.login.failure.ClosedEarlyFailureInfo;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.Service;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.buddy.BuddyService;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.buddy.BuddyServiceListener;
@@ -114,16 +115,16 @@ import com.zalrelix.eim.service.oscar.client.connection.session.service.mail.Mai
 import com.zalrelix.eim.service.oscar.client.connection.session.service.mail.MailCheckUpdate;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.mail.MailCheckUpdateListener;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.ssi.AuthorizationListener;
-import com.zalrelix.eim.service.oscar.client.connection.session.service.ssi.SsiItem;
+import com.zalrelix.eim.service.ssi.ProtocolEvent;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.ssi.SsiService;
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
-import com.zalrelix.eim.service.oscar.protocol.command.Command;
-import com.zalrelix.eim.service.oscar.protocol.request.RequestListener;
-import com.zalrelix.eim.service.oscar.protocol.request.ResponseEvent;
+import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
+import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
+import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
 import com.zalrelix.eim.service.oscar.protocol.snac.Capabilities;
 import com.zalrelix.eim.service.oscar.protocol.snac.IconHashInfo;
 import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
-import com.zalrelix.eim.service.oscar.protocol.snac.factory.CommandFactory;
+import com.zalrelix.eim.service.oscar.snac.family.login.ClientVersionInfo;
 import com.zalrelix.eim.service.oscar.protocol.snac.offline.OfflineMessage;
 import com.zalrelix.eim.service.oscar.protocol.snac.offline.OfflineMessagesDone;
 import com.zalrelix.eim.service.oscar.protocol.snac.offline.OfflineMessagesRequest;
@@ -216,7 +217,7 @@ abstract class OscarService extends AbstractAccount
         // The sizes are ordered min, preferred, max.
         Dimension[] photoSizes = new Dimension[] { photoSizeMin, photoSizeRec, photoSizeMax };
 
-        EIMTypePicture[] formats = props.getPictureTypes("EIMOscarCapsPictListFormat");
+        EIMTypePicture[] formats = props.getPictures("EIMOscarCapsPictListFormat");
 
         int photoMaxDataSize = props.getInt("EIMOscarCapsPictSizeDataMax");
         int statusMessageMaxLength = props.getInt("EIMOscarCapsTextLengthMax");
@@ -238,7 +239,7 @@ abstract class OscarService extends AbstractAccount
 
     protected abstract int getPort();
 
-    protected abstract CommandFactory createFactory();
+    protected abstract ClientVersionInfo createFactory();
 
     protected Locale getLocale()
     {
@@ -254,8 +255,8 @@ abstract class OscarService extends AbstractAccount
 
         // login() assigns this.connection. It must run before registerIconListener, which reads
         // the icon manager from that connection.
-        ScreenName screenName = new ScreenName(identity.getName());
-        String password = identity.getPassword();
+        ScreenName screenName = new ScreenName(identification.getId());
+        String password = identification.getPassword();
         login(screenName, password, connection);
 
         registerIconListener();
@@ -265,22 +266,22 @@ abstract class OscarService extends AbstractAccount
         // appear.
         this.internalDatabase = create(new BuddyListSync.EventReceiver()
         {
-            public void onContactEvent(ContactEvent event)
+            public void onContactEvent(ListEvent event)
             {
-                OscarService.this.onIncomingEvent(event);
+                OscarService.this.handleEvent(event);
             }
 
             public void onAttributeEvent(UserOperation event)
             {
-                OscarService.this.onIncomingEvent(event);
+                OscarService.this.handleEvent(event);
             }
         });
 
         this.conversationService = new FileTransferManager(getFactory(), new FileTransferManager.TransferRequestListener()
         {
-            public void onTransferRequest(TransferRequestEvent event)
+            public void onTransferRequest(FileTransferEvent2 event)
             {
-                OscarService.this.onIncomingEvent(event);
+                OscarService.this.handleEvent(event);
             }
         });
 
@@ -299,7 +300,7 @@ abstract class OscarService extends AbstractAccount
 
     protected abstract BuddyListSync create(BuddyListSync.EventReceiver eventReceiver);
 
-    public final synchronized void disconnect() throws EIMExceptionNet
+    public final synchronized void disconnect2() throws EIMExceptionNet
     {
         // This requires an existing connection, and a second call while disconnecting is rejected
         // instead of disconnecting twice.
@@ -350,9 +351,9 @@ abstract class OscarService extends AbstractAccount
         {
             handleAuthorizationRequest((RequestEvent)event);
         }
-        else if (event instanceof ConferenceEvent)
+        else if (event instanceof ConferenceRequest)
         {
-            handleChatRoomEvent((ConferenceEvent)event);
+            handleChatRoomEvent((ConferenceRequest)event);
         }
         else if (event instanceof PictureEvent)
         {
@@ -362,24 +363,24 @@ abstract class OscarService extends AbstractAccount
         {
             handleIconUpdate((UserChecksumEvent)event);
         }
-        else if (!(event instanceof GroupUserEvent) && !(event instanceof ListGroupBase))
+        else if (!(event instanceof UserDetailsEvent) && !(event instanceof GroupEvent))
         {
-            if (event instanceof CustomEvent)
+            if (event instanceof UserRef)
             {
-                onEventUnhandled((CustomEvent)event);
+                onEventUnhandled((UserRef)event);
             }
         }
         else
         {
             try
             {
-                if (event instanceof GroupUserEvent)
+                if (event instanceof UserDetailsEvent)
                 {
-                    this.internalDatabase.handleContactChange((GroupUserEvent)event);
+                    this.internalDatabase.updateBuddyDetails((UserDetailsEvent)event);
                 }
-                else if (event instanceof ListGroupBase)
+                else
                 {
-                    this.internalDatabase.handleGroupChange((ListGroupBase)event);
+                    this.internalDatabase.handleEvent((GroupEvent)event);
                 }
             }
             catch (EIMExceptionContainer e)
@@ -421,7 +422,7 @@ abstract class OscarService extends AbstractAccount
     {
         if (event instanceof SsiService)
         {
-            this.internalDatabase.onServiceAvailable();
+            this.internalDatabase.registerListeners();
         }
         else if (event instanceof LocationService)
         {
@@ -448,7 +449,7 @@ abstract class OscarService extends AbstractAccount
             });
         }
         else if(event instanceof ImService) {
-            conversationService.onImServiceAdded((ImService)event);
+            conversationService.attach((ImService)event);
         }
     }
 
@@ -456,9 +457,9 @@ abstract class OscarService extends AbstractAccount
     {
         if (event instanceof SsiService)
         {
-            this.internalDatabase.onServiceUnavailable();
+            this.internalDatabase.unregisterListeners();
         } else if(event instanceof ImService) {
-            conversationService.onImServiceRemoved();
+            conversationService.detach();
         }
     }
 
@@ -501,7 +502,7 @@ abstract class OscarService extends AbstractAccount
         }
         else
         {
-            OscarUtil.logWarning("MailCheckServiceArbiter is null, e.g. service is not available");
+            OscarUtil.logWarn("MailCheckServiceArbiter is null, e.g. service is not available");
         }
 
         requestOfflineMessages();
@@ -577,12 +578,12 @@ abstract class OscarService extends AbstractAccount
     private void requestOfflineMessages()
     {
         // Responses are only logged. No incoming event is raised for offline messages here.
-        this.connection.getImService().getRequestSender().sendRequest(new OfflineMessagesRequest(), new RequestListener()
+        this.connection.getSnacProcessor().getRequestSender().send(new OfflineMessagesRequest(), new SnacEventAdapter()
         {
             @Override
-            public void onResponse(ResponseEvent response)
+            public void onResponse(SnacResponseEvent response)
             {
-                Command command = response.getCommand();
+                SnacCommand command = response.getSnacCommand();
 
                 if (command instanceof OfflineMessage)
                 {
@@ -604,7 +605,7 @@ abstract class OscarService extends AbstractAccount
 
     private void sendTextMessage(MessageSentEvent event)
     {
-        ScreenName screenName = new ScreenName(event.getRecipient().getName());
+        ScreenName screenName = new ScreenName(event.getUserTo().getName());
 
         BuddyInfo buddyInfo = this.connection.getBuddyInfoManager().getBuddyInfo(screenName);
 
@@ -658,7 +659,7 @@ abstract class OscarService extends AbstractAccount
 
         try
         {
-            Message message = event.getMessage();
+            Message message = event.getBody();
             String content = message.getText();
             // The message type can override the chosen encoding. HTML is converted down to plain
             // or RTF when the buddy needs it. Plain input is always sent as 1. RTF input is
@@ -667,11 +668,11 @@ abstract class OscarService extends AbstractAccount
             {
                 if (encoding == 1)
                 {
-                    content = ((IcqHtmlMessage) getSettings()).toPlain(message);
+                    content = ((IcqHtmlMessage) getSettings()).encodeText(message);
 
                 } else if (encoding == 3)
                 {
-                    content = ((IcqHtmlMessage) getSettings()).toRtf(message);
+                    content = ((IcqHtmlMessage) getSettings()).encodeHtml(message);
 
                 } else if (encoding == 2)
                 {
@@ -679,7 +680,7 @@ abstract class OscarService extends AbstractAccount
                     // EIMOscarHtmlConvertSmileys is set.
                     if (usesSmileys)
                     {
-                        content = ((IcqHtmlMessage) getSettings()).convertSmileys(message);
+                        content = ((IcqHtmlMessage) getSettings()).encodeIcqHtml(message);
                     }
                 }
             } else if (message.getFormat().equals("plain"))
@@ -704,25 +705,25 @@ abstract class OscarService extends AbstractAccount
         TypingState typingState = null;
 
         // Only states 1 (typing) and 2 (no text) are sent. Any other value sends nothing.
-        if (event.getState() == 1)
+        if (event.getType() == 1)
         {
             typingState = TypingState.TYPING;
         }
-        else if (event.getState() == 2)
+        else if (event.getType() == 2)
         {
             typingState = TypingState.NO_TEXT;
         }
 
         if (null != typingState)
         {
-            String name = event.getContact().getName();
+            String name = event.getUser().getName();
             this.connection.getImService().sendTypingState(new ScreenName(name), typingState);
         }
     }
 
     private void handleBuddyInfo(StatusDetails event)
     {
-        onBuddyChange(event.getDetails(), event.getFlags());
+        onBuddyChange(event.getDetails(), event.getOperation());
     }
 
     private void handleStatusChange(StatusEvent event)
@@ -820,14 +821,14 @@ abstract class OscarService extends AbstractAccount
 
     }
 
-    protected void onEventUnhandled(CustomEvent event)
+    protected void onEventUnhandled(UserRef event)
     {
 
     }
 
     private void handleAuthorizationRequest(RequestEvent event)
     {
-        ScreenName contact = new ScreenName(event.getContact().getName());
+        ScreenName contact = new ScreenName(event.getUser().getName());
         String message = event.getMessage();
 
         int type = event.getType();
@@ -860,19 +861,19 @@ abstract class OscarService extends AbstractAccount
         }
     }
 
-    private void handleChatRoomEvent(ConferenceEvent event)
+    private void handleChatRoomEvent(ConferenceRequest event)
     {
-        ConferenceId conf = event.getConference();
-        ConferenceProperties conferenceProperties = event.getProperties();
+        ConferenceId conf = event.getConferenceId();
+        PropertyBag conferenceProperties = event.getProperties();
         String roomId = conf.getName();
 
-        if (event instanceof InvitationReplyEvent)
+        if (event instanceof ConferenceInviteResponse)
         {
             // The ChatInvitation is the one stored under chatInvitationKey by onChatInvitation
             // when the invitation arrived.
             ChatInvitation invitation = (ChatInvitation)conferenceProperties.get(chatInvitationKey);
 
-            if (((InvitationReplyEvent)event).isAccepted())
+            if (((ConferenceInviteResponse)event).isAccepted())
             {
                 if (logChatRoom)
                 {
@@ -894,9 +895,9 @@ abstract class OscarService extends AbstractAccount
                 invitation.reject();
             }
         }
-        else if (event instanceof ConferenceSendEvent)
+        else if (event instanceof ConferenceMessage)
         {
-            ConferenceSendEvent sendMessageEvent = (ConferenceSendEvent)event;
+            ConferenceMessage sendMessageEvent = (ConferenceMessage)event;
             String messageText = sendMessageEvent.getMessage().getText();
 
             if (logChatRoom)
@@ -914,20 +915,20 @@ abstract class OscarService extends AbstractAccount
                 }
                 catch (ChatEncodeException e)
                 {
-                    OscarUtil.logWarning("Could not encode chat-message, cause is " + e);
+                    OscarUtil.logWarn("Could not encode chat-message, cause is " + e);
                 }
             }
             else
             {
-                OscarUtil.logWarning("Chat-room : no chat-room found with that name " + roomId);
+                OscarUtil.logWarn("Chat-room : no chat-room found with that name " + roomId);
             }
         }
-        else if (event instanceof ConferenceInviteEvent)
+        else if (event instanceof ConferenceInviteList)
         {
-            ConferenceInviteEvent sendMessageEvent = (ConferenceInviteEvent) event;
+            ConferenceInviteList sendMessageEvent = (ConferenceInviteList) event;
 
-            Set usersIdentities = sendMessageEvent.getUsers();
-            Message invitationText = sendMessageEvent.getInvitationText();
+            Set usersIdentities = sendMessageEvent.getInvitees();
+            Message invitationText = sendMessageEvent.getMessage();
 
             String messageText = invitationText.getText();
             // The invitation text is sent as plain. If the HTML conversion fails, the original
@@ -936,7 +937,7 @@ abstract class OscarService extends AbstractAccount
             {
                 try
                 {
-                    messageText = ((IcqHtmlMessage) getSettings()).toPlain(invitationText);
+                    messageText = ((IcqHtmlMessage) getSettings()).encodeText(invitationText);
                 } catch (EIMExceptionGeneric e)
                 {
                     OscarUtil.logError("OSCAR exception in converting HTML to PLAIN text.", e);
@@ -961,7 +962,7 @@ abstract class OscarService extends AbstractAccount
                     // Buddies with no known info are still invited.
                     if (null != info && false == info.hasCapability(Capabilities.CAP_CHAT))
                     {
-                        OscarUtil.logWarning("Chat-room " + roomId + " : user " + screenName + " doesn't support ChatRooms");
+                        OscarUtil.logWarn("Chat-room " + roomId + " : user " + screenName + " doesn't support ChatRooms");
                     }
                     else
                     {
@@ -971,11 +972,11 @@ abstract class OscarService extends AbstractAccount
             }
             else
             {
-                OscarUtil.logWarning("Chat-room : no chat-room found with that name " + roomId);
+                OscarUtil.logWarn("Chat-room : no chat-room found with that name " + roomId);
             }
 
         }
-        else if (event instanceof ConferenceConnectEvent)
+        else if (event instanceof ConferenceCreate)
         {
             if (logChatRoom)
             {
@@ -986,7 +987,7 @@ abstract class OscarService extends AbstractAccount
             ChatRoom room = this.connection.getChatManager().joinRoom(roomId);
             room.addListener(new ChatRoomListener());
         }
-        else if (event instanceof ConferenceDisconnectEvent)
+        else if (event instanceof ConferenceStatusEvent)
         {
             if (logChatRoom)
             {
@@ -1000,7 +1001,7 @@ abstract class OscarService extends AbstractAccount
             }
             else
             {
-                OscarUtil.logWarning("Chat-room : no chat-room found with that name " + roomId);
+                OscarUtil.logWarn("Chat-room : no chat-room found with that name " + roomId);
             }
         }
     }
@@ -1046,7 +1047,7 @@ abstract class OscarService extends AbstractAccount
     {
         EIMChecksum  checksum = event.getChecksum();
 
-        ScreenName screenName = new ScreenName(event.getContact().getName());
+        ScreenName screenName = new ScreenName(event.getUser().getName());
         // An animated checksum is fetched through the HTTP avatar service, and only when the
         // buddy's icon data is non-empty. Otherwise nothing is requested. Static icons go through
         // the icon manager.
@@ -1087,24 +1088,24 @@ abstract class OscarService extends AbstractAccount
     private void onAuthorizationRequest(ScreenName screenName, String reason)
     {
         User contact = OscarUtil.toUser(getFactory(), screenName);
-        onIncomingEvent(new InAuthorizationEvent(3, contact, reason));
+        handleEvent(new InAuthorizationEvent(3, contact, reason));
     }
 
     private void onAuthorizationResult(ScreenName contact, String reason, boolean result)
     {
         User user = OscarUtil.toUser(this.getFactory(), contact);
-        onIncomingEvent(new InAuthorizationEvent(result ? 1 : 2, user, reason));
+        handleEvent(new InAuthorizationEvent(result ? 1 : 2, user, reason));
     }
 
     private void onMailCount(int newMailCount)
     {
-        onIncomingEvent(new EmailInEvent(-1, newMailCount));
+        handleEvent(new EmailInEvent(-1, newMailCount));
     }
 
     private void onMailReceived(String from, String subject)
     {
         EIMEmailInfo emailInfo = new EIMEmailInfo(from, null, subject, null);
-        onIncomingEvent(new EmailInEvent(1, Collections.singletonList(emailInfo)));
+        handleEvent(new EmailInEvent(1, Collections.singletonList(emailInfo)));
     }
 
     private void onChatInvitation(ChatInvitation invitation)
@@ -1115,34 +1116,34 @@ abstract class OscarService extends AbstractAccount
 
         ConferenceId conf = getFactory().createConferenceId(roomName);
 
-        // The invitation is kept in the conference properties so that a later InvitationReplyEvent
+        // The invitation is kept in the conference properties so that a later ConferenceInviteResponse
         // can accept or reject it.
-        ConferenceProperties conferenceProperties = new ConferenceProperties(chatInvitationKey, invitation);
+        PropertyBag conferenceProperties = new PropertyBag(chatInvitationKey, invitation);
 
         User contact = OscarUtil.toUser(getFactory(), admin);
 
         // A null invitation text is passed on as null. Otherwise its type is detected from the
         // content.
-        Message invitationText = invitationMsg == null ? null : new Message(invitationMsg,((IcqHtmlMessage) getSettings()).detectType(invitationMsg));
-        onIncomingEvent(new ConferenceInvitationEvent(conf, conferenceProperties, contact, null, invitationText));
+        Message invitationText = invitationMsg == null ? null : new Message(invitationMsg,((IcqHtmlMessage) getSettings()).detectFormat(invitationMsg));
+        handleEvent(new ConferenceInviteEvent(conf, conferenceProperties, contact, null, invitationText));
     }
 
     private void onChatRoomJoined(String roomName, boolean invited)
     {
         ConferenceId conference = new ConferenceId(roomName);
-        onIncomingEvent(new ConferenceJoinedEvent(conference,null , invited ? EIMTypeConference.Invited : EIMTypeConference.RequestCreate, null));
+        handleEvent(new ConferenceConnect2(conference,null , invited ? EIMTypeConference.Invited : EIMTypeConference.RequestCreate, null));
     }
 
     private void onChatRoomConnectFailed(String roomName)
     {
         ConferenceId conf = new ConferenceId(roomName);
-        onIncomingEvent(new ConferenceFailedEvent(conf, EIMReasonConference.CONNECT_ERR_FAILED));
+        handleEvent(new ConferenceFailureEvent(conf, EIMReasonConference.CONNECT_ERR_FAILED));
     }
 
     private void onChatRoomLeft(String roomName, boolean onPurpose)
     {
         ConferenceId conf = new ConferenceId(roomName);
-        onIncomingEvent(new ConferenceClosedEvent(conf, onPurpose ? EIMReasonConference.DISCONNECT_ON_PURPOSE : EIMReasonConference.DISCONNECT_UNKNOWN));
+        handleEvent(new ConferenceDisconnectEvent(conf, onPurpose ? EIMReasonConference.DISCONNECT_ON_PURPOSE : EIMReasonConference.DISCONNECT_UNKNOWN));
     }
 
     private void onChatRoomUsersJoined(String roomName, Set users)
@@ -1165,7 +1166,7 @@ abstract class OscarService extends AbstractAccount
 
             User contact = OscarUtil.toUser(getFactory(), screenName);
 
-            onIncomingEvent(new ConferenceMemberEvent(conf, contact, EIMStatusConference.Connected,null));
+            handleEvent(new ConferenceStatus(conf, contact, EIMStatusConference.Connected,null));
         }
     }
 
@@ -1188,7 +1189,7 @@ abstract class OscarService extends AbstractAccount
 
             User contact = OscarUtil.toUser(getFactory(), screenName);
 
-            onIncomingEvent(new ConferenceMemberEvent(conf, contact, EIMStatusConference.Disconnected, null));
+            handleEvent(new ConferenceStatus(conf, contact, EIMStatusConference.Disconnected, null));
         }
     }
 
@@ -1199,9 +1200,9 @@ abstract class OscarService extends AbstractAccount
         User contact = OscarUtil.toUser(getFactory(), author.getScreenName());
 
         String messageText = messageEvent.getText();
-        Message messageToSend = messageText == null ? null : new Message(messageText, ((IcqHtmlMessage)getSettings()).detectType(messageText));
+        Message messageToSend = messageText == null ? null : new Message(messageText, ((IcqHtmlMessage)getSettings()).detectFormat(messageText));
 
-        onIncomingEvent(new ConferenceMessageEvent(conf, messageToSend, contact));
+        handleEvent(new ConferenceMessageEvent(conf, messageToSend, contact));
     }
 
     private void onChatRoomInviteRejected(String roomName, String admin)
@@ -1209,7 +1210,7 @@ abstract class OscarService extends AbstractAccount
         ConferenceId conf = new ConferenceId(roomName);
 
         User contact = OscarUtil.toUser(getFactory(), new ScreenName(admin));
-        onIncomingEvent(new ConferenceMemberEvent(conf, contact, EIMStatusConference.Rejected,null));
+        handleEvent(new ConferenceStatus(conf, contact, EIMStatusConference.Rejected,null));
     }
 
     private void onBuddyIcon(ScreenName buddyId, byte[] md5, boolean isDevil)
@@ -1239,7 +1240,7 @@ abstract class OscarService extends AbstractAccount
      */
     protected void onBuddyUpdate(ScreenName buddyId, UserChecksum e)
     {
-        onIncomingEvent(e);
+        handleEvent(e);
     }
 
     private void onBuddyAnimatedDevil(ScreenName buddyId, byte[] url, byte[] data, boolean isDevil)
@@ -1250,17 +1251,8 @@ abstract class OscarService extends AbstractAccount
         PictureData pictureData = new PictureData(EIMTypePicture.UNKNOWN, data, checksum, getCaps());
         User contact = OscarUtil.toUser(getFactory(), buddyId);
 
-        PictureEvent e;
         boolean isOwn = null != this.connection && this.connection.getScreenName().equals(buddyId);
-        if (isOwn)
-        {
-            e = new PictureEvent(pictureData);
-        }
-        else
-        {
-            e = new PictureEvent(contact, pictureData);
-        }
-        onIncomingEvent(e);
+        handleEvent(new PictureSet(isOwn, contact, pictureData));
 
     }
 
@@ -1270,14 +1262,14 @@ abstract class OscarService extends AbstractAccount
 
         UserDetails details = new UserDetails(properties);
         UserOperation event = new UserOperation(contact, details, 2);
-        onIncomingEvent(event);
+        handleEvent(event);
     }
 
     protected final void sendPropertyMap(Map attributeMap, int attributeFlags)
     {
         UserDetails details = new UserDetails(attributeMap);
         OwnerDetailsEvent attributeEvent = new OwnerDetailsEvent(details, attributeFlags);
-        onIncomingEvent(attributeEvent);
+        handleEvent(attributeEvent);
 
     }
 
@@ -1288,16 +1280,16 @@ abstract class OscarService extends AbstractAccount
 
     protected final void sendPropertiesFromString(String statusLabel)
     {
-        UserDetails details = UserDetails.fromString(statusLabel);
+        UserDetails details = UserDetails.nick(statusLabel);
         OwnerDetailsEvent attributeEvent = new OwnerDetailsEvent(details, 2);
-        onIncomingEvent(attributeEvent);
+        handleEvent(attributeEvent);
     }
 
     private void onBuddyStatus(ScreenName buddyId, boolean away, String statusText, Date onlineSince, Date idleSince, long icqStatusCodes)
     {
         int statusCode = mapStatusCode(away, idleSince, icqStatusCodes);
 
-        Message statusMessage = statusText == null ? null : new Message(statusText,((IcqHtmlMessage) getSettings()).detectType(statusText));
+        Message statusMessage = statusText == null ? null : new Message(statusText,((IcqHtmlMessage) getSettings()).detectFormat(statusText));
 
         PresenceStatus status = new PresenceStatus(statusCode, statusMessage, onlineSince, EIMManagerDate.getInstance().getNow(), idleSince);
 
@@ -1305,13 +1297,13 @@ abstract class OscarService extends AbstractAccount
         // UserStatus.
         if (null != this.connection && this.connection.getScreenName().equals(buddyId))
         {
-            onIncomingEvent(new OwnerStatusEvent(status));
+            handleEvent(new OwnerStatusEvent(status));
         }
         else
         {
             User contact = OscarUtil.toUser(getFactory(), buddyId);
 
-            onIncomingEvent(new UserStatus(contact, status));
+            handleEvent(new UserStatus(contact, status));
         }
     }
 
@@ -1391,14 +1383,14 @@ abstract class OscarService extends AbstractAccount
     private void onBuddyOffline(ScreenName buddyId)
     {
         User contact = OscarUtil.toUser(this.getFactory(), buddyId);
-        onIncomingEvent(new UserStatus(contact, new PresenceStatus(EIMState.OFFLINE)));
+        handleEvent(new UserStatus(contact, new PresenceStatus(EIMState.OFFLINE)));
     }
 
     private void onBuddyTyping(ScreenName buddyId, boolean isTyping)
     {
         int typingStatus = isTyping ? 1 : 2;
         User contact = OscarUtil.toUser(this.getFactory(), buddyId);
-        onIncomingEvent(new UserNotice(typingStatus, contact));
+        handleEvent(new UserNotice(typingStatus, contact));
     }
 
     private void onIncomingMessage(ScreenName sender, ImMessage message, Date messageTime)
@@ -1427,7 +1419,7 @@ abstract class OscarService extends AbstractAccount
                         if (!buddyInfo.hasCapability(Capabilities.CAP_AIM_HTML)
                                 && (buddyInfo.hasCapability(Capabilities.CAP_ICQ) || buddyInfo.hasCapability(Capabilities.CAP_SMILEYS) || buddyInfo.hasCapability(Capabilities.CAP_UNICODE)))
                         {
-                            messageContentType = ((IcqHtmlMessage) getSettings()).detectType(content);
+                            messageContentType = ((IcqHtmlMessage) getSettings()).detectFormat(content);
                             break;
                         }
 
@@ -1440,7 +1432,7 @@ abstract class OscarService extends AbstractAccount
                         messageContentType = "html";
                         break;
                     }
-                    messageContentType = ((IcqHtmlMessage) getSettings()).detectType(content);
+                    messageContentType = ((IcqHtmlMessage) getSettings()).detectFormat(content);
                     break;
 
                 case 1:
@@ -1459,7 +1451,7 @@ abstract class OscarService extends AbstractAccount
                     throw new IllegalArgumentException("Invalid message format");
             }
             Message messageToSend = new Message(content, messageTime, messageContentType);
-            onIncomingEvent(new MessageEvent(messageToSend, contact, message.isAutoResponse()));
+            handleEvent(new MessageEvent(messageToSend, contact, message.isAutoResponse()));
         }
     }
 
@@ -1467,14 +1459,14 @@ abstract class OscarService extends AbstractAccount
     private void onBuddyAttributesText(ScreenName identity, String attributesAsString)
     {
         User contact = OscarUtil.toUser(getFactory(), identity);
-        UserDetails details = UserDetails.fromString(attributesAsString);
+        UserDetails details = UserDetails.nick(attributesAsString);
         UserOperation attributeEvent = new UserOperation(contact, details, 2);
-        onIncomingEvent(attributeEvent);
+        handleEvent(attributeEvent);
     }
 
     protected void onConnected()
     {
-        fireConnected();
+        notifyStateChanged();
     }
 
     private void handleConnectionError(ConnectionError event)
@@ -1486,16 +1478,16 @@ abstract class OscarService extends AbstractAccount
         // for an AuthFailure code not listed below, and only a LoginError is mapped further.
         if (!(event instanceof AbortedError) && event instanceof LoginError)
         {
-            LoginFailure cr = ((LoginError)event).getReason();
+            FailureInfo cr = ((LoginError)event).getReason();
 
-            if (cr instanceof ConnectFailure)
+            if (cr instanceof IoFailureInfo)
             {
                 reason = 3;
-                e = ((ConnectFailure)cr).getIOException();
+                e = ((IoFailureInfo)cr).getReason();
             }
-            else if (cr instanceof AuthFailure)
+            else if (cr instanceof AuthFailureInfo)
             {
-                int code = ((AuthFailure)cr).getErrorCode();
+                int code = ((AuthFailureInfo)cr).getErrorCode();
                 // Server auth error codes are grouped as follows: 0x1b and 0x1c give 108; 1, 4 and
                 // 5 give 103; 8 gives 102; 0x11 and 0x22 give 104; 0x18 and 0x1d give 107; 2 and
                 // 0x10 give 106.
@@ -1524,10 +1516,10 @@ abstract class OscarService extends AbstractAccount
                     reason = 106;
                 }
             }
-            else if (cr instanceof ServerFailure)
+            else if (cr instanceof ClosedEarlyFailureInfo)
             {
                 // A ServerFailure with code 1 is only logged here. The reported reason stays 101.
-                if (((ServerFailure)cr).getCode() == 1 && logConnection)
+                if (((ClosedEarlyFailureInfo)cr).getClosedCode() == 1 && logConnection)
                 {
                     OscarUtil.logInfo("Login failed because someone logged in from elsewhere!!!");
                 }
@@ -1579,18 +1571,17 @@ abstract class OscarService extends AbstractAccount
             reasonCode = 0;
         }
 
-        notifyDisconnect(reasonCode, cause);
+        notifyFailure(reasonCode, cause);
     }
 
     protected void onMessageFailed(IMessage.Reason reason, String description, Throwable cause)
     {
         FailureEvent event = new FailureEvent(99, reason, description, cause);
-        onIncomingEvent(event);
+        handleEvent(event);
     }
 
-    @Override
-    public OutgoingTransferControl addListener(ContactEntry contact, Set listeners) {
-        return this . conversationService.addListener(contact,listeners);
+    public OutgoingTransferControl create(ContactEntry contact, Set listeners) {
+        return this . conversationService.create(contact,listeners);
     }
 
     private class ChatRoomInvitationListener implements ChatInvitationListener
@@ -1672,7 +1663,7 @@ abstract class OscarService extends AbstractAccount
         /**
          * Both answers always return true.
          */
-        public boolean authorizationRequired(ScreenName buddyO, SsiItem contactContext)
+        public boolean authorizationRequired(ScreenName buddyO, ProtocolEvent contactContext)
         {
             if (logAuthorization)
             {
@@ -1682,7 +1673,7 @@ abstract class OscarService extends AbstractAccount
             return enabled;
         }
 
-        public boolean addedWithAuthorizationRequired(ScreenName buddyO, SsiItem contactContext)
+        public boolean addedWithAuthorizationRequired(ScreenName buddyO, ProtocolEvent contactContext)
         {
             if (logAuthorization)
             {
@@ -1741,7 +1732,7 @@ abstract class OscarService extends AbstractAccount
             }
             else
             {
-                OscarUtil.logWarning("Received NULL buddy animatedDevil (could not get it) for " + screenName);
+                OscarUtil.logWarn("Received NULL buddy animatedDevil (could not get it) for " + screenName);
                 OscarService.this.onBuddyIcon(screenName, (byte[])null, OscarService.enabled);
             }
         }
@@ -1809,7 +1800,7 @@ abstract class OscarService extends AbstractAccount
             }
             else
             {
-                OscarUtil.logWarning("Buddy " + (isAnimatedDevil ? "animatedDevilUrl" : "icon") + " failed receivied for " + bo  + " : " + iconHash);
+                OscarUtil.logWarn("Buddy " + (isAnimatedDevil ? "animatedDevilUrl" : "icon") + " failed receivied for " + bo  + " : " + iconHash);
             }
 
             // A failed receipt is only logged, and no event follows.
@@ -1830,7 +1821,7 @@ abstract class OscarService extends AbstractAccount
                 OscarService.this.onBuddyAnimatedDevil(bo,iconHash.getData().toByteArray(), iconUrl.toByteArray(), false);
             }
             else {
-                OscarUtil.logWarning("Received NULL buddy icon (someone cleared his own) for " + bo);
+                OscarUtil.logWarn("Received NULL buddy icon (someone cleared his own) for " + bo);
                 OscarService.this.onBuddyIcon(bo, (byte[])null, false);
             }
 
@@ -2066,7 +2057,7 @@ abstract class OscarService extends AbstractAccount
 
         public void sendAutomaticallyFailed(ImService manager, ImMessage message, Set evicted)
         {
-            OscarUtil.logWarning("Automatically Failed message");
+            OscarUtil.logWarn("Automatically Failed message");
             OscarService.this.onMessageFailed(IMessage.Reason.MESSAGE_CANNOT_SEND, "Failed to send message : " + message, null);
         }
     }
@@ -2132,7 +2123,7 @@ abstract class OscarService extends AbstractAccount
                 String message = "Connection state changed to : " + status;
                 if (connectionState == State.FAILED)
                 {
-                    OscarUtil.logWarning(message);
+                    OscarUtil.logWarn(message);
                 }
                 else
                 {

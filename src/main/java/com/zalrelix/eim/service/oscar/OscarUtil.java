@@ -6,8 +6,8 @@ import com.zalrelix.eim.model.ContactId;
 import com.zalrelix.eim.model.IdFactory;
 import com.zalrelix.eim.model.User;
 import com.zalrelix.eim.model.UserDetails;
-import com.zalrelix.eim.service.oscar.protocol.ScreenName;
-import com.zalrelix.eim.service.oscar.protocol.connection.OscarConnection;
+import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
 import com.zalrelix.eim.service.oscar.client.core.services.ssi.lists.ContactContext;
 
 import java.util.Iterator;
@@ -73,7 +73,7 @@ public final class OscarUtil {
 	}
 
 	static ContactId getContactId(IdFactory factory, String name) {
-		return factory.createContactId(factory.createAccountId(name));
+		return factory.createContactId(factory.createGroupName(name));
 	}
 
 	/**

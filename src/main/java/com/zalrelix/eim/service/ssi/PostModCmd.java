@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.ssi;
 
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.util.exception.Assertions;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ public class PostModCmd extends SsiCmd
 
 // Constructors
 
-   protected PostModCmd(OscarPacket packet)
+   protected PostModCmd(SnacPacket packet)
       {
       super(SsiCmd.CMD_18);
 

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.ssi;
 
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.util.exception.Assertions;
 
 import java.util.Arrays;
@@ -14,7 +14,7 @@ public class SsiAddItemsCmd extends SsiItemListCmd
 
 // Constructors
 
-   protected SsiAddItemsCmd(OscarPacket packet)
+   protected SsiAddItemsCmd(SnacPacket packet)
       {
       super(SsiCmd.CMD_9, packet);
 

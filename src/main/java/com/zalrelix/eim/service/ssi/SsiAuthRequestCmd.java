@@ -1,8 +1,8 @@
 package com.zalrelix.eim.service.ssi;
 
-import com.zalrelix.eim.service.im.oscar.LoginCookie;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.im.oscar.UinField;
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.util.exception.ByteUtil;
 import com.zalrelix.eim.util.exception.StringUtil;
 
@@ -22,20 +22,20 @@ public class SsiAuthRequestCmd extends SsiCmd
 
 // Constructors
 
-   public SsiAuthRequestCmd(OscarPacket packet)
+   public SsiAuthRequestCmd(SnacPacket packet)
       {
       super(SsiCmd.CMD_25);
 
-      LoginCookie body = packet.getBody();
+      ByteBlock body = packet.getBody();
       UinField uinField = StringUtil.parseUin(body);
       // When no uin can be parsed, both uin and message stay null.
       if (uinField != null)
          {
          uin = uinField.getUin();
-         body = body.skip(uinField.getLength());
+         body = body.sliceFrom(uinField.getLength());
 
          // The message is a two-byte length followed by that many bytes.
-         LoginCookie str = body.slice(2, ByteUtil.readShort(body, 0));
+         ByteBlock str = body.slice(2, ByteUtil.readShort(body, 0));
          message = ByteUtil.decodeString(str);
          }
       else

@@ -1,19 +1,19 @@
 package com.zalrelix.eim.service.ssi;
 
-import com.zalrelix.eim.service.im.oscar.cmd.common.SnacId;
-import com.zalrelix.eim.service.im.oscar.snac.SnacBase;
+import com.zalrelix.eim.service.oscar.protocol.snac.generic.FamilyVersion;
+import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 
 /**
  * Base for every command of SNAC family 0x13. Subclasses supply only the subcommand number.
  */
-public abstract class SsiCmd extends SnacBase
+public abstract class SsiCmd extends SnacCommand
    {
 
 // SNAC constants
 
    public static final int      SNAC_TYPE_19   = 0x13;
 
-   public static final SnacId SNAC_FLAGS_19 = SnacId.of(SsiCmd.SNAC_TYPE_19, 4, 272, 2049);
+   public static final FamilyVersion SNAC_FLAGS_19 = FamilyVersion.create(SsiCmd.SNAC_TYPE_19, 4, 272, 2049);
 
 // Subcommand constants
    

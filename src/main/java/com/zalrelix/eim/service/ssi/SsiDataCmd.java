@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.ssi;
 
-import com.zalrelix.eim.service.im.oscar.LoginCookie;
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.util.exception.Assertions;
 import com.zalrelix.eim.util.exception.ByteUtil;
 
@@ -32,19 +32,19 @@ public class SsiDataCmd extends SsiCmd
 
 // Constructors
 
-   protected SsiDataCmd(OscarPacket packet)
+   protected SsiDataCmd(SnacPacket packet)
       {
       super(SsiCmd.CMD_6);
 
       Assertions.requireNonNull(packet, "packet");
 
-      LoginCookie body = packet.getBody();
+      ByteBlock body = packet.getBody();
       version = ByteUtil.readByte(body, 0);
       int numItems = ByteUtil.readShort(body, 1);
       List list = new ArrayList();
 
       // Items begin after the one-byte version and the two-byte count, at offset 3.
-      body = body.skip(3);
+      body = body.sliceFrom(3);
       // The count is an upper bound. Parsing stops at the first item that fails to parse, so the
       // list may be shorter than the count.
       for (int I=0; I < numItems; I++)
@@ -53,7 +53,7 @@ public class SsiDataCmd extends SsiCmd
          if (item == null) break;
 
          list.add(item);
-         body = body.skip(item.getLength());
+         body = body.sliceFrom(item.getLength());
          }
       items        = Assertions.immutableList(list);
       // This is read wherever item parsing stopped, so it is only right when every item length was

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.ssi;
 
-import com.zalrelix.eim.service.im.oscar.LoginCookie;
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.util.exception.Assertions;
 import com.zalrelix.commonutil.dev.DbgEx;
 
@@ -24,13 +24,13 @@ public abstract class SsiItemListCmd extends SsiCmd
 
 // Constructors
 
-   protected SsiItemListCmd(int cmd, OscarPacket packet)
+   protected SsiItemListCmd(int cmd, SnacPacket packet)
       {
       super(cmd);
 
       Assertions.requireNonNull(packet, "packet");
 
-      LoginCookie body   = packet.getBody();
+      ByteBlock body   = packet.getBody();
       List        items = new ArrayList();
 
       // With no count to go by, parsing runs until ProtocolEvent.parse returns null. A body with
@@ -42,7 +42,7 @@ public abstract class SsiItemListCmd extends SsiCmd
 
          items.add(item);
          // Advances by exactly the parsed item's length to reach the next one.
-         body = body.skip(item.getLength());
+         body = body.sliceFrom(item.getLength());
          }
       this.items = Assertions.immutableList(items);
       }

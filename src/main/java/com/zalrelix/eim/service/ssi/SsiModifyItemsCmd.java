@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.ssi;
 
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.util.exception.Assertions;
 
 import java.util.Arrays;
@@ -14,7 +14,7 @@ public class SsiModifyItemsCmd extends SsiItemListCmd
 
 // Constructors
 
-   protected SsiModifyItemsCmd(OscarPacket packet)
+   protected SsiModifyItemsCmd(SnacPacket packet)
       {
       super(SsiCmd.CMD_10, packet);
 

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.ssi;
 
-import com.zalrelix.eim.service.im.oscar.LoginCookie;
-import com.zalrelix.eim.service.im.oscar.snac.OscarPacket;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.util.exception.ByteUtil;
 import com.zalrelix.eim.util.exception.ShortUtil;
 import com.zalrelix.eim.util.exception.StringUtil;
@@ -30,12 +30,12 @@ public class SsiNamePairCmd extends SsiCmd
       this.Comment = Comment;
       }
 
-   public SsiNamePairCmd(OscarPacket packet)
+   public SsiNamePairCmd(SnacPacket packet)
       {
       super(SsiCmd.CMD_21);
 
       int ofs = 0;
-      LoginCookie body = packet.getBody();
+      ByteBlock body = packet.getBody();
       // Each incoming string has a one-byte unsigned length, so it holds at most 255 bytes. A
       // 5-byte name puts the comment length at offset 6.
       short len = ShortUtil.readUnsignedByte(body, ofs++);

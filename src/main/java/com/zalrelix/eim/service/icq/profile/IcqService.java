@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.icq.profile;
 
-import com.zalrelix.eim.service.oscar.client.connection.service.impl.BaseService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.Service;
 
 import java.util.Map;
 
@@ -8,7 +8,7 @@ import java.util.Map;
  * All requests are asynchronous. Outcomes arrive only through IcqServiceListener callbacks, never
  * as return values.
  */
-public interface IcqService extends BaseService {
+public interface IcqService extends Service {
     public void addListener(IcqServiceListener listener);
 
     public void removeListener(IcqServiceListener listener);

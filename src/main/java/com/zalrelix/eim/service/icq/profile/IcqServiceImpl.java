@@ -2,22 +2,21 @@ package com.zalrelix.eim.service.icq.profile;
 
 import com.zalrelix.eim.service.meta.BaseCmd;
 import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaAckCmd;
-import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaBasicInfoCmd;
-import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaEmailInfoCmd;
+import com.zalrelix.eim.service.meta.MetaMainInfoCmd;
+import com.zalrelix.eim.service.meta.MetaEmailInfoCmd;
 import com.zalrelix.eim.service.meta.MetaEnabledCmd;
 import com.zalrelix.eim.service.meta.MetaFlaggedCmd;
 import com.zalrelix.eim.service.meta.MetaInfoRequestCmd;
 import com.zalrelix.eim.service.meta.MetaNameCmd;
 import com.zalrelix.eim.service.meta.MetaNotesInfoCmd;
-import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaPersonalInfoCmd;
+import com.zalrelix.eim.service.meta.MetaMoreInfoCmd;
 import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaResultCmd;
 import com.zalrelix.eim.service.meta.MetaShortInfoCmd;
 import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaShortInfoReplyCmd;
 import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaShortInfoRequestCmd;
 import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaSimpleCmd;
-import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaUpdateInfoCmd;
 import com.zalrelix.eim.service.meta.MetaUserIdCmd;
-import com.zalrelix.eim.service.oscar.protocol.snac.icq.MetaWorkInfoCmd;
+import com.zalrelix.eim.service.meta.MetaWorkInfoCmd;
 import com.zalrelix.eim.service.meta.OfflineMsgDoneCmd;
 import com.zalrelix.eim.service.meta.OfflineMsgIcqCmd;
 import com.zalrelix.eim.service.meta.OfflineSyncCmd;
@@ -30,8 +29,8 @@ import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
 import com.zalrelix.eim.service.oscar.client.connection.service.ServiceConfig;
 import com.zalrelix.eim.service.oscar.client.connection.service.impl.AbstractService;
 import com.zalrelix.eim.service.oscar.protocol.SequenceGenerator;
-import com.zalrelix.eim.service.oscar.protocol.command.Command;
-import com.zalrelix.eim.service.oscar.protocol.snac.generic.ServiceVersion;
+import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
+import com.zalrelix.eim.service.oscar.protocol.snac.generic.FamilyVersion;
 import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
 import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
 import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
@@ -69,7 +68,7 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
         }
     }
     
-    public ServiceVersion getServiceVersion() {
+    public FamilyVersion getServiceVersion() {
     	return BaseCmd.VERSION_INFO;
     }
     
@@ -118,7 +117,7 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
         sendRequest(request, new SnacEventAdapter() {
             @Override
             public void onResponse(SnacResponseEvent e) {
-                Command response = e.getSnacCommand();
+                SnacCommand response = e.getSnacCommand();
                 // Only a MetaEnabledCmd reply notifies listeners; any other reply to this request
                 // is ignored.
                 if (response instanceof MetaEnabledCmd) {
@@ -139,7 +138,7 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
         sendRequest(request, new SnacEventAdapter() {
             @Override
             public void onResponse(SnacResponseEvent e) {
-                Command response = e.getSnacCommand();
+                SnacCommand response = e.getSnacCommand();
                 if (response instanceof MetaShortInfoReplyCmd) {
                     LOG.debug("Received MetaShortInfoCmd response : " + response);
                     MetaShortInfoReplyCmd reply = (MetaShortInfoReplyCmd) response;
@@ -175,7 +174,7 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
 
             @Override
             public void onResponse(SnacResponseEvent e) {
-                Command response = e.getSnacCommand();
+                SnacCommand response = e.getSnacCommand();
                 // Replies after the final one are logged and dropped, so listeners are notified
                 // exactly once.
                 if (finished) {
@@ -215,7 +214,7 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
         sendRequest(request, new SnacEventAdapter() {
             @Override
             public void onResponse(SnacResponseEvent e) {
-                Command response = e.getSnacCommand();
+                SnacCommand response = e.getSnacCommand();
                 // One MetaShortInfoCmd carries the whole profile, so a fresh map is filled and
                 // sent in a single notification.
                 if (response instanceof MetaShortInfoCmd) {
@@ -236,14 +235,14 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
         }
         // Same flow as updateProfile. The difference is that only a MetaFlaggedCmd reply notifies
         // listeners.
-        MetaUpdateInfoCmd request = new MetaUpdateInfoCmd(ownUin, (int) seqGenerator.nextValue());
+        TaggedParamsCmd request = new TaggedParamsCmd(ownUin, (int) seqGenerator.nextValue());
         for (ProfileField field : (Set<ProfileField>) fields.keySet()) {
             field.apply(request, fields.get(field));
         }
         sendRequest(request, new SnacEventAdapter() {
             @Override
             public void onResponse(SnacResponseEvent e) {
-                Command response = e.getSnacCommand();
+                SnacCommand response = e.getSnacCommand();
                 if (response instanceof MetaFlaggedCmd) {
                     boolean flag = ((MetaFlaggedCmd) response).isFlagged();
                     for (IcqServiceListener listener : (CopyOnWriteArrayList<IcqServiceListener>) listeners) {
@@ -256,7 +255,7 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
 
     @Override
     public void onSnacPacket(SnacPacketEvent event) {
-        Command response = event.getSnacCommand();
+        SnacCommand response = event.getSnacCommand();
         // Handles packets that arrive without a pending request. Each offline message is sent on
         // to listeners as it arrives.
         if (response instanceof OfflineMsgIcqCmd) {
@@ -285,8 +284,8 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
      * checks them with isOk.
      */
     private static void putShortInfoEntries(Map map, MetaInfoRequestCmd info) {
-        if (info instanceof MetaBasicInfoCmd) {
-            MetaBasicInfoCmd basic = (MetaBasicInfoCmd) info;
+        if (info instanceof MetaMainInfoCmd) {
+            MetaMainInfoCmd basic = (MetaMainInfoCmd) info;
             map.put(ProfileField.FIRST_NAME, basic.getFirstName());
             map.put(ProfileField.LAST_NAME, basic.getLastName());
             map.put(ProfileField.NICK_NAME, basic.getNickName());
@@ -329,8 +328,8 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
             // DO NOTHING
         } else if (info instanceof MetaResultCmd) {
             // DO NOTHING
-        } else if (info instanceof MetaPersonalInfoCmd) {
-            MetaPersonalInfoCmd personal = (MetaPersonalInfoCmd) info;
+        } else if (info instanceof MetaMoreInfoCmd) {
+            MetaMoreInfoCmd personal = (MetaMoreInfoCmd) info;
             map.put(ProfileField.AGE_CODE, personal.getAgeCode());
             map.put(ProfileField.BIRTHDAY_DATE, personal.getBirthday());
             map.put(ProfileField.GENDER_CODE, personal.getGenderCode());
@@ -349,35 +348,35 @@ public class IcqServiceImpl extends AbstractService implements IcqService {
     private static void putFullInfoEntries(Map map, MetaShortInfoCmd info) {
         map.put(ProfileField.FIRST_NAME, info.getFirstName());
         map.put(ProfileField.LAST_NAME, info.getLastName());
-        map.put(ProfileField.NICK_NAME, info.getNickName());
+        map.put(ProfileField.NICK_NAME, info.getNick());
         map.put(ProfileField.EMAIL, new Object[]{info.getEmail(), true});
-        map.put(ProfileField.CELL_PHONE, info.getCellPhone());
-        map.put(ProfileField.HOME_COUNTRY_CODE, info.getHomeCountryCode());
+        map.put(ProfileField.CELL_PHONE, info.getHomeCellPhone());
+        map.put(ProfileField.HOME_COUNTRY_CODE, info.getCountryCode());
         map.put(ProfileField.HOME_ADDRESS, info.getHomeAddress());
         map.put(ProfileField.HOME_CITY, info.getHomeCity());
         map.put(ProfileField.HOME_STATE, info.getHomeState());
         map.put(ProfileField.HOME_ZIP, info.getHomeZip());
         map.put(ProfileField.HOME_FAX, info.getHomeFax());
         map.put(ProfileField.HOME_PHONE, info.getHomePhone());
-        map.put(ProfileField.AUTHORIZATION, info.getAuthorization());
-        map.put(ProfileField.WEB_AWARE, info.getWebAware());
+        map.put(ProfileField.AUTHORIZATION, info.isAuthorized());
+        map.put(ProfileField.WEB_AWARE, info.isPublished());
         map.put(ProfileField.TIME_ZONE_CODE, info.getTimeZoneCode());
         map.put(ProfileField.OTHER_EMAILS, info.getOtherEmails());
         map.put(ProfileField.WORK_ADDRESS, info.getWorkAddress());
         map.put(ProfileField.WORK_CITY, info.getWorkCity());
         map.put(ProfileField.WORK_COMPANY, info.getWorkCompany());
-        map.put(ProfileField.WORK_COUNTRY_CODE, info.getWorkCountryCode());
+        map.put(ProfileField.WORK_COUNTRY_CODE, info.getWorkDetailsCode());
         map.put(ProfileField.WORK_DEPARTMENT, info.getWorkDepartment());
-        map.put(ProfileField.WORK_FAX, info.getWorkFax());
-        map.put(ProfileField.WORK_OCCUPATION_CODE, info.getWorkOccupationCode());
+        map.put(ProfileField.WORK_FAX, info.getWorkDetailsFax());
+        map.put(ProfileField.WORK_OCCUPATION_CODE, info.getWorkDetailsIndustry());
         map.put(ProfileField.WORK_PHONE, info.getWorkPhone());
         map.put(ProfileField.WORK_POSITION, info.getWorkPosition());
-        map.put(ProfileField.WORK_STATE, info.getWorkState());
-        map.put(ProfileField.WORK_WEB_PAGE, info.getWorkWebPage());
-        map.put(ProfileField.WORK_ZIP, info.getWorkZip());
-        map.put(ProfileField.NOTES, info.getNotes());
+        map.put(ProfileField.WORK_STATE, info.getWorkDetailsState());
+        map.put(ProfileField.WORK_WEB_PAGE, info.getWorkDetailsWebsite());
+        map.put(ProfileField.WORK_ZIP, info.getWorkDetailsZip());
+        map.put(ProfileField.NOTES, info.getComment());
         map.put(ProfileField.BIRTHDAY_DATE, info.getBirthday());
-        map.put(ProfileField.GENDER_CODE, info.getGenderCode());
+        map.put(ProfileField.GENDER_CODE, info.getGender());
         map.put(ProfileField.HOME_PAGE, info.getHomePage());
         map.put(ProfileField.ORIGIN_CITY, info.getOriginCity());
         map.put(ProfileField.ORIGIN_COUNRTY_CODE, info.getOriginCountryCode());

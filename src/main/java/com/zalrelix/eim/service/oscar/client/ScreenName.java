@@ -23,7 +23,7 @@ public final class ScreenName
         return name.replace(" ", "").toLowerCase(Locale.US);
     }
 
-    public String getFormatted()
+    public String getName()
     {
         return formatted;
     }

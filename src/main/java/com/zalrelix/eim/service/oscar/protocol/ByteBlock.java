@@ -1,10 +1,15 @@
 package com.zalrelix.eim.service.oscar.protocol;
 
+import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collection;
 
 /**
  * An immutable run of bytes: a FLAP or SNAC body, a TLV value, a login cookie or a hash. Slices
@@ -79,9 +84,29 @@ public final class ByteBlock
         out.write(data, offset, length);
     }
 
-    public InputStream toInputStream()
+    public static InputStream toInputStream(ByteBlock block)
     {
-        return new ByteArrayInputStream(data, offset, length);
+        return new ByteArrayInputStream(block.data, block.offset, block.length);
+    }
+
+    /** The parts one after the other; a part is a ByteBlock, a Tlv or a TlvBlock. */
+    public static ByteBlock concat(Collection parts)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try
+        {
+            for (Object part : parts)
+            {
+                if (part instanceof ByteBlock) ((ByteBlock) part).writeTo(out);
+                else if (part instanceof Tlv) ((Tlv) part).write(out);
+                else ((TlvBlock) part).write(out);
+            }
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return wrap(out.toByteArray());
     }
 
     public boolean equals(Object other)

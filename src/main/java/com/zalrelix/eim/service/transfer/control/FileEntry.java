@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.transfer.control;
 
-import com.zalrelix.eim.service.transfer.common.LoginCookie;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public interface FileEntry {
      *
      * @return {@link LoginCookie} containing the checksum data
      */
-    LoginCookie getChecksum();
+    ByteBlock getChecksum();
 
     /**
      * Get the underlying resource.

@@ -8,7 +8,16 @@ import com.zalrelix.eim.service.login.failure.FlapErrorFailureInfo;
 import com.zalrelix.eim.service.login.failure.IoFailureInfo;
 
 import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.icq.profile.IcqService;
+import com.zalrelix.eim.service.icq.profile.IcqServiceImpl;
+import com.zalrelix.eim.service.meta.CmdFactory;
+import com.zalrelix.eim.service.oscar.client.connection.service.ServiceConfig;
 import com.zalrelix.eim.service.oscar.client.connection.service.impl.AbstractService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.buddy.BuddyService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatManager;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.im.ImService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.location.LocationService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.ssi.SsiService;
 import com.zalrelix.eim.service.oscar.logging.Log;
 import com.zalrelix.eim.service.oscar.logging.LogFactory;
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
@@ -23,9 +32,12 @@ import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
 import com.zalrelix.eim.service.oscar.protocol.snac.auth.LoginResponse;
 import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
 import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 import com.zalrelix.eim.service.oscar.snac.family.login.ClientVersionInfo;
 import com.zalrelix.eim.service.oscar.snac.family.service.SelfInfoResponse;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.Service;
+import com.zalrelix.eim.service.protocol.snac.family.account.ScreenNameFormatReply;
 import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
 import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
 import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
@@ -37,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -73,6 +86,19 @@ public class OscarConnection
     private final SequenceGenerator requestIds = new SequenceGenerator(1, Integer.MAX_VALUE);
     private final SnacProcessor snacProcessor = new SnacProcessor();
 
+    private final BuddyInfoManager buddyInfoManager = new BuddyInfoManager();
+    private final IconManager iconManager = new IconManager();
+    private final IconService iconService = new IconService();
+    private final ChatRooms chatManager = new ChatRooms();
+    private final MyInfoService myInfoService = new MyInfoService(this);
+    private final AwayService awayService = new AwayService(this);
+    private final Services servicesView = new Services(this);
+    private final ServiceArbiters serviceArbiters = new ServiceArbiters(this);
+    private final OscarConnection parent;
+    private final String serviceHost;
+    private final int servicePort;
+    private final ByteBlock serviceCookie;
+
     private volatile State state = State.NOT_CONNECTED;
     private volatile boolean disconnecting;
     private volatile FlapConnection bos;
@@ -85,18 +111,114 @@ public class OscarConnection
         this.clientInfo = clientInfo;
         this.locale = locale;
         this.screenName = loginParams.getScreenName();
+        this.parent = null;
+        this.serviceHost = null;
+        this.servicePort = -1;
+        this.serviceCookie = null;
+        registerGenericFactory();
+        addService(new LocationService(this));
+        addService(new BuddyService(this));
+        addService(new ImService(this));
+        addService(new SsiService(this));
+        if (screenName.getIcqUin() >= 0)
+        {
+            addService(new IcqServiceImpl(this, new ServiceConfig(1)));
+            registerFactory(new CmdFactory());
+        }
+    }
+
+    /**
+     * A connection to the server the session's server redirected a service family to; it signs
+     * on with the cookie and serves only the services added to it.
+     */
+    private OscarConnection(OscarConnection parent, String host, int port, ByteBlock cookie)
+    {
+        this.loginParams = parent.loginParams;
+        this.clientInfo = parent.clientInfo;
+        this.locale = parent.locale;
+        this.screenName = parent.screenName;
+        this.parent = parent;
+        this.serviceHost = host;
+        this.servicePort = port;
+        this.serviceCookie = cookie;
+        registerGenericFactory();
+    }
+
+    private void registerGenericFactory()
+    {
         registerFactory(new CommandFactory()
         {
             public List getSupportedCmds()
             {
-                return Collections.singletonList(new CommandId(0x01, 0x0f));
+                return Arrays.asList(new CommandId(0x01, 0x0f), new CommandId(0x07, 0x05));
             }
 
             public SnacCommand createCmd(SnacPacket packet)
             {
-                return new SelfInfoResponse(packet);
+                return packet.getFamily() == 0x01 ? new SelfInfoResponse(packet) : new ScreenNameFormatReply(packet);
             }
         });
+    }
+
+    /** Builds and starts the service of a family on a connection of its own. */
+    public interface ServiceHandler
+    {
+        Service createService(OscarConnection connection);
+
+        void serviceReady(Service service);
+
+        void serviceFailed();
+    }
+
+    /**
+     * Asks the server where the family is served (01/04); on the redirect (01/05) connects there
+     * with the cookie, adds the handler's service and tells the handler once it is online.
+     */
+    public void requestService(final int family, final ServiceHandler handler)
+    {
+        final OscarConnection session = this;
+        try
+        {
+            sendRaw(0x01, 0x04, new byte[] { (byte) (family >> 8), (byte) family }, new SnacEventAdapter()
+            {
+                public void onResponse(SnacResponseEvent event)
+                {
+                    SnacPacket packet = event.getSnacPacket();
+                    if (packet.getSubtype() != 0x05)
+                    {
+                        handler.serviceFailed();
+                        return;
+                    }
+                    TlvBlock tlvs = TlvParser.parse(packet.getBody());
+                    String address = tlvs.getString(0x05);
+                    int colon = address.lastIndexOf(':');
+                    String host = colon < 0 ? address : address.substring(0, colon);
+                    int port = colon < 0 ? loginParams.getConnectionProperties().getPort() : Integer.parseInt(address.substring(colon + 1));
+                    OscarConnection child = new OscarConnection(session, host, port, tlvs.getTlv(0x06).getData());
+                    final AbstractService service = (AbstractService) handler.createService(child);
+                    child.addService(service);
+                    child.addStateListener(new StateListener()
+                    {
+                        public void stateChanged(StateEvent state)
+                        {
+                            if (state.getNewState() == State.ONLINE) handler.serviceReady(service);
+                            else if (state.getNewState() == State.FAILED || state.getNewState() == State.DISCONNECTED) handler.serviceFailed();
+                        }
+                    });
+                    child.connect();
+                }
+            });
+        }
+        catch (IOException e)
+        {
+            LOG.error("could not ask for the service of family " + family, e);
+            handler.serviceFailed();
+        }
+    }
+
+    public ServiceArbiters getServiceArbiters()
+    {
+        return serviceArbiters;
     }
 
     public LoginParams getLoginParams()
@@ -119,6 +241,86 @@ public class OscarConnection
     public UserInfo getOwnInfo()
     {
         return ownInfo;
+    }
+
+    /** The own ICQ number, or -1 for an AIM account. */
+    public long getOwnUin()
+    {
+        return screenName.getIcqUin();
+    }
+
+    public ImService getImService()
+    {
+        return (ImService) getService(0x04);
+    }
+
+    public BuddyService getBuddyService()
+    {
+        return (BuddyService) getService(0x03);
+    }
+
+    public SsiService getSsiService()
+    {
+        return (SsiService) getService(0x13);
+    }
+
+    /** The ICQ info service (family 0x15); null for an AIM account. */
+    public IcqService getInfoService()
+    {
+        return (IcqService) getService(0x15);
+    }
+
+    /** ICQ accounts look up the nick of numeric buddies that have no alias. */
+    public boolean isNickNameLookupEnabled()
+    {
+        return getInfoService() != null;
+    }
+
+    /** The stored list, where the buddies and their details are kept. */
+    public SsiService getContactStore()
+    {
+        return getSsiService();
+    }
+
+    public BuddyInfoManager getBuddyInfoManager()
+    {
+        return buddyInfoManager;
+    }
+
+    public IconManager getIconManager()
+    {
+        return iconManager;
+    }
+
+    public IconService getIconService()
+    {
+        return iconService;
+    }
+
+    public ChatManager getChatManager()
+    {
+        return chatManager;
+    }
+
+    public MyInfoService getMyInfoService()
+    {
+        return myInfoService;
+    }
+
+    /** The own ICQ status goes out with the own info. */
+    public MyInfoService getStatusTracker()
+    {
+        return myInfoService;
+    }
+
+    public AwayService getAwayService()
+    {
+        return awayService;
+    }
+
+    public Services getServices()
+    {
+        return servicesView;
     }
 
     public State getState()
@@ -171,7 +373,7 @@ public class OscarConnection
     }
 
     /** Adds the service of a family; the BOS server hands it the family's unrequested packets. */
-    protected void addService(AbstractService service)
+    public void addService(AbstractService service)
     {
         synchronized (services)
         {
@@ -224,6 +426,11 @@ public class OscarConnection
 
     private void runSession()
     {
+        if (parent != null)
+        {
+            signOn(serviceHost, servicePort, serviceCookie);
+            return;
+        }
         LoginResponse response;
         try
         {
@@ -244,14 +451,19 @@ public class OscarConnection
             setState(State.FAILED, new LoginError(new AuthFailureInfo(response)));
             return;
         }
+        signOn(response.getServer(), response.getPort() > 0 ? response.getPort() : loginParams.getConnectionProperties().getPort(), response.getCookie());
+    }
+
+    /** Connects to the server named by the auth server or a redirect and signs on with the cookie. */
+    private void signOn(String host, int port, ByteBlock cookie)
+    {
         try
         {
             setState(State.CONNECTING, null);
-            IPropertiesConnection auth = loginParams.getConnectionProperties();
-            bos = OscarTransport.open(response.getServer(), response.getPort() > 0 ? response.getPort() : auth.getPort(), auth);
+            bos = OscarTransport.open(host, port, loginParams.getConnectionProperties());
             expectHello(bos);
             TlvBlock tlvs = new TlvBlock();
-            tlvs.add(new Tlv(0x06, response.getCookie()));
+            tlvs.add(new Tlv(0x06, cookie));
             bos.send(FlapConnection.CHANNEL_LOGIN, helloWith(tlvs));
             setState(State.SIGNING_ON, null);
         }
@@ -276,35 +488,35 @@ public class OscarConnection
         try
         {
             expectHello(flap);
-            String sn = loginParams.getScreenName().getFormatted();
+            String sn = loginParams.getScreenName().getName();
             String password = loginParams.getPassword();
             setState(State.AUTHORIZING, null);
             if (loginParams.getScreenName().getIcqUin() >= 0)
             {
                 TlvBlock tlvs = new TlvBlock();
-                tlvs.add(Tlv.ofString(0x01, sn));
+                tlvs.add(Tlv.fromString(0x01, sn));
                 tlvs.add(new Tlv(0x02, roast(password)));
                 clientInfo.addTo(tlvs);
                 flap.send(FlapConnection.CHANNEL_LOGIN, helloWith(tlvs));
                 Object[] frame = flap.readFrame();
                 if ((Integer) frame[0] != FlapConnection.CHANNEL_CLOSE) throw new IOException("no login reply: channel " + frame[0]);
-                return new LoginResponse(TlvBlock.read((ByteBlock) frame[1]));
+                return new LoginResponse(TlvParser.parse((ByteBlock) frame[1]));
             }
             flap.send(FlapConnection.CHANNEL_LOGIN, helloWith(new TlvBlock()));
             TlvBlock keyRequest = new TlvBlock();
-            keyRequest.add(Tlv.ofString(0x01, sn));
+            keyRequest.add(Tlv.fromString(0x01, sn));
             sendSnac(flap, 0x17, 0x06, 0, keyRequest);
             SnacPacket keyReply = readAuthSnac(flap);
-            if (keyReply.getSubtype() == 0x03) return new LoginResponse(TlvBlock.read(keyReply.getData()));
-            ByteBlock key = keyReply.getData().slice(2, keyReply.getData().getUShort(0));
+            if (keyReply.getSubtype() == 0x03) return new LoginResponse(TlvParser.parse(keyReply.getBody()));
+            ByteBlock key = keyReply.getBody().slice(2, keyReply.getBody().getUShort(0));
             TlvBlock login = new TlvBlock();
-            login.add(Tlv.ofString(0x01, sn));
+            login.add(Tlv.fromString(0x01, sn));
             login.add(new Tlv(0x25, hash(key.toByteArray(), password)));
             login.add(new Tlv(0x4c, new byte[0]));
             clientInfo.addTo(login);
             sendSnac(flap, 0x17, 0x02, 0, login);
             SnacPacket reply = readAuthSnac(flap);
-            return new LoginResponse(TlvBlock.read(reply.getData()));
+            return new LoginResponse(TlvParser.parse(reply.getBody()));
         }
         finally
         {
@@ -480,7 +692,7 @@ public class OscarConnection
             {
                 // The families of the server; the client asks for the versions of those it serves.
                 List<Integer> families = new ArrayList<Integer>();
-                for (int i = 0; i + 1 < packet.getData().getLength(); i += 2) families.add(packet.getData().getUShort(i));
+                for (int i = 0; i + 1 < packet.getBody().getLength(); i += 2) families.add(packet.getBody().getUShort(i));
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 for (int family : families)
                 {
@@ -499,7 +711,7 @@ public class OscarConnection
             {
                 // Acknowledges every rate class the server listed, then asks for the own info and
                 // reports ready.
-                int classes = packet.getData().getUShort(0);
+                int classes = packet.getBody().getUShort(0);
                 ByteArrayOutputStream ack = new ByteArrayOutputStream();
                 for (int i = 1; i <= classes; i++) writeShort(ack, i);
                 sendRaw(0x01, 0x08, ack.toByteArray(), null);
@@ -609,7 +821,7 @@ public class OscarConnection
             try
             {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                command.writeBody(body);
+                command.writeData(body);
                 sendRaw(command.getFamily(), command.getSubtype(), body.toByteArray(), listener);
             }
             catch (IOException e)

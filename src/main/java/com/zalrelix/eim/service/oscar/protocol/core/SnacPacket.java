@@ -49,7 +49,13 @@ public final class SnacPacket
         return requestId;
     }
 
-    public ByteBlock getData()
+    /** 1 while more replies to the same request follow (flag 0x0001), 0 on the last one. */
+    public int getResultCode()
+    {
+        return flags & 0x0001;
+    }
+
+    public ByteBlock getBody()
     {
         return data;
     }

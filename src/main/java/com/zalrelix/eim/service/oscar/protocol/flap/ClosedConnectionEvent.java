@@ -2,6 +2,7 @@ package com.zalrelix.eim.service.oscar.protocol.flap;
 
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
 
 /**
  * A FLAP channel-4 frame from the server: the connection closes, with the reason code of TLV 9
@@ -14,8 +15,8 @@ public final class ClosedConnectionEvent
 
     public ClosedConnectionEvent(ByteBlock payload)
     {
-        TlvBlock tlvs = TlvBlock.read(payload);
-        this.closedCode = (int) tlvs.getNumber(0x09, -1);
+        TlvBlock tlvs = TlvParser.parse(payload);
+        this.closedCode = (int) tlvs.getNumber(0x09);
         this.closedUrl = tlvs.getString(0x0b);
     }
 

@@ -2,6 +2,7 @@ package com.zalrelix.eim.service.oscar.protocol.snac;
 
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
 
 import java.nio.charset.StandardCharsets;
 
@@ -31,8 +32,8 @@ public final class UserInfo
         String screenName = new String(block.slice(1, snLength).toByteArray(), StandardCharsets.US_ASCII);
         int warningLevel = block.getUShort(1 + snLength);
         int count = block.getUShort(3 + snLength);
-        TlvBlock tlvs = TlvBlock.read(block.sliceFrom(5 + snLength), count);
-        return new UserInfo(screenName, warningLevel, tlvs, 5 + snLength + tlvs.getTotalSize());
+        TlvBlock tlvs = TlvParser.parse(block.sliceFrom(5 + snLength), count);
+        return new UserInfo(screenName, warningLevel, tlvs, 5 + snLength + tlvs.getLength());
     }
 
     public String getScreenName()

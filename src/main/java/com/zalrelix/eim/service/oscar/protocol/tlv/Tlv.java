@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One type-length-value record: a 16-bit type, a 16-bit length and the value bytes.
+ * One type-length-value record: a 16-bit type, a 16-bit length and the value bytes, big-endian.
  */
 public final class Tlv
 {
@@ -25,17 +25,37 @@ public final class Tlv
         this(type, ByteBlock.wrap(data));
     }
 
-    public static Tlv ofString(int type, String value)
+    /** The text in US-ASCII. */
+    public static Tlv fromString(int type, String value)
     {
         return new Tlv(type, value.getBytes(StandardCharsets.US_ASCII));
     }
 
-    public static Tlv ofUShort(int type, int value)
+    /** The text in UTF-8. */
+    public static Tlv fromRawString(int type, String value)
+    {
+        return new Tlv(type, value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static Tlv fromByte(int type, int value)
+    {
+        return new Tlv(type, new byte[] { (byte) value });
+    }
+
+    /** A 16-bit value. */
+    public static Tlv fromWord(int type, int value)
     {
         return new Tlv(type, new byte[] { (byte) (value >> 8), (byte) value });
     }
 
-    public static Tlv ofUInt(int type, long value)
+    /** A 16-bit value. */
+    public static Tlv ofInts(int type, int value)
+    {
+        return fromWord(type, value);
+    }
+
+    /** A 32-bit value. */
+    public static Tlv fromInt(int type, long value)
     {
         return new Tlv(type, new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value });
     }
@@ -46,6 +66,11 @@ public final class Tlv
     }
 
     public ByteBlock getData()
+    {
+        return data;
+    }
+
+    public ByteBlock getCookie()
     {
         return data;
     }
@@ -67,7 +92,8 @@ public final class Tlv
         }
     }
 
-    public int getTotalSize()
+    /** Bytes of the record as written: the 4-byte header and the value. */
+    public int getLength()
     {
         return 4 + data.getLength();
     }

@@ -1,55 +1,28 @@
 package com.zalrelix.eim.service.oscar.protocol.tlv;
 
-import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
-
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * An ordered chain of TLVs, read from a block or built for writing. A type may occur more than
+ * An ordered chain of TLVs, read by TlvParser or built for writing. A type may occur more than
  * once; the lookups return its first occurrence.
  */
 public class TlvBlock
 {
     private final List<Tlv> tlvs = new ArrayList<Tlv>();
-    private int totalSize;
-
-    public TlvBlock()
-    {
-    }
-
-    /** Reads TLVs until the block ends. */
-    public static TlvBlock read(ByteBlock block)
-    {
-        return read(block, Integer.MAX_VALUE);
-    }
-
-    /** Reads at most count TLVs from the start of the block; getTotalSize() tells the bytes used. */
-    public static TlvBlock read(ByteBlock block, int count)
-    {
-        TlvBlock chain = new TlvBlock();
-        int pos = 0;
-        while (chain.tlvs.size() < count && pos + 4 <= block.getLength())
-        {
-            int type = block.getUShort(pos);
-            int len = block.getUShort(pos + 2);
-            if (pos + 4 + len > block.getLength()) break;
-            chain.add(new Tlv(type, block.slice(pos + 4, len)));
-            pos += 4 + len;
-        }
-        return chain;
-    }
+    private int length;
 
     public void add(Tlv tlv)
     {
         tlvs.add(tlv);
-        totalSize += tlv.getTotalSize();
+        length += tlv.getLength();
     }
 
-    public Tlv get(int type)
+    public Tlv getTlv(int type)
     {
         for (Tlv tlv : tlvs)
         {
@@ -60,20 +33,43 @@ public class TlvBlock
 
     public boolean has(int type)
     {
-        return get(type) != null;
+        return getTlv(type) != null;
     }
 
+    /** The value in US-ASCII, or null when the type is absent. */
     public String getString(int type)
     {
-        Tlv tlv = get(type);
+        Tlv tlv = getTlv(type);
         return tlv == null ? null : tlv.getDataAsString();
     }
 
-    /** The number value of the type, or the default when it is absent. */
-    public long getNumber(int type, long defaultValue)
+    /** The value in UTF-8, or null when the type is absent. */
+    public String getRawString(int type)
     {
-        Tlv tlv = get(type);
-        return tlv == null ? defaultValue : tlv.getDataAsNumber();
+        Tlv tlv = getTlv(type);
+        return tlv == null ? null : new String(tlv.getData().toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The number value of the type, or -1 when it is absent. */
+    public long getNumber(int type)
+    {
+        Tlv tlv = getTlv(type);
+        return tlv == null ? -1 : tlv.getDataAsNumber();
+    }
+
+    public int getByte(int type)
+    {
+        return (int) getNumber(type);
+    }
+
+    public int getShort(int type)
+    {
+        return (int) getNumber(type);
+    }
+
+    public int getInt(int type)
+    {
+        return (int) getNumber(type);
     }
 
     public List<Tlv> getTlvs()
@@ -87,9 +83,9 @@ public class TlvBlock
     }
 
     /** Bytes of the whole chain as written. */
-    public int getTotalSize()
+    public int getLength()
     {
-        return totalSize;
+        return length;
     }
 
     public void write(OutputStream out) throws IOException

@@ -28,9 +28,18 @@ public abstract class SnacCommand
         return subtype;
     }
 
-    /** Writes the body after the SNAC header; an empty body writes nothing. */
+    /** Writes the command's body; an empty body writes nothing. */
     public void writeBody(OutputStream out) throws IOException
     {
+    }
+
+    /**
+     * Writes all that follows the SNAC header: the body, or for a family that wraps its commands
+     * (ICQ meta) the wrapper around it.
+     */
+    public void writeData(OutputStream out) throws IOException
+    {
+        writeBody(out);
     }
 
     public String toString()

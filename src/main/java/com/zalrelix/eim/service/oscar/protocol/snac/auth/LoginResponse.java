@@ -46,10 +46,10 @@ public final class LoginResponse extends SnacCommand
             server = address;
             port = -1;
         }
-        cookie = tlvs.has(0x06) ? tlvs.get(0x06).getData() : null;
+        cookie = tlvs.has(0x06) ? tlvs.getTlv(0x06).getData() : null;
         regEmail = tlvs.getString(0x11);
-        regStatus = (int) tlvs.getNumber(0x13, -1);
-        errorCode = (int) tlvs.getNumber(0x08, -1);
+        regStatus = (int) tlvs.getNumber(0x13);
+        errorCode = (int) tlvs.getNumber(0x08);
         errorUrl = tlvs.getString(0x04);
     }
 

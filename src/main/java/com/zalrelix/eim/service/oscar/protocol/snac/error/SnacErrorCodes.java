@@ -31,7 +31,7 @@ public final class SnacErrorCodes extends SnacCommand
     public SnacErrorCodes(SnacPacket packet)
     {
         super(packet.getFamily(), 0x01);
-        this.errorCode = packet.getData().getLength() >= 2 ? packet.getData().getUShort(0) : -1;
+        this.errorCode = packet.getBody().getLength() >= 2 ? packet.getBody().getUShort(0) : -1;
     }
 
     public int getErrorCode()

@@ -60,15 +60,15 @@ public final class ClientVersionInfo
 
     public void addTo(TlvBlock tlvs)
     {
-        tlvs.add(Tlv.ofString(0x03, name));
-        tlvs.add(Tlv.ofUShort(0x16, clientId));
-        tlvs.add(Tlv.ofUShort(0x17, major));
-        tlvs.add(Tlv.ofUShort(0x18, minor));
-        tlvs.add(Tlv.ofUShort(0x19, point));
-        tlvs.add(Tlv.ofUShort(0x1a, build));
-        tlvs.add(Tlv.ofUInt(0x14, distribution));
-        tlvs.add(Tlv.ofString(0x0f, language));
-        tlvs.add(Tlv.ofString(0x0e, country));
+        tlvs.add(Tlv.fromString(0x03, name));
+        tlvs.add(Tlv.fromWord(0x16, clientId));
+        tlvs.add(Tlv.fromWord(0x17, major));
+        tlvs.add(Tlv.fromWord(0x18, minor));
+        tlvs.add(Tlv.fromWord(0x19, point));
+        tlvs.add(Tlv.fromWord(0x1a, build));
+        tlvs.add(Tlv.fromInt(0x14, distribution));
+        tlvs.add(Tlv.fromString(0x0f, language));
+        tlvs.add(Tlv.fromString(0x0e, country));
     }
 
     public String toString()

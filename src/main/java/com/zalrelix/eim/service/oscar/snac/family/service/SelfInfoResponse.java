@@ -14,7 +14,7 @@ public final class SelfInfoResponse extends SnacCommand
     public SelfInfoResponse(SnacPacket packet)
     {
         super(0x01, 0x0f);
-        this.userInfo = UserInfo.read(packet.getData());
+        this.userInfo = UserInfo.read(packet.getBody());
     }
 
     public UserInfo getUserInfo()

@@ -1,10 +1,10 @@
 package com.zalrelix.eim.service.e.c.a.b.a.screenname;
 
-import com.zalrelix.eim.service.protocol.client.connection.OscarConnection;
-import com.zalrelix.eim.service.protocol.client.connection.services.ServiceContext;
+import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
+import com.zalrelix.eim.service.oscar.client.connection.service.ServiceConfig;
 import com.zalrelix.eim.service.protocol.client.connection.services.framework.AbstractController;
 import com.zalrelix.eim.service.protocol.client.connection.services.framework.ControllerConfig;
-import com.zalrelix.eim.service.protocol.client.connection.services.framework.ManagedService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.Service;
 import com.zalrelix.eim.service.protocol.client.connection.services.framework.ServiceCommand;
 import com.zalrelix.eim.util.exception.Proxies;
 
@@ -61,7 +61,7 @@ public class ScreenNameController extends AbstractController
     
     @Override
     protected ScreenNameService createService(OscarConnection conn,
-            ServiceContext context) {
+            ServiceConfig context) {
         ScreenNameService svc = new ScreenNameServiceImpl(conn, context);
         // The proxy is registered before the service is returned, so no reply from it goes
         // unreported.
@@ -99,14 +99,14 @@ public class ScreenNameController extends AbstractController
     }
     
     @Override
-    protected void handleResult(ManagedService service, ServiceCommand command) {
+    protected void handleResult(Service service, ServiceCommand command) {
         // Bridges the untyped framework callback to the typed overload; the cast relies on
         // services coming from createService.
         handleResult((ScreenNameService) service, command);
     }
 
     @Override
-    protected void handleDetach(ManagedService service) {
+    protected void handleDetach(Service service) {
         onStarted((ScreenNameService) service);
     } 
 }

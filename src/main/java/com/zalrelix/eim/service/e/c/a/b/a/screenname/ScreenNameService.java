@@ -1,9 +1,9 @@
 package com.zalrelix.eim.service.e.c.a.b.a.screenname;
 
-import com.zalrelix.eim.service.protocol.client.connection.services.framework.ManagedService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.Service;
 
 /**
  * The connection-level service that ScreenNameController creates and drives.
  */
-public interface ScreenNameService extends ManagedService, ScreenNameRegistry {
+public interface ScreenNameService extends Service, ScreenNameRegistry {
 }

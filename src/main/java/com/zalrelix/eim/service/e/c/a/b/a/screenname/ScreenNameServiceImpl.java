@@ -1,14 +1,14 @@
 package com.zalrelix.eim.service.e.c.a.b.a.screenname;
 
-import com.zalrelix.eim.service.protocol.logging.Logger;
-import com.zalrelix.eim.service.protocol.logging.LoggerFactory;
-import com.zalrelix.eim.service.protocol.client.connection.OscarConnection;
-import com.zalrelix.eim.service.protocol.client.connection.services.ServiceContext;
-import com.zalrelix.eim.service.protocol.client.connection.services.framework.AbstractService;
-import com.zalrelix.eim.service.protocol.snac.family.service.ServiceType;
+import com.zalrelix.eim.service.oscar.logging.Log;
+import com.zalrelix.eim.service.oscar.logging.LogFactory;
+import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
+import com.zalrelix.eim.service.oscar.client.connection.service.ServiceConfig;
+import com.zalrelix.eim.service.oscar.client.connection.service.impl.AbstractService;
+import com.zalrelix.eim.service.oscar.protocol.snac.generic.FamilyVersion;
 import com.zalrelix.eim.service.protocol.snac.family.account.ScreenNameFormatReply;
 import com.zalrelix.eim.service.protocol.snac.family.account.ScreenNameFormatRequest;
-import com.zalrelix.eim.service.protocol.snac.command.SnacCommand;
+import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
 import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ScreenNameServiceImpl extends AbstractService
         implements ScreenNameService {
-    private static final Logger LOG = LoggerFactory
+    private static final Log LOG = LogFactory
             .getLogger("AccountModServiceImpl");
 
     /**
@@ -30,18 +30,18 @@ public class ScreenNameServiceImpl extends AbstractService
      */
     private CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
 
-    public ServiceType getServiceType() {
+    public FamilyVersion getServiceType() {
         return ScreenNameFormatRequest.SERVICE_TYPE;
     }
 
-    public ScreenNameServiceImpl(OscarConnection o, ServiceContext s) {
+    public ScreenNameServiceImpl(OscarConnection o, ServiceConfig s) {
         super(o, s, 7);
     }
 
     @Override
-    public void initialize() {
+    public void onConnected() {
         // No setup is needed, so the service reports ready as soon as it is initialized.
-        markReady();
+        setReady();
     }
 
     public void addListener(ScreenNameListener l) {
@@ -56,7 +56,7 @@ public class ScreenNameServiceImpl extends AbstractService
     public void changeScreenName(final String reqScreenName) {
         // Names the session account does not accept are dropped without sending a request or
         // notifying anyone.
-        if (false == getSession().getAccount().accepts(reqScreenName))
+        if (false == getAccount().equalsIgnoringFormat(reqScreenName))
             return;
         // The reply arrives later in the callback; reqScreenName is final so the callback can
         // report the name that was requested.

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the onEntry methods. The public modifying methods only send commands, and their effect shows up
  * when the matching entry event comes back.
  */
-class PrivacyManagerImpl implements PrivacyManager, PrivacyService {
+public class PrivacyManagerImpl implements PrivacyManager, PrivacyService {
    private EntryFactory itemFactory = new EntryFactoryImpl();
 
    /**
@@ -275,13 +275,13 @@ class PrivacyManagerImpl implements PrivacyManager, PrivacyService {
     */
    public void blockBuddy(ScreenName buddy) {
       int id = connection.allocateItemId(3, 0);
-      com.zalrelix.eim.service.oscar.protocol.items.BlockedEntry entry = new com.zalrelix.eim.service.oscar.protocol.items.BlockedEntry(buddy.getValue(), id);
+      com.zalrelix.eim.service.oscar.protocol.items.BlockedEntry entry = new com.zalrelix.eim.service.oscar.protocol.items.BlockedEntry(buddy.getName(), id);
       connection.sendCommand(new RuleAddPacket(entry.toItem()));
    }
 
    public void allowBuddy(ScreenName buddy) {
       int id = connection.allocateItemId(2, 0);
-      com.zalrelix.eim.service.oscar.protocol.items.AllowedEntry allowed = new com.zalrelix.eim.service.oscar.protocol.items.AllowedEntry(buddy.getValue(), id);
+      com.zalrelix.eim.service.oscar.protocol.items.AllowedEntry allowed = new com.zalrelix.eim.service.oscar.protocol.items.AllowedEntry(buddy.getName(), id);
       connection.sendCommand(new RuleAddPacket(allowed.toItem()));
    }
 

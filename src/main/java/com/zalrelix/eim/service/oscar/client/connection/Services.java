@@ -1,0 +1,45 @@
+package com.zalrelix.eim.service.oscar.client.connection;
+
+import com.zalrelix.eim.service.oscar.client.connection.session.service.mail.MailCheckService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.ssi.SsiService;
+import com.zalrelix.eim.service.oscar.client.core.services.ssi.lists.PrivacyManager;
+
+/**
+ * The services of a session as a whole.
+ */
+public final class Services
+{
+    private final OscarConnection connection;
+
+    Services(OscarConnection connection)
+    {
+        this.connection = connection;
+    }
+
+    /** Prepares the services of the session; they set themselves up when it is online. */
+    public void initServices()
+    {
+    }
+
+    /** Starts the services that wait for the client's listeners. */
+    public void startServices()
+    {
+    }
+
+    /** The groups of the stored list. */
+    public SsiService getContactList()
+    {
+        return connection.getSsiService();
+    }
+
+    public PrivacyManager getPrivacyManager()
+    {
+        return connection.getSsiService().getPrivacyManager();
+    }
+
+    /** The mail alert service, or null while the session has none. */
+    public MailCheckService getMailCheckService()
+    {
+        return (MailCheckService) connection.getService(0x18);
+    }
+}

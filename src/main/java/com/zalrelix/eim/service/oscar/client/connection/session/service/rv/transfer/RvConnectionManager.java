@@ -1,0 +1,34 @@
+package com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer;
+
+import com.zalrelix.eim.service.oscar.client.ScreenName;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The rendezvous sessions of the messaging service.
+ */
+public final class RvConnectionManager
+{
+    private final List<RvListener> listeners = new CopyOnWriteArrayList<RvListener>();
+
+    public void addRvListener(RvListener listener)
+    {
+        listeners.add(listener);
+    }
+
+    public void removeRvListener(RvListener listener)
+    {
+        listeners.remove(listener);
+    }
+
+    protected List<RvListener> getListeners()
+    {
+        return listeners;
+    }
+
+    /** A transfer of files to the buddy, to fill and propose. */
+    public FileSendSession createOutgoingFileTransfer(ScreenName buddy)
+    {
+        throw new UnsupportedOperationException("file transfers come with the rendezvous service");
+    }
+}

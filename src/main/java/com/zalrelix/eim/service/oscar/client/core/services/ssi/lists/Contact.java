@@ -1,0 +1,27 @@
+package com.zalrelix.eim.service.oscar.client.core.services.ssi.lists;
+
+import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscar.data.info.DetailValue;
+
+/**
+ * A buddy of the stored list with the details it keeps: alias, comment, email and phone.
+ */
+public interface Contact
+{
+    ScreenName getScreenName();
+
+    String getAlias();
+
+    String getComment();
+
+    String getEmail();
+
+    String getPhone();
+
+    /** The hash of the buddy's icon as the stored list keeps it, or null. */
+    DetailValue getAvatarInfo();
+
+    void addListener(ContactListener listener);
+
+    void removeListener(ContactListener listener);
+}

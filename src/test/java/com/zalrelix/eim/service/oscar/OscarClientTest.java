@@ -1,0 +1,204 @@
+package com.zalrelix.eim.service.oscar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IClientListener;
+import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.IGroup;
+import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.model.EIMClientFactory;
+import com.zalrelix.eim.model.EIMPropertiesIdent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The AIM and ICQ jobs through IClient against the stand-in stubs/oscar-server, started for this
+ * class on free ports with the accounts below.
+ */
+public class OscarClientTest {
+
+    private static final long WAIT_MS = 10000;
+
+    private static Process server;
+    private static final Map<String, Integer> ports = new HashMap<String, Integer>();
+    private static File settings;
+
+    private final List<IClient> clients = new ArrayList<IClient>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
+                "123456:icqpass").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
+        for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
+            String[] parts = line.split(" ");
+            ports.put(parts[0], Integer.valueOf(parts[1]));
+        }
+        settings = Files.createTempFile("oscar", ".properties").toFile();
+        try (Writer w = new FileWriter(settings)) {
+            w.write("EIMAimHostMain=127.0.0.1\nEIMAimPortMain=" + ports.get("auth")
+                    + "\nEIMIcqHostMain=127.0.0.1\nEIMIcqPortMain=" + ports.get("auth") + "\n");
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+        settings.delete();
+    }
+
+    @After
+    public void logout() {
+        for (IClient client : clients) {
+            if (client.isOnline()) {
+                client.disconnect();
+            }
+        }
+    }
+
+    @Test
+    public void aimLoginReachesOnlineWithScreenNameFormat() throws Exception {
+        final Events alice = login(IEIMUidService.AIM, "alicesmith", "secret");
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Alice Smith".equals(alice.client.getNickName());
+            }
+        });
+        assertTrue(alice.client.isOnline());
+    }
+
+    @Test
+    public void icqLoginReachesOnline() throws Exception {
+        Events icq = login(IEIMUidService.ICQ, "123456", "icqpass");
+        assertTrue(icq.client.isOnline());
+    }
+
+    @Test
+    public void refusedLoginsEndWithTheirReasons() throws Exception {
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, refused(IEIMUidService.AIM, "bob", "wrong"));
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, refused(IEIMUidService.ICQ, "123456", "wrong"));
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_USERNAME, refused(IEIMUidService.AIM, "nobody", "secret"));
+        // The stand-in refuses an account after three failed logins within a minute.
+        for (int i = 0; i < 3; i++) {
+            refused(IEIMUidService.AIM, "carol", "wrong");
+        }
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_CONNECTING_TOO_MUCH, refused(IEIMUidService.AIM, "carol", "secret"));
+    }
+
+    @Test
+    public void logoutClosesOnPurpose() throws Exception {
+        Events alice = login(IEIMUidService.AIM, "alicesmith", "secret");
+        alice.client.disconnect();
+        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.awaitLoss());
+        assertFalse(alice.client.isOnline());
+    }
+
+    @Test
+    public void secondLoginEndsTheFirstAsLoggedInElsewhere() throws Exception {
+        Events first = login(IEIMUidService.AIM, "bob", "secret");
+        Events second = login(IEIMUidService.AIM, "Bob", "secret");
+        assertEquals(IClientListener.ReasonClose.LOGGED_IN_ELSWHERE, first.awaitLoss());
+        assertTrue(second.client.isOnline());
+    }
+
+    private IClientListener.ReasonClose refused(final int service, final String user, final String password) throws Exception {
+        Events events = connect(service, user, password);
+        IClientListener.ReasonClose reason = events.awaitLoss();
+        assertFalse(events.client.isOnline());
+        return reason;
+    }
+
+    private Events login(final int service, final String user, final String password) throws Exception {
+        final Events events = connect(service, user, password);
+        events.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.client.isOnline();
+            }
+        });
+        return events;
+    }
+
+    private Events connect(final int service, final String user, final String password) throws Exception {
+        IClient client = EIMClientFactory.create(service, new EIMPropertiesIdent(user, password), settings);
+        clients.add(client);
+        Events events = new Events(client);
+        client.addListener(events);
+        client.connect(new PropertiesConnection("127.0.0.1", ports.get("auth")));
+        return events;
+    }
+
+    /**
+     * What one client's listener was told.
+     */
+    private static final class Events implements IClientListener {
+
+        final IClient client;
+        final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
+
+        Events(final IClient client) {
+            this.client = client;
+        }
+
+        void await(final Callable<Boolean> condition) throws Exception {
+            long end = System.currentTimeMillis() + WAIT_MS;
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        }
+
+        ReasonClose awaitLoss() throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !losses.isEmpty();
+                }
+            });
+            return losses.get(0);
+        }
+
+        public void incomingMessage(final IClient c, final IMessage message) {
+        }
+
+        public void connectionLost(final IClient c, final ReasonClose reason) {
+            losses.add(reason);
+        }
+
+        public void incomingContact(final IClient c, final IContact contact) {
+        }
+
+        public void removedContact(final IClient c, final IContact contact) {
+        }
+
+        public void adminMessage(final IClient c, final IMessage message) {
+        }
+
+        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
+        }
+
+        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
+        }
+    }
+}
