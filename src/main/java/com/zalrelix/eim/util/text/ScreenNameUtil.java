@@ -1,21 +1,23 @@
 package com.zalrelix.eim.util.text;
 
+import com.zalrelix.eim.util.bytes.NumberUtil;
+
 /**
- * Screen name kinds.
+ * Rules on normalized screen names.
  */
 public final class ScreenNameUtil
 {
-    private ScreenNameUtil()
-    {
-    }
+	private ScreenNameUtil()
+	{
+	}
 
-    /**
-     * True for names whose clients send plain text only: ICQ numbers and SMS numbers ("+" and
-     * digits).
-     */
-    public static boolean isPlainTextOnly(String normalizedName)
-    {
-        String digits = normalizedName.startsWith("+") ? normalizedName.substring(1) : normalizedName;
-        return digits.length() > 0 && digits.chars().allMatch(Character::isDigit);
-    }
+	/**
+	 * @return <code>true</code> for a number (ICQ UIN) or a '+' phone number (SMS), which get
+	 *         plain text messages only
+	 */
+	public static boolean isPlainTextOnly(String normalizedScreenName)
+	{
+		String name = normalizedScreenName.startsWith("+") ? normalizedScreenName.substring(1) : normalizedScreenName;
+		return NumberUtil.isInteger(name);
+	}
 }
