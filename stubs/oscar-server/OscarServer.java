@@ -6,7 +6,8 @@
  *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD ...]
  *
  * PORT 0 takes a free port. It prints "auth PORT", "bos PORT" and "http PORT" (the HTTP proxy that
- * serves the ICQ HTTP gateway), then "ready". Each NAME:PASSWORD adds an account; the name keeps
+ * serves the ICQ HTTP gateway), then "ready"; later "address NAME IP" each time an account
+ * publishes its local address. Each NAME:PASSWORD adds an account; the name keeps
  * its format ("Alice Smith") and logs in by its normalized form ("alicesmith") too.
  */
 
@@ -535,7 +536,13 @@ public final class OscarServer
                 {
                     Map<Integer, byte[]> t = tlvs(snac.body(), 0);
                     if (t.containsKey(0x06)) session.account.status = u32(t.get(0x06), 0);
-                    if (t.containsKey(0x0c)) session.account.localAddress = t.get(0x0c);
+                    if (t.containsKey(0x0c))
+                    {
+                        session.account.localAddress = t.get(0x0c);
+                        byte[] ip = session.account.localAddress;
+                        System.out.println("address " + session.account.formatted + " " + (ip[0] & 0xff) + "." + (ip[1] & 0xff) + "." + (ip[2] & 0xff) + "." + (ip[3] & 0xff));
+                        System.out.flush();
+                    }
                     session.flap.sendSnac(0x01, 0x0f, snac.requestId(), session.userInfo());
                     break;
                 }
@@ -576,19 +583,182 @@ public final class OscarServer
     // ---------------------------------------------------------------------------------------------
     // the ICQ HTTP gateway
 
-    /** Placeholder until the gateway is served; the port it will listen on. */
+    /**
+     * The HTTP proxy that answers the ICQ gateway's URLs (/hello, /monitor?sid=, /data?sid=&seq=)
+     * and bridges each gateway connection to a FLAP port on this machine. Gateway packets are a
+     * 16-bit length, version 0x0443, a 16-bit type, 4 zero bytes, the 32-bit connection index and
+     * the payload: 2 hello reply, 3 login (host and port), 4 login reply, 5 FLAP data, 6 close,
+     * 7 closed. A monitor request waits for the packets of the newest connection of its session.
+     */
     static final class HttpGateway
     {
-        private final ServerSocket socket;
+        static final int HELLO = 2, LOGIN = 3, LOGIN_REPLY = 4, DATA = 5, CLOSE = 6, CLOSED = 7, IDLE = 8;
 
-        HttpGateway(OscarServer server) throws IOException
+        final com.sun.net.httpserver.HttpServer server;
+        final Map<String, GatewaySession> sessions = new ConcurrentHashMap<>();
+        final SecureRandom random = new SecureRandom();
+
+        /** The connections of one gateway session and the packets waiting for its monitor. */
+        static final class GatewaySession
         {
-            socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            final Map<Integer, Socket> links = new ConcurrentHashMap<>();
+            final java.util.concurrent.LinkedBlockingQueue<byte[]> packets = new java.util.concurrent.LinkedBlockingQueue<>();
+            volatile int newest;
+
+            /** Queues a packet of the connection; packets of older connections are dropped. */
+            synchronized void queue(int index, int type, byte[] payload)
+            {
+                if (index < newest) return;
+                packets.add(packet(index, type, payload));
+            }
+
+            synchronized void open(int index, Socket link)
+            {
+                newest = index;
+                packets.clear();
+                links.put(index, link);
+            }
+        }
+
+        HttpGateway(OscarServer oscar) throws IOException
+        {
+            server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 50);
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "http-gateway");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.createContext("/hello", exchange -> {
+                String sid = String.format("%016x", random.nextLong());
+                sessions.put(sid, new GatewaySession());
+                byte[] host = "gateway.icq.stub".getBytes(StandardCharsets.US_ASCII);
+                Bytes body = new Bytes().u16(0).u16(0x0443).u16(HELLO).raw(new byte[6]).raw(sid.getBytes(StandardCharsets.US_ASCII))
+                    .u16(host.length).raw(host);
+                byte[] bytes = body.toArray();
+                bytes[0] = (byte) ((bytes.length - 2) >> 8);
+                bytes[1] = (byte) (bytes.length - 2);
+                reply(exchange, bytes);
+            });
+            server.createContext("/data", exchange -> {
+                GatewaySession session = sessions.get(param(exchange, "sid"));
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                if (session == null || body.length < 14)
+                {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                int type = u16(body, 4);
+                int index = (int) u32(body, 10);
+                byte[] payload = Arrays.copyOfRange(body, 14, body.length);
+                if (type == LOGIN) login(oscar, session, index, payload);
+                else if (type == DATA) data(session, index, payload);
+                else if (type == CLOSE) close(session, index);
+                reply(exchange, new byte[0]);
+            });
+            server.createContext("/monitor", exchange -> {
+                GatewaySession session = sessions.get(param(exchange, "sid"));
+                if (session == null)
+                {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try
+                {
+                    byte[] first = session.packets.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+                    // an idle session answers with a packet the client skips
+                    body.write(first != null ? first : packet(session.newest, IDLE, new byte[0]));
+                    for (byte[] next = session.packets.poll(); next != null; next = session.packets.poll()) body.write(next);
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+                reply(exchange, body.toByteArray());
+            });
+            server.start();
         }
 
         int getPort()
         {
-            return socket.getLocalPort();
+            return server.getAddress().getPort();
+        }
+
+        static byte[] packet(int index, int type, byte[] payload)
+        {
+            return new Bytes().u16(12 + payload.length).u16(0x0443).u16(type).u32(0).u32(index).raw(payload).toArray();
+        }
+
+        static String param(com.sun.net.httpserver.HttpExchange exchange, String name)
+        {
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query == null) return null;
+            for (String pair : query.split("&"))
+            {
+                if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+            }
+            return null;
+        }
+
+        static void reply(com.sun.net.httpserver.HttpExchange exchange, byte[] body) throws IOException
+        {
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            if (body.length > 0) exchange.getResponseBody().write(body);
+            exchange.close();
+        }
+
+        /** Connects the gateway connection to the FLAP port it names; only this machine's ports. */
+        void login(OscarServer oscar, GatewaySession session, int index, byte[] payload)
+        {
+            int hostLength = u16(payload, 0);
+            String host = new String(payload, 2, hostLength, StandardCharsets.US_ASCII);
+            int port = u16(payload, 2 + hostLength);
+            try
+            {
+                if (!InetAddress.getByName(host).isLoopbackAddress()) throw new IOException("not this machine: " + host);
+                Socket link = new Socket(InetAddress.getByName(host), port);
+                session.open(index, link);
+                session.queue(index, LOGIN_REPLY, new byte[] { 0 });
+                Thread reader = new Thread(() -> {
+                    byte[] buffer = new byte[8192];
+                    try
+                    {
+                        InputStream in = link.getInputStream();
+                        for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) session.queue(index, DATA, Arrays.copyOf(buffer, n));
+                    }
+                    catch (IOException e)
+                    {
+                        // closed
+                    }
+                    session.queue(index, CLOSED, new byte[0]);
+                }, "http-gateway-link");
+                reader.setDaemon(true);
+                reader.start();
+            }
+            catch (IOException e)
+            {
+                session.queue(index, LOGIN_REPLY, new byte[] { 1 });
+            }
+        }
+
+        void data(GatewaySession session, int index, byte[] payload) throws IOException
+        {
+            Socket link = session.links.get(index);
+            if (link != null)
+            {
+                link.getOutputStream().write(payload);
+                link.getOutputStream().flush();
+            }
+        }
+
+        /** Closes the connection and answers the waiting monitor with "closed" before the next login. */
+        void close(GatewaySession session, int index) throws IOException
+        {
+            Socket link = session.links.remove(index);
+            if (link != null) link.close();
+            session.queue(index, CLOSED, new byte[0]);
         }
     }
 }

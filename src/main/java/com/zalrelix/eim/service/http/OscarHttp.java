@@ -219,7 +219,7 @@ public final class OscarHttp
                     {
                         // A non-zero result marks the gateway failed; the value itself is only
                         // logged.
-                        final byte loginReplyValue = lc.readByte(14);
+                        final byte loginReplyValue = (byte) lc.get(14);
 
                         if(loginReplyValue == 0)
                         {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.comm.ProxyEx;
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,6 +46,7 @@ public class OscarClientTest {
     private static Process server;
     private static final Map<String, Integer> ports = new HashMap<String, Integer>();
     private static File settings;
+    private static final List<String> serverLines = Collections.synchronizedList(new ArrayList<String>());
 
     private final List<IClient> clients = new ArrayList<IClient>();
 
@@ -52,11 +55,24 @@ public class OscarClientTest {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
                 "123456:icqpass").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
+        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
             ports.put(parts[0], Integer.valueOf(parts[1]));
         }
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    for (String line = out.readLine(); line != null; line = out.readLine()) {
+                        serverLines.add(line);
+                    }
+                } catch (Exception e) {
+                    // the server stopped
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
         settings = Files.createTempFile("oscar", ".properties").toFile();
         try (Writer w = new FileWriter(settings)) {
             w.write("EIMAimHostMain=127.0.0.1\nEIMAimPortMain=" + ports.get("auth")
@@ -88,6 +104,19 @@ public class OscarClientTest {
             }
         });
         assertTrue(alice.client.isOnline());
+        // Online, the client publishes its local address, which the stand-in stores and reports.
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (serverLines) {
+                    for (String line : serverLines) {
+                        if (line.startsWith("address Alice Smith ")) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }
+        });
     }
 
     @Test
@@ -122,6 +151,23 @@ public class OscarClientTest {
         Events second = login(IEIMUidService.AIM, "Bob", "secret");
         assertEquals(IClientListener.ReasonClose.LOGGED_IN_ELSWHERE, first.awaitLoss());
         assertTrue(second.client.isOnline());
+    }
+
+    @Test
+    public void icqLoginThroughHttpGateway() throws Exception {
+        IClient client = EIMClientFactory.create(IEIMUidService.ICQ, new EIMPropertiesIdent("123456", "icqpass"), settings);
+        clients.add(client);
+        final Events icq = new Events(client);
+        client.addListener(icq);
+        client.connect(new PropertiesConnection("127.0.0.1", ports.get("auth"),
+                new ProxyEx(Proxy.Type.HTTP, "127.0.0.1", ports.get("http"))));
+        icq.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return icq.client.isOnline();
+            }
+        });
+        client.disconnect();
+        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, icq.awaitLoss());
     }
 
     private IClientListener.ReasonClose refused(final int service, final String user, final String password) throws Exception {

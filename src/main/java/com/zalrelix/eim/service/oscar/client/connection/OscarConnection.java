@@ -460,7 +460,7 @@ public class OscarConnection
         try
         {
             setState(State.CONNECTING, null);
-            bos = OscarTransport.open(host, port, loginParams.getConnectionProperties());
+            bos = OscarTransport.open(host, port, loginParams.getConnectionProperties(), loginParams);
             expectHello(bos);
             TlvBlock tlvs = new TlvBlock();
             tlvs.add(new Tlv(0x06, cookie));
@@ -484,7 +484,7 @@ public class OscarConnection
     private LoginResponse authorize() throws IOException, LoginFailedException
     {
         IPropertiesConnection auth = loginParams.getConnectionProperties();
-        FlapConnection flap = OscarTransport.open(auth.getHostName(), auth.getPort(), auth);
+        FlapConnection flap = OscarTransport.open(auth.getHostName(), auth.getPort(), auth, loginParams);
         try
         {
             expectHello(flap);
