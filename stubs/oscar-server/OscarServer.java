@@ -59,6 +59,8 @@ public final class OscarServer
     {
         final String formatted;
         final String password;
+        /** The stored list (SSI): group, buddy, permit, deny and privacy items, in order. */
+        final List<Item> items = new ArrayList<>();
         /** The address the client published with 01/1E TLV 0x0C, or null. */
         volatile byte[] localAddress;
         volatile long status;
@@ -67,6 +69,35 @@ public final class OscarServer
         {
             this.formatted = formatted;
             this.password = password;
+        }
+    }
+
+    /** An item of the stored list. */
+    record Item(String name, int groupId, int itemId, int type, byte[] data)
+    {
+        static Item parse(byte[] b, int at)
+        {
+            int nameLength = u16(b, at);
+            String name = new String(b, at + 2, nameLength, StandardCharsets.UTF_8);
+            int p = at + 2 + nameLength;
+            int dataLength = u16(b, p + 6);
+            return new Item(name, u16(b, p), u16(b, p + 2), u16(b, p + 4), Arrays.copyOfRange(b, p + 8, p + 8 + dataLength));
+        }
+
+        int length()
+        {
+            return 10 + name.getBytes(StandardCharsets.UTF_8).length + data.length;
+        }
+
+        byte[] bytes()
+        {
+            byte[] n = name.getBytes(StandardCharsets.UTF_8);
+            return new Bytes().u16(n.length).raw(n).u16(groupId).u16(itemId).u16(type).u16(data.length).raw(data).toArray();
+        }
+
+        boolean sameSlot(Item other)
+        {
+            return type == other.type && groupId == other.groupId && itemId == other.itemId;
         }
     }
 
@@ -113,7 +144,8 @@ public final class OscarServer
     void start(int port) throws IOException
     {
         families.put(0x01, new GenericFamily());
-        for (int family : new int[] { 0x02, 0x03, 0x04, 0x09, 0x13, 0x15 }) families.put(family, new SilentFamily());
+        for (int family : new int[] { 0x02, 0x03, 0x04, 0x09, 0x15 }) families.put(family, new SilentFamily());
+        families.put(0x13, new SsiFamily());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         auth = new ServerSocket(port, 50, loopback);
         bos = new ServerSocket(0, 50, loopback);
@@ -562,6 +594,80 @@ public final class OscarServer
                 }
                 default:
                     // 01/02 client ready, 01/08 rate ack, 01/11 idle: nothing to answer
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Family 0x13, the stored list: the list (13/04 -> 13/06) from the account's items, and add,
+     * modify and delete (13/08, 09, 0A) answered with a status per item (13/0E: 0 done, 2 not
+     * found, 0x0A already there).
+     */
+    static final class SsiFamily implements Family
+    {
+        public int version()
+        {
+            return 4;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            List<Item> items = session.account.items;
+            switch (snac.subtype())
+            {
+                case 0x02:
+                    session.flap.sendSnac(0x13, 0x03, snac.requestId(), new Bytes().tlv(0x04, new byte[20]).toArray());
+                    break;
+                case 0x04:
+                case 0x05:
+                {
+                    Bytes list = new Bytes().u8(0);
+                    synchronized (items)
+                    {
+                        list.u16(items.size());
+                        for (Item item : items) list.raw(item.bytes());
+                    }
+                    session.flap.sendSnac(0x13, 0x06, snac.requestId(), list.u32(System.currentTimeMillis() / 1000).toArray());
+                    break;
+                }
+                case 0x08:
+                case 0x09:
+                case 0x0a:
+                {
+                    Bytes status = new Bytes();
+                    byte[] b = snac.body();
+                    for (int at = 0; at + 10 <= b.length;)
+                    {
+                        Item item = Item.parse(b, at);
+                        at += item.length();
+                        synchronized (items)
+                        {
+                            Item stored = null;
+                            for (Item i : items) if (i.sameSlot(item)) stored = i;
+                            if (snac.subtype() == 0x08)
+                            {
+                                if (stored != null) status.u16(0x0a);
+                                else
+                                {
+                                    items.add(item);
+                                    status.u16(0);
+                                }
+                            }
+                            else if (stored == null) status.u16(0x02);
+                            else
+                            {
+                                items.set(items.indexOf(stored), item);
+                                if (snac.subtype() == 0x0a) items.remove(item);
+                                status.u16(0);
+                            }
+                        }
+                    }
+                    session.flap.sendSnac(0x13, 0x0e, snac.requestId(), status.toArray());
+                    break;
+                }
+                default:
+                    // 13/07 activate, 13/11-12 edit start and end: nothing to answer
                     break;
             }
         }

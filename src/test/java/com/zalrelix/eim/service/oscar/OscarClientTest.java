@@ -9,8 +9,10 @@ import com.zalrelix.comm.ProxyEx;
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
+import com.zalrelix.eim.IManipulatorContact;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
@@ -24,7 +26,9 @@ import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +58,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "123456:icqpass").redirectErrorStream(true).start();
+                "Dave:secret", "123456:icqpass", "345678:icqpass").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -170,6 +174,49 @@ public class OscarClientTest {
         assertEquals(IClientListener.ReasonClose.ON_PURPOSE, icq.awaitLoss());
     }
 
+    @Test
+    public void aimStoredListChangesReadBackAfterNewLogin() throws Exception {
+        storedListChangesReadBack(IEIMUidService.AIM, "dave", "bob");
+    }
+
+    @Test
+    public void icqStoredListChangesReadBackAfterNewLogin() throws Exception {
+        storedListChangesReadBack(IEIMUidService.ICQ, "345678", "123456");
+    }
+
+    /**
+     * Adds two groups and a buddy, moves the buddy, renames a group, removes a group; a new login
+     * reads the list back as it was left.
+     */
+    private void storedListChangesReadBack(final int service, final String user, final String buddy) throws Exception {
+        final Events first = login(service, user, user.equals("dave") ? "secret" : "icqpass");
+        IManipulatorContact list = first.client.getManipulatorContact(IContactList.CONTACT_LIST);
+        list.addGroup("Work");
+        list.addGroup("Team");
+        list.addGroup("Temp");
+        first.awaitGroupsExist("Work", "Team", "Temp");
+        list.addContactToList(buddy, "Work", "Work");
+        first.awaitGroups(buddy, "Work");
+        list.moveContact(buddy, "Work", "Team");
+        first.awaitGroups(buddy, "Team");
+        list.renameGroup("Team", "Crew");
+        first.awaitGroups(buddy, "Crew");
+        list.removeGroup("Temp");
+        first.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Collections.list(first.client.getContactList().getGroups()).contains("Temp");
+            }
+        });
+        first.client.disconnect();
+        first.awaitLoss();
+        final Events again = login(service, user, user.equals("dave") ? "secret" : "icqpass");
+        again.awaitGroups(buddy, "Crew");
+        again.awaitGroupsExist("Work", "Crew");
+        assertFalse(Collections.list(again.client.getContactList().getGroups()).contains("Temp"));
+        again.client.getManipulatorContact(IContactList.CONTACT_LIST).removeContact(buddy, "Crew");
+        again.awaitGroups(buddy);
+    }
+
     private IClientListener.ReasonClose refused(final int service, final String user, final String password) throws Exception {
         Events events = connect(service, user, password);
         IClientListener.ReasonClose reason = events.awaitLoss();
@@ -214,6 +261,36 @@ public class OscarClientTest {
                 assertTrue("timed out", System.currentTimeMillis() < end);
                 Thread.sleep(50);
             }
+        }
+
+        void awaitGroupsExist(final String... names) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Collections.list(client.getContactList().getGroups()).containsAll(Arrays.asList(names));
+                }
+            });
+        }
+
+        /** Waits until the contact is in exactly these groups (none: not in the list). */
+        void awaitGroups(final String contact, final String... expected) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return groupsOf(contact).equals(Arrays.asList(expected));
+                }
+            });
+        }
+
+        List<String> groupsOf(final String name) {
+            for (IContact contact : client.getContactList().getContacts()) {
+                if (contact.getName().equalsIgnoreCase(name)) {
+                    try {
+                        return Collections.list((Enumeration<String>) client.getContactList().getAllGroupsForContact(name));
+                    } catch (Exception e) {
+                        return Collections.emptyList();
+                    }
+                }
+            }
+            return Collections.emptyList();
         }
 
         ReasonClose awaitLoss() throws Exception {

@@ -16,12 +16,15 @@ public final class Services
         this.connection = connection;
     }
 
-    /** Prepares the services of the session; they set themselves up when it is online. */
+    /**
+     * Nothing is left to prepare: the connection sets each service up when the session comes
+     * online, after the state listeners (and the listeners they attach) have run.
+     */
     public void initServices()
     {
     }
 
-    /** Starts the services that wait for the client's listeners. */
+    /** As initServices: the services are already started when the session is online. */
     public void startServices()
     {
     }
