@@ -58,7 +58,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "123456:icqpass", "345678:icqpass").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "123456:icqpass", "345678:icqpass").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -217,6 +217,56 @@ public class OscarClientTest {
         again.awaitGroups(buddy);
     }
 
+    @Test
+    public void blockedBuddyAndPrivacyModeReadBackAfterNewLogin() throws Exception {
+        final Events first = login(IEIMUidService.AIM, "erin", "secret");
+        first.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("carol", null, null);
+        first.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return first.client.getDenyList().getContacts().length == 1;
+            }
+        });
+        first.client.setPermitMode(IContactList.DENY_SOME);
+        first.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return first.client.getPermitMode() == IContactList.DENY_SOME;
+            }
+        });
+        first.client.disconnect();
+        first.awaitLoss();
+        final Events again = login(IEIMUidService.AIM, "erin", "secret");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.client.getPermitMode() == IContactList.DENY_SOME && again.client.getDenyList().getContacts().length == 1;
+            }
+        });
+        again.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("carol", null);
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.client.getDenyList().getContacts().length == 0;
+            }
+        });
+    }
+
+    @Test
+    public void buddyAliasAndCommentReadBackAfterNewLogin() throws Exception {
+        Events first = login(IEIMUidService.AIM, "fay", "secret");
+        first.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        first.awaitGroupsExist("Friends");
+        first.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob", "Friends", "Friends");
+        first.awaitGroups("bob", "Friends");
+        Map<String, String> details = new HashMap<String, String>();
+        details.put("StrNameAlias", "Bobby");
+        details.put("StrComment", "from work");
+        first.client.changePropertiesUser("bob", details, 2);
+        first.awaitProperty("bob", "StrComment", "from work");
+        first.client.disconnect();
+        first.awaitLoss();
+        Events again = login(IEIMUidService.AIM, "fay", "secret");
+        again.awaitProperty("bob", "StrNameAlias", "Bobby");
+        again.awaitProperty("bob", "StrComment", "from work");
+    }
+
     private IClientListener.ReasonClose refused(final int service, final String user, final String password) throws Exception {
         Events events = connect(service, user, password);
         IClientListener.ReasonClose reason = events.awaitLoss();
@@ -276,6 +326,19 @@ public class OscarClientTest {
             await(new Callable<Boolean>() {
                 public Boolean call() {
                     return groupsOf(contact).equals(Arrays.asList(expected));
+                }
+            });
+        }
+
+        void awaitProperty(final String contact, final String key, final String value) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (IContact c : client.getContactList().getContacts()) {
+                        if (c.getName().equalsIgnoreCase(contact) && value.equals(c.getProperty(key))) {
+                            return true;
+                        }
+                    }
+                    return false;
                 }
             });
         }
