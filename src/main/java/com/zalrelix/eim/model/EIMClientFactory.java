@@ -6,6 +6,8 @@ import com.zalrelix.eim.service.facebook.FacebookProperties;
 import com.zalrelix.eim.service.gtalk.GtalkSession;
 import com.zalrelix.eim.service.msn.MsnService;
 import com.zalrelix.eim.service.buddy.ProtocolService;
+import com.zalrelix.eim.service.oscar.AimService;
+import com.zalrelix.eim.service.oscar.IcqService;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 import com.zalrelix.eim.service.yim.YimService;
 
@@ -47,6 +49,10 @@ public final class EIMClientFactory
          case IEIMUidService.MYSPACE:
             return new EIMClientImpl(service, "MySpace", identification,
                ProtocolService.create(identification, settings));
+         case IEIMUidService.AIM:
+            return new EIMClientImpl(service, "AIM", identification, AimService.create(identification, settings));
+         case IEIMUidService.ICQ:
+            return new EIMClientImpl(service, "ICQ", identification, IcqService.create(identification, settings));
          default:
             throw new IllegalArgumentException("Unknown service " + service);
       }
