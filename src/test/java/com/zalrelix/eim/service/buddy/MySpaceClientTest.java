@@ -132,9 +132,9 @@ public class MySpaceClientTest {
     public void contactsAreAddedByNameAndById() throws Exception {
         Events alice = login("alice");
         alice.awaitGroups("1002", "Friends");
-        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("carol", null, "Friends");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("carol", "Friends", null);
         alice.awaitGroups("1003", "Friends");
-        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("1004", null, "Spare");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("1004", "Spare", null);
         alice.awaitGroups("1004", "Spare");
         Thread.sleep(500);
         login("alice").awaitGroups("1004", "Spare");
@@ -277,7 +277,7 @@ public class MySpaceClientTest {
     public void unknownNameIsReportedWhenAdding() throws Exception {
         Events alice = login("alice");
         alice.awaitGroups("1002", "Friends");
-        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("nobody", null, "Friends");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("nobody", "Friends", null);
         IMessage failure = alice.awaitMessage(98, "");
         assertTrue(failure.getMessage(), failure.getMessage().contains("nobody"));
         assertEquals(null, contact(alice.client.getContactList(), "nobody"));

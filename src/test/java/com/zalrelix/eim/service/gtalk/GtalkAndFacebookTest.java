@@ -96,7 +96,7 @@ public class GtalkAndFacebookTest {
         IContactList list = carol.client.getContactList();
         carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Pals");
         carol.await(() -> Collections.list(carol.client.getContactList().getGroups()).contains("Pals"));
-        carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("dave@localhost", "Pals", "Pals");
+        carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("dave@localhost", "Pals", null);
         carol.await(() -> XmppClientTest.contact(carol.client.getContactList(), "dave@localhost") != null);
         carol.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("alice@localhost", null, null);
         carol.await(() -> XmppClientTest.contact(carol.client.getDenyList(), "alice@localhost") != null);

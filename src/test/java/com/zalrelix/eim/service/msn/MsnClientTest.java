@@ -207,7 +207,7 @@ public class MsnClientTest {
         final Events bob = login("bob");
         Events carol = login("carol");
         IManipulatorContact contacts = alice.client.getManipulatorContact(IContactList.CONTACT_LIST);
-        contacts.addContactToList("carol" + DOMAIN, null, "Friends");
+        contacts.addContactToList("carol" + DOMAIN, "Friends", null);
         carol.awaitMessage(7, "alice" + DOMAIN);
         alice.awaitGroups("carol" + DOMAIN, "Friends");
         contacts.addGroup("Work");
@@ -245,7 +245,7 @@ public class MsnClientTest {
                 return "Ally".equals(alice.client.getProperties().get("StrNameNick"));
             }
         });
-        assertTrue(commandFrom("alice", "PRP 8 MFN Ally").call());
+        assertTrue(commandFrom("alice", "PRP \\d+ MFN Ally").call());
     }
 
     private Events login(final String user) throws Exception {
@@ -284,7 +284,7 @@ public class MsnClientTest {
             public Boolean call() {
                 synchronized (commands) {
                     for (String line : commands) {
-                        if (line.startsWith(user + DOMAIN + " " + prefix)) {
+                        if (line.matches(user + DOMAIN + " " + prefix + ".*")) {
                             return true;
                         }
                     }

@@ -195,7 +195,7 @@ public class OscarClientTest {
         list.addGroup("Team");
         list.addGroup("Temp");
         first.awaitGroupsExist("Work", "Team", "Temp");
-        list.addContactToList(buddy, "Work", "Work");
+        list.addContactToList(buddy, "Work", null);
         first.awaitGroups(buddy, "Work");
         list.moveContact(buddy, "Work", "Team");
         first.awaitGroups(buddy, "Team");
@@ -253,7 +253,7 @@ public class OscarClientTest {
         Events first = login(IEIMUidService.AIM, "fay", "secret");
         first.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
         first.awaitGroupsExist("Friends");
-        first.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob", "Friends", "Friends");
+        first.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob", "Friends", null);
         first.awaitGroups("bob", "Friends");
         Map<String, String> details = new HashMap<String, String>();
         details.put("StrNameAlias", "Bobby");

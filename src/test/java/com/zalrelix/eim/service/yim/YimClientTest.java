@@ -194,7 +194,7 @@ public class YimClientTest {
     public void addedContactIsAuthorizedOrDeclined() throws Exception {
         Events alice = login("alice");
         Events carol = login("carol");
-        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("carol", null, "Friends", "may I add you");
+        alice.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("carol", "Friends", null, "may I add you");
         alice.awaitGroups("carol", "Friends");
         carol.awaitMessage(7, "alice");
         carol.client.sendMessage(new EIMMessage(5, "carol", "alice", "welcome"));
@@ -202,7 +202,7 @@ public class YimClientTest {
         alice.awaitStatus("carol", IEIMStatus.ONLINE);
 
         Events bob = login("bob");
-        bob.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("carol", null, "Friends", "me too?");
+        bob.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("carol", "Friends", null, "me too?");
         bob.awaitGroups("carol", "Friends");
         carol.awaitMessage(7, "bob");
         carol.client.sendMessage(new EIMMessage(6, "carol", "bob", "no"));
