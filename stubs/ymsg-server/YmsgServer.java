@@ -48,7 +48,8 @@ public final class YmsgServer {
         REMBUDDY = 0x84, IGNORECONTACT = 0x85, GROUPRENAME = 0x89, KEEP_ALIVE = 0x8a, Y6_VISIBLE_TOGGLE = 0xc5,
         Y6_STATUS_UPDATE = 0xc6, Y7_AUTHORIZATION = 0xd6, Y7_CHANGE_GROUP = 0xe7, CONFIRMATION = 0xfb,
         AVATAR = 0xbc, PICTURE_CHECKSUM = 0xbd, PICTURE = 0xbe, PICTURE_UPDATE = 0xc1, PICTURE_UPLOAD = 0xc2,
-        PICTURE_STATUS = 0xc7, Y7_CONTACT_DETAILS = 0xd3, CONFINVITE = 0x18, CONFLOGON = 0x19, CONFDECLINE = 0x1a, CONFLOGOFF = 0x1b, CONFADDINVITE = 0x1c, CONFMSG = 0x1d;
+        PICTURE_STATUS = 0xc7, Y7_CONTACT_DETAILS = 0xd3, Y7_FILETRANSFER = 0xdc, Y7_FILETRANSFERINFO = 0xdd,
+        Y7_FILETRANSFERACCEPT = 0xde, CONFINVITE = 0x18, CONFLOGON = 0x19, CONFDECLINE = 0x1a, CONFLOGOFF = 0x1b, CONFADDINVITE = 0x1c, CONFMSG = 0x1d;
     // header status values
     static final int AVAILABLE = 0, BRB = 1, NOTATHOME = 3, INVISIBLE = 12, TYPING = 0x16, CUSTOM = 99,
         OFFLINE = 0x5a55aa56;
@@ -60,6 +61,10 @@ public final class YmsgServer {
     final Map<String, String> tokens = new HashMap<>();
     /** Members of each conference, by its id. */
     final Map<String, Set<String>> conferences = new HashMap<>();
+    /** Names and sizes of the files of each offered transfer, by its id, in order. */
+    final Map<String, List<String[]>> offers = new HashMap<>();
+    /** Bytes held by the file relay, by token; null until the sender has posted them. */
+    final Map<String, byte[]> relay = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     int nextSession = 1000;
 
@@ -77,6 +82,8 @@ public final class YmsgServer {
         http.createContext("/picture", server::picture);
         http.createContext("/ab/get", server::bookGet);
         http.createContext("/ab/set", server::bookSet);
+        http.createContext("/relay", server::relay);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         System.out.println("ymsg-server tcp=" + tcp.getLocalPort() + " http=" + http.getAddress().getPort());
         while (true) {
@@ -271,6 +278,46 @@ public final class YmsgServer {
         }
         exchange.sendResponseHeaders(200, 0);
         exchange.close();
+    }
+
+    /** POST holds a file for its token; GET waits for it and hands it out once. */
+    void relay(final HttpExchange exchange) throws IOException {
+        final String token = query(exchange).get("token");
+        if ("POST".equals(exchange.getRequestMethod())) {
+            final byte[] data = exchange.getRequestBody().readAllBytes();
+            synchronized (this) {
+                if (!relay.containsKey(token)) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                relay.put(token, data);
+                notifyAll();
+            }
+            answer(exchange, "0");
+            return;
+        }
+        byte[] data;
+        synchronized (this) {
+            final long end = System.currentTimeMillis() + 30000L;
+            while (relay.containsKey(token) && null == relay.get(token) && System.currentTimeMillis() < end) {
+                try {
+                    wait(end - System.currentTimeMillis());
+                } catch (final InterruptedException ex) {
+                    break;
+                }
+            }
+            data = relay.remove(token);
+        }
+        if (null == data) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
     }
 
     // ---- address book: <ab><ct yi="id" StrNameFirst=".." .../></ab>
@@ -569,6 +616,23 @@ public final class YmsgServer {
                 account.shareType = Integer.parseInt(body.get(213));
                 tellWatchersPicture(PICTURE_STATUS, 213, account.shareType);
                 break;
+            case Y7_FILETRANSFERINFO:
+                relayFile(body);
+                break;
+            case Y7_FILETRANSFER:
+                if ("1".equals(body.get(222))) {
+                    final List<String[]> files = new ArrayList<>();
+                    for (final String[] pair : pairs) {
+                        if ("27".equals(pair[0])) {
+                            files.add(new String[] { pair[1], "0" });
+                        } else if ("28".equals(pair[0]) && !files.isEmpty()) {
+                            files.get(files.size() - 1)[1] = pair[1];
+                        }
+                    }
+                    offers.put(body.get(265), files);
+                }
+                // relayed like the packets below
+            case Y7_FILETRANSFERACCEPT:
             case PICTURE:
             case PICTURE_UPDATE:
             case Y7_CONTACT_DETAILS:
@@ -758,6 +822,23 @@ public final class YmsgServer {
                     other.client.send(service, AVAILABLE, presence(account, online).toArray());
                 }
             }
+        }
+
+        /** A relay slot for the next file of an offer: its token goes to both sides. */
+        void relayFile(final Map<Integer, String> body) {
+            final Account peer = accounts.get(body.get(5));
+            final List<String[]> files = offers.get(body.get(265));
+            if (null == peer || null == peer.client || null == files || files.isEmpty()) {
+                send(Y7_FILETRANSFERACCEPT, AVAILABLE, 4, body.get(5), 5, account.name, 265, body.get(265), 66, -2);
+                return;
+            }
+            final String[] file = files.remove(0);
+            final String token = randomText(15);
+            relay.put(token, null);
+            peer.client.send(Y7_FILETRANSFERINFO, AVAILABLE, 4, account.name, 5, peer.name, 265, body.get(265), 249, 3, 250,
+                body.get(250), 251, token, 27, file[0], 28, file[1]);
+            send(Y7_FILETRANSFERACCEPT, AVAILABLE, 4, peer.name, 5, account.name, 265, body.get(265), 249, 3, 251, token, 27,
+                file[0]);
         }
 
         void tellWatchersPicture(final int service, final int key, final Object value) {

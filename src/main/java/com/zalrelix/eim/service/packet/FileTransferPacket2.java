@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.yim.YimUserUid;
 
 /**
  * Outgoing Y7_FILETRANSFERACCEPT packets of a transfer (265 id): the accept of one file (27 names,
- * 28 sizes), an answer with result 66 (-1 decline, -3 cancel), and the request for the next file.
+ * 28 sizes), an answer with result 66 (-1 cancel, -3 decline), and the request for the next file.
  */
 final class FileTransferPacket2 extends OutgoingPacket {
 

@@ -13,7 +13,8 @@ import java.util.Set;
 
 /**
  * Incoming file offer, as FileTransferPacket.createFileList writes it: 4 (or 1) sender, 5
- * recipient, 265 transfer id, 14 text, then name (27) and size (28) of each file.
+ * recipient, 265 transfer id, 222 = 1, 14 text, then name (27) and size (28) of each file. With
+ * 222 = 3 it is the recipient's accept of an offer, without files.
  */
 public final class FileTransferPacket3 extends ParsedPacket implements RecipientHolder {
 
@@ -22,9 +23,11 @@ public final class FileTransferPacket3 extends ParsedPacket implements Recipient
     private final TransferEndpoint transfer;
     private final Set entries;
 
-    private FileTransferPacket3(final IncomingPacket packet, final YimUserUid sender, final YimUserUid recipient,
-                                final String id, final Set entries) {
-        super(EventType.FTSessionReceive, packet);
+    private static final int ACCEPT = 3;
+
+    private FileTransferPacket3(final EventType type, final IncomingPacket packet, final YimUserUid sender,
+                                final YimUserUid recipient, final String id, final Set entries) {
+        super(type, packet);
         this.sender = sender;
         this.recipient = recipient;
         this.transfer = new TransferEndpoint(sender, id, true);
@@ -41,6 +44,7 @@ public final class FileTransferPacket3 extends ParsedPacket implements Recipient
         YimUserUid recipient = null;
         String id = null;
         String name = null;
+        int action = 1;
         final Set entries = new LinkedHashSet();
         for (Enumeration e = packet.enumerate(); e.hasMoreElements();) {
             final Packet.Pair pair = (Packet.Pair) e.nextElement();
@@ -59,6 +63,9 @@ public final class FileTransferPacket3 extends ParsedPacket implements Recipient
             case 265:
                 id = pair.getValue();
                 break;
+            case 222:
+                action = pair.getIntValueOr(action);
+                break;
             case 27:
                 name = pair.getValue();
                 break;
@@ -72,10 +79,11 @@ public final class FileTransferPacket3 extends ParsedPacket implements Recipient
                 logUnused(packet.getAction(), pair);
             }
         }
-        if (null == sender || null == id || entries.isEmpty()) {
+        if (null == sender || null == id || (ACCEPT != action && entries.isEmpty())) {
             throw new ProtocolException2("Incomplete file offer: " + packet);
         }
-        return new FileTransferPacket3(packet, sender, recipient, id, entries);
+        return new FileTransferPacket3((ACCEPT == action) ? EventType.FTSessionAccepted : EventType.FTSessionReceive, packet,
+                                       sender, recipient, id, entries);
     }
 
     public YimUserUid getSender() {

@@ -569,7 +569,7 @@ public final class PacketFactory {
      */
     public final OutgoingPacket createFileTransferCancel(final User contact, final String requestId) {
         final YimUserUid remoteUid = this.factoryObject.toYimUid(contact);
-        return FileTransferPacket2.newAction(this.uidSession, -3, this.factoryObject.getUid(),
+        return FileTransferPacket2.newAction(this.uidSession, -1, this.factoryObject.getUid(),
                                              remoteUid, requestId);
     }
 
@@ -584,7 +584,7 @@ public final class PacketFactory {
      */
     public final OutgoingPacket createFileTransferDecline(final User contact, final String requestId) {
         final YimUserUid remoteUid = this.factoryObject.toYimUid(contact);
-        return FileTransferPacket2.newAction(this.uidSession, -1, this.factoryObject.getUid(),
+        return FileTransferPacket2.newAction(this.uidSession, -3, this.factoryObject.getUid(),
                                              remoteUid, requestId);
     }
 

@@ -1,7 +1,10 @@
 package com.zalrelix.eim.service.yim;
 
+import com.zalrelix.comm.EventTransferProgress;
+import com.zalrelix.comm.IListenerTransfer;
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.ProxyEx;
+import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.Loc;
@@ -27,9 +30,16 @@ import com.zalrelix.eim.model.event.UserMove;
 import com.zalrelix.eim.model.event.UserRemoveEvent;
 import com.zalrelix.eim.model.event.UserTo;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
+import com.zalrelix.eim.model.filetransfer.FileTransferException;
 import com.zalrelix.eim.model.filetransfer.TransferEndpoint;
+import com.zalrelix.eim.service.filetransfer.SessionManager;
+import com.zalrelix.eim.service.filetransfer.TransferSession;
+import com.zalrelix.eim.service.filetransfer.UrlTransfer;
 import com.zalrelix.eim.service.packet.AuthKeyResponse;
 import com.zalrelix.eim.service.packet.ContactDetailsPacket2;
+import com.zalrelix.eim.service.packet.FileTransferAccept;
+import com.zalrelix.eim.service.packet.FileTransferInfoPacket2;
+import com.zalrelix.eim.service.packet.FileTransferPacket3;
 import com.zalrelix.eim.service.packet.DisconnectEvent;
 import com.zalrelix.eim.service.packet.EventType;
 import com.zalrelix.eim.service.packet.InitSessionPacket;
@@ -45,6 +55,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.text.MessageFormat;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
@@ -74,13 +86,14 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
     private final YimPacketListener service;
     private final ContactStore store;
     private final PacketFactory packets;
-    private final NameBase taskQueue;
 
     private SocketConnection connection = null;
     private HttpConnection http = null;
     private KeepAliveTimer keepAlive = null;
     private PictureManager pictures = null;
     private AddressBookSession addressBook = null;
+    private final SessionManager transfers;
+    private final SecureRandom random = new SecureRandom();
     private IEIMPropertiesIdent identification = null;
     private boolean invisible = false;
     private volatile boolean closing = false;
@@ -94,7 +107,7 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
         this.service = service;
         this.store = store;
         this.packets = new PacketFactory(settings, factory);
-        this.taskQueue = new NameBase(factory.getUid().getId() + "_YS");
+        this.transfers = new SessionManager(settings);
     }
 
     /**
@@ -125,7 +138,6 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
         if (null != keepAlive) {
             keepAlive.cancel();
         }
-        UidScheduler.cancelSchedule(taskQueue, false);
         try {
             connection.send(packets.createLogoffRequest());
         } catch (final IOException ex) {
@@ -297,25 +309,176 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
         send(packets.createConfirmation(from, messageId, attempt));
     }
 
+    // ---- file transfer: an offer (Y7_FILETRANSFER), the answer, then for each file the relay
+    // (Y7_FILETRANSFERINFO) that gives both sides a token for the HTTP relay
+
     void registerTransfer(final TransferEndpoint endpoint, final YimTransferListener listener) {
-        throw new UnsupportedOperationException("File transfer is not available");
+        try {
+            transfers.getSession(endpoint).addListener(listener);
+        } catch (final FileTransferException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     TransferEndpoint createTransfer(final YimUserUid to, final String text, final Set files,
                                     final YimTransferListener listener) throws EIMExceptionNet {
-        throw new EIMExceptionNet("File transfer is not available");
+        final String id = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        final TransferEndpoint endpoint = new TransferEndpoint(to, id, false);
+        final TransferSession session = transfers.createSession(endpoint, id, files, listener);
+        try {
+            send(packets.createFileList(to, text, id, session.getFileNames()));
+        } catch (final Exception ex) {
+            transfers.failSession(endpoint, ex);
+            throw new EIMExceptionNet(ex);
+        }
+        return endpoint;
     }
 
     void cancelTransfer(final TransferEndpoint endpoint, final String reason) throws EIMExceptionNet {
-        throw new EIMExceptionNet("File transfer is not available");
+        sendTransferAnswer(packets.createFileTransferCancel(endpoint.getUser(), endpoint.getToken()));
+        transfers.cancelSession(endpoint);
     }
 
     void respondTransfer(final TransferEndpoint endpoint, final String reason, final boolean reject) throws EIMExceptionNet {
-        throw new EIMExceptionNet("File transfer is not available");
+        if (reject) {
+            sendTransferAnswer(packets.createFileTransferDecline(endpoint.getUser(), endpoint.getToken()));
+            transfers.rejectSession(endpoint);
+        } else {
+            try {
+                transfers.acceptSession(endpoint);
+            } catch (final FileTransferException ex) {
+                throw new EIMExceptionNet(ex);
+            }
+            sendTransferAnswer(packets.createFileAction(3, endpoint.getUser(), endpoint.getToken()));
+        }
+    }
+
+    private void sendTransferAnswer(final OutgoingPacket packet) throws EIMExceptionNet {
+        try {
+            send(packet);
+        } catch (final IOException ex) {
+            throw new EIMExceptionNet(ex);
+        }
     }
 
     void setTransferPath(final TransferEndpoint endpoint, final File directory) {
-        throw new UnsupportedOperationException("File transfer is not available");
+        try {
+            transfers.getSession(endpoint).setDestination(directory);
+        } catch (final FileTransferException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Asks the server for a relay for the next file of an accepted outgoing transfer, or ends the
+     * transfer when every file is done.
+     */
+    private void relayNextFile(final TransferEndpoint endpoint) throws FileTransferException, IOException {
+        final UrlTransfer next = transfers.getCreatedTransfer(endpoint);
+        if (null == next) {
+            transfers.finishSessionIfDone(endpoint);
+            return;
+        }
+        transfers.negotiateTransfer(endpoint, next.getFileName());
+        send(packets.createFileTransferInfo(endpoint.getUser(), "3", endpoint.getToken(),
+                                            settings.getString(YimSettings.FT_RELAY_HOST)));
+    }
+
+    /**
+     * Moves one file through the HTTP relay on a thread of its own (the receiver waits for the
+     * sender's bytes): the sender posts it, the receiver gets it into the path set by
+     * setTransferPath; progress goes to the transfer's listeners.
+     */
+    private void relayFile(final TransferEndpoint endpoint, final String fileName, final URL url) {
+        final Thread relay = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    final UrlTransfer transfer = transfers.acceptTransfer(endpoint, fileName);
+                    final File path = transfer.getFile().getPath();
+                    final long size = endpoint.isIncoming() ? transfer.getFile().getSize() : path.length();
+                    final IListenerTransfer progress = new IListenerTransfer() {
+                        public boolean transferProgress(final EventTransferProgress event) {
+                            try {
+                                return transfers.updateProgress(endpoint, fileName, event);
+                            } catch (final FileTransferException ex) {
+                                return true;
+                            }
+                        }
+                    };
+                    progress.transferProgress(new EventTransferProgress(FileTransferState.Started, 0, size));
+                    final HttpRequestBuilder request = endpoint.isIncoming()
+                        ? HttpRequestBuilder.getToFile(url, null, path, 0L, progress)
+                        : HttpRequestBuilder.postFile(url, null, path, progress);
+                    final int status = http.sendRequest(request).getStatusCode();
+                    if (200 != status) {
+                        throw new IOException("Relay answered " + status + ": " + url);
+                    }
+                    progress.transferProgress(new EventTransferProgress(FileTransferState.Finished, size, size));
+                    if (endpoint.isIncoming()) {
+                        transfers.finishSessionIfDone(endpoint);
+                    } else {
+                        relayNextFile(endpoint);
+                    }
+                } catch (final Exception ex) {
+                    transfers.failSession(endpoint, ex);
+                }
+            }
+
+        }, "YimRelay-" + fileName);
+        relay.setDaemon(true);
+        relay.start();
+    }
+
+    private void onTransferPacket(final ParsedPacket packet) {
+        try {
+            switch (packet.getEventType()) {
+            case FTSessionAccepted: {
+                final TransferEndpoint endpoint = ((FileTransferPacket3) packet).getTransferDetails();
+                final TransferEndpoint out = new TransferEndpoint(endpoint.getUser(), endpoint.getToken(), false);
+                transfers.setRelayIp(out, settings.getString(YimSettings.FT_RELAY_HOST));
+                transfers.acceptSession(out);
+                relayNextFile(out);
+                break;
+            }
+            case FTSessionRejected:
+            case FTSessionCancelled: {
+                final FileTransferAccept answer = (FileTransferAccept) packet;
+                final boolean rejected = EventType.FTSessionRejected == packet.getEventType();
+                for (final Object uid : transfers.getSessionUids()) {
+                    final TransferEndpoint endpoint = (TransferEndpoint) uid;
+                    if (endpoint.getToken().equals(answer.getIdToken()) && endpoint.getUser().equals(answer.getSender())) {
+                        if (rejected) {
+                            transfers.rejectSession(endpoint);
+                        } else {
+                            transfers.cancelSession(endpoint);
+                        }
+                    }
+                }
+                break;
+            }
+            case FTFileAccepted: {
+                final FileTransferAccept accept = (FileTransferAccept) packet;
+                final TransferEndpoint endpoint = new TransferEndpoint(accept.getSender(), accept.getIdToken(), false);
+                final URL url = new URL(MessageFormat.format(settings.getString(YimSettings.FT13_SEND_URL),
+                    transfers.getSession(endpoint).getRelayIp(), URLEncoder.encode(accept.getRelayToken(), StandardCharsets.UTF_8),
+                    factory.getUid().getUsername(), accept.getSender().getUsername()));
+                relayFile(endpoint, accept.getFileName(), url);
+                break;
+            }
+            case FTFileReceive: {
+                final FileTransferInfoPacket2 info = (FileTransferInfoPacket2) packet;
+                final TransferEndpoint endpoint = new TransferEndpoint(info.getSender(), info.getSessionToken(), true);
+                transfers.negotiateTransfer(endpoint, info.getFileName());
+                relayFile(endpoint, info.getFileName(), info.getUrl());
+                break;
+            }
+            default:
+                EIMLogger.getLogger().traceWarn(Loc.YIM_FT, "Unhandled transfer packet " + packet);
+                break;
+            }
+        } catch (final Exception ex) {
+            EIMLogger.getLogger().traceWarn(Loc.YIM_FT, ex);
+        }
     }
 
     // ---- packets from the connection
@@ -365,6 +528,20 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
             return;
         case PictureChecksum:
             pictures.forwardEvent((PictureChecksumPacket) packet);
+            return;
+        case FTSessionReceive:
+            final FileTransferPacket3 offer = (FileTransferPacket3) packet;
+            transfers.createSession(offer.getTransferDetails(), offer.getTransferDetails().getToken(), offer.getEntries());
+            break;
+        case FTSessionAccepted:
+        case FTSessionRejected:
+        case FTSessionCancelled:
+        case FTFileAccepted:
+        case FTFileReceive:
+        case FTFileAcceptedNext:
+        case FTSessionError:
+        case FileInfoP2P:
+            onTransferPacket(packet);
             return;
         case Disconnect:
             if (closeReported) {
@@ -461,8 +638,12 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
 
     // ---- tasks of the sub-sessions
 
+    /**
+     * Runs the task on the shared scheduler, keyed by its id: a task queued again under the same
+     * id replaces the one still waiting.
+     */
     public void onEvent(final YimEventTask event) {
-        UidScheduler.schedule(taskQueue, event, 0L, TimeUnit.MILLISECONDS);
+        UidScheduler.schedule(new NameBase(event.getId()), event, 0L, TimeUnit.MILLISECONDS);
     }
 
     public void onMessage(final Identifiable message) {

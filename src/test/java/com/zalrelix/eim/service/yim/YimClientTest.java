@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrelix.eim.FileTransferEvent;
+import com.zalrelix.eim.FileTransferInvitationEvent;
+import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.IFileTransfer;
+import com.zalrelix.eim.IFileTransferIncoming;
+import com.zalrelix.eim.IFileTransferInvitationListener;
+import com.zalrelix.eim.IFileTransferListener;
+import com.zalrelix.eim.IFileTransferOutgoing;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.conference.EIMEventConference;
@@ -100,7 +108,8 @@ public class YimClientTest {
         Files.write(settings.toPath(), Arrays.asList("EIMYimHostMain=127.0.0.1", "EIMYimPortMain=" + ports.group(1),
                 "EIMYimUrlAuthGetKey=" + http + "/login/token", "EIMYimUrlLogin2=" + http + "/login/crumb",
                 "EIMYimUrlCapacityHttp=" + http + "/capacity", "EIMYimUrlPicture=" + http + "/picture",
-                "EIMYimUrlABGet=" + http + "/ab/get", "EIMYimUrlABSet=" + http + "/ab/set", "EIMYimTimeoutKeepAlive=15000", "EIMYimTimeoutTimer=500"),
+                "EIMYimUrlABGet=" + http + "/ab/get", "EIMYimUrlABSet=" + http + "/ab/set",
+                "EIMYimHostFTRelay=127.0.0.1:" + httpPort, "EIMYimTimeoutKeepAlive=15000", "EIMYimTimeoutTimer=500"),
                 StandardCharsets.ISO_8859_1);
     }
 
@@ -413,6 +422,69 @@ public class YimClientTest {
         Events again = login("alice");
         again.awaitDetails(null, "StrNameFirst", "Alice");
         again.awaitDetails("bob", "StrNameFirst", "Robert");
+    }
+
+    @Test
+    public void fileTransferAcceptedWithProgressThenRejected() throws Exception {
+        Events alice = login("alice");
+        final Events bob = login("bob");
+        alice.awaitStatus("bob", IEIMStatus.ONLINE);
+        File dir = Files.createTempDirectory("ft").toFile();
+        File file = new File(dir, "note.bin");
+        byte[] bytes = new byte[200000];
+        new java.util.Random(7).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        final List<FileTransferInvitationEvent> offers = Collections.synchronizedList(new ArrayList<FileTransferInvitationEvent>());
+        bob.client.addFileTransferInvitationListener(new IFileTransferInvitationListener() {
+            public void receivedInvitation(FileTransferInvitationEvent e) {
+                offers.add(e);
+            }
+        });
+        IFileTransferOutgoing first = alice.client.createFileTransferOutgoing("bob", new String[] { file.getPath() });
+        first.invite();
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.size() == 1;
+            }
+        });
+        IFileTransferIncoming incoming = offers.get(0).getTransfer();
+        final List<FileTransferState> received = states(incoming);
+        File into = new File(dir, "received");
+        assertTrue(into.mkdir());
+        incoming.setSaveToDirectory(into);
+        incoming.accept();
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.contains(FileTransferState.Finished);
+            }
+        });
+        assertTrue(received.toString(), received.contains(FileTransferState.InProgress));
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(into, "note.bin").toPath())));
+
+        IFileTransferOutgoing second = alice.client.createFileTransferOutgoing("bob", new String[] { file.getPath() });
+        final List<FileTransferState> refused = states(second);
+        second.invite();
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.size() == 2;
+            }
+        });
+        offers.get(1).getTransfer().reject("not now");
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return refused.contains(FileTransferState.Rejected);
+            }
+        });
+    }
+
+    private static List<FileTransferState> states(final IFileTransfer transfer) {
+        final List<FileTransferState> states = Collections.synchronizedList(new ArrayList<FileTransferState>());
+        transfer.addFileSessionListener(new IFileTransferListener() {
+            public void receivedState(IFileTransfer ft, FileTransferEvent ev) {
+                states.add(ev.getState());
+            }
+        });
+        return states;
     }
 
     /**
