@@ -413,10 +413,14 @@ public class YimClientTest {
     public void addressBookDetailsStayAfterNewLogin() throws Exception {
         Events alice = login("alice");
         alice.awaitGroups("bob", "Friends");
-        Thread.sleep(1000); // the address book loads after the contact list
-        alice.client.changePropertiesOwner(Collections.singletonMap("StrNameFirst", "Alice"), 2);
+        // The address book loads after the contact list; a change before that is dropped.
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!"Alice".equals(alice.client.getProperty("StrNameFirst"))) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            alice.client.changePropertiesOwner(Collections.singletonMap("StrNameFirst", "Alice"), 2);
+            Thread.sleep(300);
+        }
         alice.client.changePropertiesUser("bob", Collections.singletonMap("StrNameFirst", "Robert"), 2);
-        alice.awaitDetails(null, "StrNameFirst", "Alice");
         alice.awaitDetails("bob", "StrNameFirst", "Robert");
         alice.client.disconnect();
         Events again = login("alice");
