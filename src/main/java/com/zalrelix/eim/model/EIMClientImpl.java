@@ -497,10 +497,9 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	
 	@Override
 	public final boolean setKeepAliveInterval(int keepAliveInterval) {
-    // The value is stored without validation and true is always returned. It is read only through
-    // getKeepAliveInterval2.
+    // The value is stored without validation and handed to the service's keep-alive.
     this.keepAliveInterval = keepAliveInterval;
-    return true;
+    return service.setKeepAliveInterval(keepAliveInterval);
 	}
 	
 	protected final int getKeepAliveInterval2() {
@@ -1205,7 +1204,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	}
 
 	private void handleOwnerDetails(OwnerDetailsEvent event) {
-		// Details read during the login (CONNECTING) are kept.
+		// Details read during the login (CONNECTING) are kept; listeners hear of changes once
+		// online.
 		if (clientState.getContactListInfo().getState().isDisconnect()) {
 			logger.traceWarn(Loc.GLOBAL, "Can't change owner details when offline");
 			return;
@@ -1213,7 +1213,9 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 		clientState.updateGroup(event.getDetails(), event.getOperation());
 
-		listeners.notifyOwnerNotification(this, 0);
+		if (isOnline()) {
+			listeners.notifyOwnerNotification(this, 0);
+		}
 	}
 	
 	private void handleContactStatus(UserStatus event) {
@@ -1238,7 +1240,8 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	}
 	
 	private void handleContactDetails(UserOperation event) {
-		if (false == isOnline()) {
+		// Details read during the login (CONNECTING) are kept.
+		if (clientState.getContactListInfo().getState().isDisconnect()) {
 			logger.traceWarn(Loc.GLOBAL, "Can't change contact details when offline");
 			return;
 		}
@@ -1283,14 +1286,15 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 	
 	private void handleAvatar(PictureSet event) {
-		// Pictures read during the login (CONNECTING) are kept.
+		// Pictures read during the login (CONNECTING) are kept; listeners hear of changes once
+		// online.
 		if (clientState.getContactListInfo().getState().isDisconnect()) {
 			logger.traceWarn(Loc.GLOBAL, "Can't change contact avatar when offline");
 			return;
 		}
 		
 		// Listeners are notified only when the own picture actually changed.
-		if (clientState.handlePictureEvent(event)) {
+		if (clientState.handlePictureEvent(event) && isOnline()) {
 			listeners.notifyOwnerNotification(this, 2);
 		}
 	}

@@ -15,4 +15,14 @@ public interface ServerConnection {
 
   public PropertiesConnection getPropertiesConnection();
 
+  /**
+   * Sets the milliseconds without traffic after which the service keeps its connection alive (0
+   * or less: never), from the next connect on.
+   *
+   * @return false when the service has no keep-alive
+   */
+  public default boolean setKeepAliveInterval(int keepAliveInterval) {
+    return false;
+  }
+
 }

@@ -70,6 +70,7 @@ import com.zalrelix.eim.service.xmpp.handler.GroupChatMessageHandler;
 import com.zalrelix.eim.service.xmpp.handler.MucPresenceHandler;
 import com.zalrelix.eim.service.xmpp.handler.RosterListener;
 import com.zalrelix.eim.service.xmpp.privacy.packet.PrivacyRequest;
+import com.zalrelix.eim.service.xmpp.connection.ClientSettings;
 import com.zalrelix.eim.service.xmpp.connection.LoginException;
 import com.zalrelix.eim.service.xmpp.connection.PrivacyManager;
 import com.zalrelix.eim.service.xmpp.connection.XmppConnectionConfig;
@@ -109,6 +110,8 @@ public class XmppClient
 	private boolean loginPending = false;
 
 	private boolean jidHasDomain;
+
+	private int keepAliveInterval = ClientSettings.getKeepAliveInterval();
 
 	private ContactListHandler stanzaHandler;
 	private ChatStateListener infoHandler;
@@ -227,6 +230,7 @@ public class XmppClient
 		}
 
 		XmppConnectionConfig config = buildSessionConfig(conn, null);
+		config.setKeepAliveInterval(keepAliveInterval);
 
 		session = new XmppServiceBridge(config, this);
 		if (logConnTag)
@@ -416,6 +420,12 @@ public class XmppClient
 			logTrace(EIMLogger.Loc.XMPP_CONN, "<- Disconnected"); //NLD
 	}
 
+
+	@Override
+	public boolean setKeepAliveInterval(int keepAliveInterval) {
+		this.keepAliveInterval = keepAliveInterval;
+		return true;
+	}
 
 	public PropertiesConnection getPropertiesConnection()
 	{

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -14,7 +15,16 @@ import java.util.concurrent.TimeUnit;
  * the others.
  */
 public class UidScheduler {
-	private static ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+	/**
+	 * A daemon thread: scheduled keep-alives must not keep the JVM running after the last logout.
+	 */
+	private static ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable runnable) {
+			Thread thread = new Thread(runnable, "UidScheduler");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	/**
 	 * Entries stay after one-shot tasks finish until cancelSchedule or a later schedule call.
 	 */

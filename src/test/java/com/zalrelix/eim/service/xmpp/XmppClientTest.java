@@ -44,6 +44,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.swing.ImageIcon;
@@ -320,7 +321,15 @@ public class XmppClientTest {
             }
         });
         final Events bob = login("bob", "secret");
-        bob.awaitRead(contact(bob.client.getContactList(), "alice@localhost"), new Callable<Boolean>() {
+        // The presence brings the avatar's checksum; asking for the picture brings its bytes.
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                IContact contact = contact(bob.client.getContactList(), "alice@localhost");
+                return contact != null && contact.getPictureData(false) != null;
+            }
+        });
+        contact(bob.client.getContactList(), "alice@localhost").getPictureData(true);
+        bob.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 IContact contact = contact(bob.client.getContactList(), "alice@localhost");
                 return contact != null && "Alice Liddell".equals(contact.getProperty("StrNameFull"))
@@ -349,6 +358,24 @@ public class XmppClientTest {
             }
         });
         assertEquals(Collections.singletonList("Friends"), groups(again.client.getContactList(), "bob@localhost"));
+    }
+
+    @Test
+    public void exampleSendsItsMessageAndEndsByItself() throws Exception {
+        Events bob = login("bob", "secret");
+        Process example = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djavax.net.ssl.trustStore=" + new File(run, "truststore.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
+                "-cp", System.getProperty("java.class.path"), XmppExample.class.getName(),
+                "localhost", String.valueOf(port), "alice@localhost", "secret", "bob@localhost", "hi from the example")
+                .redirectErrorStream(true).redirectOutput(new File(run, "example.log")).start();
+        try {
+            IMessage got = bob.awaitMessage(0, "alice@localhost");
+            assertTrue(got.getMessage(), got.getMessage().contains("hi from the example"));
+            // It logs out after a minute; then no thread of the library may keep its JVM running.
+            assertTrue("the example ends by itself", example.waitFor(90, TimeUnit.SECONDS));
+        } finally {
+            example.destroy();
+        }
     }
 
     /**

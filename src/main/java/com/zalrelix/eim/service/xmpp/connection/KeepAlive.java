@@ -115,13 +115,12 @@ class KeepAlive {
     /**
      * Start the keep alive process.
      * 
-     * Sends a white space every interval milliseconds in order to keep the
+     * Sends a white space every delay milliseconds in order to keep the
      * connection alive. The white space is not sent if anything else was
      * written since the last one. If the interval is not positive nothing is
      * scheduled.
      */
-    void scheduleKeepAlive() {
-        final int delay = ClientSettings.getKeepAliveInterval();
+    void scheduleKeepAlive(final int delay) {
         if ( delay <= 0) {
             return;
         }

@@ -152,7 +152,7 @@ public abstract class SecurityDefaults implements PacketDispatcher {
         }, "XMPP reader " + jid);
         thread.setDaemon(true);
         thread.start();
-        writer.scheduleKeepAlive();
+        writer.scheduleKeepAlive(config.getKeepAliveInterval());
         onOpen();
     }
 

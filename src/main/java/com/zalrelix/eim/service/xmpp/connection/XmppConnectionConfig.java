@@ -20,6 +20,7 @@ public class XmppConnectionConfig implements Cloneable {
     private boolean reconnectEnabled = true;
     private boolean secure = SecurityDefaults.SECURE;
     private SecurityMode securityMode = SecurityMode.ENABLED;
+    private int keepAliveInterval = ClientSettings.getKeepAliveInterval();
 
     /**
      * <p/>
@@ -121,6 +122,17 @@ public class XmppConnectionConfig implements Cloneable {
      */
     public int getPort() {
         return connection.getPort();
+    }
+
+    /**
+     * Milliseconds without traffic after which a white space keeps the connection open.
+     */
+    public int getKeepAliveInterval() {
+        return keepAliveInterval;
+    }
+
+    public void setKeepAliveInterval(int keepAliveInterval) {
+        this.keepAliveInterval = keepAliveInterval;
     }
 
     public SecurityMode getSecurityMode() {
