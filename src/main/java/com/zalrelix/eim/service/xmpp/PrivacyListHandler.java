@@ -176,10 +176,12 @@ public class PrivacyListHandler extends ContactListHandler
             if (event.getStatus().getState() == EIMState.IDLE)
             {
                 delay.setTimestamp(System.currentTimeMillis());
+                session.setIdleSince(System.currentTimeMillis());
             }
             else
             {
                 delay.setTimestamp(-1);
+                session.setIdleSince(-1);
             }
 
             session.getSession().sendPacket(delay);

@@ -51,17 +51,22 @@ import com.zalrelix.eim.model.picture.EIMTypePicture;
 import com.zalrelix.eim.model.picture.PictureData;
 import com.zalrelix.eim.model.ModelSession;
 import com.zalrelix.eim.model.filetransfer.OutgoingTransferControl;
+import com.zalrelix.eim.service.xmpp.connection.filter.AndFilter;
 import com.zalrelix.eim.service.xmpp.connection.filter.FilterWrapper;
+import com.zalrelix.eim.service.xmpp.connection.filter.IqTypeFilter;
 import com.zalrelix.eim.service.xmpp.connection.filter.MessageFilter;
 import com.zalrelix.eim.service.xmpp.connection.filter.OrFilter;
 import com.zalrelix.eim.service.xmpp.connection.filter.PacketExtension;
+import com.zalrelix.eim.service.xmpp.connection.filter.PacketTypeFilter;
 import com.zalrelix.eim.service.xmpp.connection.packet.ChatMessage;
 import com.zalrelix.eim.service.xmpp.connection.packet.IqPacket;
 import com.zalrelix.eim.service.xmpp.connection.packet.Packet;
 import com.zalrelix.eim.service.xmpp.connection.packet.PacketWrapper;
 import com.zalrelix.eim.service.xmpp.connection.packet.PrivacyItem;
+import com.zalrelix.eim.service.xmpp.connection.packet.Query;
 import com.zalrelix.eim.service.xmpp.connection.packet.RosterPacket;
 import com.zalrelix.eim.service.xmpp.connection.extension.ChatEventListener;
+import com.zalrelix.eim.service.xmpp.connection.extension.packet.DelayedPresence;
 import com.zalrelix.eim.service.xmpp.connection.extension.packet.VCard;
 import com.zalrelix.eim.service.xmpp.connection.extensions.filetransfer.TransferManager;
 import com.zalrelix.eim.service.xmpp.filetransfer.FileTransferService;
@@ -72,6 +77,7 @@ import com.zalrelix.eim.service.xmpp.handler.RosterListener;
 import com.zalrelix.eim.service.xmpp.privacy.packet.PrivacyRequest;
 import com.zalrelix.eim.service.xmpp.connection.ClientSettings;
 import com.zalrelix.eim.service.xmpp.connection.LoginException;
+import com.zalrelix.eim.service.xmpp.connection.PacketListener;
 import com.zalrelix.eim.service.xmpp.connection.PrivacyManager;
 import com.zalrelix.eim.service.xmpp.connection.XmppConnectionConfig;
 import com.zalrelix.eim.util.EIMChecksum;
@@ -112,6 +118,11 @@ public class XmppClient
 	private boolean jidHasDomain;
 
 	private int keepAliveInterval = ClientSettings.getKeepAliveInterval();
+
+	/**
+	 * Since when (ms) the owner is idle, -1 while not; contacts ask for it with jabber:iq:last.
+	 */
+	private long idleSince = -1;
 
 	private ContactListHandler stanzaHandler;
 	private ChatStateListener infoHandler;
@@ -286,6 +297,19 @@ public class XmppClient
 		presence = new PacketWrapper(PacketWrapper.Type.available);
 		infoHandler = new ChatStateListener(this);
 		new TransferManager(session).setOfferListener(new IncomingFileListener(this));
+
+		// Contacts ask this resource how long the owner has been idle (XEP-0012).
+		final XmppServiceBridge bridge = session;
+		bridge.addPacketListener(new PacketListener() {
+			public void onPacket(Packet request) {
+				DelayedPresence answer = new DelayedPresence();
+				answer.setPacketId(request.getPacketId());
+				answer.setTo(request.getFrom());
+				answer.setType(Query.Type.RESULT);
+				answer.setTimestamp(idleSince < 0 ? System.currentTimeMillis() : idleSince);
+				bridge.sendPacket(answer);
+			}
+		}, new AndFilter(new PacketTypeFilter(DelayedPresence.class), new IqTypeFilter(Query.Type.GET)));
 
 		// resetConnection does not clear eventSender, so one handler is reused across reconnects.
 		// stanzaHandler is cleared there and rebuilt here.
@@ -842,6 +866,10 @@ public class XmppClient
 			gr.add(defaultGropu);
 			stanzaHandler.addContactToList(UidList.PERMIT, contact, gr);
 		}
+	}
+
+	public void setIdleSince(long idleSince) {
+		this.idleSince = idleSince;
 	}
 
 	public PacketWrapper getPresence() {

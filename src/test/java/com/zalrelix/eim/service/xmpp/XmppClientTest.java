@@ -361,6 +361,20 @@ public class XmppClientTest {
     }
 
     @Test
+    public void contactIdleTimeArrives() throws Exception {
+        Events alice = login("alice", "secret");
+        alice.client.setStatus(IEIMStatus.IDLE, null);
+        Thread.sleep(2000);
+        final Events bob = login("bob", "secret");
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(bob.client.getContactList(), "alice@localhost");
+                return contact != null && contact.getStatus() == IEIMStatus.IDLE && contact.getIdleTime() >= 2;
+            }
+        });
+    }
+
+    @Test
     public void exampleSendsItsMessageAndEndsByItself() throws Exception {
         Events bob = login("bob", "secret");
         Process example = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
