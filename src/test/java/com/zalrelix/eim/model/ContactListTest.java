@@ -144,6 +144,12 @@ public class ContactListTest {
         assertEquals(new HashSet<Group>(Arrays.asList(friends)), facade.getGroupsOf(bob));
         assertFalse(main.addContactToList("bob", "Friends", null));
         assertThrows(IllegalArgumentException.class, () -> main.addContactToList("me", "Friends", null));
+        // the four-argument form: group, an additional group, nick name
+        assertTrue(main.addContactToList("carol", "Friends", "Work", "Caz"));
+        final UserAdd toFriends = (UserAdd) sent.remove(0);
+        final UserAdd toWork = (UserAdd) sent.remove(0);
+        assertEquals("Caz", toFriends.getUser().getStatusText());
+        assertEquals(Arrays.asList(friends, work), Arrays.asList(toFriends.getGroup().getUid(), toWork.getGroup().getUid()));
 
         // copy into a second group, then remove that copy
         assertTrue(main.copyContact("bob", "Work"));
