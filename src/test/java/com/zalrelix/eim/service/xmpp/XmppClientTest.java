@@ -265,6 +265,7 @@ public class XmppClientTest {
         aliceRoom.invite(new HashSet<String>(Arrays.asList("bob@localhost", "carol@localhost")),
                 new EIMMessage("alice@localhost", room, "join us"));
         IEIMConference bobRoom = bob.awaitInvite(room);
+        assertEquals(Collections.singletonList("join us"), bob.inviteTexts);
         bobRoom.addListener(bob);
         bobRoom.responseInvite(true, null);
         carol.awaitInvite(room).responseInvite(false, new EIMMessage("carol@localhost", room, "busy"));
@@ -445,6 +446,7 @@ public class XmppClientTest {
         final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
         final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
         final List<String> invites = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> inviteTexts = Collections.synchronizedList(new ArrayList<String>());
         /** Conference events as "member status" or "sender: text". */
         final List<String> conferenceEvents = Collections.synchronizedList(new ArrayList<String>());
 
@@ -531,6 +533,8 @@ public class XmppClientTest {
         public void onReceiveEvent(final EIMEventManipulatorConference event) {
             if (event instanceof EIMEventManipulatorConferenceInit
                     && ((EIMEventManipulatorConferenceInit) event).getType() == EIMTypeConference.Invited) {
+                IMessage text = ((EIMEventManipulatorConferenceInit) event).getMessage();
+                inviteTexts.add(text == null ? null : text.getMessage());
                 invites.add(event.getUidConference());
             }
         }
