@@ -39,10 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -285,16 +283,20 @@ public class XmppClientTest {
     public void ownDetailsAndAvatarLastAcrossLoginsAndReachContact() throws Exception {
         // start.sh gives alice no vCard, and no other test writes one.
         final Events alice = login("alice", "secret");
+        alice.client.changePropertiesOwner(Collections.singletonMap("StrNameFull", "Alice Liddell"), 2);
+        alice.awaitRead(alice.client, new Callable<Boolean>() {
+            public Boolean call() {
+                return "Alice Liddell".equals(alice.client.getProperty("StrNameFull"));
+            }
+        });
         alice.client.setNickName("Ally");
         alice.awaitRead(alice.client, new Callable<Boolean>() {
             public Boolean call() {
                 return "Ally".equals(alice.client.getNickName());
             }
         });
-        Map<String, String> details = new HashMap<String, String>();
-        details.put("StrNameFull", "Alice Liddell");
-        details.put("StrCityHome", "Oxford");
-        alice.client.changePropertiesOwner(details, 2);
+        // An update of one detail keeps the full name and the nick name.
+        alice.client.changePropertiesOwner(Collections.singletonMap("StrCityHome", "Oxford"), 2);
         alice.awaitRead(alice.client, new Callable<Boolean>() {
             public Boolean call() {
                 return "Oxford".equals(alice.client.getProperty("StrCityHome"));
