@@ -39,11 +39,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.swing.ImageIcon;
@@ -250,6 +249,7 @@ public class XmppClientTest {
         aliceRoom.invite(new HashSet<String>(Arrays.asList("bob@localhost", "carol@localhost")),
                 new EIMMessage("alice@localhost", room, "join us"));
         IEIMConference bobRoom = bob.awaitInvite(room);
+        assertEquals(Collections.singletonList("join us"), bob.inviteTexts);
         bobRoom.addListener(bob);
         bobRoom.responseInvite(true, null);
         carol.awaitInvite(room).responseInvite(false, new EIMMessage("carol@localhost", room, "busy"));
@@ -269,16 +269,20 @@ public class XmppClientTest {
     public void ownDetailsAndAvatarLastAcrossLoginsAndReachContact() throws Exception {
         // start.sh gives alice no vCard, and no other test writes one.
         final Events alice = login("alice", "secret");
+        alice.client.changePropertiesOwner(Collections.singletonMap("StrNameFull", "Alice Liddell"), 2);
+        alice.awaitRead(alice.client, new Callable<Boolean>() {
+            public Boolean call() {
+                return "Alice Liddell".equals(alice.client.getProperty("StrNameFull"));
+            }
+        });
         alice.client.setNickName("Ally");
         alice.awaitRead(alice.client, new Callable<Boolean>() {
             public Boolean call() {
                 return "Ally".equals(alice.client.getNickName());
             }
         });
-        Map<String, String> details = new HashMap<String, String>();
-        details.put("StrNameFull", "Alice Liddell");
-        details.put("StrCityHome", "Oxford");
-        alice.client.changePropertiesOwner(details, 2);
+        // An update of one detail keeps the full name and the nick name.
+        alice.client.changePropertiesOwner(Collections.singletonMap("StrCityHome", "Oxford"), 2);
         alice.awaitRead(alice.client, new Callable<Boolean>() {
             public Boolean call() {
                 return "Oxford".equals(alice.client.getProperty("StrCityHome"));
@@ -306,7 +310,15 @@ public class XmppClientTest {
             }
         });
         final Events bob = login("bob", "secret");
-        bob.awaitRead(contact(bob.client.getContactList(), "alice@localhost"), new Callable<Boolean>() {
+        // The presence brings the avatar's checksum; asking for the picture brings its bytes.
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                IContact contact = contact(bob.client.getContactList(), "alice@localhost");
+                return contact != null && contact.getPictureData(false) != null;
+            }
+        });
+        contact(bob.client.getContactList(), "alice@localhost").getPictureData(true);
+        bob.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 IContact contact = contact(bob.client.getContactList(), "alice@localhost");
                 return contact != null && "Alice Liddell".equals(contact.getProperty("StrNameFull"))
@@ -335,6 +347,38 @@ public class XmppClientTest {
             }
         });
         assertEquals(Collections.singletonList("Friends"), groups(again.client.getContactList(), "bob@localhost"));
+    }
+
+    @Test
+    public void contactIdleTimeArrives() throws Exception {
+        Events alice = login("alice", "secret");
+        alice.client.setStatus(IEIMStatus.IDLE, null);
+        Thread.sleep(2000);
+        final Events bob = login("bob", "secret");
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(bob.client.getContactList(), "alice@localhost");
+                return contact != null && contact.getStatus() == IEIMStatus.IDLE && contact.getIdleTime() >= 2;
+            }
+        });
+    }
+
+    @Test
+    public void exampleSendsItsMessageAndEndsByItself() throws Exception {
+        Events bob = login("bob", "secret");
+        Process example = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djavax.net.ssl.trustStore=" + new File(run, "truststore.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
+                "-cp", System.getProperty("java.class.path"), XmppExample.class.getName(),
+                "localhost", String.valueOf(port), "alice@localhost", "secret", "bob@localhost", "hi from the example")
+                .redirectErrorStream(true).redirectOutput(new File(run, "example.log")).start();
+        try {
+            IMessage got = bob.awaitMessage(0, "alice@localhost");
+            assertTrue(got.getMessage(), got.getMessage().contains("hi from the example"));
+            // It logs out after a minute; then no thread of the library may keep its JVM running.
+            assertTrue("the example ends by itself", example.waitFor(90, TimeUnit.SECONDS));
+        } finally {
+            example.destroy();
+        }
     }
 
     /**
@@ -390,6 +434,7 @@ public class XmppClientTest {
         final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
         final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
         final List<String> invites = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> inviteTexts = Collections.synchronizedList(new ArrayList<String>());
         /** Conference events as "member status" or "sender: text". */
         final List<String> conferenceEvents = Collections.synchronizedList(new ArrayList<String>());
 
@@ -476,6 +521,8 @@ public class XmppClientTest {
         public void onReceiveEvent(final EIMEventManipulatorConference event) {
             if (event instanceof EIMEventManipulatorConferenceInit
                     && ((EIMEventManipulatorConferenceInit) event).getType() == EIMTypeConference.Invited) {
+                IMessage text = ((EIMEventManipulatorConferenceInit) event).getMessage();
+                inviteTexts.add(text == null ? null : text.getMessage());
                 invites.add(event.getUidConference());
             }
         }
