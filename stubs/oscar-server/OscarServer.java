@@ -64,6 +64,8 @@ public final class OscarServer
         /** The address the client published with 01/1E TLV 0x0C, or null. */
         volatile byte[] localAddress;
         volatile long status;
+        /** The available message item the client set (01/1E TLV 0x1D), or null. */
+        volatile byte[] availableMessage;
 
         Account(String formatted, String password)
         {
@@ -434,6 +436,7 @@ public final class OscarServer
         final Flap flap;
         Account account;
         int[] served;
+        volatile boolean online;
         final long signOn = System.currentTimeMillis() / 1000;
 
         Bos(OscarServer server, Flap flap)
@@ -490,7 +493,11 @@ public final class OscarServer
             }
             finally
             {
-                if (served == null) server.sessions.remove(key, this);
+                if (served == null && server.sessions.remove(key, this) && online)
+                {
+                    online = false;
+                    server.presence(this, false);
+                }
             }
         }
 
@@ -514,13 +521,62 @@ public final class OscarServer
             flap.close();
         }
 
-        /** The user info block of the account (01/0F, and for buddies later 03/0B). */
+        /** The user info block of the account (01/0F, 03/0B): class, online since, status, address, available message. */
         byte[] userInfo()
         {
             byte[] name = account.formatted.getBytes(StandardCharsets.US_ASCII);
             Bytes tlv = new Bytes().tlv16(0x01, 0x0010).tlv32(0x03, signOn).tlv32(0x06, account.status).tlv(0x0a, new byte[] { 127, 0, 0, 1 });
-            return new Bytes().u8(name.length).raw(name).u16(0).u16(4).raw(tlv.toArray()).toArray();
+            int count = 4;
+            if (account.availableMessage != null)
+            {
+                tlv.tlv(0x1d, account.availableMessage);
+                count++;
+            }
+            return new Bytes().u8(name.length).raw(name).u16(0).u16(count).raw(tlv.toArray()).toArray();
         }
+
+        /** True when the account's stored list holds the buddy. */
+        boolean lists(Account buddy)
+        {
+            synchronized (account.items)
+            {
+                for (Item item : account.items)
+                {
+                    if (item.type() == 0 && normalize(item.name()).equals(normalize(buddy.formatted))) return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Tells the online sessions that list the session's account that it came online (03/0B) or
+     * went offline (03/0C); a session coming online also learns of its online buddies.
+     */
+    void presence(Bos session, boolean online)
+    {
+        for (Bos other : sessions.values())
+        {
+            if (other == session || !other.online) continue;
+            try
+            {
+                if (other.lists(session.account))
+                {
+                    other.flap.sendSnac(0x03, online ? 0x0b : 0x0c, 0, online ? session.userInfo() : offlineInfo(session.account));
+                }
+                if (online && session.lists(other.account)) session.flap.sendSnac(0x03, 0x0b, 0, other.userInfo());
+            }
+            catch (IOException e)
+            {
+                // that session is going away
+            }
+        }
+    }
+
+    static byte[] offlineInfo(Account account)
+    {
+        byte[] name = account.formatted.getBytes(StandardCharsets.US_ASCII);
+        return new Bytes().u8(name.length).raw(name).u16(0).u16(0).toArray();
     }
 
     /** Family 1: versions, rates, own info, extended status, service redirects. */
@@ -568,6 +624,7 @@ public final class OscarServer
                 {
                     Map<Integer, byte[]> t = tlvs(snac.body(), 0);
                     if (t.containsKey(0x06)) session.account.status = u32(t.get(0x06), 0);
+                    if (t.containsKey(0x1d)) session.account.availableMessage = t.get(0x1d);
                     if (t.containsKey(0x0c))
                     {
                         session.account.localAddress = t.get(0x0c);
@@ -576,6 +633,7 @@ public final class OscarServer
                         System.out.flush();
                     }
                     session.flap.sendSnac(0x01, 0x0f, snac.requestId(), session.userInfo());
+                    if (session.online) presence(session, true);
                     break;
                 }
                 case 0x04:
@@ -592,8 +650,13 @@ public final class OscarServer
                         new Bytes().tlv16(0x0d, family).tlv(0x05, answer.get(0x05)).tlv(0x06, answer.get(0x06)).toArray());
                     break;
                 }
+                case 0x02:
+                    // Client ready: the session is online; it and the sessions that list it learn of each other.
+                    session.online = true;
+                    presence(session, true);
+                    break;
                 default:
-                    // 01/02 client ready, 01/08 rate ack, 01/11 idle: nothing to answer
+                    // 01/08 rate ack, 01/11 idle: nothing to answer
                     break;
             }
         }
@@ -652,6 +715,8 @@ public final class OscarServer
                                 {
                                     items.add(item);
                                     status.u16(0);
+                                    Bos buddy = item.type() == 0 ? session.server.sessions.get(normalize(item.name())) : null;
+                                    if (buddy != null && buddy.online) session.flap.sendSnac(0x03, 0x0b, 0, buddy.userInfo());
                                 }
                             }
                             else if (stored == null) status.u16(0x02);

@@ -10,6 +10,7 @@ import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IManipulatorContact;
@@ -58,7 +59,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "123456:icqpass", "345678:icqpass").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "123456:icqpass", "345678:icqpass").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -267,6 +268,19 @@ public class OscarClientTest {
         again.awaitProperty("bob", "StrComment", "from work");
     }
 
+    @Test
+    public void listedBuddyPresenceArrives() throws Exception {
+        final Events gina = login(IEIMUidService.AIM, "gina", "secret");
+        gina.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        gina.awaitGroupsExist("Friends");
+        gina.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("hank", "Friends", "Friends");
+        gina.awaitGroups("hank", "Friends");
+        Events hank = login(IEIMUidService.AIM, "hank", "secret");
+        gina.awaitStatus("hank", IEIMStatus.ONLINE);
+        hank.client.disconnect();
+        gina.awaitStatus("hank", IEIMStatus.OFFLINE);
+    }
+
     private IClientListener.ReasonClose refused(final int service, final String user, final String password) throws Exception {
         Events events = connect(service, user, password);
         IClientListener.ReasonClose reason = events.awaitLoss();
@@ -326,6 +340,19 @@ public class OscarClientTest {
             await(new Callable<Boolean>() {
                 public Boolean call() {
                     return groupsOf(contact).equals(Arrays.asList(expected));
+                }
+            });
+        }
+
+        void awaitStatus(final String contact, final int status) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (IContact c : client.getContactList().getContacts()) {
+                        if (c.getName().equalsIgnoreCase(contact) && c.getStatus() == status) {
+                            return true;
+                        }
+                    }
+                    return false;
                 }
             });
         }

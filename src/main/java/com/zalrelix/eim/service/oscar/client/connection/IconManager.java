@@ -21,10 +21,6 @@ public final class IconManager implements IconSource
         listeners.remove(listener);
     }
 
-    protected List<IconListener> getListeners()
-    {
-        return listeners;
-    }
 
     /** Fetches the buddy's icon from the icon server (family 0x10). */
     public void requestIcon(ScreenName buddy)

@@ -3,7 +3,21 @@ package com.zalrelix.eim.service.oscar.client.connection.session.service.buddy;
 import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
 import com.zalrelix.eim.service.oscar.client.connection.service.ServiceConfig;
 import com.zalrelix.eim.service.oscar.client.connection.service.impl.AbstractService;
+import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscar.client.connection.BuddyInfo;
+import com.zalrelix.eim.service.oscar.client.connection.BuddyInfoManager;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
+import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
+import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
+import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -28,8 +42,61 @@ public class BuddyService extends AbstractService
         listeners.remove(listener);
     }
 
-    protected List<BuddyServiceListener> getListeners()
+    /**
+     * A buddy came online or changed (03/0B): its info takes the user info block's flags (away,
+     * 0x20 of TLV 1), times (TLVs 3 and 4), ICQ status (TLV 6), capabilities (TLV 0x0D) and
+     * available message (TLV 0x1D); or it went offline (03/0C).
+     */
+    public void onSnacPacket(SnacPacketEvent event)
     {
-        return listeners;
+        SnacPacket packet = event.getSnacPacket();
+        if (packet.getSubtype() != 0x0b && packet.getSubtype() != 0x0c) return;
+        UserInfo user = UserInfo.read(packet.getBody());
+        ScreenName buddy = new ScreenName(user.getScreenName());
+        BuddyInfoManager manager = getConnection().getBuddyInfoManager();
+        BuddyInfo info = manager.getBuddyInfo(buddy);
+        boolean wasOnline = info.isOnline();
+        if (packet.getSubtype() == 0x0c)
+        {
+            info.setOnline(false);
+            for (BuddyServiceListener listener : listeners) listener.buddyOffline(this, buddy);
+            return;
+        }
+        TlvBlock tlvs = user.getTlvs();
+        long flags = tlvs.getNumber(0x01);
+        long since = tlvs.getNumber(0x03);
+        long idleMinutes = tlvs.getNumber(0x04);
+        info.setOnline(true);
+        info.setAway(flags != -1 && (flags & 0x20) != 0);
+        info.setOnlineSince(since > 0 ? new Date(since * 1000) : null);
+        info.setIdleSince(idleMinutes > 0 ? new Date(System.currentTimeMillis() - idleMinutes * 60000) : null);
+        info.setIcqStatus(tlvs.getNumber(0x06));
+        info.setStatusMessage(availableMessage(tlvs.getTlv(0x1d)));
+        if (tlvs.has(0x0d))
+        {
+            Set<ByteBlock> caps = new HashSet<ByteBlock>();
+            ByteBlock data = tlvs.getTlv(0x0d).getData();
+            for (int i = 0; i + 16 <= data.getLength(); i += 16) caps.add(data.slice(i, 16));
+            info.setCapabilities(caps);
+        }
+        for (BuddyServiceListener listener : listeners) listener.buddyOnline(this, buddy, user);
+        if (!wasOnline) manager.fireChanged(buddy, "online", false, true);
+        else manager.fireStatusUpdated(buddy);
+    }
+
+    /** The text of the available-message item (type 2) of TLV 0x1D, or null. */
+    private static String availableMessage(Tlv tlv)
+    {
+        if (tlv == null) return null;
+        ByteBlock data = tlv.getData();
+        for (int at = 0; at + 4 <= data.getLength(); at += 4 + data.get(at + 3))
+        {
+            if (data.getUShort(at) == 2 && data.get(at + 3) >= 2)
+            {
+                int length = data.getUShort(at + 4);
+                return new String(data.slice(at + 6, length).toByteArray(), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 }

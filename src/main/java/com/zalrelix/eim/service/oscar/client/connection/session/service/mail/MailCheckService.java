@@ -28,8 +28,4 @@ public class MailCheckService extends AbstractService implements MailCheckSource
         listeners.remove(listener);
     }
 
-    protected void fire(MailCheckUpdate update)
-    {
-        for (MailCheckUpdateListener listener : listeners) listener.onMailCheckUpdate(this, update);
-    }
 }

@@ -21,10 +21,6 @@ public final class RvConnectionManager
         listeners.remove(listener);
     }
 
-    protected List<RvListener> getListeners()
-    {
-        return listeners;
-    }
 
     /** A transfer of files to the buddy, to fill and propose. */
     public FileSendSession createOutgoingFileTransfer(ScreenName buddy)
