@@ -3,12 +3,13 @@
  * auth server and a BOS server on 127.0.0.1, with accounts, passwords, login cookies and sessions
  * kept in memory. Plain Java 17, JDK only; start it with
  *
- *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD ...]
+ *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD[:auth] ...]
  *
  * PORT 0 takes a free port. It prints "auth PORT", "bos PORT" and "http PORT" (the HTTP proxy that
  * serves the ICQ HTTP gateway), then "ready"; later "address NAME IP" each time an account
  * publishes its local address. Each NAME:PASSWORD adds an account; the name keeps
- * its format ("Alice Smith") and logs in by its normalized form ("alicesmith") too.
+ * its format ("Alice Smith") and logs in by its normalized form ("alicesmith") too; ":auth" marks
+ * an account that must authorize being added to a stored list.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,8 @@ public final class OscarServer
         /** The address the client published with 01/1E TLV 0x0C, or null. */
         volatile byte[] localAddress;
         volatile long status;
+        /** Others add the account to their list only after asking it (SSI status 0x0E). */
+        volatile boolean requiresAuthorization;
         /** The available message item the client set (01/1E TLV 0x1D), or null. */
         volatile byte[] availableMessage;
 
@@ -121,8 +124,9 @@ public final class OscarServer
         OscarServer server = new OscarServer();
         for (int i = 1; i < args.length; i++)
         {
-            int colon = args[i].lastIndexOf(':');
-            server.addAccount(args[i].substring(0, colon), args[i].substring(colon + 1));
+            String[] parts = args[i].split(":");
+            server.addAccount(parts[0], parts[1]);
+            if (parts.length > 2 && parts[2].equals("auth")) server.accounts.get(normalize(parts[0])).requiresAuthorization = true;
         }
         server.start(Integer.parseInt(args[0]));
         System.out.println("auth " + server.auth.getLocalPort());
@@ -665,7 +669,8 @@ public final class OscarServer
     /**
      * Family 0x13, the stored list: the list (13/04 -> 13/06) from the account's items, and add,
      * modify and delete (13/08, 09, 0A) answered with a status per item (13/0E: 0 done, 2 not
-     * found, 0x0A already there).
+     * found, 0x0A already there, 0x0E the buddy must authorize first); authorization requests and
+     * answers (13/18, 13/1A) relayed to the other user (13/19, 13/1B).
      */
     static final class SsiFamily implements Family
     {
@@ -708,7 +713,12 @@ public final class OscarServer
                         {
                             Item stored = null;
                             for (Item i : items) if (i.sameSlot(item)) stored = i;
-                            if (snac.subtype() == 0x08)
+                            Account listed = item.type() == 0 ? session.server.accounts.get(normalize(item.name())) : null;
+                            if (snac.subtype() == 0x08 && listed != null && listed.requiresAuthorization && !tlvs(item.data(), 0).containsKey(0x66))
+                            {
+                                status.u16(0x0e);
+                            }
+                            else if (snac.subtype() == 0x08)
                             {
                                 if (stored != null) status.u16(0x0a);
                                 else
@@ -729,6 +739,21 @@ public final class OscarServer
                         }
                     }
                     session.flap.sendSnac(0x13, 0x0e, snac.requestId(), status.toArray());
+                    break;
+                }
+                case 0x18:
+                case 0x1a:
+                {
+                    // An authorization request (to 13/19) or answer (to 13/1B), relayed to the named user.
+                    byte[] b = snac.body();
+                    String to = new String(b, 1, b[0] & 0xff, StandardCharsets.US_ASCII);
+                    Bos target = session.server.sessions.get(normalize(to));
+                    if (target != null && target.online)
+                    {
+                        byte[] from = session.account.formatted.getBytes(StandardCharsets.US_ASCII);
+                        byte[] rest = Arrays.copyOfRange(b, 1 + (b[0] & 0xff), b.length);
+                        target.flap.sendSnac(0x13, snac.subtype() + 1, 0, new Bytes().u8(from.length).raw(from).raw(rest).toArray());
+                    }
                     break;
                 }
                 default:

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.ssi;
 
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
-import com.zalrelix.eim.service.im.oscar.UinField;
+import com.zalrelix.eim.service.oscar.protocol.UinField;
 import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.util.exception.ByteUtil;
 import com.zalrelix.eim.util.exception.StringUtil;

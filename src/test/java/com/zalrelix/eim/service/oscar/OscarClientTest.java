@@ -16,6 +16,7 @@ import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IManipulatorContact;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientFactory;
+import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 
 import java.io.BufferedReader;
@@ -59,7 +60,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "123456:icqpass", "345678:icqpass").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "123456:icqpass", "345678:icqpass", "456789:icqpass", "567890:icqpass:auth").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -281,6 +282,29 @@ public class OscarClientTest {
         gina.awaitStatus("hank", IEIMStatus.OFFLINE);
     }
 
+    @Test
+    public void icqAuthorizationIsAskedGrantedAndDenied() throws Exception {
+        Events asker = login(IEIMUidService.ICQ, "456789", "icqpass");
+        Events owner = login(IEIMUidService.ICQ, "567890", "icqpass");
+        asker.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        asker.awaitGroupsExist("Friends");
+        // The owner must authorize being added: the buddy goes on the list awaiting it.
+        asker.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("567890", "Friends", "Friends");
+        asker.awaitGroups("567890", "Friends");
+        asker.client.sendMessage(new EIMMessage(7, "456789", "567890", "may I add you?"));
+        assertEquals("may I add you?", owner.awaitMessage(7, "456789").getMessage());
+        owner.client.sendMessage(new EIMMessage(5, "567890", "456789", "yes"));
+        asker.awaitMessage(5, "567890");
+        asker.client.sendMessage(new EIMMessage(7, "456789", "567890", "again?"));
+        owner.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return owner.messages(7, "456789").size() == 2;
+            }
+        });
+        owner.client.sendMessage(new EIMMessage(6, "567890", "456789", "no"));
+        asker.awaitMessage(6, "567890");
+    }
+
     private IClientListener.ReasonClose refused(final int service, final String user, final String password) throws Exception {
         Events events = connect(service, user, password);
         IClientListener.ReasonClose reason = events.awaitLoss();
@@ -314,6 +338,7 @@ public class OscarClientTest {
 
         final IClient client;
         final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
+        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
 
         Events(final IClient client) {
             this.client = client;
@@ -383,6 +408,27 @@ public class OscarClientTest {
             return Collections.emptyList();
         }
 
+        List<IMessage> messages(final int type, final String sender) {
+            List<IMessage> found = new ArrayList<IMessage>();
+            synchronized (messages) {
+                for (IMessage m : messages) {
+                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
+                        found.add(m);
+                    }
+                }
+            }
+            return found;
+        }
+
+        IMessage awaitMessage(final int type, final String sender) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !messages(type, sender).isEmpty();
+                }
+            });
+            return messages(type, sender).get(0);
+        }
+
         ReasonClose awaitLoss() throws Exception {
             await(new Callable<Boolean>() {
                 public Boolean call() {
@@ -393,6 +439,7 @@ public class OscarClientTest {
         }
 
         public void incomingMessage(final IClient c, final IMessage message) {
+            messages.add(message);
         }
 
         public void connectionLost(final IClient c, final ReasonClose reason) {

@@ -22,7 +22,13 @@ import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
 import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
 import com.zalrelix.eim.service.ssi.ProtocolEvent;
 import com.zalrelix.eim.service.ssi.RuleAddPacket;
+import com.zalrelix.eim.service.oscar.protocol.UinField;
+import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
+import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
+import com.zalrelix.eim.service.ssi.SsiAuthRequestCmd;
 import com.zalrelix.eim.service.ssi.SsiCmd;
+import com.zalrelix.eim.util.exception.ByteUtil;
+import com.zalrelix.eim.util.exception.StringUtil;
 import com.zalrelix.eim.service.ssi.SsiCmdFactory;
 import com.zalrelix.eim.service.ssi.SsiDataCmd;
 import com.zalrelix.eim.service.ssi.SsiItemListCmd;
@@ -30,7 +36,6 @@ import com.zalrelix.eim.service.ssi.SsiModifyItemsCmd;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -119,13 +124,45 @@ public class SsiService extends AbstractService implements Connection
     /** Asks the buddy to allow being added (13/18). */
     public void requestAuthorization(ScreenName buddy, String reason)
     {
-        send(new AuthCommand(0x18, buddy, null, reason));
+        send(new SsiAuthRequestCmd(buddy.getNormalized(), reason));
     }
 
     /** Grants or denies a buddy's request (13/1A). */
     public void replyAuthorization(ScreenName buddy, boolean accept, String reason)
     {
-        send(new AuthCommand(0x1a, buddy, accept, reason));
+        send(new AuthReplyCommand(buddy, accept, reason));
+    }
+
+    /**
+     * Another user asks to add the account (13/19), answers the account's request (13/1B: a
+     * flag, 1 granted), or added it to the list (13/1C).
+     */
+    public void onSnacPacket(SnacPacketEvent event)
+    {
+        SnacPacket packet = event.getSnacPacket();
+        if (event.getSnacCommand() instanceof SsiAuthRequestCmd)
+        {
+            SsiAuthRequestCmd request = (SsiAuthRequestCmd) event.getSnacCommand();
+            for (AuthorizationListener listener : authorizationListeners) listener.authorizationRequestReceived(new ScreenName(request.getUin()), request.getMessage());
+        }
+        else if (packet.getSubtype() == 0x1b || packet.getSubtype() == 0x1c)
+        {
+            UinField from = StringUtil.parseUin(packet.getBody());
+            ScreenName buddy = new ScreenName(from.getUin());
+            if (packet.getSubtype() == 0x1c)
+            {
+                for (AuthorizationListener listener : authorizationListeners) listener.youWereAdded(buddy);
+                return;
+            }
+            ByteBlock rest = packet.getBody().sliceFrom(from.getLength());
+            boolean granted = rest.get(0) == 1;
+            String reason = rest.getLength() >= 3 ? ByteUtil.decodeString(rest.slice(3, rest.getUShort(1))) : null;
+            for (AuthorizationListener listener : authorizationListeners)
+            {
+                if (granted) listener.authorizationAccepted(buddy, reason);
+                else listener.authorizationDenied(buddy, reason);
+            }
+        }
     }
 
     /** The groups of the stored list, as ContactContext objects. */
@@ -207,14 +244,33 @@ public class SsiService extends AbstractService implements Connection
                 List items = ((SsiItemListCmd) command).getItems();
                 for (int i = 0; i < items.size() && 2 * i + 1 < packet.getBody().getLength(); i++)
                 {
-                    if (packet.getBody().getUShort(2 * i) != 0) continue;
                     ProtocolEvent item = (ProtocolEvent) items.get(i);
+                    if (packet.getBody().getUShort(2 * i) == 0x0e && command.getSubtype() == 0x08) addAwaitingAuthorization(item);
+                    if (packet.getBody().getUShort(2 * i) != 0) continue;
                     if (command.getSubtype() == 0x08) added(item);
                     else if (command.getSubtype() == 0x09) updated(item);
                     else if (command.getSubtype() == 0x0a) removed(item);
                 }
             }
         });
+    }
+
+    /**
+     * The buddy wants to authorize being added (13/0E status 0x0E): when a listener agrees, the
+     * buddy is added marked as awaiting authorization (TLV 0x66).
+     */
+    private void addAwaitingAuthorization(final ProtocolEvent item)
+    {
+        ScreenName buddy = new ScreenName(item.getName());
+        boolean add = false;
+        for (AuthorizationListener listener : authorizationListeners) add |= listener.authorizationRequired(buddy, item);
+        if (!add) return;
+        List<Object> data = new ArrayList<Object>();
+        data.add(item.getData());
+        data.add(new Tlv(0x66, new byte[0]));
+        final ProtocolEvent awaiting = new ProtocolEvent(item.getName(), item.getGroupId(), item.getItemId(), item.getType(), ByteBlock.concat(data));
+        sendCommand(new RuleAddPacket(awaiting));
+        for (AuthorizationListener listener : authorizationListeners) listener.addedWithAuthorizationRequired(buddy, awaiting);
     }
 
     public synchronized int allocateItemId(int type, int groupId)
@@ -319,15 +375,16 @@ public class SsiService extends AbstractService implements Connection
         }
     }
 
-    private static final class AuthCommand extends SnacCommand
+    /** The answer to an authorization request (13/1A): the requester, a flag (1 granted) and a reason. */
+    private static final class AuthReplyCommand extends SnacCommand
     {
         private final ScreenName buddy;
-        private final Boolean accept;
+        private final boolean accept;
         private final String reason;
 
-        AuthCommand(int subtype, ScreenName buddy, Boolean accept, String reason)
+        AuthReplyCommand(ScreenName buddy, boolean accept, String reason)
         {
-            super(0x13, subtype);
+            super(0x13, 0x1a);
             this.buddy = buddy;
             this.accept = accept;
             this.reason = reason;
@@ -335,16 +392,11 @@ public class SsiService extends AbstractService implements Connection
 
         public void writeBody(OutputStream out) throws IOException
         {
-            byte[] name = buddy.getNormalized().getBytes(StandardCharsets.US_ASCII);
-            out.write(name.length);
-            out.write(name);
-            if (accept != null) out.write(accept ? 1 : 0);
-            byte[] text = (reason == null ? "" : reason).getBytes(StandardCharsets.UTF_8);
-            out.write(text.length >> 8);
-            out.write(text.length);
+            StringUtil.writeUin(out, buddy.getNormalized());
+            out.write(accept ? 1 : 0);
+            byte[] text = ByteUtil.encodeString(reason == null ? "" : reason);
+            ByteUtil.writeShort(out, text.length);
             out.write(text);
-            out.write(0);
-            out.write(0);
         }
     }
 }
