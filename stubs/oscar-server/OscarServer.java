@@ -150,7 +150,8 @@ public final class OscarServer
     void start(int port) throws IOException
     {
         families.put(0x01, new GenericFamily());
-        for (int family : new int[] { 0x02, 0x03, 0x04, 0x09, 0x15 }) families.put(family, new SilentFamily());
+        for (int family : new int[] { 0x02, 0x03, 0x09, 0x15 }) families.put(family, new SilentFamily());
+        families.put(0x04, new IcbmFamily());
         families.put(0x13, new SsiFamily());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         auth = new ServerSocket(port, 50, loopback);
@@ -539,6 +540,34 @@ public final class OscarServer
             return new Bytes().u8(name.length).raw(name).u16(0).u16(count).raw(tlv.toArray()).toArray();
         }
 
+        /**
+         * True when the account's privacy mode (item type 4, TLV 0xCA) lets the sender reach it:
+         * 1 all, 2 none, 3 only permitted (type 2), 4 all but denied (type 3), 5 only listed buddies.
+         */
+        boolean accepts(Account sender)
+        {
+            int mode = 1;
+            boolean denied = false, permitted = false;
+            synchronized (account.items)
+            {
+                for (Item item : account.items)
+                {
+                    boolean names = normalize(item.name()).equals(normalize(sender.formatted));
+                    if (item.type() == 4 && tlvs(item.data(), 0).containsKey(0xca)) mode = tlvs(item.data(), 0).get(0xca)[0];
+                    if (item.type() == 3 && names) denied = true;
+                    if (item.type() == 2 && names) permitted = true;
+                }
+            }
+            switch (mode)
+            {
+                case 2: return false;
+                case 3: return permitted;
+                case 4: return !denied;
+                case 5: return lists(sender);
+                default: return true;
+            }
+        }
+
         /** True when the account's stored list holds the buddy. */
         boolean lists(Account buddy)
         {
@@ -760,6 +789,41 @@ public final class OscarServer
                     // 13/07 activate, 13/11-12 edit start and end: nothing to answer
                     break;
             }
+        }
+    }
+
+    /**
+     * Family 4, messages: a channel-1 message (04/06) goes to the recipient's session as 04/07
+     * with the sender's user info, and a typing notice (04/14) as 04/14 from the sender, unless
+     * the recipient's privacy refuses the sender.
+     */
+    static final class IcbmFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            if (snac.subtype() != 0x06 && snac.subtype() != 0x14) return;
+            byte[] b = snac.body();
+            int nameLength = b[10] & 0xff;
+            String to = new String(b, 11, nameLength, StandardCharsets.US_ASCII);
+            byte[] rest = Arrays.copyOfRange(b, 11 + nameLength, b.length);
+            Bos target = session.server.sessions.get(normalize(to));
+            if (target == null || !target.online || !target.accepts(session.account)) return;
+            Bytes relay = new Bytes().raw(Arrays.copyOfRange(b, 0, 10));
+            if (snac.subtype() == 0x14)
+            {
+                byte[] from = session.account.formatted.getBytes(StandardCharsets.US_ASCII);
+                relay.u8(from.length).raw(from).raw(rest);
+            }
+            else
+            {
+                relay.raw(session.userInfo()).raw(rest);
+            }
+            target.flap.sendSnac(0x04, snac.subtype() == 0x06 ? 0x07 : 0x14, 0, relay.toArray());
         }
     }
 

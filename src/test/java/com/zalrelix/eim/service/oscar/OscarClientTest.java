@@ -60,7 +60,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "123456:icqpass", "345678:icqpass", "456789:icqpass", "567890:icqpass:auth").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass", "345678:icqpass", "456789:icqpass", "567890:icqpass:auth").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -220,20 +220,20 @@ public class OscarClientTest {
     }
 
     @Test
-    public void blockedBuddyAndPrivacyModeReadBackAfterNewLogin() throws Exception {
+    public void blockedBuddyAndPrivacyModeKeepMessagesOutAndReadBack() throws Exception {
         final Events first = login(IEIMUidService.AIM, "erin", "secret");
-        first.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("carol", null, null);
-        first.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return first.client.getDenyList().getContacts().length == 1;
-            }
-        });
+        Events ivy = login(IEIMUidService.AIM, "ivy", "secret");
+        ivy.client.sendMessage(new EIMMessage("ivy", "erin", "before"));
+        assertTrue(first.awaitMessage(0, "ivy").getMessage().contains("before"));
+        first.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("ivy", null, null);
         first.client.setPermitMode(IContactList.DENY_SOME);
         first.await(new Callable<Boolean>() {
             public Boolean call() {
-                return first.client.getPermitMode() == IContactList.DENY_SOME;
+                return first.client.getPermitMode() == IContactList.DENY_SOME && first.client.getDenyList().getContacts().length == 1;
             }
         });
+        ivy.client.sendMessage(new EIMMessage("ivy", "erin", "blocked"));
+        Thread.sleep(500);
         first.client.disconnect();
         first.awaitLoss();
         final Events again = login(IEIMUidService.AIM, "erin", "secret");
@@ -242,12 +242,15 @@ public class OscarClientTest {
                 return again.client.getPermitMode() == IContactList.DENY_SOME && again.client.getDenyList().getContacts().length == 1;
             }
         });
-        again.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("carol", null);
+        again.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("ivy", null);
         again.await(new Callable<Boolean>() {
             public Boolean call() {
                 return again.client.getDenyList().getContacts().length == 0;
             }
         });
+        ivy.client.sendMessage(new EIMMessage("ivy", "erin", "after"));
+        assertTrue(again.awaitMessage(0, "ivy").getMessage().contains("after"));
+        assertEquals(1, first.messages(0, "ivy").size());
     }
 
     @Test

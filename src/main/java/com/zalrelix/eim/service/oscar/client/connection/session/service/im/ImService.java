@@ -8,10 +8,17 @@ import com.zalrelix.eim.service.oscar.client.connection.session.service.rv.trans
 import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
 import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
+import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
+import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,6 +66,39 @@ public class ImService extends AbstractService
             for (ImServiceListener listener : listeners) listener.newConversation(this, conversation);
         }
         return conversation;
+    }
+
+    /**
+     * A message from a buddy (04/07, channel 1: the sender's user info, then TLV 2 with the text
+     * fragment: charset and format, then the text; TLV 4 marks an automatic response) or a typing
+     * notice (04/14), handed to the conversation with the buddy.
+     */
+    public void onSnacPacket(SnacPacketEvent event)
+    {
+        SnacPacket packet = event.getSnacPacket();
+        ByteBlock body = packet.getBody();
+        if (packet.getSubtype() == 0x14)
+        {
+            ScreenName from = new ScreenName(new String(body.slice(11, body.get(10)).toByteArray(), StandardCharsets.US_ASCII));
+            int state = body.getUShort(11 + body.get(10));
+            TypingState typing = state == 2 ? TypingState.TYPING : state == 1 ? TypingState.PAUSED : TypingState.NO_TEXT;
+            getConversation(from).fire(new TypingInfo(from, new Date(), typing));
+            return;
+        }
+        if (packet.getSubtype() != 0x07 || body.getUShort(8) != 1) return;
+        UserInfo sender = UserInfo.read(body.sliceFrom(10));
+        TlvBlock tlvs = TlvParser.parse(body.sliceFrom(10 + sender.getTotalSize()));
+        ByteBlock data = tlvs.getTlv(0x02).getData();
+        for (int at = 0; at + 4 <= data.getLength(); at += 4 + data.getUShort(at + 2))
+        {
+            if (data.get(at) != 0x01) continue;
+            int length = data.getUShort(at + 2) - 4;
+            String text = new String(data.slice(at + 8, length).toByteArray(), data.getUShort(at + 4) == 2 ? StandardCharsets.UTF_16BE : StandardCharsets.ISO_8859_1);
+            ScreenName from = new ScreenName(sender.getScreenName());
+            ImMessage message = new ImMessage(text, data.get(at + 7), tlvs.has(0x04));
+            getConversation(from).fire(new MessageReceivedEvent(from, new Date(), message));
+            return;
+        }
     }
 
     /** Sends the message on ICBM channel 1 (04/06). */
