@@ -3,13 +3,14 @@
  * auth server and a BOS server on 127.0.0.1, with accounts, passwords, login cookies and sessions
  * kept in memory. Plain Java 17, JDK only; start it with
  *
- *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD[:auth] ...]
+ *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD[:auth][:nick=NICK] ...]
  *
  * PORT 0 takes a free port. It prints "auth PORT", "bos PORT" and "http PORT" (the HTTP proxy that
  * serves the ICQ HTTP gateway), then "ready"; later "address NAME IP" each time an account
  * publishes its local address. Each NAME:PASSWORD adds an account; the name keeps
  * its format ("Alice Smith") and logs in by its normalized form ("alicesmith") too; ":auth" marks
- * an account that must authorize being added to a stored list.
+ * an account that must authorize being added to a stored list, ":nick=NICK" the nick of an ICQ
+ * account's info.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,8 @@ public final class OscarServer
         /** The address the client published with 01/1E TLV 0x0C, or null. */
         volatile byte[] localAddress;
         volatile long status;
+        /** The nick of the account's ICQ info, or null. */
+        volatile String nick;
         /** Others add the account to their list only after asking it (SSI status 0x0E). */
         volatile boolean requiresAuthorization;
         /** The available message item the client set (01/1E TLV 0x1D), or null. */
@@ -126,7 +129,12 @@ public final class OscarServer
         {
             String[] parts = args[i].split(":");
             server.addAccount(parts[0], parts[1]);
-            if (parts.length > 2 && parts[2].equals("auth")) server.accounts.get(normalize(parts[0])).requiresAuthorization = true;
+            Account account = server.accounts.get(normalize(parts[0]));
+            for (int p = 2; p < parts.length; p++)
+            {
+                if (parts[p].equals("auth")) account.requiresAuthorization = true;
+                if (parts[p].startsWith("nick=")) account.nick = parts[p].substring(5);
+            }
         }
         server.start(Integer.parseInt(args[0]));
         System.out.println("auth " + server.auth.getLocalPort());
@@ -150,7 +158,8 @@ public final class OscarServer
     void start(int port) throws IOException
     {
         families.put(0x01, new GenericFamily());
-        for (int family : new int[] { 0x02, 0x03, 0x09, 0x15 }) families.put(family, new SilentFamily());
+        for (int family : new int[] { 0x02, 0x03, 0x09 }) families.put(family, new SilentFamily());
+        families.put(0x15, new MetaFamily());
         families.put(0x04, new IcbmFamily());
         families.put(0x13, new SsiFamily());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -825,6 +834,73 @@ public final class OscarServer
             }
             target.flap.sendSnac(0x04, snac.subtype() == 0x06 ? 0x07 : 0x14, 0, relay.toArray());
         }
+    }
+
+    /**
+     * Family 0x15, ICQ meta requests (TLV 1, little-endian: length, uin, type, sequence number,
+     * subtype): the full info of a user (0x04B2) answered with its main info (reply 0x00C8: nick,
+     * names, email and address fields), and the directory entry of a user by uin (0x0FA0, the uin
+     * in TLV 0x32) answered with its nick (reply 0x0FB4, TLV 0x78).
+     */
+    final class MetaFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            byte[] meta = tlvs(snac.body(), 0).get(0x01);
+            if (snac.subtype() != 0x02 || meta == null || meta.length < 12 || le16(meta, 6) != 0x07d0) return;
+            long uin = le16(meta, 2) | ((long) le16(meta, 4) << 16);
+            int sequence = le16(meta, 8);
+            int subtype = le16(meta, 10);
+            if (subtype == 0x04b2)
+            {
+                long target = le16(meta, 12) | ((long) le16(meta, 14) << 16);
+                Account account = accounts.get(Long.toString(target));
+                if (account == null) return;
+                Bytes info = new Bytes().u8(0x0a);
+                for (String field : new String[] { account.nick, "", "", "", "", "", "", "", "", "", "" }) lnts(info, field);
+                info.raw(new byte[] { 0, 0, 0, 0, 1, 0 });
+                reply(session, snac.requestId(), uin, sequence, 0x00c8, info.toArray());
+            }
+            else if (subtype == 0x0fa0)
+            {
+                String target = null;
+                for (int at = 12; at + 4 <= meta.length; at++)
+                {
+                    if (u16(meta, at) == 0x32 && at + 4 + u16(meta, at + 2) == meta.length) target = new String(meta, at + 4, u16(meta, at + 2), StandardCharsets.US_ASCII);
+                }
+                Account account = target == null ? null : accounts.get(target);
+                if (account == null || account.nick == null) return;
+                byte[] tlv = new Bytes().tlv(0x78, account.nick).toArray();
+                Bytes entry = new Bytes().raw(new byte[45]).u16(tlv.length).raw(tlv);
+                byte[] record = entry.toArray();
+                reply(session, snac.requestId(), uin, sequence, 0x0fb4, new Bytes().u8(0x0a).u8(record.length).u8(record.length >> 8).raw(record).toArray());
+            }
+        }
+
+        private void lnts(Bytes out, String text)
+        {
+            byte[] bytes = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+            out.u8(bytes.length + 1).u8((bytes.length + 1) >> 8).raw(bytes).u8(0);
+        }
+
+        private void reply(Bos session, long requestId, long uin, int sequence, int subtype, byte[] data) throws IOException
+        {
+            Bytes meta = new Bytes().u8((int) uin).u8((int) (uin >> 8)).u8((int) (uin >> 16)).u8((int) (uin >> 24))
+                .u8(0xda).u8(0x07).u8(sequence).u8(sequence >> 8).u8(subtype).u8(subtype >> 8).raw(data);
+            byte[] m = meta.toArray();
+            byte[] value = new Bytes().u8(m.length).u8(m.length >> 8).raw(m).toArray();
+            session.flap.sendSnac(0x15, 0x03, requestId, new Bytes().tlv(0x01, value).toArray());
+        }
+    }
+
+    static int le16(byte[] b, int at)
+    {
+        return (b[at] & 0xff) | ((b[at + 1] & 0xff) << 8);
     }
 
     /** A family BOS lists but whose requests need no answer yet. */

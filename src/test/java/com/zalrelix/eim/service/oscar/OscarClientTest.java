@@ -60,7 +60,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass", "345678:icqpass", "456789:icqpass", "567890:icqpass:auth").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -126,8 +126,13 @@ public class OscarClientTest {
     }
 
     @Test
-    public void icqLoginReachesOnline() throws Exception {
-        Events icq = login(IEIMUidService.ICQ, "123456", "icqpass");
+    public void icqLoginReachesOnlineWithOwnInfo() throws Exception {
+        final Events icq = login(IEIMUidService.ICQ, "123456", "icqpass");
+        icq.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ann".equals(icq.client.getNickName());
+            }
+        });
         assertTrue(icq.client.isOnline());
     }
 
@@ -306,6 +311,15 @@ public class OscarClientTest {
         });
         owner.client.sendMessage(new EIMMessage(6, "567890", "456789", "no"));
         asker.awaitMessage(6, "567890");
+    }
+
+    @Test
+    public void numericIcqBuddyWithoutAliasGetsNickFromServer() throws Exception {
+        Events icq = login(IEIMUidService.ICQ, "678901", "icqpass");
+        icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        icq.awaitGroupsExist("Friends");
+        icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("123456", "123456", "Friends");
+        icq.awaitProperty("123456", "StrNameAlias", "Ann");
     }
 
     private IClientListener.ReasonClose refused(final int service, final String user, final String password) throws Exception {

@@ -45,11 +45,15 @@ public final class SsiGroup extends ListPublisher implements ChatListener
         super.changeStatus(name);
     }
 
-    /** Asks the server to add the buddy to the group (13/08), with the nick as its alias. */
+    /**
+     * Asks the server to add the buddy to the group (13/08), with the nick as its alias; a nick
+     * that is only the screen name again is no alias.
+     */
     public void onMessage(String buddy, String nick, String message)
     {
-        SsiBuddy added = new SsiBuddy(session, new ScreenName(buddy), groupId, session.allocateItemId(ProtocolEvent.TYPE_BUDDY, groupId));
-        added.setFields(nick, null, null, null);
+        ScreenName name = new ScreenName(buddy);
+        SsiBuddy added = new SsiBuddy(session, name, groupId, session.allocateItemId(ProtocolEvent.TYPE_BUDDY, groupId));
+        added.setFields(nick == null || name.equalsIgnoringFormat(nick) ? null : nick, null, null, null);
         session.sendCommand(new RuleAddPacket(added.toItem()));
     }
 
