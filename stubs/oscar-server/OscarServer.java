@@ -3,12 +3,14 @@
  * auth server and a BOS server on 127.0.0.1, with accounts, passwords, login cookies and sessions
  * kept in memory. Plain Java 17, JDK only; start it with
  *
- *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD ...]
+ *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD[:auth][:nick=NICK] ...]
  *
  * PORT 0 takes a free port. It prints "auth PORT", "bos PORT" and "http PORT" (the HTTP proxy that
  * serves the ICQ HTTP gateway), then "ready"; later "address NAME IP" each time an account
  * publishes its local address. Each NAME:PASSWORD adds an account; the name keeps
- * its format ("Alice Smith") and logs in by its normalized form ("alicesmith") too.
+ * its format ("Alice Smith") and logs in by its normalized form ("alicesmith") too; ":auth" marks
+ * an account that must authorize being added to a stored list, ":nick=NICK" the nick of an ICQ
+ * account's info.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +66,12 @@ public final class OscarServer
         /** The address the client published with 01/1E TLV 0x0C, or null. */
         volatile byte[] localAddress;
         volatile long status;
+        /** The nick of the account's ICQ info, or null. */
+        volatile String nick;
+        /** Others add the account to their list only after asking it (SSI status 0x0E). */
+        volatile boolean requiresAuthorization;
+        /** The available message item the client set (01/1E TLV 0x1D), or null. */
+        volatile byte[] availableMessage;
 
         Account(String formatted, String password)
         {
@@ -119,8 +127,14 @@ public final class OscarServer
         OscarServer server = new OscarServer();
         for (int i = 1; i < args.length; i++)
         {
-            int colon = args[i].lastIndexOf(':');
-            server.addAccount(args[i].substring(0, colon), args[i].substring(colon + 1));
+            String[] parts = args[i].split(":");
+            server.addAccount(parts[0], parts[1]);
+            Account account = server.accounts.get(normalize(parts[0]));
+            for (int p = 2; p < parts.length; p++)
+            {
+                if (parts[p].equals("auth")) account.requiresAuthorization = true;
+                if (parts[p].startsWith("nick=")) account.nick = parts[p].substring(5);
+            }
         }
         server.start(Integer.parseInt(args[0]));
         System.out.println("auth " + server.auth.getLocalPort());
@@ -144,7 +158,9 @@ public final class OscarServer
     void start(int port) throws IOException
     {
         families.put(0x01, new GenericFamily());
-        for (int family : new int[] { 0x02, 0x03, 0x04, 0x09, 0x15 }) families.put(family, new SilentFamily());
+        for (int family : new int[] { 0x02, 0x03, 0x09 }) families.put(family, new SilentFamily());
+        families.put(0x15, new MetaFamily());
+        families.put(0x04, new IcbmFamily());
         families.put(0x13, new SsiFamily());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         auth = new ServerSocket(port, 50, loopback);
@@ -434,6 +450,7 @@ public final class OscarServer
         final Flap flap;
         Account account;
         int[] served;
+        volatile boolean online;
         final long signOn = System.currentTimeMillis() / 1000;
 
         Bos(OscarServer server, Flap flap)
@@ -490,7 +507,11 @@ public final class OscarServer
             }
             finally
             {
-                if (served == null) server.sessions.remove(key, this);
+                if (served == null && server.sessions.remove(key, this) && online)
+                {
+                    online = false;
+                    server.presence(this, false);
+                }
             }
         }
 
@@ -514,13 +535,90 @@ public final class OscarServer
             flap.close();
         }
 
-        /** The user info block of the account (01/0F, and for buddies later 03/0B). */
+        /** The user info block of the account (01/0F, 03/0B): class, online since, status, address, available message. */
         byte[] userInfo()
         {
             byte[] name = account.formatted.getBytes(StandardCharsets.US_ASCII);
             Bytes tlv = new Bytes().tlv16(0x01, 0x0010).tlv32(0x03, signOn).tlv32(0x06, account.status).tlv(0x0a, new byte[] { 127, 0, 0, 1 });
-            return new Bytes().u8(name.length).raw(name).u16(0).u16(4).raw(tlv.toArray()).toArray();
+            int count = 4;
+            if (account.availableMessage != null)
+            {
+                tlv.tlv(0x1d, account.availableMessage);
+                count++;
+            }
+            return new Bytes().u8(name.length).raw(name).u16(0).u16(count).raw(tlv.toArray()).toArray();
         }
+
+        /**
+         * True when the account's privacy mode (item type 4, TLV 0xCA) lets the sender reach it:
+         * 1 all, 2 none, 3 only permitted (type 2), 4 all but denied (type 3), 5 only listed buddies.
+         */
+        boolean accepts(Account sender)
+        {
+            int mode = 1;
+            boolean denied = false, permitted = false;
+            synchronized (account.items)
+            {
+                for (Item item : account.items)
+                {
+                    boolean names = normalize(item.name()).equals(normalize(sender.formatted));
+                    if (item.type() == 4 && tlvs(item.data(), 0).containsKey(0xca)) mode = tlvs(item.data(), 0).get(0xca)[0];
+                    if (item.type() == 3 && names) denied = true;
+                    if (item.type() == 2 && names) permitted = true;
+                }
+            }
+            switch (mode)
+            {
+                case 2: return false;
+                case 3: return permitted;
+                case 4: return !denied;
+                case 5: return lists(sender);
+                default: return true;
+            }
+        }
+
+        /** True when the account's stored list holds the buddy. */
+        boolean lists(Account buddy)
+        {
+            synchronized (account.items)
+            {
+                for (Item item : account.items)
+                {
+                    if (item.type() == 0 && normalize(item.name()).equals(normalize(buddy.formatted))) return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Tells the online sessions that list the session's account that it came online (03/0B) or
+     * went offline (03/0C); a session coming online also learns of its online buddies.
+     */
+    void presence(Bos session, boolean online)
+    {
+        for (Bos other : sessions.values())
+        {
+            if (other == session || !other.online) continue;
+            try
+            {
+                if (other.lists(session.account))
+                {
+                    other.flap.sendSnac(0x03, online ? 0x0b : 0x0c, 0, online ? session.userInfo() : offlineInfo(session.account));
+                }
+                if (online && session.lists(other.account)) session.flap.sendSnac(0x03, 0x0b, 0, other.userInfo());
+            }
+            catch (IOException e)
+            {
+                // that session is going away
+            }
+        }
+    }
+
+    static byte[] offlineInfo(Account account)
+    {
+        byte[] name = account.formatted.getBytes(StandardCharsets.US_ASCII);
+        return new Bytes().u8(name.length).raw(name).u16(0).u16(0).toArray();
     }
 
     /** Family 1: versions, rates, own info, extended status, service redirects. */
@@ -568,6 +666,7 @@ public final class OscarServer
                 {
                     Map<Integer, byte[]> t = tlvs(snac.body(), 0);
                     if (t.containsKey(0x06)) session.account.status = u32(t.get(0x06), 0);
+                    if (t.containsKey(0x1d)) session.account.availableMessage = t.get(0x1d);
                     if (t.containsKey(0x0c))
                     {
                         session.account.localAddress = t.get(0x0c);
@@ -576,6 +675,7 @@ public final class OscarServer
                         System.out.flush();
                     }
                     session.flap.sendSnac(0x01, 0x0f, snac.requestId(), session.userInfo());
+                    if (session.online) presence(session, true);
                     break;
                 }
                 case 0x04:
@@ -592,8 +692,13 @@ public final class OscarServer
                         new Bytes().tlv16(0x0d, family).tlv(0x05, answer.get(0x05)).tlv(0x06, answer.get(0x06)).toArray());
                     break;
                 }
+                case 0x02:
+                    // Client ready: the session is online; it and the sessions that list it learn of each other.
+                    session.online = true;
+                    presence(session, true);
+                    break;
                 default:
-                    // 01/02 client ready, 01/08 rate ack, 01/11 idle: nothing to answer
+                    // 01/08 rate ack, 01/11 idle: nothing to answer
                     break;
             }
         }
@@ -602,7 +707,8 @@ public final class OscarServer
     /**
      * Family 0x13, the stored list: the list (13/04 -> 13/06) from the account's items, and add,
      * modify and delete (13/08, 09, 0A) answered with a status per item (13/0E: 0 done, 2 not
-     * found, 0x0A already there).
+     * found, 0x0A already there, 0x0E the buddy must authorize first); authorization requests and
+     * answers (13/18, 13/1A) relayed to the other user (13/19, 13/1B).
      */
     static final class SsiFamily implements Family
     {
@@ -645,13 +751,20 @@ public final class OscarServer
                         {
                             Item stored = null;
                             for (Item i : items) if (i.sameSlot(item)) stored = i;
-                            if (snac.subtype() == 0x08)
+                            Account listed = item.type() == 0 ? session.server.accounts.get(normalize(item.name())) : null;
+                            if (snac.subtype() == 0x08 && listed != null && listed.requiresAuthorization && !tlvs(item.data(), 0).containsKey(0x66))
+                            {
+                                status.u16(0x0e);
+                            }
+                            else if (snac.subtype() == 0x08)
                             {
                                 if (stored != null) status.u16(0x0a);
                                 else
                                 {
                                     items.add(item);
                                     status.u16(0);
+                                    Bos buddy = item.type() == 0 ? session.server.sessions.get(normalize(item.name())) : null;
+                                    if (buddy != null && buddy.online) session.flap.sendSnac(0x03, 0x0b, 0, buddy.userInfo());
                                 }
                             }
                             else if (stored == null) status.u16(0x02);
@@ -666,11 +779,128 @@ public final class OscarServer
                     session.flap.sendSnac(0x13, 0x0e, snac.requestId(), status.toArray());
                     break;
                 }
+                case 0x18:
+                case 0x1a:
+                {
+                    // An authorization request (to 13/19) or answer (to 13/1B), relayed to the named user.
+                    byte[] b = snac.body();
+                    String to = new String(b, 1, b[0] & 0xff, StandardCharsets.US_ASCII);
+                    Bos target = session.server.sessions.get(normalize(to));
+                    if (target != null && target.online)
+                    {
+                        byte[] from = session.account.formatted.getBytes(StandardCharsets.US_ASCII);
+                        byte[] rest = Arrays.copyOfRange(b, 1 + (b[0] & 0xff), b.length);
+                        target.flap.sendSnac(0x13, snac.subtype() + 1, 0, new Bytes().u8(from.length).raw(from).raw(rest).toArray());
+                    }
+                    break;
+                }
                 default:
                     // 13/07 activate, 13/11-12 edit start and end: nothing to answer
                     break;
             }
         }
+    }
+
+    /**
+     * Family 4, messages: a channel-1 message (04/06) goes to the recipient's session as 04/07
+     * with the sender's user info, and a typing notice (04/14) as 04/14 from the sender, unless
+     * the recipient's privacy refuses the sender.
+     */
+    static final class IcbmFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            if (snac.subtype() != 0x06 && snac.subtype() != 0x14) return;
+            byte[] b = snac.body();
+            int nameLength = b[10] & 0xff;
+            String to = new String(b, 11, nameLength, StandardCharsets.US_ASCII);
+            byte[] rest = Arrays.copyOfRange(b, 11 + nameLength, b.length);
+            Bos target = session.server.sessions.get(normalize(to));
+            if (target == null || !target.online || !target.accepts(session.account)) return;
+            Bytes relay = new Bytes().raw(Arrays.copyOfRange(b, 0, 10));
+            if (snac.subtype() == 0x14)
+            {
+                byte[] from = session.account.formatted.getBytes(StandardCharsets.US_ASCII);
+                relay.u8(from.length).raw(from).raw(rest);
+            }
+            else
+            {
+                relay.raw(session.userInfo()).raw(rest);
+            }
+            target.flap.sendSnac(0x04, snac.subtype() == 0x06 ? 0x07 : 0x14, 0, relay.toArray());
+        }
+    }
+
+    /**
+     * Family 0x15, ICQ meta requests (TLV 1, little-endian: length, uin, type, sequence number,
+     * subtype): the full info of a user (0x04B2) answered with its main info (reply 0x00C8: nick,
+     * names, email and address fields), and the directory entry of a user by uin (0x0FA0, the uin
+     * in TLV 0x32) answered with its nick (reply 0x0FB4, TLV 0x78).
+     */
+    final class MetaFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            byte[] meta = tlvs(snac.body(), 0).get(0x01);
+            if (snac.subtype() != 0x02 || meta == null || meta.length < 12 || le16(meta, 6) != 0x07d0) return;
+            long uin = le16(meta, 2) | ((long) le16(meta, 4) << 16);
+            int sequence = le16(meta, 8);
+            int subtype = le16(meta, 10);
+            if (subtype == 0x04b2)
+            {
+                long target = le16(meta, 12) | ((long) le16(meta, 14) << 16);
+                Account account = accounts.get(Long.toString(target));
+                if (account == null) return;
+                Bytes info = new Bytes().u8(0x0a);
+                for (String field : new String[] { account.nick, "", "", "", "", "", "", "", "", "", "" }) lnts(info, field);
+                info.raw(new byte[] { 0, 0, 0, 0, 1, 0 });
+                reply(session, snac.requestId(), uin, sequence, 0x00c8, info.toArray());
+            }
+            else if (subtype == 0x0fa0)
+            {
+                String target = null;
+                for (int at = 12; at + 4 <= meta.length; at++)
+                {
+                    if (u16(meta, at) == 0x32 && at + 4 + u16(meta, at + 2) == meta.length) target = new String(meta, at + 4, u16(meta, at + 2), StandardCharsets.US_ASCII);
+                }
+                Account account = target == null ? null : accounts.get(target);
+                if (account == null || account.nick == null) return;
+                byte[] tlv = new Bytes().tlv(0x78, account.nick).toArray();
+                Bytes entry = new Bytes().raw(new byte[45]).u16(tlv.length).raw(tlv);
+                byte[] record = entry.toArray();
+                reply(session, snac.requestId(), uin, sequence, 0x0fb4, new Bytes().u8(0x0a).u8(record.length).u8(record.length >> 8).raw(record).toArray());
+            }
+        }
+
+        private void lnts(Bytes out, String text)
+        {
+            byte[] bytes = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+            out.u8(bytes.length + 1).u8((bytes.length + 1) >> 8).raw(bytes).u8(0);
+        }
+
+        private void reply(Bos session, long requestId, long uin, int sequence, int subtype, byte[] data) throws IOException
+        {
+            Bytes meta = new Bytes().u8((int) uin).u8((int) (uin >> 8)).u8((int) (uin >> 16)).u8((int) (uin >> 24))
+                .u8(0xda).u8(0x07).u8(sequence).u8(sequence >> 8).u8(subtype).u8(subtype >> 8).raw(data);
+            byte[] m = meta.toArray();
+            byte[] value = new Bytes().u8(m.length).u8(m.length >> 8).raw(m).toArray();
+            session.flap.sendSnac(0x15, 0x03, requestId, new Bytes().tlv(0x01, value).toArray());
+        }
+    }
+
+    static int le16(byte[] b, int at)
+    {
+        return (b[at] & 0xff) | ((b[at + 1] & 0xff) << 8);
     }
 
     /** A family BOS lists but whose requests need no answer yet. */

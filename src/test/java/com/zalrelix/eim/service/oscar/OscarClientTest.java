@@ -10,11 +10,13 @@ import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IManipulatorContact;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientFactory;
+import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 
 import java.io.BufferedReader;
@@ -58,7 +60,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "123456:icqpass", "345678:icqpass").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -124,8 +126,13 @@ public class OscarClientTest {
     }
 
     @Test
-    public void icqLoginReachesOnline() throws Exception {
-        Events icq = login(IEIMUidService.ICQ, "123456", "icqpass");
+    public void icqLoginReachesOnlineWithOwnInfo() throws Exception {
+        final Events icq = login(IEIMUidService.ICQ, "123456", "icqpass");
+        icq.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ann".equals(icq.client.getNickName());
+            }
+        });
         assertTrue(icq.client.isOnline());
     }
 
@@ -218,20 +225,20 @@ public class OscarClientTest {
     }
 
     @Test
-    public void blockedBuddyAndPrivacyModeReadBackAfterNewLogin() throws Exception {
+    public void blockedBuddyAndPrivacyModeKeepMessagesOutAndReadBack() throws Exception {
         final Events first = login(IEIMUidService.AIM, "erin", "secret");
-        first.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("carol", null, null);
-        first.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return first.client.getDenyList().getContacts().length == 1;
-            }
-        });
+        Events ivy = login(IEIMUidService.AIM, "ivy", "secret");
+        ivy.client.sendMessage(new EIMMessage("ivy", "erin", "before"));
+        assertTrue(first.awaitMessage(0, "ivy").getMessage().contains("before"));
+        first.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("ivy", null, null);
         first.client.setPermitMode(IContactList.DENY_SOME);
         first.await(new Callable<Boolean>() {
             public Boolean call() {
-                return first.client.getPermitMode() == IContactList.DENY_SOME;
+                return first.client.getPermitMode() == IContactList.DENY_SOME && first.client.getDenyList().getContacts().length == 1;
             }
         });
+        ivy.client.sendMessage(new EIMMessage("ivy", "erin", "blocked"));
+        Thread.sleep(500);
         first.client.disconnect();
         first.awaitLoss();
         final Events again = login(IEIMUidService.AIM, "erin", "secret");
@@ -240,12 +247,15 @@ public class OscarClientTest {
                 return again.client.getPermitMode() == IContactList.DENY_SOME && again.client.getDenyList().getContacts().length == 1;
             }
         });
-        again.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("carol", null);
+        again.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("ivy", null);
         again.await(new Callable<Boolean>() {
             public Boolean call() {
                 return again.client.getDenyList().getContacts().length == 0;
             }
         });
+        ivy.client.sendMessage(new EIMMessage("ivy", "erin", "after"));
+        assertTrue(again.awaitMessage(0, "ivy").getMessage().contains("after"));
+        assertEquals(1, first.messages(0, "ivy").size());
     }
 
     @Test
@@ -265,6 +275,51 @@ public class OscarClientTest {
         Events again = login(IEIMUidService.AIM, "fay", "secret");
         again.awaitProperty("bob", "StrNameAlias", "Bobby");
         again.awaitProperty("bob", "StrComment", "from work");
+    }
+
+    @Test
+    public void listedBuddyPresenceArrives() throws Exception {
+        final Events gina = login(IEIMUidService.AIM, "gina", "secret");
+        gina.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        gina.awaitGroupsExist("Friends");
+        gina.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("hank", "Friends", "Friends");
+        gina.awaitGroups("hank", "Friends");
+        Events hank = login(IEIMUidService.AIM, "hank", "secret");
+        gina.awaitStatus("hank", IEIMStatus.ONLINE);
+        hank.client.disconnect();
+        gina.awaitStatus("hank", IEIMStatus.OFFLINE);
+    }
+
+    @Test
+    public void icqAuthorizationIsAskedGrantedAndDenied() throws Exception {
+        Events asker = login(IEIMUidService.ICQ, "456789", "icqpass");
+        Events owner = login(IEIMUidService.ICQ, "567890", "icqpass");
+        asker.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        asker.awaitGroupsExist("Friends");
+        // The owner must authorize being added: the buddy goes on the list awaiting it.
+        asker.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("567890", "Friends", "Friends");
+        asker.awaitGroups("567890", "Friends");
+        asker.client.sendMessage(new EIMMessage(7, "456789", "567890", "may I add you?"));
+        assertEquals("may I add you?", owner.awaitMessage(7, "456789").getMessage());
+        owner.client.sendMessage(new EIMMessage(5, "567890", "456789", "yes"));
+        asker.awaitMessage(5, "567890");
+        asker.client.sendMessage(new EIMMessage(7, "456789", "567890", "again?"));
+        owner.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return owner.messages(7, "456789").size() == 2;
+            }
+        });
+        owner.client.sendMessage(new EIMMessage(6, "567890", "456789", "no"));
+        asker.awaitMessage(6, "567890");
+    }
+
+    @Test
+    public void numericIcqBuddyWithoutAliasGetsNickFromServer() throws Exception {
+        Events icq = login(IEIMUidService.ICQ, "678901", "icqpass");
+        icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        icq.awaitGroupsExist("Friends");
+        icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("123456", "123456", "Friends");
+        icq.awaitProperty("123456", "StrNameAlias", "Ann");
     }
 
     private IClientListener.ReasonClose refused(final int service, final String user, final String password) throws Exception {
@@ -300,6 +355,7 @@ public class OscarClientTest {
 
         final IClient client;
         final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
+        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
 
         Events(final IClient client) {
             this.client = client;
@@ -330,6 +386,19 @@ public class OscarClientTest {
             });
         }
 
+        void awaitStatus(final String contact, final int status) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (IContact c : client.getContactList().getContacts()) {
+                        if (c.getName().equalsIgnoreCase(contact) && c.getStatus() == status) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+        }
+
         void awaitProperty(final String contact, final String key, final String value) throws Exception {
             await(new Callable<Boolean>() {
                 public Boolean call() {
@@ -356,6 +425,27 @@ public class OscarClientTest {
             return Collections.emptyList();
         }
 
+        List<IMessage> messages(final int type, final String sender) {
+            List<IMessage> found = new ArrayList<IMessage>();
+            synchronized (messages) {
+                for (IMessage m : messages) {
+                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
+                        found.add(m);
+                    }
+                }
+            }
+            return found;
+        }
+
+        IMessage awaitMessage(final int type, final String sender) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !messages(type, sender).isEmpty();
+                }
+            });
+            return messages(type, sender).get(0);
+        }
+
         ReasonClose awaitLoss() throws Exception {
             await(new Callable<Boolean>() {
                 public Boolean call() {
@@ -366,6 +456,7 @@ public class OscarClientTest {
         }
 
         public void incomingMessage(final IClient c, final IMessage message) {
+            messages.add(message);
         }
 
         public void connectionLost(final IClient c, final ReasonClose reason) {
