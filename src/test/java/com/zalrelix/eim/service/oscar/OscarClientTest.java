@@ -282,7 +282,7 @@ public class OscarClientTest {
         final Events gina = login(IEIMUidService.AIM, "gina", "secret");
         gina.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
         gina.awaitGroupsExist("Friends");
-        gina.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("hank", "Friends", "Friends");
+        gina.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("hank", "Friends", null);
         gina.awaitGroups("hank", "Friends");
         Events hank = login(IEIMUidService.AIM, "hank", "secret");
         gina.awaitStatus("hank", IEIMStatus.ONLINE);
@@ -297,7 +297,7 @@ public class OscarClientTest {
         asker.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
         asker.awaitGroupsExist("Friends");
         // The owner must authorize being added: the buddy goes on the list awaiting it.
-        asker.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("567890", "Friends", "Friends");
+        asker.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("567890", "Friends", null);
         asker.awaitGroups("567890", "Friends");
         asker.client.sendMessage(new EIMMessage(7, "456789", "567890", "may I add you?"));
         assertEquals("may I add you?", owner.awaitMessage(7, "456789").getMessage());
@@ -318,7 +318,7 @@ public class OscarClientTest {
         Events icq = login(IEIMUidService.ICQ, "678901", "icqpass");
         icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
         icq.awaitGroupsExist("Friends");
-        icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("123456", "123456", "Friends");
+        icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("123456", "Friends", null);
         icq.awaitProperty("123456", "StrNameAlias", "Ann");
     }
 

@@ -46,14 +46,13 @@ public final class SsiGroup extends ListPublisher implements ChatListener
     }
 
     /**
-     * Asks the server to add the buddy to the group (13/08), with the nick as its alias; a nick
-     * that is only the screen name again is no alias.
+     * Asks the server to add the buddy to the group (13/08), with the nick as its alias.
      */
     public void onMessage(String buddy, String nick, String message)
     {
         ScreenName name = new ScreenName(buddy);
         SsiBuddy added = new SsiBuddy(session, name, groupId, session.allocateItemId(ProtocolEvent.TYPE_BUDDY, groupId));
-        added.setFields(nick == null || name.equalsIgnoringFormat(nick) ? null : nick, null, null, null);
+        added.setFields(nick, null, null, null);
         session.sendCommand(new RuleAddPacket(added.toItem()));
     }
 
