@@ -113,7 +113,6 @@ public class MsnClientTest {
     public void contactListHasGroupsPresenceAndPersonalMessage() throws Exception {
         Events bob = login("bob");
         bob.client.setStatus(IEIMStatus.AWAY, "out for lunch");
-        await(commandFrom("bob", "UUX"));
         final Events alice = login("alice");
         alice.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -245,7 +244,51 @@ public class MsnClientTest {
                 return "Ally".equals(alice.client.getProperties().get("StrNameNick"));
             }
         });
-        assertTrue(commandFrom("alice", "PRP 8 MFN Ally").call());
+        assertTrue(commands.toString(), commands.toString().matches("(?s).*alice" + DOMAIN + " PRP \\d+ MFN Ally.*"));
+    }
+
+    @Test
+    public void wrongPasswordEndsWithLoginReason() throws Exception {
+        final Events carol = connect("carol", "wrong");
+        carol.awaitLoss();
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, carol.losses.get(0));
+        assertFalse(carol.client.isOnline());
+    }
+
+    @Test
+    public void keepAlivePingIsAnswered() throws Exception {
+        Events alice = login("alice");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                int pings = 0;
+                synchronized (commands) {
+                    for (String line : commands) {
+                        pings += line.equals("alice" + DOMAIN + " PNG") ? 1 : 0;
+                    }
+                }
+                return pings >= 3;
+            }
+        });
+        assertTrue(alice.client.isOnline());
+    }
+
+    @Test
+    public void logoutClosesOnPurpose() throws Exception {
+        Events alice = login("alice");
+        alice.awaitGroups("bob" + DOMAIN, "Friends");
+        alice.client.disconnect();
+        alice.awaitLoss();
+        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.losses.get(0));
+        await(commandFrom("alice", "OUT"));
+    }
+
+    @Test
+    public void secondLoginEndsFirstAsLoggedInElsewhere() throws Exception {
+        Events first = login("alice");
+        Events second = login("alice");
+        first.awaitLoss();
+        assertEquals(IClientListener.ReasonClose.LOGGED_IN_ELSWHERE, first.losses.get(0));
+        assertTrue(second.client.isOnline());
     }
 
     private Events login(final String user) throws Exception {
@@ -255,6 +298,8 @@ public class MsnClientTest {
                 return events.client.isOnline();
             }
         });
+        // the client sends its personal message after the list arrived
+        await(commandFrom(user, "UUX"));
         return events;
     }
 
@@ -403,6 +448,14 @@ public class MsnClientTest {
             await(new Callable<Boolean>() {
                 public Boolean call() {
                     return groups(client.getContactList(), contact).equals(Arrays.asList(expected));
+                }
+            });
+        }
+
+        void awaitLoss() throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !losses.isEmpty();
                 }
             });
         }

@@ -485,13 +485,15 @@ public abstract class Dispatcher implements SessionHandler {
         handleError(error);
     }
 
-    /** Logged in (USR OK): the contact list is asked for. */
+    /** Logged in (USR OK): the contact list and the keep-alive interval are asked for. */
     public void notifyLoggedIn() {
         signedIn = true;
         fire(errorListeners, l -> l.onConnect(this));
         SyncCommand sync = new SyncCommand(role);
         sync.setVersion(null);
         sendNotice(sync);
+        // the first ping asks the server for the keep-alive interval (QNG), later ones go when idle
+        sendNotice(new PingCommand(role));
     }
 
     public void handleMessage(Session session, Event message, ContactEntry contact) {
@@ -617,8 +619,9 @@ public abstract class Dispatcher implements SessionHandler {
         flush();
     }
 
-    public void notifyPrivacy(boolean allowAll) {
-        fire(sessionListeners, l -> l.onFlag(this, allowAll));
+    /** The privacy mode: true when only the allow list may reach the user. */
+    public void notifyPrivacy(boolean allowListMode) {
+        fire(sessionListeners, l -> l.onFlag(this, allowListMode));
     }
 
     public void addTransfer(MsnFileTransfer transfer) {

@@ -151,9 +151,10 @@ public class ForwardListStore implements UserSettings {
 		handler.sendNotice(command);
 	}
 
-	public void setAllowAll(boolean allow) {
+	/** True: only the allow list may see and talk to the user (BLP BL); false: all but the block list (AL). */
+	public void setAllowAll(boolean allowListMode) {
 		SetPrivacyCommand command = new SetPrivacyCommand(handler.getRole());
-		command.setBlockListMode(!allow);
+		command.setBlockListMode(allowListMode);
 		handler.sendNotice(command);
 	}
 

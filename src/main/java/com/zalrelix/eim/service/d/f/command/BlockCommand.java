@@ -16,13 +16,14 @@ public class BlockCommand extends ReplyCommand {
 		super(context);
 	}
 
-	public boolean isAllowAll() {
-		return "AL".equals(getArgument(0));
+	/** True when only the allow list may see and talk to the user (BL). */
+	public boolean isAllowListMode() {
+		return "BL".equals(getArgument(0));
 	}
 
 	@Override
 	protected void process(Connection connection) throws IOException {
 		super.process(connection);
-		((Dispatcher) connection.getConfig()).notifyPrivacy(isAllowAll());
+		((Dispatcher) connection.getConfig()).notifyPrivacy(isAllowListMode());
 	}
 }
