@@ -3,10 +3,8 @@ package com.zalrelix.eim.service.d.f.command;
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.service.core.switchboard.Dispatcher;
 import com.zalrelix.eim.service.core.switchboard.MsnContact;
-import com.zalrelix.eim.service.msn.EmailAddress;
 import com.zalrelix.eim.service.msn.Endpoint;
 import com.zalrelix.eim.service.session.Connection;
-import com.zalrelix.eim.service.session.ReplyCommand;
 import com.zalrelix.eim.util.bytes.Utf8Util;
 
 import java.io.IOException;
@@ -16,36 +14,22 @@ import java.util.regex.Pattern;
 /**
  * UBX address length, then &lt;Data&gt;&lt;PSM&gt;text&lt;/PSM&gt;...: a contact's personal message.
  */
-public class MediaStatusCommand extends ReplyCommand {
+public class MediaStatusCommand extends MessageCommand {
 	private static final Pattern PSM = Pattern.compile("<PSM>(.*?)</PSM>", Pattern.DOTALL);
 
 	public MediaStatusCommand(Endpoint context) {
 		super(context);
 	}
 
-	@Override
-	protected boolean allowsLength() {
-		return false;
-	}
-
-	@Override
-	protected boolean hasBinaryPayload() {
-		return true;
-	}
-
-	public EmailAddress getAddress() {
-		return EmailAddress.parse(getArgument(0));
-	}
-
 	public String getPersonalMessage() {
-		Matcher m = PSM.matcher(getPayload() == null ? "" : Utf8Util.decode(getPayload()));
+		Matcher m = PSM.matcher(getBytes() == null ? "" : Utf8Util.decode(getBytes()));
 		return m.find() ? StringCodecUtil.unescapeXml(m.group(1)) : "";
 	}
 
 	@Override
 	protected void process(Connection connection) throws IOException {
 		super.process(connection);
-		MsnContact contact = (MsnContact) connection.getConfig().getGroup().getContact(getAddress());
+		MsnContact contact = (MsnContact) connection.getConfig().getGroup().getContact(getAccount());
 		if (contact != null) {
 			contact.setPersonalMessage(getPersonalMessage());
 			((Dispatcher) connection.getConfig()).notifyPresenceChanged(contact);
