@@ -8,7 +8,9 @@
  *        [--contact owner:contact:group ...]
  *
  * Port 0 takes a free port. It prints one line "MSN NS <port> SB <port> LOGIN <url>" and then one
- * line for every command a client sends ("<email> <command line>").
+ * line for every command a client sends ("<email> <command line>"). A line on its standard input
+ * "mail <to> <from-address> <from-name> <subject...>" puts a mail into an account's mailbox; the
+ * account hears of it at once if online, and gets its unread count at login.
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,6 +47,7 @@ public class MsnServer {
         final Map<String, String> groups = new LinkedHashMap<>();   // group id -> name (URL-encoded)
         final Map<String, String> properties = new HashMap<>();     // "id property" -> value
         String privacy = "AL", prompt = "A";
+        final List<String[]> mailbox = new ArrayList<>();           // from-address, from-name, subject
         Client ns;
 
         Account(String email, String password, String nick) {
@@ -110,6 +113,22 @@ public class MsnServer {
         System.out.println("MSN NS " + server.ns.getLocalPort() + " SB " + server.sb.getLocalPort() + " LOGIN http://127.0.0.1:"
                 + server.http.getAddress().getPort() + "/login2.srf");
         System.out.flush();
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null;) {
+            String[] m = line.split(" ", 5);
+            if (m.length == 5 && m[0].equals("mail")) server.mail(m[1], m[2], m[3], m[4]);
+        }
+    }
+
+    /** A new mail: into the mailbox, and a new-mail notice to the account if it is online. */
+    synchronized void mail(String to, String fromAddress, String fromName, String subject) {
+        Account a = accounts.get(to);
+        a.mailbox.add(new String[] { fromAddress, fromName, subject });
+        if (a.ns != null) {
+            a.ns.hotmail("text/x-msmsgsemailnotification; charset=UTF-8", "From: " + fromName + "\r\nMessage-URL: /cgi-bin/getmsg?msg="
+                    + a.mailbox.size() + "\r\nPost-URL: http://127.0.0.1/\r\nSubject: " + subject
+                    + "\r\nDest-Folder: ACTIVE\r\nFrom-Addr: " + fromAddress + "\r\nId: " + a.mailbox.size() + "\r\n\r\n");
+        }
     }
 
     /** Puts contact on owner's forward and allow lists (in group, "" for none) and owner on contact's reverse list. */
@@ -256,6 +275,12 @@ public class MsnServer {
             }
         }
 
+        /** A message of the mail service (MSG Hotmail Hotmail): the content type (and more headers), a body. */
+        void hotmail(String type, String body) {
+            send("MSG Hotmail Hotmail", ("MIME-Version: 1.0\r\nContent-Type: " + type + "\r\n\r\n" + body)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+
         void close() {
             try {
                 socket.close();
@@ -291,6 +316,12 @@ public class MsnServer {
                         }
                         account.ns = this;
                         send("USR " + trid + " OK " + email + " 1 0");
+                        hotmail("text/x-msmsgsprofile; charset=UTF-8\r\nLoginTime: " + System.currentTimeMillis() / 1000
+                                + "\r\nEmailEnabled: 1\r\nMemberIdHigh: 0\r\nMemberIdLow: 0\r\nlang_preference: 1033\r\nClientIP: "
+                                + socket.getInetAddress().getHostAddress() + "\r\nClientPort: " + socket.getPort(), "");
+                        hotmail("text/x-msmsgsinitialmdatanotification; charset=UTF-8", "Mail-Data: <MD><E><I>" + account.mailbox.size() + "</I><IU>"
+                                + account.mailbox.size() + "</IU><O>0</O><OU>0</OU></E></MD>\r\nInbox-URL: /cgi-bin/HoTMaiL\r\n"
+                                + "Folders-URL: /cgi-bin/folders\r\nPost-URL: http://127.0.0.1/\r\n\r\n");
                     }
                     break;
                 case "SYN":

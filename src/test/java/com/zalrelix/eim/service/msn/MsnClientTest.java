@@ -14,6 +14,10 @@ import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IManipulatorContact;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.conference.EIMEventConference;
+import com.zalrelix.eim.email.EIMEmailInfo;
+import com.zalrelix.eim.email.EIMEventEmailBox;
+import com.zalrelix.eim.email.EIMEventEmailCounts;
+import com.zalrelix.eim.email.IEIMListenerEmailBox;
 import com.zalrelix.eim.conference.EIMEventConferenceMessage;
 import com.zalrelix.eim.conference.EIMStatusConference;
 import com.zalrelix.eim.conference.IEIMConference;
@@ -289,6 +293,41 @@ public class MsnClientTest {
         first.awaitLoss();
         assertEquals(IClientListener.ReasonClose.LOGGED_IN_ELSWHERE, first.losses.get(0));
         assertTrue(second.client.isOnline());
+    }
+
+    @Test
+    public void mailCountAtLoginAndNewMailNotice() throws Exception {
+        startServer();
+        mail("alice", "bob" + DOMAIN + " Bob Lunch?");
+        final Events alice = connect("alice", "secret");
+        final List<EIMEventEmailBox> mails = Collections.synchronizedList(new ArrayList<EIMEventEmailBox>());
+        alice.client.getManipulatorEmailBox().addListener(new IEIMListenerEmailBox() {
+            public void onReceiveEvent(final EIMEventEmailBox event) {
+                mails.add(event);
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !mails.isEmpty();
+            }
+        });
+        assertEquals(1, ((EIMEventEmailCounts) mails.get(0)).getNewCount());
+        mail("alice", "carol" + DOMAIN + " Carol Meeting at noon");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return mails.size() == 2;
+            }
+        });
+        EIMEmailInfo info = (EIMEmailInfo) ((EIMEventEmailCounts) mails.get(1)).getKnownList().get(0);
+        assertEquals("carol" + DOMAIN, info.getAddressSender());
+        assertEquals("Carol", info.getNameSender());
+        assertEquals("Meeting at noon", info.getSubject());
+    }
+
+    /** Puts a mail into a user's mailbox on the stand-in: "from-address from-name subject". */
+    private void mail(final String user, final String mail) throws Exception {
+        server.getOutputStream().write(("mail " + user + DOMAIN + " " + mail + "\n").getBytes(StandardCharsets.UTF_8));
+        server.getOutputStream().flush();
     }
 
     private Events login(final String user) throws Exception {

@@ -665,6 +665,8 @@ public abstract class Dispatcher implements SessionHandler {
     private class NotificationListener extends SessionListenerAdapter {
         @Override
         public void onConnected(Connection connection) {
+            connectionInfo.setLocalAddress(connection.getLocalHost());
+            connectionInfo.setLocalPort(connection.getLocalPort());
             VersionCommand command = new VersionCommand(role);
             command.setVersions(roles);
             connection.sendAsync(command);
