@@ -30,6 +30,7 @@ import com.zalrelix.eim.model.EIMPropertiesIdent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class MsnClientTest {
     private static final String DOMAIN = "@example.com";
 
     private Process server;
+    private String banner;
     private File settings;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
@@ -74,7 +76,8 @@ public class MsnClientTest {
         }
         server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String[] first = out.readLine().split(" ");
+        banner = out.readLine();
+        String[] first = banner.split(" ");
         Thread reader = new Thread() {
             @Override
             public void run() {
@@ -322,6 +325,101 @@ public class MsnClientTest {
         assertEquals("carol" + DOMAIN, info.getAddressSender());
         assertEquals("Carol", info.getNameSender());
         assertEquals("Meeting at noon", info.getSubject());
+    }
+
+    @Test
+    public void invitationOfUnknownApplicationIsRejected() throws Exception {
+        login("alice");
+        Raw ns = new Raw(new Socket("127.0.0.1", port("NS")));
+        ns.login("carol" + DOMAIN);
+        String[] xfr = ns.call("XFR 5 SB").split(" ");
+        Raw sb = new Raw(new Socket("127.0.0.1", Integer.parseInt(xfr[3].split(":")[1])));
+        sb.call("USR 1 carol" + DOMAIN + " " + xfr[5]);
+        sb.call("CAL 2 alice" + DOMAIN);
+        sb.await("JOI alice" + DOMAIN);
+        sb.send("MSG 3 N", "MIME-Version: 1.0\r\nContent-Type: text/x-msmsgsinvite; charset=UTF-8\r\n\r\n"
+                + "Application-Name: Whiteboard\r\nApplication-GUID: {00000000-1111-2222-3333-444444444444}\r\n"
+                + "Invitation-Command: INVITE\r\nInvitation-Cookie: 4711\r\n\r\n");
+        String answer = sb.await("MSG alice" + DOMAIN);
+        assertTrue(answer, answer.contains("Invitation-Command: CANCEL") && answer.contains("Cancel-Code: REJECT")
+                && answer.contains("Invitation-Cookie: 4711"));
+    }
+
+    /** The port the stand-in printed for NS, SB or LOGIN. */
+    private int port(final String name) {
+        String[] first = banner.split(" ");
+        for (int i = 0; i < first.length - 1; i++) {
+            if (first[i].equals(name)) {
+                return Integer.parseInt(first[i + 1].replaceAll(".*:(\\d+)/.*", "$1"));
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /**
+     * A client written out line by line, for what IClient does not send: it logs in with the
+     * password "secret" and reads the replies.
+     */
+    private final class Raw {
+        final Socket socket;
+        final java.io.InputStream in;
+        final java.io.OutputStream out;
+
+        Raw(final Socket socket) throws Exception {
+            this.socket = socket;
+            socket.setSoTimeout((int) WAIT_MS);
+            in = new java.io.BufferedInputStream(socket.getInputStream());
+            out = socket.getOutputStream();
+        }
+
+        void login(final String email) throws Exception {
+            call("VER 1 MSNP12 CVR0");
+            call("CVR 2 0x0409 winnt 5.1 i386 MSNMSGR 8.5.1288.816 MSMSGS " + email);
+            call("USR 3 TWN I " + email);
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port("LOGIN")
+                    + "/login2.srf").openConnection();
+            http.setRequestProperty("Authorization", "Passport1.4 OrgVerb=GET,sign-in=" + email.replace("@", "%40") + ",pwd=secret");
+            String ticket = http.getHeaderField("Authentication-Info").replaceAll(".*from-PP='([^']*)'.*", "$1");
+            assertTrue(call("USR 4 TWN S " + ticket).startsWith("USR 4 OK"));
+        }
+
+        void send(final String line, final String payload) throws Exception {
+            byte[] body = payload.getBytes(StandardCharsets.UTF_8);
+            out.write((line + " " + body.length + "\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(body);
+            out.flush();
+        }
+
+        /** Sends a line and returns the reply with the same command and transaction id. */
+        String call(final String line) throws Exception {
+            out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            String[] words = line.split(" ");
+            return await(words[0] + " " + words[1]);
+        }
+
+        /** Reads until a line starts with the prefix; returns it, with its payload for MSG. */
+        String await(final String prefix) throws Exception {
+            while (true) {
+                StringBuilder line = new StringBuilder();
+                for (int c; (c = in.read()) != '\n';) {
+                    assertTrue("connection closed", c >= 0);
+                    line.append((char) c);
+                }
+                String text = line.toString().trim();
+                if (text.startsWith("MSG ") || text.startsWith("UBX ")) {
+                    String[] words = text.split(" ");
+                    byte[] payload = new byte[Integer.parseInt(words[words.length - 1])];
+                    for (int read = 0; read < payload.length;) {
+                        read += in.read(payload, read, payload.length - read);
+                    }
+                    text += "\r\n" + new String(payload, StandardCharsets.UTF_8);
+                }
+                if (text.startsWith(prefix)) {
+                    return text;
+                }
+            }
+        }
     }
 
     /** Puts a mail into a user's mailbox on the stand-in: "from-address from-name subject". */
