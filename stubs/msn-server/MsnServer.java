@@ -8,9 +8,11 @@
  *        [--contact owner:contact:group ...]
  *
  * Port 0 takes a free port. It prints one line "MSN NS <port> SB <port> LOGIN <url>" and then one
- * line for every command a client sends ("<email> <command line>"). A line on its standard input
- * "mail <to> <from-address> <from-name> <subject...>" puts a mail into an account's mailbox; the
- * account hears of it at once if online, and gets its unread count at login.
+ * line for every command a client sends ("<email> <command line>") and for every session its HTTP
+ * gateway (/gateway/gateway.dll on the LOGIN port, also usable as the client's HTTP proxy) opens.
+ * A line on its standard input "mail <to> <from-address> <from-name> <subject...>" puts a mail into
+ * an account's mailbox; the account hears of it at once if online, and gets its unread count at
+ * login.
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -90,6 +92,7 @@ public class MsnServer {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, String> tickets = new HashMap<>();  // ticket -> email
     final Map<String, Board> boardsByKey = new HashMap<>();
+    final Map<String, Client> gateway = new HashMap<>();      // HTTP gateway session id -> client
     final AtomicInteger ids = new AtomicInteger(1000);
     int pingSeconds = 50;
     ServerSocket ns, sb;
@@ -172,6 +175,33 @@ public class MsnServer {
             }
             exchange.close();
         });
+        http.createContext("/gateway/gateway.dll", exchange -> {
+            // the HTTP gateway, also reached as a proxy: each POST carries commands, the reply what the server sent
+            String query = String.valueOf(exchange.getRequestURI().getRawQuery());
+            String id = query.replaceAll(".*SessionID=([^&]*).*", "$1");
+            Client client;
+            synchronized (this) {
+                client = query.contains("Action=open") ? null : gateway.get(id);
+                if (client == null && query.contains("Action=open")) {
+                    client = new Client(null, query.contains("Server=SB"));
+                    id = "S" + ids.incrementAndGet();
+                    gateway.put(id, client);
+                    System.out.println("gateway " + id + " open " + (client.switchboard ? "SB" : "NS"));
+                }
+            }
+            if (client == null) {
+                exchange.sendResponseHeaders(400, -1);
+                exchange.close();
+                return;
+            }
+            client.consume(exchange.getRequestBody());
+            byte[] reply = client.drain();
+            exchange.getResponseHeaders().add("Content-Type", "application/x-msn-messenger");
+            exchange.getResponseHeaders().add("X-MSN-Messenger", "SessionID=" + id + "; GW-IP=127.0.0.1");
+            exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
         http.start();
         accept(ns, false);
         accept(sb, true);
@@ -213,34 +243,50 @@ public class MsnServer {
         final OutputStream out;
         Account account;
         Board board;
+        boolean gone;
 
+        /** A client on a socket, or (socket null) one behind the HTTP gateway, whose output waits for its next request. */
         Client(Socket socket, boolean switchboard) throws IOException {
             this.socket = socket;
             this.switchboard = switchboard;
-            this.out = socket.getOutputStream();
+            this.out = socket == null ? new ByteArrayOutputStream() : socket.getOutputStream();
         }
 
         void run() {
             try (InputStream in = socket.getInputStream()) {
-                String line;
-                while ((line = readLine(in)) != null) {
-                    String[] a = line.split(" ");
-                    byte[] payload = null;
-                    if (a[0].equals("MSG") || a[0].equals("UUX") || a[0].equals("UUM") || a[0].equals("QRY")) {
-                        payload = in.readNBytes(Integer.parseInt(a[a.length - 1]));
-                    }
-                    System.out.println((account == null ? "?" : account.email) + " " + line);
-                    System.out.flush();
-                    synchronized (MsnServer.this) {
-                        if (switchboard) onSwitchboard(a, payload); else onNotification(a, payload);
-                    }
-                }
+                consume(in);
             } catch (IOException e) {
                 // the client went away
             } finally {
                 synchronized (MsnServer.this) {
                     closed();
                 }
+            }
+        }
+
+        /** Reads and answers commands until the input ends. */
+        void consume(InputStream in) throws IOException {
+            String line;
+            while (!gone && (line = readLine(in)) != null) {
+                String[] a = line.split(" ");
+                byte[] payload = null;
+                if (a[0].equals("MSG") || a[0].equals("UUX") || a[0].equals("UUM") || a[0].equals("QRY")) {
+                    payload = in.readNBytes(Integer.parseInt(a[a.length - 1]));
+                }
+                System.out.println((account == null ? "?" : account.email) + " " + line);
+                System.out.flush();
+                synchronized (MsnServer.this) {
+                    if (switchboard) onSwitchboard(a, payload); else onNotification(a, payload);
+                }
+            }
+        }
+
+        /** What a gateway client was sent since its last request. */
+        byte[] drain() {
+            synchronized (out) {
+                byte[] bytes = ((ByteArrayOutputStream) out).toByteArray();
+                ((ByteArrayOutputStream) out).reset();
+                return bytes;
             }
         }
 
@@ -282,6 +328,13 @@ public class MsnServer {
         }
 
         void close() {
+            if (socket == null) {
+                if (!gone) {
+                    gone = true;
+                    closed();
+                }
+                return;
+            }
             try {
                 socket.close();
             } catch (IOException e) {
@@ -318,7 +371,8 @@ public class MsnServer {
                         send("USR " + trid + " OK " + email + " 1 0");
                         hotmail("text/x-msmsgsprofile; charset=UTF-8\r\nLoginTime: " + System.currentTimeMillis() / 1000
                                 + "\r\nEmailEnabled: 1\r\nMemberIdHigh: 0\r\nMemberIdLow: 0\r\nlang_preference: 1033\r\nClientIP: "
-                                + socket.getInetAddress().getHostAddress() + "\r\nClientPort: " + socket.getPort(), "");
+                                + (socket == null ? "127.0.0.1" : socket.getInetAddress().getHostAddress()) + "\r\nClientPort: "
+                                + (socket == null ? 0 : socket.getPort()), "");
                         hotmail("text/x-msmsgsinitialmdatanotification; charset=UTF-8", "Mail-Data: <MD><E><I>" + account.mailbox.size() + "</I><IU>"
                                 + account.mailbox.size() + "</IU><O>0</O><OU>0</OU></E></MD>\r\nInbox-URL: /cgi-bin/HoTMaiL\r\n"
                                 + "Folders-URL: /cgi-bin/folders\r\nPost-URL: http://127.0.0.1/\r\n\r\n");

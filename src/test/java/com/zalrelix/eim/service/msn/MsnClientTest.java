@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.comm.ProxyEx;
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
@@ -30,6 +32,7 @@ import com.zalrelix.eim.model.EIMPropertiesIdent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.Proxy;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,7 +98,7 @@ public class MsnClientTest {
         settings = File.createTempFile("msn", ".properties");
         settings.deleteOnExit();
         Files.write(settings.toPath(), ("EIMMsnHostMain=127.0.0.1\nEIMMsnPortMain=" + first[2] + "\nEIMMsnHttpHost=127.0.0.1\n"
-                + "EIMMsnUrlLogin=" + first[6] + "\n").getBytes(StandardCharsets.US_ASCII));
+                + "EIMMsnHttpPort=" + port("LOGIN") + "\nEIMMsnUrlLogin=" + first[6] + "\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     @After
@@ -343,6 +346,31 @@ public class MsnClientTest {
         String answer = sb.await("MSG alice" + DOMAIN);
         assertTrue(answer, answer.contains("Invitation-Command: CANCEL") && answer.contains("Cancel-Code: REJECT")
                 && answer.contains("Invitation-Cookie: 4711"));
+    }
+
+    @Test
+    public void loginThroughHttpGatewayAndMessage() throws Exception {
+        startServer();
+        IClient client = EIMClientFactory.create(IEIMUidService.MSN, new EIMPropertiesIdent("alice" + DOMAIN, "secret"), settings);
+        clients.add(client);
+        final Events alice = new Events(client);
+        client.addListener(alice);
+        PropertiesConnection connection = client.getPropertiesConnectDefault();
+        connection.setProxy(new ProxyEx(Proxy.Type.HTTP, "127.0.0.1", port("LOGIN")));
+        client.connect(connection);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return alice.client.isOnline();
+            }
+        });
+        Events bob = login("bob");
+        alice.awaitStatus("bob" + DOMAIN, IEIMStatus.ONLINE);
+        alice.client.sendMessage(new EIMMessage("alice" + DOMAIN, "bob" + DOMAIN, "via the gateway"));
+        bob.awaitMessage(0, "alice" + DOMAIN);
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "got it"));
+        IMessage got = alice.awaitMessage(0, "bob" + DOMAIN);
+        assertTrue(got.getMessage(), got.getMessage().contains("got it"));
+        assertTrue(commands.toString(), commands.toString().contains("open NS") && commands.toString().contains("open SB"));
     }
 
     /** The port the stand-in printed for NS, SB or LOGIN. */
