@@ -2,7 +2,8 @@
  * Stand-in for the MSN Messenger service (its notification server, its switchboards and its
  * Passport login), written for the tests of com.zalrelix.eim.service.msn. It speaks MSNP12 as
  * that client writes it, on 127.0.0.1 only, and keeps everything in memory: accounts with
- * passwords, each account's lists (FL/AL/BL/RL), groups, nick, status and personal message.
+ * passwords, each account's lists (FL/AL/BL/RL), groups, nick, status, personal message and the
+ * MSN object of its display picture; the pictures themselves go client to client through a switchboard.
  *
  *   java stubs/msn-server/MsnServer.java <port|0> [--ping seconds] [email:password:nick ...]
  *        [--contact owner:contact:group ...]
@@ -42,7 +43,7 @@ public class MsnServer {
 
     static final class Account {
         final String email, password;
-        String nick, status = "FLN", clientId = "0", psm = "";
+        String nick, status = "FLN", clientId = "0", psm = "", picture = "";
         final Map<String, Integer> lists = new LinkedHashMap<>();   // contact -> list bits
         final Map<String, String> guids = new HashMap<>();          // contact -> contact id
         final Map<String, List<String>> memberOf = new HashMap<>(); // contact -> group ids
@@ -397,12 +398,13 @@ public class MsnServer {
                     boolean first = "FLN".equals(account.status);
                     account.status = a[2];
                     account.clientId = a.length > 3 ? a[3] : "0";
+                    account.picture = a.length > 4 ? " " + a[4] : "";
                     send(String.join(" ", a));
                     if (first) {
                         for (String c : account.lists.keySet()) {
                             Account other = accounts.get(c);
                             if ((account.bits(c) & FL) != 0 && other != null && other.online() && (other.bits(account.email) & BL) == 0) {
-                                send("ILN " + trid + " " + other.status + " " + other.email + " " + enc(other.nick) + " " + other.clientId);
+                                send("ILN " + trid + " " + other.status + " " + other.email + " " + enc(other.nick) + " " + other.clientId + other.picture);
                                 sendPsm(this, other);
                             }
                         }
@@ -505,7 +507,7 @@ public class MsnServer {
                     if (other.ns != null) other.ns.send("ADC 0 RL N=" + account.email + " F=" + enc(account.nick));
                 }
                 if (other != null && other.online() && (other.bits(account.email) & BL) == 0) {
-                    send("NLN " + other.status + " " + other.email + " " + enc(other.nick) + " " + other.clientId);
+                    send("NLN " + other.status + " " + other.email + " " + enc(other.nick) + " " + other.clientId + other.picture);
                 }
             } else {
                 send("ADC " + trid + " " + a[2] + " N=" + target);
@@ -538,7 +540,7 @@ public class MsnServer {
                 }
             }
             if (bit == BL && other != null && other.online() && account.online() && (other.bits(account.email) & FL) != 0) {
-                other.ns.send("NLN " + account.status + " " + account.email + " " + enc(account.nick) + " " + account.clientId);
+                other.ns.send("NLN " + account.status + " " + account.email + " " + enc(account.nick) + " " + account.clientId + account.picture);
             }
         }
 
@@ -556,7 +558,7 @@ public class MsnServer {
             if (!account.online()) return;
             for (Account w : watchers(account)) {
                 if ("HDN".equals(account.status)) w.ns.send("FLN " + account.email);
-                else w.ns.send("NLN " + account.status + " " + account.email + " " + enc(account.nick) + " " + account.clientId);
+                else w.ns.send("NLN " + account.status + " " + account.email + " " + enc(account.nick) + " " + account.clientId + account.picture);
             }
         }
 

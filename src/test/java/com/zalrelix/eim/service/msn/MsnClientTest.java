@@ -28,6 +28,8 @@ import com.zalrelix.eim.conference.IEIMManipulatorConference;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.model.picture.IEIMPictureData;
+import com.zalrelix.eim.util.EIMChecksum;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -299,6 +301,28 @@ public class MsnClientTest {
         first.awaitLoss();
         assertEquals(IClientListener.ReasonClose.LOGGED_IN_ELSWHERE, first.losses.get(0));
         assertTrue(second.client.isOnline());
+    }
+
+    @Test
+    public void contactFetchesDisplayPicture() throws Exception {
+        final Events alice = login("alice");
+        final Events bob = login("bob");
+        bob.awaitStatus("alice" + DOMAIN, IEIMStatus.ONLINE);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(10, 20, 0xFF8800);
+        assertTrue(alice.client.setAvatar(new javax.swing.ImageIcon(image)));
+        // the SHA1 of alice's picture bytes, as her MSN object tells it
+        await(commandFrom("alice", "CHG 8"));
+        String sent = java.net.URLDecoder.decode(commands.toString().replaceAll("(?s).*alice" + DOMAIN + " CHG 8 \\S+ \\S+ (\\S+).*", "$1"),
+                "UTF-8").replaceAll(".*SHA1D=\"([^\"]*)\".*", "$1");
+        final EIMChecksum expected = new EIMChecksum(2, sent);
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                IEIMPictureData picture = contact(bob.client.getContactList(), "alice" + DOMAIN).getPictureData(true);
+                return picture != null && picture.getIcon() != null && expected.equals(picture.getChecksum());
+            }
+        });
+        assertEquals(96, contact(bob.client.getContactList(), "alice" + DOMAIN).getPictureData(false).getIcon().getIconWidth());
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.zalrelix.eim.service.msn.error.ProtocolException;
 import com.zalrelix.eim.service.msn.switchboard.SwitchboardContact;
 import com.zalrelix.eim.service.msnslp.session.P2PMessage;
 import com.zalrelix.eim.service.msnslp.session.SessionManager;
+import com.zalrelix.eim.service.msnslp.session.SlpTextMessage;
 import com.zalrelix.eim.service.protocol.command.AddGroupCommand;
 import com.zalrelix.eim.service.protocol.command.AddToListCommand;
 import com.zalrelix.eim.service.protocol.command.OutgoingRequest;
@@ -98,6 +99,8 @@ public abstract class Dispatcher implements SessionHandler {
     protected final Map<ConferenceId, EmailAddress> pendingCalls = new HashMap<ConferenceId, EmailAddress>();
     /** Messages waiting for their contact to join a switchboard. */
     private final Map<EmailAddress, List<Message>> queued = new HashMap<EmailAddress, List<Message>>();
+    /** Pictures waiting for their contact to join a switchboard: the MSN object and its listener. */
+    private final Map<EmailAddress, Object[]> pictures = new HashMap<EmailAddress, Object[]>();
 
     protected Dispatcher(String account, String password, ConnectionSettings settings) {
         this.settings = settings;
@@ -322,6 +325,11 @@ public abstract class Dispatcher implements SessionHandler {
             waiting.add(message);
             queued.put(contact, waiting);
         }
+        call(contact);
+    }
+
+    /** Asks for a switchboard and calls the contact into it. */
+    private void call(EmailAddress contact) {
         ConferenceId id = ServiceProtocol.getInstance().createRandomConferenceId();
         synchronized (pendingCalls) {
             pendingCalls.put(id, contact);
@@ -402,11 +410,22 @@ public abstract class Dispatcher implements SessionHandler {
     }
 
     /**
-     * Fetching a contact's picture needs a P2P session with the contact, which this client does
-     * not open; the listener gets the failure at once.
+     * Fetches a contact's picture (the creator of the MSN object) over a switchboard with the
+     * contact, a new one if needed.
      */
     public void processCommand(SessionEndpoint picture, FileTransferListener listener) throws ProtocolException {
-        listener.onTransferResult(this, null, picture, FileTransferListener.TransferResult.PROTOCOL_ERROR, null, null);
+        EmailAddress contact = EmailAddress.parse(picture.getCreator());
+        ContactEntry entry = roster.getContact(contact);
+        for (BaseSwitchboard switchboard : switchboards) {
+            if (switchboard.containsContact(contact) && switchboard.getSessionState() == 1) {
+                new DisplayPictureTransfer(switchboard, entry, picture, listener).invite();
+                return;
+            }
+        }
+        synchronized (queued) {
+            pictures.put(contact, new Object[] { picture, listener });
+        }
+        call(contact);
     }
 
     public SessionManager getMessageSink() {
@@ -447,13 +466,18 @@ public abstract class Dispatcher implements SessionHandler {
             fire(messageListeners, l -> l.onBeginWith(switchboard, contact));
         }
         List<Message> waiting;
+        Object[] picture;
         synchronized (queued) {
             waiting = queued.remove(contact.getContact());
+            picture = pictures.remove(contact.getContact());
         }
         if (waiting != null) {
             for (Message message : waiting) {
                 switchboard.sendEvent(message);
             }
+        }
+        if (picture != null) {
+            new DisplayPictureTransfer(switchboard, contact, (SessionEndpoint) picture[0], (FileTransferListener) picture[1]).invite();
         }
     }
 
@@ -534,8 +558,12 @@ public abstract class Dispatcher implements SessionHandler {
 
     /** A P2P message goes to the file transfer of its session, else to the listeners. */
     public void handleP2PMessage(Session session, P2PMessage message, ContactEntry contact) {
+        int sessionId = message.getSessionId();
+        if (sessionId == 0 && message instanceof SlpTextMessage) {
+            sessionId = ((SlpTextMessage) message).getMessage().getBodyBuffer().getIntOrDefault("SessionID", 0);
+        }
         for (com.zalrelix.eim.service.msn.SessionContext context : session.getGroups()) {
-            if (context instanceof FileTransfer && ((FileTransfer) context).getSessionId() == message.getSessionId()) {
+            if (context instanceof FileTransfer && ((FileTransfer) context).getSessionId() == sessionId) {
                 ((FileTransfer) context).dispatch(session, message, contact);
                 return;
             }

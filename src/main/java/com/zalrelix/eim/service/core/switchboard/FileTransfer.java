@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.msn.Session;
 import com.zalrelix.eim.service.msn.SessionContext;
 import com.zalrelix.eim.service.msn.SessionHandler;
 import com.zalrelix.eim.service.msnslp.session.P2PMessage;
-import com.zalrelix.eim.service.msnslp.session.SlpAckMessage;
+import com.zalrelix.eim.service.msnslp.session.SlpOkMessage;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -123,10 +123,11 @@ public abstract class FileTransfer extends AbstractProcess implements SessionCon
 		return IDENTIFIERS.incrementAndGet();
 	}
 
-	/** Acknowledges a received P2P message. */
+	/** Acknowledges a received P2P message (flag 2), in the message's session. */
 	public void acknowledge(P2PMessage message) {
-		connection.send(new SlpAckMessage(getLocalUri(), contact.getContact().getAddress(), message.getIdentifier(),
-				message.getDataTotalSize(), false), false);
+		SlpOkMessage ack = new SlpOkMessage(getLocalUri(), contact.getContact().getAddress(), message);
+		ack.setSessionId(message.getSessionId());
+		connection.send(ack, false);
 	}
 
 	public void abort(String reason) {
