@@ -7,7 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.comm.ProxyEx;
 import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.FileTransferEvent;
+import com.zalrelix.eim.FileTransferInvitationEvent;
+import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClientListener;
+import com.zalrelix.eim.IFileTransfer;
+import com.zalrelix.eim.IFileTransferIncoming;
+import com.zalrelix.eim.IFileTransferInvitationListener;
+import com.zalrelix.eim.IFileTransferListener;
+import com.zalrelix.eim.IFileTransferOutgoing;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IEIMStatus;
@@ -323,6 +331,74 @@ public class MsnClientTest {
             }
         });
         assertEquals(96, contact(bob.client.getContactList(), "alice" + DOMAIN).getPictureData(false).getIcon().getIconWidth());
+    }
+
+    @Test
+    public void fileArrivesWholeAndSecondOfferIsRejected() throws Exception {
+        Events alice = login("alice");
+        Events bob = login("bob");
+        alice.awaitStatus("bob" + DOMAIN, IEIMStatus.ONLINE);
+        final List<IFileTransferIncoming> offers = Collections.synchronizedList(new ArrayList<IFileTransferIncoming>());
+        bob.client.addFileTransferInvitationListener(new IFileTransferInvitationListener() {
+            public void receivedInvitation(final FileTransferInvitationEvent event) {
+                offers.add(event.getTransfer());
+            }
+        });
+        File file = File.createTempFile("msn", ".bin");
+        file.deleteOnExit();
+        byte[] content = new byte[300 * 1024];
+        new java.util.Random(7).nextBytes(content);
+        Files.write(file.toPath(), content);
+        File folder = Files.createTempDirectory("msn").toFile();
+
+        Progress sent = new Progress(alice.client.createFileTransferOutgoing("bob" + DOMAIN, new String[] { file.getPath() }));
+        ((IFileTransferOutgoing) sent.transfer).invite();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.size() == 1;
+            }
+        });
+        IFileTransferIncoming offer = offers.get(0);
+        Progress received = new Progress(offer);
+        offer.setSaveToDirectory(folder);
+        offer.accept();
+        received.await(FileTransferState.Finished);
+        assertTrue(Arrays.equals(content, Files.readAllBytes(new File(folder, file.getName()).toPath())));
+        assertTrue(received.states.contains(FileTransferState.InProgress));
+        sent.await(FileTransferState.Finished);
+
+        Progress second = new Progress(alice.client.createFileTransferOutgoing("bob" + DOMAIN, new String[] { file.getPath() }));
+        ((IFileTransferOutgoing) second.transfer).invite();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.size() == 2;
+            }
+        });
+        offers.get(1).reject("no thanks");
+        second.await(FileTransferState.Rejected);
+    }
+
+    /** The states a file transfer went through. */
+    private static final class Progress implements IFileTransferListener {
+        final IFileTransfer transfer;
+        final List<FileTransferState> states = Collections.synchronizedList(new ArrayList<FileTransferState>());
+
+        Progress(final IFileTransfer transfer) {
+            this.transfer = transfer;
+            transfer.addFileSessionListener(this);
+        }
+
+        public void receivedState(final IFileTransfer ft, final FileTransferEvent event) {
+            states.add(event.getState());
+        }
+
+        void await(final FileTransferState state) throws Exception {
+            MsnClientTest.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return states.contains(state);
+                }
+            });
+        }
     }
 
     @Test

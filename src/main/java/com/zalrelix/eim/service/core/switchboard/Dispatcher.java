@@ -99,8 +99,9 @@ public abstract class Dispatcher implements SessionHandler {
     protected final Map<ConferenceId, EmailAddress> pendingCalls = new HashMap<ConferenceId, EmailAddress>();
     /** Messages waiting for their contact to join a switchboard. */
     private final Map<EmailAddress, List<Message>> queued = new HashMap<EmailAddress, List<Message>>();
-    /** Pictures waiting for their contact to join a switchboard: the MSN object and its listener. */
-    private final Map<EmailAddress, Object[]> pictures = new HashMap<EmailAddress, Object[]>();
+    /** P2P sessions (pictures, files) waiting for their contact to join a switchboard. */
+    private final Map<EmailAddress, List<java.util.function.Consumer<BaseSwitchboard>>> starts =
+            new HashMap<EmailAddress, List<java.util.function.Consumer<BaseSwitchboard>>>();
 
     protected Dispatcher(String account, String password, ConnectionSettings settings) {
         this.settings = settings;
@@ -415,15 +416,19 @@ public abstract class Dispatcher implements SessionHandler {
      */
     public void processCommand(SessionEndpoint picture, FileTransferListener listener) throws ProtocolException {
         EmailAddress contact = EmailAddress.parse(picture.getCreator());
-        ContactEntry entry = roster.getContact(contact);
+        startWith(contact, switchboard -> new DisplayPictureTransfer(switchboard, roster.getContact(contact), picture, listener).invite());
+    }
+
+    /** Runs a start on a switchboard the contact is alone in with the user, a new one if needed. */
+    public void startWith(EmailAddress contact, java.util.function.Consumer<BaseSwitchboard> start) {
         for (BaseSwitchboard switchboard : switchboards) {
             if (switchboard.containsContact(contact) && switchboard.getSessionState() == 1) {
-                new DisplayPictureTransfer(switchboard, entry, picture, listener).invite();
+                start.accept(switchboard);
                 return;
             }
         }
         synchronized (queued) {
-            pictures.put(contact, new Object[] { picture, listener });
+            starts.computeIfAbsent(contact, c -> new LinkedList<java.util.function.Consumer<BaseSwitchboard>>()).add(start);
         }
         call(contact);
     }
@@ -466,18 +471,20 @@ public abstract class Dispatcher implements SessionHandler {
             fire(messageListeners, l -> l.onBeginWith(switchboard, contact));
         }
         List<Message> waiting;
-        Object[] picture;
+        List<java.util.function.Consumer<BaseSwitchboard>> started;
         synchronized (queued) {
             waiting = queued.remove(contact.getContact());
-            picture = pictures.remove(contact.getContact());
+            started = starts.remove(contact.getContact());
         }
         if (waiting != null) {
             for (Message message : waiting) {
                 switchboard.sendEvent(message);
             }
         }
-        if (picture != null) {
-            new DisplayPictureTransfer(switchboard, contact, (SessionEndpoint) picture[0], (FileTransferListener) picture[1]).invite();
+        if (started != null) {
+            for (java.util.function.Consumer<BaseSwitchboard> start : started) {
+                start.accept(switchboard);
+            }
         }
     }
 

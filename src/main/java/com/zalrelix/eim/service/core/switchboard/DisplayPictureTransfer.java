@@ -33,10 +33,10 @@ public class DisplayPictureTransfer extends FileTransfer {
 
 	public DisplayPictureTransfer(Session session, ContactEntry contact, SessionEndpoint picture, FileTransferListener listener) {
 		super(session, session.getConnection(), contact, (int) (System.nanoTime() & 0x7FFFFFF) + 1,
-				Base64.getInstance(Base64.TYPE_BASE64).encodeToString((picture.toString() + "\0").getBytes(StandardCharsets.UTF_8)), null);
+				Base64.getInstance(Base64.TYPE_BASE64).encodeToString((picture.toString() + "\0").getBytes(StandardCharsets.UTF_8), false), null);
 		this.picture = picture;
 		this.listener = listener;
-		((BaseSession) session).addSessionContext(this);
+		attach(session);
 	}
 
 	@Override

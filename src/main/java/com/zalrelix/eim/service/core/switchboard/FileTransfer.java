@@ -2,6 +2,9 @@ package com.zalrelix.eim.service.core.switchboard;
 
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.filetransfer.AbstractProcess;
+import com.zalrelix.eim.model.filetransfer.TransferProgress;
+import com.zalrelix.eim.model.filetransfer.TransferState;
+import com.zalrelix.eim.model.filetransfer.TransferStatus;
 import com.zalrelix.eim.service.msn.CallState;
 import com.zalrelix.eim.service.msn.ContactEntry;
 import com.zalrelix.eim.service.msn.Session;
@@ -20,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class FileTransfer extends AbstractProcess implements SessionContext {
 	private static final AtomicInteger IDENTIFIERS = new AtomicInteger((int) (System.nanoTime() & 0xFFFFFF));
 
-	protected final Session connection;
+	protected Session connection;
 	protected final int sessionId;
 	private final SessionHandler handler;
 	private final ContactEntry contact;
@@ -73,9 +76,31 @@ public abstract class FileTransfer extends AbstractProcess implements SessionCon
 		return state;
 	}
 
+	/** Sets the state and tells the process listener (the model's transfer) of it. */
 	public void setState(CallState state) {
 		this.state = state;
 		lastActivity = System.currentTimeMillis();
+		if (state == CallState.INVITE) {
+			notifyState(new TransferStatus(TransferState.Negotiate));
+		} else if (state == CallState.ACCEPTED) {
+			notifyState(new TransferStatus(TransferState.Started));
+		} else if (state == CallState.PROGRESS) {
+			notifyState(new TransferProgress(getName(), fileSize, bytesTransferred));
+		} else if (state == CallState.COMPLETED) {
+			notifyState(new TransferStatus(TransferState.Finished));
+		} else if (state == CallState.DECLINED || state == CallState.REFUSED) {
+			notifyState(new TransferStatus(TransferState.Rejected));
+		} else if (state == CallState.CANCELED) {
+			notifyState(new TransferStatus(TransferState.Cancelled));
+		} else if (state == CallState.FAILED) {
+			notifyState(new TransferStatus(TransferState.Failed));
+		}
+	}
+
+	/** Puts this session on the switchboard it runs over. */
+	protected void attach(Session session) {
+		connection = session;
+		((BaseSession) session).addSessionContext(this);
 	}
 
 	public long getStartTime() {
@@ -138,6 +163,9 @@ public abstract class FileTransfer extends AbstractProcess implements SessionCon
 
 	/** Ends the session: the switchboard forgets it and the subclass closes its file. */
 	public void release() {
+		if (connection == null) {
+			return;
+		}
 		((BaseSession) connection).removeSessionContext(this);
 		onClose();
 	}
