@@ -267,7 +267,7 @@ public final class MsnHttpSession extends AbstractMsnSession
                final String[] tokens = messenger.split(pairSeparator);
                if (tokens.length > 1)
                {
-                  for (int i = 0; i < tokens.length; i += 2)
+                  for (int i = 0; i + 1 < tokens.length; i += 2)
                   {
                      if (sessionIdKey.equals(tokens[i]) && !tokens[i+1].equals(sessionId))
                      {

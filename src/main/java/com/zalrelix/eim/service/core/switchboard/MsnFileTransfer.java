@@ -55,7 +55,7 @@ public class MsnFileTransfer extends FileTransfer implements
 	 */
 	public MsnFileTransfer(Session session, ContactEntry contact, String path, long size, int sessionId, SlpTextMessage invite) {
 		// The invitation's context is the value passed to the superclass here.
-		super(session, session.getConnection(), contact, sessionId, invite.getMessage().getBodyBuffer().getValue("Context"), new File(path));
+		super(session, session.getConnection(), contact, sessionId, invite.getMessage().getBodyBuffer().getValue("Context"), new File(baseName(path)));
 
 		// The transfer is registered with the session before the acknowledgment goes out, so later
 		// messages for this session can reach it.

@@ -21,15 +21,20 @@ public class SlpMessageParser {
         msg.parse(data);
 
         if (msg instanceof SlpFragmentMessage) {
+            // the fragments of one message share its session and identifier
+            Long key = Long.valueOf(((long) msg.getSessionId() << 32) | (msg.getIdentifier() & 0xFFFFFFFFL));
             if (msg.getDataOffset() != 0) {
-                SlpFragmentMessage master = (SlpFragmentMessage) sessions.get(msg.getDataTotalSize());
+                SlpFragmentMessage master = (SlpFragmentMessage) sessions.get(key);
+                if (master == null) {
+                    return msg;
+                }
                 master.append2((SlpFragmentMessage) msg);
                 if (master.getDataTotalSize() == master.getMessageLength()) {
-                    sessions.remove(msg.getDataTotalSize());
+                    sessions.remove(key);
                 }
                 return master;
             } else {
-                sessions.put(msg.getDataTotalSize(), (SlpFragmentMessage) msg);
+                sessions.put(key, (SlpFragmentMessage) msg);
             }
         }
 
