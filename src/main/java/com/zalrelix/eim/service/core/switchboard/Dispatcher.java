@@ -24,6 +24,7 @@ import com.zalrelix.eim.service.message.Update;
 import com.zalrelix.eim.service.msn.ConnectionInfo;
 import com.zalrelix.eim.service.msn.ConnectionProvider;
 import com.zalrelix.eim.service.msn.ConnectionSettings;
+import com.zalrelix.eim.service.msn.ConnectionTarget;
 import com.zalrelix.eim.service.msn.ContactEntry;
 import com.zalrelix.eim.service.msn.ContactGroup;
 import com.zalrelix.eim.service.msn.ContactListType;
@@ -38,6 +39,7 @@ import com.zalrelix.eim.service.msn.SessionEndpoint;
 import com.zalrelix.eim.service.msn.SessionHandler;
 import com.zalrelix.eim.service.msn.UserSettings;
 import com.zalrelix.eim.service.msn.error.ProtocolException;
+import com.zalrelix.eim.service.d.f.command.SocketConnect;
 import com.zalrelix.eim.service.msn.switchboard.SwitchboardContact;
 import com.zalrelix.eim.service.msnslp.session.P2PMessage;
 import com.zalrelix.eim.service.msnslp.session.SessionManager;
@@ -716,6 +718,14 @@ public abstract class Dispatcher implements SessionHandler {
 
         @Override
         public void onDisconnected(Connection connection, int state) {
+            // XFR NS: the connection closes to reconnect to the other server; the session goes on
+            ConnectionTarget last = connection.getStatus().getConnection();
+            if (last.isReady()) {
+                com.zalrelix.eim.service.session.Message reply = last.getEndpoint();
+                if (reply instanceof SocketConnect && !((SocketConnect) reply).isSb()) {
+                    return;
+                }
+            }
             signedIn = false;
             for (Iterator<BaseSwitchboard> i = new ArrayList<BaseSwitchboard>(switchboards).iterator(); i.hasNext();) {
                 i.next().sync();
