@@ -2,13 +2,18 @@
  * Stand-in for the MSN Messenger service (its notification server, its switchboards and its
  * Passport login), written for the tests of com.zalrelix.eim.service.msn. It speaks MSNP12 as
  * that client writes it, on 127.0.0.1 only, and keeps everything in memory: accounts with
- * passwords, each account's lists (FL/AL/BL/RL), groups, nick, status and personal message.
+ * passwords, each account's lists (FL/AL/BL/RL), groups, nick, status, personal message and the
+ * MSN object of its display picture; the pictures themselves go client to client through a switchboard.
  *
  *   java stubs/msn-server/MsnServer.java <port|0> [--ping seconds] [email:password:nick ...]
  *        [--contact owner:contact:group ...]
  *
  * Port 0 takes a free port. It prints one line "MSN NS <port> SB <port> LOGIN <url>" and then one
- * line for every command a client sends ("<email> <command line>").
+ * line for every command a client sends ("<email> <command line>") and for every session its HTTP
+ * gateway (/gateway/gateway.dll on the LOGIN port, also usable as the client's HTTP proxy) opens.
+ * A line on its standard input "mail <to> <from-address> <from-name> <subject...>" puts a mail into
+ * an account's mailbox; the account hears of it at once if online, and gets its unread count at
+ * login.
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,13 +43,14 @@ public class MsnServer {
 
     static final class Account {
         final String email, password;
-        String nick, status = "FLN", clientId = "0", psm = "";
+        String nick, status = "FLN", clientId = "0", psm = "", picture = "";
         final Map<String, Integer> lists = new LinkedHashMap<>();   // contact -> list bits
         final Map<String, String> guids = new HashMap<>();          // contact -> contact id
         final Map<String, List<String>> memberOf = new HashMap<>(); // contact -> group ids
         final Map<String, String> groups = new LinkedHashMap<>();   // group id -> name (URL-encoded)
         final Map<String, String> properties = new HashMap<>();     // "id property" -> value
         String privacy = "AL", prompt = "A";
+        final List<String[]> mailbox = new ArrayList<>();           // from-address, from-name, subject
         Client ns;
 
         Account(String email, String password, String nick) {
@@ -87,6 +93,7 @@ public class MsnServer {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, String> tickets = new HashMap<>();  // ticket -> email
     final Map<String, Board> boardsByKey = new HashMap<>();
+    final Map<String, Client> gateway = new HashMap<>();      // HTTP gateway session id -> client
     final AtomicInteger ids = new AtomicInteger(1000);
     int pingSeconds = 50;
     ServerSocket ns, sb;
@@ -110,6 +117,22 @@ public class MsnServer {
         System.out.println("MSN NS " + server.ns.getLocalPort() + " SB " + server.sb.getLocalPort() + " LOGIN http://127.0.0.1:"
                 + server.http.getAddress().getPort() + "/login2.srf");
         System.out.flush();
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null;) {
+            String[] m = line.split(" ", 5);
+            if (m.length == 5 && m[0].equals("mail")) server.mail(m[1], m[2], m[3], m[4]);
+        }
+    }
+
+    /** A new mail: into the mailbox, and a new-mail notice to the account if it is online. */
+    synchronized void mail(String to, String fromAddress, String fromName, String subject) {
+        Account a = accounts.get(to);
+        a.mailbox.add(new String[] { fromAddress, fromName, subject });
+        if (a.ns != null) {
+            a.ns.hotmail("text/x-msmsgsemailnotification; charset=UTF-8", "From: " + fromName + "\r\nMessage-URL: /cgi-bin/getmsg?msg="
+                    + a.mailbox.size() + "\r\nPost-URL: http://127.0.0.1/\r\nSubject: " + subject
+                    + "\r\nDest-Folder: ACTIVE\r\nFrom-Addr: " + fromAddress + "\r\nId: " + a.mailbox.size() + "\r\n\r\n");
+        }
     }
 
     /** Puts contact on owner's forward and allow lists (in group, "" for none) and owner on contact's reverse list. */
@@ -153,6 +176,33 @@ public class MsnServer {
             }
             exchange.close();
         });
+        http.createContext("/gateway/gateway.dll", exchange -> {
+            // the HTTP gateway, also reached as a proxy: each POST carries commands, the reply what the server sent
+            String query = String.valueOf(exchange.getRequestURI().getRawQuery());
+            String id = query.replaceAll(".*SessionID=([^&]*).*", "$1");
+            Client client;
+            synchronized (this) {
+                client = query.contains("Action=open") ? null : gateway.get(id);
+                if (client == null && query.contains("Action=open")) {
+                    client = new Client(null, query.contains("Server=SB"));
+                    id = "S" + ids.incrementAndGet();
+                    gateway.put(id, client);
+                    System.out.println("gateway " + id + " open " + (client.switchboard ? "SB" : "NS"));
+                }
+            }
+            if (client == null) {
+                exchange.sendResponseHeaders(400, -1);
+                exchange.close();
+                return;
+            }
+            client.consume(exchange.getRequestBody());
+            byte[] reply = client.drain();
+            exchange.getResponseHeaders().add("Content-Type", "application/x-msn-messenger");
+            exchange.getResponseHeaders().add("X-MSN-Messenger", "SessionID=" + id + "; GW-IP=127.0.0.1");
+            exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
         http.start();
         accept(ns, false);
         accept(sb, true);
@@ -194,34 +244,50 @@ public class MsnServer {
         final OutputStream out;
         Account account;
         Board board;
+        boolean gone;
 
+        /** A client on a socket, or (socket null) one behind the HTTP gateway, whose output waits for its next request. */
         Client(Socket socket, boolean switchboard) throws IOException {
             this.socket = socket;
             this.switchboard = switchboard;
-            this.out = socket.getOutputStream();
+            this.out = socket == null ? new ByteArrayOutputStream() : socket.getOutputStream();
         }
 
         void run() {
             try (InputStream in = socket.getInputStream()) {
-                String line;
-                while ((line = readLine(in)) != null) {
-                    String[] a = line.split(" ");
-                    byte[] payload = null;
-                    if (a[0].equals("MSG") || a[0].equals("UUX") || a[0].equals("UUM") || a[0].equals("QRY")) {
-                        payload = in.readNBytes(Integer.parseInt(a[a.length - 1]));
-                    }
-                    System.out.println((account == null ? "?" : account.email) + " " + line);
-                    System.out.flush();
-                    synchronized (MsnServer.this) {
-                        if (switchboard) onSwitchboard(a, payload); else onNotification(a, payload);
-                    }
-                }
+                consume(in);
             } catch (IOException e) {
                 // the client went away
             } finally {
                 synchronized (MsnServer.this) {
                     closed();
                 }
+            }
+        }
+
+        /** Reads and answers commands until the input ends. */
+        void consume(InputStream in) throws IOException {
+            String line;
+            while (!gone && (line = readLine(in)) != null) {
+                String[] a = line.split(" ");
+                byte[] payload = null;
+                if (a[0].equals("MSG") || a[0].equals("UUX") || a[0].equals("UUM") || a[0].equals("QRY")) {
+                    payload = in.readNBytes(Integer.parseInt(a[a.length - 1]));
+                }
+                System.out.println((account == null ? "?" : account.email) + " " + line);
+                System.out.flush();
+                synchronized (MsnServer.this) {
+                    if (switchboard) onSwitchboard(a, payload); else onNotification(a, payload);
+                }
+            }
+        }
+
+        /** What a gateway client was sent since its last request. */
+        byte[] drain() {
+            synchronized (out) {
+                byte[] bytes = ((ByteArrayOutputStream) out).toByteArray();
+                ((ByteArrayOutputStream) out).reset();
+                return bytes;
             }
         }
 
@@ -256,7 +322,20 @@ public class MsnServer {
             }
         }
 
+        /** A message of the mail service (MSG Hotmail Hotmail): the content type (and more headers), a body. */
+        void hotmail(String type, String body) {
+            send("MSG Hotmail Hotmail", ("MIME-Version: 1.0\r\nContent-Type: " + type + "\r\n\r\n" + body)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+
         void close() {
+            if (socket == null) {
+                if (!gone) {
+                    gone = true;
+                    closed();
+                }
+                return;
+            }
             try {
                 socket.close();
             } catch (IOException e) {
@@ -291,6 +370,13 @@ public class MsnServer {
                         }
                         account.ns = this;
                         send("USR " + trid + " OK " + email + " 1 0");
+                        hotmail("text/x-msmsgsprofile; charset=UTF-8\r\nLoginTime: " + System.currentTimeMillis() / 1000
+                                + "\r\nEmailEnabled: 1\r\nMemberIdHigh: 0\r\nMemberIdLow: 0\r\nlang_preference: 1033\r\nClientIP: "
+                                + (socket == null ? "127.0.0.1" : socket.getInetAddress().getHostAddress()) + "\r\nClientPort: "
+                                + (socket == null ? 0 : socket.getPort()), "");
+                        hotmail("text/x-msmsgsinitialmdatanotification; charset=UTF-8", "Mail-Data: <MD><E><I>" + account.mailbox.size() + "</I><IU>"
+                                + account.mailbox.size() + "</IU><O>0</O><OU>0</OU></E></MD>\r\nInbox-URL: /cgi-bin/HoTMaiL\r\n"
+                                + "Folders-URL: /cgi-bin/folders\r\nPost-URL: http://127.0.0.1/\r\n\r\n");
                     }
                     break;
                 case "SYN":
@@ -312,12 +398,13 @@ public class MsnServer {
                     boolean first = "FLN".equals(account.status);
                     account.status = a[2];
                     account.clientId = a.length > 3 ? a[3] : "0";
+                    account.picture = a.length > 4 ? " " + a[4] : "";
                     send(String.join(" ", a));
                     if (first) {
                         for (String c : account.lists.keySet()) {
                             Account other = accounts.get(c);
                             if ((account.bits(c) & FL) != 0 && other != null && other.online() && (other.bits(account.email) & BL) == 0) {
-                                send("ILN " + trid + " " + other.status + " " + other.email + " " + enc(other.nick) + " " + other.clientId);
+                                send("ILN " + trid + " " + other.status + " " + other.email + " " + enc(other.nick) + " " + other.clientId + other.picture);
                                 sendPsm(this, other);
                             }
                         }
@@ -420,7 +507,7 @@ public class MsnServer {
                     if (other.ns != null) other.ns.send("ADC 0 RL N=" + account.email + " F=" + enc(account.nick));
                 }
                 if (other != null && other.online() && (other.bits(account.email) & BL) == 0) {
-                    send("NLN " + other.status + " " + other.email + " " + enc(other.nick) + " " + other.clientId);
+                    send("NLN " + other.status + " " + other.email + " " + enc(other.nick) + " " + other.clientId + other.picture);
                 }
             } else {
                 send("ADC " + trid + " " + a[2] + " N=" + target);
@@ -453,7 +540,7 @@ public class MsnServer {
                 }
             }
             if (bit == BL && other != null && other.online() && account.online() && (other.bits(account.email) & FL) != 0) {
-                other.ns.send("NLN " + account.status + " " + account.email + " " + enc(account.nick) + " " + account.clientId);
+                other.ns.send("NLN " + account.status + " " + account.email + " " + enc(account.nick) + " " + account.clientId + account.picture);
             }
         }
 
@@ -471,7 +558,7 @@ public class MsnServer {
             if (!account.online()) return;
             for (Account w : watchers(account)) {
                 if ("HDN".equals(account.status)) w.ns.send("FLN " + account.email);
-                else w.ns.send("NLN " + account.status + " " + account.email + " " + enc(account.nick) + " " + account.clientId);
+                else w.ns.send("NLN " + account.status + " " + account.email + " " + enc(account.nick) + " " + account.clientId + account.picture);
             }
         }
 

@@ -4,8 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.comm.ProxyEx;
 import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.FileTransferEvent;
+import com.zalrelix.eim.FileTransferInvitationEvent;
+import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClientListener;
+import com.zalrelix.eim.IFileTransfer;
+import com.zalrelix.eim.IFileTransferIncoming;
+import com.zalrelix.eim.IFileTransferInvitationListener;
+import com.zalrelix.eim.IFileTransferListener;
+import com.zalrelix.eim.IFileTransferOutgoing;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IEIMStatus;
@@ -14,6 +24,10 @@ import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IManipulatorContact;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.conference.EIMEventConference;
+import com.zalrelix.eim.email.EIMEmailInfo;
+import com.zalrelix.eim.email.EIMEventEmailBox;
+import com.zalrelix.eim.email.EIMEventEmailCounts;
+import com.zalrelix.eim.email.IEIMListenerEmailBox;
 import com.zalrelix.eim.conference.EIMEventConferenceMessage;
 import com.zalrelix.eim.conference.EIMStatusConference;
 import com.zalrelix.eim.conference.IEIMConference;
@@ -22,10 +36,14 @@ import com.zalrelix.eim.conference.IEIMManipulatorConference;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.model.picture.IEIMPictureData;
+import com.zalrelix.eim.util.EIMChecksum;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.Proxy;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,6 +68,7 @@ public class MsnClientTest {
     private static final String DOMAIN = "@example.com";
 
     private Process server;
+    private String banner;
     private File settings;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
@@ -70,7 +89,8 @@ public class MsnClientTest {
         }
         server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String[] first = out.readLine().split(" ");
+        banner = out.readLine();
+        String[] first = banner.split(" ");
         Thread reader = new Thread() {
             @Override
             public void run() {
@@ -88,7 +108,7 @@ public class MsnClientTest {
         settings = File.createTempFile("msn", ".properties");
         settings.deleteOnExit();
         Files.write(settings.toPath(), ("EIMMsnHostMain=127.0.0.1\nEIMMsnPortMain=" + first[2] + "\nEIMMsnHttpHost=127.0.0.1\n"
-                + "EIMMsnUrlLogin=" + first[6] + "\n").getBytes(StandardCharsets.US_ASCII));
+                + "EIMMsnHttpPort=" + port("LOGIN") + "\nEIMMsnUrlLogin=" + first[6] + "\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     @After
@@ -113,7 +133,6 @@ public class MsnClientTest {
     public void contactListHasGroupsPresenceAndPersonalMessage() throws Exception {
         Events bob = login("bob");
         bob.client.setStatus(IEIMStatus.AWAY, "out for lunch");
-        await(commandFrom("bob", "UUX"));
         final Events alice = login("alice");
         alice.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -245,7 +264,296 @@ public class MsnClientTest {
                 return "Ally".equals(alice.client.getProperties().get("StrNameNick"));
             }
         });
-        assertTrue(commandFrom("alice", "PRP \\d+ MFN Ally").call());
+        assertTrue(commands.toString(), commands.toString().matches("(?s).*alice" + DOMAIN + " PRP \\d+ MFN Ally.*"));
+    }
+
+    @Test
+    public void wrongPasswordEndsWithLoginReason() throws Exception {
+        final Events carol = connect("carol", "wrong");
+        carol.awaitLoss();
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, carol.losses.get(0));
+        assertFalse(carol.client.isOnline());
+    }
+
+    @Test
+    public void keepAlivePingIsAnswered() throws Exception {
+        Events alice = login("alice");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                int pings = 0;
+                synchronized (commands) {
+                    for (String line : commands) {
+                        pings += line.equals("alice" + DOMAIN + " PNG") ? 1 : 0;
+                    }
+                }
+                return pings >= 3;
+            }
+        });
+        assertTrue(alice.client.isOnline());
+    }
+
+    @Test
+    public void logoutClosesOnPurpose() throws Exception {
+        Events alice = login("alice");
+        alice.awaitGroups("bob" + DOMAIN, "Friends");
+        alice.client.disconnect();
+        alice.awaitLoss();
+        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.losses.get(0));
+        await(commandFrom("alice", "OUT"));
+    }
+
+    @Test
+    public void secondLoginEndsFirstAsLoggedInElsewhere() throws Exception {
+        Events first = login("alice");
+        Events second = login("alice");
+        first.awaitLoss();
+        assertEquals(IClientListener.ReasonClose.LOGGED_IN_ELSWHERE, first.losses.get(0));
+        assertTrue(second.client.isOnline());
+    }
+
+    @Test
+    public void contactFetchesDisplayPicture() throws Exception {
+        final Events alice = login("alice");
+        final Events bob = login("bob");
+        bob.awaitStatus("alice" + DOMAIN, IEIMStatus.ONLINE);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(10, 20, 0xFF8800);
+        assertTrue(alice.client.setAvatar(new javax.swing.ImageIcon(image)));
+        // the SHA1 of alice's picture bytes, as her MSN object tells it
+        await(commandFrom("alice", "CHG 8"));
+        String sent = java.net.URLDecoder.decode(commands.toString().replaceAll("(?s).*alice" + DOMAIN + " CHG 8 \\S+ \\S+ (\\S+).*", "$1"),
+                "UTF-8").replaceAll(".*SHA1D=\"([^\"]*)\".*", "$1");
+        final EIMChecksum expected = new EIMChecksum(2, sent);
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                IEIMPictureData picture = contact(bob.client.getContactList(), "alice" + DOMAIN).getPictureData(true);
+                return picture != null && picture.getIcon() != null && expected.equals(picture.getChecksum());
+            }
+        });
+        assertEquals(96, contact(bob.client.getContactList(), "alice" + DOMAIN).getPictureData(false).getIcon().getIconWidth());
+    }
+
+    @Test
+    public void fileArrivesWholeAndSecondOfferIsRejected() throws Exception {
+        Events alice = login("alice");
+        Events bob = login("bob");
+        alice.awaitStatus("bob" + DOMAIN, IEIMStatus.ONLINE);
+        final List<IFileTransferIncoming> offers = Collections.synchronizedList(new ArrayList<IFileTransferIncoming>());
+        bob.client.addFileTransferInvitationListener(new IFileTransferInvitationListener() {
+            public void receivedInvitation(final FileTransferInvitationEvent event) {
+                offers.add(event.getTransfer());
+            }
+        });
+        File file = File.createTempFile("msn", ".bin");
+        file.deleteOnExit();
+        byte[] content = new byte[300 * 1024];
+        new java.util.Random(7).nextBytes(content);
+        Files.write(file.toPath(), content);
+        File folder = Files.createTempDirectory("msn").toFile();
+
+        Progress sent = new Progress(alice.client.createFileTransferOutgoing("bob" + DOMAIN, new String[] { file.getPath() }));
+        ((IFileTransferOutgoing) sent.transfer).invite();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.size() == 1;
+            }
+        });
+        IFileTransferIncoming offer = offers.get(0);
+        Progress received = new Progress(offer);
+        offer.setSaveToDirectory(folder);
+        offer.accept();
+        received.await(FileTransferState.Finished);
+        assertTrue(Arrays.equals(content, Files.readAllBytes(new File(folder, file.getName()).toPath())));
+        assertTrue(received.states.contains(FileTransferState.InProgress));
+        sent.await(FileTransferState.Finished);
+
+        Progress second = new Progress(alice.client.createFileTransferOutgoing("bob" + DOMAIN, new String[] { file.getPath() }));
+        ((IFileTransferOutgoing) second.transfer).invite();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.size() == 2;
+            }
+        });
+        offers.get(1).reject("no thanks");
+        second.await(FileTransferState.Rejected);
+    }
+
+    /** The states a file transfer went through. */
+    private static final class Progress implements IFileTransferListener {
+        final IFileTransfer transfer;
+        final List<FileTransferState> states = Collections.synchronizedList(new ArrayList<FileTransferState>());
+
+        Progress(final IFileTransfer transfer) {
+            this.transfer = transfer;
+            transfer.addFileSessionListener(this);
+        }
+
+        public void receivedState(final IFileTransfer ft, final FileTransferEvent event) {
+            states.add(event.getState());
+        }
+
+        void await(final FileTransferState state) throws Exception {
+            MsnClientTest.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return states.contains(state);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void mailCountAtLoginAndNewMailNotice() throws Exception {
+        startServer();
+        mail("alice", "bob" + DOMAIN + " Bob Lunch?");
+        final Events alice = connect("alice", "secret");
+        final List<EIMEventEmailBox> mails = Collections.synchronizedList(new ArrayList<EIMEventEmailBox>());
+        alice.client.getManipulatorEmailBox().addListener(new IEIMListenerEmailBox() {
+            public void onReceiveEvent(final EIMEventEmailBox event) {
+                mails.add(event);
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !mails.isEmpty();
+            }
+        });
+        assertEquals(1, ((EIMEventEmailCounts) mails.get(0)).getNewCount());
+        mail("alice", "carol" + DOMAIN + " Carol Meeting at noon");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return mails.size() == 2;
+            }
+        });
+        EIMEmailInfo info = (EIMEmailInfo) ((EIMEventEmailCounts) mails.get(1)).getKnownList().get(0);
+        assertEquals("carol" + DOMAIN, info.getAddressSender());
+        assertEquals("Carol", info.getNameSender());
+        assertEquals("Meeting at noon", info.getSubject());
+    }
+
+    @Test
+    public void invitationOfUnknownApplicationIsRejected() throws Exception {
+        login("alice");
+        Raw ns = new Raw(new Socket("127.0.0.1", port("NS")));
+        ns.login("carol" + DOMAIN);
+        String[] xfr = ns.call("XFR 5 SB").split(" ");
+        Raw sb = new Raw(new Socket("127.0.0.1", Integer.parseInt(xfr[3].split(":")[1])));
+        sb.call("USR 1 carol" + DOMAIN + " " + xfr[5]);
+        sb.call("CAL 2 alice" + DOMAIN);
+        sb.await("JOI alice" + DOMAIN);
+        sb.send("MSG 3 N", "MIME-Version: 1.0\r\nContent-Type: text/x-msmsgsinvite; charset=UTF-8\r\n\r\n"
+                + "Application-Name: Whiteboard\r\nApplication-GUID: {00000000-1111-2222-3333-444444444444}\r\n"
+                + "Invitation-Command: INVITE\r\nInvitation-Cookie: 4711\r\n\r\n");
+        String answer = sb.await("MSG alice" + DOMAIN);
+        assertTrue(answer, answer.contains("Invitation-Command: CANCEL") && answer.contains("Cancel-Code: REJECT")
+                && answer.contains("Invitation-Cookie: 4711"));
+    }
+
+    @Test
+    public void loginThroughHttpGatewayAndMessage() throws Exception {
+        startServer();
+        IClient client = EIMClientFactory.create(IEIMUidService.MSN, new EIMPropertiesIdent("alice" + DOMAIN, "secret"), settings);
+        clients.add(client);
+        final Events alice = new Events(client);
+        client.addListener(alice);
+        PropertiesConnection connection = client.getPropertiesConnectDefault();
+        connection.setProxy(new ProxyEx(Proxy.Type.HTTP, "127.0.0.1", port("LOGIN")));
+        client.connect(connection);
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return alice.client.isOnline();
+            }
+        });
+        Events bob = login("bob");
+        alice.awaitStatus("bob" + DOMAIN, IEIMStatus.ONLINE);
+        alice.client.sendMessage(new EIMMessage("alice" + DOMAIN, "bob" + DOMAIN, "via the gateway"));
+        bob.awaitMessage(0, "alice" + DOMAIN);
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "got it"));
+        IMessage got = alice.awaitMessage(0, "bob" + DOMAIN);
+        assertTrue(got.getMessage(), got.getMessage().contains("got it"));
+        assertTrue(commands.toString(), commands.toString().contains("open NS") && commands.toString().contains("open SB"));
+    }
+
+    /** The port the stand-in printed for NS, SB or LOGIN. */
+    private int port(final String name) {
+        String[] first = banner.split(" ");
+        for (int i = 0; i < first.length - 1; i++) {
+            if (first[i].equals(name)) {
+                return Integer.parseInt(first[i + 1].replaceAll(".*:(\\d+)/.*", "$1"));
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /**
+     * A client written out line by line, for what IClient does not send: it logs in with the
+     * password "secret" and reads the replies.
+     */
+    private final class Raw {
+        final Socket socket;
+        final java.io.InputStream in;
+        final java.io.OutputStream out;
+
+        Raw(final Socket socket) throws Exception {
+            this.socket = socket;
+            socket.setSoTimeout((int) WAIT_MS);
+            in = new java.io.BufferedInputStream(socket.getInputStream());
+            out = socket.getOutputStream();
+        }
+
+        void login(final String email) throws Exception {
+            call("VER 1 MSNP12 CVR0");
+            call("CVR 2 0x0409 winnt 5.1 i386 MSNMSGR 8.5.1288.816 MSMSGS " + email);
+            call("USR 3 TWN I " + email);
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port("LOGIN")
+                    + "/login2.srf").openConnection();
+            http.setRequestProperty("Authorization", "Passport1.4 OrgVerb=GET,sign-in=" + email.replace("@", "%40") + ",pwd=secret");
+            String ticket = http.getHeaderField("Authentication-Info").replaceAll(".*from-PP='([^']*)'.*", "$1");
+            assertTrue(call("USR 4 TWN S " + ticket).startsWith("USR 4 OK"));
+        }
+
+        void send(final String line, final String payload) throws Exception {
+            byte[] body = payload.getBytes(StandardCharsets.UTF_8);
+            out.write((line + " " + body.length + "\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(body);
+            out.flush();
+        }
+
+        /** Sends a line and returns the reply with the same command and transaction id. */
+        String call(final String line) throws Exception {
+            out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            String[] words = line.split(" ");
+            return await(words[0] + " " + words[1]);
+        }
+
+        /** Reads until a line starts with the prefix; returns it, with its payload for MSG. */
+        String await(final String prefix) throws Exception {
+            while (true) {
+                StringBuilder line = new StringBuilder();
+                for (int c; (c = in.read()) != '\n';) {
+                    assertTrue("connection closed", c >= 0);
+                    line.append((char) c);
+                }
+                String text = line.toString().trim();
+                if (text.startsWith("MSG ") || text.startsWith("UBX ")) {
+                    String[] words = text.split(" ");
+                    byte[] payload = new byte[Integer.parseInt(words[words.length - 1])];
+                    for (int read = 0; read < payload.length;) {
+                        read += in.read(payload, read, payload.length - read);
+                    }
+                    text += "\r\n" + new String(payload, StandardCharsets.UTF_8);
+                }
+                if (text.startsWith(prefix)) {
+                    return text;
+                }
+            }
+        }
+    }
+
+    /** Puts a mail into a user's mailbox on the stand-in: "from-address from-name subject". */
+    private void mail(final String user, final String mail) throws Exception {
+        server.getOutputStream().write(("mail " + user + DOMAIN + " " + mail + "\n").getBytes(StandardCharsets.UTF_8));
+        server.getOutputStream().flush();
     }
 
     private Events login(final String user) throws Exception {
@@ -255,6 +563,8 @@ public class MsnClientTest {
                 return events.client.isOnline();
             }
         });
+        // the client sends its personal message after the list arrived
+        await(commandFrom(user, "UUX"));
         return events;
     }
 
@@ -403,6 +713,14 @@ public class MsnClientTest {
             await(new Callable<Boolean>() {
                 public Boolean call() {
                     return groups(client.getContactList(), contact).equals(Arrays.asList(expected));
+                }
+            });
+        }
+
+        void awaitLoss() throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !losses.isEmpty();
                 }
             });
         }

@@ -24,6 +24,7 @@ import com.zalrelix.eim.service.message.Update;
 import com.zalrelix.eim.service.msn.ConnectionInfo;
 import com.zalrelix.eim.service.msn.ConnectionProvider;
 import com.zalrelix.eim.service.msn.ConnectionSettings;
+import com.zalrelix.eim.service.msn.ConnectionTarget;
 import com.zalrelix.eim.service.msn.ContactEntry;
 import com.zalrelix.eim.service.msn.ContactGroup;
 import com.zalrelix.eim.service.msn.ContactListType;
@@ -38,9 +39,11 @@ import com.zalrelix.eim.service.msn.SessionEndpoint;
 import com.zalrelix.eim.service.msn.SessionHandler;
 import com.zalrelix.eim.service.msn.UserSettings;
 import com.zalrelix.eim.service.msn.error.ProtocolException;
+import com.zalrelix.eim.service.d.f.command.SocketConnect;
 import com.zalrelix.eim.service.msn.switchboard.SwitchboardContact;
 import com.zalrelix.eim.service.msnslp.session.P2PMessage;
 import com.zalrelix.eim.service.msnslp.session.SessionManager;
+import com.zalrelix.eim.service.msnslp.session.SlpTextMessage;
 import com.zalrelix.eim.service.protocol.command.AddGroupCommand;
 import com.zalrelix.eim.service.protocol.command.AddToListCommand;
 import com.zalrelix.eim.service.protocol.command.OutgoingRequest;
@@ -98,6 +101,9 @@ public abstract class Dispatcher implements SessionHandler {
     protected final Map<ConferenceId, EmailAddress> pendingCalls = new HashMap<ConferenceId, EmailAddress>();
     /** Messages waiting for their contact to join a switchboard. */
     private final Map<EmailAddress, List<Message>> queued = new HashMap<EmailAddress, List<Message>>();
+    /** P2P sessions (pictures, files) waiting for their contact to join a switchboard. */
+    private final Map<EmailAddress, List<java.util.function.Consumer<BaseSwitchboard>>> starts =
+            new HashMap<EmailAddress, List<java.util.function.Consumer<BaseSwitchboard>>>();
 
     protected Dispatcher(String account, String password, ConnectionSettings settings) {
         this.settings = settings;
@@ -322,6 +328,11 @@ public abstract class Dispatcher implements SessionHandler {
             waiting.add(message);
             queued.put(contact, waiting);
         }
+        call(contact);
+    }
+
+    /** Asks for a switchboard and calls the contact into it. */
+    private void call(EmailAddress contact) {
         ConferenceId id = ServiceProtocol.getInstance().createRandomConferenceId();
         synchronized (pendingCalls) {
             pendingCalls.put(id, contact);
@@ -402,11 +413,26 @@ public abstract class Dispatcher implements SessionHandler {
     }
 
     /**
-     * Fetching a contact's picture needs a P2P session with the contact, which this client does
-     * not open; the listener gets the failure at once.
+     * Fetches a contact's picture (the creator of the MSN object) over a switchboard with the
+     * contact, a new one if needed.
      */
     public void processCommand(SessionEndpoint picture, FileTransferListener listener) throws ProtocolException {
-        listener.onTransferResult(this, null, picture, FileTransferListener.TransferResult.PROTOCOL_ERROR, null, null);
+        EmailAddress contact = EmailAddress.parse(picture.getCreator());
+        startWith(contact, switchboard -> new DisplayPictureTransfer(switchboard, roster.getContact(contact), picture, listener).invite());
+    }
+
+    /** Runs a start on a switchboard the contact is alone in with the user, a new one if needed. */
+    public void startWith(EmailAddress contact, java.util.function.Consumer<BaseSwitchboard> start) {
+        for (BaseSwitchboard switchboard : switchboards) {
+            if (switchboard.containsContact(contact) && switchboard.getSessionState() == 1) {
+                start.accept(switchboard);
+                return;
+            }
+        }
+        synchronized (queued) {
+            starts.computeIfAbsent(contact, c -> new LinkedList<java.util.function.Consumer<BaseSwitchboard>>()).add(start);
+        }
+        call(contact);
     }
 
     public SessionManager getMessageSink() {
@@ -447,12 +473,19 @@ public abstract class Dispatcher implements SessionHandler {
             fire(messageListeners, l -> l.onBeginWith(switchboard, contact));
         }
         List<Message> waiting;
+        List<java.util.function.Consumer<BaseSwitchboard>> started;
         synchronized (queued) {
             waiting = queued.remove(contact.getContact());
+            started = starts.remove(contact.getContact());
         }
         if (waiting != null) {
             for (Message message : waiting) {
                 switchboard.sendEvent(message);
+            }
+        }
+        if (started != null) {
+            for (java.util.function.Consumer<BaseSwitchboard> start : started) {
+                start.accept(switchboard);
             }
         }
     }
@@ -485,13 +518,15 @@ public abstract class Dispatcher implements SessionHandler {
         handleError(error);
     }
 
-    /** Logged in (USR OK): the contact list is asked for. */
+    /** Logged in (USR OK): the contact list and the keep-alive interval are asked for. */
     public void notifyLoggedIn() {
         signedIn = true;
         fire(errorListeners, l -> l.onConnect(this));
         SyncCommand sync = new SyncCommand(role);
         sync.setVersion(null);
         sendNotice(sync);
+        // the first ping asks the server for the keep-alive interval (QNG), later ones go when idle
+        sendNotice(new PingCommand(role));
     }
 
     public void handleMessage(Session session, Event message, ContactEntry contact) {
@@ -532,8 +567,12 @@ public abstract class Dispatcher implements SessionHandler {
 
     /** A P2P message goes to the file transfer of its session, else to the listeners. */
     public void handleP2PMessage(Session session, P2PMessage message, ContactEntry contact) {
+        int sessionId = message.getSessionId();
+        if (sessionId == 0 && message instanceof SlpTextMessage) {
+            sessionId = ((SlpTextMessage) message).getMessage().getBodyBuffer().getIntOrDefault("SessionID", 0);
+        }
         for (com.zalrelix.eim.service.msn.SessionContext context : session.getGroups()) {
-            if (context instanceof FileTransfer && ((FileTransfer) context).getSessionId() == message.getSessionId()) {
+            if (context instanceof FileTransfer && ((FileTransfer) context).getSessionId() == sessionId) {
                 ((FileTransfer) context).dispatch(session, message, contact);
                 return;
             }
@@ -617,8 +656,9 @@ public abstract class Dispatcher implements SessionHandler {
         flush();
     }
 
-    public void notifyPrivacy(boolean allowAll) {
-        fire(sessionListeners, l -> l.onFlag(this, allowAll));
+    /** The privacy mode: true when only the allow list may reach the user. */
+    public void notifyPrivacy(boolean allowListMode) {
+        fire(sessionListeners, l -> l.onFlag(this, allowListMode));
     }
 
     public void addTransfer(MsnFileTransfer transfer) {
@@ -662,6 +702,8 @@ public abstract class Dispatcher implements SessionHandler {
     private class NotificationListener extends SessionListenerAdapter {
         @Override
         public void onConnected(Connection connection) {
+            connectionInfo.setLocalAddress(connection.getLocalHost());
+            connectionInfo.setLocalPort(connection.getLocalPort());
             VersionCommand command = new VersionCommand(role);
             command.setVersions(roles);
             connection.sendAsync(command);
@@ -676,6 +718,14 @@ public abstract class Dispatcher implements SessionHandler {
 
         @Override
         public void onDisconnected(Connection connection, int state) {
+            // XFR NS: the connection closes to reconnect to the other server; the session goes on
+            ConnectionTarget last = connection.getStatus().getConnection();
+            if (last.isReady()) {
+                com.zalrelix.eim.service.session.Message reply = last.getEndpoint();
+                if (reply instanceof SocketConnect && !((SocketConnect) reply).isSb()) {
+                    return;
+                }
+            }
             signedIn = false;
             for (Iterator<BaseSwitchboard> i = new ArrayList<BaseSwitchboard>(switchboards).iterator(); i.hasNext();) {
                 i.next().sync();
