@@ -22,6 +22,19 @@ public final class RegisterEvents implements IEIMListenerRegister {
         registration.addListener(this);
     }
 
+    /**
+     * A registration from EIMManagerAccount.createRegister, started on the service's default
+     * connection.
+     */
+    public static RegisterEvents start(final IEIMRegisterAccount.Uid uid) {
+        final RegisterEvents events = new RegisterEvents(EIMManagerAccount.createRegister(uid.getUid()));
+        events.registration.startRegistration(null);
+        if (IEIMRegisterAccount.State.InProgress != events.registration.getState()) {
+            throw new AssertionError("not started: " + events.causes);
+        }
+        return events;
+    }
+
     public IEIMPageRegister last() {
         return pages.get(pages.size() - 1);
     }

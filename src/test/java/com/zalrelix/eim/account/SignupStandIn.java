@@ -1,11 +1,9 @@
 package com.zalrelix.eim.account;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,16 +80,6 @@ public final class SignupStandIn extends ExternalResource {
             throw new IllegalStateException("nothing printed");
         }
         return word;
-    }
-
-    /**
-     * A settings file holding the one line given.
-     */
-    public static File settings(final String line) throws IOException {
-        final File file = File.createTempFile("signup", ".properties");
-        file.deleteOnExit();
-        Files.write(file.toPath(), (line + "\n").getBytes(StandardCharsets.ISO_8859_1));
-        return file;
     }
 
     @Override

@@ -1,43 +1,61 @@
 package com.zalrelix.eim.service.gtalk.account;
 
 import static com.zalrelix.eim.account.RegisterEvents.fill;
+import static com.zalrelix.eim.account.RegisterEvents.start;
 import static com.zalrelix.eim.account.RegisterEvents.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalrelix.eim.account.EIMErrorRegister;
+import com.zalrelix.eim.account.EIMExceptionValidateParam;
 import com.zalrelix.eim.account.EIMKeyAccount.Uid;
 import com.zalrelix.eim.account.IEIMPageRegister;
 import com.zalrelix.eim.account.IEIMRegisterAccount;
+import com.zalrelix.eim.account.LibSettings;
 import com.zalrelix.eim.account.RegisterEvents;
 import com.zalrelix.eim.account.SignupStandIn;
 
-
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Google account sign-up against the stand-in sign-up server (stubs/signup-server).
+ * Google account sign-up from EIMManagerAccount.createRegister against the stand-in sign-up server (stubs/signup-server).
  */
 public class GtalkCreateAccountTest {
 
     @ClassRule
     public static final SignupStandIn server = new SignupStandIn();
 
+    @ClassRule
+    public static final LibSettings lib = new LibSettings();
+
+    @BeforeClass
+    public static void writeSettings() throws Exception {
+        lib.write(IEIMRegisterAccount.Uid.GTALK, "EIMGalkUrlAccountCreate=" + server.url("/mail/signup"));
+    }
+
     @Test
-    public void accountIsCreatedAndItsNameIsThenTaken() throws Exception {
-        RegisterEvents events = start();
+    public void accountIsCreatedAfterAnEmptyFieldAndItsNameIsThenTaken() throws Exception {
+        RegisterEvents events = start(IEIMRegisterAccount.Uid.GTALK);
         IEIMPageRegister page = events.last();
         assertNotNull(value(page, Uid.CaptchaImage));
+        try {
+            events.registration.submitPage(page);
+            fail("submitted empty");
+        } catch (EIMExceptionValidateParam e) {
+            assertEquals(Uid.NameFirst, e.getKey().getUid());
+        }
         fillForm(page, "hank", server.captcha());
         assertNull(events.validate(page, Uid.UserID, "hank"));
         events.registration.submitPage(page);
         assertEquals(IEIMRegisterAccount.State.Finished, events.registration.getState());
         assertEquals("hank@gmail.com", value(events.last(), Uid.UserID));
 
-        RegisterEvents again = start();
+        RegisterEvents again = start(IEIMRegisterAccount.Uid.GTALK);
         server.captcha();
         assertEquals(EIMErrorRegister.InvalidParameter, again.validate(again.last(), Uid.UserID, "hank"));
     }
@@ -47,7 +65,7 @@ public class GtalkCreateAccountTest {
      */
     @Test
     public void wrongCaptchaBringsANewOneThenTheSmsCheckCreatesTheAccount() throws Exception {
-        RegisterEvents events = start();
+        RegisterEvents events = start(IEIMRegisterAccount.Uid.GTALK);
         IEIMPageRegister page = events.last();
         fillForm(page, "iris", "wrongword");
         server.captcha();
@@ -72,13 +90,6 @@ public class GtalkCreateAccountTest {
                 "<html><body><div class=\"errormsg\" id=\"errormsg_0_newaccountcaptcha\"></div></body></html>");
         assertEquals(3, page.getState());
         assertTrue(page.getMessage(), page.getMessage().contains("word verification"));
-    }
-
-    private static RegisterEvents start() throws Exception {
-        RegisterEvents events = new RegisterEvents(GtalkCreateAccount.createFromFile(SignupStandIn.settings("EIMGalkUrlAccountCreate=" + server.url("/mail/signup"))));
-        events.registration.startRegistration(null);
-        assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.InProgress, events.registration.getState());
-        return events;
     }
 
     private static void fillForm(final IEIMPageRegister page, final String name, final String captcha) throws Exception {

@@ -2,17 +2,21 @@ package com.zalrelix.eim.service.msn.account;
 
 import static com.zalrelix.eim.account.RegisterEvents.fill;
 import static com.zalrelix.eim.account.RegisterEvents.key;
+import static com.zalrelix.eim.account.RegisterEvents.start;
 import static com.zalrelix.eim.account.RegisterEvents.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalrelix.eim.account.EIMErrorRegister;
+import com.zalrelix.eim.account.EIMExceptionValidateParam;
 import com.zalrelix.eim.account.EIMKeyAccount.Uid;
 import com.zalrelix.eim.account.EIMKeyAccountSelect;
 import com.zalrelix.eim.account.IEIMPageRegister;
 import com.zalrelix.eim.account.IEIMRegisterAccount;
+import com.zalrelix.eim.account.LibSettings;
 import com.zalrelix.eim.account.RegisterEvents;
 import com.zalrelix.eim.account.SignupStandIn;
 
@@ -20,11 +24,12 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Windows Live ID sign-up against the stand-in sign-up server (stubs/signup-server): the password
+ * Windows Live ID sign-up from EIMManagerAccount.createRegister against the stand-in sign-up server (stubs/signup-server): the password
  * goes encrypted by MSN_RegisterAccount_Encrypt.js, the regions come from
  * MSN_RegisterAccount_RegionData.js.
  */
@@ -33,10 +38,24 @@ public class MsnRegisterAccountTest {
     @ClassRule
     public static final SignupStandIn server = new SignupStandIn();
 
+    @ClassRule
+    public static final LibSettings lib = new LibSettings();
+
+    @BeforeClass
+    public static void writeSettings() throws Exception {
+        lib.write(IEIMRegisterAccount.Uid.MSN, "EIMMsnUrlAccountCreate=" + server.url("/signup.aspx?rollrs=12&lic=1"));
+    }
+
     @Test
-    public void accountIsCreatedAndItsNameIsThenTaken() throws Exception {
-        RegisterEvents events = start();
+    public void accountIsCreatedAfterAnEmptyFieldAndItsNameIsThenTaken() throws Exception {
+        RegisterEvents events = start(IEIMRegisterAccount.Uid.MSN);
         IEIMPageRegister page = events.last();
+        try {
+            events.registration.submitPage(page);
+            fail("submitted empty");
+        } catch (EIMExceptionValidateParam e) {
+            assertEquals(Uid.UserID, e.getKey().getUid());
+        }
         fillForm(page, "jack", server.captcha());
         assertNull(events.validate(page, Uid.UserID, "jack"));
         events.registration.updateParamKey(page, key(page, Uid.Region));
@@ -47,7 +66,7 @@ public class MsnRegisterAccountTest {
         assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.Finished, events.registration.getState());
         assertEquals("jack@live.com", value(events.last(), Uid.UserID));
 
-        RegisterEvents again = start();
+        RegisterEvents again = start(IEIMRegisterAccount.Uid.MSN);
         server.captcha();
         fill(again.last(), Uid.Domain, "live.com");
         assertEquals(EIMErrorRegister.InvalidParameter, again.validate(again.last(), Uid.UserID, "jack"));
@@ -55,7 +74,7 @@ public class MsnRegisterAccountTest {
 
     @Test
     public void wrongCaptchaIsRefusedWithANewOne() throws Exception {
-        RegisterEvents events = start();
+        RegisterEvents events = start(IEIMRegisterAccount.Uid.MSN);
         IEIMPageRegister page = events.last();
         server.captcha();
         fillForm(page, "kate", "wrongwrd");
@@ -68,13 +87,6 @@ public class MsnRegisterAccountTest {
         fill(page, Uid.CaptchaText, server.captcha());
         events.registration.submitPage(page);
         assertEquals("kate@live.com", value(events.last(), Uid.UserID));
-    }
-
-    private static RegisterEvents start() throws Exception {
-        RegisterEvents events = new RegisterEvents(MsnRegisterAccount.create(SignupStandIn.settings("EIMMsnUrlAccountCreate=" + server.url("/signup.aspx?rollrs=12&lic=1"))));
-        events.registration.startRegistration(null);
-        assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.InProgress, events.registration.getState());
-        return events;
     }
 
     private static void fillForm(final IEIMPageRegister page, final String name, final String captcha) throws Exception {

@@ -11,13 +11,13 @@ import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.account.EIMErrorRegister;
 import com.zalrelix.eim.account.EIMExceptionValidateParam;
 import com.zalrelix.eim.account.EIMKeyAccount;
+import com.zalrelix.eim.account.EIMManagerAccount;
 import com.zalrelix.eim.account.IEIMPageRegister;
 import com.zalrelix.eim.account.IEIMRegisterAccount;
-import com.zalrelix.eim.account.RegisterAccountHandler;
+import com.zalrelix.eim.account.LibSettings;
 import com.zalrelix.eim.account.RegisterEvents;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
-import com.zalrelix.eim.service.facebook.account.FacebookAccountFactory;
 import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
 
 import java.io.File;
@@ -32,13 +32,17 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * In-band registration of XMPP and Facebook accounts on prosody (src/test/prosody/start.sh, with
+ * In-band registration of XMPP and Facebook accounts from EIMManagerAccount.createRegister on prosody (src/test/prosody/start.sh, with
  * registration allowed; users alice, bob and carol exist).
  */
 public class XmppAccountRegisterTest {
+
+    @ClassRule
+    public static final LibSettings lib = new LibSettings();
 
     private static File run;
     private static int port;
@@ -71,7 +75,7 @@ public class XmppAccountRegisterTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, trust.getTrustManagers(), null);
         EIMXmppPropertiesConnection connection = new EIMXmppPropertiesConnection("localhost", port, tls, true, true, true);
-        RegisterEvents pages = new RegisterEvents(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        RegisterEvents pages = new RegisterEvents(EIMManagerAccount.createRegister(IEIMRegisterAccount.Uid.XMPP.getUid()));
         pages.registration.startRegistration(connection);
         fill(pages, "dave", "dave-secret");
         assertEquals(IEIMRegisterAccount.State.Finished, pages.registration.getState());
@@ -90,9 +94,8 @@ public class XmppAccountRegisterTest {
 
     @Test
     public void facebookAccountIsRegisteredOnTheFacebookHost() throws Exception {
-        File settings = new File(run, "facebook.properties");
-        Files.write(settings.toPath(), ("EIMFbHostMain=localhost\nEIMFbPortMain=" + port + "\n").getBytes(StandardCharsets.US_ASCII));
-        RegisterAccountHandler registration = FacebookAccountFactory.createFromFile(settings);
+        lib.write(IEIMRegisterAccount.Uid.FACEBOOK, "EIMFbHostMain=localhost\nEIMFbPortMain=" + port);
+        IEIMRegisterAccount registration = EIMManagerAccount.createRegister(IEIMRegisterAccount.Uid.FACEBOOK.getUid());
         assertEquals(port, registration.getPropertiesConnectDefault().getPort());
         RegisterEvents pages = new RegisterEvents(registration);
         registration.startRegistration(null);
@@ -102,7 +105,7 @@ public class XmppAccountRegisterTest {
 
     @Test
     public void takenNameIsRefusedAndCanBeSentAgain() throws Exception {
-        RegisterEvents pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        RegisterEvents pages = start(EIMManagerAccount.createRegister(IEIMRegisterAccount.Uid.XMPP.getUid()));
         fill(pages, "alice", "other");
         assertEquals(EIMErrorRegister.AlredyRegistered, pages.errors.get(0));
         assertEquals(IEIMRegisterAccount.State.InProgress, pages.registration.getState());
@@ -112,7 +115,7 @@ public class XmppAccountRegisterTest {
 
     @Test
     public void emptyRequiredFieldIsRefusedBeforeSending() throws Exception {
-        RegisterEvents pages = start(XmppAccountFactory.createFromFile(new File(run, "xmpp.properties")));
+        RegisterEvents pages = start(EIMManagerAccount.createRegister(IEIMRegisterAccount.Uid.XMPP.getUid()));
         IEIMPageRegister page = pages.last();
         RegisterEvents.fill(page, EIMKeyAccount.Uid.UserID, "gina");
         try {
@@ -124,7 +127,7 @@ public class XmppAccountRegisterTest {
         assertEquals(1, pages.pages.size());
     }
 
-    private static RegisterEvents start(final RegisterAccountHandler registration) {
+    private static RegisterEvents start(final IEIMRegisterAccount registration) {
         RegisterEvents events = new RegisterEvents(registration);
         registration.startRegistration(new PropertiesConnection("localhost", port));
         assertEquals(String.valueOf(events.causes), IEIMRegisterAccount.State.InProgress, registration.getState());
