@@ -119,6 +119,8 @@ public final class MsnConnection extends AbstractMsnSession {
             msg.setLength(sequence.next());
         }
 
+        // recorded before it is written, so that a quick reply finds its request
+        outgoingCommands.add(msg);
         session.write(new PacketWrapper(msg));
     }
 
@@ -135,6 +137,7 @@ public final class MsnConnection extends AbstractMsnSession {
         }
 
         // Waits up to 3000 ms; false means the write did not complete in that time.
+        outgoingCommands.add(msg);
         return session.write(new PacketWrapper(msg)).join(3000L);
     }
 

@@ -128,6 +128,7 @@ public final class MsnHttpSession extends AbstractMsnSession
             command.setLength(sequence.next());
          }
 
+         outgoingCommands.add(command);
          outgoingQueue.add(new PacketWrapper(command));
          result = true;
       }

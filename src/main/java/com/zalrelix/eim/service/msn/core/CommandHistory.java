@@ -20,7 +20,13 @@ public class CommandHistory implements ConnectionProvider {
 		this.capacity = capacity;
 	}
 
+	/** Adds a command once: a request is recorded when it is written and again when it was sent. */
 	public synchronized void add(Message command) {
+		for (Message known : commands) {
+			if (known == command) {
+				return;
+			}
+		}
 		commands.addFirst(command);
 		if (commands.size() > capacity) {
 			commands.removeLast();
