@@ -59,7 +59,8 @@ public final class OscarServer
 
     static final class Account
     {
-        final String formatted;
+        /** The name as shown; the admin service (family 7) may change its case and spaces. */
+        volatile String formatted;
         final String password;
         /** The stored list (SSI): group, buddy, permit, deny and privacy items, in order. */
         final List<Item> items = new ArrayList<>();
@@ -162,6 +163,7 @@ public final class OscarServer
         families.put(0x15, new MetaFamily());
         families.put(0x04, new IcbmFamily());
         families.put(0x13, new SsiFamily());
+        families.put(0x07, new AdminFamily());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         auth = new ServerSocket(port, 50, loopback);
         bos = new ServerSocket(0, 50, loopback);
@@ -895,6 +897,36 @@ public final class OscarServer
             byte[] m = meta.toArray();
             byte[] value = new Bytes().u8(m.length).u8(m.length >> 8).raw(m).toArray();
             session.flap.sendSnac(0x15, 0x03, requestId, new Bytes().tlv(0x01, value).toArray());
+        }
+    }
+
+    /**
+     * Family 7, account admin (by service redirect): a new format of the own screen name (07/04,
+     * TLV 1) is stored when it differs from the name only in case and spaces, and answered with
+     * the name as stored (07/05, TLV 1), or with error 0x0B (TLV 8) for another name.
+     */
+    static final class AdminFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            if (snac.subtype() != 0x04) return;
+            String name = ascii(tlvs(snac.body(), 0).get(0x01));
+            Bytes reply = new Bytes().u16(3).u16(1);
+            if (name != null && normalize(name).equals(normalize(session.account.formatted)))
+            {
+                session.account.formatted = name;
+                reply.tlv(0x01, name);
+            }
+            else
+            {
+                reply.tlv(0x01, session.account.formatted).tlv16(0x08, 0x0b);
+            }
+            session.flap.sendSnac(0x07, 0x05, snac.requestId(), reply.toArray());
         }
     }
 

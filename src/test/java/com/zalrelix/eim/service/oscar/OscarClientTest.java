@@ -60,7 +60,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth", "abcd:secret").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -134,6 +134,33 @@ public class OscarClientTest {
             }
         });
         assertTrue(icq.client.isOnline());
+    }
+
+    @Test
+    public void aimScreenNameFormatChangesAndOtherNameIsRefused() throws Exception {
+        final Events first = login(IEIMUidService.AIM, "abcd", "secret");
+        first.client.changePropertiesOwner(Collections.singletonMap("StrNameNick", "ab cd"), 2);
+        first.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "ab cd".equals(first.client.getNickName());
+            }
+        });
+        first.client.changePropertiesOwner(Collections.singletonMap("StrNameNick", "abce"), 2);
+        first.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !first.admin.isEmpty();
+            }
+        });
+        assertEquals("ab cd", first.client.getNickName());
+        first.client.disconnect();
+        first.awaitLoss();
+        // The stand-in stored the new format: the next login shows it.
+        final Events again = login(IEIMUidService.AIM, "abcd", "secret");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "ab cd".equals(again.client.getNickName());
+            }
+        });
     }
 
     @Test
@@ -356,6 +383,7 @@ public class OscarClientTest {
         final IClient client;
         final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
         final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
+        final List<IMessage> admin = Collections.synchronizedList(new ArrayList<IMessage>());
 
         Events(final IClient client) {
             this.client = client;
@@ -470,6 +498,7 @@ public class OscarClientTest {
         }
 
         public void adminMessage(final IClient c, final IMessage message) {
+            admin.add(message);
         }
 
         public void incomingOwnerNotification(final IClient c, final int changeOwner) {
