@@ -69,6 +69,8 @@ public final class OscarServer
         volatile long status;
         /** The nick of the account's ICQ info, or null. */
         volatile String nick;
+        /** The other fields of the account's ICQ info, as the client's updates (15/02 0x0C3A) tagged them. */
+        final Map<Integer, byte[]> profile = new ConcurrentHashMap<>();
         /** Others add the account to their list only after asking it (SSI status 0x0E). */
         volatile boolean requiresAuthorization;
         /** The available message item the client set (01/1E TLV 0x1D), or null. */
@@ -840,9 +842,11 @@ public final class OscarServer
 
     /**
      * Family 0x15, ICQ meta requests (TLV 1, little-endian: length, uin, type, sequence number,
-     * subtype): the full info of a user (0x04B2) answered with its main info (reply 0x00C8: nick,
-     * names, email and address fields), and the directory entry of a user by uin (0x0FA0, the uin
-     * in TLV 0x32) answered with its nick (reply 0x0FB4, TLV 0x78).
+     * subtype): the full info of a user (0x04B2) answered from its stored profile with its main,
+     * more, work, notes and email info (replies 0x00C8, 0x00DC, 0x00D2, 0x00E6, 0x00EB; all but
+     * the last flagged "more follow"); an update of the own info (0x0C3A, little-endian tagged
+     * fields) stored and acknowledged (0x0C3F); and the directory entry of a user by uin (0x0FA0,
+     * the uin in TLV 0x32) answered with its nick (reply 0x0FB4, TLV 0x78).
      */
     final class MetaFamily implements Family
     {
@@ -863,10 +867,34 @@ public final class OscarServer
                 long target = le16(meta, 12) | ((long) le16(meta, 14) << 16);
                 Account account = accounts.get(Long.toString(target));
                 if (account == null) return;
-                Bytes info = new Bytes().u8(0x0a);
-                for (String field : new String[] { account.nick, "", "", "", "", "", "", "", "", "", "" }) lnts(info, field);
-                info.raw(new byte[] { 0, 0, 0, 0, 1, 0 });
-                reply(session, snac.requestId(), uin, sequence, 0x00c8, info.toArray());
+                Map<Integer, byte[]> p = account.profile;
+                Bytes main = new Bytes().u8(0x0a);
+                lnts(main, account.nick);
+                byte[] email = field(p, 350, "");
+                main.raw(field(p, 320, "")).raw(field(p, 330, "")).raw(Arrays.copyOf(email, 2 + le16(email, 0)));
+                for (int tag : new int[] { 400, 410, 630, 640, 610, 650, 621 }) main.raw(field(p, tag, ""));
+                main.raw(field(p, 420, null)).raw(new byte[] { 0, 0, 1, 0 });
+                reply(session, snac.requestId(), 1, uin, sequence, 0x00c8, main.toArray());
+                Bytes more = new Bytes().u8(0x0a).u16(0).u8(0).raw(field(p, 0x0213, "")).raw(new byte[7])
+                    .raw(field(p, 800, "")).raw(field(p, 810, "")).raw(field(p, 0x0334, null)).u8(0);
+                reply(session, snac.requestId(), 1, uin, sequence, 0x00dc, more.toArray());
+                Bytes work = new Bytes().u8(0x0a);
+                for (int tag : new int[] { 0x029e, 0x02a8, 0x02c6, 0x02d0, 0x0294, 0x02bd }) work.raw(field(p, tag, ""));
+                work.raw(field(p, 0x02b2, null)).raw(field(p, 430, "")).raw(field(p, 440, "")).raw(field(p, 450, ""))
+                    .raw(field(p, 0x01cc, null)).raw(field(p, 730, ""));
+                reply(session, snac.requestId(), 1, uin, sequence, 0x00d2, work.toArray());
+                reply(session, snac.requestId(), 1, uin, sequence, 0x00e6, new Bytes().u8(0x0a).raw(field(p, 600, "")).toArray());
+                reply(session, snac.requestId(), 0, uin, sequence, 0x00eb, new Bytes().u8(0x0a).u8(0).toArray());
+            }
+            else if (subtype == 0x0c3a)
+            {
+                for (int at = 12; at + 4 <= meta.length; at += 4 + le16(meta, at + 2))
+                {
+                    byte[] value = Arrays.copyOfRange(meta, at + 4, Math.min(meta.length, at + 4 + le16(meta, at + 2)));
+                    if (le16(meta, at) == 340) session.account.nick = new String(value, 2, Math.max(0, le16(value, 0) - 1), StandardCharsets.UTF_8);
+                    else session.account.profile.put(le16(meta, at), value);
+                }
+                reply(session, snac.requestId(), 0, uin, sequence, 0x0c3f, new byte[] { 0x0a });
             }
             else if (subtype == 0x0fa0)
             {
@@ -877,11 +905,22 @@ public final class OscarServer
                 }
                 Account account = target == null ? null : accounts.get(target);
                 if (account == null || account.nick == null) return;
-                byte[] tlv = new Bytes().tlv(0x78, account.nick).toArray();
+                byte[] tlv = new Bytes().tlv(0x78, account.nick).tlv16(0x017c, le16(field(account.profile, 420, null), 0)).toArray();
                 Bytes entry = new Bytes().raw(new byte[45]).u16(tlv.length).raw(tlv);
                 byte[] record = entry.toArray();
-                reply(session, snac.requestId(), uin, sequence, 0x0fb4, new Bytes().u8(0x0a).u8(record.length).u8(record.length >> 8).raw(record).toArray());
+                reply(session, snac.requestId(), 0, uin, sequence, 0x0fb4, new Bytes().u8(0x0a).u8(record.length).u8(record.length >> 8).raw(record).toArray());
             }
+        }
+
+        /** The stored value of the tag, else an empty string (text) or a zero word (null). */
+        private byte[] field(Map<Integer, byte[]> profile, int tag, String text)
+        {
+            byte[] value = profile.get(tag);
+            if (value != null) return value;
+            Bytes empty = new Bytes();
+            if (text == null) return empty.u16(0).toArray();
+            lnts(empty, text);
+            return empty.toArray();
         }
 
         private void lnts(Bytes out, String text)
@@ -890,13 +929,13 @@ public final class OscarServer
             out.u8(bytes.length + 1).u8((bytes.length + 1) >> 8).raw(bytes).u8(0);
         }
 
-        private void reply(Bos session, long requestId, long uin, int sequence, int subtype, byte[] data) throws IOException
+        private void reply(Bos session, long requestId, int flags, long uin, int sequence, int subtype, byte[] data) throws IOException
         {
             Bytes meta = new Bytes().u8((int) uin).u8((int) (uin >> 8)).u8((int) (uin >> 16)).u8((int) (uin >> 24))
                 .u8(0xda).u8(0x07).u8(sequence).u8(sequence >> 8).u8(subtype).u8(subtype >> 8).raw(data);
             byte[] m = meta.toArray();
             byte[] value = new Bytes().u8(m.length).u8(m.length >> 8).raw(m).toArray();
-            session.flap.sendSnac(0x15, 0x03, requestId, new Bytes().tlv(0x01, value).toArray());
+            session.flap.send(CH_SNAC, new Bytes().u16(0x15).u16(0x03).u16(flags).u32(requestId).tlv(0x01, value).toArray());
         }
     }
 

@@ -161,7 +161,6 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
       birthday    = null;
       authorized  = false;
       published   = false;
-      countryCode = 0;
       }
 
    /**

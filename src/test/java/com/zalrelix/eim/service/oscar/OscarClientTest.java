@@ -60,7 +60,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth", "abcd:secret").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth", "abcd:secret", "234567:icqpass", "234568:icqpass").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -161,6 +161,42 @@ public class OscarClientTest {
                 return "ab cd".equals(again.client.getNickName());
             }
         });
+    }
+
+    @Test
+    public void icqDetailsUpdatedReadBackAndReadByBuddy() throws Exception {
+        final Events owner = login(IEIMUidService.ICQ, "234567", "icqpass");
+        Map<String, String> details = new HashMap<String, String>();
+        details.put("StrNameFirst", "Ben");
+        details.put("StrCityHome", "Oslo");
+        details.put("StrCompany", "Acme");
+        owner.client.changePropertiesOwner(details, 2);
+        owner.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Oslo".equals(owner.client.getProperty("StrCityHome"));
+            }
+        });
+        owner.client.disconnect();
+        owner.awaitLoss();
+        // The stand-in stored them: the next login reads them back from the server.
+        final Events again = login(IEIMUidService.ICQ, "234567", "icqpass");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ben".equals(again.client.getProperty("StrNameFirst")) && "Acme".equals(again.client.getProperty("StrCompany"));
+            }
+        });
+        final Events reader = login(IEIMUidService.ICQ, "234568", "icqpass");
+        reader.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        reader.awaitGroupsExist("Friends");
+        reader.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("234567", "Friends", null);
+        reader.awaitGroups("234567", "Friends");
+        for (IContact c : reader.client.getContactList().getContacts()) {
+            if (c.getName().equals("234567")) {
+                c.requestProperties();
+            }
+        }
+        reader.awaitProperty("234567", "StrCityHome", "Oslo");
+        reader.awaitProperty("234567", "StrCompany", "Acme");
     }
 
     @Test
