@@ -75,6 +75,8 @@ public final class OscarServer
         volatile boolean requiresAuthorization;
         /** The available message item the client set (01/1E TLV 0x1D), or null. */
         volatile byte[] availableMessage;
+        /** The icons the account uploaded (family 0x10), by the hex digits of their MD5 hash. */
+        final Map<String, byte[]> icons = new ConcurrentHashMap<>();
 
         Account(String formatted, String password)
         {
@@ -166,6 +168,7 @@ public final class OscarServer
         families.put(0x04, new IcbmFamily());
         families.put(0x13, new SsiFamily());
         families.put(0x07, new AdminFamily());
+        families.put(0x10, new IconFamily());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         auth = new ServerSocket(port, 50, loopback);
         bos = new ServerSocket(0, 50, loopback);
@@ -545,12 +548,24 @@ public final class OscarServer
             byte[] name = account.formatted.getBytes(StandardCharsets.US_ASCII);
             Bytes tlv = new Bytes().tlv16(0x01, 0x0010).tlv32(0x03, signOn).tlv32(0x06, account.status).tlv(0x0a, new byte[] { 127, 0, 0, 1 });
             int count = 4;
-            if (account.availableMessage != null)
+            byte[] extended = new Bytes().raw(iconItem()).raw(account.availableMessage == null ? new byte[0] : account.availableMessage).toArray();
+            if (extended.length > 0)
             {
-                tlv.tlv(0x1d, account.availableMessage);
+                tlv.tlv(0x1d, extended);
                 count++;
             }
             return new Bytes().u8(name.length).raw(name).u16(0).u16(count).raw(tlv.toArray()).toArray();
+        }
+
+        /** The icon item of TLV 0x1D (type 1, then flags, length and hash) from the stored list's last icon item (type 0x14, TLV 0xD5). */
+        byte[] iconItem()
+        {
+            byte[] hash = null;
+            synchronized (account.items)
+            {
+                for (Item item : account.items) if (item.type() == 0x14) hash = tlvs(item.data(), 0).get(0xd5);
+            }
+            return hash == null ? new byte[0] : new Bytes().u16(1).raw(hash).toArray();
         }
 
         /**
@@ -747,10 +762,12 @@ public final class OscarServer
                 {
                     Bytes status = new Bytes();
                     byte[] b = snac.body();
+                    boolean icon = false;
                     for (int at = 0; at + 10 <= b.length;)
                     {
                         Item item = Item.parse(b, at);
                         at += item.length();
+                        icon |= item.type() == 0x14;
                         synchronized (items)
                         {
                             Item stored = null;
@@ -781,6 +798,12 @@ public final class OscarServer
                         }
                     }
                     session.flap.sendSnac(0x13, 0x0e, snac.requestId(), status.toArray());
+                    if (icon)
+                    {
+                        // A new icon hash reaches the account (01/0F) and its buddies (03/0B).
+                        session.flap.sendSnac(0x01, 0x0f, 0, session.userInfo());
+                        session.server.presence(session, true);
+                    }
                     break;
                 }
                 case 0x18:
@@ -966,6 +989,56 @@ public final class OscarServer
                 reply.tlv(0x01, session.account.formatted).tlv16(0x08, 0x0b);
             }
             session.flap.sendSnac(0x07, 0x05, snac.requestId(), reply.toArray());
+        }
+    }
+
+    /**
+     * Family 0x10, buddy icons (by service redirect): an upload (10/02: id, length, icon) is kept
+     * under its MD5 hash and answered with the hash (10/03); a request for a user's icon by hash
+     * (10/04: name, count, type, flags, hash length, hash) is answered with the name, the hash and
+     * the icon (10/05), empty when the user has none under that hash.
+     */
+    static final class IconFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            byte[] b = snac.body();
+            if (snac.subtype() == 0x02)
+            {
+                byte[] icon = Arrays.copyOfRange(b, 4, 4 + u16(b, 2));
+                byte[] hash;
+                try
+                {
+                    hash = MessageDigest.getInstance("MD5").digest(icon);
+                }
+                catch (java.security.NoSuchAlgorithmException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                session.account.icons.put(hex(hash), icon);
+                session.flap.sendSnac(0x10, 0x03, snac.requestId(), new Bytes().u16(0).u16(1).u8(1).u8(hash.length).raw(hash).toArray());
+            }
+            else if (snac.subtype() == 0x04)
+            {
+                String name = new String(b, 1, b[0] & 0xff, StandardCharsets.US_ASCII);
+                int at = 1 + (b[0] & 0xff) + 1;
+                byte[] hash = Arrays.copyOfRange(b, at + 4, at + 4 + (b[at + 3] & 0xff));
+                Account owner = session.server.accounts.get(normalize(name));
+                byte[] icon = owner == null ? null : owner.icons.get(hex(hash));
+                if (icon == null) icon = new byte[0];
+                session.flap.sendSnac(0x10, 0x05, snac.requestId(), new Bytes().raw(Arrays.copyOfRange(b, 0, 1 + (b[0] & 0xff)))
+                    .raw(Arrays.copyOfRange(b, at, at + 4 + hash.length)).u16(icon.length).raw(icon).toArray());
+            }
+        }
+
+        static String hex(byte[] hash)
+        {
+            return String.format("%0" + (2 * hash.length) + "x", new java.math.BigInteger(1, hash));
         }
     }
 

@@ -1216,8 +1216,8 @@ abstract class OscarService extends AbstractAccount
     private void onBuddyIcon(ScreenName buddyId, byte[] md5, boolean isDevil)
     {
         // A null hash produces a null checksum, which reports the icon as cleared. The hash bytes
-        // become a string through the platform default charset.
-        FlaggedChecksum  checksum = md5 == null ? null :  new FlaggedChecksum(0, new String(md5), isDevil);
+        // become their hex digits.
+        FlaggedChecksum  checksum = md5 == null ? null :  new FlaggedChecksum(0, ByteArrayEx.toHexString(ByteBlock.wrap(md5)), isDevil);
         User contact = OscarUtil.toUser(getFactory(), buddyId);
 
         UserChecksum e;
@@ -1245,9 +1245,10 @@ abstract class OscarService extends AbstractAccount
 
     private void onBuddyAnimatedDevil(ScreenName buddyId, byte[] url, byte[] data, boolean isDevil)
     {
-        FlaggedChecksum  checksum = new FlaggedChecksum(0, new String(url), isDevil);
+        FlaggedChecksum  checksum = new FlaggedChecksum(0, ByteArrayEx.toHexString(ByteBlock.wrap(url)), isDevil);
 
-        // The picture type is left UNKNOWN, and the url bytes serve as the checksum value.
+        // The picture type is left UNKNOWN, and the hex digits of the hash bytes serve as the
+        // checksum value, as in onBuddyIcon.
         PictureData pictureData = new PictureData(EIMTypePicture.UNKNOWN, data, checksum, getCaps());
         User contact = OscarUtil.toUser(getFactory(), buddyId);
 

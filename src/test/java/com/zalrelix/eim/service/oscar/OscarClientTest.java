@@ -18,6 +18,9 @@ import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.model.picture.IEIMPictureData;
+
+import java.awt.image.BufferedImage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,6 +38,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -60,7 +66,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth", "abcd:secret", "234567:icqpass", "234568:icqpass").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth", "abcd:secret", "234567:icqpass", "234568:icqpass", "Kim:secret", "Lee:secret").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -161,6 +167,47 @@ public class OscarClientTest {
                 return "ab cd".equals(again.client.getNickName());
             }
         });
+    }
+
+    @Test
+    public void aimIconReachesBuddyWithItsHashAndBytes() throws Exception {
+        final Events lee = login(IEIMUidService.AIM, "lee", "secret");
+        lee.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        lee.awaitGroupsExist("Friends");
+        lee.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("kim", "Friends", null);
+        lee.awaitGroups("kim", "Friends");
+        final Events kim = login(IEIMUidService.AIM, "kim", "secret");
+        BufferedImage picture = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(3, 5, 0xff0000);
+        assertTrue(kim.client.setAvatar(new ImageIcon(picture)));
+        // The own hash comes back from the server; asking for the picture fetches its bytes.
+        kim.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                IEIMPictureData data = kim.client.getPictureData(true);
+                return data != null && data.getIcon() != null;
+            }
+        });
+        final String hash = kim.client.getPictureData(false).getChecksum().getChecksum();
+        final int[] icon = pixels(kim.client.getPictureData(false).getIcon());
+        // Lee's side learns the same hash and fetches the same picture.
+        lee.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (IContact c : lee.client.getContactList().getContacts()) {
+                    if (c.getName().equalsIgnoreCase("kim") && c.isValidPictureChecksum(hash)) {
+                        IEIMPictureData data = c.getPictureData(true);
+                        return data != null && data.getIcon() != null && Arrays.equals(icon, pixels(data.getIcon()));
+                    }
+                }
+                return false;
+            }
+        });
+        assertTrue(hash.matches("[0-9a-f]{32}"));
+    }
+
+    private static int[] pixels(final Icon icon) {
+        BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+        icon.paintIcon(null, image.getGraphics(), 0, 0);
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
     @Test

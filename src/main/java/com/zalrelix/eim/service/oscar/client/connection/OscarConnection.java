@@ -87,8 +87,8 @@ public class OscarConnection
     private final SnacProcessor snacProcessor = new SnacProcessor();
 
     private final BuddyInfoManager buddyInfoManager = new BuddyInfoManager();
-    private final IconManager iconManager = new IconManager();
-    private final IconService iconService = new IconService();
+    private final IconManager iconManager = new IconManager(this);
+    private final IconService iconService = new IconService(this);
     private final ChatRooms chatManager = new ChatRooms();
     private final MyInfoService myInfoService = new MyInfoService(this);
     private final AwayService awayService = new AwayService(this);
@@ -732,6 +732,7 @@ public class OscarConnection
             case 0x0f:
                 ownInfo = ((SelfInfoResponse) command).getUserInfo();
                 screenName = new ScreenName(ownInfo.getScreenName());
+                if (parent == null) iconManager.hashArrived(screenName, ownInfo.getTlvs().getTlv(0x1d));
                 break;
             default:
                 break;

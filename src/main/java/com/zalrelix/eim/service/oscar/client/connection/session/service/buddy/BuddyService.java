@@ -79,6 +79,7 @@ public class BuddyService extends AbstractService
             for (int i = 0; i + 16 <= data.getLength(); i += 16) caps.add(data.slice(i, 16));
             info.setCapabilities(caps);
         }
+        getConnection().getIconManager().hashArrived(buddy, tlvs.getTlv(0x1d));
         for (BuddyServiceListener listener : listeners) listener.buddyOnline(this, buddy, user);
         if (!wasOnline) manager.fireChanged(buddy, "online", false, true);
         else manager.fireStatusUpdated(buddy);
