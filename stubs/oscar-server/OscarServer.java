@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AIM/ICQ (OSCAR) servers, for tests and tries on this machine only: a FLAP/SNAC
- * auth server and a BOS server on 127.0.0.1, with accounts, passwords, login cookies and sessions
- * kept in memory. Plain Java 17, JDK only; start it with
+ * auth server and a BOS server on 127.0.0.1 (which also serves the families it hands out by
+ * service redirect: icons 0x10, account admin 7), with accounts, passwords, login cookies,
+ * sessions, ICQ profiles and icons kept in memory. Plain Java 17, JDK only; start it with
  *
  *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD[:auth][:nick=NICK] ...]
  *
