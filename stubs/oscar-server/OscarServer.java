@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AIM/ICQ (OSCAR) servers, for tests and tries on this machine only: a FLAP/SNAC
- * auth server and a BOS server on 127.0.0.1, with accounts, passwords, login cookies and sessions
- * kept in memory. Plain Java 17, JDK only; start it with
+ * auth server and a BOS server on 127.0.0.1 (which also serves the families it hands out by
+ * service redirect: icons 0x10, account admin 7), with accounts, passwords, login cookies,
+ * sessions, ICQ profiles and icons kept in memory. Plain Java 17, JDK only; start it with
  *
  *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD[:auth][:nick=NICK] ...]
  *
@@ -59,7 +60,8 @@ public final class OscarServer
 
     static final class Account
     {
-        final String formatted;
+        /** The name as shown; the admin service (family 7) may change its case and spaces. */
+        volatile String formatted;
         final String password;
         /** The stored list (SSI): group, buddy, permit, deny and privacy items, in order. */
         final List<Item> items = new ArrayList<>();
@@ -68,10 +70,14 @@ public final class OscarServer
         volatile long status;
         /** The nick of the account's ICQ info, or null. */
         volatile String nick;
+        /** The other fields of the account's ICQ info, as the client's updates (15/02 0x0C3A) tagged them. */
+        final Map<Integer, byte[]> profile = new ConcurrentHashMap<>();
         /** Others add the account to their list only after asking it (SSI status 0x0E). */
         volatile boolean requiresAuthorization;
         /** The available message item the client set (01/1E TLV 0x1D), or null. */
         volatile byte[] availableMessage;
+        /** The icons the account uploaded (family 0x10), by the hex digits of their MD5 hash. */
+        final Map<String, byte[]> icons = new ConcurrentHashMap<>();
 
         Account(String formatted, String password)
         {
@@ -162,6 +168,8 @@ public final class OscarServer
         families.put(0x15, new MetaFamily());
         families.put(0x04, new IcbmFamily());
         families.put(0x13, new SsiFamily());
+        families.put(0x07, new AdminFamily());
+        families.put(0x10, new IconFamily());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         auth = new ServerSocket(port, 50, loopback);
         bos = new ServerSocket(0, 50, loopback);
@@ -541,12 +549,24 @@ public final class OscarServer
             byte[] name = account.formatted.getBytes(StandardCharsets.US_ASCII);
             Bytes tlv = new Bytes().tlv16(0x01, 0x0010).tlv32(0x03, signOn).tlv32(0x06, account.status).tlv(0x0a, new byte[] { 127, 0, 0, 1 });
             int count = 4;
-            if (account.availableMessage != null)
+            byte[] extended = new Bytes().raw(iconItem()).raw(account.availableMessage == null ? new byte[0] : account.availableMessage).toArray();
+            if (extended.length > 0)
             {
-                tlv.tlv(0x1d, account.availableMessage);
+                tlv.tlv(0x1d, extended);
                 count++;
             }
             return new Bytes().u8(name.length).raw(name).u16(0).u16(count).raw(tlv.toArray()).toArray();
+        }
+
+        /** The icon item of TLV 0x1D (type 1, then flags, length and hash) from the stored list's last icon item (type 0x14, TLV 0xD5). */
+        byte[] iconItem()
+        {
+            byte[] hash = null;
+            synchronized (account.items)
+            {
+                for (Item item : account.items) if (item.type() == 0x14) hash = tlvs(item.data(), 0).get(0xd5);
+            }
+            return hash == null ? new byte[0] : new Bytes().u16(1).raw(hash).toArray();
         }
 
         /**
@@ -743,10 +763,12 @@ public final class OscarServer
                 {
                     Bytes status = new Bytes();
                     byte[] b = snac.body();
+                    boolean icon = false;
                     for (int at = 0; at + 10 <= b.length;)
                     {
                         Item item = Item.parse(b, at);
                         at += item.length();
+                        icon |= item.type() == 0x14;
                         synchronized (items)
                         {
                             Item stored = null;
@@ -777,6 +799,12 @@ public final class OscarServer
                         }
                     }
                     session.flap.sendSnac(0x13, 0x0e, snac.requestId(), status.toArray());
+                    if (icon)
+                    {
+                        // A new icon hash reaches the account (01/0F) and its buddies (03/0B).
+                        session.flap.sendSnac(0x01, 0x0f, 0, session.userInfo());
+                        session.server.presence(session, true);
+                    }
                     break;
                 }
                 case 0x18:
@@ -838,9 +866,11 @@ public final class OscarServer
 
     /**
      * Family 0x15, ICQ meta requests (TLV 1, little-endian: length, uin, type, sequence number,
-     * subtype): the full info of a user (0x04B2) answered with its main info (reply 0x00C8: nick,
-     * names, email and address fields), and the directory entry of a user by uin (0x0FA0, the uin
-     * in TLV 0x32) answered with its nick (reply 0x0FB4, TLV 0x78).
+     * subtype): the full info of a user (0x04B2) answered from its stored profile with its main,
+     * more, work, notes and email info (replies 0x00C8, 0x00DC, 0x00D2, 0x00E6, 0x00EB; all but
+     * the last flagged "more follow"); an update of the own info (0x0C3A, little-endian tagged
+     * fields) stored and acknowledged (0x0C3F); and the directory entry of a user by uin (0x0FA0,
+     * the uin in TLV 0x32) answered with its nick (reply 0x0FB4, TLV 0x78).
      */
     final class MetaFamily implements Family
     {
@@ -861,10 +891,34 @@ public final class OscarServer
                 long target = le16(meta, 12) | ((long) le16(meta, 14) << 16);
                 Account account = accounts.get(Long.toString(target));
                 if (account == null) return;
-                Bytes info = new Bytes().u8(0x0a);
-                for (String field : new String[] { account.nick, "", "", "", "", "", "", "", "", "", "" }) lnts(info, field);
-                info.raw(new byte[] { 0, 0, 0, 0, 1, 0 });
-                reply(session, snac.requestId(), uin, sequence, 0x00c8, info.toArray());
+                Map<Integer, byte[]> p = account.profile;
+                Bytes main = new Bytes().u8(0x0a);
+                lnts(main, account.nick);
+                byte[] email = field(p, 350, "");
+                main.raw(field(p, 320, "")).raw(field(p, 330, "")).raw(Arrays.copyOf(email, 2 + le16(email, 0)));
+                for (int tag : new int[] { 400, 410, 630, 640, 610, 650, 621 }) main.raw(field(p, tag, ""));
+                main.raw(field(p, 420, null)).raw(new byte[] { 0, 0, 1, 0 });
+                reply(session, snac.requestId(), 1, uin, sequence, 0x00c8, main.toArray());
+                Bytes more = new Bytes().u8(0x0a).u16(0).u8(0).raw(field(p, 0x0213, "")).raw(new byte[7])
+                    .raw(field(p, 800, "")).raw(field(p, 810, "")).raw(field(p, 0x0334, null)).u8(0);
+                reply(session, snac.requestId(), 1, uin, sequence, 0x00dc, more.toArray());
+                Bytes work = new Bytes().u8(0x0a);
+                for (int tag : new int[] { 0x029e, 0x02a8, 0x02c6, 0x02d0, 0x0294, 0x02bd }) work.raw(field(p, tag, ""));
+                work.raw(field(p, 0x02b2, null)).raw(field(p, 430, "")).raw(field(p, 440, "")).raw(field(p, 450, ""))
+                    .raw(field(p, 0x01cc, null)).raw(field(p, 730, ""));
+                reply(session, snac.requestId(), 1, uin, sequence, 0x00d2, work.toArray());
+                reply(session, snac.requestId(), 1, uin, sequence, 0x00e6, new Bytes().u8(0x0a).raw(field(p, 600, "")).toArray());
+                reply(session, snac.requestId(), 0, uin, sequence, 0x00eb, new Bytes().u8(0x0a).u8(0).toArray());
+            }
+            else if (subtype == 0x0c3a)
+            {
+                for (int at = 12; at + 4 <= meta.length; at += 4 + le16(meta, at + 2))
+                {
+                    byte[] value = Arrays.copyOfRange(meta, at + 4, Math.min(meta.length, at + 4 + le16(meta, at + 2)));
+                    if (le16(meta, at) == 340) session.account.nick = new String(value, 2, Math.max(0, le16(value, 0) - 1), StandardCharsets.UTF_8);
+                    else session.account.profile.put(le16(meta, at), value);
+                }
+                reply(session, snac.requestId(), 0, uin, sequence, 0x0c3f, new byte[] { 0x0a });
             }
             else if (subtype == 0x0fa0)
             {
@@ -875,11 +929,22 @@ public final class OscarServer
                 }
                 Account account = target == null ? null : accounts.get(target);
                 if (account == null || account.nick == null) return;
-                byte[] tlv = new Bytes().tlv(0x78, account.nick).toArray();
+                byte[] tlv = new Bytes().tlv(0x78, account.nick).tlv16(0x017c, le16(field(account.profile, 420, null), 0)).toArray();
                 Bytes entry = new Bytes().raw(new byte[45]).u16(tlv.length).raw(tlv);
                 byte[] record = entry.toArray();
-                reply(session, snac.requestId(), uin, sequence, 0x0fb4, new Bytes().u8(0x0a).u8(record.length).u8(record.length >> 8).raw(record).toArray());
+                reply(session, snac.requestId(), 0, uin, sequence, 0x0fb4, new Bytes().u8(0x0a).u8(record.length).u8(record.length >> 8).raw(record).toArray());
             }
+        }
+
+        /** The stored value of the tag, else an empty string (text) or a zero word (null). */
+        private byte[] field(Map<Integer, byte[]> profile, int tag, String text)
+        {
+            byte[] value = profile.get(tag);
+            if (value != null) return value;
+            Bytes empty = new Bytes();
+            if (text == null) return empty.u16(0).toArray();
+            lnts(empty, text);
+            return empty.toArray();
         }
 
         private void lnts(Bytes out, String text)
@@ -888,13 +953,93 @@ public final class OscarServer
             out.u8(bytes.length + 1).u8((bytes.length + 1) >> 8).raw(bytes).u8(0);
         }
 
-        private void reply(Bos session, long requestId, long uin, int sequence, int subtype, byte[] data) throws IOException
+        private void reply(Bos session, long requestId, int flags, long uin, int sequence, int subtype, byte[] data) throws IOException
         {
             Bytes meta = new Bytes().u8((int) uin).u8((int) (uin >> 8)).u8((int) (uin >> 16)).u8((int) (uin >> 24))
                 .u8(0xda).u8(0x07).u8(sequence).u8(sequence >> 8).u8(subtype).u8(subtype >> 8).raw(data);
             byte[] m = meta.toArray();
             byte[] value = new Bytes().u8(m.length).u8(m.length >> 8).raw(m).toArray();
-            session.flap.sendSnac(0x15, 0x03, requestId, new Bytes().tlv(0x01, value).toArray());
+            session.flap.send(CH_SNAC, new Bytes().u16(0x15).u16(0x03).u16(flags).u32(requestId).tlv(0x01, value).toArray());
+        }
+    }
+
+    /**
+     * Family 7, account admin (by service redirect): a new format of the own screen name (07/04,
+     * TLV 1) is stored when it differs from the name only in case and spaces, and answered with
+     * the name as stored (07/05, TLV 1), or with error 0x0B (TLV 8) for another name.
+     */
+    static final class AdminFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            if (snac.subtype() != 0x04) return;
+            String name = ascii(tlvs(snac.body(), 0).get(0x01));
+            Bytes reply = new Bytes().u16(3).u16(1);
+            if (name != null && normalize(name).equals(normalize(session.account.formatted)))
+            {
+                session.account.formatted = name;
+                reply.tlv(0x01, name);
+            }
+            else
+            {
+                reply.tlv(0x01, session.account.formatted).tlv16(0x08, 0x0b);
+            }
+            session.flap.sendSnac(0x07, 0x05, snac.requestId(), reply.toArray());
+        }
+    }
+
+    /**
+     * Family 0x10, buddy icons (by service redirect): an upload (10/02: id, length, icon) is kept
+     * under its MD5 hash and answered with the hash (10/03); a request for a user's icon by hash
+     * (10/04: name, count, type, flags, hash length, hash) is answered with the name, the hash and
+     * the icon (10/05), empty when the user has none under that hash.
+     */
+    static final class IconFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            byte[] b = snac.body();
+            if (snac.subtype() == 0x02)
+            {
+                byte[] icon = Arrays.copyOfRange(b, 4, 4 + u16(b, 2));
+                byte[] hash;
+                try
+                {
+                    hash = MessageDigest.getInstance("MD5").digest(icon);
+                }
+                catch (java.security.NoSuchAlgorithmException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                session.account.icons.put(hex(hash), icon);
+                session.flap.sendSnac(0x10, 0x03, snac.requestId(), new Bytes().u16(0).u16(1).u8(1).u8(hash.length).raw(hash).toArray());
+            }
+            else if (snac.subtype() == 0x04)
+            {
+                String name = new String(b, 1, b[0] & 0xff, StandardCharsets.US_ASCII);
+                int at = 1 + (b[0] & 0xff) + 1;
+                byte[] hash = Arrays.copyOfRange(b, at + 4, at + 4 + (b[at + 3] & 0xff));
+                Account owner = session.server.accounts.get(normalize(name));
+                byte[] icon = owner == null ? null : owner.icons.get(hex(hash));
+                if (icon == null) icon = new byte[0];
+                session.flap.sendSnac(0x10, 0x05, snac.requestId(), new Bytes().raw(Arrays.copyOfRange(b, 0, 1 + (b[0] & 0xff)))
+                    .raw(Arrays.copyOfRange(b, at, at + 4 + hash.length)).u16(icon.length).raw(icon).toArray());
+            }
+        }
+
+        static String hex(byte[] hash)
+        {
+            return String.format("%0" + (2 * hash.length) + "x", new java.math.BigInteger(1, hash));
         }
     }
 

@@ -18,6 +18,9 @@ import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.model.picture.IEIMPictureData;
+
+import java.awt.image.BufferedImage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,6 +38,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -60,7 +66,7 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth", "abcd:secret", "234567:icqpass", "234568:icqpass", "Kim:secret", "Lee:secret").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -134,6 +140,110 @@ public class OscarClientTest {
             }
         });
         assertTrue(icq.client.isOnline());
+    }
+
+    @Test
+    public void aimScreenNameFormatChangesAndOtherNameIsRefused() throws Exception {
+        final Events first = login(IEIMUidService.AIM, "abcd", "secret");
+        first.client.changePropertiesOwner(Collections.singletonMap("StrNameNick", "ab cd"), 2);
+        first.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "ab cd".equals(first.client.getNickName());
+            }
+        });
+        first.client.changePropertiesOwner(Collections.singletonMap("StrNameNick", "abce"), 2);
+        first.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !first.admin.isEmpty();
+            }
+        });
+        assertEquals("ab cd", first.client.getNickName());
+        first.client.disconnect();
+        first.awaitLoss();
+        // The stand-in stored the new format: the next login shows it.
+        final Events again = login(IEIMUidService.AIM, "abcd", "secret");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "ab cd".equals(again.client.getNickName());
+            }
+        });
+    }
+
+    @Test
+    public void aimIconReachesBuddyWithItsHashAndBytes() throws Exception {
+        final Events lee = login(IEIMUidService.AIM, "lee", "secret");
+        lee.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        lee.awaitGroupsExist("Friends");
+        lee.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("kim", "Friends", null);
+        lee.awaitGroups("kim", "Friends");
+        final Events kim = login(IEIMUidService.AIM, "kim", "secret");
+        BufferedImage picture = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(3, 5, 0xff0000);
+        assertTrue(kim.client.setAvatar(new ImageIcon(picture)));
+        // The own hash comes back from the server; asking for the picture fetches its bytes.
+        kim.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                IEIMPictureData data = kim.client.getPictureData(true);
+                return data != null && data.getIcon() != null;
+            }
+        });
+        final String hash = kim.client.getPictureData(false).getChecksum().getChecksum();
+        final int[] icon = pixels(kim.client.getPictureData(false).getIcon());
+        // Lee's side learns the same hash and fetches the same picture.
+        lee.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (IContact c : lee.client.getContactList().getContacts()) {
+                    if (c.getName().equalsIgnoreCase("kim") && c.isValidPictureChecksum(hash)) {
+                        IEIMPictureData data = c.getPictureData(true);
+                        return data != null && data.getIcon() != null && Arrays.equals(icon, pixels(data.getIcon()));
+                    }
+                }
+                return false;
+            }
+        });
+        assertTrue(hash.matches("[0-9a-f]{32}"));
+    }
+
+    private static int[] pixels(final Icon icon) {
+        BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+        icon.paintIcon(null, image.getGraphics(), 0, 0);
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    @Test
+    public void icqDetailsUpdatedReadBackAndReadByBuddy() throws Exception {
+        final Events owner = login(IEIMUidService.ICQ, "234567", "icqpass");
+        Map<String, String> details = new HashMap<String, String>();
+        details.put("StrNameFirst", "Ben");
+        details.put("StrCityHome", "Oslo");
+        details.put("StrCompany", "Acme");
+        owner.client.changePropertiesOwner(details, 2);
+        owner.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Oslo".equals(owner.client.getProperty("StrCityHome"));
+            }
+        });
+        owner.client.disconnect();
+        owner.awaitLoss();
+        // The stand-in stored them: the next login reads them back from the server.
+        final Events again = login(IEIMUidService.ICQ, "234567", "icqpass");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Ben".equals(again.client.getProperty("StrNameFirst")) && "Acme".equals(again.client.getProperty("StrCompany"));
+            }
+        });
+        final Events reader = login(IEIMUidService.ICQ, "234568", "icqpass");
+        reader.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        reader.awaitGroupsExist("Friends");
+        reader.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("234567", "Friends", null);
+        reader.awaitGroups("234567", "Friends");
+        for (IContact c : reader.client.getContactList().getContacts()) {
+            if (c.getName().equals("234567")) {
+                c.requestProperties();
+            }
+        }
+        reader.awaitProperty("234567", "StrCityHome", "Oslo");
+        reader.awaitProperty("234567", "StrCompany", "Acme");
     }
 
     @Test
@@ -356,6 +466,7 @@ public class OscarClientTest {
         final IClient client;
         final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
         final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
+        final List<IMessage> admin = Collections.synchronizedList(new ArrayList<IMessage>());
 
         Events(final IClient client) {
             this.client = client;
@@ -470,6 +581,7 @@ public class OscarClientTest {
         }
 
         public void adminMessage(final IClient c, final IMessage message) {
+            admin.add(message);
         }
 
         public void incomingOwnerNotification(final IClient c, final int changeOwner) {
