@@ -56,6 +56,7 @@ public final class OscarServer
     ServerSocket auth;
     ServerSocket bos;
     HttpGateway http;
+    final ChatFamily chat = new ChatFamily();
 
     static final class Account
     {
@@ -162,6 +163,8 @@ public final class OscarServer
         families.put(0x15, new MetaFamily());
         families.put(0x04, new IcbmFamily());
         families.put(0x13, new SsiFamily());
+        families.put(0x0d, chat);
+        families.put(0x0e, chat);
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         auth = new ServerSocket(port, 50, loopback);
         bos = new ServerSocket(0, 50, loopback);
@@ -450,6 +453,8 @@ public final class OscarServer
         final Flap flap;
         Account account;
         int[] served;
+        /** The chat room a chat connection (0x0E) is in, or null. */
+        ChatFamily.Room chatRoom;
         volatile boolean online;
         final long signOn = System.currentTimeMillis() / 1000;
 
@@ -472,6 +477,7 @@ public final class OscarServer
             }
             account = cookie.account();
             served = cookie.families();
+            chatRoom = server.chat.byCookie.remove(Arrays.toString(cookieBytes));
             String key = normalize(account.formatted);
             if (served == null)
             {
@@ -507,6 +513,7 @@ public final class OscarServer
             }
             finally
             {
+                if (chatRoom != null) server.chat.leave(this);
                 if (served == null && server.sessions.remove(key, this) && online)
                 {
                     online = false;
@@ -688,12 +695,18 @@ public final class OscarServer
                         break;
                     }
                     Map<Integer, byte[]> answer = tlvs(answer(session.account.formatted, 0, new int[] { family }), 0);
+                    if (family == 0x0e) chat.bind(answer.get(0x06), snac.body());
                     session.flap.sendSnac(0x01, 0x05, snac.requestId(),
                         new Bytes().tlv16(0x0d, family).tlv(0x05, answer.get(0x05)).tlv(0x06, answer.get(0x06)).toArray());
                     break;
                 }
                 case 0x02:
                     // Client ready: the session is online; it and the sessions that list it learn of each other.
+                    if (session.chatRoom != null)
+                    {
+                        chat.join(session);
+                        break;
+                    }
                     session.online = true;
                     presence(session, true);
                     break;
@@ -895,6 +908,113 @@ public final class OscarServer
             byte[] m = meta.toArray();
             byte[] value = new Bytes().u8(m.length).u8(m.length >> 8).raw(m).toArray();
             session.flap.sendSnac(0x15, 0x03, requestId, new Bytes().tlv(0x01, value).toArray());
+        }
+    }
+
+    /**
+     * Chat navigation (0x0D) and chat (0x0E). 0D/08 creates the room named in TLV 0xD3 on the
+     * exchange, or finds it, and answers 0D/09 with the room's info in TLV 4 (exchange, cookie
+     * "!aol://2719:10-EXCHANGE-NAME", instance). A redirect for 0x0E with the room in TLV 1 binds the
+     * cookie to the room; the connection that signs on with it joins the room once ready: it learns
+     * the members (0E/03) and the others learn of it, as of its leaving (0E/04). A message (0E/05)
+     * goes to the other members (0E/06) with the sender's info in TLV 3.
+     */
+    final class ChatFamily implements Family
+    {
+        final Map<String, Room> rooms = new ConcurrentHashMap<>();
+        final Map<String, Room> byCookie = new ConcurrentHashMap<>();
+
+        final class Room
+        {
+            final String name;
+            final byte[] info;
+            final List<Bos> members = new ArrayList<>();
+
+            Room(String name, byte[] info)
+            {
+                this.name = name;
+                this.info = info;
+            }
+        }
+
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            byte[] b = snac.body();
+            if (snac.family() == 0x0d && snac.subtype() == 0x08)
+            {
+                int exchange = u16(b, 0);
+                int at = 3 + (b[2] & 0xff) + 5;
+                String name = ascii(tlvs(b, at).get(0xd3));
+                String cookie = "!aol://2719:10-" + exchange + "-" + name;
+                Room room = rooms.computeIfAbsent(cookie, c -> new Room(name, new Bytes().u16(exchange).u8(c.length()).raw(c.getBytes(StandardCharsets.US_ASCII)).u16(0).toArray()));
+                byte[] info = new Bytes().raw(room.info).u8(2).u16(1).tlv(0xd3, name).toArray();
+                session.flap.sendSnac(0x0d, 0x09, snac.requestId(), new Bytes().tlv(0x04, info).toArray());
+            }
+            else if (snac.family() == 0x0e && snac.subtype() == 0x05 && session.chatRoom != null)
+            {
+                byte[] message = tlvs(b, 10).get(0x05);
+                byte[] relay = new Bytes().raw(Arrays.copyOfRange(b, 0, 10)).tlv(0x03, session.userInfo()).tlv(0x01, new byte[0]).tlv(0x05, message).toArray();
+                for (Bos member : members(session.chatRoom))
+                {
+                    if (member != session) member.flap.sendSnac(0x0e, 0x06, 0, relay);
+                }
+            }
+        }
+
+        /** Binds a redirect's cookie to the room of the request's TLV 1 (after the family). */
+        void bind(byte[] cookie, byte[] request)
+        {
+            byte[] info = tlvs(request, 2).get(0x01);
+            if (info == null) return;
+            Room room = rooms.get(new String(info, 3, info[2] & 0xff, StandardCharsets.US_ASCII));
+            if (room != null) byCookie.put(Arrays.toString(cookie), room);
+        }
+
+        List<Bos> members(Room room)
+        {
+            synchronized (room.members)
+            {
+                return new ArrayList<>(room.members);
+            }
+        }
+
+        void join(Bos session) throws IOException
+        {
+            Bytes all = new Bytes();
+            synchronized (session.chatRoom.members)
+            {
+                session.chatRoom.members.add(session);
+            }
+            for (Bos member : members(session.chatRoom))
+            {
+                all.raw(member.userInfo());
+                if (member != session) member.flap.sendSnac(0x0e, 0x03, 0, session.userInfo());
+            }
+            session.flap.sendSnac(0x0e, 0x03, 0, all.toArray());
+        }
+
+        void leave(Bos session)
+        {
+            synchronized (session.chatRoom.members)
+            {
+                session.chatRoom.members.remove(session);
+            }
+            for (Bos member : members(session.chatRoom))
+            {
+                try
+                {
+                    member.flap.sendSnac(0x0e, 0x04, 0, session.userInfo());
+                }
+                catch (IOException e)
+                {
+                    // that member is leaving too
+                }
+            }
         }
     }
 

@@ -1,22 +1,26 @@
 package com.zalrelix.eim.service.room;
 
-import com.zalrelix.eim.service.im.client.ScreenName;
-import com.zalrelix.eim.service.im.protocol.snac.UserInfo;
+import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatMember;
+import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
 
 /**
  * Room member identified by screen name alone; equals and hashCode compare only the handle, so
  * differing UserInfo never makes two entries distinct.
  */
-public class Participant {
+public class Participant implements ChatMember {
     
     private ScreenName handle;
     private UserInfo info;
     
     public Participant(UserInfo pInfo) {
-        handle = new ScreenName(pInfo.getScreenname());
+        handle = new ScreenName(pInfo.getScreenName());
         info = pInfo;
     }
     public ScreenName getHandle() {
+        return handle;
+    }
+    public ScreenName getScreenName() {
         return handle;
     }
     public UserInfo getInfo() {
@@ -41,7 +45,7 @@ public class Participant {
     
     @Override
     public String toString() {
-        return handle.getFormatted();
+        return handle.getName();
     }
     
 }

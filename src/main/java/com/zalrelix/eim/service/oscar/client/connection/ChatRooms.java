@@ -1,20 +1,63 @@
 package com.zalrelix.eim.service.oscar.client.connection;
 
+import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscar.client.connection.service.ServiceConfig;
+import com.zalrelix.eim.service.oscar.client.connection.service.impl.AbstractService;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.Service;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatEncodeException;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatInvitation;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatInvitationListener;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatManager;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatMessage;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatRoom;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatRoomState;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatRoomStateListener;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
+import com.zalrelix.eim.service.oscar.protocol.snac.Capabilities;
+import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
+import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
+import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
+import com.zalrelix.eim.service.room.Participant;
+import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
+import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
+import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The chat rooms of a session and the listeners of invitations.
+ * The chat rooms of a session: the chat navigation service (family 0x0D on the session's server)
+ * creates a room, a service redirect (01/04 with the room in TLV 1) names the chat server, and a
+ * connection of the room's own runs the chat family 0x0E there. Invitations go to buddies as
+ * ICBM channel-2 rendezvous with the chat capability; a rejected one comes back as a cancel.
  */
-public final class ChatRooms implements ChatManager
+public final class ChatRooms extends AbstractService implements ChatManager
 {
+    /** The exchange rooms are created on. */
+    private static final int EXCHANGE = 4;
+
     private final List<ChatInvitationListener> invitationListeners = new CopyOnWriteArrayList<ChatInvitationListener>();
-    private final Map<String, ChatRoom> rooms = new ConcurrentHashMap<String, ChatRoom>();
+    private final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
+    /** The rooms by the cookie of the invitations sent for them. */
+    private final Map<ByteBlock, Room> invited = new ConcurrentHashMap<ByteBlock, Room>();
+    private final SecureRandom random = new SecureRandom();
+
+    ChatRooms(OscarConnection connection)
+    {
+        super(connection, new ServiceConfig(1), 0x0d);
+    }
 
     public void addInvitationListener(ChatInvitationListener listener)
     {
@@ -26,13 +69,366 @@ public final class ChatRooms implements ChatManager
         invitationListeners.remove(listener);
     }
 
+    /** Creates the room (0D/08, answered by 0D/09 with the room's info in TLV 4) and joins it. */
     public ChatRoom joinRoom(String name)
     {
-        throw new UnsupportedOperationException("chat rooms come with the chat services (families 0x0D, 0x0E)");
+        final Room room = new Room(name, null);
+        rooms.put(name, room);
+        room.setState(ChatRoomState.CONNECTING);
+        sendRequest(new NavCommand(name), new SnacEventAdapter()
+        {
+            public void onResponse(SnacResponseEvent event)
+            {
+                SnacPacket packet = event.getSnacPacket();
+                Tlv info = packet.getSubtype() == 0x09 ? TlvParser.parse(packet.getBody()).getTlv(0x04) : null;
+                if (info == null) room.setState(ChatRoomState.FAILED);
+                else room.connect(info.getData().slice(0, 5 + info.getData().get(2)));
+            }
+        });
+        return room;
     }
 
     public ChatRoom findRoom(String name)
     {
         return rooms.get(name);
+    }
+
+    /**
+     * A chat rendezvous from a buddy (ICBM channel 2): type 0 proposes a room (TLV 0x2711: exchange,
+     * cookie, instance; TLV 0x0C the message), type 1 cancels, here the rejection of our invitation.
+     */
+    public void onRendezvous(ScreenName from, int type, ByteBlock cookie, TlvBlock tlvs)
+    {
+        if (type == 1)
+        {
+            Room room = invited.remove(cookie);
+            if (room != null) room.invitationRejected(from.getName());
+            return;
+        }
+        if (type != 0 || !tlvs.has(0x2711)) return;
+        Invitation invitation = new Invitation(from, cookie, tlvs.getTlv(0x2711).getData(), tlvs.has(0x0c) ? tlvs.getString(0x0c) : null);
+        for (ChatInvitationListener listener : invitationListeners) listener.invitationReceived(this, invitation);
+    }
+
+    /** The short name of a room cookie ("!aol://2719:10-4-name"). */
+    static String roomName(ByteBlock roomInfo)
+    {
+        String cookie = new String(roomInfo.slice(3, roomInfo.get(2)).toByteArray(), StandardCharsets.US_ASCII);
+        return cookie.substring(cookie.indexOf('-', cookie.indexOf('-') + 1) + 1);
+    }
+
+    /** A channel-2 chat rendezvous of the type to the buddy. */
+    void sendRendezvous(ScreenName buddy, ByteBlock cookie, int type, TlvBlock tlvs)
+    {
+        try
+        {
+            ByteArrayOutputStream rv = new ByteArrayOutputStream();
+            rv.write(type >> 8);
+            rv.write(type);
+            cookie.writeTo(rv);
+            Capabilities.CAP_CHAT.writeTo(rv);
+            tlvs.write(rv);
+            getConnection().getImService().sendRendezvous(buddy, cookie, rv.toByteArray());
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private final class Invitation implements ChatInvitation
+    {
+        private final ScreenName inviter;
+        private final ByteBlock cookie;
+        private final ByteBlock roomInfo;
+        private final String message;
+
+        Invitation(ScreenName inviter, ByteBlock cookie, ByteBlock roomInfo, String message)
+        {
+            this.inviter = inviter;
+            this.cookie = cookie;
+            this.roomInfo = roomInfo;
+            this.message = message;
+        }
+
+        public ScreenName getInviter()
+        {
+            return inviter;
+        }
+
+        public String getRoomName()
+        {
+            return roomName(roomInfo);
+        }
+
+        public String getMessage()
+        {
+            return message;
+        }
+
+        public ChatRoom accept()
+        {
+            Room room = new Room(getRoomName(), this);
+            rooms.put(room.name, room);
+            room.setState(ChatRoomState.CONNECTING);
+            room.connect(roomInfo.slice(0, 5 + roomInfo.get(2)));
+            return room;
+        }
+
+        public void reject()
+        {
+            sendRendezvous(inviter, cookie, 1, new TlvBlock());
+        }
+
+        public String toString()
+        {
+            return "invitation from " + inviter + " to " + getRoomName();
+        }
+    }
+
+    /** A room: its state and listeners, and the chat service of its connection once there. */
+    private final class Room implements ChatRoom, OscarConnection.ServiceHandler, ChatRoom.Info
+    {
+        private final String name;
+        private final Invitation invitation;
+        private final List<ChatRoomStateListener> listeners = new CopyOnWriteArrayList<ChatRoomStateListener>();
+        private final Set<Participant> members = new HashSet<Participant>();
+        private volatile ChatRoomState state = ChatRoomState.INITIALIZING;
+        private volatile ByteBlock roomInfo;
+        private volatile RoomService service;
+        private volatile boolean leaving;
+
+        Room(String name, Invitation invitation)
+        {
+            this.name = name;
+            this.invitation = invitation;
+        }
+
+        void connect(ByteBlock info)
+        {
+            roomInfo = info;
+            ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+            try
+            {
+                new Tlv(0x01, info).write(tlv);
+            }
+            catch (IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            getConnection().requestService(0x0e, tlv.toByteArray(), this);
+        }
+
+        void setState(ChatRoomState newState)
+        {
+            ChatRoomState old = state;
+            if (old == newState) return;
+            state = newState;
+            if (newState == ChatRoomState.FAILED || newState == ChatRoomState.CLOSED || newState == ChatRoomState.CLOSED_ON_PURPOSE) rooms.remove(name, this);
+            for (ChatRoomStateListener listener : listeners) listener.stateChanged(this, old, newState);
+        }
+
+        public Service createService(OscarConnection connection)
+        {
+            service = new RoomService(connection, this);
+            return service;
+        }
+
+        public void serviceReady(Service ready)
+        {
+            setState(ChatRoomState.INROOM);
+        }
+
+        public void serviceFailed()
+        {
+            setState(leaving ? ChatRoomState.CLOSED_ON_PURPOSE : state == ChatRoomState.INROOM ? ChatRoomState.CLOSED : ChatRoomState.FAILED);
+        }
+
+        void membersChanged(boolean joined, ByteBlock users)
+        {
+            Set<Participant> changed = new HashSet<Participant>();
+            for (int at = 0; at < users.getLength();)
+            {
+                UserInfo user = UserInfo.read(users.sliceFrom(at));
+                at += user.getTotalSize();
+                Participant member = new Participant(user);
+                synchronized (members)
+                {
+                    if (joined ? members.add(member) : members.remove(member)) changed.add(member);
+                }
+            }
+            for (ChatRoomStateListener listener : listeners)
+            {
+                if (joined) listener.usersJoined(this, changed);
+                else listener.usersLeft(this, changed);
+            }
+        }
+
+        void messageReceived(UserInfo sender, final String text)
+        {
+            ChatMessage message = new ChatMessage()
+            {
+                public String getText()
+                {
+                    return text;
+                }
+            };
+            for (ChatRoomStateListener listener : listeners) listener.messageReceived(this, new Participant(sender), message);
+        }
+
+        void invitationRejected(String invitee)
+        {
+            for (ChatRoomStateListener listener : listeners) listener.invitationRejected(this, invitee);
+        }
+
+        public void addListener(ChatRoomStateListener listener)
+        {
+            listeners.add(listener);
+        }
+
+        public void removeListener(ChatRoomStateListener listener)
+        {
+            listeners.remove(listener);
+        }
+
+        public ChatInvitation getInvitation()
+        {
+            return invitation;
+        }
+
+        public void invite(ScreenName buddy, String message)
+        {
+            byte[] bytes = new byte[8];
+            random.nextBytes(bytes);
+            ByteBlock cookie = ByteBlock.wrap(bytes);
+            invited.put(cookie, this);
+            TlvBlock tlvs = new TlvBlock();
+            tlvs.add(Tlv.fromWord(0x0a, 1));
+            tlvs.add(new Tlv(0x0f, new byte[0]));
+            if (message != null) tlvs.add(Tlv.fromString(0x0c, message));
+            tlvs.add(new Tlv(0x2711, roomInfo));
+            sendRendezvous(buddy, cookie, 0, tlvs);
+        }
+
+        /** Says the text in the room (0E/05: cookie, channel 3, TLV 1 to all, TLV 5 the message: text, charset). */
+        public void sendMessage(String text) throws ChatEncodeException
+        {
+            RoomService chat = service;
+            if (chat == null) throw new ChatEncodeException("not in room " + name, null);
+            byte[] cookie = new byte[8];
+            random.nextBytes(cookie);
+            TlvBlock message = new TlvBlock();
+            message.add(new Tlv(0x01, text.getBytes(StandardCharsets.UTF_16BE)));
+            message.add(Tlv.fromString(0x02, "unicode-2-0"));
+            TlvBlock tlvs = new TlvBlock();
+            tlvs.add(new Tlv(0x01, new byte[0]));
+            tlvs.add(new Tlv(0x05, bytesOf(message)));
+            chat.say(cookie, bytesOf(tlvs));
+        }
+
+        public void leave()
+        {
+            leaving = true;
+            RoomService chat = service;
+            if (chat != null) chat.getConnection().disconnect();
+            else setState(ChatRoomState.CLOSED_ON_PURPOSE);
+        }
+
+        public Info getRoomInfo()
+        {
+            return this;
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+
+        public String getFullName()
+        {
+            return name;
+        }
+
+        public String toString()
+        {
+            return "room " + name + " " + state;
+        }
+    }
+
+    private static byte[] bytesOf(TlvBlock tlvs)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try
+        {
+            tlvs.write(out);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** The chat family 0x0E on a room's connection: members joined (0E/03) and left (0E/04), messages (0E/06). */
+    private static final class RoomService extends AbstractService
+    {
+        private final Room room;
+
+        RoomService(OscarConnection connection, Room room)
+        {
+            super(connection, new ServiceConfig(1), 0x0e);
+            this.room = room;
+        }
+
+        void say(final byte[] cookie, final byte[] tlvs)
+        {
+            send(new SnacCommand(0x0e, 0x05)
+            {
+                public void writeBody(OutputStream out) throws IOException
+                {
+                    out.write(cookie);
+                    out.write(new byte[] { 0, 3 });
+                    out.write(tlvs);
+                }
+            });
+        }
+
+        public void onSnacPacket(SnacPacketEvent event)
+        {
+            SnacPacket packet = event.getSnacPacket();
+            if (packet.getSubtype() == 0x03 || packet.getSubtype() == 0x04)
+            {
+                room.membersChanged(packet.getSubtype() == 0x03, packet.getBody());
+            }
+            else if (packet.getSubtype() == 0x06)
+            {
+                TlvBlock tlvs = TlvParser.parse(packet.getBody().sliceFrom(10));
+                TlvBlock message = TlvParser.parse(tlvs.getTlv(0x05).getData());
+                String charset = message.has(0x02) ? message.getString(0x02) : "us-ascii";
+                byte[] text = message.getTlv(0x01).getData().toByteArray();
+                room.messageReceived(UserInfo.read(tlvs.getTlv(0x03).getData()),
+                    new String(text, charset.startsWith("unicode") ? StandardCharsets.UTF_16BE : StandardCharsets.ISO_8859_1));
+            }
+        }
+    }
+
+    /** Creates a room on the exchange (0D/08: exchange, cookie "create", instance, detail, TLV 0xD3 the name). */
+    private static final class NavCommand extends SnacCommand
+    {
+        private final String name;
+
+        NavCommand(String name)
+        {
+            super(0x0d, 0x08);
+            this.name = name;
+        }
+
+        public void writeBody(OutputStream out) throws IOException
+        {
+            out.write(new byte[] { 0, EXCHANGE, 6 });
+            out.write("create".getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[] { (byte) 0xff, (byte) 0xff, 1, 0, 1 });
+            Tlv.fromString(0xd3, name).write(out);
+        }
     }
 }

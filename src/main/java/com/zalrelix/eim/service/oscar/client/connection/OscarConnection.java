@@ -89,7 +89,7 @@ public class OscarConnection
     private final BuddyInfoManager buddyInfoManager = new BuddyInfoManager();
     private final IconManager iconManager = new IconManager();
     private final IconService iconService = new IconService();
-    private final ChatRooms chatManager = new ChatRooms();
+    private final ChatRooms chatManager = new ChatRooms(this);
     private final MyInfoService myInfoService = new MyInfoService(this);
     private final AwayService awayService = new AwayService(this);
     private final Services servicesView = new Services(this);
@@ -120,6 +120,7 @@ public class OscarConnection
         addService(new BuddyService(this));
         addService(new ImService(this));
         addService(new SsiService(this));
+        addService(chatManager);
         if (screenName.getIcqUin() >= 0)
         {
             addService(new IcqServiceImpl(this, new ServiceConfig(1)));
@@ -176,10 +177,20 @@ public class OscarConnection
      */
     public void requestService(final int family, final ServiceHandler handler)
     {
+        requestService(family, new byte[0], handler);
+    }
+
+    /** As requestService(family, handler), the TLVs naming what is asked for (a chat room: TLV 1) after the family. */
+    public void requestService(final int family, byte[] tlvs, final ServiceHandler handler)
+    {
         final OscarConnection session = this;
         try
         {
-            sendRaw(0x01, 0x04, new byte[] { (byte) (family >> 8), (byte) family }, new SnacEventAdapter()
+            byte[] body = new byte[2 + tlvs.length];
+            body[0] = (byte) (family >> 8);
+            body[1] = (byte) family;
+            System.arraycopy(tlvs, 0, body, 2, tlvs.length);
+            sendRaw(0x01, 0x04, body, new SnacEventAdapter()
             {
                 public void onResponse(SnacResponseEvent event)
                 {

@@ -1,6 +1,7 @@
 package com.zalrelix.eim.service.oscar.client.connection.session.service.im;
 
 import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscar.client.connection.ChatRooms;
 import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
 import com.zalrelix.eim.service.oscar.client.connection.service.ServiceConfig;
 import com.zalrelix.eim.service.oscar.client.connection.service.impl.AbstractService;
@@ -10,6 +11,7 @@ import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
 import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
+import com.zalrelix.eim.service.oscar.protocol.snac.Capabilities;
 import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
 import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
@@ -85,9 +87,19 @@ public class ImService extends AbstractService
             getConversation(from).fire(new TypingInfo(from, new Date(), typing));
             return;
         }
-        if (packet.getSubtype() != 0x07 || body.getUShort(8) != 1) return;
+        if (packet.getSubtype() != 0x07 || body.getUShort(8) > 2) return;
         UserInfo sender = UserInfo.read(body.sliceFrom(10));
         TlvBlock tlvs = TlvParser.parse(body.sliceFrom(10 + sender.getTotalSize()));
+        if (body.getUShort(8) == 2)
+        {
+            // A rendezvous (TLV 5: type, cookie, capability, TLVs) for the chat rooms or the file transfers.
+            ByteBlock rv = tlvs.getTlv(0x05).getData();
+            ScreenName from = new ScreenName(sender.getScreenName());
+            TlvBlock rvTlvs = TlvParser.parse(rv.sliceFrom(26));
+            if (rv.slice(10, 16).equals(Capabilities.CAP_CHAT)) ((ChatRooms) getConnection().getChatManager()).onRendezvous(from, rv.getUShort(0), rv.slice(2, 8), rvTlvs);
+            else rvConnectionManager.onRendezvous(this, from, rv.getUShort(0), rv.slice(2, 8), rvTlvs);
+            return;
+        }
         ByteBlock data = tlvs.getTlv(0x02).getData();
         for (int at = 0; at + 4 <= data.getLength(); at += 4 + data.getUShort(at + 2))
         {
@@ -105,6 +117,23 @@ public class ImService extends AbstractService
     public void sendMessage(ScreenName buddy, OutgoingImMessage message)
     {
         send(new IcbmCommand(0x06, buddy, message));
+    }
+
+    /** Sends a rendezvous to the buddy on ICBM channel 2 (04/06, TLV 5: the rendezvous data). */
+    public void sendRendezvous(final ScreenName buddy, final ByteBlock cookie, final byte[] rendezvous)
+    {
+        send(new SnacCommand(0x04, 0x06)
+        {
+            public void writeBody(OutputStream out) throws IOException
+            {
+                cookie.writeTo(out);
+                out.write(new byte[] { 0, 2 });
+                byte[] name = buddy.getNormalized().getBytes(StandardCharsets.US_ASCII);
+                out.write(name.length);
+                out.write(name);
+                new Tlv(0x05, rendezvous).write(out);
+            }
+        });
     }
 
     /** Sends a typing notice (04/14). */

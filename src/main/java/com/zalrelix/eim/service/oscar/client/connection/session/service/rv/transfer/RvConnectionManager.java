@@ -1,6 +1,9 @@
 package com.zalrelix.eim.service.oscar.client.connection.session.service.rv.transfer;
 
 import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.im.ImService;
+import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,6 +24,11 @@ public final class RvConnectionManager
         listeners.remove(listener);
     }
 
+
+    /** A file-transfer rendezvous from the buddy (ICBM channel 2). */
+    public void onRendezvous(ImService service, ScreenName from, int type, ByteBlock cookie, TlvBlock tlvs)
+    {
+    }
 
     /** A transfer of files to the buddy, to fill and propose. */
     public FileSendSession createOutgoingFileTransfer(ScreenName buddy)

@@ -1,0 +1,216 @@
+package com.zalrelix.eim.service.oscar;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IEIMUidService;
+import com.zalrelix.eim.conference.EIMEventConference;
+import com.zalrelix.eim.conference.EIMEventConferenceMessage;
+import com.zalrelix.eim.conference.EIMEventConferenceStatus;
+import com.zalrelix.eim.conference.EIMEventManipulatorConference;
+import com.zalrelix.eim.conference.EIMStatusConference;
+import com.zalrelix.eim.conference.IEIMConference;
+import com.zalrelix.eim.conference.IEIMListenerConference;
+import com.zalrelix.eim.conference.IEIMListenerManipulatorConference;
+import com.zalrelix.eim.model.EIMClientFactory;
+import com.zalrelix.eim.model.EIMMessage;
+import com.zalrelix.eim.model.EIMPropertiesIdent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Chat rooms and file transfers between AIM clients from the factory, against the stand-in
+ * stubs/oscar-server started for this class on free ports.
+ */
+public class OscarChatTransferTest {
+
+    private static final long WAIT_MS = 10000;
+
+    private static Process server;
+    private static final Map<String, Integer> ports = new HashMap<String, Integer>();
+    private static File settings;
+
+    private final List<IClient> clients = new ArrayList<IClient>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/oscar-server/OscarServer.java", "0", "Amy:secret", "Ben:secret", "Cat:secret").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
+        for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
+            String[] parts = line.split(" ");
+            ports.put(parts[0], Integer.valueOf(parts[1]));
+        }
+        settings = Files.createTempFile("oscar", ".properties").toFile();
+        try (Writer w = new FileWriter(settings)) {
+            w.write("EIMAimHostMain=127.0.0.1\nEIMAimPortMain=" + ports.get("auth") + "\n");
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+        settings.delete();
+    }
+
+    @After
+    public void logout() {
+        for (IClient client : clients) {
+            if (client.isOnline()) {
+                client.disconnect();
+            }
+        }
+    }
+
+    @Test
+    public void roomWithInvitationsMessagesMembersRejectAndLeave() throws Exception {
+        Events amy = login("amy");
+        Events ben = login("ben");
+        Events cat = login("cat");
+        final IEIMConference room = amy.startConference();
+        room.invite(Collections.singleton("ben"), new EIMMessage("amy", room.getUid(), "join us"));
+        IEIMConference atBen = ben.joinConference(room.getUid(), true);
+        amy.awaitConferenceStatus("ben", EIMStatusConference.Connected);
+        ben.awaitConferenceStatus("amy", EIMStatusConference.Connected);
+        room.sendMessage(new EIMMessage("amy", room.getUid(), "hello ben"));
+        atBen.sendMessage(new EIMMessage("ben", room.getUid(), "hi amy"));
+        ben.awaitConferenceText("hello ben");
+        amy.awaitConferenceText("hi amy");
+
+        room.invite(Collections.singleton("cat"), new EIMMessage("amy", room.getUid(), "you too?"));
+        cat.joinConference(room.getUid(), false);
+        amy.awaitConferenceStatus("cat", EIMStatusConference.Rejected);
+
+        atBen.disconnectConference();
+        amy.awaitConferenceStatus("ben", EIMStatusConference.Disconnected);
+    }
+
+    private Events login(final String user) throws Exception {
+        IClient client = EIMClientFactory.create(IEIMUidService.AIM, new EIMPropertiesIdent(user, "secret"), settings);
+        clients.add(client);
+        final Events events = new Events(client);
+        client.connect(new PropertiesConnection("127.0.0.1", ports.get("auth")));
+        events.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.client.isOnline();
+            }
+        });
+        return events;
+    }
+
+    /**
+     * What one client heard of its conferences.
+     */
+    private static final class Events {
+
+        final IClient client;
+        final List<Object> conferenceEvents = Collections.synchronizedList(new ArrayList<Object>());
+
+        Events(final IClient client) {
+            this.client = client;
+            client.getManipulatorConference().addListener(new IEIMListenerManipulatorConference() {
+                public void onReceiveEvent(EIMEventManipulatorConference event) {
+                    conferenceEvents.add(event);
+                }
+            });
+        }
+
+        private final IEIMListenerConference conferenceListener = new IEIMListenerConference() {
+            public void onReceiveEvent(EIMEventConference event) {
+                conferenceEvents.add(event);
+            }
+        };
+
+        IEIMConference startConference() throws Exception {
+            final IEIMConference conference = client.getManipulatorConference().getConference(
+                    client.getManipulatorConference().createConference("chat", null));
+            conference.addListener(conferenceListener);
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return conference.getStatus() == EIMStatusConference.Connected;
+                }
+            });
+            return conference;
+        }
+
+        /** Waits for the invitation, answers it and, when accepted, waits until connected. */
+        IEIMConference joinConference(final String uid, final boolean accept) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Arrays.asList(client.getManipulatorConference().getListConference()).contains(uid);
+                }
+            });
+            final IEIMConference conference = client.getManipulatorConference().getConference(uid);
+            conference.addListener(conferenceListener);
+            conference.responseInvite(accept, null);
+            if (accept) {
+                await(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return conference.getStatus() == EIMStatusConference.Connected;
+                    }
+                });
+            }
+            return conference;
+        }
+
+        void awaitConferenceText(final String text) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    synchronized (conferenceEvents) {
+                        for (Object event : conferenceEvents) {
+                            if (event instanceof EIMEventConferenceMessage
+                                    && ((EIMEventConferenceMessage) event).getMessage().getMessage().contains(text)) {
+                                return true;
+                            }
+                        }
+                    }
+                    return false;
+                }
+            });
+        }
+
+        void awaitConferenceStatus(final String user, final EIMStatusConference status) throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    synchronized (conferenceEvents) {
+                        for (Object event : conferenceEvents) {
+                            if (event instanceof EIMEventConferenceStatus
+                                    && user.equalsIgnoreCase(((EIMEventConferenceStatus) event).getUidUser())
+                                    && ((EIMEventConferenceStatus) event).getStatusNew() == status) {
+                                return true;
+                            }
+                        }
+                    }
+                    return false;
+                }
+            });
+        }
+
+        void await(final Callable<Boolean> condition) throws Exception {
+            long end = System.currentTimeMillis() + WAIT_MS;
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        }
+    }
+}
