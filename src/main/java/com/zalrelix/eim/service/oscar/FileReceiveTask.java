@@ -74,7 +74,7 @@ final class FileReceiveTask
         String fileName = progressEvent.getFileEntry().getFile().getName();
         long position = progressEvent.getProgress().getPosition();
         long length = progressEvent.getProgress().getLength();
-        notifyState(new TransferProgress(fileName, position, length));
+        notifyState(new TransferProgress(fileName, length, position));
       }
       else if (event instanceof ProtocolEvent) {}
     }

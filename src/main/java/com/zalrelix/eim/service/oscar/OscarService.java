@@ -311,9 +311,10 @@ abstract class OscarService extends AbstractAccount
             throw new IllegalStateException("Connection is already wanted to disconnect");
         }
 
-        // File transfers are detached before the socket goes down. Listener removal and clearing
-        // the field happen later, when the DISCONNECTED state arrives.
+        // File transfers are detached and the pending ones cancelled before the socket goes down.
+        // Listener removal and clearing the field happen later, when the DISCONNECTED state arrives.
         this.conversationService.detach();
+        this.conversationService.forceCancelAll();
 
         try
         {

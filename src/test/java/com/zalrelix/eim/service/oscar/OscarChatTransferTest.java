@@ -1,9 +1,22 @@
 package com.zalrelix.eim.service.oscar;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.eim.FileTransferEvent;
+import com.zalrelix.eim.FileTransferInvitationEvent;
+import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMStatus;
+import com.zalrelix.eim.IFileTransfer;
+import com.zalrelix.eim.IFileTransferIncoming;
+import com.zalrelix.eim.IFileTransferInvitationListener;
+import com.zalrelix.eim.IFileTransferListener;
+import com.zalrelix.eim.IFileTransferOutgoing;
 import com.zalrelix.eim.IEIMUidService;
 import com.zalrelix.eim.conference.EIMEventConference;
 import com.zalrelix.eim.conference.EIMEventConferenceMessage;
@@ -50,6 +63,7 @@ public class OscarChatTransferTest {
     private static File settings;
 
     private final List<IClient> clients = new ArrayList<IClient>();
+    private final List<long[]> progress = Collections.synchronizedList(new ArrayList<long[]>());
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -102,6 +116,127 @@ public class OscarChatTransferTest {
 
         atBen.disconnectConference();
         amy.awaitConferenceStatus("ben", EIMStatusConference.Disconnected);
+    }
+
+    @Test
+    public void filesAcceptedIntoChosenFolderThenRejectedThenCancelledAtLogout() throws Exception {
+        Events amy = login("amy");
+        // Files go only to an online buddy of the list.
+        final IClient sender = amy.client;
+        sender.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+        amy.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Collections.list(sender.getContactList().getGroups()).contains("Friends");
+            }
+        });
+        sender.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("ben", "Friends", null);
+        Events ben = login("ben");
+        amy.await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (IContact c : sender.getContactList().getContacts()) {
+                    if (c.getName().equalsIgnoreCase("ben") && c.getStatus() == IEIMStatus.ONLINE) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        File dir = Files.createTempDirectory("oft").toFile();
+        byte[][] contents = { new byte[150000], new byte[777] };
+        String[] paths = new String[2];
+        for (int i = 0; i < 2; i++) {
+            new java.util.Random(i).nextBytes(contents[i]);
+            paths[i] = new File(dir, "file" + i + ".bin").getPath();
+            Files.write(new File(paths[i]).toPath(), contents[i]);
+        }
+        final List<FileTransferInvitationEvent> offers = Collections.synchronizedList(new ArrayList<FileTransferInvitationEvent>());
+        ben.client.addFileTransferInvitationListener(new IFileTransferInvitationListener() {
+            public void receivedInvitation(FileTransferInvitationEvent e) {
+                offers.add(e);
+            }
+        });
+        IFileTransferOutgoing first = amy.client.createFileTransferOutgoing("ben", paths);
+        final List<FileTransferEvent> sent = events(first);
+        first.invite();
+        awaitOffers(ben, offers, 1);
+        IFileTransferIncoming incoming = offers.get(0).getTransfer();
+        final List<FileTransferEvent> received = events(incoming);
+        File into = new File(dir, "chosen");
+        assertTrue(into.mkdir());
+        incoming.setSaveToDirectory(into);
+        incoming.accept();
+        assertEquals(into, incoming.getSaveToDirectory().getParentFile());
+        awaitState(ben, received, FileTransferState.Finished);
+        awaitState(amy, sent, FileTransferState.Finished);
+        assertTrue(received.toString(), states(received).contains(FileTransferState.InProgress));
+        // Each progress step carries the bytes so far and the file's length, partial ones among them.
+        boolean partial = false;
+        synchronized (progress) {
+            for (long[] step : progress) {
+                assertTrue(step[0] + " of " + step[1], step[0] <= step[1]);
+                partial |= step[0] > 0 && step[0] < step[1];
+            }
+        }
+        assertTrue(partial);
+        assertEquals(150777, incoming.getFileProgress());
+        for (int i = 0; i < 2; i++) {
+            // Several files go to a subfolder of the chosen one, named by the transfer.
+            assertArrayEquals(contents[i], Files.readAllBytes(new File(incoming.getSaveToDirectory(), "file" + i + ".bin").toPath()));
+        }
+
+        IFileTransferOutgoing second = amy.client.createFileTransferOutgoing("ben", new String[] { paths[1] });
+        final List<FileTransferEvent> refused = events(second);
+        second.invite();
+        awaitOffers(ben, offers, 2);
+        offers.get(1).getTransfer().reject("not now");
+        awaitState(amy, refused, FileTransferState.Rejected);
+
+        IFileTransferOutgoing third = amy.client.createFileTransferOutgoing("ben", new String[] { paths[1] });
+        final List<FileTransferEvent> pending = events(third);
+        third.invite();
+        awaitOffers(ben, offers, 3);
+        amy.client.disconnect();
+        awaitState(amy, pending, FileTransferState.Cancelled);
+    }
+
+    private static void awaitOffers(Events events, final List<FileTransferInvitationEvent> offers, final int count) throws Exception {
+        events.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.size() == count;
+            }
+        });
+    }
+
+    private static void awaitState(Events events, final List<FileTransferEvent> heard, final FileTransferState state) throws Exception {
+        events.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return states(heard).contains(state);
+            }
+        });
+    }
+
+    private static List<FileTransferState> states(List<FileTransferEvent> heard) {
+        List<FileTransferState> states = new ArrayList<FileTransferState>();
+        synchronized (heard) {
+            for (FileTransferEvent event : heard) {
+                states.add(event.getState());
+            }
+        }
+        return states;
+    }
+
+    /** The events the transfer's listener hears; its progress steps go to progress. */
+    private List<FileTransferEvent> events(final IFileTransfer transfer) {
+        final List<FileTransferEvent> events = Collections.synchronizedList(new ArrayList<FileTransferEvent>());
+        transfer.addFileSessionListener(new IFileTransferListener() {
+            public void receivedState(IFileTransfer ft, FileTransferEvent ev) {
+                events.add(ev);
+                if (ev.getState() == FileTransferState.InProgress && ft.getCurrentFileSize() >= 0) {
+                    progress.add(new long[] { ft.getCurrentFileProgress(), ft.getCurrentFileSize() });
+                }
+            }
+        });
+        return events;
     }
 
     private Events login(final String user) throws Exception {

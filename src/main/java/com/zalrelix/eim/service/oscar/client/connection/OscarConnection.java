@@ -260,6 +260,13 @@ public class OscarConnection
         return screenName.getIcqUin();
     }
 
+    /** The local address of the session's link to its server (peers connect there), or null. */
+    public java.net.InetAddress getLocalAddress()
+    {
+        FlapConnection link = bos;
+        return link == null ? null : link.getLocalAddress();
+    }
+
     public ImService getImService()
     {
         return (ImService) getService(0x04);

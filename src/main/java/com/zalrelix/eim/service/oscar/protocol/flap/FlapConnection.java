@@ -36,6 +36,12 @@ public final class FlapConnection
         this.transport = transport;
     }
 
+    /** The local address of the link, or null when it is no plain socket (the HTTP gateway). */
+    public java.net.InetAddress getLocalAddress()
+    {
+        return transport instanceof java.net.Socket ? ((java.net.Socket) transport).getLocalAddress() : null;
+    }
+
     /** The next frame's channel in the first element and its payload in the second. */
     public Object[] readFrame() throws IOException
     {

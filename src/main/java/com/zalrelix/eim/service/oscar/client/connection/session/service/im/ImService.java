@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ImService extends AbstractService
 {
     private final List<ImServiceListener> listeners = new CopyOnWriteArrayList<ImServiceListener>();
-    private final RvConnectionManager rvConnectionManager = new RvConnectionManager();
+    private final RvConnectionManager rvConnectionManager = new RvConnectionManager(this);
     private final Map<ScreenName, Conversation> conversations = new ConcurrentHashMap<ScreenName, Conversation>();
 
     public ImService(OscarConnection connection)
