@@ -1,21 +1,21 @@
 package com.zalrelix.eim.service.room;
 
-import com.zalrelix.eim.service.im.client.session.ClientSession;
-import com.zalrelix.eim.service.im.client.session.UserInfoCallback;
-import com.zalrelix.eim.service.im.client.session.UserInfoWatcher;
-import com.zalrelix.eim.service.im.client.session.connection.ConnectionChannel;
-import com.zalrelix.eim.service.im.client.session.connection.service.AbstractService;
-import com.zalrelix.eim.service.im.protocol.command.SnacCommand;
+import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
+import com.zalrelix.eim.service.oscar.client.connection.UserInfoCallback;
+import com.zalrelix.eim.service.oscar.client.connection.UserInfoWatcher;
+import com.zalrelix.eim.service.oscar.client.connection.service.ServiceConfig;
+import com.zalrelix.eim.service.oscar.client.connection.service.impl.AbstractService;
+import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
-import com.zalrelix.eim.service.im.protocol.snac.RoomInfo;
-import com.zalrelix.eim.service.im.protocol.snac.UserInfo;
-import com.zalrelix.eim.service.im.protocol.snac.chat.ChatCommands;
-import com.zalrelix.eim.service.im.protocol.snac.chat.ChatMessageCmd;
-import com.zalrelix.eim.service.im.protocol.snac.chat.ContentBlock;
-import com.zalrelix.eim.service.im.protocol.snac.chat.SendMessageCmd;
-import com.zalrelix.eim.service.im.protocol.snac.chat.UsersJoinedCmd;
-import com.zalrelix.eim.service.im.protocol.snac.chat.UsersLeftCmd;
-import com.zalrelix.eim.service.im.protocol.snac.family.SnacFamilyInfo;
+import com.zalrelix.eim.service.oscar.protocol.snac.RoomInfo;
+import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
+import com.zalrelix.eim.service.oscar.protocol.snac.chat.ChatCommands;
+import com.zalrelix.eim.service.oscar.protocol.snac.chat.ChatMessageCmd;
+import com.zalrelix.eim.service.oscar.protocol.snac.chat.ContentBlock;
+import com.zalrelix.eim.service.oscar.protocol.snac.chat.SendMessageCmd;
+import com.zalrelix.eim.service.oscar.protocol.snac.chat.UsersJoinedCmd;
+import com.zalrelix.eim.service.oscar.protocol.snac.chat.UsersLeftCmd;
+import com.zalrelix.eim.service.oscar.protocol.snac.generic.FamilyVersion;
 import com.zalrelix.eim.util.tools.ErrorUtil;
 import com.zalrelix.eim.util.tools.MiscUtil;
 import com.zalrelix.eim.util.tools.StringUtil;
@@ -53,13 +53,13 @@ public class ChatRoom extends AbstractService {
         // do nothing for this one
     };
 
-    public ChatRoom(ClientSession pConn, ConnectionChannel pId, RoomInfo pRoomInfo) {
+    public ChatRoom(OscarConnection pConn, ServiceConfig pId, RoomInfo pRoomInfo) {
         super(pConn, pId, 0xe);
         roomInfo = pRoomInfo;
         roomName = StringUtil.toRoomName(pRoomInfo.getCookie());
     }
     @Override
-    public void handleConnected() {
+    public void onConnected() {
         setReady();
     }
     public RoomInfo getRoomInfo() {
@@ -69,12 +69,12 @@ public class ChatRoom extends AbstractService {
         return roomName;
     }
 
-    public SnacFamilyInfo getCommandType() {
+    public FamilyVersion getCommandType() {
         return ChatCommands.FAMILY_INFO;
     }
 
     @Override
-    public void handleSnacPacket(SnacPacketEvent pSnacPacket) {
+    public void onSnacPacket(SnacPacketEvent pSnacPacket) {
         SnacCommand cmd = pSnacPacket.getSnacCommand();
         
         if (cmd instanceof UsersJoinedCmd) {
@@ -141,7 +141,7 @@ public class ChatRoom extends AbstractService {
                 }
             }
             
-            ErrorUtil.handleErrors(errors, "Error while handling room left listeners");
+            ErrorUtil.handleErrors(errors, "Error while handling room message listeners");
         }
     }
     
@@ -182,7 +182,7 @@ public class ChatRoom extends AbstractService {
             
             // Compared with ScreenName.matches on the raw screen name, not through
             // Participant.equals.
-            if (p.getHandle().matches(pInfo.getScreenname())) {
+            if (p.getHandle().equalsIgnoringFormat(pInfo.getScreenName())) {
                 return p;
             }
         }
@@ -223,13 +223,13 @@ public class ChatRoom extends AbstractService {
     public void removeListener(RoomListener pListener) {
         listeners.remove(pListener);
     }
-    void setOwner(RoomFetcher pFetcher) {
+    public void setOwner(RoomFetcher pFetcher) {
         owner = pFetcher;
     }
 
     public void join(String pPollName) throws RoomException {
         // A RoomException from fetchRoom propagates before anything is sent.
         SendMessageCmd join = new SendMessageCmd(owner.fetchRoom(pPollName));
-        sendCommand(join);
+        send(join);
     }
 }

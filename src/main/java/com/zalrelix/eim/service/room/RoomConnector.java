@@ -1,9 +1,10 @@
 package com.zalrelix.eim.service.room;
 
-import com.zalrelix.eim.service.im.client.session.ClientSession;
-import com.zalrelix.eim.service.im.protocol.snac.chat.ContentBlock;
+import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
+import com.zalrelix.eim.service.oscar.protocol.snac.chat.ContentBlock;
 import com.zalrelix.eim.util.tools.StringUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 import javax.crypto.SecretKey;
@@ -13,12 +14,12 @@ import javax.crypto.SecretKey;
  */
 public class RoomConnector implements RoomFetcher {
     
-    private ClientSession server;
+    private OscarConnection server;
     private ChatRoom handle;
     private SecretKey key;
     private SecureRandom random = new SecureRandom();
 
-    public RoomConnector(ClientSession pConnection,
+    public RoomConnector(OscarConnection pConnection,
             ChatRoom pChatRoom, SecretKey pSecretKey) {
         server = pConnection;
         handle = pChatRoom;
@@ -39,7 +40,8 @@ public class RoomConnector implements RoomFetcher {
 
     @Override
     public ContentBlock fetchRoom(String pRoomName) throws RoomException {
-        throw new UnsupportedOperationException("Not implemented yet"); 
+        // The reverse of createRoomMessage: the text in a charset that holds every character.
+        return new ContentBlock("unicode-2-0", pRoomName.getBytes(StandardCharsets.UTF_16BE));
     }
 
 }

@@ -135,7 +135,7 @@ public class RoomSession {
                 if (status == FlapConnection.STATE_FAILED) {
                     setState(RoomState.FAILED);
                 } else if (status == FlapConnection.STATE_CLOSED) {
-                    if (pFlapError.getStateEvent().getReason() == "ON_PURPOSE") {
+                    if ("ON_PURPOSE".equals(pFlapError.getStateEvent().getReason())) {
                         setState(RoomState.CLOSED_ON_PURPOSE);
                     } else {
                         setState(RoomState.CLOSED);

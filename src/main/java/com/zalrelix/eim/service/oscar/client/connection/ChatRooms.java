@@ -8,29 +8,32 @@ import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.Cha
 import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatInvitation;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatInvitationListener;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatManager;
-import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatMessage;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatRoom;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatRoomState;
 import com.zalrelix.eim.service.oscar.client.connection.session.service.chat.ChatRoomStateListener;
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.service.oscar.protocol.snac.Capabilities;
-import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
+import com.zalrelix.eim.service.oscar.protocol.snac.RoomInfo;
+import com.zalrelix.eim.service.oscar.protocol.snac.chat.ChatCommands;
 import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvBlock;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
 import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 import com.zalrelix.eim.service.room.Participant;
+import com.zalrelix.eim.service.room.RoomConnector;
+import com.zalrelix.eim.service.room.RoomException;
+import com.zalrelix.eim.service.room.RoomListener;
+import com.zalrelix.eim.service.room.RoomMessage;
 import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
-import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
 import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
+import com.zalrelix.eim.util.tools.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,7 +85,7 @@ public final class ChatRooms extends AbstractService implements ChatManager
                 SnacPacket packet = event.getSnacPacket();
                 Tlv info = packet.getSubtype() == 0x09 ? TlvParser.parse(packet.getBody()).getTlv(0x04) : null;
                 if (info == null) room.setState(ChatRoomState.FAILED);
-                else room.connect(info.getData().slice(0, 5 + info.getData().get(2)));
+                else room.connect(new RoomInfo(info.getData()));
             }
         });
         return room;
@@ -106,44 +109,24 @@ public final class ChatRooms extends AbstractService implements ChatManager
             return;
         }
         if (type != 0 || !tlvs.has(0x2711)) return;
-        Invitation invitation = new Invitation(from, cookie, tlvs.getTlv(0x2711).getData(), tlvs.has(0x0c) ? tlvs.getString(0x0c) : null);
+        Invitation invitation = new Invitation(from, cookie, new RoomInfo(tlvs.getTlv(0x2711).getData()), tlvs.has(0x0c) ? tlvs.getString(0x0c) : null);
         for (ChatInvitationListener listener : invitationListeners) listener.invitationReceived(this, invitation);
-    }
-
-    /** The short name of a room cookie ("!aol://2719:10-4-name"). */
-    static String roomName(ByteBlock roomInfo)
-    {
-        String cookie = new String(roomInfo.slice(3, roomInfo.get(2)).toByteArray(), StandardCharsets.US_ASCII);
-        return cookie.substring(cookie.indexOf('-', cookie.indexOf('-') + 1) + 1);
     }
 
     /** A channel-2 chat rendezvous of the type to the buddy. */
     void sendRendezvous(ScreenName buddy, ByteBlock cookie, int type, TlvBlock tlvs)
     {
-        try
-        {
-            ByteArrayOutputStream rv = new ByteArrayOutputStream();
-            rv.write(type >> 8);
-            rv.write(type);
-            cookie.writeTo(rv);
-            Capabilities.CAP_CHAT.writeTo(rv);
-            tlvs.write(rv);
-            getConnection().getImService().sendRendezvous(buddy, cookie, rv.toByteArray());
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        getConnection().getImService().sendRendezvous(buddy, cookie, type, Capabilities.CAP_CHAT, tlvs);
     }
 
     private final class Invitation implements ChatInvitation
     {
         private final ScreenName inviter;
         private final ByteBlock cookie;
-        private final ByteBlock roomInfo;
+        private final RoomInfo roomInfo;
         private final String message;
 
-        Invitation(ScreenName inviter, ByteBlock cookie, ByteBlock roomInfo, String message)
+        Invitation(ScreenName inviter, ByteBlock cookie, RoomInfo roomInfo, String message)
         {
             this.inviter = inviter;
             this.cookie = cookie;
@@ -158,7 +141,7 @@ public final class ChatRooms extends AbstractService implements ChatManager
 
         public String getRoomName()
         {
-            return roomName(roomInfo);
+            return StringUtil.toRoomName(roomInfo.getCookie());
         }
 
         public String getMessage()
@@ -171,7 +154,7 @@ public final class ChatRooms extends AbstractService implements ChatManager
             Room room = new Room(getRoomName(), this);
             rooms.put(room.name, room);
             room.setState(ChatRoomState.CONNECTING);
-            room.connect(roomInfo.slice(0, 5 + roomInfo.get(2)));
+            room.connect(roomInfo);
             return room;
         }
 
@@ -186,16 +169,15 @@ public final class ChatRooms extends AbstractService implements ChatManager
         }
     }
 
-    /** A room: its state and listeners, and the chat service of its connection once there. */
-    private final class Room implements ChatRoom, OscarConnection.ServiceHandler, ChatRoom.Info
+    /** A room: its state and listeners, and the chat service (room.ChatRoom) of its connection once there. */
+    private final class Room implements ChatRoom, OscarConnection.ServiceHandler, ChatRoom.Info, RoomListener
     {
         private final String name;
         private final Invitation invitation;
         private final List<ChatRoomStateListener> listeners = new CopyOnWriteArrayList<ChatRoomStateListener>();
-        private final Set<Participant> members = new HashSet<Participant>();
         private volatile ChatRoomState state = ChatRoomState.INITIALIZING;
-        private volatile ByteBlock roomInfo;
-        private volatile RoomService service;
+        private volatile RoomInfo roomInfo;
+        private volatile com.zalrelix.eim.service.room.ChatRoom service;
         private volatile boolean leaving;
 
         Room(String name, Invitation invitation)
@@ -204,13 +186,13 @@ public final class ChatRooms extends AbstractService implements ChatManager
             this.invitation = invitation;
         }
 
-        void connect(ByteBlock info)
+        void connect(RoomInfo info)
         {
             roomInfo = info;
             ByteArrayOutputStream tlv = new ByteArrayOutputStream();
             try
             {
-                new Tlv(0x01, info).write(tlv);
+                new Tlv(0x01, info.toBlock()).write(tlv);
             }
             catch (IOException e)
             {
@@ -230,8 +212,12 @@ public final class ChatRooms extends AbstractService implements ChatManager
 
         public Service createService(OscarConnection connection)
         {
-            service = new RoomService(connection, this);
-            return service;
+            connection.registerFactory(new ChatCommands());
+            com.zalrelix.eim.service.room.ChatRoom chat = new com.zalrelix.eim.service.room.ChatRoom(connection, new ServiceConfig(1), roomInfo);
+            chat.setOwner(new RoomConnector(connection, chat, null));
+            chat.addListener(this);
+            service = chat;
+            return chat;
         }
 
         public void serviceReady(Service ready)
@@ -244,36 +230,19 @@ public final class ChatRooms extends AbstractService implements ChatManager
             setState(leaving ? ChatRoomState.CLOSED_ON_PURPOSE : state == ChatRoomState.INROOM ? ChatRoomState.CLOSED : ChatRoomState.FAILED);
         }
 
-        void membersChanged(boolean joined, ByteBlock users)
+        public void membersJoined(com.zalrelix.eim.service.room.ChatRoom room, Set joiners)
         {
-            Set<Participant> changed = new HashSet<Participant>();
-            for (int at = 0; at < users.getLength();)
-            {
-                UserInfo user = UserInfo.read(users.sliceFrom(at));
-                at += user.getTotalSize();
-                Participant member = new Participant(user);
-                synchronized (members)
-                {
-                    if (joined ? members.add(member) : members.remove(member)) changed.add(member);
-                }
-            }
-            for (ChatRoomStateListener listener : listeners)
-            {
-                if (joined) listener.usersJoined(this, changed);
-                else listener.usersLeft(this, changed);
-            }
+            for (ChatRoomStateListener listener : listeners) listener.usersJoined(this, joiners);
         }
 
-        void messageReceived(UserInfo sender, final String text)
+        public void membersLeft(com.zalrelix.eim.service.room.ChatRoom room, Set leavers)
         {
-            ChatMessage message = new ChatMessage()
-            {
-                public String getText()
-                {
-                    return text;
-                }
-            };
-            for (ChatRoomStateListener listener : listeners) listener.messageReceived(this, new Participant(sender), message);
+            for (ChatRoomStateListener listener : listeners) listener.usersLeft(this, leavers);
+        }
+
+        public void messageReceived(com.zalrelix.eim.service.room.ChatRoom room, Participant sender, RoomMessage message)
+        {
+            for (ChatRoomStateListener listener : listeners) listener.messageReceived(this, sender, message);
         }
 
         void invitationRejected(String invitee)
@@ -306,30 +275,28 @@ public final class ChatRooms extends AbstractService implements ChatManager
             tlvs.add(Tlv.fromWord(0x0a, 1));
             tlvs.add(new Tlv(0x0f, new byte[0]));
             if (message != null) tlvs.add(Tlv.fromString(0x0c, message));
-            tlvs.add(new Tlv(0x2711, roomInfo));
+            tlvs.add(new Tlv(0x2711, roomInfo.toBlock()));
             sendRendezvous(buddy, cookie, 0, tlvs);
         }
 
-        /** Says the text in the room (0E/05: cookie, channel 3, TLV 1 to all, TLV 5 the message: text, charset). */
         public void sendMessage(String text) throws ChatEncodeException
         {
-            RoomService chat = service;
+            com.zalrelix.eim.service.room.ChatRoom chat = service;
             if (chat == null) throw new ChatEncodeException("not in room " + name, null);
-            byte[] cookie = new byte[8];
-            random.nextBytes(cookie);
-            TlvBlock message = new TlvBlock();
-            message.add(new Tlv(0x01, text.getBytes(StandardCharsets.UTF_16BE)));
-            message.add(Tlv.fromString(0x02, "unicode-2-0"));
-            TlvBlock tlvs = new TlvBlock();
-            tlvs.add(new Tlv(0x01, new byte[0]));
-            tlvs.add(new Tlv(0x05, bytesOf(message)));
-            chat.say(cookie, bytesOf(tlvs));
+            try
+            {
+                chat.join(text);
+            }
+            catch (RoomException e)
+            {
+                throw new ChatEncodeException("could not say it in room " + name, e);
+            }
         }
 
         public void leave()
         {
             leaving = true;
-            RoomService chat = service;
+            com.zalrelix.eim.service.room.ChatRoom chat = service;
             if (chat != null) chat.getConnection().disconnect();
             else setState(ChatRoomState.CLOSED_ON_PURPOSE);
         }
@@ -352,63 +319,6 @@ public final class ChatRooms extends AbstractService implements ChatManager
         public String toString()
         {
             return "room " + name + " " + state;
-        }
-    }
-
-    private static byte[] bytesOf(TlvBlock tlvs)
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try
-        {
-            tlvs.write(out);
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
-    }
-
-    /** The chat family 0x0E on a room's connection: members joined (0E/03) and left (0E/04), messages (0E/06). */
-    private static final class RoomService extends AbstractService
-    {
-        private final Room room;
-
-        RoomService(OscarConnection connection, Room room)
-        {
-            super(connection, new ServiceConfig(1), 0x0e);
-            this.room = room;
-        }
-
-        void say(final byte[] cookie, final byte[] tlvs)
-        {
-            send(new SnacCommand(0x0e, 0x05)
-            {
-                public void writeBody(OutputStream out) throws IOException
-                {
-                    out.write(cookie);
-                    out.write(new byte[] { 0, 3 });
-                    out.write(tlvs);
-                }
-            });
-        }
-
-        public void onSnacPacket(SnacPacketEvent event)
-        {
-            SnacPacket packet = event.getSnacPacket();
-            if (packet.getSubtype() == 0x03 || packet.getSubtype() == 0x04)
-            {
-                room.membersChanged(packet.getSubtype() == 0x03, packet.getBody());
-            }
-            else if (packet.getSubtype() == 0x06)
-            {
-                TlvBlock tlvs = TlvParser.parse(packet.getBody().sliceFrom(10));
-                TlvBlock message = TlvParser.parse(tlvs.getTlv(0x05).getData());
-                String charset = message.has(0x02) ? message.getString(0x02) : "us-ascii";
-                byte[] text = message.getTlv(0x01).getData().toByteArray();
-                room.messageReceived(UserInfo.read(tlvs.getTlv(0x03).getData()),
-                    new String(text, charset.startsWith("unicode") ? StandardCharsets.UTF_16BE : StandardCharsets.ISO_8859_1));
-            }
         }
     }
 

@@ -90,6 +90,7 @@ public class OscarConnection
     private final IconManager iconManager = new IconManager();
     private final IconService iconService = new IconService();
     private final ChatRooms chatManager = new ChatRooms(this);
+    private final UserInfoWatcher userInfoWatcher = new UserInfoWatcher();
     private final MyInfoService myInfoService = new MyInfoService(this);
     private final AwayService awayService = new AwayService(this);
     private final Services servicesView = new Services(this);
@@ -313,6 +314,12 @@ public class OscarConnection
     public IconService getIconService()
     {
         return iconService;
+    }
+
+    /** The users whose info the session watches (chat room members). */
+    public UserInfoWatcher getUserInfoWatcher()
+    {
+        return userInfoWatcher;
     }
 
     public ChatManager getChatManager()

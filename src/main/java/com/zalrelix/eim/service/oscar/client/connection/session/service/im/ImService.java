@@ -119,8 +119,11 @@ public class ImService extends AbstractService
         send(new IcbmCommand(0x06, buddy, message));
     }
 
-    /** Sends a rendezvous to the buddy on ICBM channel 2 (04/06, TLV 5: the rendezvous data). */
-    public void sendRendezvous(final ScreenName buddy, final ByteBlock cookie, final byte[] rendezvous)
+    /**
+     * Sends a rendezvous to the buddy on ICBM channel 2 (04/06, TLV 5: the type (0 propose, 1 cancel,
+     * 2 accept), the cookie, the capability it is for, then its TLVs).
+     */
+    public void sendRendezvous(final ScreenName buddy, final ByteBlock cookie, final int type, final ByteBlock capability, final TlvBlock tlvs)
     {
         send(new SnacCommand(0x04, 0x06)
         {
@@ -131,7 +134,12 @@ public class ImService extends AbstractService
                 byte[] name = buddy.getNormalized().getBytes(StandardCharsets.US_ASCII);
                 out.write(name.length);
                 out.write(name);
-                new Tlv(0x05, rendezvous).write(out);
+                ByteArrayOutputStream rv = new ByteArrayOutputStream();
+                rv.write(new byte[] { (byte) (type >> 8), (byte) type });
+                cookie.writeTo(rv);
+                capability.writeTo(rv);
+                tlvs.write(rv);
+                new Tlv(0x05, rv.toByteArray()).write(out);
             }
         });
     }

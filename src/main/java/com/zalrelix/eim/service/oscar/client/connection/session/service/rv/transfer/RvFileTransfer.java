@@ -137,20 +137,7 @@ public abstract class RvFileTransfer implements FileTransfer
 
     void sendRendezvous(int type, TlvBlock tlvs)
     {
-        try
-        {
-            ByteArrayOutputStream rv = new ByteArrayOutputStream();
-            rv.write(type >> 8);
-            rv.write(type);
-            cookie.writeTo(rv);
-            CAP_SEND_FILE.writeTo(rv);
-            tlvs.write(rv);
-            service.sendRendezvous(buddy, cookie, rv.toByteArray());
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        service.sendRendezvous(buddy, cookie, type, CAP_SEND_FILE, tlvs);
     }
 
     /** Runs the body on a thread of its own; an I/O failure of an active transfer fails it. */
