@@ -60,6 +60,15 @@ public final class ChatRooms extends AbstractService implements ChatManager
     ChatRooms(OscarConnection connection)
     {
         super(connection, new ServiceConfig(1), 0x0d);
+        // The rooms' connections end with the session.
+        connection.addStateListener(new StateListener()
+        {
+            public void stateChanged(StateEvent event)
+            {
+                if (event.getNewState() != State.DISCONNECTED && event.getNewState() != State.FAILED) return;
+                for (ChatRoom room : rooms.values()) room.leave();
+            }
+        });
     }
 
     public void addInvitationListener(ChatInvitationListener listener)
