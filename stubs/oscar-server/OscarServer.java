@@ -6,7 +6,8 @@
  *   java stubs/oscar-server/OscarServer.java PORT [NAME:PASSWORD[:auth][:nick=NICK] ...]
  *
  * PORT 0 takes a free port. It prints "auth PORT", "bos PORT" and "http PORT" (the HTTP proxy that
- * serves the ICQ HTTP gateway), then "ready"; later "address NAME IP" each time an account
+ * serves the ICQ HTTP gateway, and POST /mail?to=NAME&from=SENDER&subject=SUBJECT that puts a mail
+ * into an account's mailbox), then "ready"; later "address NAME IP" each time an account
  * publishes its local address. Each NAME:PASSWORD adds an account; the name keeps
  * its format ("Alice Smith") and logs in by its normalized form ("alicesmith") too; ":auth" marks
  * an account that must authorize being added to a stored list, ":nick=NICK" the nick of an ICQ
@@ -72,6 +73,15 @@ public final class OscarServer
         volatile boolean requiresAuthorization;
         /** The available message item the client set (01/1E TLV 0x1D), or null. */
         volatile byte[] availableMessage;
+        /** The away message (02/04 TLV 4), or null when the account is not away. */
+        volatile byte[] awayMessage;
+        /** Since when the account is idle (01/11, in ms), or 0. */
+        volatile long idleSince;
+        /** Messages (04/07 bodies) stored while the account was offline, and its mailbox (sender, subject). */
+        final List<byte[]> offlineMessages = new ArrayList<>();
+        final List<String[]> mailbox = new ArrayList<>();
+        /** The connections of the mail-check service (0x18) that activated the account's mail alerts. */
+        final List<Bos> mailLinks = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         Account(String formatted, String password)
         {
@@ -158,7 +168,9 @@ public final class OscarServer
     void start(int port) throws IOException
     {
         families.put(0x01, new GenericFamily());
-        for (int family : new int[] { 0x02, 0x03, 0x09 }) families.put(family, new SilentFamily());
+        for (int family : new int[] { 0x03, 0x09 }) families.put(family, new SilentFamily());
+        families.put(0x02, new LocationFamily());
+        families.put(0x18, new MailFamily());
         families.put(0x15, new MetaFamily());
         families.put(0x04, new IcbmFamily());
         families.put(0x13, new SsiFamily());
@@ -507,6 +519,7 @@ public final class OscarServer
             }
             finally
             {
+                account.mailLinks.remove(this);
                 if (served == null && server.sessions.remove(key, this) && online)
                 {
                     online = false;
@@ -517,7 +530,8 @@ public final class OscarServer
 
         boolean serves(int family)
         {
-            if (served == null || family == 0x01) return true;
+            if (served == null) return family != 0x18;
+            if (family == 0x01) return true;
             for (int f : served) if (f == family) return true;
             return false;
         }
@@ -535,12 +549,23 @@ public final class OscarServer
             flap.close();
         }
 
+        /** Online and not invisible (status flag 0x100). */
+        boolean visible()
+        {
+            return online && (account.status & 0x100) == 0;
+        }
+
         /** The user info block of the account (01/0F, 03/0B): class, online since, status, address, available message. */
         byte[] userInfo()
         {
             byte[] name = account.formatted.getBytes(StandardCharsets.US_ASCII);
-            Bytes tlv = new Bytes().tlv16(0x01, 0x0010).tlv32(0x03, signOn).tlv32(0x06, account.status).tlv(0x0a, new byte[] { 127, 0, 0, 1 });
+            Bytes tlv = new Bytes().tlv16(0x01, account.awayMessage != null ? 0x0030 : 0x0010).tlv32(0x03, signOn).tlv32(0x06, account.status).tlv(0x0a, new byte[] { 127, 0, 0, 1 });
             int count = 4;
+            if (account.idleSince != 0)
+            {
+                tlv.tlv16(0x04, (int) ((System.currentTimeMillis() - account.idleSince + 59999) / 60000));
+                count++;
+            }
             if (account.availableMessage != null)
             {
                 tlv.tlv(0x1d, account.availableMessage);
@@ -597,6 +622,7 @@ public final class OscarServer
      */
     void presence(Bos session, boolean online)
     {
+        boolean shown = online && session.visible();
         for (Bos other : sessions.values())
         {
             if (other == session || !other.online) continue;
@@ -604,9 +630,9 @@ public final class OscarServer
             {
                 if (other.lists(session.account))
                 {
-                    other.flap.sendSnac(0x03, online ? 0x0b : 0x0c, 0, online ? session.userInfo() : offlineInfo(session.account));
+                    other.flap.sendSnac(0x03, shown ? 0x0b : 0x0c, 0, shown ? session.userInfo() : offlineInfo(session.account));
                 }
-                if (online && session.lists(other.account)) session.flap.sendSnac(0x03, 0x0b, 0, other.userInfo());
+                if (online && session.lists(other.account) && other.visible()) session.flap.sendSnac(0x03, 0x0b, 0, other.userInfo());
             }
             catch (IOException e)
             {
@@ -697,8 +723,16 @@ public final class OscarServer
                     session.online = true;
                     presence(session, true);
                     break;
+                case 0x11:
+                {
+                    // Idle for the given seconds (0: active again), shown to the buddies.
+                    long seconds = u32(snac.body(), 0);
+                    session.account.idleSince = seconds == 0 ? 0 : System.currentTimeMillis() - seconds * 1000;
+                    if (session.online) presence(session, true);
+                    break;
+                }
                 default:
-                    // 01/08 rate ack, 01/11 idle: nothing to answer
+                    // 01/08 rate ack: nothing to answer
                     break;
             }
         }
@@ -764,7 +798,7 @@ public final class OscarServer
                                     items.add(item);
                                     status.u16(0);
                                     Bos buddy = item.type() == 0 ? session.server.sessions.get(normalize(item.name())) : null;
-                                    if (buddy != null && buddy.online) session.flap.sendSnac(0x03, 0x0b, 0, buddy.userInfo());
+                                    if (buddy != null && buddy.visible()) session.flap.sendSnac(0x03, 0x0b, 0, buddy.userInfo());
                                 }
                             }
                             else if (stored == null) status.u16(0x02);
@@ -802,9 +836,13 @@ public final class OscarServer
     }
 
     /**
-     * Family 4, messages: a channel-1 message (04/06) goes to the recipient's session as 04/07
-     * with the sender's user info, and a typing notice (04/14) as 04/14 from the sender, unless
-     * the recipient's privacy refuses the sender.
+     * Family 4, messages: a message on any channel (04/06; 1 text, 2 rendezvous such as chat
+     * invitations and file proposals) goes to the recipient's session as 04/07 with the sender's
+     * user info, and a typing notice (04/14) as 04/14 from the sender, unless the recipient's
+     * privacy refuses the sender. A message to an offline user is stored when it asks for it
+     * (TLV 6) and the user exists, else answered with error 4 (04/01, "not logged in"); an
+     * acknowledgement (04/0C) answers a message that asks for one (TLV 3). The stored messages go
+     * to the user when it asks for them (04/10), the end marked by 04/17.
      */
     static final class IcbmFamily implements Family
     {
@@ -815,25 +853,149 @@ public final class OscarServer
 
         public void handle(Bos session, Snac snac) throws IOException
         {
+            if (snac.subtype() == 0x10)
+            {
+                List<byte[]> stored = session.account.offlineMessages;
+                synchronized (stored)
+                {
+                    for (byte[] message : stored)
+                    {
+                        session.flap.send(CH_SNAC, new Bytes().u16(0x04).u16(0x07).u16(0x01).u32(snac.requestId()).raw(message).toArray());
+                    }
+                    stored.clear();
+                }
+                session.flap.sendSnac(0x04, 0x17, snac.requestId(), new byte[0]);
+                return;
+            }
             if (snac.subtype() != 0x06 && snac.subtype() != 0x14) return;
             byte[] b = snac.body();
             int nameLength = b[10] & 0xff;
             String to = new String(b, 11, nameLength, StandardCharsets.US_ASCII);
             byte[] rest = Arrays.copyOfRange(b, 11 + nameLength, b.length);
             Bos target = session.server.sessions.get(normalize(to));
-            if (target == null || !target.online || !target.accepts(session.account)) return;
+            Account recipient = session.server.accounts.get(normalize(to));
             Bytes relay = new Bytes().raw(Arrays.copyOfRange(b, 0, 10));
             if (snac.subtype() == 0x14)
             {
+                if (target == null || !target.online || !target.accepts(session.account)) return;
                 byte[] from = session.account.formatted.getBytes(StandardCharsets.US_ASCII);
-                relay.u8(from.length).raw(from).raw(rest);
+                target.flap.sendSnac(0x04, 0x14, 0, relay.u8(from.length).raw(from).raw(rest).toArray());
+                return;
+            }
+            Map<Integer, byte[]> t = tlvs(rest, 0);
+            byte[] message = relay.raw(session.userInfo()).raw(rest).toArray();
+            if (target != null && target.online)
+            {
+                if (!target.accepts(session.account)) return;
+                target.flap.sendSnac(0x04, 0x07, 0, message);
+            }
+            else if (recipient != null && t.containsKey(0x06))
+            {
+                synchronized (recipient.offlineMessages)
+                {
+                    recipient.offlineMessages.add(message);
+                }
             }
             else
             {
-                relay.raw(session.userInfo()).raw(rest);
+                session.flap.sendSnac(0x04, 0x01, snac.requestId(), new Bytes().u16(0x04).toArray());
+                return;
             }
-            target.flap.sendSnac(0x04, snac.subtype() == 0x06 ? 0x07 : 0x14, 0, relay.toArray());
+            if (t.containsKey(0x03))
+            {
+                session.flap.sendSnac(0x04, 0x0c, snac.requestId(), new Bytes().raw(Arrays.copyOfRange(b, 0, 11 + nameLength)).toArray());
+            }
         }
+    }
+
+    /**
+     * Family 2, location: the away message (02/04 TLV 4; empty: back from away), shown to the
+     * buddies by the away flag (0x20) of the user info, and a user's away message on request
+     * (02/05 with type 3 and the name, answered by 02/06: user info, TLVs 3 and 4).
+     */
+    final class LocationFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            if (snac.subtype() == 0x04)
+            {
+                byte[] away = tlvs(snac.body(), 0).get(0x04);
+                if (away == null) return;
+                session.account.awayMessage = away.length == 0 ? null : away;
+                if (session.online) presence(session, true);
+            }
+            else if (snac.subtype() == 0x05)
+            {
+                byte[] b = snac.body();
+                String name = new String(b, 3, b[2] & 0xff, StandardCharsets.US_ASCII);
+                Bos target = sessions.get(normalize(name));
+                if (target == null || !target.visible())
+                {
+                    session.flap.sendSnac(0x02, 0x01, snac.requestId(), new Bytes().u16(0x04).toArray());
+                    return;
+                }
+                byte[] away = target.account.awayMessage;
+                Bytes info = new Bytes().raw(target.userInfo()).tlv(0x03, "text/aolrtf; charset=\"utf-8\"").tlv(0x04, away == null ? new byte[0] : away);
+                session.flap.sendSnac(0x02, 0x06, snac.requestId(), info.toArray());
+            }
+        }
+    }
+
+    /**
+     * Family 0x18, mail check, served only by redirect: a connection activates the account's mail
+     * alerts (18/06) and learns its unread count; a mail put into the account's mailbox (HTTP
+     * POST /mail?to=NAME&from=SENDER&subject=SUBJECT) reaches each such connection as 18/07
+     * with the count (TLV 0x80), the sender (0x82) and the subject (0x83).
+     */
+    final class MailFamily implements Family
+    {
+        public int version()
+        {
+            return 1;
+        }
+
+        public void handle(Bos session, Snac snac) throws IOException
+        {
+            if (snac.subtype() != 0x06) return;
+            session.account.mailLinks.add(session);
+            int count;
+            synchronized (session.account.mailbox)
+            {
+                count = session.account.mailbox.size();
+            }
+            session.flap.sendSnac(0x18, 0x07, 0, new Bytes().tlv16(0x80, count).toArray());
+        }
+    }
+
+    /** Puts a mail into the account's mailbox and tells its mail-check connections. */
+    boolean deliverMail(String to, String from, String subject)
+    {
+        Account account = accounts.get(normalize(to));
+        if (account == null) return false;
+        int count;
+        synchronized (account.mailbox)
+        {
+            account.mailbox.add(new String[] { from, subject });
+            count = account.mailbox.size();
+        }
+        byte[] update = new Bytes().tlv16(0x80, count).tlv(0x82, from.getBytes(StandardCharsets.UTF_8)).tlv(0x83, subject.getBytes(StandardCharsets.UTF_8)).toArray();
+        for (Bos link : account.mailLinks)
+        {
+            try
+            {
+                link.flap.sendSnac(0x18, 0x07, 0, update);
+            }
+            catch (IOException e)
+            {
+                account.mailLinks.remove(link);
+            }
+        }
+        return true;
     }
 
     /**
@@ -992,6 +1154,13 @@ public final class OscarServer
                 else if (type == CLOSE) close(session, index);
                 reply(exchange, new byte[0]);
             });
+            server.createContext("/mail", exchange -> {
+                String to = param(exchange, "to"), from = param(exchange, "from"), subject = param(exchange, "subject");
+                boolean put = to != null && from != null && subject != null
+                    && oscar.deliverMail(decode(to), decode(from), decode(subject));
+                exchange.sendResponseHeaders(put ? 200 : 404, -1);
+                exchange.close();
+            });
             server.createContext("/monitor", exchange -> {
                 GatewaySession session = sessions.get(param(exchange, "sid"));
                 if (session == null)
@@ -1036,6 +1205,11 @@ public final class OscarServer
                 if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
             }
             return null;
+        }
+
+        static String decode(String value)
+        {
+            return java.net.URLDecoder.decode(value, StandardCharsets.UTF_8);
         }
 
         static void reply(com.sun.net.httpserver.HttpExchange exchange, byte[] body) throws IOException

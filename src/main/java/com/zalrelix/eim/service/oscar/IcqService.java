@@ -12,6 +12,7 @@ import com.zalrelix.eim.model.event.UserRef;
 import com.zalrelix.eim.service.oscar.data.info.DetailValue;
 import com.zalrelix.eim.service.oscar.snac.family.login.ClientVersionInfo;
 import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscar.client.connection.session.service.im.ImMessage;
 import com.zalrelix.eim.service.icq.profile.IcqServiceImpl;
 import com.zalrelix.eim.service.icq.profile.IcqServiceListener;
 import com.zalrelix.eim.service.icq.profile.OfflineMessage;
@@ -241,6 +242,8 @@ public final class IcqService extends OscarService {
 
 	private class DetailsListener implements IcqServiceListener {
 		public void onOfflineMessage(com.zalrelix.eim.service.icq.profile.IcqService icqService, OfflineMessage offlineMessage) {
+			// A stored message reaches the user as a plain text message of its time.
+			onIncomingMessage(offlineMessage.getFrom(), new ImMessage(offlineMessage.getMessage(), 1, false), offlineMessage.getTimestamp());
 		}
 
 		public void onOfflineMessagesDone(com.zalrelix.eim.service.icq.profile.IcqService icqService) {

@@ -121,6 +121,7 @@ import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
 import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
 import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
+import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
 import com.zalrelix.eim.service.oscar.protocol.snac.Capabilities;
 import com.zalrelix.eim.service.oscar.protocol.snac.IconHashInfo;
 import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
@@ -577,7 +578,8 @@ abstract class OscarService extends AbstractAccount
 
     private void requestOfflineMessages()
     {
-        // Responses are only logged. No incoming event is raised for offline messages here.
+        // Each stored message goes to the messaging service as it arrives, so it reaches the user
+        // like a message received online.
         this.connection.getSnacProcessor().getRequestSender().send(new OfflineMessagesRequest(), new SnacEventAdapter()
         {
             @Override
@@ -591,6 +593,7 @@ abstract class OscarService extends AbstractAccount
                     {
                         OscarUtil.logInfo("AIM offline message received : " + command);
                     }
+                    connection.getImService().onSnacPacket(new SnacPacketEvent(((OfflineMessage) command).getPacket(), command));
                 }
                 else if (command instanceof OfflineMessagesDone)
                 {
@@ -1315,14 +1318,9 @@ abstract class OscarService extends AbstractAccount
         // match wins. For example, 0x11 gives 17 because 0x10 is tested before 1, and 0x101 gives
         // 2 because 1 is tested before 0x100. Reordering these tests changes the status reported
         // for combined flags.
-        if (-1 != icqStatusCodes)
+        // A status word of 0 (online) carries no ICQ state, so away and idle decide as below.
+        if (-1 != icqStatusCodes && 0 != (icqStatusCodes & 0xffff))
         {
-
-            if ((icqStatusCodes & 0) > 0)
-            {
-                return 1;
-            }
-
             if ((icqStatusCodes & 2) > 0)
             {
                 return 14;
@@ -1393,7 +1391,7 @@ abstract class OscarService extends AbstractAccount
         handleEvent(new UserNotice(typingStatus, contact));
     }
 
-    private void onIncomingMessage(ScreenName sender, ImMessage message, Date messageTime)
+    protected final void onIncomingMessage(ScreenName sender, ImMessage message, Date messageTime)
     {
         String content = message.getText();
 

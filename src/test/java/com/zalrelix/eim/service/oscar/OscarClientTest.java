@@ -18,12 +18,17 @@ import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.email.EIMEventEmailBox;
+import com.zalrelix.eim.email.EIMEventEmailCounts;
+import com.zalrelix.eim.email.IEIMListenerEmailBox;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,7 +65,10 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth").redirectErrorStream(true).start();
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth",
+                "222201:icqpass", "222202:icqpass", "222203:icqpass", "222204:icqpass", "222205:icqpass", "222206:icqpass",
+                "Kim:secret", "Lee:secret", "Mia:secret", "Ned:secret", "Nora:secret", "333301:icqpass", "333302:icqpass",
+                "Olga:secret").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
         for (String line = out.readLine(); line != null && !line.equals("ready"); line = out.readLine()) {
             String[] parts = line.split(" ");
@@ -226,68 +234,179 @@ public class OscarClientTest {
 
     @Test
     public void blockedBuddyAndPrivacyModeKeepMessagesOutAndReadBack() throws Exception {
-        final Events first = login(IEIMUidService.AIM, "erin", "secret");
-        Events ivy = login(IEIMUidService.AIM, "ivy", "secret");
-        ivy.client.sendMessage(new EIMMessage("ivy", "erin", "before"));
-        assertTrue(first.awaitMessage(0, "ivy").getMessage().contains("before"));
-        first.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("ivy", null, null);
+        blockedBuddyAndPrivacyMode(IEIMUidService.AIM, "erin", "ivy");
+    }
+
+    @Test
+    public void icqBlockedBuddyAndPrivacyModeKeepMessagesOutAndReadBack() throws Exception {
+        blockedBuddyAndPrivacyMode(IEIMUidService.ICQ, "222203", "222204");
+    }
+
+    private void blockedBuddyAndPrivacyMode(final int service, final String user, final String ivyName) throws Exception {
+        final Events first = login(service, user, password(service));
+        Events ivy = login(service, ivyName, password(service));
+        ivy.client.sendMessage(new EIMMessage(ivyName, user, "before"));
+        assertTrue(first.awaitMessage(0, ivyName).getMessage().contains("before"));
+        first.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList(ivyName, null, null);
         first.client.setPermitMode(IContactList.DENY_SOME);
         first.await(new Callable<Boolean>() {
             public Boolean call() {
                 return first.client.getPermitMode() == IContactList.DENY_SOME && first.client.getDenyList().getContacts().length == 1;
             }
         });
-        ivy.client.sendMessage(new EIMMessage("ivy", "erin", "blocked"));
+        ivy.client.sendMessage(new EIMMessage(ivyName, user, "blocked"));
         Thread.sleep(500);
         first.client.disconnect();
         first.awaitLoss();
-        final Events again = login(IEIMUidService.AIM, "erin", "secret");
+        final Events again = login(service, user, password(service));
         again.await(new Callable<Boolean>() {
             public Boolean call() {
                 return again.client.getPermitMode() == IContactList.DENY_SOME && again.client.getDenyList().getContacts().length == 1;
             }
         });
-        again.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("ivy", null);
+        again.client.getManipulatorContact(IContactList.DENY_LIST).removeContact(ivyName, null);
         again.await(new Callable<Boolean>() {
             public Boolean call() {
                 return again.client.getDenyList().getContacts().length == 0;
             }
         });
-        ivy.client.sendMessage(new EIMMessage("ivy", "erin", "after"));
-        assertTrue(again.awaitMessage(0, "ivy").getMessage().contains("after"));
-        assertEquals(1, first.messages(0, "ivy").size());
+        ivy.client.sendMessage(new EIMMessage(ivyName, user, "after"));
+        assertTrue(again.awaitMessage(0, ivyName).getMessage().contains("after"));
+        assertEquals(1, first.messages(0, ivyName).size());
     }
 
     @Test
     public void buddyAliasAndCommentReadBackAfterNewLogin() throws Exception {
-        Events first = login(IEIMUidService.AIM, "fay", "secret");
-        first.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
-        first.awaitGroupsExist("Friends");
-        first.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob", "Friends", null);
-        first.awaitGroups("bob", "Friends");
+        buddyAliasAndComment(IEIMUidService.AIM, "fay", "bob");
+    }
+
+    @Test
+    public void icqBuddyAliasAndCommentReadBackAfterNewLogin() throws Exception {
+        buddyAliasAndComment(IEIMUidService.ICQ, "222205", "222206");
+    }
+
+    private void buddyAliasAndComment(final int service, final String user, final String buddy) throws Exception {
+        Events first = login(service, user, password(service));
+        first.listInFriends(buddy);
         Map<String, String> details = new HashMap<String, String>();
         details.put("StrNameAlias", "Bobby");
         details.put("StrComment", "from work");
-        first.client.changePropertiesUser("bob", details, 2);
-        first.awaitProperty("bob", "StrComment", "from work");
+        first.client.changePropertiesUser(buddy, details, 2);
+        first.awaitProperty(buddy, "StrComment", "from work");
         first.client.disconnect();
         first.awaitLoss();
-        Events again = login(IEIMUidService.AIM, "fay", "secret");
-        again.awaitProperty("bob", "StrNameAlias", "Bobby");
-        again.awaitProperty("bob", "StrComment", "from work");
+        Events again = login(service, user, password(service));
+        again.awaitProperty(buddy, "StrNameAlias", "Bobby");
+        again.awaitProperty(buddy, "StrComment", "from work");
     }
 
     @Test
     public void listedBuddyPresenceArrives() throws Exception {
-        final Events gina = login(IEIMUidService.AIM, "gina", "secret");
-        gina.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
-        gina.awaitGroupsExist("Friends");
-        gina.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("hank", "Friends", null);
-        gina.awaitGroups("hank", "Friends");
-        Events hank = login(IEIMUidService.AIM, "hank", "secret");
-        gina.awaitStatus("hank", IEIMStatus.ONLINE);
+        listedBuddyPresence(IEIMUidService.AIM, "gina", "hank");
+    }
+
+    @Test
+    public void icqListedBuddyPresenceArrives() throws Exception {
+        listedBuddyPresence(IEIMUidService.ICQ, "222201", "222202");
+    }
+
+    private void listedBuddyPresence(final int service, final String user, final String buddy) throws Exception {
+        final Events gina = login(service, user, password(service));
+        gina.listInFriends(buddy);
+        Events hank = login(service, buddy, password(service));
+        gina.awaitStatus(buddy, IEIMStatus.ONLINE);
         hank.client.disconnect();
-        gina.awaitStatus("hank", IEIMStatus.OFFLINE);
+        gina.awaitStatus(buddy, IEIMStatus.OFFLINE);
+    }
+
+    @Test
+    public void aimMessagesPlainAndHtmlAndTypingGoBothWays() throws Exception {
+        messagesAndTyping(IEIMUidService.AIM, "kim", "lee");
+    }
+
+    /** ICQ messages and typing both ways; a message to a user who is offline arrives at its next login. */
+    @Test
+    public void icqMessagesAndTypingGoBothWaysAndOfflineMessageArrivesAtLogin() throws Exception {
+        Events[] ab = messagesAndTyping(IEIMUidService.ICQ, "333301", "333302");
+        ab[1].client.disconnect();
+        ab[1].awaitLoss();
+        ab[0].client.sendMessage(new EIMMessage("333301", "333302", "while you were out"));
+        Thread.sleep(500);
+        Events again = login(IEIMUidService.ICQ, "333302", "icqpass");
+        assertTrue(again.awaitMessage(0, "333301").getMessage().contains("while you were out"));
+    }
+
+    private Events[] messagesAndTyping(final int service, final String user, final String peer) throws Exception {
+        Events a = login(service, user, password(service));
+        Events b = login(service, peer, password(service));
+        // b's own message shows that the server has b online before a writes to it.
+        b.client.sendMessage(new EIMMessage(peer, user, "<b>bold</b> reply"));
+        IMessage got = a.awaitMessage(0, peer);
+        assertTrue(got.getMessage(), got.getMessage().contains("bold") && got.getMessage().contains("reply"));
+        a.client.sendMessage(new EIMMessage(user, peer, "hello there"));
+        assertTrue(b.awaitMessage(0, user).getMessage().contains("hello there"));
+        a.client.sendMessage(new EIMMessage(10, user, peer, null));
+        b.awaitMessage(10, user);
+        a.client.sendMessage(new EIMMessage(11, user, peer, null));
+        b.awaitMessage(11, user);
+        b.client.sendMessage(new EIMMessage(10, peer, user, null));
+        a.awaitMessage(10, peer);
+        return new Events[] { a, b };
+    }
+
+    @Test
+    public void aimMessageToOfflineUserComesBackAsFailure() throws Exception {
+        Events kim = login(IEIMUidService.AIM, "kim", "secret");
+        kim.client.sendMessage(new EIMMessage("kim", "nora", "are you there?"));
+        assertEquals(IMessage.Reason.MESSAGE_CANNOT_SEND, kim.awaitMessage(99, "").getReason());
+    }
+
+    @Test
+    public void awayIdleAndInvisibleReachListingBuddy() throws Exception {
+        final Events mia = login(IEIMUidService.AIM, "mia", "secret");
+        mia.listInFriends("ned");
+        Events ned = login(IEIMUidService.AIM, "ned", "secret");
+        mia.awaitStatus("ned", IEIMStatus.ONLINE);
+        ned.client.setStatus(IEIMStatus.AWAY, "at lunch");
+        mia.await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (IContact c : mia.client.getContactList().getContacts()) {
+                    if (c.getName().equalsIgnoreCase("ned")) {
+                        return c.getStatus() == IEIMStatus.AWAY && "at lunch".equals(c.getCustomAwayMessage());
+                    }
+                }
+                return false;
+            }
+        });
+        ned.client.setStatus(IEIMStatus.ONLINE, null);
+        mia.awaitStatus("ned", IEIMStatus.ONLINE);
+        ned.client.setStatus(IEIMStatus.IDLE, null);
+        mia.awaitStatus("ned", IEIMStatus.IDLE);
+        ned.client.setStatus(IEIMStatus.INVISIBLE, null);
+        mia.awaitStatus("ned", IEIMStatus.OFFLINE);
+        ned.client.setStatus(IEIMStatus.ONLINE, null);
+        mia.awaitStatus("ned", IEIMStatus.ONLINE);
+    }
+
+    @Test
+    public void mailPutIntoMailboxArrivesAsEmailNotice() throws Exception {
+        Events olga = login(IEIMUidService.AIM, "olga", "secret");
+        final List<EIMEventEmailBox> mails = Collections.synchronizedList(new ArrayList<EIMEventEmailBox>());
+        olga.client.getManipulatorEmailBox().addListener(new IEIMListenerEmailBox() {
+            public void onReceiveEvent(final EIMEventEmailBox event) {
+                mails.add(event);
+            }
+        });
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + ports.get("http")
+                + "/mail?to=olga&from=ed%40example.org&subject=Lunch").openConnection();
+        post.setRequestMethod("POST");
+        assertEquals(200, post.getResponseCode());
+        olga.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !mails.isEmpty();
+            }
+        });
+        assertTrue(mails.get(0) instanceof EIMEventEmailCounts);
     }
 
     @Test
@@ -320,6 +439,10 @@ public class OscarClientTest {
         icq.awaitGroupsExist("Friends");
         icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("123456", "Friends", null);
         icq.awaitProperty("123456", "StrNameAlias", "Ann");
+    }
+
+    private static String password(final int service) {
+        return service == IEIMUidService.AIM ? "secret" : "icqpass";
     }
 
     private IClientListener.ReasonClose refused(final int service, final String user, final String password) throws Exception {
@@ -367,6 +490,14 @@ public class OscarClientTest {
                 assertTrue("timed out", System.currentTimeMillis() < end);
                 Thread.sleep(50);
             }
+        }
+
+        /** Adds the group Friends and the buddy to it, and waits until the list shows it there. */
+        void listInFriends(final String buddy) throws Exception {
+            client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
+            awaitGroupsExist("Friends");
+            client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(buddy, "Friends", null);
+            awaitGroups(buddy, "Friends");
         }
 
         void awaitGroupsExist(final String... names) throws Exception {
@@ -470,6 +601,7 @@ public class OscarClientTest {
         }
 
         public void adminMessage(final IClient c, final IMessage message) {
+            messages.add(message);
         }
 
         public void incomingOwnerNotification(final IClient c, final int changeOwner) {

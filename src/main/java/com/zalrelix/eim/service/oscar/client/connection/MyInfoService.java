@@ -61,10 +61,10 @@ public final class MyInfoService
         send(0x01, 0x1e, tlvs);
     }
 
-    /** Reports the account idle since the time (01/11). */
+    /** Reports the account idle since the time (01/11); at least one second, as 0 means active. */
     public void setIdleSince(Date since)
     {
-        long seconds = Math.max(0, (System.currentTimeMillis() - since.getTime()) / 1000);
+        long seconds = Math.max(1, (System.currentTimeMillis() - since.getTime()) / 1000);
         sendIdle(seconds);
     }
 

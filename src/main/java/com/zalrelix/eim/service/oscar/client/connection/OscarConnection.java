@@ -1,5 +1,8 @@
 package com.zalrelix.eim.service.oscar.client.connection;
 
+import com.zalrelix.eim.service.oscar.client.connection.session.service.mail.MailCheckService;
+import com.zalrelix.eim.service.oscar.protocol.snac.offline.OfflineMessage;
+import com.zalrelix.eim.service.oscar.protocol.snac.offline.OfflineMessagesDone;
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.eim.service.login.failure.AuthFailureInfo;
 import com.zalrelix.eim.service.login.failure.ClosedEarlyFailureInfo;
@@ -120,6 +123,7 @@ public class OscarConnection
         addService(new BuddyService(this));
         addService(new ImService(this));
         addService(new SsiService(this));
+        addService(new MailCheckService(this));
         if (screenName.getIcqUin() >= 0)
         {
             addService(new IcqServiceImpl(this, new ServiceConfig(1)));
@@ -150,11 +154,12 @@ public class OscarConnection
         {
             public List getSupportedCmds()
             {
-                return Arrays.asList(new CommandId(0x01, 0x0f), new CommandId(0x07, 0x05));
+                return Arrays.asList(new CommandId(0x01, 0x0f), new CommandId(0x07, 0x05), new CommandId(0x04, 0x07), new CommandId(0x04, 0x17));
             }
 
             public SnacCommand createCmd(SnacPacket packet)
             {
+                if (packet.getFamily() == 0x04) return packet.getSubtype() == 0x07 ? new OfflineMessage(packet) : new OfflineMessagesDone();
                 return packet.getFamily() == 0x01 ? new SelfInfoResponse(packet) : new ScreenNameFormatReply(packet);
             }
         });

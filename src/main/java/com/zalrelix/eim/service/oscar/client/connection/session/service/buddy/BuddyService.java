@@ -1,5 +1,11 @@
 package com.zalrelix.eim.service.oscar.client.connection.session.service.buddy;
 
+import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
+import com.zalrelix.eim.service.oscar.snac.command.SnacCommand;
+import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
+import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
+import java.io.IOException;
+import java.io.OutputStream;
 import com.zalrelix.eim.service.oscar.client.connection.OscarConnection;
 import com.zalrelix.eim.service.oscar.client.connection.service.ServiceConfig;
 import com.zalrelix.eim.service.oscar.client.connection.service.impl.AbstractService;
@@ -82,6 +88,36 @@ public class BuddyService extends AbstractService
         for (BuddyServiceListener listener : listeners) listener.buddyOnline(this, buddy, user);
         if (!wasOnline) manager.fireChanged(buddy, "online", false, true);
         else manager.fireStatusUpdated(buddy);
+        if (info.isAway()) requestAwayMessage(buddy, info);
+    }
+
+    /**
+     * Asks for the away message of an away buddy (02/05, type 3); the answer (02/06: user info,
+     * then TLV 4 with the text) goes into the buddy's info as "awayMessage".
+     */
+    private void requestAwayMessage(final ScreenName buddy, final BuddyInfo info)
+    {
+        final byte[] name = buddy.getNormalized().getBytes(StandardCharsets.US_ASCII);
+        sendRequest(new SnacCommand(0x02, 0x05)
+        {
+            public void writeBody(OutputStream out) throws IOException
+            {
+                out.write(new byte[] { 0, 3, (byte) name.length });
+                out.write(name);
+            }
+        }, new SnacEventAdapter()
+        {
+            public void onResponse(SnacResponseEvent event)
+            {
+                ByteBlock body = event.getSnacPacket().getBody();
+                if (event.getSnacPacket().getSubtype() != 0x06) return;
+                Tlv away = TlvParser.parse(body.sliceFrom(UserInfo.read(body).getTotalSize())).getTlv(0x04);
+                if (away == null) return;
+                String old = info.getAwayMessage();
+                info.setAwayMessage(new String(away.getData().toByteArray(), StandardCharsets.UTF_8));
+                getConnection().getBuddyInfoManager().fireChanged(buddy, "awayMessage", old, info.getAwayMessage());
+            }
+        });
     }
 
     /** The text of the available-message item (type 2) of TLV 0x1D, or null. */

@@ -12,12 +12,15 @@ import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 import com.zalrelix.eim.service.oscar.protocol.core.SnacPacket;
 import com.zalrelix.eim.service.oscar.protocol.snac.UserInfo;
 import com.zalrelix.eim.service.oscar.protocol.tlv.TlvParser;
+import com.zalrelix.eim.service.snac.event.SnacEventAdapter;
 import com.zalrelix.eim.service.snac.event.SnacPacketEvent;
+import com.zalrelix.eim.service.snac.event.SnacResponseEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -101,16 +104,27 @@ public class ImService extends AbstractService
         }
     }
 
-    /** Sends the message on ICBM channel 1 (04/06). */
-    public void sendMessage(ScreenName buddy, OutgoingImMessage message)
+    /**
+     * Sends the message on ICBM channel 1 (04/06); an ICQ account asks the server to store it
+     * while the buddy is offline (TLV 6). A refusal (04/01, e.g. the buddy is not logged in)
+     * goes to the listeners as a failed send.
+     */
+    public void sendMessage(ScreenName buddy, final OutgoingImMessage message)
     {
-        send(new IcbmCommand(0x06, buddy, message));
+        sendRequest(new IcbmCommand(0x06, buddy, message, getConnection().getOwnUin() >= 0), new SnacEventAdapter()
+        {
+            public void onResponse(SnacResponseEvent event)
+            {
+                if (event.getSnacPacket().getSubtype() != 0x01) return;
+                for (ImServiceListener listener : listeners) listener.sendAutomaticallyFailed(ImService.this, message, Collections.emptySet());
+            }
+        });
     }
 
     /** Sends a typing notice (04/14). */
     public void sendTypingState(ScreenName buddy, TypingState state)
     {
-        send(new IcbmCommand(0x14, buddy, state));
+        send(new IcbmCommand(0x14, buddy, state, false));
     }
 
     /** An ICBM command to one buddy: a channel-1 message or a typing notice. */
@@ -118,12 +132,14 @@ public class ImService extends AbstractService
     {
         private final ScreenName buddy;
         private final Object content;
+        private final boolean storeOffline;
 
-        IcbmCommand(int subtype, ScreenName buddy, Object content)
+        IcbmCommand(int subtype, ScreenName buddy, Object content, boolean storeOffline)
         {
             super(0x04, subtype);
             this.buddy = buddy;
             this.content = content;
+            this.storeOffline = storeOffline;
         }
 
         public void writeBody(OutputStream out) throws IOException
@@ -151,6 +167,7 @@ public class ImService extends AbstractService
             tlvs.add(new Tlv(0x02, data.toByteArray()));
             if (message.isRequestAck()) tlvs.add(new Tlv(0x03, new byte[0]));
             if (message.isAutoResponse()) tlvs.add(new Tlv(0x04, new byte[0]));
+            if (storeOffline) tlvs.add(new Tlv(0x06, new byte[0]));
             tlvs.write(out);
         }
     }
