@@ -11,7 +11,7 @@ enum Smiley {
 																							":-{}"), SMILEY_11(":'(",
 																												":'-("),
 	SMILEY_12(":-X"), SMILEY_13(":-@", ">:o"), SMILEY_14(":-|"), SMILEY_15(":-\\",
-																			":-/\""), SMILEY_16("]:->"), SMILEY_17(
+																			":-/"), SMILEY_16("]:->"), SMILEY_17(
 				"[:-}"), SMILEY_18("%)"), SMILEY_19(":-!"), SMILEY_20("@="), SMILEY_21(
 				"@}->--"), SMILEY_22("*JOKINGLY*"), SMILEY_23("*KISSED*"), SMILEY_25("*STOP*"), SMILEY_26(
 				"*KISSING*"), SMILEY_28("*DRINK*"), SMILEY_31("*SORRY*"), SMILEY_33("*ROFL*"), SMILEY_34(

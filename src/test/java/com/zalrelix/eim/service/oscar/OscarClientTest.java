@@ -342,7 +342,8 @@ public class OscarClientTest {
         // b's own message shows that the server has b online before a writes to it.
         b.client.sendMessage(new EIMMessage(peer, user, "<b>bold</b> reply"));
         IMessage got = a.awaitMessage(0, peer);
-        assertTrue(got.getMessage(), got.getMessage().contains("bold") && got.getMessage().contains("reply"));
+        // The HTML goes as HTML (AIM) or is made plain for ICQ: either way no markup shows as text.
+        assertTrue(got.getMessage(), got.getMessage().contains("bold reply") && !got.getMessage().contains("<"));
         a.client.sendMessage(new EIMMessage(user, peer, "hello there"));
         assertTrue(b.awaitMessage(0, user).getMessage().contains("hello there"));
         a.client.sendMessage(new EIMMessage(10, user, peer, null));
