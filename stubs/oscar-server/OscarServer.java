@@ -719,9 +719,10 @@ public final class OscarServer
                     break;
                 }
                 case 0x02:
-                    // Client ready: the session is online; it and the sessions that list it learn of each other.
+                    // Client ready: the session is online; it and the sessions that list it learn of each
+                    // other (a redirected connection, serving some families only, is no presence).
                     session.online = true;
-                    presence(session, true);
+                    if (session.served == null) presence(session, true);
                     break;
                 case 0x11:
                 {
