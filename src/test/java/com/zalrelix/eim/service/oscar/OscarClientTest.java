@@ -330,8 +330,9 @@ public class OscarClientTest {
         Events[] ab = messagesAndTyping(IEIMUidService.ICQ, "333301", "333302");
         ab[1].client.disconnect();
         ab[1].awaitLoss();
-        ab[0].client.sendMessage(new EIMMessage("333301", "333302", "while you were out"));
+        // The server ends the session when it reads the sign-off.
         Thread.sleep(500);
+        ab[0].client.sendMessage(new EIMMessage("333301", "333302", "while you were out"));
         Events again = login(IEIMUidService.ICQ, "333302", "icqpass");
         assertTrue(again.awaitMessage(0, "333301").getMessage().contains("while you were out"));
     }
