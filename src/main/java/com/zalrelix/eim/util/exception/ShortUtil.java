@@ -15,9 +15,9 @@ public final class ShortUtil
     {
     }
 
-    public static int readUnsignedByte(ByteBlock block, int offset)
+    public static short readUnsignedByte(ByteBlock block, int offset)
     {
-        return block.get(offset);
+        return (short) block.get(offset);
     }
 
     public static int readUnsignedShort(InputStream in) throws IOException
