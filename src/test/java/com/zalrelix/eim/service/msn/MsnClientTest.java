@@ -563,7 +563,7 @@ public class MsnClientTest {
                 return events.client.isOnline();
             }
         });
-        // the client sends its personal message after the list arrived
+        // the client sends its personal message when the SYN reply begins, before the list is read
         await(commandFrom(user, "UUX"));
         return events;
     }
