@@ -99,8 +99,8 @@ public abstract class RvFileTransfer implements FileTransfer
 
     void fail(RvEvent event)
     {
-        close();
         setState(TransferState.FAILED, event);
+        close();
     }
 
     void setState(TransferState newState, RvEvent event)
