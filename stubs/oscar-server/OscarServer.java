@@ -476,6 +476,8 @@ public final class OscarServer
         /** The chat room a chat connection (0x0E) is in, or null. */
         ChatFamily.Room chatRoom;
         volatile boolean online;
+        /** The stored list is activated (13/07): from then on the session is told of its buddies. */
+        volatile boolean activated;
         final long signOn = System.currentTimeMillis() / 1000;
 
         Bos(OscarServer server, Flap flap)
@@ -645,7 +647,8 @@ public final class OscarServer
 
     /**
      * Tells the online sessions that list the session's account that it came online (03/0B) or
-     * went offline (03/0C); a session coming online also learns of its online buddies.
+     * went offline (03/0C); a session coming online also learns of its online buddies once its
+     * stored list is activated.
      */
     void presence(Bos session, boolean online)
     {
@@ -659,7 +662,7 @@ public final class OscarServer
                 {
                     other.flap.sendSnac(0x03, shown ? 0x0b : 0x0c, 0, shown ? session.userInfo() : offlineInfo(session.account));
                 }
-                if (online && session.lists(other.account) && other.visible()) session.flap.sendSnac(0x03, 0x0b, 0, other.userInfo());
+                if (online && session.activated && session.lists(other.account) && other.visible()) session.flap.sendSnac(0x03, 0x0b, 0, other.userInfo());
             }
             catch (IOException e)
             {
@@ -747,8 +750,9 @@ public final class OscarServer
                     break;
                 }
                 case 0x02:
-                    // Client ready: the session is online; it and the sessions that list it learn of each
-                    // other (a redirected connection, serving some families only, is no presence).
+                    // Client ready: the session is online; the sessions that list it learn of it, and it of
+                    // them once its list is activated (a redirected connection, serving some families only,
+                    // is no presence).
                     if (session.chatRoom != null)
                     {
                         chat.join(session);
@@ -805,11 +809,20 @@ public final class OscarServer
                     session.flap.sendSnac(0x13, 0x06, snac.requestId(), list.u32(System.currentTimeMillis() / 1000).toArray());
                     break;
                 }
+                case 0x07:
+                    // Activate: the list is in place, so the session learns of its online buddies.
+                    session.activated = true;
+                    for (Bos other : session.server.sessions.values())
+                    {
+                        if (other != session && other.visible() && session.lists(other.account)) session.flap.sendSnac(0x03, 0x0b, 0, other.userInfo());
+                    }
+                    break;
                 case 0x08:
                 case 0x09:
                 case 0x0a:
                 {
                     Bytes status = new Bytes();
+                    List<Bos> added = new ArrayList<>();
                     byte[] b = snac.body();
                     boolean icon = false;
                     for (int at = 0; at + 10 <= b.length;)
@@ -834,7 +847,7 @@ public final class OscarServer
                                     items.add(item);
                                     status.u16(0);
                                     Bos buddy = item.type() == 0 ? session.server.sessions.get(normalize(item.name())) : null;
-                                    if (buddy != null && buddy.visible()) session.flap.sendSnac(0x03, 0x0b, 0, buddy.userInfo());
+                                    if (buddy != null && buddy.visible()) added.add(buddy);
                                 }
                             }
                             else if (stored == null) status.u16(0x02);
@@ -847,6 +860,8 @@ public final class OscarServer
                         }
                     }
                     session.flap.sendSnac(0x13, 0x0e, snac.requestId(), status.toArray());
+                    // An added buddy's presence follows the acknowledgement, when the client lists him.
+                    for (Bos buddy : added) session.flap.sendSnac(0x03, 0x0b, 0, buddy.userInfo());
                     if (icon)
                     {
                         // A new icon hash reaches the account (01/0F) and its buddies (03/0B).
@@ -871,7 +886,7 @@ public final class OscarServer
                     break;
                 }
                 default:
-                    // 13/07 activate, 13/11-12 edit start and end: nothing to answer
+                    // 13/11-12 edit start and end: nothing to answer
                     break;
             }
         }

@@ -120,8 +120,9 @@ public class OscarChatTransferTest {
 
     @Test
     public void filesAcceptedIntoChosenFolderThenRejectedThenCancelledAtLogout() throws Exception {
+        Events ben = login("ben");
         Events amy = login("amy");
-        // Files go only to an online buddy of the list.
+        // Files go only to an online buddy of the list: ben, online already, shows online once added.
         final IClient sender = amy.client;
         sender.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
         amy.await(new Callable<Boolean>() {
@@ -130,7 +131,6 @@ public class OscarChatTransferTest {
             }
         });
         sender.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("ben", "Friends", null);
-        Events ben = login("ben");
         amy.await(new Callable<Boolean>() {
             public Boolean call() {
                 for (IContact c : sender.getContactList().getContacts()) {

@@ -420,13 +420,19 @@ public class OscarClientTest {
         listedBuddyPresence(IEIMUidService.ICQ, "222201", "222202");
     }
 
+    /** A buddy online already shows ONLINE when added, OFFLINE when he leaves, ONLINE when he is back and after a new login. */
     private void listedBuddyPresence(final int service, final String user, final String buddy) throws Exception {
-        final Events gina = login(service, user, password(service));
-        gina.listInFriends(buddy);
         Events hank = login(service, buddy, password(service));
+        Events gina = login(service, user, password(service));
+        gina.listInFriends(buddy);
         gina.awaitStatus(buddy, IEIMStatus.ONLINE);
         hank.client.disconnect();
         gina.awaitStatus(buddy, IEIMStatus.OFFLINE);
+        login(service, buddy, password(service));
+        gina.awaitStatus(buddy, IEIMStatus.ONLINE);
+        gina.client.disconnect();
+        gina.awaitLoss();
+        login(service, user, password(service)).awaitStatus(buddy, IEIMStatus.ONLINE);
     }
 
     @Test
