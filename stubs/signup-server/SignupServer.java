@@ -272,7 +272,8 @@ public class SignupServer {
      * Reads the '$'-separated sign-up fields of the signupdata cookie (login name, -, question,
      * encrypted password and answer, SKI, captcha, country, region, postal code, birth year,
      * gender, first and last name, ...) and answers loginurl~ or error~1002 (name taken),
-     * error~1033 (wrong captcha), error~1011 (password not readable).
+     * error~1033 (wrong captcha), error~1011 (password not readable). A refused form keeps its
+     * captcha token, with a new word, as the client reloads the image by the same id.
      */
     private void msnCreate(final HttpExchange exchange) throws IOException {
         final Map<String, String> cookies = cookies(exchange);
@@ -292,6 +293,9 @@ public class SignupServer {
             } else {
                 answer = "loginurl~" + base + "/welcome?user=" + fields[0];
             }
+        }
+        if (null != state && !answer.startsWith("loginurl~")) {
+            captchas.putIfAbsent(state[2], word(8));
         }
         exchange.getResponseHeaders().add("Set-Cookie", "signupdata=" + URLEncoder.encode(answer, StandardCharsets.UTF_8));
         send(exchange, 200, "text/html", new byte[0]);

@@ -67,9 +67,17 @@ public class MsnRegisterAccountTest {
         assertEquals("jack@live.com", value(events.last(), Uid.UserID));
 
         RegisterEvents again = start(IEIMRegisterAccount.Uid.MSN);
-        server.captcha();
-        fill(again.last(), Uid.Domain, "live.com");
-        assertEquals(EIMErrorRegister.InvalidParameter, again.validate(again.last(), Uid.UserID, "jack"));
+        page = again.last();
+        fillForm(page, "jack", server.captcha());
+        assertEquals(EIMErrorRegister.InvalidParameter, again.validate(page, Uid.UserID, "jack"));
+        again.registration.updateParamKey(page, key(page, Uid.Region));
+        fill(page, Uid.Region, "California");
+        // Sent anyway, the taken name is refused with a new captcha; the form goes again with another name.
+        again.registration.submitPage(page);
+        assertTrue(String.valueOf(again.causes), again.causes.get(0).getMessage().contains("UID is not available"));
+        fill(page, Uid.UserID, "jill", Uid.CaptchaText, server.captcha());
+        again.registration.submitPage(page);
+        assertEquals("jill@live.com", value(again.last(), Uid.UserID));
     }
 
     @Test
