@@ -42,7 +42,7 @@ final class ContactListFacade implements PictureCallback, ContactStore {
     private final ChangeListener dispatcher;
     private final PictureManager pictureManager;
     private final LockedContactList contactListManager;
-    private final IEIMCaps caps;
+    final IEIMCaps caps;
 
     /**
      * Guarded by lock. It is written only in onPermitModeChanged, never in setPermitMode.

@@ -1,5 +1,6 @@
 package com.zalrelix.eim.model;
 
+import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.model.exception.NotPermittedException;
 
 /**
@@ -63,7 +64,9 @@ final class ContactListPermissionChecker implements IContactPermissionChecker
           break;
 
         case MODE_PERMIT_LIST:
-          isPermitted = contactList.hasContactOfType(contactId, UidList.PERMIT);
+          // A service without a permit list permits the contacts of its contact list.
+          isPermitted = contactList.hasContactOfType(contactId,
+            contactList.caps.isSupported(IEIMCaps.Cap.PermitList) ? UidList.PERMIT : UidList.MAIN);
           break;
 
         case MODE_DENY_LIST:

@@ -99,7 +99,12 @@ class BuddyListHandler extends CommandHandler {
             if ("2".equals(item.get("Visibility"))) {
                 owner.sendMessage(new UserAdded(UidList.DENY, entry, factory.getDefaultGroupName()));
             } else {
-                owner.sendMessage(new UserAdded(UidList.MAIN, entry, toGroup((String) item.get("GroupName"))));
+                Group group = toGroup((String) item.get("GroupName"));
+                // The model makes no default group for this service, so it is added for a contact in no group.
+                if (group.isDefault() && !owner.getContactStore().getAllGroups().contains(group)) {
+                    owner.sendMessage(new GroupAdded(UidList.MAIN, factory.createContactId(group)));
+                }
+                owner.sendMessage(new UserAdded(UidList.MAIN, entry, group));
             }
             EIMChecksum checksum = toChecksum(item);
             if (null != checksum) {
@@ -146,6 +151,7 @@ class BuddyListHandler extends CommandHandler {
         if (null != mode) {
             int contactMe = Integer.parseInt(mode) & 1;
             owner.setPrivacy("True".equals(item.get("ShowOnlyToList")) ? 1 : 0, contactMe, false);
+            owner.sendMessage(new PermitModeEvent(contactMe == 1 ? PermitModeEvent.PERMIT_SOME : PermitModeEvent.DENY_SOME));
         }
     }
 

@@ -725,7 +725,7 @@ final class EmoticonHtmlCodec extends TextMessageConverter {
             while (matcher.find()) {
                 final int matchStart = matcher.start();
                 final int matchEnd = matcher.end();
-                if (matchStart > lastEnd) {
+                if (matchEnd > lastEnd) {
                     final String emoticon = word.substring(lastEnd, matchStart);
                     final String emoticonName = (String)nameByEmoticon.get(emoticon);
                     if (emoticonName != null) {

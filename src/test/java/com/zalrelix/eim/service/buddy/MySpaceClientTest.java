@@ -40,15 +40,15 @@ import org.junit.Test;
 
 /**
  * The MySpace jobs through IClient against the stand-in stubs/msim-server, started for each test
- * with fresh accounts: alice (1001) has bob (1002) in group Friends and an empty group Spare, bob
- * (with a picture) has alice, carol (1003) and dave (1004) have nobody.
+ * with fresh accounts: alice (1001) has bob (1002) in group Friends, erin (1005) in no group and an
+ * empty group Spare, bob (with a picture) has alice, carol (1003) and dave (1004) have nobody.
  */
 public class MySpaceClientTest {
 
     private static final long WAIT_MS = 10000;
 
     private static final String ACCOUNTS = "account alice 1001 secret\naccount bob 1002 secret bob.png\n"
-            + "account carol 1003 secret\naccount dave 1004 secret\n"
+            + "account carol 1003 secret\naccount dave 1004 secret\naccount erin 1005 secret\ncontact alice 1005 -\n"
             + "group alice 7 Friends\ngroup alice 8 Spare\ncontact alice 1002 Friends\ngroup bob 9 Pals\ncontact bob 1001 Pals\n";
 
     private final List<IClient> clients = new ArrayList<IClient>();
@@ -87,18 +87,24 @@ public class MySpaceClientTest {
 
     @Test
     public void loginReachesOnlineWithContactsAndGroups() throws Exception {
-        Events alice = login("alice");
+        final Events alice = login("alice");
         alice.awaitGroups("1002", "Friends");
         assertTrue(Collections.list(alice.client.getContactList().getGroups()).containsAll(Arrays.asList("Friends", "Spare")));
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return contact(alice.client.getContactList(), "1005") != null;
+            }
+        });
     }
 
     @Test
     public void messagesGoBothWaysWithBoldAndEmoticon() throws Exception {
         Events alice = login("alice");
         Events bob = login("bob");
-        alice.client.sendMessage(new EIMMessage("alice", "1002", "<b>hello</b> bob :D"));
+        // An emoticon after a space that opens a text run goes out as one; :) comes back as :-).
+        alice.client.sendMessage(new EIMMessage("alice", "1002", "<b>hello</b> :) bob"));
         String got = bob.awaitMessage(0, "1001").getMessage();
-        assertTrue(got, got.contains("bold") && got.contains(">hello<") && got.contains(":D"));
+        assertTrue(got, got.contains("bold") && got.contains(">hello<") && got.contains(":-) bob"));
         bob.client.sendMessage(new EIMMessage("bob", "1001", "hi alice"));
         got = alice.awaitMessage(0, "1002").getMessage();
         assertTrue(got, got.contains("hi alice"));
@@ -216,19 +222,27 @@ public class MySpaceClientTest {
     @Test
     public void privacyModeKeepsOutStrangers() throws Exception {
         Events alice = login("alice");
+        Events bob = login("bob");
+        Events carol = login("carol");
+        alice.awaitGroups("1002", "Friends");
         alice.client.setPermitMode(IContactList.PERMIT_SOME);
         assertEquals(IContactList.PERMIT_SOME, alice.client.getPermitMode());
         Thread.sleep(500);
-        // A new session of alice gets the server's privacy mode but starts with the client's
-        // default permit mode, so what is refused is refused by the server.
-        alice = login("alice");
-        Events bob = login("bob");
-        Events carol = login("carol");
+        // In the same session a listed contact's messages go both ways and a stranger's do not.
+        alice.client.sendMessage(new EIMMessage("alice", "1002", "hello bob"));
+        bob.awaitMessage(0, "1001");
         carol.client.sendMessage(new EIMMessage("carol", "1001", "hello stranger"));
         bob.client.sendMessage(new EIMMessage("bob", "1001", "hello friend"));
         alice.awaitMessage(0, "1002");
         Thread.sleep(500);
         assertTrue(alice.messages(0, "1003").isEmpty());
+        // A new session reads the mode from the server.
+        final Events again = login("alice");
+        again.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.client.getPermitMode() == IContactList.PERMIT_SOME;
+            }
+        });
     }
 
     @Test
