@@ -11,12 +11,12 @@ import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
-import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 import com.zalrelix.eim.model.picture.IEIMPictureData;
+import com.zalrelix.eim.service.Events;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -44,8 +43,6 @@ import org.junit.Test;
  * (with a picture) has alice, carol (1003) and dave (1004) have nobody.
  */
 public class MySpaceClientTest {
-
-    private static final long WAIT_MS = 10000;
 
     private static final String ACCOUNTS = "account alice 1001 secret\naccount bob 1002 secret bob.png\n"
             + "account carol 1003 secret\naccount dave 1004 secret\n"
@@ -335,99 +332,5 @@ public class MySpaceClientTest {
             }
         }
         return null;
-    }
-
-    /**
-     * What one client's listener was told.
-     */
-    private static final class Events implements IClientListener {
-
-        final IClient client;
-        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
-        final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
-
-        Events(final IClient client) {
-            this.client = client;
-        }
-
-        void await(final Callable<Boolean> condition) throws Exception {
-            long end = System.currentTimeMillis() + WAIT_MS;
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(50);
-            }
-        }
-
-        List<IMessage> messages(final int type, final String sender) {
-            List<IMessage> found = new ArrayList<IMessage>();
-            synchronized (messages) {
-                for (IMessage m : messages) {
-                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
-                        found.add(m);
-                    }
-                }
-            }
-            return found;
-        }
-
-        IMessage awaitMessage(final int type, final String sender) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !messages(type, sender).isEmpty();
-                }
-            });
-            return messages(type, sender).get(0);
-        }
-
-        List<String> groupsOf(final String contact) {
-            if (contact(client.getContactList(), contact) == null) {
-                return Collections.emptyList();
-            }
-            try {
-                return Collections.list((Enumeration<String>) client.getContactList().getAllGroupsForContact(contact));
-            } catch (Exception e) {
-                return Collections.emptyList();
-            }
-        }
-
-        void awaitGroupsExist(final String... names) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return Collections.list(client.getContactList().getGroups()).containsAll(Arrays.asList(names));
-                }
-            });
-        }
-
-        void awaitGroups(final String contact, final String... expected) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return groupsOf(contact).equals(Arrays.asList(expected));
-                }
-            });
-        }
-
-        public void incomingMessage(final IClient c, final IMessage message) {
-            messages.add(message);
-        }
-
-        public void connectionLost(final IClient c, final ReasonClose reason) {
-            losses.add(reason);
-        }
-
-        public void incomingContact(final IClient c, final IContact contact) {
-        }
-
-        public void removedContact(final IClient c, final IContact contact) {
-        }
-
-        public void adminMessage(final IClient c, final IMessage message) {
-            messages.add(message);
-        }
-
-        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
-        }
-
-        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
-        }
     }
 }

@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.eim.IClient;
-import com.zalrelix.eim.IClientListener;
-import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
-import com.zalrelix.eim.IGroup;
-import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.email.EIMEmailInfo;
-import com.zalrelix.eim.email.EIMEventEmailBox;
 import com.zalrelix.eim.email.EIMEventEmailCounts;
-import com.zalrelix.eim.email.IEIMListenerEmailBox;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.service.Events;
 import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
 import com.zalrelix.eim.service.xmpp.XmppClientTest;
 
@@ -29,7 +24,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -183,64 +177,5 @@ public class GtalkAndFacebookTest {
         events.await(() -> events.client.isOnline());
         events.client.setStatus(IEIMStatus.ONLINE, null);
         return events;
-    }
-
-    /**
-     * What one client's listeners were told.
-     */
-    private static final class Events implements IClientListener, IEIMListenerEmailBox {
-
-        final IClient client;
-        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
-        final List<EIMEventEmailCounts> mails = Collections.synchronizedList(new ArrayList<EIMEventEmailCounts>());
-
-        Events(final IClient client) {
-            this.client = client;
-        }
-
-        void await(final Callable<Boolean> condition) throws Exception {
-            long end = System.currentTimeMillis() + WAIT_MS;
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(50);
-            }
-        }
-
-        IMessage awaitMessage(final String sender) throws Exception {
-            await(() -> {
-                synchronized (messages) {
-                    return messages.stream().anyMatch(m -> m.getType() == 0 && m.getSender().equalsIgnoreCase(sender));
-                }
-            });
-            synchronized (messages) {
-                return messages.stream().filter(m -> m.getType() == 0 && m.getSender().equalsIgnoreCase(sender)).findFirst().get();
-            }
-        }
-
-        public void onReceiveEvent(final EIMEventEmailBox event) {
-            mails.add((EIMEventEmailCounts) event);
-        }
-
-        public void incomingMessage(final IClient c, final IMessage message) {
-            messages.add(message);
-        }
-
-        public void connectionLost(final IClient c, final ReasonClose reason) {
-        }
-
-        public void incomingContact(final IClient c, final IContact contact) {
-        }
-
-        public void removedContact(final IClient c, final IContact contact) {
-        }
-
-        public void adminMessage(final IClient c, final IMessage message) {
-        }
-
-        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
-        }
-
-        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
-        }
     }
 }

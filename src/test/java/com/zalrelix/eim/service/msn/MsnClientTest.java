@@ -20,7 +20,6 @@ import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
-import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IManipulatorContact;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.conference.EIMEventConference;
@@ -38,6 +37,7 @@ import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 import com.zalrelix.eim.model.picture.IEIMPictureData;
 import com.zalrelix.eim.util.EIMChecksum;
+import com.zalrelix.eim.service.Events;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -656,116 +656,6 @@ public class MsnClientTest {
                     return false;
                 }
             });
-        }
-    }
-
-    /**
-     * What one client's listener was told.
-     */
-    private static final class Events implements IClientListener {
-
-        final IClient client;
-        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
-        final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
-
-        Events(final IClient client) {
-            this.client = client;
-        }
-
-        void await(final Callable<Boolean> condition) throws Exception {
-            long end = System.currentTimeMillis() + WAIT_MS;
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(50);
-            }
-        }
-
-        List<IMessage> messages(final int type, final String sender) {
-            List<IMessage> found = new ArrayList<IMessage>();
-            synchronized (messages) {
-                for (IMessage m : messages) {
-                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
-                        found.add(m);
-                    }
-                }
-            }
-            return found;
-        }
-
-        void awaitStatus(final String name, final int status) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    IContact contact = contact(client.getContactList(), name);
-                    return contact != null && contact.getStatus() == status;
-                }
-            });
-        }
-
-        void awaitGroupsExist(final String... names) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return Collections.list(client.getContactList().getGroups()).containsAll(Arrays.asList(names));
-                }
-            });
-        }
-
-        void awaitGroups(final String contact, final String... expected) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return groups(client.getContactList(), contact).equals(Arrays.asList(expected));
-                }
-            });
-        }
-
-        void awaitLoss() throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !losses.isEmpty();
-                }
-            });
-        }
-
-        /** The one conference this client was invited to. */
-        IEIMConference awaitConference() throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return client.getManipulatorConference().getListConference().length == 1;
-                }
-            });
-            IEIMManipulatorConference manipulator = client.getManipulatorConference();
-            return manipulator.getConference(manipulator.getListConference()[0]);
-        }
-
-        IMessage awaitMessage(final int type, final String sender) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !messages(type, sender).isEmpty();
-                }
-            });
-            return messages(type, sender).get(0);
-        }
-
-        public void incomingMessage(final IClient c, final IMessage message) {
-            messages.add(message);
-        }
-
-        public void connectionLost(final IClient c, final ReasonClose reason) {
-            losses.add(reason);
-        }
-
-        public void incomingContact(final IClient c, final IContact contact) {
-        }
-
-        public void removedContact(final IClient c, final IContact contact) {
-        }
-
-        public void adminMessage(final IClient c, final IMessage message) {
-        }
-
-        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
-        }
-
-        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
         }
     }
 }

@@ -18,17 +18,12 @@ import com.zalrelix.eim.IFileTransferInvitationListener;
 import com.zalrelix.eim.IFileTransferListener;
 import com.zalrelix.eim.IFileTransferOutgoing;
 import com.zalrelix.eim.IEIMUidService;
-import com.zalrelix.eim.conference.EIMEventConference;
-import com.zalrelix.eim.conference.EIMEventConferenceMessage;
-import com.zalrelix.eim.conference.EIMEventConferenceStatus;
-import com.zalrelix.eim.conference.EIMEventManipulatorConference;
 import com.zalrelix.eim.conference.EIMStatusConference;
 import com.zalrelix.eim.conference.IEIMConference;
-import com.zalrelix.eim.conference.IEIMListenerConference;
-import com.zalrelix.eim.conference.IEIMListenerManipulatorConference;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.service.Events;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,7 +33,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -55,8 +49,6 @@ import org.junit.Test;
  * stubs/oscar-server started for this class on free ports.
  */
 public class OscarChatTransferTest {
-
-    private static final long WAIT_MS = 10000;
 
     private static Process server;
     private static final Map<String, Integer> ports = new HashMap<String, Integer>();
@@ -250,102 +242,5 @@ public class OscarChatTransferTest {
             }
         });
         return events;
-    }
-
-    /**
-     * What one client heard of its conferences.
-     */
-    private static final class Events {
-
-        final IClient client;
-        final List<Object> conferenceEvents = Collections.synchronizedList(new ArrayList<Object>());
-
-        Events(final IClient client) {
-            this.client = client;
-            client.getManipulatorConference().addListener(new IEIMListenerManipulatorConference() {
-                public void onReceiveEvent(EIMEventManipulatorConference event) {
-                    conferenceEvents.add(event);
-                }
-            });
-        }
-
-        private final IEIMListenerConference conferenceListener = new IEIMListenerConference() {
-            public void onReceiveEvent(EIMEventConference event) {
-                conferenceEvents.add(event);
-            }
-        };
-
-        IEIMConference startConference() throws Exception {
-            final IEIMConference conference = client.getManipulatorConference().getConference(
-                    client.getManipulatorConference().createConference("chat", null));
-            conference.addListener(conferenceListener);
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return conference.getStatus() == EIMStatusConference.Connected;
-                }
-            });
-            return conference;
-        }
-
-        /** Waits for the invitation, answers it and, when accepted, waits until connected. */
-        IEIMConference joinConference(final String uid, final boolean accept) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return Arrays.asList(client.getManipulatorConference().getListConference()).contains(uid);
-                }
-            });
-            final IEIMConference conference = client.getManipulatorConference().getConference(uid);
-            conference.addListener(conferenceListener);
-            conference.responseInvite(accept, null);
-            if (accept) {
-                await(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return conference.getStatus() == EIMStatusConference.Connected;
-                    }
-                });
-            }
-            return conference;
-        }
-
-        void awaitConferenceText(final String text) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    synchronized (conferenceEvents) {
-                        for (Object event : conferenceEvents) {
-                            if (event instanceof EIMEventConferenceMessage
-                                    && ((EIMEventConferenceMessage) event).getMessage().getMessage().contains(text)) {
-                                return true;
-                            }
-                        }
-                    }
-                    return false;
-                }
-            });
-        }
-
-        void awaitConferenceStatus(final String user, final EIMStatusConference status) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    synchronized (conferenceEvents) {
-                        for (Object event : conferenceEvents) {
-                            if (event instanceof EIMEventConferenceStatus
-                                    && user.equalsIgnoreCase(((EIMEventConferenceStatus) event).getUidUser())
-                                    && ((EIMEventConferenceStatus) event).getStatusNew() == status) {
-                                return true;
-                            }
-                        }
-                    }
-                    return false;
-                }
-            });
-        }
-
-        void await(final Callable<Boolean> condition) throws Exception {
-            long end = System.currentTimeMillis() + WAIT_MS;
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(50);
-            }
-        }
     }
 }

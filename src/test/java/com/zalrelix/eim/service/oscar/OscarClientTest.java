@@ -12,7 +12,6 @@ import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
-import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IManipulatorContact;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientFactory;
@@ -24,6 +23,7 @@ import java.awt.image.BufferedImage;
 import com.zalrelix.eim.email.EIMEventEmailBox;
 import com.zalrelix.eim.email.EIMEventEmailCounts;
 import com.zalrelix.eim.email.IEIMListenerEmailBox;
+import com.zalrelix.eim.service.Events;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,7 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +56,6 @@ import org.junit.Test;
  * class on free ports with the accounts below.
  */
 public class OscarClientTest {
-
-    private static final long WAIT_MS = 10000;
 
     private static Process server;
     private static final Map<String, Integer> ports = new HashMap<String, Integer>();
@@ -581,147 +578,5 @@ public class OscarClientTest {
         client.addListener(events);
         client.connect(new PropertiesConnection("127.0.0.1", ports.get("auth")));
         return events;
-    }
-
-    /**
-     * What one client's listener was told.
-     */
-    private static final class Events implements IClientListener {
-
-        final IClient client;
-        final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
-        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
-        final List<IMessage> admin = Collections.synchronizedList(new ArrayList<IMessage>());
-
-        Events(final IClient client) {
-            this.client = client;
-        }
-
-        void await(final Callable<Boolean> condition) throws Exception {
-            long end = System.currentTimeMillis() + WAIT_MS;
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(50);
-            }
-        }
-
-        /** Adds the group Friends and the buddy to it, and waits until the list shows it there. */
-        void listInFriends(final String buddy) throws Exception {
-            client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
-            awaitGroupsExist("Friends");
-            client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(buddy, "Friends", null);
-            awaitGroups(buddy, "Friends");
-        }
-
-        void awaitGroupsExist(final String... names) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return Collections.list(client.getContactList().getGroups()).containsAll(Arrays.asList(names));
-                }
-            });
-        }
-
-        /** Waits until the contact is in exactly these groups (none: not in the list). */
-        void awaitGroups(final String contact, final String... expected) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return groupsOf(contact).equals(Arrays.asList(expected));
-                }
-            });
-        }
-
-        void awaitStatus(final String contact, final int status) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    for (IContact c : client.getContactList().getContacts()) {
-                        if (c.getName().equalsIgnoreCase(contact) && c.getStatus() == status) {
-                            return true;
-                        }
-                    }
-                    return false;
-                }
-            });
-        }
-
-        void awaitProperty(final String contact, final String key, final String value) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    for (IContact c : client.getContactList().getContacts()) {
-                        if (c.getName().equalsIgnoreCase(contact) && value.equals(c.getProperty(key))) {
-                            return true;
-                        }
-                    }
-                    return false;
-                }
-            });
-        }
-
-        List<String> groupsOf(final String name) {
-            for (IContact contact : client.getContactList().getContacts()) {
-                if (contact.getName().equalsIgnoreCase(name)) {
-                    try {
-                        return Collections.list((Enumeration<String>) client.getContactList().getAllGroupsForContact(name));
-                    } catch (Exception e) {
-                        return Collections.emptyList();
-                    }
-                }
-            }
-            return Collections.emptyList();
-        }
-
-        List<IMessage> messages(final int type, final String sender) {
-            List<IMessage> found = new ArrayList<IMessage>();
-            synchronized (messages) {
-                for (IMessage m : messages) {
-                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
-                        found.add(m);
-                    }
-                }
-            }
-            return found;
-        }
-
-        IMessage awaitMessage(final int type, final String sender) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !messages(type, sender).isEmpty();
-                }
-            });
-            return messages(type, sender).get(0);
-        }
-
-        ReasonClose awaitLoss() throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !losses.isEmpty();
-                }
-            });
-            return losses.get(0);
-        }
-
-        public void incomingMessage(final IClient c, final IMessage message) {
-            messages.add(message);
-        }
-
-        public void connectionLost(final IClient c, final ReasonClose reason) {
-            losses.add(reason);
-        }
-
-        public void incomingContact(final IClient c, final IContact contact) {
-        }
-
-        public void removedContact(final IClient c, final IContact contact) {
-        }
-
-        public void adminMessage(final IClient c, final IMessage message) {
-            admin.add(message);
-            messages.add(message);
-        }
-
-        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
-        }
-
-        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
-        }
     }
 }

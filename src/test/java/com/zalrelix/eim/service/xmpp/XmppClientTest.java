@@ -8,24 +8,15 @@ import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
-import com.zalrelix.eim.IEIMPropGet;
 import com.zalrelix.eim.IEIMStatus;
 import com.zalrelix.eim.IEIMUidService;
-import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
-import com.zalrelix.eim.conference.EIMEventConference;
-import com.zalrelix.eim.conference.EIMEventConferenceMessage;
-import com.zalrelix.eim.conference.EIMEventConferenceStatus;
-import com.zalrelix.eim.conference.EIMEventManipulatorConference;
-import com.zalrelix.eim.conference.EIMEventManipulatorConferenceInit;
 import com.zalrelix.eim.conference.EIMStatusConference;
-import com.zalrelix.eim.conference.EIMTypeConference;
 import com.zalrelix.eim.conference.IEIMConference;
-import com.zalrelix.eim.conference.IEIMListenerConference;
-import com.zalrelix.eim.conference.IEIMListenerManipulatorConference;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.service.Events;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,8 +50,6 @@ import org.junit.Test;
  * and bob are contacts in group "Friends").
  */
 public class XmppClientTest {
-
-    private static final long WAIT_MS = 10000;
 
     public static File run;
     public static int port;
@@ -422,142 +411,6 @@ public class XmppClientTest {
             return Collections.list((Enumeration<String>) list.getAllGroupsForContact(name));
         } catch (Exception e) {
             return Collections.emptyList();
-        }
-    }
-
-    /**
-     * What one client's listener was told.
-     */
-    private static final class Events implements IClientListener, IEIMListenerManipulatorConference, IEIMListenerConference {
-
-        final IClient client;
-        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
-        final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
-        final List<String> invites = Collections.synchronizedList(new ArrayList<String>());
-        final List<String> inviteTexts = Collections.synchronizedList(new ArrayList<String>());
-        /** Conference events as "member status" or "sender: text". */
-        final List<String> conferenceEvents = Collections.synchronizedList(new ArrayList<String>());
-
-        Events(final IClient client) {
-            this.client = client;
-            client.getManipulatorConference().addListener(this);
-        }
-
-        void await(final Callable<Boolean> condition) throws Exception {
-            long end = System.currentTimeMillis() + WAIT_MS;
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(50);
-            }
-        }
-
-        /**
-         * Waits until the condition holds on details asked for again on each try.
-         */
-        void awaitRead(final IEIMPropGet details, final Callable<Boolean> condition) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    details.requestProperties();
-                    Thread.sleep(200);
-                    return condition.call();
-                }
-            });
-        }
-
-        List<IMessage> messages(final int type, final String sender) {
-            List<IMessage> found = new ArrayList<IMessage>();
-            synchronized (messages) {
-                for (IMessage m : messages) {
-                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
-                        found.add(m);
-                    }
-                }
-            }
-            return found;
-        }
-
-        IMessage awaitMessage(final int type, final String sender) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !messages(type, sender).isEmpty();
-                }
-            });
-            return messages(type, sender).get(0);
-        }
-
-        void awaitGroupsExist(final String... names) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return Collections.list(client.getContactList().getGroups()).containsAll(java.util.Arrays.asList(names));
-                }
-            });
-        }
-
-        void awaitGroups(final String contact, final String... expected) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return groups(client.getContactList(), contact).equals(java.util.Arrays.asList(expected));
-                }
-            });
-        }
-
-        IEIMConference awaitInvite(final String room) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return invites.contains(room);
-                }
-            });
-            return client.getManipulatorConference().getConference(room);
-        }
-
-        void awaitConferenceEvent(final String event) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return conferenceEvents.contains(event);
-                }
-            });
-        }
-
-        public void onReceiveEvent(final EIMEventManipulatorConference event) {
-            if (event instanceof EIMEventManipulatorConferenceInit
-                    && ((EIMEventManipulatorConferenceInit) event).getType() == EIMTypeConference.Invited) {
-                IMessage text = ((EIMEventManipulatorConferenceInit) event).getMessage();
-                inviteTexts.add(text == null ? null : text.getMessage());
-                invites.add(event.getUidConference());
-            }
-        }
-
-        public void onReceiveEvent(final EIMEventConference event) {
-            if (event instanceof EIMEventConferenceStatus) {
-                EIMEventConferenceStatus status = (EIMEventConferenceStatus) event;
-                conferenceEvents.add(status.getUidUser() + " " + status.getStatusNew());
-            } else if (event instanceof EIMEventConferenceMessage) {
-                IMessage message = ((EIMEventConferenceMessage) event).getMessage();
-                conferenceEvents.add(message.getSender() + ": " + message.getMessage());
-            }
-        }
-
-        public void incomingMessage(final IClient c, final IMessage message) {
-            messages.add(message);
-        }
-
-        public void connectionLost(final IClient c, final ReasonClose reason) {
-            losses.add(reason);
-        }
-
-        public void incomingContact(final IClient c, final IContact contact) {
-        }
-
-        public void removedContact(final IClient c, final IContact contact) {
-        }
-
-        public void adminMessage(final IClient c, final IMessage message) {
-        }
-
-        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
-        }
-
-        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
         }
     }
 }

@@ -19,16 +19,9 @@ import com.zalrelix.eim.IFileTransferIncoming;
 import com.zalrelix.eim.IFileTransferInvitationListener;
 import com.zalrelix.eim.IFileTransferListener;
 import com.zalrelix.eim.IFileTransferOutgoing;
-import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
-import com.zalrelix.eim.conference.EIMEventConference;
-import com.zalrelix.eim.conference.EIMEventConferenceMessage;
-import com.zalrelix.eim.conference.EIMEventConferenceStatus;
-import com.zalrelix.eim.conference.EIMEventManipulatorConference;
 import com.zalrelix.eim.conference.EIMStatusConference;
 import com.zalrelix.eim.conference.IEIMConference;
-import com.zalrelix.eim.conference.IEIMListenerConference;
-import com.zalrelix.eim.conference.IEIMListenerManipulatorConference;
 import com.zalrelix.eim.email.EIMEventEmailBox;
 import com.zalrelix.eim.email.EIMEventEmailCounts;
 import com.zalrelix.eim.email.IEIMListenerEmailBox;
@@ -37,6 +30,7 @@ import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 
 import com.zalrelix.eim.model.picture.IEIMPictureData;
+import com.zalrelix.eim.service.Events;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -530,178 +524,6 @@ public class YimClientTest {
             return Collections.list((Enumeration<String>) list.getAllGroupsForContact(name));
         } catch (Exception e) {
             return Collections.emptyList();
-        }
-    }
-
-    /**
-     * What one client's listener was told.
-     */
-    private static final class Events implements IClientListener {
-
-        final IClient client;
-        final List<IMessage> messages = Collections.synchronizedList(new ArrayList<IMessage>());
-        final List<ReasonClose> losses = Collections.synchronizedList(new ArrayList<ReasonClose>());
-        final List<Object> conferenceEvents = Collections.synchronizedList(new ArrayList<Object>());
-
-        Events(final IClient client) {
-            this.client = client;
-            client.getManipulatorConference().addListener(new IEIMListenerManipulatorConference() {
-                public void onReceiveEvent(EIMEventManipulatorConference event) {
-                    conferenceEvents.add(event);
-                }
-            });
-        }
-
-        private final IEIMListenerConference conferenceListener = new IEIMListenerConference() {
-            public void onReceiveEvent(EIMEventConference event) {
-                conferenceEvents.add(event);
-            }
-        };
-
-        IEIMConference startConference() throws Exception {
-            final IEIMConference conference = client.getManipulatorConference().getConference(
-                    client.getManipulatorConference().createConference("chat", null));
-            conference.addListener(conferenceListener);
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return conference.getStatus() == EIMStatusConference.Connected;
-                }
-            });
-            return conference;
-        }
-
-        /** Waits for the invitation, answers it and, when accepted, waits until connected. */
-        IEIMConference joinConference(final String uid, final boolean accept) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return Arrays.asList(client.getManipulatorConference().getListConference()).contains(uid);
-                }
-            });
-            final IEIMConference conference = client.getManipulatorConference().getConference(uid);
-            conference.addListener(conferenceListener);
-            conference.responseInvite(accept, null);
-            if (accept) {
-                await(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return conference.getStatus() == EIMStatusConference.Connected;
-                    }
-                });
-            }
-            return conference;
-        }
-
-        void awaitConferenceText(final String text) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    synchronized (conferenceEvents) {
-                        for (Object event : conferenceEvents) {
-                            if (event instanceof EIMEventConferenceMessage
-                                    && ((EIMEventConferenceMessage) event).getMessage().getMessage().contains(text)) {
-                                return true;
-                            }
-                        }
-                    }
-                    return false;
-                }
-            });
-        }
-
-        void awaitConferenceStatus(final String user, final EIMStatusConference status) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    synchronized (conferenceEvents) {
-                        for (Object event : conferenceEvents) {
-                            if (event instanceof EIMEventConferenceStatus
-                                    && user.equalsIgnoreCase(((EIMEventConferenceStatus) event).getUidUser())
-                                    && ((EIMEventConferenceStatus) event).getStatusNew() == status) {
-                                return true;
-                            }
-                        }
-                    }
-                    return false;
-                }
-            });
-        }
-
-        void await(final Callable<Boolean> condition) throws Exception {
-            long end = System.currentTimeMillis() + WAIT_MS;
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(50);
-            }
-        }
-
-        List<IMessage> messages(final int type, final String sender) {
-            List<IMessage> found = new ArrayList<IMessage>();
-            synchronized (messages) {
-                for (IMessage m : messages) {
-                    if (m.getType() == type && m.getSender().equalsIgnoreCase(sender)) {
-                        found.add(m);
-                    }
-                }
-            }
-            return found;
-        }
-
-        IMessage awaitMessage(final int type, final String sender) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !messages(type, sender).isEmpty();
-                }
-            });
-            return messages(type, sender).get(0);
-        }
-
-        void awaitStatus(final String name, final int status) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    IContact contact = contact(client.getContactList(), name);
-                    return contact != null && contact.getStatus() == status;
-                }
-            });
-        }
-
-        /** Waits for a detail of the owner (null) or of a contact. */
-        void awaitDetails(final String name, final String key, final String value) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    IContact contact = (null == name) ? null : contact(client.getContactList(), name);
-                    String now = (null == name) ? client.getProperty(key) : (null == contact) ? null : contact.getProperty(key);
-                    return value.equals(now);
-                }
-            });
-        }
-
-        void awaitGroups(final String contact, final String... expected) throws Exception {
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return groups(client.getContactList(), contact).equals(Arrays.asList(expected));
-                }
-            });
-        }
-
-        public void incomingMessage(final IClient c, final IMessage message) {
-            messages.add(message);
-        }
-
-        public void connectionLost(final IClient c, final ReasonClose reason) {
-            losses.add(reason);
-        }
-
-        public void incomingContact(final IClient c, final IContact contact) {
-        }
-
-        public void removedContact(final IClient c, final IContact contact) {
-        }
-
-        public void adminMessage(final IClient c, final IMessage message) {
-            messages.add(message);
-        }
-
-        public void incomingOwnerNotification(final IClient c, final int changeOwner) {
-        }
-
-        public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
         }
     }
 }
