@@ -276,7 +276,7 @@ public final class YmsgServer {
             owner.client.send(PICTURE_UPLOAD, AVAILABLE, 5, owner.name, 20, url, 27, body.getOrDefault(27, ""), 38,
                 System.currentTimeMillis() + 86400000L);
         }
-        exchange.sendResponseHeaders(200, 0);
+        exchange.sendResponseHeaders(200, -1);
         exchange.close();
     }
 

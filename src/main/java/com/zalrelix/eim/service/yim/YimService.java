@@ -150,7 +150,8 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 	private TransactionManager transactions = null;
 	private NameBase taskQueue = null;
 	/**
-	 * Uid of the last incoming message processed; onMessages uses it to drop an immediate repeat.
+	 * Sender and uid of the last incoming message processed; onMessages uses it to drop an immediate
+	 * repeat.
 	 */
 	private String lastMessageId = null;
 
@@ -328,6 +329,8 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 			session.send((UserTo) event);
 		} else if (event instanceof StatusEvent) {
 			session.send(((StatusEvent) event).getStatus());
+			// The server confirms no own status change; the model learns it once sent.
+			fireEvent(new OwnerStatusEvent(((StatusEvent) event).getStatus()));
 		} else if (event instanceof StatusDetails) {
 			final StatusDetails details = (StatusDetails) event;
 			session.send(details.getDetails(), details.getOperation());
@@ -502,9 +505,11 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		for (final YimMessage message : (List<YimMessage>) packet.getMessages()) {
 			try {
 				final String mid = message.getUid();
-				// Only the immediately preceding uid is compared, so a repeat separated by another
-				// message is delivered again.
-				if ((null != lastMessageId) && (null != mid) && (true == mid.equals(lastMessageId))) {
+				// Each sender counts its own uids, so a double repeats the sender as well as the uid.
+				// Only the immediately preceding message is compared, so a repeat separated by
+				// another message is delivered again.
+				final String seen = message.getFrom().getId() + ' ' + mid;
+				if ((null != lastMessageId) && (null != mid) && (true == seen.equals(lastMessageId))) {
 					if (logEvents) {
 						EIMLogger.getLogger().traceWarn(Loc.YIM_EVENT, "Skip doubled message " + message);
 					}
@@ -541,7 +546,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 				}
 				// Updated for every handled message, acknowledged or not. It is not reached when
 				// firing throws, and then no acknowledgement is sent either.
-				lastMessageId = mid;
+				lastMessageId = seen;
 				// A message without a uid cannot be acknowledged.
 				if ((true == confirmed) && (null != mid)) {
 					session.acknowledgeMessage(message.getFrom(), mid, message.getAttempt());

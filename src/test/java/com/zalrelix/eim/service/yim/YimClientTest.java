@@ -37,6 +37,7 @@ import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
 
 import com.zalrelix.eim.model.picture.IEIMPictureData;
+import com.zalrelix.eim.util.EIMChecksum;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -56,6 +57,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 import org.junit.After;
@@ -133,6 +135,8 @@ public class YimClientTest {
     public void contactListShowsGroupsAndBuddyStatusText() throws Exception {
         Events bob = login("bob");
         bob.client.setStatus(IEIMStatus.AWAY, "out for lunch");
+        assertEquals(IEIMStatus.AWAY, bob.client.getStatus());
+        assertEquals("out for lunch", bob.client.getCustomAwayMessage());
         final Events alice = login("alice");
         alice.awaitGroups("bob", "Friends");
         alice.awaitGroups("dave", "Work");
@@ -174,6 +178,8 @@ public class YimClientTest {
         bob.client.sendMessage(new EIMMessage("bob", "alice", "hi alice"));
         got = alice.awaitMessage(0, "bob");
         assertTrue(got.getMessage(), got.getMessage().contains("hi alice"));
+        login("carol").client.sendMessage(new EIMMessage("carol", "alice", "me too"));
+        alice.awaitMessage(0, "carol");
     }
 
     @Test
@@ -390,23 +396,41 @@ public class YimClientTest {
         final Events alice = login("alice");
         final Events bob = login("bob");
         bob.awaitStatus("alice", IEIMStatus.ONLINE);
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 48; x++) {
-            image.setRGB(x, x, 0xff0000);
+        EIMChecksum before = null;
+        for (final int color : new int[] { 0xff0000, 0x0000ff }) {
+            BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 96 * 48; i++) {
+                image.setRGB(i % 96, i / 96, color);
+            }
+            assertTrue(alice.client.setAvatar(new ImageIcon(image)));
+            final EIMChecksum previous = before;
+            alice.await(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    IEIMPictureData data = alice.client.getPictureData(false);
+                    return data != null && data.getChecksum() != null && !data.getChecksum().equals(previous);
+                }
+            });
+            final EIMChecksum uploaded = before = alice.client.getPictureData(false).getChecksum();
+            bob.await(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    IEIMPictureData data = contact(bob.client.getContactList(), "alice").getPictureData(true);
+                    return data != null && uploaded.equals(data.getChecksum()) && data.getIcon() != null;
+                }
+            });
+            Icon icon = contact(bob.client.getContactList(), "alice").getPictureData(false).getIcon();
+            assertEquals(96, icon.getIconWidth());
+            assertEquals(96, icon.getIconHeight());
+            BufferedImage got = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+            icon.paintIcon(null, got.getGraphics(), 0, 0);
+            for (int x = 0; x < 96; x++) {
+                for (int y = 0; y < 96; y++) {
+                    for (int shift = 0; shift < 24; shift += 8) { // JPEG may move a colour a little
+                        int want = image.getRGB(x, y) >> shift & 0xff;
+                        assertTrue(x + "," + y, Math.abs(want - (got.getRGB(x, y) >> shift & 0xff)) < 16);
+                    }
+                }
+            }
         }
-        assertTrue(alice.client.setAvatar(new ImageIcon(image)));
-        alice.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return alice.client.getPictureData(false) != null;
-            }
-        });
-        final byte[] uploaded = alice.client.getPictureData(false).getData();
-        bob.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                IEIMPictureData data = contact(bob.client.getContactList(), "alice").getPictureData(true);
-                return data != null && Arrays.equals(uploaded, data.getData());
-            }
-        });
     }
 
     @Test
