@@ -13,6 +13,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -146,7 +147,7 @@ public abstract class AbstractAccount implements ModelSession {
         /**
          * @param extraStates states the service offers besides offline, online and away
          * @param pictureSizes min, preferred and max picture size
-         * @param pictureFormats picture formats the service takes
+         * @param pictureFormats picture formats the service takes, most preferred first
          * @param maxPictureDataSize max. size of picture data
          * @param lengthTextMax max. length of a text message, 0 or less for no limit
          * @param numFTFilesMax max. files in one transfer, below 0 for no limit
@@ -163,7 +164,7 @@ public abstract class AbstractAccount implements ModelSession {
             }
             this.pictureSizes = (null != pictureSizes) ? pictureSizes.clone() : new Dimension[3];
             this.pictureFormats = (null != pictureFormats)
-                ? Collections.unmodifiableSet(new HashSet(Arrays.asList(pictureFormats)))
+                ? Collections.unmodifiableSet(new LinkedHashSet(Arrays.asList(pictureFormats)))
                 : Collections.EMPTY_SET;
             this.maxPictureDataSize = maxPictureDataSize;
             this.lengthTextMax = lengthTextMax;
