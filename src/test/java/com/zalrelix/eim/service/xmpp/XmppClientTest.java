@@ -26,6 +26,7 @@ import com.zalrelix.eim.conference.IEIMListenerManipulatorConference;
 import com.zalrelix.eim.model.EIMClientFactory;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMPropertiesIdent;
+import com.zalrelix.eim.model.picture.IEIMPictureData;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,6 +46,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -293,10 +295,9 @@ public class XmppClientTest {
         assertTrue(alice.client.setAvatar(new ImageIcon(picture)));
         alice.awaitRead(alice.client, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return alice.client.getPictureData(false) != null;
+                return samePicture(alice.client.getPictureData(false), picture);
             }
         });
-        final byte[] avatar = alice.client.getPictureData(false).getData();
         alice.client.disconnect();
 
         final Events again = login("alice", "secret");
@@ -305,8 +306,7 @@ public class XmppClientTest {
                 return "Ally".equals(again.client.getNickName())
                         && "Alice Liddell".equals(again.client.getProperty("StrNameFull"))
                         && "Oxford".equals(again.client.getProperty("StrCityHome"))
-                        && again.client.getPictureData(false) != null
-                        && Arrays.equals(avatar, again.client.getPictureData(false).getData());
+                        && samePicture(again.client.getPictureData(false), picture);
             }
         });
         final Events bob = login("bob", "secret");
@@ -322,8 +322,7 @@ public class XmppClientTest {
             public Boolean call() throws Exception {
                 IContact contact = contact(bob.client.getContactList(), "alice@localhost");
                 return contact != null && "Alice Liddell".equals(contact.getProperty("StrNameFull"))
-                        && "Ally".equals(contact.getNickName()) && contact.getPictureData(false) != null
-                        && Arrays.equals(avatar, contact.getPictureData(false).getData());
+                        && "Ally".equals(contact.getNickName()) && samePicture(contact.getPictureData(false), picture);
             }
         });
     }
@@ -412,6 +411,20 @@ public class XmppClientTest {
             }
         }
         return null;
+    }
+
+    /**
+     * True when the picture's icon has the size and pixels of the image that was set.
+     */
+    private static boolean samePicture(final IEIMPictureData data, final BufferedImage set) {
+        Icon icon = data == null ? null : data.getIcon();
+        if (icon == null || icon.getIconWidth() != set.getWidth() || icon.getIconHeight() != set.getHeight()) {
+            return false;
+        }
+        BufferedImage got = new BufferedImage(set.getWidth(), set.getHeight(), BufferedImage.TYPE_INT_RGB);
+        icon.paintIcon(null, got.getGraphics(), 0, 0);
+        return Arrays.equals(set.getRGB(0, 0, set.getWidth(), set.getHeight(), null, 0, set.getWidth()),
+                got.getRGB(0, 0, set.getWidth(), set.getHeight(), null, 0, set.getWidth()));
     }
 
     private static List<String> groups(final IContactList list, final String name) {
