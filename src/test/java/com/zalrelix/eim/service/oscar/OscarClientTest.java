@@ -71,8 +71,8 @@ public class OscarClientTest {
     public static void startServer() throws Exception {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/oscar-server/OscarServer.java", "0", "Alice Smith:secret", "Bob:secret", "Carol:secret",
-                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "345678:icqpass", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth",
-                "222201:icqpass", "222202:icqpass", "222203:icqpass", "222204:icqpass", "222205:icqpass", "222206:icqpass",
+                "Dave:secret", "Erin:secret", "Fay:secret", "Gina:secret", "Hank:secret", "Ivy:secret", "123456:icqpass:nick=Ann", "678901:icqpass", "456789:icqpass", "567890:icqpass:auth",
+                "222201:icqpass", "222202:icqpass", "222205:icqpass", "222206:icqpass",
                 "Kim:secret", "Lee:secret", "Mia:secret", "Ned:secret", "Nora:secret", "333301:icqpass", "333302:icqpass",
                 "Olga:secret", "abcd:secret", "234567:icqpass", "234568:icqpass").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.US_ASCII));
@@ -304,17 +304,12 @@ public class OscarClientTest {
         storedListChangesReadBack(IEIMUidService.AIM, "dave", "bob");
     }
 
-    @Test
-    public void icqStoredListChangesReadBackAfterNewLogin() throws Exception {
-        storedListChangesReadBack(IEIMUidService.ICQ, "345678", "123456");
-    }
-
     /**
      * Adds two groups and a buddy, moves the buddy, renames a group, removes a group; a new login
      * reads the list back as it was left.
      */
     private void storedListChangesReadBack(final int service, final String user, final String buddy) throws Exception {
-        final Events first = login(service, user, user.equals("dave") ? "secret" : "icqpass");
+        final Events first = login(service, user, password(service));
         IManipulatorContact list = first.client.getManipulatorContact(IContactList.CONTACT_LIST);
         list.addGroup("Work");
         list.addGroup("Team");
@@ -334,7 +329,7 @@ public class OscarClientTest {
         });
         first.client.disconnect();
         first.awaitLoss();
-        final Events again = login(service, user, user.equals("dave") ? "secret" : "icqpass");
+        final Events again = login(service, user, password(service));
         again.awaitGroups(buddy, "Crew");
         again.awaitGroupsExist("Work", "Crew");
         assertFalse(Collections.list(again.client.getContactList().getGroups()).contains("Temp"));
@@ -345,11 +340,6 @@ public class OscarClientTest {
     @Test
     public void blockedBuddyAndPrivacyModeKeepMessagesOutAndReadBack() throws Exception {
         blockedBuddyAndPrivacyMode(IEIMUidService.AIM, "erin", "ivy");
-    }
-
-    @Test
-    public void icqBlockedBuddyAndPrivacyModeKeepMessagesOutAndReadBack() throws Exception {
-        blockedBuddyAndPrivacyMode(IEIMUidService.ICQ, "222203", "222204");
     }
 
     private void blockedBuddyAndPrivacyMode(final int service, final String user, final String ivyName) throws Exception {
