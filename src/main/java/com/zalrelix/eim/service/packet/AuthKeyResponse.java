@@ -48,10 +48,6 @@ public final class AuthKeyResponse extends ParsedPacket {
         return challenge;
     }
 
-    public int getAuthType() {
-        return authType;
-    }
-
     @Override
     public String toString() {
         return super.toString() + ", user=" + user + ", challenge=" + challenge + ", type=" + authType;

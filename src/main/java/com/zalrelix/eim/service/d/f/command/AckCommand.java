@@ -10,8 +10,4 @@ public class AckCommand extends ReplyCommand {
 	public AckCommand(Endpoint context) {
 		super(context);
 	}
-
-	public boolean isPrompt() {
-		return "A".equals(getArgument(0));
-	}
 }

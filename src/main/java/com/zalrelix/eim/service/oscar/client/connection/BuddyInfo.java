@@ -114,11 +114,6 @@ public final class BuddyInfo
         return awaySince;
     }
 
-    public void setAwaySince(Date awaySince)
-    {
-        this.awaySince = awaySince;
-    }
-
     /** The ICQ status bits, or -1 when the buddy sent none. */
     public long getIcqStatus()
     {

@@ -107,7 +107,6 @@ public class OscarConnection
     private volatile boolean disconnecting;
     private volatile FlapConnection bos;
     private volatile ScreenName screenName;
-    private volatile UserInfo ownInfo;
 
     public OscarConnection(LoginParams loginParams, ClientVersionInfo clientInfo, Locale locale)
     {
@@ -254,12 +253,6 @@ public class OscarConnection
         return screenName;
     }
 
-    /** The own info the server sent last, or null before it came. */
-    public UserInfo getOwnInfo()
-    {
-        return ownInfo;
-    }
-
     /** The own ICQ number, or -1 for an AIM account. */
     public long getOwnUin()
     {
@@ -373,19 +366,9 @@ public class OscarConnection
         stateListeners.add(listener);
     }
 
-    public void removeStateListener(StateListener listener)
-    {
-        stateListeners.remove(listener);
-    }
-
     public void addServiceListener(ServiceListener listener)
     {
         serviceListeners.add(listener);
-    }
-
-    public void removeServiceListener(ServiceListener listener)
-    {
-        serviceListeners.remove(listener);
     }
 
     public SnacProcessor getSnacProcessor()
@@ -760,7 +743,7 @@ public class OscarConnection
                 break;
             }
             case 0x0f:
-                ownInfo = ((SelfInfoResponse) command).getUserInfo();
+                UserInfo ownInfo = ((SelfInfoResponse) command).getUserInfo();
                 screenName = new ScreenName(ownInfo.getScreenName());
                 if (parent == null) iconManager.hashArrived(screenName, ownInfo.getTlvs().getTlv(0x1d));
                 break;

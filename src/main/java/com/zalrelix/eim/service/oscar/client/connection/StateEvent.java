@@ -23,11 +23,6 @@ public final class StateEvent
         return connection;
     }
 
-    public State getOldState()
-    {
-        return oldState;
-    }
-
     public State getNewState()
     {
         return newState;

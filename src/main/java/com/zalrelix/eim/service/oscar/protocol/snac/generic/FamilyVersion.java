@@ -1,26 +1,25 @@
 package com.zalrelix.eim.service.oscar.protocol.snac.generic;
 
 /**
- * A SNAC family with its version and tool numbers, as announced in 01/02 and 01/17.
+ * A SNAC family with its version, as announced in 01/02 and 01/17.
  */
 public final class FamilyVersion
 {
     private final int family;
     private final int version;
-    private final int toolId;
-    private final int toolVersion;
 
-    private FamilyVersion(int family, int version, int toolId, int toolVersion)
+    private FamilyVersion(int family, int version)
     {
         this.family = family;
         this.version = version;
-        this.toolId = toolId;
-        this.toolVersion = toolVersion;
     }
 
+    /**
+     * The tool numbers are not kept: OscarConnection's 01/02 sends its own.
+     */
     public static FamilyVersion create(int family, int version, int toolId, int toolVersion)
     {
-        return new FamilyVersion(family, version, toolId, toolVersion);
+        return new FamilyVersion(family, version);
     }
 
     public int getFamily()
@@ -31,15 +30,5 @@ public final class FamilyVersion
     public int getVersion()
     {
         return version;
-    }
-
-    public int getToolId()
-    {
-        return toolId;
-    }
-
-    public int getToolVersion()
-    {
-        return toolVersion;
     }
 }
