@@ -58,7 +58,7 @@ public final class ByteUtil
 
     public static void writeUnsignedInt(OutputStream out, long value) throws IOException
     {
-        out.write(unsignedIntToBytes(value));
+        writeInt(out, value);
     }
 
     /** The text in US-ASCII. */
@@ -69,7 +69,7 @@ public final class ByteUtil
 
     public static byte[] encodeAscii(String text)
     {
-        return text.getBytes(StandardCharsets.US_ASCII);
+        return stringToBytes(text);
     }
 
     /** The text in UTF-8, the encoding of free text (authorization reasons). */
