@@ -180,7 +180,7 @@ public class ChatRoom extends AbstractService {
         for (Iterator iter = members.iterator(); iter.hasNext();) {
             Participant p = (Participant)iter.next();
             
-            // Compared with ScreenName.matches on the raw screen name, not through
+            // Compared with ScreenName.equalsIgnoringFormat on the raw screen name, not through
             // Participant.equals.
             if (p.getHandle().equalsIgnoringFormat(pInfo.getScreenName())) {
                 return p;
