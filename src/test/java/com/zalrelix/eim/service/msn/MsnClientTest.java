@@ -330,7 +330,12 @@ public class MsnClientTest {
                 return picture != null && picture.getIcon() != null && expected.equals(picture.getChecksum());
             }
         });
-        assertEquals(96, contact(bob.client.getContactList(), "alice" + DOMAIN).getPictureData(false).getIcon().getIconWidth());
+        // the picture that arrived is the one alice set, pixel for pixel
+        javax.swing.Icon icon = contact(bob.client.getContactList(), "alice" + DOMAIN).getPictureData(false).getIcon();
+        assertEquals(96, icon.getIconWidth());
+        java.awt.image.BufferedImage got = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        icon.paintIcon(null, got.getGraphics(), 0, 0);
+        assertTrue(Arrays.equals(image.getRGB(0, 0, 96, 96, null, 0, 96), got.getRGB(0, 0, 96, 96, null, 0, 96)));
     }
 
     @Test

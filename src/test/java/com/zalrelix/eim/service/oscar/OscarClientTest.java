@@ -196,8 +196,8 @@ public class OscarClientTest {
             }
         });
         final String hash = kim.client.getPictureData(false).getChecksum().getChecksum();
-        final int[] icon = pixels(kim.client.getPictureData(false).getIcon());
-        // Lee's side learns the same hash and fetches the same picture.
+        final int[] icon = pixels(new ImageIcon(picture));
+        // Lee's side learns the same hash and fetches the picture kim set.
         lee.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 for (IContact c : lee.client.getContactList().getContacts()) {
