@@ -565,7 +565,7 @@ public class MsnEventHandler extends CompositeListener {
       final FileTransferEvent2 request = new FileTransferEvent2(
           user,
           1,
-          context.getStartTime(),
+          transfer.getFileSize(),
           new String[] { transfer.getFileName() },
           transfer);
       final MsnService service = (MsnService) context.getCallbacks()

@@ -359,6 +359,7 @@ public class MsnClientTest {
             }
         });
         IFileTransferIncoming offer = offers.get(0);
+        assertEquals(content.length, offer.getFileSize());
         Progress received = new Progress(offer);
         offer.setSaveToDirectory(folder);
         offer.accept();
