@@ -452,8 +452,8 @@ public class MsnEventHandler extends CompositeListener {
     final String external = contact.getAccount().getName();
     final String uid = contact.getUid();
     pairs.put("StrNameNick", contact.getDisplayName());
-    if (contact.getNickname() != null)
-      pairs.put("StrNameAlias", contact.getNickname());
+    if (contact.getAttributes().getValue(ListType.ALIAS) != null)
+      pairs.put("StrNameAlias", contact.getAttributes().getValue(ListType.ALIAS));
     pairs.put("StrEmail", external);
 
     final com.zalrelix.eim.model.ContactEntry updated = factory.createContactInGroup(

@@ -258,6 +258,7 @@ public class MsnClientTest {
     @Test
     public void nickChange() throws Exception {
         final Events alice = login("alice");
+        final Events bob = login("bob");
         alice.client.changePropertiesOwner(Collections.singletonMap("StrNameNick", "Ally"), 2);
         alice.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -265,6 +266,10 @@ public class MsnClientTest {
             }
         });
         assertTrue(commands.toString(), commands.toString().matches("(?s).*alice" + DOMAIN + " PRP \\d+ MFN Ally.*"));
+        // the contact shows the new nick, and after a new login too
+        bob.await(nickShown(bob, "alice" + DOMAIN, "Ally"));
+        Events again = login("bob");
+        again.await(nickShown(again, "alice" + DOMAIN, "Ally"));
     }
 
     @Test
@@ -601,6 +606,15 @@ public class MsnClientTest {
                     }
                 }
                 return false;
+            }
+        };
+    }
+
+    private static Callable<Boolean> nickShown(final Events viewer, final String name, final String nick) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(viewer.client.getContactList(), name);
+                return contact != null && nick.equals(contact.getNickName());
             }
         };
     }
