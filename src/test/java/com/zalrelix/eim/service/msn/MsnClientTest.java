@@ -251,8 +251,45 @@ public class MsnClientTest {
         });
         alice.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob" + DOMAIN, null, null);
         bob.awaitStatus("alice" + DOMAIN, IEIMStatus.OFFLINE);
+        // the blocked one's call is refused (217): his message is reported (an admin message) as not sent
+        final java.util.concurrent.CountDownLatch notSent = new java.util.concurrent.CountDownLatch(1);
+        bob.client.addListener(new IClientListener() {
+            public void adminMessage(final IClient c, final IMessage message) {
+                if (message.getReason() == IMessage.Reason.MESSAGE_CANNOT_SEND) {
+                    notSent.countDown();
+                }
+            }
+
+            public void incomingMessage(final IClient c, final IMessage message) {
+            }
+
+            public void connectionLost(final IClient c, final ReasonClose reason) {
+            }
+
+            public void incomingContact(final IClient c, final IContact contact) {
+            }
+
+            public void removedContact(final IClient c, final IContact contact) {
+            }
+
+            public void incomingOwnerNotification(final IClient c, final int changeOwner) {
+            }
+
+            public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
+            }
+        });
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "blocked?"));
+        assertTrue(notSent.await(WAIT_MS, java.util.concurrent.TimeUnit.MILLISECONDS));
         alice.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("bob" + DOMAIN, null);
         bob.awaitStatus("alice" + DOMAIN, IEIMStatus.ONLINE);
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "first"));
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "second"));
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return alice.messages(0, "bob" + DOMAIN).size() == 2;
+            }
+        });
+        assertTrue(alice.messages(0, "bob" + DOMAIN).get(1).getMessage().contains("second"));
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.zalrelix.eim.service.msn.Session;
 import com.zalrelix.eim.service.msn.SessionEndpoint;
 import com.zalrelix.eim.service.msn.SessionHandler;
 import com.zalrelix.eim.service.msn.UserSettings;
+import com.zalrelix.eim.service.msn.error.MessageException;
 import com.zalrelix.eim.service.msn.error.ProtocolException;
 import com.zalrelix.eim.service.d.f.command.SocketConnect;
 import com.zalrelix.eim.service.msn.switchboard.SwitchboardContact;
@@ -97,7 +98,7 @@ public abstract class Dispatcher implements SessionHandler {
     private final List<TransferListener> transferListeners = new CopyOnWriteArrayList<TransferListener>();
 
     protected final List<BaseSwitchboard> switchboards = new CopyOnWriteArrayList<BaseSwitchboard>();
-    /** The contact each requested switchboard is for, by the id given to its XFR. */
+    /** The contact each requested switchboard is for, by the id given to its XFR, until the contact joins. */
     protected final Map<ConferenceId, EmailAddress> pendingCalls = new HashMap<ConferenceId, EmailAddress>();
     /** Messages waiting for their contact to join a switchboard. */
     private final Map<EmailAddress, List<Message>> queued = new HashMap<EmailAddress, List<Message>>();
@@ -458,7 +459,7 @@ public abstract class Dispatcher implements SessionHandler {
     public void switchboardReady(BaseSwitchboard switchboard) {
         EmailAddress callee;
         synchronized (pendingCalls) {
-            callee = pendingCalls.remove(switchboard.getRoster());
+            callee = pendingCalls.get(switchboard.getRoster());
         }
         if (callee != null) {
             switchboard.removeContact(callee);
@@ -478,6 +479,9 @@ public abstract class Dispatcher implements SessionHandler {
             waiting = queued.remove(contact.getContact());
             started = starts.remove(contact.getContact());
         }
+        synchronized (pendingCalls) {
+            pendingCalls.remove(switchboard.getRoster(), contact.getContact());
+        }
         if (waiting != null) {
             for (Message message : waiting) {
                 switchboard.sendEvent(message);
@@ -496,7 +500,25 @@ public abstract class Dispatcher implements SessionHandler {
         fire(messageListeners, l -> l.onEndWith(switchboard, contact));
     }
 
+    /**
+     * A switchboard closed. If the contact it was asked for never joined (the call was refused),
+     * what waited for the contact is not sent, and the next send asks for a new switchboard.
+     */
     public void removeSwitchboard(BaseSwitchboard switchboard) {
+        EmailAddress callee;
+        List<Message> waiting = null;
+        synchronized (pendingCalls) {
+            callee = pendingCalls.remove(switchboard.getRoster());
+        }
+        if (callee != null) {
+            synchronized (queued) {
+                waiting = queued.remove(callee);
+                starts.remove(callee);
+            }
+        }
+        if (waiting != null) {
+            handleError(new MessageException(waiting.size() + " message(s) to " + callee + " not sent: the call failed"));
+        }
         if (switchboards.remove(switchboard)) {
             fire(messageListeners, l -> l.onEnd(switchboard));
         }

@@ -2,8 +2,11 @@ package com.zalrelix.eim.service.protocol.command;
 
 import com.zalrelix.eim.service.msn.EmailAddress;
 import com.zalrelix.eim.service.msn.Endpoint;
+import com.zalrelix.eim.service.session.Connection;
+import com.zalrelix.eim.service.session.ReplyCommand;
 import com.zalrelix.eim.service.session.RequestCommand;
 import com.zalrelix.eim.service.core.switchboard.BaseSwitchboard;
+import com.zalrelix.eim.service.d.f.command.ErrorCommand;
 
 /**
  * Command class for the <code>CAL</code> method, which invites a contact
@@ -40,6 +43,17 @@ public class CallCommand extends RequestCommand {
 	
 	public BaseSwitchboard getSession() {
 		return session;
+	}
+
+	/**
+	 * A refused call (an error reply, 217 for a contact offline or blocking the user) closes a
+	 * switchboard of two that the user is alone in; a conference stays.
+	 */
+	@Override
+	protected void onReply(Connection owner, ReplyCommand reply) {
+		if (reply instanceof ErrorCommand && session != null && session.getSessionState() == 0 && !session.isConnected()) {
+			session.sync();
+		}
 	}
 	
 }
