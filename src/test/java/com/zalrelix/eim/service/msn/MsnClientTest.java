@@ -251,13 +251,51 @@ public class MsnClientTest {
         });
         alice.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob" + DOMAIN, null, null);
         bob.awaitStatus("alice" + DOMAIN, IEIMStatus.OFFLINE);
+        // the blocked one's call is refused (217): his message is reported (an admin message) as not sent
+        final java.util.concurrent.CountDownLatch notSent = new java.util.concurrent.CountDownLatch(1);
+        bob.client.addListener(new IClientListener() {
+            public void adminMessage(final IClient c, final IMessage message) {
+                if (message.getReason() == IMessage.Reason.MESSAGE_CANNOT_SEND) {
+                    notSent.countDown();
+                }
+            }
+
+            public void incomingMessage(final IClient c, final IMessage message) {
+            }
+
+            public void connectionLost(final IClient c, final ReasonClose reason) {
+            }
+
+            public void incomingContact(final IClient c, final IContact contact) {
+            }
+
+            public void removedContact(final IClient c, final IContact contact) {
+            }
+
+            public void incomingOwnerNotification(final IClient c, final int changeOwner) {
+            }
+
+            public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
+            }
+        });
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "blocked?"));
+        assertTrue(notSent.await(WAIT_MS, java.util.concurrent.TimeUnit.MILLISECONDS));
         alice.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("bob" + DOMAIN, null);
         bob.awaitStatus("alice" + DOMAIN, IEIMStatus.ONLINE);
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "first"));
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "second"));
+        alice.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return alice.messages(0, "bob" + DOMAIN).size() == 2;
+            }
+        });
+        assertTrue(alice.messages(0, "bob" + DOMAIN).get(1).getMessage().contains("second"));
     }
 
     @Test
     public void nickChange() throws Exception {
         final Events alice = login("alice");
+        final Events bob = login("bob");
         alice.client.changePropertiesOwner(Collections.singletonMap("StrNameNick", "Ally"), 2);
         alice.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -265,6 +303,10 @@ public class MsnClientTest {
             }
         });
         assertTrue(commands.toString(), commands.toString().matches("(?s).*alice" + DOMAIN + " PRP \\d+ MFN Ally.*"));
+        // the contact shows the new nick, and after a new login too
+        bob.await(nickShown(bob, "alice" + DOMAIN, "Ally"));
+        Events again = login("bob");
+        again.await(nickShown(again, "alice" + DOMAIN, "Ally"));
     }
 
     @Test
@@ -364,6 +406,7 @@ public class MsnClientTest {
             }
         });
         IFileTransferIncoming offer = offers.get(0);
+        assertEquals(content.length, offer.getFileSize());
         Progress received = new Progress(offer);
         offer.setSaveToDirectory(folder);
         offer.accept();
@@ -605,6 +648,15 @@ public class MsnClientTest {
                     }
                 }
                 return false;
+            }
+        };
+    }
+
+    private static Callable<Boolean> nickShown(final Events viewer, final String name, final String nick) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                IContact contact = contact(viewer.client.getContactList(), name);
+                return contact != null && nick.equals(contact.getNickName());
             }
         };
     }
