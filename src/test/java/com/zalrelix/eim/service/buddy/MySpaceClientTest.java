@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.buddy;
 
+import static com.zalrelix.eim.service.Events.contact;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -337,14 +338,5 @@ public class MySpaceClientTest {
         client.addListener(events);
         client.connect(client.getPropertiesConnectDefault());
         return events;
-    }
-
-    private static IContact contact(final IContactList list, final String name) {
-        for (IContact contact : list.getContacts()) {
-            if (contact.getName().equalsIgnoreCase(name)) {
-                return contact;
-            }
-        }
-        return null;
     }
 }

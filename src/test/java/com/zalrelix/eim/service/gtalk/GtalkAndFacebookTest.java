@@ -71,7 +71,7 @@ public class GtalkAndFacebookTest {
     @Test
     public void gtalkLoginReachesOnlineWithContactList() throws Exception {
         final Events alice = gtalk("alice");
-        alice.await(() -> XmppClientTest.contact(alice.client.getContactList(), "bob@localhost") != null);
+        alice.await(() -> Events.contact(alice.client.getContactList(), "bob@localhost") != null);
     }
 
     @Test
@@ -91,16 +91,16 @@ public class GtalkAndFacebookTest {
         carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Pals");
         carol.await(() -> Collections.list(carol.client.getContactList().getGroups()).contains("Pals"));
         carol.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("dave@localhost", "Pals", null);
-        carol.await(() -> XmppClientTest.contact(carol.client.getContactList(), "dave@localhost") != null);
+        carol.await(() -> Events.contact(carol.client.getContactList(), "dave@localhost") != null);
         carol.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("alice@localhost", null, null);
-        carol.await(() -> XmppClientTest.contact(carol.client.getDenyList(), "alice@localhost") != null);
+        carol.await(() -> Events.contact(carol.client.getDenyList(), "alice@localhost") != null);
         carol.client.getManipulatorContact(IContactList.CONTACT_LIST).removeContact("dave@localhost", "Pals");
-        carol.await(() -> XmppClientTest.contact(carol.client.getContactList(), "dave@localhost") == null);
+        carol.await(() -> Events.contact(carol.client.getContactList(), "dave@localhost") == null);
         carol.client.disconnect();
 
         final Events again = gtalk("carol");
-        again.await(() -> XmppClientTest.contact(again.client.getDenyList(), "alice@localhost") != null);
-        assertTrue(XmppClientTest.contact(again.client.getContactList(), "dave@localhost") == null);
+        again.await(() -> Events.contact(again.client.getDenyList(), "alice@localhost") != null);
+        assertTrue(Events.contact(again.client.getContactList(), "dave@localhost") == null);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class GtalkAndFacebookTest {
         Events alice = facebook("alice");
         // FacebookSettings' states: all but online and offline, invisible too.
         assertTrue(alice.client.getCaps().isSupportedStatus(IEIMStatus.INVISIBLE));
-        assertNotNull(XmppClientTest.contact(alice.client.getContactList(), "bob@127.0.0.1"));
+        assertNotNull(Events.contact(alice.client.getContactList(), "bob@127.0.0.1"));
         Events bob = facebook("bob");
         alice.client.sendMessage(new EIMMessage("alice@127.0.0.1", "bob@127.0.0.1", "hello bob"));
         assertTrue(bob.awaitMessage("alice@127.0.0.1").getMessage().contains("hello bob"));

@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.msn;
 
+import static com.zalrelix.eim.service.Events.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -141,7 +141,7 @@ public class MsnClientTest {
                         && "out for lunch".equals(contact.getCustomAwayMessage());
             }
         });
-        assertEquals(Collections.singletonList("Friends"), groups(alice.client.getContactList(), "bob" + DOMAIN));
+        assertEquals(Collections.singletonList("Friends"), alice.groupsOf("bob" + DOMAIN));
     }
 
     @Test
@@ -252,34 +252,19 @@ public class MsnClientTest {
         alice.client.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob" + DOMAIN, null, null);
         bob.awaitStatus("alice" + DOMAIN, IEIMStatus.OFFLINE);
         // the blocked one's call is refused (217): his message is reported (an admin message) as not sent
-        final java.util.concurrent.CountDownLatch notSent = new java.util.concurrent.CountDownLatch(1);
-        bob.client.addListener(new IClientListener() {
-            public void adminMessage(final IClient c, final IMessage message) {
-                if (message.getReason() == IMessage.Reason.MESSAGE_CANNOT_SEND) {
-                    notSent.countDown();
+        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "blocked?"));
+        bob.await(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (bob.admin) {
+                    for (IMessage m : bob.admin) {
+                        if (m.getReason() == IMessage.Reason.MESSAGE_CANNOT_SEND) {
+                            return true;
+                        }
+                    }
                 }
-            }
-
-            public void incomingMessage(final IClient c, final IMessage message) {
-            }
-
-            public void connectionLost(final IClient c, final ReasonClose reason) {
-            }
-
-            public void incomingContact(final IClient c, final IContact contact) {
-            }
-
-            public void removedContact(final IClient c, final IContact contact) {
-            }
-
-            public void incomingOwnerNotification(final IClient c, final int changeOwner) {
-            }
-
-            public void incomingGroupNotification(final IClient c, final int changeGroup, final IGroup group) {
+                return false;
             }
         });
-        bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "blocked?"));
-        assertTrue(notSent.await(WAIT_MS, java.util.concurrent.TimeUnit.MILLISECONDS));
         alice.client.getManipulatorContact(IContactList.DENY_LIST).removeContact("bob" + DOMAIN, null);
         bob.awaitStatus("alice" + DOMAIN, IEIMStatus.ONLINE);
         bob.client.sendMessage(new EIMMessage("bob" + DOMAIN, "alice" + DOMAIN, "first"));
@@ -659,26 +644,6 @@ public class MsnClientTest {
                 return contact != null && nick.equals(contact.getNickName());
             }
         };
-    }
-
-    private static List<String> groups(final IContactList list, final String name) {
-        if (contact(list, name) == null) {
-            return Collections.emptyList();
-        }
-        try {
-            return Collections.list((Enumeration<String>) list.getAllGroupsForContact(name));
-        } catch (Exception e) {
-            return Collections.emptyList();
-        }
-    }
-
-    private static IContact contact(final IContactList list, final String name) {
-        for (IContact contact : list.getContacts()) {
-            if (contact.getName().equalsIgnoreCase(name)) {
-                return contact;
-            }
-        }
-        return null;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.xmpp;
 
+import static com.zalrelix.eim.service.Events.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -95,7 +95,7 @@ public class XmppClientTest {
     public void loginShowsContactWithPresenceAndStatusText() throws Exception {
         Events alice = login("alice", "secret");
         assertTrue(alice.client.isOnline());
-        assertEquals(Collections.singletonList("Friends"), groups(alice.client.getContactList(), "bob@localhost"));
+        assertEquals(Collections.singletonList("Friends"), alice.groupsOf("bob@localhost"));
         Events bob = login("bob", "secret");
         bob.client.setStatus(IEIMStatus.AWAY, "out for lunch");
         alice.await(new Callable<Boolean>() {
@@ -334,7 +334,7 @@ public class XmppClientTest {
                 return bob != null && "Bobby".equals(bob.getNickName());
             }
         });
-        assertEquals(Collections.singletonList("Friends"), groups(again.client.getContactList(), "bob@localhost"));
+        assertEquals(Collections.singletonList("Friends"), again.groupsOf("bob@localhost"));
     }
 
     @Test
@@ -393,15 +393,6 @@ public class XmppClientTest {
         return events;
     }
 
-    public static IContact contact(final IContactList list, final String name) {
-        for (IContact contact : list.getContacts()) {
-            if (contact.getName().equalsIgnoreCase(name)) {
-                return contact;
-            }
-        }
-        return null;
-    }
-
     /**
      * True when the picture's icon has the size and pixels of the image that was set.
      */
@@ -414,16 +405,5 @@ public class XmppClientTest {
         icon.paintIcon(null, got.getGraphics(), 0, 0);
         return Arrays.equals(set.getRGB(0, 0, set.getWidth(), set.getHeight(), null, 0, set.getWidth()),
                 got.getRGB(0, 0, set.getWidth(), set.getHeight(), null, 0, set.getWidth()));
-    }
-
-    private static List<String> groups(final IContactList list, final String name) {
-        if (contact(list, name) == null) {
-            return Collections.emptyList();
-        }
-        try {
-            return Collections.list((Enumeration<String>) list.getAllGroupsForContact(name));
-        } catch (Exception e) {
-            return Collections.emptyList();
-        }
     }
 }

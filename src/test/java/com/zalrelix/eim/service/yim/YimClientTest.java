@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.yim;
 
+import static com.zalrelix.eim.service.Events.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +45,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -418,10 +418,7 @@ public class YimClientTest {
             icon.paintIcon(null, got.getGraphics(), 0, 0);
             for (int x = 0; x < 96; x++) {
                 for (int y = 0; y < 96; y++) {
-                    for (int shift = 0; shift < 24; shift += 8) { // JPEG may move a colour a little
-                        int want = image.getRGB(x, y) >> shift & 0xff;
-                        assertTrue(x + "," + y, Math.abs(want - (got.getRGB(x, y) >> shift & 0xff)) < 16);
-                    }
+                    assertEquals(x + "," + y, image.getRGB(x, y), got.getRGB(x, y));
                 }
             }
         }
@@ -529,25 +526,5 @@ public class YimClientTest {
         client.addListener(events);
         client.connect(client.getPropertiesConnectDefault());
         return events;
-    }
-
-    private static IContact contact(final IContactList list, final String name) {
-        for (IContact contact : list.getContacts()) {
-            if (contact.getName().equalsIgnoreCase(name)) {
-                return contact;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> groups(final IContactList list, final String name) {
-        if (contact(list, name) == null) {
-            return Collections.emptyList();
-        }
-        try {
-            return Collections.list((Enumeration<String>) list.getAllGroupsForContact(name));
-        } catch (Exception e) {
-            return Collections.emptyList();
-        }
     }
 }
