@@ -142,10 +142,6 @@ public final class Events implements IClientListener, IEIMListenerManipulatorCon
         });
     }
 
-    public void awaitProperty(final String contact, final String key, final String value) throws Exception {
-        awaitDetails(contact, key, value);
-    }
-
     public void awaitGroupsExist(final String... names) throws Exception {
         await(() -> Collections.list(client.getContactList().getGroups()).containsAll(Arrays.asList(names)));
     }

@@ -264,12 +264,7 @@ public class MySpaceClientTest {
     @Test
     public void wrongPasswordEndsWithLoginReason() throws Exception {
         final Events alice = connect("alice", "wrong");
-        alice.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !alice.losses.isEmpty();
-            }
-        });
-        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, alice.losses.get(0));
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, alice.awaitLoss());
         assertFalse(alice.client.isOnline());
     }
 
@@ -277,12 +272,7 @@ public class MySpaceClientTest {
     public void secondLoginClosesFirstSession() throws Exception {
         final Events first = login("alice");
         login("alice");
-        first.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !first.losses.isEmpty();
-            }
-        });
-        assertEquals(IClientListener.ReasonClose.LOGGED_IN_ELSWHERE, first.losses.get(0));
+        assertEquals(IClientListener.ReasonClose.LOGGED_IN_ELSWHERE, first.awaitLoss());
     }
 
     @Test
@@ -308,12 +298,7 @@ public class MySpaceClientTest {
     public void logoutClosesOnPurpose() throws Exception {
         final Events alice = login("alice");
         alice.client.disconnect();
-        alice.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !alice.losses.isEmpty();
-            }
-        });
-        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.losses.get(0));
+        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.awaitLoss());
         assertFalse(alice.client.isOnline());
     }
 

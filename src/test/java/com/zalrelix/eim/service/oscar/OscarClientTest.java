@@ -247,8 +247,8 @@ public class OscarClientTest {
                 c.requestProperties();
             }
         }
-        reader.awaitProperty("234567", "StrCityHome", "Oslo");
-        reader.awaitProperty("234567", "StrCompany", "Acme");
+        reader.awaitDetails("234567", "StrCityHome", "Oslo");
+        reader.awaitDetails("234567", "StrCompany", "Acme");
     }
 
     @Test
@@ -389,12 +389,12 @@ public class OscarClientTest {
         details.put("StrNameAlias", "Bobby");
         details.put("StrComment", "from work");
         first.client.changePropertiesUser(buddy, details, 2);
-        first.awaitProperty(buddy, "StrComment", "from work");
+        first.awaitDetails(buddy, "StrComment", "from work");
         first.client.disconnect();
         first.awaitLoss();
         Events again = login(service, user, password(service));
-        again.awaitProperty(buddy, "StrNameAlias", "Bobby");
-        again.awaitProperty(buddy, "StrComment", "from work");
+        again.awaitDetails(buddy, "StrNameAlias", "Bobby");
+        again.awaitDetails(buddy, "StrComment", "from work");
     }
 
     @Test
@@ -543,7 +543,7 @@ public class OscarClientTest {
         icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Friends");
         icq.awaitGroupsExist("Friends");
         icq.client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("123456", "Friends", null);
-        icq.awaitProperty("123456", "StrNameAlias", "Ann");
+        icq.awaitDetails("123456", "StrNameAlias", "Ann");
     }
 
     private static String password(final int service) {

@@ -202,12 +202,7 @@ public class XmppClientTest {
     @Test
     public void wrongPasswordEndsWithLoginReason() throws Exception {
         Events carol = connect("carol", "wrong");
-        carol.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !carol.losses.isEmpty();
-            }
-        });
-        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, carol.losses.get(0));
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, carol.awaitLoss());
         assertFalse(carol.client.isOnline());
     }
 
@@ -215,12 +210,7 @@ public class XmppClientTest {
     public void logoutClosesOnPurpose() throws Exception {
         final Events alice = login("alice", "secret");
         alice.client.disconnect();
-        alice.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !alice.losses.isEmpty();
-            }
-        });
-        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.losses.get(0));
+        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.awaitLoss());
         assertFalse(alice.client.isOnline());
     }
 

@@ -304,12 +304,7 @@ public class YimClientTest {
     @Test
     public void wrongPasswordEndsWithLoginReason() throws Exception {
         final Events carol = connect("carol", "wrong");
-        carol.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !carol.losses.isEmpty();
-            }
-        });
-        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, carol.losses.get(0));
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, carol.awaitLoss());
         assertFalse(carol.client.isOnline());
     }
 
@@ -337,12 +332,7 @@ public class YimClientTest {
         final Events bob = login("bob");
         bob.awaitStatus("alice", IEIMStatus.ONLINE);
         alice.client.disconnect();
-        alice.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !alice.losses.isEmpty();
-            }
-        });
-        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.losses.get(0));
+        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, alice.awaitLoss());
         assertFalse(alice.client.isOnline());
         bob.awaitStatus("alice", IEIMStatus.OFFLINE);
     }
