@@ -99,6 +99,7 @@ public class CrossbarAdapter implements ICrossbarControl, ActionListener {
 	protected void initInputsCombo() {
 		int selectedOut = outputsCombo.getSelectedIndex();
 		if (inputsCombo != null && outputsCombo != null && selectedOut > -1) {
+			inputsCombo.removeActionListener(this);
 			inputsCombo.removeAllItems();
 			CrossbarPinInfo pinInfo = getPinInfo(selectedOut, false);
 			int routedTo = pinInfo.routedToPinNo;
@@ -118,6 +119,7 @@ public class CrossbarAdapter implements ICrossbarControl, ActionListener {
 					}
 				}
 			}
+			inputsCombo.addActionListener(this);
 		}
 	}
 
