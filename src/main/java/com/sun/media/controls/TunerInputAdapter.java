@@ -99,7 +99,7 @@ public int setInputType(int inputNo, int inputType) {
 		if (inputType > TUNER_INPUT_ANTENNA) { inputType = TUNER_INPUT_ANTENNA;
 		}
 		inputTypes.set(inputNo, new Integer(inputType));
-		if (typesCombo != null) {
+		if (typesCombo != null && inputNo == this.inputNo) {
 			typesCombo.setSelectedIndex(inputType);
 		}
 		return inputType;
