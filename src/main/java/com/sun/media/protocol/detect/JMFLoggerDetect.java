@@ -42,8 +42,12 @@ public final class JMFLoggerDetect {
 			// Starts a fresh log when the old one is over 15 KB or older than DATE_MAX. That is
 			// 90*24*60*60 = 7,776,000 in int, then *1000l = 7,776,000,000 ms as long, which is
 			// past the int range.
-			if (file.exists() && (file.length() > 15*1024 || (file.lastModified() + DATE_MAX) < System.currentTimeMillis())) {
-				file.delete();
+			// The handler below rotates over 2 files, so it writes NAME_FILE + ".0" and ".1".
+			for (int i = 0; i < 2; i++) {
+				final File part = new File(file.getPath() + "." + i);
+				if (part.exists() && (part.length() > 15*1024 || (part.lastModified() + DATE_MAX) < System.currentTimeMillis())) {
+					part.delete();
+				}
 			}
 			// Up to 30 KB per file, rotating over 2 files, appending to existing content.
 			final Handler handlerFile = new FileHandler(file.getPath(), SIZE_MAX, 2, true);
