@@ -437,13 +437,14 @@ public final class XmlDomUtil
    private static final void transform( Document tree, StreamResult streamOut, boolean omitDeclaration, int countIndent )
    throws TransformerException
    {
-      // Only creating the factory is locked. Each call gets its own Transformer, so output
-      // properties never carry over between calls.
+      // Creating the factory and the Transformer is locked, as the factory is shared. Each call
+      // gets its own Transformer, so output properties never carry over between calls.
+      Transformer transformer;
       synchronized( transformerLock ) {
          if( null == transformerFactory )
             transformerFactory = TransformerFactory.newInstance();
+         transformer = transformerFactory.newTransformer();
       }
-      Transformer transformer = transformerFactory.newTransformer();
       XmlSaxUtil.setPropertiesOut( transformer, omitDeclaration, countIndent );
       
       Source streamIn = new DOMSource( tree );
