@@ -70,10 +70,10 @@ public abstract class  XmlHandlerBase extends DefaultHandler {
     final String tag = qName;
 
     // end on the previous message, to search for text childs only on leaf nodes
-    if( toTraceWarn  &&  this.textBuffer != null )
+    if( this.textBuffer != null )
     {
       final String text = takeText();
-      if( null != text  &&  text.length() > 0 )
+      if( toTraceWarn  &&  null != text  &&  text.length() > 0 )
         traceWarn( "Skip data element '" + text + '\'' );
     }
 

@@ -50,6 +50,19 @@ public class XmlUtilTest {
     }
 
     @Test
+    public void parentTextStaysOutOfChildText() throws Exception {
+        final List<String> texts = new ArrayList<String>();
+        XmlSaxUtil.parse("<r><a>note<b>t</b></a></r>", new XmlHandlerBase() {
+            protected void handleStartElement(IXmlPath path, Attributes attrs) { }
+            protected void handleEndElement(IXmlPath path) { }
+            protected void handleEndTextElement(IXmlPath path, String text) {
+                texts.add(text);
+            }
+        });
+        assertEquals("[t]", texts.toString());
+    }
+
+    @Test
     public void domRoundTrip() throws Exception {
         final Element root = XmlDomUtil.createDoc("root");
         final Element item = XmlDomUtil.addElem(root, "item");
