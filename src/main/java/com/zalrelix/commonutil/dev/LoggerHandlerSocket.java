@@ -7,6 +7,8 @@ import java.net.Socket;
 import java.util.logging.LogRecord;
 import java.util.logging.StreamHandler;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -45,7 +47,11 @@ public class LoggerHandlerSocket extends StreamHandler {
         
         if (ssl) {
             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-            socket = factory.createSocket(this.host, this.port);
+            SSLSocket sslSocket = (SSLSocket) factory.createSocket(this.host, this.port);
+            SSLParameters params = sslSocket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(params);
+            socket = sslSocket;
         }
         else {
             socket = new Socket(this.host, this.port);
