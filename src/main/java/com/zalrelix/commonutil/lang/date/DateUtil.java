@@ -29,7 +29,7 @@ public final class DateUtil
 	 * @throws NullPointerException if date is <tt>null</tt>
 	 * @throws ArrayIndexOutOfBoundsException if field is out of the allowed range
 	 */
-	public final int getDateField(final Date date, final int nField) throws NullPointerException, ArrayIndexOutOfBoundsException
+	public static final int getDateField(final Date date, final int nField) throws NullPointerException, ArrayIndexOutOfBoundsException
 	 {
 		return getCalendar(date).get(nField);
 	 }
