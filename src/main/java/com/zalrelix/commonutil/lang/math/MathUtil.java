@@ -310,13 +310,13 @@ public static final float roundPrecision(float value, final int precision) throw
 	if ( false == isDeterminated(value) )
 		throw new IllegalArgumentException("Cannot round not determinated " + value);
 
-	// Math.round(float) returns an int, which is widened back to float. Halves round up: 2.5f
+	// Rounded in double, so values past the int range keep their size. Halves round up: 2.5f
 	// gives 3 and -2.5f gives -2.
 	if ( precision < 0 )
 		throw new IllegalArgumentException("Negative precision " + precision);
 
 	else if ( 0 == precision )// Precision is zero (no decimal places)
-		return Math.round(value);
+		return (float) Math.floor(value + 0.5);
 
 
 	///////////////////
@@ -335,7 +335,7 @@ public static final float roundPrecision(float value, final int precision) throw
 	// The product is computed in double because shift is a double. Example: 3.14159f with
 	// precision 2 gives shift 100; 314.159 rounds to 314, and 314/100 = 3.14, which is then cast
 	// to float. Precisions 1 to 6 come from POWERS_OF_TEN, larger ones from Math.pow.
-	final float retValue = (float) (((double) Math.round(value * shift)) / shift);
+	final float retValue = (float) (Math.floor((value * shift) + 0.5) / shift);
 
 	return retValue;
 }//. --/roundPrecision(float,int)
