@@ -77,14 +77,14 @@ public class CharacterFilter {
 
 				// A reversed interval such as "z-a" is stored as (a,z).
 				if ( currentCode - lastCode < 0 )// currentCode <=> last code (current one is first)
-					ranges.put(currentCode, lastCode);
+					ranges.merge(currentCode, lastCode, Integer::max);
 
 				else// lastCode <=> currentCode (last one is first)
-					ranges.put(lastCode, currentCode);
+					ranges.merge(lastCode, currentCode, Integer::max);
 			}// --if ( '-' == currentCode && 1 != iter.getPosition() && iter.hasNext() ) // Symbol interval
 
 			else// Separate chacracter
-				ranges.put(currentCode, currentCode);// Single character as a range of one code
+				ranges.merge(currentCode, currentCode, Integer::max);// Single character as a range of one code
 
 			lastCode = currentCode;
 		}// --while ( iter.hasNext() )
