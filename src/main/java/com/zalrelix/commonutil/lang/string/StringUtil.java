@@ -518,7 +518,7 @@ public final class StringUtil
 				// Example used for all three cases: "abcdefghij" (10), maxWidth 6, filler "..."
 				// (3). Left replaces 0..7 and gives "...hij".
 				case 2:// Left
-					strResult.replace(0, strUCODs-maxWidth+filterUCODs, filler);
+					strResult.replace(0, strIn.offsetByCodePoints(0, strUCODs-maxWidth+filterUCODs), filler);
 					break;
 
 				case 0:// Center
@@ -527,12 +527,13 @@ public final class StringUtil
 					// stays at the beginning.
 					int excessLength = maxWidth - filterUCODs;
 					// Keep half of the room at each side (the odd one at the begin)
-					strResult.replace(excessLength / 2 + excessLength % 2, strUCODs - excessLength / 2, filler);
+					strResult.replace(strIn.offsetByCodePoints(0, excessLength / 2 + excessLength % 2),
+					                  strIn.offsetByCodePoints(0, strUCODs - excessLength / 2), filler);
 					break;
 
 				case 4:// Right
 					// Right replaces 3..10 and gives "abc...".
-					strResult.replace(maxWidth-filterUCODs, strUCODs, filler);
+					strResult.replace(strIn.offsetByCodePoints(0, maxWidth-filterUCODs), strIn.length(), filler);
 					break;
 
 				default:
