@@ -152,9 +152,10 @@ public final class ImageIOUtil
 
 					try
 					{
-						// The stream is set for forward-only seeking with metadata ignored. Both
+						// The stream is rewound for each reader, with metadata ignored. Both
 						// public callers read image index 0.
-						reader.setInput(iis, true, true);
+						iis.seek(0);
+						reader.setInput(iis, false, true);
 						final int wIn = reader.getWidth(imageIndex), hIn = reader.getHeight(imageIndex);
 						final int widthOut, heightOut;
 						{
@@ -277,16 +278,24 @@ public final class ImageIOUtil
 	//writing formats
 	private static final void writeTo(final BufferedImage image, final ImageWriter writer, final Object outTyp) throws IOException
 	{
+		if (outTyp instanceof File)
+			((File)outTyp).delete();
 		final ImageOutputStream ios = ImageIO.createImageOutputStream(outTyp);
 		if (null == ios)
 			throw new IOException("Cannot create image stream from " + outTyp);
 
-		writer.setOutput(ios);
-		writer.write(image);
-		// Flushes buffered bytes into the File or byte stream before the writer is released.
-		ios.flush();
-		writer.dispose();
-		StreamUtil.close(ios);
+		try
+		{
+			writer.setOutput(ios);
+			writer.write(image);
+			// Flushes buffered bytes into the File or byte stream before the writer is released.
+			ios.flush();
+		}
+		finally
+		{
+			writer.dispose();
+			StreamUtil.close(ios);
+		}
 	}//writeTo()
 
 	private static final BufferedImage convertForFormat(final BufferedImage imageIn, final ImageFormat format)

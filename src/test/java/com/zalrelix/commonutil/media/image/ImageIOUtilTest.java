@@ -6,13 +6,20 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ImageIOUtilTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void pngScalesCropsAndWritesAsJpeg() throws Exception {
@@ -47,5 +54,17 @@ public class ImageIOUtilTest {
             fail("garbage read as an image");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void smallerImageReplacesAFileWhole() throws Exception {
+        final File file = tmp.newFile("picture.png");
+        final BufferedImage noise = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 100 * 100; i++)
+            noise.setRGB(i % 100, i / 100, i * 7919);
+        ImageIOUtil.write(noise, file, ImageFormat.PNG);
+        final BufferedImage small = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        ImageIOUtil.write(small, file, ImageFormat.PNG);
+        assertArrayEquals(ImageIOUtil.write(small, ImageFormat.PNG), Files.readAllBytes(file.toPath()));
     }
 }
