@@ -410,7 +410,7 @@ public class LoggerEx {
     protected String getStringProperty(String strNameTag, String strValueDef) {
         // Without a properties source, the typed getTag overloads still return their own defaults.
         if(null == properties) {
-            return null;
+            return strValueDef;
         }
         //Initial debug properties should be clarify by full prefix for preventing mixing values
         strNameTag = prefix + strNameTag;
