@@ -22,7 +22,10 @@ public final class EIMListParamAccount
      */
     EIMListParamAccount(EIMListParamAccount listParamAccount) 
     {
-    	params = new LinkedHashMap(listParamAccount.params);
+    	synchronized(listParamAccount.params)
+    	{
+    		params = new LinkedHashMap(listParamAccount.params);
+    	}
 	}
 
 	EIMListParamAccount()
@@ -193,6 +196,9 @@ public final class EIMListParamAccount
     
     public String toString()
     {
-        return DbgEx.toString(null, params, 1);
+        synchronized(params)
+        {
+            return DbgEx.toString(null, params, 1);
+        }
     }
 }
