@@ -53,7 +53,7 @@ public abstract class CaseInsensitiveIdentity extends NameBase
             {
                 return 0;
             }
-            return base.getId().compareToIgnoreCase(this.getId());
+            return this.getId().compareToIgnoreCase(base.getId());
         }
         return super.compareName(base); // Relies on base implementation
     }
