@@ -410,7 +410,7 @@ final class ContactList implements IEIMSessionManager {
           if (null == this.users.remove(uidUser)) {
             throw new ConcurrentModificationException("Not existing user in relation " + uidUser);
           }
-          if (logDetails) { log("Remove user : " + uidGroup + " when remove group " + uidGroup); }
+          if (logDetails) { log("Remove user : " + uidUser + " when remove group " + uidGroup); }
         }
       }
     }
