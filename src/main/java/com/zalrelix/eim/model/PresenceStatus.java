@@ -178,6 +178,11 @@ public final class PresenceStatus implements Cloneable {
         return isSameStatus(otherState, otherMsg);
     }
 
+    public int hashCode() {
+        int result = (state == null) ? 0 : state.hashCode();
+        return 31 * result + ((message == null) ? 0 : message.hashCode());
+    }
+
     public boolean isOnline() {
         return state.isOnline();
     }
