@@ -239,7 +239,7 @@ public class TextMessageConverter implements MessageCodec {
 	    					"Get html text: '"+text+'\'');
 	    		}
 	    		converted = new Message(text, message.getLanguage(), message.getTimestamp(), "html");
-	            if (logRtfDetails && false == text.equals(converted.getText())) {
+	            if (logRtfDetails && false == message.getText().equals(converted.getText())) {
 	                EIMLogger.getLogger().traceInfo(Loc.RTF,
 	                        "Convert HTML -> HTML \n\t" + message + "\n->\n\t" + converted);
 	            }
