@@ -312,7 +312,7 @@ public final class UserDetails {
   public boolean equals(Object obj) {
     if (this == obj) { return true; }
     if ((null == obj) || (getClass() != obj.getClass())) {
-      throw new ClassCastException(obj.getClass().toString());
+      return false;
     }
     UserDetails other = (UserDetails) obj;
     return values.equals(other.values);
