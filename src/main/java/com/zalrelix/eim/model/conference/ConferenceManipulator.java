@@ -50,7 +50,7 @@ public class ConferenceManipulator
      * Set by disconnect() and cleared by setAvailable(). While it is set, incoming events and
      * outgoing requests are dropped with a warning.
      */
-    private boolean                     disconnected = false;
+    private volatile boolean            disconnected = false;
 
     public ConferenceManipulator(User owner, IdFactory factory, MessageCodec codec, ContactListEventHandler sender,
                                    IEIMCaps caps)
@@ -110,6 +110,8 @@ public class ConferenceManipulator
         {
             // The existence check and the insert share one lock, so the same id cannot be added
             // twice.
+            if (disconnected)
+                throw new EIMExceptionConference("Manipulator disconnected " + uidConference);
             if (null != findConference(uidConference))
                 throw new EIMExceptionConference("Conference exists " + uidConference);
             conference = new Conference(this, uidConference, prop, invite);
@@ -370,9 +372,10 @@ public class ConferenceManipulator
         {
             // Clearing after the loop also drops any conference added while the loop ran.
             conferences.clear();
+            // The flag is set last, under the map lock, so requests sent from inside
+            // disconnectConference still go out and no conference is added after the clear.
+            disconnected = true;
         }
-        // The flag is set last, so requests sent from inside disconnectConference still go out.
-        disconnected = true;
         if (debug)
             log("Manipilator is disconnected");
     }
