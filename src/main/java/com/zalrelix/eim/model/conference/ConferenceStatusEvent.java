@@ -53,7 +53,7 @@ public final class ConferenceStatusEvent
     {
         return "<- Conference Status: status=" + status + ", " + super.toString()
             + ((null != invitedParticipants) && (invitedParticipants.size() > 0)
-                            ? DbgEx.toString(", listUidInvited") : "");
+                            ? DbgEx.toString(", listUidInvited=" + invitedParticipants) : "");
     }
 
 }
