@@ -165,9 +165,10 @@ public class PropertyBag
      */
     public synchronized void putAllFrom(PropertyBag from)
     {
-        // Only this bag's lock is held. Entries are applied one by one, so a class mismatch part
-        // way leaves the earlier entries already set.
-        for (Iterator i = from.values.entrySet().iterator(); i.hasNext();)
+        // The source is copied under its own lock first. Entries are applied one by one, so a
+        // class mismatch part way leaves the earlier entries already set.
+        PropertyBag copy = from.clone();
+        for (Iterator i = copy.values.entrySet().iterator(); i.hasNext();)
         {
             Map.Entry entry = (Map.Entry) i.next();
             set((String) entry.getKey(), entry.getValue());
@@ -181,7 +182,7 @@ public class PropertyBag
     }
 
     @Override
-    public String toString()
+    public synchronized String toString()
     {
         return DbgEx.toString(null, values, 0);
     }
