@@ -93,10 +93,10 @@ public class FileInfo
 	public final boolean equals(final Object obj) 
 	{
 		if (this == obj) return true;
-		if(null == obj)	throw new NullPointerException();
+		if(null == obj)	return false;
 		if( this.getClass() != obj.getClass())
 		{
-			throw new ClassCastException(obj.getClass() + "");
+			return false;
 		}
 
 		final FileInfo attr = (FileInfo) obj;
