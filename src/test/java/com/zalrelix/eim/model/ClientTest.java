@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,10 +16,12 @@ import org.junit.Test;
 
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IFileTransferOutgoing;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.event.FailureEvent;
@@ -30,7 +34,10 @@ import com.zalrelix.eim.model.event.RequestBase;
 import com.zalrelix.eim.model.event.UserAdded;
 import com.zalrelix.eim.model.event.UserRemovedEvent;
 import com.zalrelix.eim.model.event.UserStatus;
+import com.zalrelix.eim.model.filetransfer.AbstractProcess;
 import com.zalrelix.eim.model.filetransfer.OutgoingTransferControl;
+import com.zalrelix.eim.model.filetransfer.TransferState;
+import com.zalrelix.eim.model.filetransfer.TransferStatus;
 import com.zalrelix.eim.model.picture.EIMTypePicture;
 
 /**
@@ -63,7 +70,18 @@ public class ClientTest {
         }
 
         public OutgoingTransferControl create(ContactEntry target, Set fileSet) {
-            return null;
+            return new CancelledAtOnce();
+        }
+    }
+
+    /** An outgoing transfer whose cancel reports Cancelled at once, as the OSCAR transfer does. */
+    static final class CancelledAtOnce extends AbstractProcess implements OutgoingTransferControl {
+
+        public void invite() {
+        }
+
+        public void fail(String reason) {
+            notifyState(new TransferStatus(TransferState.Cancelled, reason));
         }
     }
 
@@ -134,5 +152,23 @@ public class ClientTest {
         assertEquals(Arrays.asList("group " + IClientListener.GROUP_ADDED + " Friends", "incomingContact bob",
             "incomingContact bob", "removedContact bob", "group " + IClientListener.GROUP_RENAMED + " Friends",
             "group " + IClientListener.GROUP_REMOVED + " Pals"), heard);
+    }
+
+    @Test
+    public void cancelledTransferEndsWithOneCancelled() throws Exception {
+        login();
+        final Group friends = factory.createGroupName("Friends");
+        session.handleEvent(new GroupAdded(UidList.MAIN, factory.createContactId(friends)));
+        session.handleEvent(new UserAdded(UidList.MAIN, factory.createContactEntry(bob), friends));
+        session.handleEvent(new UserStatus(bob, new PresenceStatus(EIMState.ONLINE)));
+        final File file = File.createTempFile("transfer", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        final IFileTransferOutgoing transfer = client.createFileTransferOutgoing("bob", new String[] {file.getPath()});
+        final List<FileTransferState> states = new ArrayList<FileTransferState>();
+        transfer.addFileSessionListener((ft, ev) -> states.add(ev.getState()));
+        transfer.invite();
+        transfer.cancel("not now");
+        assertEquals(Arrays.asList(FileTransferState.Waiting, FileTransferState.Cancelled), states);
     }
 }

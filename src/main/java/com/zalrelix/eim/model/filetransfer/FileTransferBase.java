@@ -187,7 +187,7 @@ import java.util.Map;
 
   /**
    * An already stopped transfer only logs a warning. Otherwise the processor is failed first, then
-   * Cancelled is fired here directly.
+   * Cancelled is fired here directly unless the transfer stopped in the meantime.
    */
   public final void cancel(String description) 
     throws EIMExceptionNet {
@@ -201,7 +201,14 @@ import java.util.Map;
       EIMLogger.getLogger().traceInfo(EIMLogger.Loc.FT, "Request Cancel: " + this);
     }
     processor.fail(description);
-    fireEvent(new FileTransferEvent(FileTransferState.Cancelled, description));
+    FileTransferEvent evt = new FileTransferEvent(FileTransferState.Cancelled, description);
+    synchronized (lock) {
+      if ((state != null) && state.isStopped()) {
+        return;
+      }
+      this.state = evt.getState();
+    }
+    listeners.fire(this, evt);
   }
   
   /**
