@@ -48,9 +48,9 @@ public class TransferEndpoint
 	public boolean equals(final Object obj) 
 	{
 		if (this == obj) return true;
-		if( this.getClass() != obj.getClass()) 
+		if( obj == null || this.getClass() != obj.getClass()) 
 		{
-			throw new ClassCastException(obj.getClass() + "");
+			return false;
 		}
 		final TransferEndpoint other = (TransferEndpoint) obj;
 		if (incoming != other.incoming) 
