@@ -65,7 +65,7 @@ public class TransferProgress extends TransferStatus
 	}
 
 	public String getFileName() {
-		return file.getName();
+		return null == file ? null : file.getName();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class TransferProgress extends TransferStatus
 	 * @return
 	 */
 	public final long getFileSize() {
-		return file.getSize();
+		return null == file ? -1 : file.getSize();
 	}
 
 	/**
