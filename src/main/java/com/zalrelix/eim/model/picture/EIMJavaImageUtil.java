@@ -126,6 +126,8 @@ public final class EIMJavaImageUtil
       // A single stream is shared by every candidate reader below.
       final ImageInputStream iis =
          ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+      try
+      {
 
       final Iterator readers;
       // With a format name, readers are chosen by name without looking at the data. With null,
@@ -201,6 +203,11 @@ public final class EIMJavaImageUtil
                                DbgEx.toString(" data: ", data, 0, 128, 0, true));
       throw new IOException("No readers for image in format: " + format +
                             " from data with length " + data.length);
+      }
+      finally
+      {
+         iis.close();
+      }
    }
 
    /**
@@ -218,6 +225,8 @@ public final class EIMJavaImageUtil
       // NullPointerException.
       final ImageInputStream iis =
          ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+      try
+      {
 
       final Iterator readers;
       if (null != format)
@@ -257,6 +266,11 @@ public final class EIMJavaImageUtil
          throw errRead;
       else
          throw new IOException("No readers for image data in format: " + format);
+      }
+      finally
+      {
+         iis.close();
+      }
    }
 
    /**
@@ -272,6 +286,7 @@ public final class EIMJavaImageUtil
    {
       // Binds the shared stream to this reader. Only image index 0 is read, so later frames of a
       // multi-image file are ignored.
+      iis.seek(0);
       reader.setInput(iis);
       return reader.read(0, reader.getDefaultReadParam());
    }
@@ -298,9 +313,10 @@ public final class EIMJavaImageUtil
                                          "Cannot save jpeg in color model: " + colorModel);
 
          final int desiredType;
-         // An indexed source stays indexed; any other model becomes 3-byte BGR. convertImage
-         // paints transparent pixels in BACKGROUND_DEF.
-         if (colorModel instanceof IndexColorModel)
+         // An indexed source not already of the indexed type becomes indexed; any other image
+         // becomes 3-byte BGR. convertImage paints transparent pixels in BACKGROUND_DEF.
+         if (colorModel instanceof IndexColorModel &&
+             BufferedImage.TYPE_BYTE_INDEXED != image.getType())
          {
             desiredType = BufferedImage.TYPE_BYTE_INDEXED;
          }
@@ -326,15 +342,22 @@ public final class EIMJavaImageUtil
             ImageOutputStream ios = null;
 
             writer = (ImageWriter)writers.next();
-            ios = ImageIO.createImageOutputStream(baos);
-            writer.setOutput(ios);
+            try
+            {
+               ios = ImageIO.createImageOutputStream(baos);
+               writer.setOutput(ios);
 
-            writer.write(image);
+               writer.write(image);
 
-            // flush and close
-            ios.flush();
-            writer.dispose();
-            ios.close();
+               // flush and close
+               ios.flush();
+            }
+            finally
+            {
+               writer.dispose();
+               if (null != ios)
+                  ios.close();
+            }
 
             return baos.toByteArray();
          }
