@@ -125,7 +125,11 @@ public class PictureManager
         if(null != listener)
         {
             // Report the icon built from the stored state, not the supplied one.
-            Icon icon = state.getPictureData().getIcon();
+            Icon icon;
+            synchronized(state.lock)
+            {
+                icon = state.getPictureData().getIcon();
+            }
             if(logHash)
                 logInfo("Reporting picture received for " + broadcaster + " - New hash: " + suppliedChecksum);
             listener.setPictureIcon(broadcaster, icon);
