@@ -24,7 +24,7 @@ public class TransactionException extends RuntimeException
 	
 	public TransactionException(Throwable t)
 	{
-		this(null, t, null);
+		this(null != t ? t.toString() : "", t, null);
 	}//TransactionException()
 	
 	public TransactionException(String message, final Transaction transaction)
