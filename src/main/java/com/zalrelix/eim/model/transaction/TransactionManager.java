@@ -241,7 +241,10 @@ public final class TransactionManager
 	
 	public String toString() 
 	{
-		return DbgEx.toString(null, transactions, 0);		
+		synchronized (transactions) 
+		{
+			return DbgEx.toString(null, transactions, 0);
+		}//:synchronized-transactions()
 	}//toString()	
 	
 	
