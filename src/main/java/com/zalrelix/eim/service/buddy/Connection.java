@@ -97,7 +97,7 @@ class Connection extends ConnectionSession {
                 buf.append(chunk, 0, n);
                 int end;
                 while ((end = buf.indexOf(finalMark)) >= 0) {
-                    String text = buf.substring(buf.charAt(0) == '\\' ? 1 : 0, end);
+                    String text = buf.substring(end > 0 && buf.charAt(0) == '\\' ? 1 : 0, end);
                     buf.delete(0, end + finalMark.length());
                     try {
                         receive(new Message(Arrays.asList(text.split("\\\\", -1))));
