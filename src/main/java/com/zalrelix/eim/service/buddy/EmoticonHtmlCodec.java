@@ -342,10 +342,14 @@ final class EmoticonHtmlCodec extends TextMessageConverter {
 
                 final String text = XmlUtil.getAttributeValue(atts, "s", null);
                 if (text != null) {
-                    final int style = Integer.parseInt(text);
-                    setBold((style & 0x1) == StyleState.FLAG_BOLD);
-                    setItalic((style & 0x2) == StyleState.FLAG_ITALIC);
-                    setUnderline((style & 0x4) == StyleState.FLAG_UNDERLINE);
+                    try {
+                        final int style = Integer.parseInt(text);
+                        setBold((style & 0x1) == StyleState.FLAG_BOLD);
+                        setItalic((style & 0x2) == StyleState.FLAG_ITALIC);
+                        setUnderline((style & 0x4) == StyleState.FLAG_UNDERLINE);
+                    } catch (NumberFormatException e) {
+                        EIMLogger.getLogger().traceWarn(EIMLogger.Loc.MS, e);
+                    }
                 }
             } else if (tagName.equalsIgnoreCase("c")) {
                 final String color = XmlUtil.getAttributeValue(atts, "v", null);
@@ -404,11 +408,11 @@ final class EmoticonHtmlCodec extends TextMessageConverter {
          * Parses a tag markup fragment and returns it as HTML.
          *
          * @param fragment markup fragment
-         * @return HTML fragment, or the input unchanged if it holds no markup
+         * @return HTML fragment, or the input escaped as HTML if it holds no markup
          * @throws EIMExceptionGeneric on parse error
          */
         final String parse(final String fragment) throws EIMExceptionGeneric {
-            if (!fragment.startsWith("<")) return fragment;
+            if (!fragment.startsWith("<")) return EIMHtmlUtil.escapeHtmlString(fragment);
 
             output = new StringBuffer((int)(fragment.length() * 1.5));
             currentAttributes = new SimpleAttributeSet();
@@ -700,7 +704,8 @@ final class EmoticonHtmlCodec extends TextMessageConverter {
             }
 
             if (null != newState.getHref()) {
-                b.append("<a h='").append(newState.getHref()).append("'/>");
+                b.append("<a h='").append(newState.getHref().replace("&", "&amp;").replace("'", "&apos;")
+                        .replace("<", "&lt;").replace(">", "&gt;")).append("'/>");
             }
 
             write(b.toString());
