@@ -479,7 +479,13 @@ final class ProtocolSession {
 
             this.state = STATE_DISCONNECTED;
             // Resetting this makes "bm" packets queue again after the next login.
-            this.initialized = false;
+            synchronized (pendingPackets) {
+                pendingPackets.clear();
+                this.initialized = false;
+            }
+            synchronized (pendingRequests) {
+                pendingRequests.clear();
+            }
             this.connection = null;
 
             ClosedOrLogin event = new ClosedOrLogin(2, disconnectReason, lastError);
