@@ -67,9 +67,17 @@ public class DisplayPictureTransfer extends FileTransfer {
 		} else if (message instanceof SlpDataMessage) {
 			byte[] chunk = ((SlpDataMessage) message).getData();
 			if (data == null) {
-				data = new byte[(int) message.getDataTotalSize()];
+				data = new byte[0];
 			}
-			System.arraycopy(chunk, 0, data, (int) message.getDataOffset(), chunk.length);
+			long offset = message.getDataOffset();
+			if (offset < 0 || offset > data.length || offset + chunk.length > message.getDataTotalSize()) {
+				finish(CallState.COMPLETED, FileTransferListener.TransferResult.PROTOCOL_ERROR);
+				return;
+			}
+			if (offset + chunk.length > data.length) {
+				data = Arrays.copyOf(data, (int) (offset + chunk.length));
+			}
+			System.arraycopy(chunk, 0, data, (int) offset, chunk.length);
 			setBytesTransferred(getBytesTransferred() + chunk.length);
 			setState(CallState.PROGRESS);
 			if (message.getDataOffset() + chunk.length >= message.getDataTotalSize()) {
