@@ -227,7 +227,9 @@ public class MsnContact
 	void attachGroup(ContactGroup group) {
 		// The group is recorded before the group is called back. Its attachMember then sees
 		// isInGroup true and stops the mutual calls.
-		groups.add(group);
+		synchronized (groups) {
+			groups.add(group);
+		}
 		if (group.containsMember(this) == false) {
 			((MsnGroup) group).attachMember(this);
 		}
@@ -241,7 +243,11 @@ public class MsnContact
 	void detachGroup(ContactGroup group) {
 		// The group is removed first, so the group's detachMember finds it gone and does not call
 		// back.
-		if (groups.remove(group) && group.containsMember(this)) {
+		boolean removed;
+		synchronized (groups) {
+			removed = groups.remove(group);
+		}
+		if (removed && group.containsMember(this)) {
 			((MsnGroup) group).detachMember(this);
 		}
 	}
