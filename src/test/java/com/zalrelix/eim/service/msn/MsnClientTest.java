@@ -411,6 +411,39 @@ public class MsnClientTest {
         second.await(FileTransferState.Rejected);
     }
 
+    @Test
+    public void fileThatCannotBeSavedIsRefused() throws Exception {
+        Events alice = login("alice");
+        Events bob = login("bob");
+        alice.awaitStatus("bob" + DOMAIN, IEIMStatus.ONLINE);
+        final List<IFileTransferIncoming> offers = Collections.synchronizedList(new ArrayList<IFileTransferIncoming>());
+        bob.client.addFileTransferInvitationListener(new IFileTransferInvitationListener() {
+            public void receivedInvitation(final FileTransferInvitationEvent event) {
+                offers.add(event.getTransfer());
+            }
+        });
+        File file = File.createTempFile("msn", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[5000]);
+        File folder = Files.createTempDirectory("msn").toFile();
+        // a folder of the file's name stands where the file would be written
+        assertTrue(new File(folder, file.getName()).mkdir());
+
+        Progress sent = new Progress(alice.client.createFileTransferOutgoing("bob" + DOMAIN, new String[] { file.getPath() }));
+        ((IFileTransferOutgoing) sent.transfer).invite();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.size() == 1;
+            }
+        });
+        Progress received = new Progress(offers.get(0));
+        offers.get(0).setSaveToDirectory(folder);
+        offers.get(0).accept();
+        received.await(FileTransferState.Failed);
+        sent.await(FileTransferState.Rejected);
+        assertFalse(received.states.contains(FileTransferState.Finished));
+    }
+
     /** The states a file transfer went through. */
     private static final class Progress implements IFileTransferListener {
         final IFileTransfer transfer;

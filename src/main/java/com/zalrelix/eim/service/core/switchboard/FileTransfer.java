@@ -93,7 +93,7 @@ public abstract class FileTransfer extends AbstractProcess implements SessionCon
 		} else if (state == CallState.CANCELED) {
 			notifyState(new TransferStatus(TransferState.Cancelled));
 		} else if (state == CallState.FAILED) {
-			notifyState(new TransferStatus(TransferState.Failed));
+			notifyState(new TransferStatus((Throwable) null));
 		}
 	}
 

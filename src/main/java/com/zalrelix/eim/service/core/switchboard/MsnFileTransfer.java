@@ -171,6 +171,8 @@ public class MsnFileTransfer extends FileTransfer implements
 					}
 					catch (IOException exp) {
 						exp.printStackTrace();
+						abort("Error writing file data: " + exp.getMessage());
+						return;
 					}
 				}
 			}
@@ -251,16 +253,19 @@ public class MsnFileTransfer extends FileTransfer implements
 		// Init the write stream.
 		//
 		if (CallState.INVITE.equals(getState())) {
-			// The 200 OK goes out before the output stream is opened.
-			sendAccept(invitation);
+			// The output stream is opened before the 200 OK goes out.
 			synchronized (writeLock) {
 				try {
 					outputStream = new FileOutputStream(getFile());
 				}
 				catch (FileNotFoundException exp) {
 					exp.printStackTrace();
+					sendDeny(invitation);
+					setState(CallState.FAILED);
+					return;
 				}
 			}
+			sendAccept(invitation);
 		}
 		else {
 			abort("Invalid state at start: " + getState());
