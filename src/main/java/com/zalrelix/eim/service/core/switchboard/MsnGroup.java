@@ -180,7 +180,9 @@ public class MsnGroup implements ContactGroup {
 	void attachMember(ContactEntry contact) {
 		// The member is added before the contact is called back. Its attachGroup then sees
 		// containsMember true and stops, instead of calling back here forever.
-		members.add(contact);
+		synchronized (members) {
+			members.add(contact);
+		}
 		if (contact.isInGroup(this) == false) {
 			((MsnContact) contact).attachGroup(this);
 		}
@@ -194,7 +196,11 @@ public class MsnGroup implements ContactGroup {
 	void detachMember(ContactEntry contact) {
 		// Removal happens first, so the contact's detachGroup finds the member gone and does not
 		// call back.
-		if (members.remove(contact) == true && contact.isInGroup(this)) {
+		boolean removed;
+		synchronized (members) {
+			removed = members.remove(contact);
+		}
+		if (removed == true && contact.isInGroup(this)) {
 			((MsnContact) contact).detachGroup(this);
 		}
 	}
