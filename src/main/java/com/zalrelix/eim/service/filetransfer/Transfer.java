@@ -148,6 +148,9 @@ public class Transfer {
 
    @Override
    public String toString() {
-      return file + ", state=" + state + DbgEx.toString(", attibutes:", attributes, 0);
+      final TransferState currentState = getState();
+      synchronized (attributes) {
+         return file + ", state=" + currentState + DbgEx.toString(", attibutes:", attributes, 0);
+      }
    }
 }
