@@ -505,8 +505,11 @@ public final class TransferSession {
                   newPath = uniquePath;
                }
                catch (IOException ex) {
-                  // On failure the non-unique path is kept and the transfer still gets it.
+                  // On failure the non-unique path is kept only if no file exists there.
                   EIMLogger.getLogger().traceWarn(EIMLogger.Loc.YIM_FT, ex);
+                  if (newPath.exists()) {
+                     throw new IllegalArgumentException("Cannot create unique file: " + newPath, ex);
+                  }
                }
                transfer.getFile().setPath(newPath);
             }
