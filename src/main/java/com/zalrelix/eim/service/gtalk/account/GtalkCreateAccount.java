@@ -32,6 +32,7 @@ import com.zalrelix.eim.util.form.FormSelect;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.Iterator;
 import java.util.List;
@@ -349,11 +350,12 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		}
 		// MessageFormat prints a null argument as the text "null", so missing names are sent as
 		// empty strings instead.
-		final String firstName = (first != null) ? first : "";
-		final String lastName = (last != null) ? last : "";
+		final String firstName = URLEncoder.encode((first != null) ? first : "", "UTF-8");
+		final String lastName = URLEncoder.encode((last != null) ? last : "", "UTF-8");
 		// The placeholders map as {0} Email, {1} FirstName, {2} LastName, {3} formId =
-		// "createaccount", {4} inputId = "Email" and {5} dsh. The values are inserted as passed.
-		final String url = MessageFormat.format(checkAvailabilityUrlFormat, emailID, firstName, lastName, createAccountFormId, emailField, dsh);
+		// "createaccount", {4} inputId = "Email" and {5} dsh. The e-mail id, the names and dsh are
+		// URL-encoded as UTF-8; the other values are inserted as passed.
+		final String url = MessageFormat.format(checkAvailabilityUrlFormat, URLEncoder.encode(emailID, "UTF-8"), firstName, lastName, createAccountFormId, emailField, URLEncoder.encode(dsh, "UTF-8"));
 		final IHttpRequestClient request = com.zalrelix.comm.http.FactoryHttp.createRequest("GET", UrlUtils.resolveUrl(url, accountsUrl));
 		
 		// Send this request
