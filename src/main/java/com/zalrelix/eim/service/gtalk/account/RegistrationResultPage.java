@@ -152,14 +152,15 @@ final class RegistrationResultPage extends CaptchaPage {
 
     private void resolveState() {
         // With no redirect title and no error DIV, an "smschallenge" form means the SMS step,
-        // otherwise ERROR. In that case message stays null.
+        // otherwise ERROR. In that case the generic message below is used.
         if (state == STATE_NONE) {
             if (null != findForm("smschallenge", false)) {
                 setState(STATE_SMS);
             } else {
                 setState(STATE_ERROR);
             }
-        } else if (state == STATE_ERROR) {
+        }
+        if (state == STATE_ERROR) {
             // With no error text gathered, a fixed message is picked from the flags. With neither
             // the captcha nor the password flag set it falls back to a generic one.
             if (null == message) {

@@ -92,6 +92,13 @@ public class GtalkCreateAccountTest {
         assertTrue(page.getMessage(), page.getMessage().contains("word verification"));
     }
 
+    @Test
+    public void pageWithoutResultOrErrorIsReportedAsAnError() throws Exception {
+        RegistrationResultPage page = RegistrationResultPage.fromString2("<html><body><p>Please wait</p></body></html>");
+        assertEquals(3, page.getState());
+        assertEquals("Unknow error", page.getMessage());
+    }
+
     private static void fillForm(final IEIMPageRegister page, final String name, final String captcha) throws Exception {
         fill(page, Uid.NameFirst, "Test", Uid.NameLast, "User", Uid.UserID, name, Uid.Password, "secret-pass",
                 Uid.PasswordConfirm, "secret-pass", Uid.SecureQuestion1, "Where were you born?",
