@@ -30,7 +30,7 @@ public final class GatewayManager
      * 
      * @return The singleton
      */
-    public static GatewayManager getInstance()
+    public static synchronized GatewayManager getInstance()
     {
         if(null == instance)
         {
