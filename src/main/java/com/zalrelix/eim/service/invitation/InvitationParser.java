@@ -14,6 +14,10 @@ public class InvitationParser
         headers.parse(response);
         
         String command = headers.getValue("Invitation-Command");
+        if (command == null)
+        {
+            return null;
+        }
         if (command.equalsIgnoreCase("INVITE"))
         {
             return parseApplication(headers);
@@ -40,7 +44,7 @@ public class InvitationParser
         {
             return new FileTransferInvitation();
         }
-        if (guid.equals("{02D3C01F-BF30-4825-A83A-DE7AF41648AA}"))
+        if (guid.equalsIgnoreCase("{02D3C01F-BF30-4825-A83A-DE7AF41648AA}"))
         {
             return new SecondaryInvitation();
         }
@@ -61,7 +65,7 @@ public class InvitationParser
                 {
                     return new AcceptFileTransferInvitation((FileTransferInvitation) invitation);
                 }
-                if (invitation.getGuid().equals("{02D3C01F-BF30-4825-A83A-DE7AF41648AA}"))
+                if (invitation.getGuid().equalsIgnoreCase("{02D3C01F-BF30-4825-A83A-DE7AF41648AA}"))
                 {
                     return new AcceptApplicationInvitation((SecondaryInvitation) invitation);
                 }
