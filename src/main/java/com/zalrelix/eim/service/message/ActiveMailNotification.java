@@ -41,7 +41,7 @@ public final class ActiveMailNotification extends Message {
     private Integer id;
 
     /**
-     * Decodes encoded words of the form =?charset?B|Q?text?= and keeps the plain text before them.
+     * Decodes encoded words of the form =?charset?B|Q?text?= and keeps the plain text around them.
      * For "Hi =?UTF-8?Q?x?=" the parts are "Hi " and "UTF-8?Q?x?=", which gives "Hi " followed by
      * the decoded "x".
      */
@@ -81,6 +81,15 @@ public final class ActiveMailNotification extends Message {
                     } else {
                         // Any other encoding letter keeps the text undecoded.
                         buffer.append(encodedText);
+                    }
+                    // Plain text after the closing "?=" of the encoded word is kept as it is, but
+                    // white space between two encoded words is dropped (RFC 2047).
+                    int closing = charsetName.length() + encoding.length() + encodedText.length() + 2;
+                    if (parts[i].startsWith("?=", closing)) {
+                        String rest = parts[i].substring(closing + 2);
+                        if (rest.trim().length() > 0 || i == parts.length - 1 || parts[i + 1].split("\\?").length < 3) {
+                            buffer.append(rest);
+                        }
                     }
                 }
             }

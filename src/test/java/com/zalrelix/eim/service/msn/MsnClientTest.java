@@ -497,6 +497,27 @@ public class MsnClientTest {
     }
 
     @Test
+    public void newMailSubjectKeepsTextAroundEncodedWords() throws Exception {
+        login("alice");
+        final List<EIMEmailInfo> known = Collections.synchronizedList(new ArrayList<EIMEmailInfo>());
+        clients.get(0).getManipulatorEmailBox().addListener(new IEIMListenerEmailBox() {
+            public void onReceiveEvent(final EIMEventEmailBox event) {
+                List list = ((EIMEventEmailCounts) event).getKnownList();
+                if (list != null && !list.isEmpty()) {
+                    known.add((EIMEmailInfo) list.get(0));
+                }
+            }
+        });
+        mail("alice", "carol" + DOMAIN + " Carol =?UTF-8?Q?Meet?= =?UTF-8?Q?ing?= at noon");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !known.isEmpty();
+            }
+        });
+        assertEquals("Meeting at noon", known.get(0).getSubject());
+    }
+
+    @Test
     public void invitationOfUnknownApplicationIsRejected() throws Exception {
         login("alice");
         Raw ns = new Raw(new Socket("127.0.0.1", port("NS")));
