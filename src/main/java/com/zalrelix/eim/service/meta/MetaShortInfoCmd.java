@@ -8,6 +8,7 @@ import com.zalrelix.eim.service.oscar.protocol.tlv.Tlv;
 import com.zalrelix.eim.util.exception.ByteUtil;
 import com.zalrelix.eim.util.exception.ShortUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,11 +85,11 @@ public class MetaShortInfoCmd extends MetaInfoRequestCmd
       // Read base fields
 
       int len = ShortUtil.readUnsignedShort(in);
-      // A body under 45 bytes is skipped entirely, so every getter returns its default.
-      if (len < 45) return; // At least 45 bytes are expected
+      // A body under 47 bytes is skipped entirely, so every getter returns its default.
+      if (len < 47) return; // At least 47 bytes are expected
 
       byte[] bytes = new byte[len];
-      in.read(bytes);
+      new DataInputStream(in).readFully(bytes);
 
 
       ByteBlock body = ByteBlock.wrap(bytes);
