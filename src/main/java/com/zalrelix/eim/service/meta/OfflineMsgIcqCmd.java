@@ -30,9 +30,9 @@ public class OfflineMsgIcqCmd extends IcqCmd {
         super(commandInfo);
         ByteBlock cookie = getBody();
         uin = BinaryIO.readDword(cookie, 0);
-        // Month stays Calendar's zero-based value, and writeBody writes it the same way. Seconds
-        // are not carried and read back as zero.
-        sentTime = new GregorianCalendar(BinaryIO.readWord(cookie, 4), BinaryIO.readByte(cookie, 6),
+        // The month byte is one-based, so it is shifted to Calendar's zero-based value here and
+        // back in writeBody. Seconds are not carried and read back as zero.
+        sentTime = new GregorianCalendar(BinaryIO.readWord(cookie, 4), BinaryIO.readByte(cookie, 6) - 1,
                 BinaryIO.readByte(cookie, 7), BinaryIO
                         .readByte(cookie, 8), BinaryIO.readByte(cookie, 9));
         messageType = BinaryIO.readWord(cookie, 10);
@@ -59,7 +59,7 @@ public class OfflineMsgIcqCmd extends IcqCmd {
     public void writeBody(OutputStream outputStream) throws IOException {
         BinaryIO.writeDword(outputStream, uin);
         BinaryIO.writeWord(outputStream, sentTime.get(Calendar.YEAR));
-        BinaryIO.writeByte(outputStream, sentTime.get(Calendar.MONTH));
+        BinaryIO.writeByte(outputStream, sentTime.get(Calendar.MONTH) + 1);
         BinaryIO.writeByte(outputStream, sentTime.get(Calendar.DAY_OF_MONTH));
         BinaryIO.writeByte(outputStream, sentTime.get(Calendar.HOUR_OF_DAY));
         BinaryIO.writeByte(outputStream, sentTime.get(Calendar.MINUTE));
