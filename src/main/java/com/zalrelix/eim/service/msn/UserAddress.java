@@ -42,7 +42,7 @@ public class UserAddress extends User {
 		// Orders by protocol first, then by user name, ignoring case.
 		int resultCode = getProtocol().compareTo(other.getProtocol());
 		if(0 == resultCode) {
-			resultCode = other.getUserName().compareToIgnoreCase(getUserName());
+			resultCode = getUserName().compareToIgnoreCase(other.getUserName());
 		}
 		return resultCode;
 	}
