@@ -230,7 +230,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          }
          if(regionInfo.hasExtra) {
             // The int value is sent as its decimal text.
-            postalCode = String.valueOf(accountParams.getValue(postalCodeKey));
+            postalCode = null != accountParams.getValue(postalCodeKey) ? String.valueOf(accountParams.getValue(postalCodeKey)) : null;
             if(null == postalCode || postalCode.length() == 0) throw new EIMExceptionRegisterAccount(EIMErrorRegister.InvalidParameter, "No postalCode specified for country : " + countryName);
          }
          appendString(sb, regionId, true);
@@ -327,7 +327,15 @@ public class MsnRegisterAccount extends FormRegisterAccount {
             Method eval = ScriptEngine.getDeclaredMethod("eval", new Class[] {Reader.class});
             Reader encryptReader = openEncryptScript();
             // Evaluating the script defines the "encrypt" function invoked below.
-            eval.invoke(engine, encryptReader);
+            try {
+               eval.invoke(engine, encryptReader);
+            } finally {
+               try {
+                  encryptReader.close();
+               } catch (IOException e) {
+                  EIMLogger.getLogger().traceWarn(createAccountLoc, "Could not close the encryption script " + e);
+               }
+            }
 
             Class Invocable = Class.forName("javax.script.Invocable");
             Method invokeFunction = Invocable.getDeclaredMethod("invokeFunction", new Class[] {String.class, Object[].class});
