@@ -39,7 +39,21 @@ final class SignUpData {
         final String extra;
         
         static CountryInfo fromName(String name) {
-            return new CountryInfo(null, name, null, null, null);
+            return new CountryInfo(name);
+        }
+        
+        /**
+         * Name-only entry; id, dialCode, format and extra are null.
+         */
+        private CountryInfo(String name) {
+            if(null == name) {
+                throw new NullPointerException("CountryData name cannot be NULL");
+            }
+            this.id = null;
+            this.name = name;
+            this.dialCode = null;
+            this.format = null;
+            this.extra = null;
         }
         
         /**
