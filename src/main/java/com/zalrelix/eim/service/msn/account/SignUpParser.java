@@ -281,7 +281,7 @@ final class SignUpParser extends FormParser {
             if(parts.length < 3) throw new IllegalArgumentException("Invalid country" +
                     " info string : " + m.group());
             SignUpData.CountryInfo info  = new SignUpData.CountryInfo(id , parts[0], parts[1], parts[2], 
-                    parts.length == 4 ? parts[3] : "");
+                    parts.length >= 4 ? parts[3] : "");
             ret.add(info);
         }
         return ret;
