@@ -104,7 +104,11 @@ public class OutgoingFileTransfer extends FileTransfer implements OutgoingTransf
 				System.arraycopy(chunk, 0, data, 0, read);
 				connection.send(new SlpDataMessage(sessionId, identifier, offset, getFileSize(), data, dest, APP_ID), true);
 				setBytesTransferred(offset + read);
-				setState(CallState.PROGRESS);
+				synchronized (this) {
+					if (getState() != CallState.CANCELED) {
+						setState(CallState.PROGRESS);
+					}
+				}
 			}
 		} catch (IOException e) {
 			abort(e.toString());
@@ -112,7 +116,9 @@ public class OutgoingFileTransfer extends FileTransfer implements OutgoingTransf
 	}
 
 	public void fail(String reason) {
-		setState(CallState.CANCELED);
+		synchronized (this) {
+			setState(CallState.CANCELED);
+		}
 		release();
 	}
 }
