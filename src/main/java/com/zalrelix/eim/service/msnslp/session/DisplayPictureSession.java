@@ -88,6 +88,8 @@ public class DisplayPictureSession {
                     return;
                 }
 
+                final int sequence = allocateSequence();
+                state = 3;
                 // sends the picture data in chunks on a separate thread
                 new Thread() {
 
@@ -100,7 +102,6 @@ public class DisplayPictureSession {
 
                     @Override
                     public void run() {
-                        int sequence = allocateSequence();
                         while (buffer != null && buffer.hasRemaining()) {
                             long offset = buffer.position();
                             byte[] buf = new byte[buffer.remaining() > SlpFragmentMessage.MAX_CHUNK_SIZE
@@ -110,7 +111,6 @@ public class DisplayPictureSession {
                                     offset, buffer.capacity(), buf, contact.getAccount().getAddress(), 1);
                             transport.getOwner().send(p, true);
                         }
-                        state = 3;
                     }
                 }.setContact(contact).start();
                 break;
