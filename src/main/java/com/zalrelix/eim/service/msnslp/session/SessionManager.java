@@ -102,12 +102,14 @@ public class SessionManager {
         public void run() {
             try {
                 long now = Calendar.getInstance().getTimeInMillis();
+                synchronized (endpoints) {
                 for (Iterator it = endpoints.entrySet().iterator(); it.hasNext();) {
                     Endpoint e = (Endpoint) ((Map.Entry) it.next()).getValue();
                     if (e != null && now - e.getLastUsed() > 1200000L) {
                         it.remove();
                     }
 
+                }
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
