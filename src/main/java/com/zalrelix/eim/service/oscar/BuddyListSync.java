@@ -233,9 +233,27 @@ abstract class BuddyListSync {
 					this.permitListener);
 		}
 
+		final List groups = this.connection.getServices().getContactList()
+				.getGroups();
+		for (final Iterator i = groups.iterator(); i.hasNext();) {
+			final ContactContext group = (ContactContext) i.next();
+			if (null != this.groupListener) {
+				group.removeListener(this.groupListener);
+			}
+			if (null != this.buddyListener) {
+				for (final Iterator j = group.getContacts().iterator(); j.hasNext();) {
+					((Contact) j.next()).removeListener(this.buddyListener);
+				}
+			}
+		}
+
 		if (null != this.nickNameListener) {
 			this.connection.getInfoService().removeListener(
 					this.nickNameListener);
+			this.nickNameListener = null;
+			if (null != this.pendingNickNames) {
+				this.pendingNickNames.clear();
+			}
 		}
 	}
 
