@@ -101,11 +101,12 @@ final class FileTransferManager
       }
       catch (IOException e)
       {
-        // A file that cannot be added is skipped, and the transfer continues without it. It is
+        // A file that cannot be added ends the request with an error. It is
         // logged only when the debug tag is set.
         if (debugLog) {
           EIMLogger.getLogger().traceWarn(EIMLogger.Loc.OSCAR, "Could not add file for sending : " + file, e);
         }
+        throw new IllegalArgumentException("Could not add file for sending : " + file, e);
       }
     }
     else
