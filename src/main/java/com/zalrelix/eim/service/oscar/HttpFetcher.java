@@ -75,7 +75,7 @@ final class HttpFetcher
   {
     URL url = new URL(address);
     IHttpClient client = FactoryHttp.createClient(createConnection(url, this.proxy));
-    IHttpRequestClient request = FactoryHttp.createRequest("GET", client.createUrl(url.getPath()));
+    IHttpRequestClient request = FactoryHttp.createRequest("GET", client.createUrl(url.getFile()));
     try
     {
       request.setFollowRedirects(true);
