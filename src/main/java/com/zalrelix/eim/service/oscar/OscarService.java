@@ -920,6 +920,7 @@ abstract class OscarService extends AbstractAccount
                 catch (ChatEncodeException e)
                 {
                     OscarUtil.logWarn("Could not encode chat-message, cause is " + e);
+                    onMessageFailed(IMessage.Reason.MESSAGE_CANNOT_SEND, "Could not encode chat-message : " + messageText, e);
                 }
             }
             else
