@@ -459,6 +459,11 @@ public class OscarConnection
             setState(State.FAILED, new LoginError(new IoFailureInfo(e)));
             return;
         }
+        if (disconnecting)
+        {
+            setState(State.FAILED, new AbortedError());
+            return;
+        }
         if (response.getErrorCode() != -1)
         {
             setState(State.FAILED, new LoginError(new AuthFailureInfo(response)));
@@ -482,11 +487,13 @@ public class OscarConnection
         }
         catch (LoginFailedException e)
         {
+            if (bos != null) bos.close();
             setState(State.FAILED, new LoginError(e.failure));
             return;
         }
         catch (IOException e)
         {
+            if (bos != null) bos.close();
             setState(State.FAILED, new LoginError(new IoFailureInfo(e)));
             return;
         }
