@@ -16,12 +16,18 @@ public final class UserInfoWatcher
 
     public void addWatcher(ScreenName user, UserInfoCallback callback)
     {
-        watched.computeIfAbsent(user, u -> new CopyOnWriteArrayList<UserInfoCallback>()).add(callback);
+        watched.compute(user, (u, list) -> {
+            if (list == null) list = new CopyOnWriteArrayList<UserInfoCallback>();
+            list.add(callback);
+            return list;
+        });
     }
 
     public void removeWatcher(ScreenName user, UserInfoCallback callback)
     {
-        List<UserInfoCallback> callbacks = watched.get(user);
-        if (callbacks != null && callbacks.remove(callback) && callbacks.isEmpty()) watched.remove(user, callbacks);
+        watched.computeIfPresent(user, (u, callbacks) -> {
+            callbacks.remove(callback);
+            return callbacks.isEmpty() ? null : callbacks;
+        });
     }
 }
