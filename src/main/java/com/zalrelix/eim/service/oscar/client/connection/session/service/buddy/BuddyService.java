@@ -66,6 +66,7 @@ public class BuddyService extends AbstractService
         {
             info.setOnline(false);
             for (BuddyServiceListener listener : listeners) listener.buddyOffline(this, buddy);
+            if (wasOnline) manager.fireChanged(buddy, "online", true, false);
             return;
         }
         TlvBlock tlvs = user.getTlvs();
