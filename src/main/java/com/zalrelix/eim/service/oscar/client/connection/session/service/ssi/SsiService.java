@@ -209,6 +209,7 @@ public class SsiService extends AbstractService implements Connection
             removed.add(item);
             added.add(new ProtocolEvent(item.getName(), groupId, allocateItemId(item.getType(), groupId), item.getType(), item.getData()));
         }
+        if (added.isEmpty()) return;
         sendCommand(new SsiModifyItemsCmd(removed));
         sendCommand(new RuleAddPacket(added.get(0)));
         for (int i = 1; i < added.size(); i++) sendCommand(new RuleAddPacket(added.get(i)));
