@@ -26,6 +26,7 @@ public final class MessagePacket extends ParsedPacket {
         final boolean system = ServiceCode.SYSMESSAGE == packet.getAction();
         final boolean offline = PresenceStatus.OFFLINE == packet.getStatus();
         YimUserUid from = null;
+        boolean fromOwner = false;
         YimUserUid to = null;
         String text = null;
         Date time = null;
@@ -35,7 +36,7 @@ public final class MessagePacket extends ParsedPacket {
             final Packet.Pair pair = (Packet.Pair) e.nextElement();
             switch (pair.getKey()) {
             case 4:
-                if (null != from) {
+                if (null != from && (!fromOwner || null != text)) {
                     add(from, to, text, time, system, offline, uid, attempt);
                     to = null;
                     text = null;
@@ -44,10 +45,12 @@ public final class MessagePacket extends ParsedPacket {
                     attempt = 0;
                 }
                 from = factory.tryCreateUid(pair.getValue(), null);
+                fromOwner = false;
                 break;
             case 1:
                 if (null == from) {
                     from = factory.tryCreateUid(pair.getValue(), null);
+                    fromOwner = true;
                 }
                 break;
             case 5:

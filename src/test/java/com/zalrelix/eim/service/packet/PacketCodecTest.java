@@ -8,6 +8,7 @@ import com.zalrelix.eim.service.yim.FileSettings;
 import com.zalrelix.eim.service.yim.LoginFailedException;
 import com.zalrelix.eim.service.yim.ProtocolException2;
 import com.zalrelix.eim.service.yim.ServiceCode;
+import com.zalrelix.eim.service.yim.YimMessage;
 import com.zalrelix.eim.service.yim.YimUidFactory;
 
 import java.io.ByteArrayInputStream;
@@ -74,5 +75,16 @@ public class PacketCodecTest {
             assertEquals(code[1], error.getErrorCode());
         }
         assertTrue(new LoginFailedException(103, null, null).getMessage().startsWith("Invalid user name or password"));
+    }
+
+    @Test
+    public void messageNamingTheOwnerFirstIsOneMessageFromTheSender() throws Exception {
+        factory.setProtocol(PacketFactory.PROTO_BIN);
+        IncomingPacket in = factory.readPacket(new ByteArrayInputStream(
+                packet(ServiceCode.MESSAGE.getCode(), 0, "1", "alice", "4", "bob", "5", "alice", "14", "hi")));
+        List messages = ((MessagePacket) factory.parsePacket(in).get(0)).getMessages();
+        assertEquals(1, messages.size());
+        assertEquals("bob", ((YimMessage) messages.get(0)).getFrom().getId());
+        assertEquals("hi", ((YimMessage) messages.get(0)).getText());
     }
 }
