@@ -110,8 +110,8 @@ abstract class TokenMessage implements ProtocolKeys {
       if (messages != null && messages.length() > 0) {
          tokensArray = messages.split(separator);
          for (int i = 0; i < tokensArray.length; ++i) {
-            // A token without '=' gets an empty value. For "a=b=c" the value is "b".
-            String[] nameAndValue = tokensArray[i].split("=");
+            // A token without '=' gets an empty value. For "a=b=c" the value is "b=c".
+            String[] nameAndValue = tokensArray[i].split("=", 2);
             if (firstTokenName == null) {
                firstTokenName = nameAndValue[0];
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -28,5 +29,11 @@ public class PacketTest {
     public void blockListWithNothingToChangeIsEmpty() {
         assertEquals("\\blocklist\\\\sesskey\\5\\idlist\\\\final\\", new BlocklistPacket(5, -1, -1, null).serialize());
         assertEquals("\\blocklist\\\\sesskey\\5\\idlist\\\\final\\", new BlocklistPacket(5, -1, -1, false, false, null, null).serialize());
+    }
+
+    @Test
+    public void bodyValueKeepsItsEqualsSigns() throws Exception {
+        Map item = (Map) Message.parseMessages("ContactID=1002\u001cImageURL=http://127.0.0.1/pic?id=1002").get(0);
+        assertEquals("http://127.0.0.1/pic?id=1002", item.get("ImageURL"));
     }
 }
