@@ -51,7 +51,7 @@ public class VersionCommand extends RequestCommand {
 	 * @see Endpoint
 	 */
 	public Endpoint[] getVersions() {
-		Endpoint[] versions = new Endpoint[getArgumentCount() - 1];		
+		Endpoint[] versions = new Endpoint[Math.max(getArgumentCount() - 1, 0)];		
 		for (int i = 0; i < versions.length; i++) {
 			// Each argument is parsed with Endpoint.fromString, in argument order.
 			versions[i] = Endpoint.fromString(getArgument(i));
