@@ -257,7 +257,7 @@ public class RoomSession {
 
             @Override
             public void handleError(AuthError pException) {
-                
+                setState(RoomState.FAILED);
             }});
         RoomAuthRequest auth = new RoomAuthRequest(new RoomIdentifier(roomInfo),
                 pSecretKey == null ? null : new SecretParameter(pSecretKey));
