@@ -361,6 +361,11 @@ public final class MsnHttpSession extends AbstractMsnSession
                {
                   httpRequest = buildRequest(queuedRequest.getData());
                }
+               else if (sessionId == null)
+               {
+                  // No session has been opened yet, so there is nothing to poll.
+                  continue;
+               }
                else
                {
                   httpRequest = buildRequest((byte[])null);
@@ -386,7 +391,10 @@ public final class MsnHttpSession extends AbstractMsnSession
                   // Stops the loop and clears pollThread so isConnected() turns false; disconnect
                   // listeners are not notified here.
                   running = false;
-                  pollThread = null;
+                  if (pollThread == this)
+                  {
+                     pollThread = null;
+                  }
                   handleError( new ConnectionException(e) );
                }
                catch ( ProtocolCodecException e )
