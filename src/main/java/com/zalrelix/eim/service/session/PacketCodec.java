@@ -168,7 +168,7 @@ final class PacketCodec
       final SessionHandler role = owner.getConfig();
       Message packet = null;
 
-      final String commandName = comandType.substring(0, 3);
+      final String commandName = comandType.length() < 3 ? comandType : comandType.substring(0, 3);
       final Class type = (Class)commandTypes.get(commandName);
       // Unmapped numeric codes become an ErrorCommand carrying the code; any other unmapped code
       // becomes an Abort.
