@@ -181,7 +181,7 @@ public abstract class SipMessage {
                 setBody(Utf8Util.decode((ByteBuffer)buffer.slice().position(headerLength).
                         limit(buffer.remaining())));
                 
-                buffer.position(buffer.remaining());
+                buffer.position(buffer.limit());
             } catch (Exception e) {
                 EIMLogger.getLogger().traceErr(EIMLogger.Loc.MSN, "Cannot parse slpMessage body", e );
                 return false;
