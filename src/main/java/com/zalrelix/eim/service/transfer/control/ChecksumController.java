@@ -41,6 +41,7 @@ public class ChecksumController
 					FileEntry entry = (FileEntry) it.next();
 					File file = entry.getFile();
 					RandomAccessFile raf = new RandomAccessFile(file, "r");
+					try {
 					ChecksumCalculator reader;	
 					// The whole file length is passed, so the checksum covers the entire file.
 					reader = new ChannelChecksumCalculator(raf.getChannel(), raf.length());
@@ -51,7 +52,9 @@ public class ChecksumController
 					// Keyed by the entry object itself, so readers must look up with the same
 					// entries.
 					checksums.put( entry, reader.getChecksum() );
-					raf.close();
+					} finally {
+						raf.close();
+					}
 				}
 			}
 			setResult(new ChecksumStateInfo(checksums));
