@@ -38,6 +38,12 @@ public abstract class ServerConnectionController
 
   @Override
   protected void onClose() throws IOException {
+      Endpoint target = getTarget();
+      if (target instanceof ServerEndpoint) {
+          ServerSocket serverSocket = ((ServerEndpoint) target).serverSocket;
+          if (serverSocket != null)
+              serverSocket.close();
+      }
   }
 
 	protected abstract void listen() throws IOException;
@@ -83,7 +89,7 @@ public abstract class ServerConnectionController
 	        // Valid only after bind; before that serverSocket is null.
 	        InetAddress inetAddress = serverSocket.getInetAddress();
 	        /* replace the wildcard address by the address of the local host */
-	        if (Arrays.equals(inetAddress.getAddress(), new byte[]{0, 0, 0, 0})) {
+	        if (inetAddress.isAnyLocalAddress()) {
 	            try
                 {
                     inetAddress = InetAddress.getLocalHost();
