@@ -106,8 +106,8 @@ public abstract class ContactListHandler {
 		// without Google Talk only dispatch the add events
 		if (!session.isGtalkEnabled()) {
 
-			// Nothing is added to this set on this path, so no UserAdded event is dispatched here.
-			for (Group g : groups) {
+			// One UserAdded event is dispatched for each group in plu's group set.
+			for (Group g : (Set<Group>) plu.getUsers()) {
 				session.handleEvent(new UserAdded(list, contact, g));
 				if (XmppClient.logPrivacyTag) {
 					logInfo(Loc.XMPP_CL, " Add user " + contact);
@@ -633,7 +633,7 @@ public abstract class ContactListHandler {
 			logWarn(Loc.XMPP_CHAT, e.toString());
 		}
 		// set text for chat message in plain text
-		chat.setBody(mesPlain.getText());
+		chat.setBody(mesPlain != null ? mesPlain.getText() : messageSentEvent.getBody().getText());
 
 		// set type of packet
 		chat.setType(ChatMessage.Type.chat);
