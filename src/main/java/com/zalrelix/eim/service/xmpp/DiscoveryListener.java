@@ -21,7 +21,7 @@ class DiscoveryListener implements PacketListener {
 
     private final XmppClient session;
     /**
-     * Every disco#info reply is kept, whatever its identities.
+     * The latest disco#info reply is kept, whatever its identities.
      */
     private final List discoveredConferences = new ArrayList();
 
@@ -45,6 +45,7 @@ class DiscoveryListener implements PacketListener {
         // DiscoInfo packet that other queries produced.
         if (rev instanceof DiscoInfo) {
             DiscoInfo respInfo = (DiscoInfo)rev;
+            discoveredConferences.clear();
             discoveredConferences.add(respInfo);
             Iterator idetities = respInfo.getIdentities();
             while(idetities.hasNext()) {
