@@ -21,6 +21,7 @@ public class EIMXmppPropertiesConnection extends PropertiesConnectionSecure {
     private boolean secureRequired = false;
     private XmppTrustManager trustManager;
     private SSLContext sslContext;
+    private boolean contextBuiltHere = false;
 
 
     /**
@@ -83,9 +84,9 @@ public class EIMXmppPropertiesConnection extends PropertiesConnectionSecure {
 
     @Override
     public EIMXmppPropertiesConnection clone() {
-        // The proxy is cloned but the SSLContext is shared. If this instance has already built its
-        // context, the copy reuses it rather than building one around its own new trust manager.
-        EIMXmppPropertiesConnection conn = new EIMXmppPropertiesConnection(this.getHostName(), this.getPort(), null != this.getProxy() ? this.getProxy().clone() : null, sslContext, this.isUseXmpp(), this.isSecure(), this.isSecureRequired());
+        // The proxy is cloned. A given SSLContext is shared, but a context this instance built
+        // itself is not, so the copy builds one around its own new trust manager.
+        EIMXmppPropertiesConnection conn = new EIMXmppPropertiesConnection(this.getHostName(), this.getPort(), null != this.getProxy() ? this.getProxy().clone() : null, contextBuiltHere ? null : sslContext, this.isUseXmpp(), this.isSecure(), this.isSecureRequired());
         conn.setConnectTimeOut(this.getTimeOutMs());
         return conn;
     }
@@ -108,6 +109,7 @@ public class EIMXmppPropertiesConnection extends PropertiesConnectionSecure {
             sslContext = createSLLContext(useXmpp ? "TLS" : "SSL", null,
                     new TrustManager[] { trustManager },
                     null);
+            contextBuiltHere = null != sslContext;
          } catch (NoSuchAlgorithmException e) {
             EIMLogger.getLogger().traceErr(EIMLogger.Loc.XMPP_CONN, e);
          } catch (KeyManagementException e) {
