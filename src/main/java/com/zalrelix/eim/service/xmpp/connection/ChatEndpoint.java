@@ -127,4 +127,9 @@ public class ChatEndpoint {
                && peerJid.equals(((ChatEndpoint) other).getPeerJid());
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * threadId.hashCode() + peerJid.hashCode();
+    }
+
 }
