@@ -42,6 +42,7 @@ class PacketReader {
 
     private final Reader in;
     private int pushedBack = -1;
+    private Map<String, String> streamScope = new HashMap<String, String>();
 
     PacketReader(final Reader in) {
         this.in = in;
@@ -69,7 +70,7 @@ class PacketReader {
             } else if (c == '!') {
                 if (read() == '[') {
                     readUntil("CDATA[");
-                    text.append(readUntil("]]>"));
+                    text.append(readUntil("]]>").replace("&", "&amp;"));
                 } else {
                     readUntil("-->");
                 }
@@ -93,7 +94,7 @@ class PacketReader {
                     flushText(open.getLast(), text);
                 }
                 Map<String, String> scope = new HashMap<String, String>(scopes.isEmpty()
-                        ? new HashMap<String, String>() : scopes.getLast());
+                        ? streamScope : scopes.getLast());
                 Map<String, String> attributes = new LinkedHashMap<String, String>();
                 String name = readName();
                 boolean empty = readAttributes(attributes);
@@ -113,6 +114,7 @@ class PacketReader {
                     }
                 }
                 if (open.isEmpty() && local.equals("stream") && STREAM_NS.equals(element.getNamespace())) {
+                    streamScope = scope;
                     return element;
                 }
                 if (empty) {
