@@ -210,7 +210,7 @@ public class PrivacyManager {
         IqPacket payload = new IqPacket();
         List items = new ArrayList();
         payload.setList(name,items);
-        sendWithHandler(payload,new PrivacyRequest(PrivacyRequest.TYPE_DELETE, name));
+        sendWithHandler(payload,new PrivacyRequest(PrivacyRequest.TYPE_REMOVE_ITEM, name));
     }
 
     /**
@@ -244,6 +244,8 @@ public class PrivacyManager {
             if(packet.getError() == null) {
                 switch (kind) {
                     case PrivacyRequest.TYPE_CREATE:
+                    case PrivacyRequest.TYPE_LIST_NAMES:
+                    case PrivacyRequest.TYPE_ACTIVATE:
                         break;
                         
                     case PrivacyRequest.TYPE_SET:
