@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -286,6 +287,9 @@ public abstract class SecurityDefaults implements PacketDispatcher {
         }
         SSLSocket ssl = (SSLSocket) context.getSocketFactory().createSocket(socket, config.getHostName(),
                 config.getPort(), true);
+        SSLParameters params = ssl.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ssl.setSSLParameters(params);
         ssl.startHandshake();
         socket = ssl;
         config.setSecure(true);
