@@ -40,8 +40,8 @@ public class XmppConnectionConfig implements Cloneable {
         this.serviceName = (serviceName != null) ? serviceName : host;
         if (connection instanceof EIMXmppPropertiesConnection) {
             if (((EIMXmppPropertiesConnection) connection).isSecureRequired()) {
-                // Set before buildConnection because a non-secure connection there overrides it
-                // with DISABLED.
+                // Set before buildConnection, which keeps REQUIRED for a non-secure connection
+                // instead of setting DISABLED.
                 securityMode = SecurityMode.REQUIRED;
             }
             this.connection = buildConnection(resolvedHost.getHost(), (EIMXmppPropertiesConnection) connection);
@@ -63,7 +63,9 @@ public class XmppConnectionConfig implements Cloneable {
             return new PropertiesConnectionSecure(host, connection.getPort(),
                     connection.getTimeOutMs(), connection.getProxy(), connection.getSLLContext());
         } else {
-            securityMode = SecurityMode.DISABLED;
+            if (securityMode != SecurityMode.REQUIRED) {
+                securityMode = SecurityMode.DISABLED;
+            }
             return new PropertiesConnection(host, connection.getPort(), connection.getTimeOutMs(), connection.getProxy());
         }
     }
