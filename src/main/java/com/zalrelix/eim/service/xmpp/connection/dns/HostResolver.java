@@ -23,10 +23,11 @@ public final class HostResolver {
         }
         String best = null;
         int bestPriority = Integer.MAX_VALUE;
+        DirContext context = null;
         try {
             Hashtable<String, String> env = new Hashtable<String, String>();
             env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
-            DirContext context = new InitialDirContext(env);
+            context = new InitialDirContext(env);
             Attribute srv = context.getAttributes("_xmpp-client._tcp." + domain, new String[] {"SRV"}).get("SRV");
             if (srv != null) {
                 // Each value is "priority weight port target."; the lowest priority wins.
@@ -40,11 +41,18 @@ public final class HostResolver {
                     }
                 }
             }
-            context.close();
         } catch (NamingException e) {
             best = null;
         } catch (NumberFormatException e) {
             best = null;
+        } finally {
+            if (context != null) {
+                try {
+                    context.close();
+                } catch (NamingException e) {
+                    // nothing more to release
+                }
+            }
         }
         return new ResolvedHost(best != null ? best : domain);
     }
