@@ -59,7 +59,8 @@ public class VCard extends Query {
                 for (Extension part : child.getChildren()) {
                     if (name.equals("ADR") && part.getText() != null) {
                         target.put(part.getElementName(), part.getText());
-                    } else if (name.equals("TEL") && !part.getElementName().equals("NUMBER")) {
+                    } else if (name.equals("TEL") && !part.getElementName().equals("NUMBER")
+                            && !part.getElementName().equals("HOME") && !part.getElementName().equals("WORK")) {
                         target.put(part.getElementName(), number);
                     }
                 }
@@ -250,7 +251,8 @@ public class VCard extends Query {
             if (field.getValue() == null) {
                 continue;
             }
-            if (key.equals("GIVEN") || key.equals("FAMILY") || key.equals("MIDDLE")) {
+            if (key.equals("GIVEN") || key.equals("FAMILY") || key.equals("MIDDLE")
+                    || key.equals("PREFIX") || key.equals("SUFFIX")) {
                 n.addTextChild(key, field.getValue());
             } else if (key.equals("ORGNAME")) {
                 card.addChild(new Extension("ORG", null)).addTextChild("ORGNAME", field.getValue());
