@@ -57,6 +57,7 @@ public class OutgoingFile extends FileTransfer implements TransferHandle {
     public void offer(final String filePath, final String fileName, final long size, final String description,
             final TransferListener listener) {
         addListener(listener);
+        cancelled = false;
         new Thread(new Runnable() {
             public void run() {
                 send(filePath, fileName, size, description);
@@ -90,6 +91,9 @@ public class OutgoingFile extends FileTransfer implements TransferHandle {
         field.setAttribute("type", "list-single");
         field.addChild(new Extension("option", null)).addTextChild("value", IBB_NS);
         Packet answer = manager.request(peer, si, OFFER_TIMEOUT_MS);
+        if (cancelled) {
+            return;
+        }
         if (answer == null || answer.getError() != null) {
             setStatus(Status.refused);
             return;
@@ -157,8 +161,9 @@ public class OutgoingFile extends FileTransfer implements TransferHandle {
             byte[] block = new byte[len];
             System.arraycopy(b, off, block, 0, len);
             data.setText(Base64.getEncoder().encodeToString(block));
-            if (!ok(manager.request(peer, data, ANSWER_TIMEOUT_MS))) {
-                throw new IOException("Block not accepted");
+            Packet answer = manager.request(peer, data, ANSWER_TIMEOUT_MS);
+            if (answer == null || answer.getError() != null) {
+                throw new IOException("No answer or error from " + peer + ": " + (answer == null ? "timeout" : answer.getError()));
             }
             sent += len;
             fireProgress(sent);
