@@ -45,9 +45,14 @@ public class TransferSession extends FileTransfer implements TransferHandle {
     public synchronized void setTargetFile(final File file) throws TransferException {
         try {
             OutputStream out = new FileOutputStream(file);
-            ((ByteArrayOutputStream) target).writeTo(out);
+            try {
+                ((ByteArrayOutputStream) target).writeTo(out);
+            } catch (IOException e) {
+                out.close();
+                throw e;
+            }
             target = out;
-            if (getStatus() == Status.complete) {
+            if (isDone()) {
                 out.close();
             }
         } catch (IOException e) {
@@ -85,6 +90,13 @@ public class TransferSession extends FileTransfer implements TransferHandle {
 
     public synchronized void cancel() {
         manager.removeSession(this);
+        if (!(target instanceof ByteArrayOutputStream)) {
+            try {
+                target.close();
+            } catch (IOException e) {
+                fireError(e);
+            }
+        }
         if (!isDone()) {
             setStatus(Status.cancelled);
         }
