@@ -63,6 +63,7 @@ public class IncomingTransfer extends AbstractProcess implements IncomingTransfe
             transferSession.setTargetFile(new File(saveDirectory, fileName));
         } catch (TransferException e) {
             logError(e);
+            transferSession.cancel();
         }
     }
 
