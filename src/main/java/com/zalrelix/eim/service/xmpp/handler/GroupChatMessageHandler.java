@@ -59,12 +59,12 @@ public class GroupChatMessageHandler implements PacketListener {
 	}
 
 	/**
-	 * The sender must split on "/" into exactly two parts, room and nickname. A bare room address
-	 * or a nickname containing "/" gives a different count, and the message is dropped.
+	 * The sender is split at the first "/" into two parts, room and nickname. A bare room address
+	 * gives a different count, and the message is dropped.
 	 */
 	private void handleGroupChat(ChatMessage message) {
 		String from = message.getFrom();
-		String[] jids = from.split("/");
+		String[] jids = from.split("/", 2);
 
 		if (jids == null || jids.length != 2) {
 			logWarn("can not handle the message from=" + message.toXml()
