@@ -69,13 +69,14 @@ public class RosterListener implements PacketListener {
 		if (packet instanceof RosterPacket) {
 			// rosterPacket
 			RosterPacket rosterPacket = (RosterPacket) packet;
-			// Only the first item is inspected, so the packet must carry at least one item. An
+			// Only the first item is inspected, so a SET must carry at least one item. An
 			// error, or a SET whose first item has no status, only drops that user from the
 			// pending subscribers.
 			if (rosterPacket.getType() == Query.Type.ERROR
 					|| (rosterPacket.getType() == Query.Type.SET && ((RosterPacket.Item) rosterPacket
 							.getItems().iterator().next()).getItemStatus() == null)) {
-				if (this.pendingSubscribers
+				if (rosterPacket.getItemCount() > 0
+						&& this.pendingSubscribers
 						.contains(((RosterPacket.Item) rosterPacket.getItems()
 								.iterator().next()).getUser())) {
 					this.pendingSubscribers
