@@ -32,6 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -143,7 +145,12 @@ public final class XmppAccountFactory extends BaseAccountRegister {
                 if (!"proceed".equals(readElement().getTagName())) {
                     throw new IOException("Server refused TLS");
                 }
-                socket = tls.getSocketFactory().createSocket(socket, props.getHostName(), props.getPort(), true);
+                final SSLSocket sslSocket = (SSLSocket) tls.getSocketFactory().createSocket(socket,
+                        props.getHostName(), props.getPort(), true);
+                final SSLParameters sslParams = sslSocket.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParams);
+                socket = sslSocket;
                 openStream(socket);
             }
             write(socket, iq.toXml());
@@ -208,7 +215,9 @@ public final class XmppAccountFactory extends BaseAccountRegister {
             depth += tag.charAt(1) == '/' ? -1 : tag.charAt(tag.length() - 2) == '/' ? 0 : 1;
         }
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder()
                     .parse(new InputSource(new StringReader(xml.toString()))).getDocumentElement();
         } catch (Exception e) {
             throw new IOException("Cannot read " + xml, e);
