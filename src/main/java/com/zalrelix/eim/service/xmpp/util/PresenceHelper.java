@@ -14,7 +14,7 @@ public class PresenceHelper {
 		try {
 			body = xhtmlModel.convertHtmlToPlain(message);
 		} catch (EIMExceptionGeneric ex) {
-			body = null;
+			body = message;
 		}
 		outPacket.setBody(body.getText());
 		// The original HTML text is added as an XHTML extension beside the plain body, but only
