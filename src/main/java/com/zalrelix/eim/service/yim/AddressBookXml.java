@@ -52,7 +52,13 @@ final class AddressBookXml {
         throws ProtocolException2 {
         final Map entries = new LinkedHashMap();
         try {
-            final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            dbf.setXIncludeAware(false);
+            dbf.setExpandEntityReferences(false);
+            final Document doc = dbf.newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
             final NodeList contacts = doc.getElementsByTagName("ct");
             for (int i = 0; i < contacts.getLength(); i++) {
