@@ -10,6 +10,7 @@ import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.packet.PacketFactory;
 import com.zalrelix.eim.util.http.HttpResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Sends one hand-written HTTP/1.1 request over a new socket and closes the socket once the
@@ -152,14 +158,22 @@ protected IHttpResponseClient sendRequest (HttpRequestBuilder pctx) throws IOExc
     // Connecting is limited to 15 s. Reads use the builder's timeout, set next, which also covers
     // waiting for the status line; a negative one waits without limit.
     final int CONNECT_TIMEOUT = 15000;
-    sock.connect (new InetSocketAddress (host, port), CONNECT_TIMEOUT);
-    sock.setSoTimeout ((int) Math.max (0L, pctx.getTimeout ()));
 
     InputStream     sockIn  = null;
     OutputStream    sockOut = null;
     HttpResponse response = null;
     try
         {
+        sock.connect (new InetSocketAddress (host, port), CONNECT_TIMEOUT);
+        sock.setSoTimeout ((int) Math.max (0L, pctx.getTimeout ()));
+        if (protocol.equalsIgnoreCase ("https"))
+            {
+            final SSLSocket sslSock = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault ()).createSocket (sock, host, port, true);
+            sock = sslSock;
+            final SSLParameters sslParams = sslSock.getSSLParameters ();
+            sslParams.setEndpointIdentificationAlgorithm ("HTTPS");
+            sslSock.setSSLParameters (sslParams);
+            }
         sockOut = sock.getOutputStream ();
         // Headers are encoded as US-ASCII. Characters outside it are replaced, not escaped.
         final byte[] headerData = headerBuff.toString ().getBytes (ASCII_CHARSET);
@@ -193,7 +207,18 @@ protected IHttpResponseClient sendRequest (HttpRequestBuilder pctx) throws IOExc
         response = new HttpResponse (pctx.getRequest (),
                                      statusCode, statusData, HttpResponseReader.readHeaders (sockIn));
 
-        if (responseNeeded)
+        final String transferEncoding = response.getHeader ("Transfer-Encoding");
+        if (responseNeeded && null!=transferEncoding &&
+            transferEncoding.trim ().toLowerCase (Locale.ENGLISH).endsWith ("chunked"))
+            {
+            final byte[] body = readChunkedBody (sockIn);
+            transfer (false,
+               new ByteArrayInputStream (body), body.length,
+               pIn.getPreferredChunkSize (),
+               false, rawOut, true,
+               pIn.getListenerTransfer ());
+            }
+        else if (responseNeeded)
             transfer (false,
                sockIn, getContentLength (response),
                pIn.getPreferredChunkSize (),
@@ -216,6 +241,43 @@ private static long getContentLength (IHttpResponseClient response)
     {
     final String length = response.getHeader ("Content-Length");
     return null!=length ? Long.parseLong (length.trim ()) : -1L;
+    }
+
+/**
+ * Read a chunked response body, including its trailer, and return the decoded data.
+ */
+private static byte[] readChunkedBody (InputStream in) throws IOException
+    {
+    final ByteArrayOutputStream body = new ByteArrayOutputStream ();
+    final byte[] buf = new byte[8192];
+    for (;;)
+        {
+        final String sizeLine = HttpResponseReader.readLine (in, ASCII_CHARSET);
+        if (null==sizeLine)
+            throw new ProtocolException ("Unexpected end of chunked body");
+        final int ext = sizeLine.indexOf (';');
+        final int size;
+        try { size = Integer.parseInt ((ext<0 ? sizeLine : sizeLine.substring (0, ext)).trim (), 16); }
+        catch (NumberFormatException nfe)
+            {
+            throw new ProtocolException ("Invalid chunk size: "+sizeLine);
+            }
+        if (size<0)
+            throw new ProtocolException ("Invalid chunk size: "+sizeLine);
+        if (size==0) break;
+        int left = size;
+        while (left>0)
+            {
+            final int n = in.read (buf, 0, Math.min (left, buf.length));
+            if (n<0)
+                throw new ProtocolException ("Unexpected end of chunked body");
+            body.write (buf, 0, n);
+            left -= n;
+            }
+        HttpResponseReader.readLine (in, ASCII_CHARSET);
+        }
+    HttpResponseReader.readHeaders (in);
+    return body.toByteArray ();
     }
 
 private static class HttpResponseReader
