@@ -127,11 +127,13 @@ final class PictureManager extends BaseYimSession {
                         EIMLogger.getLogger().traceInfo(EIMLogger.Loc.YIM_PICT, DbgEx.toString("<- Finish picture download: " + event.getSender() + ", descriptor=" + descriptor + ", url=" + url + " ...", data, 0, 64, 0, true));
                     }
 
-                    // For the owner's own update, the state and URL are recorded and the checksum
-                    // is sent before the callback runs.
+                    // For the owner's own update, the state and URL are recorded and the checksum,
+                    // if any, is sent before the callback runs.
                     if (event.getEventType() == EventType.PictureOwnerUpdate) {
                         PictureManager.this.ownerState.setShare(event.getDescriptor(), url);
-                        PictureManager.this.sendOwnerChecksum(event.getChecksum());
+                        if (null != event.getChecksum()) {
+                            PictureManager.this.sendOwnerChecksum(event.getChecksum());
+                        }
                     }
 
                     // Callback failures are caught so they do not escape the queued task.
@@ -394,15 +396,24 @@ final class PictureManager extends BaseYimSession {
         if (null == picture) {
             this.requestOwnerChange(0);
         } else {
-            if (null != this.ownerState.getUploadingPicture()) {
-                EIMLogger.getLogger().traceWarn(EIMLogger.Loc.YIM_PICT, "Picture is still uploading or there is no confirmation from server: " + this.ownerState);
-                return;
+            synchronized (this.ownerState) {
+                if (null != this.ownerState.getUploadingPicture()) {
+                    EIMLogger.getLogger().traceWarn(EIMLogger.Loc.YIM_PICT, "Picture is still uploading or there is no confirmation from server: " + this.ownerState);
+                    return;
+                }
+                this.ownerState.setUploadingPicture(picture);
             }
             YimEventTask task = new YimEventTask() {
 
                 public void run() {
-                    PictureManager.this.validateCookies();
-                    PictureData encoded = PictureManager.this.reencodePicture(picture);
+                    PictureData encoded;
+                    try {
+                        PictureManager.this.validateCookies();
+                        encoded = PictureManager.this.reencodePicture(picture);
+                    } catch (RuntimeException e) {
+                        PictureManager.this.ownerState.setUploadingPicture((PictureData) null);
+                        throw e;
+                    }
                     byte[] data = encoded.getData();
                     EIMChecksum checksum = encoded.getChecksum();
                     // The file name is derived from the checksum string and the picture type.
@@ -736,7 +747,7 @@ final class PictureManager extends BaseYimSession {
             return this.share.clone();
         }
 
-        public PictureData getUploadingPicture() {
+        public synchronized PictureData getUploadingPicture() {
             return this.uploadingPicture;
         }
 
