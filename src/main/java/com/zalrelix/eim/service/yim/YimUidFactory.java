@@ -152,9 +152,17 @@ public final class YimUidFactory extends IdentityFactory {
 
     @Override
     public ConferenceId createRandomConferenceId() {
-        // The id is "<own id>-<seconds since epoch>", e.g. "bob-1200000000", so two calls within
-        // the same second give the same id.
-        return createConferenceId(uid.getId() + '-' + System.currentTimeMillis() / 1000L);
+        // The id is "<own id>-<seconds since epoch>", e.g. "bob-1200000000"; the number is moved
+        // past the last one handed out, so two calls within the same second give different ids.
+        return createConferenceId(uid.getId() + '-' + nextConferenceStamp());
+    }
+
+    private static long lastConferenceStamp;
+
+    private static synchronized long nextConferenceStamp() {
+        final long now = System.currentTimeMillis() / 1000L;
+        lastConferenceStamp = Math.max(now, lastConferenceStamp + 1);
+        return lastConferenceStamp;
     }
 
     /**
