@@ -99,7 +99,7 @@ public final class YimUserUid extends User {
         int result = getProtocol().compareTo(uidOther.getProtocol());
 
         if (0 == result)
-            result = uidOther.getUsername().compareToIgnoreCase(getUsername());
+            result = getUsername().compareToIgnoreCase(uidOther.getUsername());
 
         return result;
     }
