@@ -141,7 +141,9 @@ public final class EIMManagerDate {
 		if(format==null)
 			throw new NullPointerException("pattern");
 		SimpleDateFormat fmt=getCachedFormat(format);
-		return fmt.format(date);
+		synchronized(fmt) {
+			return fmt.format(date);
+		}
 	}
 
 	/**
@@ -185,11 +187,13 @@ public final class EIMManagerDate {
 		// Lenient parsing plus the round-trip check rejects input the pattern would rewrite.
 		// "31.02.2020" parses to 02.03.2020, and "1.1.2020" formats back as "01.01.2020", so both
 		// throw.
-		fmt.setLenient(true);
-		Date d=fmt.parse(source);
-		if(false==fmt.format(d).equals(source))
-			throw new ParseException("Invalid format date: "+source,0);
-		return d;
+		synchronized(fmt) {
+			fmt.setLenient(true);
+			Date d=fmt.parse(source);
+			if(false==fmt.format(d).equals(source))
+				throw new ParseException("Invalid format date: "+source,0);
+			return d;
+		}
 	}
 	
 	/**
