@@ -85,7 +85,7 @@ public final class StringUtils {
 	 */
 	public final static String escapeRegex(String string) {
 		// Only the listed characters get a backslash, so "a.b" becomes "a\.b".
-		return escapeChars(string,"\\*+()^$.{}[]",'\\');
+		return escapeChars(string,"\\*+?|()^$.{}[]",'\\');
 	}
 	
 	/**
@@ -307,9 +307,10 @@ public final class StringUtils {
 	public static String percentEncode(String input) {
 		char[] chars=input.toCharArray();
 		StringBuilder builder=new StringBuilder(chars.length);
-		// Digits, ASCII letters and * @ - _ + . / pass through. Every other char becomes % plus
-		// its uppercase hex code, so '$' gives %24 and a space gives %20.
-		for(char c : chars)
+		// Digits, ASCII letters and * @ - _ + . / pass through. Every other char becomes its UTF-8
+		// bytes, each as % plus two uppercase hex digits, so '$' gives %24 and a space gives %20.
+		for(byte b : toUtf8Bytes(input)) {
+			char c=(char)(b&0xFF);
 			if(c>='0'&&c<='9')
 				builder.append(c);
 			else if(c>='a'&&c<='z')
@@ -319,7 +320,8 @@ public final class StringUtils {
 			else if(c=='*'||c=='@'||c=='-'||c=='_'||c=='+'||c=='.'||c=='/')
 				builder.append(c);
 			else
-				builder.append('%').append(Integer.toHexString(c).toUpperCase());
+				builder.append('%').append(String.format("%02X",(int)c));
+		}
 		return builder.toString();
 	}
 	
