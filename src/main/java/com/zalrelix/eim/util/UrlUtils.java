@@ -80,6 +80,8 @@ public final class UrlUtils {
 				throw new IllegalArgumentException("Empty urlBase string");
 			if(false==(url.startsWith("/")||urlBase.endsWith("/")))
 				url=urlBase+'/'+url;
+			else if(url.startsWith("/")&&urlBase.endsWith("/"))
+				url=urlBase+url.substring(1);
 			else
 				url=urlBase+url;
 		}
