@@ -15,13 +15,14 @@ public class QuotedPrintable {
 				sb.append(' ');
 				continue;
 			}
-			if (pInput[i] == '=') {
+			if (pInput[i] == '=' && i + 2 < pInput.length && Character.digit(pInput[i + 1], 16) >= 0
+					&& Character.digit(pInput[i + 2], 16) >= 0) {
 				// encoded char
 				final int c = Integer.parseInt(new String(pInput, ++i, 2), 16);
 				i++;
 				sb.append((char) c);
 			} else
-				sb.append((char) pInput[i]);
+				sb.append((char) (pInput[i] & 0xFF));
 		}
 		return sb.toString();
 
