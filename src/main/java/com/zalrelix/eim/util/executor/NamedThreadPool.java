@@ -84,7 +84,9 @@ public class NamedThreadPool extends ThreadPoolExecutor {
 	
 	@Override
 	protected void beforeExecute(Thread t, Runnable r) {
-		startedCount++;
+		synchronized (runningTasks) {
+			startedCount++;
+		}
 		super.beforeExecute(t, r);
 		
 		// Holds the same Runnable object the worker runs, so afterExecute removes exactly it and a
@@ -100,8 +102,8 @@ public class NamedThreadPool extends ThreadPoolExecutor {
 		
 		synchronized (runningTasks) {
 			runningTasks.remove(r);
+			finishedCount++;
 		}
-		finishedCount++;
 	}
 	
 	private void dispatch(Runnable command) {
@@ -376,6 +378,7 @@ public class NamedThreadPool extends ThreadPoolExecutor {
 			String threadName = nextThreadName(threadCounter.getAndIncrement());
 			
 			Thread t = createThread(group, target, threadName);
+			if (null == t) return null;
 			applyPriority(t);
 			createdCount++;
 	        return t;
@@ -464,7 +467,9 @@ public class NamedThreadPool extends ThreadPoolExecutor {
 		
 		public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 			if (logEnabled) logWarn("rejects the task: " + r);
-			rejectedCount++;
+			synchronized (runningTasks) {
+				rejectedCount++;
+			}
 			
 			if (null != delegate) {
 				delegate.rejectedExecution(r, executor);
