@@ -38,7 +38,7 @@ public class BiMap
 		checkReverseKey(key2_);
 
 		// containsValue scans a whole map, so each put takes time linear in size. The put is
-		// refused only when exactly one of the two keys is already mapped.
+		// refused when either key is already mapped to a different partner.
 		boolean key1Exists = key2.containsValue(key1_);
 		boolean key2Exists = key1.containsValue(key2_);
 
@@ -47,6 +47,9 @@ public class BiMap
 		}
 		if (key2Exists && false== key1Exists) {
 			throw new IllegalArgumentException("Key 2 already exists: "+key2_);
+		}
+		if (key1Exists && key2Exists && false== key2_.equals(key1.get(key1_))) {
+			throw new IllegalArgumentException("Keys already mapped to other partners: "+key1_+", "+key2_);
 		}
 		key1.put(key1_, key2_);
 		key2.put(key2_, key1_);
