@@ -58,7 +58,8 @@ public final class BidirectionalRelation
 		int sz12 = this.forward.size2();
 		int sz21 = this.backward.size2();
 		if (sz12 != sz21) {
-			throw new IllegalStateException("Unsynchronized relations sizes: "+sz12+"!="+sz21+":\n" + this);
+			throw new IllegalStateException("Unsynchronized relations sizes: "+sz12+"!="+sz21+":\n"
+				+ "\n\tRelation12:\n" + this.forward + "\n\tRelation21:\n" + this.backward);
 		}
 	}
 	public final void addRelation(NameBase from,	NameBase to)
