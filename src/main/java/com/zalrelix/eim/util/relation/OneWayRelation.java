@@ -44,7 +44,9 @@ public final class OneWayRelation
 		this.relations = other.factory.newMap(other.relations.size());
 		for (Iterator it = other.relations.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry entry = (Map.Entry)it.next();
-			this.relations.put(entry.getKey(), entry.getValue());
+			Set to = other.factory.newSet(((Set)entry.getValue()).size());
+			to.addAll((Set)entry.getValue());
+			this.relations.put(entry.getKey(), to);
 		}
 	}
 
