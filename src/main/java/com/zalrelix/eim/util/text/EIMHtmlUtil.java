@@ -560,9 +560,8 @@ public final class EIMHtmlUtil
 					strEscaped = "<br>";
 					break;
 				case '\n':
-					// A \n right after \r adds nothing, so "\r\n" yields one <br>. A \n at index 0
-					// is removed without a <br>.
-					strEscaped = i > 0 && chars[i - 1] != '\r' ? "<br>" : "";
+					// A \n right after \r adds nothing, so "\r\n" yields one <br>.
+					strEscaped = i > 0 && chars[i - 1] == '\r' ? "" : "<br>";
 					break;
 			}
 			if (null != strEscaped)

@@ -65,6 +65,11 @@ public class TextConversionTest {
 	}
 
 	@Test
+	public void incomingPlainTextKeepsItsLeadingLineBreakInHtml() {
+		assertEquals("<br>hi<br>there", converter(0).decode(new Message("\nhi\r\nthere", "plain")).getText());
+	}
+
+	@Test
 	public void incomingRtfBecomesStyledHtml() throws Exception {
 		Message html = converter(0, Cap.RtfFull, Cap.RtfGeneral).decode(new Message("{\\rtf1 plain {\\b bold}\\par next}", "rtf"));
 		assertEquals("html", html.getFormat());
