@@ -206,7 +206,7 @@ public final class XmlUtil {
     FileOutputStream outStream = null;
     try {
       outStream = new FileOutputStream(file);
-      final OutputStreamWriter writer = new OutputStreamWriter(outStream);
+      final OutputStreamWriter writer = new OutputStreamWriter(outStream, "UTF-8");
       transform(document, new StreamResult(writer), options);
       // The writer buffers its output, and only the raw stream is closed below. Without this
       // flush, the tail of the document could be lost.
