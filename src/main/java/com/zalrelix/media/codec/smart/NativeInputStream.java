@@ -134,7 +134,7 @@ public class NativeInputStream {
 	private long skip(long n) {
 		// A negative skip restarts from the mark
 		if(n<0 && curPos>=-n){
-			n = curPos - n;
+			n = curPos + n - markPos;
 			reset();
 		}
 		try{
