@@ -143,9 +143,9 @@ public class SoundActivityControl implements Control
         final byte[] data = (byte[])o;
         final AudioFormat af = (AudioFormat)buf.getFormat();
         
-        if(this.recalculateQueueSize){
+        if(this.recalculateQueueSize && buf.getLength()>0){
         	// number of buffers covering timeToFire seconds
-        	this.queueSize = (int)(timeToFire*af.getSampleRate()/data.length*(af.getSampleSizeInBits()/8)*af.getChannels());
+        	this.queueSize = Math.max(1, (int)(timeToFire*af.getSampleRate()/buf.getLength()*(af.getSampleSizeInBits()/8)*af.getChannels()));
         	this.recalculateQueueSize = false;
         }
         
@@ -175,14 +175,14 @@ public class SoundActivityControl implements Control
         if(signed){
 	        // Reads every fifth sample (a step of inc*5 bytes) and scales each byte to roughly
 	        // -100..100.
-	        for(int i=index; i < buf.getLength(); i+=inc*5){
+	        for(int i=buf.getOffset()+index; i < buf.getOffset()+buf.getLength(); i+=inc*5){
 	        	int d = data[i];
 	        	d = (d * 100)/ 127;
 	        	av+=d;
 	        	sq+=d*d;
 	        }
         }else{
-	        for(int i=index; i < buf.getLength(); i+=inc*5){
+	        for(int i=buf.getOffset()+index; i < buf.getOffset()+buf.getLength(); i+=inc*5){
 	        	// Unsigned bytes are scaled to 0..100.
 	        	int d = (data[i]&0xFF);
 	        	d = (d * 100)/ 255;
@@ -212,10 +212,11 @@ public class SoundActivityControl implements Control
 			average/=peaks.size();
 			averages.offer(average);
         
-			// After ratio windows, the oldest stored average is dropped, count is reset, and the
+			// After ratio windows, all but the most recent ratio averages are dropped, count is reset, and the
 			// baseline becomes the mean of the averages still queued.
-			if(count==ratio*this.queueSize){
-				averages.poll();
+			if(count>=ratio*this.queueSize){
+				while(averages.size()>ratio)
+					averages.poll();
 				count =0;
 			
 				averagePeak = 0;

@@ -56,4 +56,26 @@ public class SoundActivityControlTest {
 		// a steady tone whose DC offset moves after 1 s
 		assertEquals("[]", events(n -> (n < 8000 ? 0 : 3000) + tone(5000, n)).toString());
 	}
+
+	@Test
+	public void buffersLongerThanTheWindowAreAnalysed() {
+		// 2 s buffers against the 1 s window: silence, then a loud tone
+		final List<Boolean> events = new ArrayList<Boolean>();
+		SoundActivityControl control = new SoundActivityControl(5, -1, -1);
+		control.registerListener(events::add);
+		for (int frame = 0; frame < 4; frame++) {
+			byte[] data = new byte[32000];
+			for (int i = 0; frame > 0 && i < 16000; i++) {
+				int sample = tone(20000, i);
+				data[2 * i] = (byte) sample;
+				data[2 * i + 1] = (byte) (sample >> 8);
+			}
+			Buffer buffer = new Buffer();
+			buffer.setData(data);
+			buffer.setLength(data.length);
+			buffer.setFormat(FORMAT);
+			control.processData(buffer);
+		}
+		assertEquals("[true]", events.toString());
+	}
 }
