@@ -127,7 +127,7 @@ public class AmrParser extends BasicPullParser {
 		try {
 			readBytes(stream, frameHeader, frameHeader.length);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		frameType = (byte) frameHeader[0];
 
