@@ -292,8 +292,10 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
                     handleFormatChange();
 
                 // Can't start capture if we don't have a format
-                if ( currentFormat == null )
+                if ( currentFormat == null ) {
+                    this.started = false;
                     throw new IllegalStateException( "Starting dshow capture with null format" );
+                }
 
                 thread = new Thread(this);
                 thread.setName("JMF DShow capture thread");
@@ -330,7 +332,8 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
     
     // thread runs only if started && transferHandler != null
     public void run() {
-        while (started) {
+        while (started && thread == Thread.currentThread()) {
+            BufferTransferHandler handler;
             // hold here until we're transferrable
             synchronized (this) {
                 // Waits in 100 ms slices, so a stop is noticed even without a notify.
@@ -341,12 +344,13 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
                         ie.printStackTrace();
                     }
                 }
+                handler = transferHandler;
             }
             
-            if (started) { // cover case once started was set false after we passed sync block above
+            if (started && handler != null && thread == Thread.currentThread()) { // cover case once started was set false after we passed sync block above
                 // After each transfer the thread sleeps for frameTime (33 ms), whatever frame rate
                 // was negotiated.
-                transferHandler.transferData(this);
+                handler.transferData(this);
                 
                 try {
                     Thread.sleep(frameTime);
