@@ -47,6 +47,8 @@ public final class Parser {
 		try {
 			
 			String name = getFilename();
+			if (name == null)
+				return null;
 			// path and name are joined with no separator, so path must end with one.
 			File candidate = new File(path + name);
 			File base = new File(path.length() == 0 ? "." : path);
