@@ -91,6 +91,7 @@ public final class ServerRtsp extends Thread {
         } // end try
         catch (IOException ex) {
             myEx(ex, "ServerRtsp readSocket");
+            closeRtspSocket();
         }
 
     }
@@ -207,9 +208,10 @@ public final class ServerRtsp extends Thread {
             // remember it because we need it in prepareRTP()
             d_rtp_port[setup_counter] = clientport;
 
-            // one ssrc slot for each stream
+            // one ssrc for each stream, kept over the SETUPs of one presentation
             int streams = l_rtp_port.length;
-            rgSsrc = new long[streams];
+            if (null == rgSsrc || rgSsrc.length != streams)
+                generateSSRC();
 
             if (!REALIZE_MODE.equals(RealizeMode.onPlay)) {
                 // construct the JMF players already here in
@@ -348,6 +350,7 @@ public final class ServerRtsp extends Thread {
                 myEx(ex2, "RtspServer sendToClient");
             }
             myEx(ex, "RtspServer sendToClient");
+            throw new RuntimeException(ex);
         }
     }
 
@@ -375,6 +378,10 @@ public final class ServerRtsp extends Thread {
 
     private final void prepareRTP() {
         int streams = l_rtp_port.length;
+        for (int i = 0; null != rtp && i < rtp.length; i++) {
+            if (null != rtp[i])
+                rtp[i].teardownStream();
+        }
         rtp = new UnicastRtp[streams];
         // create a rtp stream for every content of the stream
 
@@ -408,6 +415,7 @@ public final class ServerRtsp extends Thread {
             }
             catch (Exception ex) {
                 myEx(ex, "ServerRtsp sendRTP");
+                throw new RuntimeException(ex);
             }
         } // end for
     }
@@ -435,7 +443,8 @@ public final class ServerRtsp extends Thread {
 
         // with or without TEARDOWN, the end of the connection frees the streams, then their port
         for (int i = 0; null != rtp && i < rtp.length; i++) {
-            rtp[i].teardownStream();
+            if (null != rtp[i])
+                rtp[i].teardownStream();
         }
         rtp_ports.getPort(true, basertp);// free the port
     }
