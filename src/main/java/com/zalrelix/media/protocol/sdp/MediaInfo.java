@@ -3,6 +3,7 @@ package com.zalrelix.media.protocol.sdp;
 import java.io.IOException;
 
 import javax.media.ConfigureCompleteEvent;
+import javax.media.ControllerErrorEvent;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
 import javax.media.Format;
@@ -31,7 +32,7 @@ public final class MediaInfo implements ControllerListener {
 	private boolean videoTrack = false;
 	
 	private double trackTime = 0;
-	private boolean read = false ;
+	private volatile boolean read = false ;
 	
 	public MediaInfo( String url ) {
 		ml = new MediaLocator(url);
@@ -116,6 +117,11 @@ public final class MediaInfo implements ControllerListener {
 		// realize.
 		if (event instanceof ConfigureCompleteEvent) {
 			p.realize();
+		}
+		if (event instanceof ControllerErrorEvent) {
+			trackInfos = new String [0];
+			p.close();
+			read = true ;
 		}
 		if (event instanceof RealizeCompleteEvent) {
 			// Tracks are read before close, since closing releases the processor.
