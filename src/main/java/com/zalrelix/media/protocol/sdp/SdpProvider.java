@@ -69,8 +69,8 @@ public final class SdpProvider {
 		buf.append("c=IN IP4 0.0.0.0\r\n");
 		buf.append("t=0 0\r\n");
 
-		// The duration always comes from the lookup info.
-		buf.append("a=range:npt=0-"); buf.append(mediaInfo.getDuration()); buf.append("\r\n");
+		// The duration comes from the lookup info; without it the range is left open-ended.
+		buf.append("a=range:npt=0-"); if ( null != mediaInfo ) buf.append(mediaInfo.getDuration()); buf.append("\r\n");
 
 		// audio media description
 		buf.append("m=audio 0 RTP/AVP 96\r\n");
