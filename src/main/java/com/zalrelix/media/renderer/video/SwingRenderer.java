@@ -123,13 +123,15 @@ public class SwingRenderer extends BasicVideoRenderer {
 		if (component == null)
 			return BUFFER_PROCESSED_OK;
 
-		// Unlike setInputFormat, a format change in mid-stream does not clear the caches.
+		// As in setInputFormat, a format change in mid-stream clears the caches.
 		if (!inBuffer.getFormat().equals(inputFormat)) {
 			Format in = inBuffer.getFormat();
 			if (matches(in, supportedFormats) == null)
 				return BUFFER_PROCESSED_FAILED;
-			else
+			else {
 				inputFormat = (RGBFormat)in;
+				this.reset();
+			}
 		}
 
 		// Search for the input data among the already known data
