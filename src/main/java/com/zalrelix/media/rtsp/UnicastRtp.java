@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 import javax.media.ConfigureCompleteEvent;
+import javax.media.ControllerErrorEvent;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
 import javax.media.EndOfMediaEvent;
@@ -140,16 +141,24 @@ public final class UnicastRtp
 					}
 				}
 				processor.realize();
+			} else {
+				isDonePreparing = true;
 			}
 		}
 
 		if (e instanceof RealizeCompleteEvent) {
 			try {
 				ds = processor.getDataOutput();
-				createMyRTPManager();
+				if (!createMyRTPManager()) {
+					isDonePreparing = true;
+				}
 			} catch (NotRealizedError ex) {
 				myEx(null, ex.getMessage());
 			}
+		}
+
+		if (e instanceof ControllerErrorEvent) {
+			isDonePreparing = true;
 		}
 
 		if (e instanceof EndOfMediaEvent) {
@@ -235,8 +244,9 @@ public final class UnicastRtp
 
 		mgr = new RTPManager[pbss.length];
 		for (int i = 0; i < pbss.length; i++) {
+			RTPSessionMgr rtpSessionManager = null;
 			try {
-				RTPSessionMgr rtpSessionManager = (RTPSessionMgr) RTPManager
+				rtpSessionManager = (RTPSessionMgr) RTPManager
 						.newInstance();
 				rtpSessionManager.getSSRC();
 				rtpSessionManager.addFormat(new AudioFormat("AMR/RTP"), 96);
@@ -257,6 +267,9 @@ public final class UnicastRtp
 				mgr[i] = rtpSessionManager;
 			} catch (Exception e) {
 				myEx(e, "RTP_Stream createMyRTPManager");
+				if (null != rtpSessionManager) {
+					rtpSessionManager.dispose();
+				}
 				return false;
 			}
 		}
@@ -264,6 +277,9 @@ public final class UnicastRtp
 	}
 
 	private boolean startMyStream() {
+		if (null == mySendStream) {
+			return false;
+		}
 		try {
 			mySendStream.start();
 			processor.start();
@@ -275,15 +291,26 @@ public final class UnicastRtp
 	}
 
 	private void closeMyStream() {
-		processor.close();
-		processor.deallocate();
-		mySendStream.close();
-		for (int i = 0; i < mgr.length; i++) {
-			mgr[i].dispose();
+		// close releases the processor; a deallocate after it waits forever when preparing failed
+		if (null != processor) {
+			processor.close();
+		}
+		if (null != mySendStream) {
+			mySendStream.close();
+		}
+		if (null != mgr) {
+			for (int i = 0; i < mgr.length; i++) {
+				if (null != mgr[i]) {
+					mgr[i].dispose();
+				}
+			}
 		}
 	}
 
 	public void startStreamAgain() {
+		if (null == mySendStream) {
+			return;
+		}
 		try {
 			mySendStream.start();
 		} catch (IOException ex) {
@@ -292,6 +319,9 @@ public final class UnicastRtp
 	}
 
 	public void pauseStream() {
+		if (null == mySendStream) {
+			return;
+		}
 		try {
 			mySendStream.stop();
 		} catch (IOException ex) {
@@ -312,7 +342,9 @@ public final class UnicastRtp
 
     public void prepare() {
         isPrepare = true;
-        createMyProcessor();
+        if (!createMyProcessor()) {
+            isDonePreparing = true;
+        }
         if (ServerRtsp.REALIZE_MODE.equals(ServerRtsp.RealizeMode.onSetupSync)) {
             while (!isDonePreparing) {
                 synchronized (this) {

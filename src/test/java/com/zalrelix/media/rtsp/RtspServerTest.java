@@ -2,6 +2,7 @@ package com.zalrelix.media.rtsp;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -13,6 +14,13 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.media.Manager;
+import javax.media.MediaLocator;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -150,6 +158,20 @@ public class RtspServerTest {
         } finally {
             server.stopServer();
         }
+    }
+
+    @Test(timeout = 30000)
+    public void sourceThatCannotBeSentEndsPreparing() throws Exception {
+        // PCM from a WAV file: the AMR RTP output takes no such track, so the processor cannot realize
+        File wav = tmp.newFile("tone.wav");
+        AudioFormat pcm = new AudioFormat(8000, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), pcm, 8000),
+                AudioFileFormat.Type.WAVE, wav);
+        JMFPlugIns.registerRtsp();
+        UnicastRtp rtp = new UnicastRtp(Manager.createDataSource(new MediaLocator(wav.toURI().toURL())),
+                loopback, loopback, freeUdpPair(), freeUdpPair(), 0);
+        rtp.prepare(); // returns instead of waiting for a send stream
+        rtp.teardownStream();
     }
 
     /** DESCRIBE, SETUP to the given client port, and PLAY. */
