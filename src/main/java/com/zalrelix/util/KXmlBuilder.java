@@ -379,6 +379,7 @@ public final class KXmlBuilder {
 
         } catch (Throwable exp) {
             JMFLogger.getLogger().traceErr(JMFLogger.Loc.GLOBAL, exp);
+            throw new RuntimeException(exp);
         }
     }
 
@@ -702,8 +703,8 @@ public final class KXmlBuilder {
                     String nameAttr = value.getNodeName();
                     String valueAttr = value.getNodeValue();
                     // if tag or name => set as label value insteand of child
-                    if (nameAttr.equalsIgnoreCase("tag")
-                            || nameAttr.equalsIgnoreCase("name")) {
+                    if (!xmlUserObject && (nameAttr.equalsIgnoreCase("tag")
+                            || nameAttr.equalsIgnoreCase("name"))) {
                         thisNode.setUserObject(valueAttr);
                     } else {
                         node = new DefaultMutableTreeNode(nameAttr + " = "
@@ -728,8 +729,9 @@ public final class KXmlBuilder {
                     if (kid.getNodeType() != Node.ELEMENT_NODE) {
                         node = null;
                         if (false == xmlUserObject) {
-                            String v = kid.getNodeValue().trim();
-                            if (v.length() > 0) {
+                            String v = kid.getNodeValue();
+                            if (v != null && v.trim().length() > 0) {
+                                v = v.trim();
                                 node = new DefaultMutableTreeNode(v);
                             }
                         } else {
