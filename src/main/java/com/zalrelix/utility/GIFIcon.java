@@ -44,7 +44,10 @@ public class GIFIcon implements Icon
          ImageIO.createImageInputStream(new ByteArrayInputStream(data));
       final Iterator readers = ImageIO.getImageReadersByFormatName("gif");
       if (!readers.hasNext())
+      {
+         iis.close();
          throw new IOException("No GIF reader");
+      }
       final ImageReader reader = (ImageReader)readers.next();
       try
       {
@@ -55,6 +58,7 @@ public class GIFIcon implements Icon
       finally
       {
          reader.dispose();
+         iis.close();
       }
       this.data = data;
       image = Toolkit.getDefaultToolkit().createImage(data);
