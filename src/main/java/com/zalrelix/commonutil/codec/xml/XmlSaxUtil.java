@@ -255,13 +255,13 @@ public final class XmlSaxUtil {
                throw new IllegalStateException( "Invalid TransformerFactory class: " + factory.getClass() );
             saxTransformerFactory = (SAXTransformerFactory) factory;
          }
-      }
 
-      try {
-         // The factory is created once, and each call gets a new handler outside the lock.
-         return saxTransformerFactory.newTransformerHandler();
-      } catch( TransformerConfigurationException ex ) {
-         throw new IllegalStateException( ex );
+         try {
+            // The factory is created once and shared, so each call gets a new handler inside the lock.
+            return saxTransformerFactory.newTransformerHandler();
+         } catch( TransformerConfigurationException ex ) {
+            throw new IllegalStateException( ex );
+         }
       }
    }
 
