@@ -732,7 +732,7 @@ public class LoggerEx implements ILogger {
      */
     protected String getStringProperty(String name, String defValue) {
         if (null == this.properties) {
-            return null;
+            return defValue;
         }
         String prop = prefix + name;
         String value = this.properties.getTag(prop);
