@@ -445,7 +445,7 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
         public int setInputType(int inputNo, int inputType) {
             inputType = super.setInputType(inputNo, inputType);
             if (settable && capture != null){
-                capture.setTunerInputType(this.inputNo, inputType);
+                capture.setTunerInputType(inputNo, inputType);
             }
             return inputType;
         }
