@@ -574,6 +574,12 @@ public final class TransferSession {
    }
 
    String dump() {
-      return DbgEx.toString(toString() + ' ', transfers, 0);
+      transfersLock.lock();
+      try {
+         return DbgEx.toString(toString() + ' ', transfers, 0);
+      }
+      finally {
+         transfersLock.unlock();
+      }
    }
 }
