@@ -79,7 +79,7 @@ public class SlpInviteMessage extends SlpTextMessage {
         // one byte a char: the file context is binary (sizes in little-endian, a UTF-16LE name)
         String buf = new String(Base64.getInstance(1).decode(data), java.nio.charset.StandardCharsets.ISO_8859_1);
 
-        if (euf.equals("{A4268EEC-FEC5-49E5-95C3-F126696BDBF6}")) {
+        if (euf.equalsIgnoreCase("{A4268EEC-FEC5-49E5-95C3-F126696BDBF6}")) {
             String deviceid = buf.substring(0, buf.length() - 1);
             SessionEndpoint endpoint = conn.getConfig().getSessionManager().lookup(deviceid);
             if (endpoint != null) {
