@@ -166,7 +166,7 @@ public class MucPresenceHandler implements PacketListener {
 
 			String roomJid = message.getFrom();
 
-			String[] jids = roomJid.split("/");
+			String[] jids = roomJid.split("/", 2);
 			// The sender must be exactly room/nickname; anything else is logged and dropped.
 			if (jids == null || jids.length != 2) {
 
