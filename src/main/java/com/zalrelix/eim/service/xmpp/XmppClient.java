@@ -905,8 +905,8 @@ public class XmppClient
 	}
 	public void setResource(String jabberId, boolean isGoogle) {
 		// Only a JID with a resource is handled. "u@h/r" gives user "u@h" and resource "r", and
-		// "u@h/a/b" gives resource "a".
-		String[] firstSlash = jabberId.split("/");
+		// "u@h/a/b" gives resource "a/b".
+		String[] firstSlash = jabberId.split("/", 2);
 		if (firstSlash.length > 1) {
 			Map details = new HashMap(2);
 			details.put(gtalkFtKey, isGoogle);
