@@ -287,7 +287,8 @@ public class MsnClientTest {
                 return "Ally".equals(alice.client.getProperties().get("StrNameNick"));
             }
         });
-        assertTrue(commands.toString(), commands.toString().matches("(?s).*alice" + DOMAIN + " PRP \\d+ MFN Ally.*"));
+        // the server's log line comes on its own pipe, so it may follow the reply
+        await(commandFrom("alice", "PRP \\d+ MFN Ally"));
         // the contact shows the new nick, and after a new login too
         bob.await(nickShown(bob, "alice" + DOMAIN, "Ally"));
         Events again = login("bob");
