@@ -20,20 +20,20 @@ public class CsvReader {
     public final static char DEFAULT_DELIMITER = ',';
 
     public static ICsvData read(final Reader reader) throws java.io.IOException {
-        return parseAll(new a(reader, DEFAULT_DELIMITER));
+        return parseAll(new CsvRecordReader(reader, DEFAULT_DELIMITER));
     }
 
     public static ICsvData read(final Reader reader, final char delimiter) throws java.io.IOException {
-        return parseAll(new a(reader, delimiter));
+        return parseAll(new CsvRecordReader(reader, delimiter));
     }
 
     public static void read(final Reader reader, ICsvReaderListener listener) throws java.io.IOException {
-        parse(new a(reader, DEFAULT_DELIMITER), listener);
+        parse(new CsvRecordReader(reader, DEFAULT_DELIMITER), listener);
     }
 
     public static void read(final Reader reader, final char delimiter, final ICsvReaderListener listener)
             throws java.io.IOException {
-        parse(new a(reader, delimiter), listener);
+        parse(new CsvRecordReader(reader, delimiter), listener);
     }
 
     public static ICsvData read(final String csv) throws java.io.IOException {
@@ -56,7 +56,7 @@ public class CsvReader {
     /**
      * Keeps every row in memory. The returned object holds these same lists, not copies.
      */
-    private static ICsvData parseAll(final a csvr) throws java.io.IOException {
+    private static ICsvData parseAll(final CsvRecordReader csvr) throws java.io.IOException {
         final List<String> headerLine = new LinkedList<String>();
         final List<Map<String, String>> lines = new LinkedList<Map<String, String>>();
 
@@ -77,18 +77,18 @@ public class CsvReader {
         return new CsvData(headerLine, lines);
     }
 
-    private static void parse(final a csvr, final ICsvReaderListener listener) throws java.io.IOException {
+    private static void parse(final CsvRecordReader csvr, final ICsvReaderListener listener) throws java.io.IOException {
 
         // Checked before anything is read.
         if (null == listener) {
             throw new NullPointerException("CSV listener");
         }
 
-        // Everything runs inside try, so csvr.if_() in finally runs even when the header is empty
+        // Everything runs inside try, so csvr.close() in finally runs even when the header is empty
         // or a read throws.
         try {
             final List<String> headerLine = new LinkedList<String>();
-            final int headerCount = csvr.a(headerLine);
+            final int headerCount = csvr.readRecord(headerLine);
             if (headerCount == 0) {
                 com.zalrelix.commonutil.dev.Logging.getLogger().traceWarn("Csv", "CSV header line is empty");
                 throw new IllegalArgumentException("CSV header line is empty");
@@ -108,7 +108,7 @@ public class CsvReader {
             // Reused for every row and cleared after the callback. The listener only sees the new
             // map.
             final List<String> dataLine = new ArrayList<String>(headerCount);
-            while (csvr.a(dataLine) > 0) {
+            while (csvr.readRecord(dataLine) > 0) {
                 final Map<String, String> data = new HashMap<String, String>();
                 // Fields beyond the header count are dropped, and missing trailing fields are
                 // absent from the map rather than empty. With duplicate header names, the later
@@ -134,7 +134,7 @@ public class CsvReader {
             }
 
         } finally {
-            csvr.if_();
+            csvr.close();
         }
     }
 

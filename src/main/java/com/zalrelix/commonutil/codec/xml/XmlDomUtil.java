@@ -148,7 +148,7 @@ public final class XmlDomUtil
       // A fresh builder is made per call, so the error handler set next applies to this parse
       // only.
       final DocumentBuilder builder = newBuilder();
-      builder.setErrorHandler( new b() );
+      builder.setErrorHandler( new XmlErrorHandler() );
       
       return builder.parse( input );
    }

@@ -20,7 +20,7 @@ public abstract class  XmlHandlerBase extends DefaultHandler {
   private static final boolean logWarnEnabled = logger.canLogWarn( "Xml" );
 
   private StringBuilder textBuffer = null;
-  private a path = null;
+  private XmlPath path = null;
   private boolean hasStartedElement = false;
 
   //--------------
@@ -47,7 +47,7 @@ public abstract class  XmlHandlerBase extends DefaultHandler {
   {
     if( null != path )
       throw new SAXException( "Invalid start path: " + path );
-    path = new a();
+    path = new XmlPath();
     textBuffer = null;
     if( toTraceInfo )
       traceInfo( "-> Doc; path=" + path );
@@ -56,8 +56,8 @@ public abstract class  XmlHandlerBase extends DefaultHandler {
 
   public final void endDocument() throws SAXException
   {
-    // Needs a path created by startDocument whose if_() returns 0 at this point.
-    if( null  ==  path  ||  false == (path.if_() == 0) )
+    // Needs a path created by startDocument whose size() returns 0 at this point.
+    if( null  ==  path  ||  false == (path.size() == 0) )
       throw new SAXException( "Invalid end path: " + path );
     handleEndDocument();
     if( toTraceInfo )
@@ -77,8 +77,8 @@ public abstract class  XmlHandlerBase extends DefaultHandler {
         traceWarn( "Skip data element '" + text + '\'' );
     }
 
-    this.path.a( tag );
-    this.path.a();
+    this.path.enter( tag );
+    this.path.resetIterator();
 
     if( this.toTraceInfo ) {
       // trace start
@@ -109,8 +109,8 @@ public abstract class  XmlHandlerBase extends DefaultHandler {
   {
     if( null == path )
       throw new SAXException( "Invalid state" );
-    // Character data while path.if_() is 1 or less is dropped rather than buffered.
-    if( path.if_() <= 1 ) {
+    // Character data while path.size() is 1 or less is dropped rather than buffered.
+    if( path.size() <= 1 ) {
       // ignore data elements outside of tree
       if( this.toTraceInfo ) {
         final String dataStr = new String( ch, start, length ).trim();
@@ -130,13 +130,13 @@ public abstract class  XmlHandlerBase extends DefaultHandler {
   {
     final String tag = qName;
     if( null == path
-        ||  false == ( path.if_() > 0 ) )
+        ||  false == ( path.size() > 0 ) )
     {
       throw new SAXException( "Invalid state: " + path );
     }
 
     // elem received
-    path.a();
+    path.resetIterator();
     // After a child has ended, the flag is false, so text that a parent mixes around its children
     // is never reported. Only leaf elements deliver text.
     final String text = ( this.hasStartedElement )
@@ -155,7 +155,7 @@ public abstract class  XmlHandlerBase extends DefaultHandler {
         traceInfo( "<- Elem '" + tag + "'; path=" + path );
       handleEndElement( path );
     }
-    path.if__2( tag );
+    path.leave( tag );
     this.hasStartedElement = false;
   }
 
@@ -183,7 +183,7 @@ public abstract class  XmlHandlerBase extends DefaultHandler {
 
   private final int pathDepth() {
     return ( null != this.path )
-        ? this.path.if_()
+        ? this.path.size()
         : 0;
   }
 

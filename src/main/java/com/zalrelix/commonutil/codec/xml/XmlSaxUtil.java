@@ -357,7 +357,7 @@ public final class XmlSaxUtil {
    public static final IXmlWriter createWriter( Writer out ) throws NullPointerException
    {
       final TransformerHandler transformerHandler = newTransformerHandler();
-      return new c( transformerHandler, out );
+      return new XmlWriter( transformerHandler, out );
    }
 
    public static final IXmlWriter createWriterOpt( Writer out ) throws NullPointerException

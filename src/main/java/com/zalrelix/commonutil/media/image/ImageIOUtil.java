@@ -319,7 +319,7 @@ public final class ImageIOUtil
 					if (infoEnabled)
 						logger.traceWarn(CODE_IMAGE, "Cannot save JPEG in color model: " + cm);
 					final int imageType = cm instanceof IndexColorModel ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_3BYTE_BGR;
-					im1 = a.a(imageIn, imageIn.getWidth(), imageIn.getHeight(),
+					im1 = ImageConvertUtil.drawScaled(imageIn, imageIn.getWidth(), imageIn.getHeight(),
 						imageType, BACKGROUND);
 				}
 				else
@@ -327,11 +327,11 @@ public final class ImageIOUtil
 				break;
 
 			case PNG:
-				if (a.if_(cm))
+				if (ImageConvertUtil.losesAlpha(cm))
 				{
 					if (infoEnabled)
 						logger.traceWarn(CODE_IMAGE, "Cannot save PNG in color model: " + cm);
-					im1 = a.a(imageIn, imageIn.getWidth(), imageIn.getHeight(),
+					im1 = ImageConvertUtil.drawScaled(imageIn, imageIn.getWidth(), imageIn.getHeight(),
 						BufferedImage.TYPE_INT_ARGB, null);
 				}
 				else
@@ -339,11 +339,11 @@ public final class ImageIOUtil
 				break;
 
 			case GIF:
-				if (a.if_ && Transparency.TRANSLUCENT == cm.getTransparency() && !(cm instanceof IndexColorModel))
+				if (ImageConvertUtil.flattenTranslucentGif && Transparency.TRANSLUCENT == cm.getTransparency() && !(cm instanceof IndexColorModel))
 				{
 					if (infoEnabled)
 						logger.traceWarn(CODE_IMAGE, "Cannot save GIF in color model: " + cm);
-					im1 = a.a(imageIn, imageIn.getWidth(), imageIn.getHeight(),
+					im1 = ImageConvertUtil.drawScaled(imageIn, imageIn.getWidth(), imageIn.getHeight(),
 						BufferedImage.TYPE_BYTE_INDEXED, BACKGROUND);
 				}
 				else

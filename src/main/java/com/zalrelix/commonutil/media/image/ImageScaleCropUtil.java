@@ -89,17 +89,17 @@ public final class ImageScaleCropUtil {
     // 如果输入有颜色表，沿用此颜色表，否则输出ARGB
     if (param.isPreserveAlpha && clip && false == hasAlphaIn) {
       if (cmIn instanceof IndexColorModel) {
-        imgOut = a.a(widthOut, heightOut, (IndexColorModel) cmIn);
+        imgOut = ImageConvertUtil.createIndexed(widthOut, heightOut, (IndexColorModel) cmIn);
       } else {
         // 输出一个通用的RGB加Alpha通道
         imgOut = new BufferedImage(widthOut, heightOut, BufferedImage.TYPE_INT_ARGB);
       }
 
-    } else if (param.isPreserveAlpha && false == clip && a.if_(cmIn)) {
+    } else if (param.isPreserveAlpha && false == clip && ImageConvertUtil.losesAlpha(cmIn)) {
       // 不需补边但颜色模型需要Alpha补丁时，直接输出ARGB
       imgOut = new BufferedImage(widthOut, heightOut, BufferedImage.TYPE_INT_ARGB);
       if (LOG_INFO) {
-        LOGGER.traceInfo("Image", "Apply alpha patch for " + a.a(cmIn));
+        LOGGER.traceInfo("Image", "Apply alpha patch for " + ImageConvertUtil.describe(cmIn));
       }
     } else {
       // 没有任何特殊情况，可以使用输入图片完全一样的输出设置
@@ -192,6 +192,6 @@ public final class ImageScaleCropUtil {
       throw new NullPointerException("Scale params");
     }
 
-    return scaleAndCrop(a.a(imageIn, param.colorBack, param.isPreserveAlpha), param);
+    return scaleAndCrop(ImageConvertUtil.toBufferedImage(imageIn, param.colorBack, param.isPreserveAlpha), param);
   }
 }

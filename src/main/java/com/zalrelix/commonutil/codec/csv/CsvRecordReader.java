@@ -11,7 +11,7 @@ import java.util.List;
  * Splits delimited text into records. A field in double quotes may hold the delimiter and line
  * breaks, and a doubled quote in it stands for one quote. Empty lines are skipped.
  */
-final class a {
+final class CsvRecordReader {
 
     private static final int NONE = -2;
 
@@ -20,7 +20,7 @@ final class a {
     /** A character read ahead after '\r', or NONE. */
     private int pending = NONE;
 
-    a(final Reader reader, final char delimiter) {
+    CsvRecordReader(final Reader reader, final char delimiter) {
         this.reader = new BufferedReader(reader);
         this.delimiter = delimiter;
     }
@@ -36,7 +36,7 @@ final class a {
      *
      * @return count of fields; 0 at the end of the text
      */
-    int a(final List<String> fields) throws IOException {
+    int readRecord(final List<String> fields) throws IOException {
         int c = read();
         while ('\r' == c || '\n' == c) {
             c = read();
@@ -82,7 +82,7 @@ final class a {
     }
 
     /** Closes the reader. */
-    void if_() {
+    void close() {
         StreamUtil.close(reader);
     }
 }

@@ -14,12 +14,12 @@ import javax.swing.ImageIcon;
 /**
  * Image conversion helpers of ImageIOUtil and ImageScaleCropUtil.
  */
-final class a {
+final class ImageConvertUtil {
 
   /** true: a translucent image that is not indexed is flattened on the background before it is written as GIF */
-  static boolean if_ = true;
+  static boolean flattenTranslucentGif = true;
 
-  private a() {
+  private ImageConvertUtil() {
   }
 
   /**
@@ -27,7 +27,7 @@ final class a {
    *
    * @param background fills transparent pixels; null keeps the alpha
    */
-  static BufferedImage a(final BufferedImage src, final int w, final int h, final int imageType,
+  static BufferedImage drawScaled(final BufferedImage src, final int w, final int h, final int imageType,
       final Color background) {
     final BufferedImage out = new BufferedImage(w, h, imageType);
     final Graphics2D g2d = out.createGraphics();
@@ -45,7 +45,7 @@ final class a {
   }
 
   /** @return a blank image with the palette */
-  static BufferedImage a(final int w, final int h, final IndexColorModel cm) {
+  static BufferedImage createIndexed(final int w, final int h, final IndexColorModel cm) {
     return new BufferedImage(cm, cm.createCompatibleWritableRaster(w, h), false, null);
   }
 
@@ -54,7 +54,7 @@ final class a {
    * @return the image itself if it is a BufferedImage, else a drawn copy (ARGB if the alpha is preserved, else RGB)
    * @throws IllegalArgumentException if the image cannot be loaded
    */
-  static BufferedImage a(final Image image, final Color background, final boolean preserveAlpha) {
+  static BufferedImage toBufferedImage(final Image image, final Color background, final boolean preserveAlpha) {
     if (image instanceof BufferedImage) {
       return (BufferedImage) image;
     }
@@ -84,7 +84,7 @@ final class a {
    * Whether the alpha of the color model is lost when an image is drawn or written in it as is:
    * a palette with partial transparency, or premultiplied alpha.
    */
-  static boolean if_(final ColorModel cm) {
+  static boolean losesAlpha(final ColorModel cm) {
     if (false == ImageUtil.hasAlpha(cm)) {
       return false;
     }
@@ -95,7 +95,7 @@ final class a {
   }
 
   /** @return short description of the color model */
-  static String a(final ColorModel cm) {
+  static String describe(final ColorModel cm) {
     return cm.getClass().getSimpleName() + " bits=" + cm.getPixelSize() + " components="
         + cm.getNumComponents() + " alpha=" + cm.hasAlpha() + " premultiplied="
         + cm.isAlphaPremultiplied() + " transparency=" + cm.getTransparency();

@@ -7,7 +7,7 @@ import org.xml.sax.SAXParseException;
 /**
  * Error handler of XmlDomUtil: warnings are logged, errors abort the parse.
  */
-final class b implements ErrorHandler {
+final class XmlErrorHandler implements ErrorHandler {
 
    public void warning( SAXParseException ex ) {
       com.zalrelix.commonutil.dev.Logging.getLogger().traceWarn( "Xml", ex );

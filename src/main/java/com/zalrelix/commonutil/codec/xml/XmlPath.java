@@ -8,29 +8,29 @@ import org.xml.sax.SAXException;
 
 /**
  * Path of the open elements for XmlHandlerBase, root element first. The iterator starts before
- * the root element after each a().
+ * the root element after each resetIterator().
  */
-final class a implements IXmlPath {
+final class XmlPath implements IXmlPath {
    private final List<String> tags = new ArrayList<String>();
    private int pos = -1;
 
    /** Enters an element. */
-   void a( String tag ) {
+   void enter( String tag ) {
       tags.add( tag );
    }
 
    /** Resets the iterator. */
-   void a() {
+   void resetIterator() {
       pos = -1;
    }
 
    /** @return count of open elements */
-   int if_() {
+   int size() {
       return tags.size();
    }
 
    /** Leaves the element, which must be the last one entered. */
-   void if__2( String tag ) throws SAXException {
+   void leave( String tag ) throws SAXException {
       if( tags.isEmpty()  ||  false == tags.get( tags.size() - 1 ).equals( tag ) )
          throw new SAXException( "Invalid end tag '" + tag + "'; path=" + this );
       tags.remove( tags.size() - 1 );

@@ -15,13 +15,13 @@ import org.xml.sax.helpers.AttributesImpl;
  * IXmlWriter on a TransformerHandler writing to a Writer. Defaults: UTF-8, with declaration,
  * no indent. The settings apply from the next startDocument().
  */
-final class c implements IXmlWriter {
+final class XmlWriter implements IXmlWriter {
    private static final Attributes NO_ATTRS = new AttributesImpl();
 
    private final TransformerHandler handler;
    private final Writer writer;
 
-   c( TransformerHandler handler, Writer writer ) throws NullPointerException {
+   XmlWriter( TransformerHandler handler, Writer writer ) throws NullPointerException {
       if( null == writer )
          throw new NullPointerException( "writer" );
       this.handler = handler;
