@@ -64,11 +64,11 @@ public abstract class AbstractAccount implements ModelSession {
     }
 
     public void addListener(ModelObserver observer) {
-        observers.addListener2(observer);
+        observers.register(observer);
     }
 
     public void removeListener(ModelObserver observer) {
-        observers.removeListener2(observer);
+        observers.unregister(observer);
     }
 
     public IdFactory getFactory() {

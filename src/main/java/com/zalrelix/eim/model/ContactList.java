@@ -497,7 +497,7 @@ final class ContactList implements IEIMSessionManager {
   }
 
   public final int getGroupTotal(UidList list) {
-    return ((Relation) relations.get(list)).size2();
+    return ((Relation) relations.get(list)).size();
   }
 
   public final int getContactTotal(UidList list) {
@@ -556,9 +556,9 @@ final class ContactList implements IEIMSessionManager {
         "; CL Groups=" + ((Map) groups.get(UidList.MAIN)).size() +
         "; PL Groups=" + ((Map) groups.get(UidList.PERMIT)).size() +
         "; DL Groups=" + ((Map) groups.get(UidList.DENY)).size() +
-        "; CL Contacts=" + ((Relation) relations.get(UidList.MAIN)).size2() +
-        "; PL Contacts=" + ((Relation) relations.get(UidList.PERMIT)).size2() +
-        "; DL Contacts=" + ((Relation) relations.get(UidList.DENY)).size2();
+        "; CL Contacts=" + ((Relation) relations.get(UidList.MAIN)).size() +
+        "; PL Contacts=" + ((Relation) relations.get(UidList.PERMIT)).size() +
+        "; DL Contacts=" + ((Relation) relations.get(UidList.DENY)).size();
     }
     return result;
   }

@@ -403,12 +403,12 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 	@Override
 	public void addListener(IClientListener listener) {
-	  listeners.addListener2(listener);
+	  listeners.register(listener);
 	}
 
 	@Override
 	public void removeListener(IClientListener listener) {
-	  listeners.removeListener2(listener);
+	  listeners.unregister(listener);
 	}
 
 
@@ -471,7 +471,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 	@Override
 	public final void disconnect() {
 		// Does nothing while already disconnected or disconnecting. Pictures and conferences are
-		// cleared before the state changes. If service.disconnect2() fails, the failure is only
+		// cleared before the state changes. If service.disconnect() fails, the failure is only
 		// logged and the state stays DISCONNECTING.
 		if (clientState.getContactListInfo().getState().isDisconnect()) {
 			logger.traceErr(Loc.GLOBAL, "Client is already disconnected (or currently disconnecting) : " + this);
@@ -485,7 +485,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 		clientState.setState(EIMState.DISCONNECTING);
 
 		try {
-			this.service.disconnect2();
+			this.service.disconnect();
 		} catch (EIMExceptionNet e) {
       logger.traceErr(Loc.GLOBAL, "Could not disconnect", e);
 		}
@@ -1635,12 +1635,12 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 
 		@Override
 		public void addListener(IEIMListenerEmailBox listener) throws NullPointerException {
-			addListener2(listener);
+			register(listener);
 		}
 
 		@Override
 		public void removeListener(IEIMListenerEmailBox listener) throws NullPointerException {
-			removeListener2(listener);
+			unregister(listener);
 		}
 
 		void handleEvent(EmailInEvent event) {

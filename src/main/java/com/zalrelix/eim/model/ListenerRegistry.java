@@ -28,7 +28,7 @@ public class ListenerRegistry {
      * @throws NullPointerException in case a null pointer is passed in as
      *                              the notification listener.
      */
-    public final void addListener2(final Object listener)
+    public final void register(final Object listener)
             throws NullPointerException {
         if (null == listener) {
             throw new NullPointerException("listener");
@@ -45,8 +45,8 @@ public class ListenerRegistry {
     /**
      * Unregister a listener.
      */
-    public final void removeListener2(final Object listener) {
-        // Null is rejected here as in addListener2; removing an unknown listener only logs.
+    public final void unregister(final Object listener) {
+        // Null is rejected here as in register; removing an unknown listener only logs.
         if (null == listener) {
             throw new NullPointerException("listener");
         }

@@ -11,7 +11,7 @@ public interface ServerConnection {
 
   public void connect(IPropertiesConnection callback) throws EIMExceptionNet;
 
-  public void disconnect2() throws EIMExceptionNet;
+  public void disconnect() throws EIMExceptionNet;
 
   public PropertiesConnection getPropertiesConnection();
 

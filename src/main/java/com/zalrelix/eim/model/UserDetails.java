@@ -325,10 +325,10 @@ public final class UserDetails {
 
   @Override
   public String toString() {
-    return toString2(0);
+    return toString(0);
   }
 
-  public String toString2(int depth) {
+  public String toString(int depth) {
     return DbgEx.toString(null, values, depth);
   }
 

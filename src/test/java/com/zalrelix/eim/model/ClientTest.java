@@ -62,7 +62,7 @@ public class ClientTest {
         public void connect(IPropertiesConnection connection) {
         }
 
-        public void disconnect2() {
+        public void disconnect() {
         }
 
         public PropertiesConnection getPropertiesConnection() {

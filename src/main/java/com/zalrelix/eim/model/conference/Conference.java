@@ -72,13 +72,13 @@ public class Conference
     public void addListener(IEIMListenerConference listener)
         throws NullPointerException
     {
-        listeners.addListener2(listener);
+        listeners.register(listener);
     }
 
     public void removeListener(IEIMListenerConference listener)
         throws NullPointerException
     {
-        listeners.removeListener2(listener);
+        listeners.unregister(listener);
     }
 
     public synchronized EIMStatusConference getStatus()

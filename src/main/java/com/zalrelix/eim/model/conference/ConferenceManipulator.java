@@ -438,12 +438,12 @@ public class ConferenceManipulator
 
     public final void addListener(IEIMListenerManipulatorConference listener)
     {
-        listeners.addListener2(listener);
+        listeners.register(listener);
     }
 
     public final void removeListener(IEIMListenerManipulatorConference listener)
     {
-        listeners.removeListener2(listener);
+        listeners.unregister(listener);
     }
 
     /**

@@ -112,14 +112,14 @@ import java.util.Map;
     if (logInfo) {
       EIMLogger.getLogger().traceInfo(EIMLogger.Loc.FT, "+ Add listener '"+DbgEx.toString(listener, 1)+"' to [" + DbgEx.toString(this)+"] ");
     }
-    listeners.addListener2(listener);
+    listeners.register(listener);
   }
 
   public final void removeFileSessionListener(IFileTransferListener listener) {
     if (logInfo) {
       EIMLogger.getLogger().traceInfo(EIMLogger.Loc.FT, "- Remove listener '"+DbgEx.toString(listener,1)+"' to [" + DbgEx.toString(this)+"] ");
     }
-    listeners.removeListener2(listener);
+    listeners.unregister(listener);
   }
 
   public final IClient getClient() {

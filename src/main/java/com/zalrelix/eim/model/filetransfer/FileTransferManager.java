@@ -41,12 +41,12 @@ public final class FileTransferManager
 
 	public void addInvitationListener(final IFileTransferInvitationListener listener)
 	{
-		invitationListeners.addListener2(listener);
+		invitationListeners.register(listener);
 	}//addInvitationListener()
 
 	
 	public void removeInvitationListener(final IFileTransferInvitationListener listener) {
-		this.invitationListeners.removeListener2(listener);
+		this.invitationListeners.unregister(listener);
 	}
 	
 	

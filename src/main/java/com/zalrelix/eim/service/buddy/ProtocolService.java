@@ -95,7 +95,7 @@ public class ProtocolService extends AbstractAccount implements ContactEventList
         // login still proceeds.
         if (null != session) {
             try {
-                disconnect2();
+                disconnect();
             } catch (EIMExceptionNet e) {
                 logWarning("Exception on reconnect:", e);
             }
@@ -110,7 +110,7 @@ public class ProtocolService extends AbstractAccount implements ContactEventList
      * Without a session there is nothing to log out. Clearing it means the next connect does not
      * log out again.
      */
-    public void disconnect2() throws EIMExceptionNet {
+    public void disconnect() throws EIMExceptionNet {
         if (null != session) {
             session.logout();
             session = null;

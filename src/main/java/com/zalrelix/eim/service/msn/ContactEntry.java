@@ -13,11 +13,11 @@ public interface ContactEntry extends ContactRecord {
 	
 	public ContactRoster getRoster();
 	public String getUid();
-	public int getFlags2();
+	public int getAccountType();
 	public String getNickname();
 	public String getGroupName();
 	public boolean isInList(ContactListType listType);
 	public ContactGroup[] getGroups();
 	public boolean isInGroup(ContactGroup group);	
-	public SessionEndpoint getStatus2();
+	public SessionEndpoint getMsnObject();
 }

@@ -100,7 +100,7 @@ public class MsnEventHandler extends CompositeListener {
                                                   .getUserData();
     final User user = ServiceProtocol.getInstance()
                                      .createUid(sender.getAccount().getName(),
-                                          contactTypeToService(sender.getFlags2()));
+                                          contactTypeToService(sender.getAccountType()));
     service.handleEvent(new UserNotice(3, user));
   }
 
@@ -118,7 +118,7 @@ public class MsnEventHandler extends CompositeListener {
     final StyledMessage text = new StyledMessage(message.getText(), null, null, attributes);
     final User user = ServiceProtocol.getInstance()
                                      .createUid(sender.getAccount().getName(),
-                                           contactTypeToService(sender.getFlags2()));
+                                           contactTypeToService(sender.getAccountType()));
 
     // The same styled text becomes a conference message inside a connected session and a direct
     // message otherwise.
@@ -139,7 +139,7 @@ public class MsnEventHandler extends CompositeListener {
     final MessageEvent event = new MessageEvent(new Message(
         message, "plain"),
         ServiceProtocol.getInstance().createUid(sender.getAccount().getName(),
-            contactTypeToService(sender.getFlags2())),
+            contactTypeToService(sender.getAccountType())),
             true);
     service.handleEvent(event);
   }
@@ -162,7 +162,7 @@ public class MsnEventHandler extends CompositeListener {
 
     final User user = ServiceProtocol.getInstance()
                                      .createUid(message.getAddress(),
-                                         contactTypeToService(sender.getFlags2()));
+                                         contactTypeToService(sender.getAccountType()));
     final MsnService service = (MsnService) sender.getRoster()
                                                   .getConnectionInfo()
                                                   .getUserData();
@@ -367,7 +367,7 @@ public class MsnEventHandler extends CompositeListener {
   public void onText(SessionHandler connection, ContactEntry contact, String clientId) {
     final User user = ServiceProtocol.getInstance()
                                      .createUid(contact.getAccount().getName(),
-                                            contactTypeToService(contact.getFlags2()));
+                                            contactTypeToService(contact.getAccountType()));
     final InAuthorizationEvent event = new InAuthorizationEvent(
         3, user, clientId);
     MsnService service = (MsnService) connection.getUserData();
@@ -379,7 +379,7 @@ public class MsnEventHandler extends CompositeListener {
     final MsnService service = (MsnService) connection.getUserData();
     final User user = ServiceProtocol.getInstance()
                                      .createUid(contact.getAccount().getName(),
-                                            contactTypeToService(contact.getFlags2()));
+                                            contactTypeToService(contact.getAccountType()));
     service.handleEvent(new UserStatus(user, buildStatus(contact.getStatus(),
             contact.getGroupName())));
   }
@@ -389,7 +389,7 @@ public class MsnEventHandler extends CompositeListener {
     final MsnService service = (MsnService) connection.getUserData();
     final User user = ServiceProtocol.getInstance()
                                      .createUid(contact.getAccount().getName(),
-                                          contactTypeToService(contact.getFlags2()));
+                                          contactTypeToService(contact.getAccountType()));
     final Map pairs = new HashMap();
     final ContactListStore store = (ContactListStore) contact.getStore();
     for (Object key : store.getKeys()) {
@@ -409,7 +409,7 @@ public class MsnEventHandler extends CompositeListener {
     // The checksum is sent only for contacts other than the signed-in account. A contact without a
     // status endpoint sends a null checksum.
     if (!channel.getAccount().equals(contact.getAccount())) {
-      final SessionEndpoint status = contact.getStatus2();
+      final SessionEndpoint status = contact.getMsnObject();
 
       final EIMChecksum cs = status == null ? null : new EIMChecksum(2,
           status.getChecksum());
@@ -458,7 +458,7 @@ public class MsnEventHandler extends CompositeListener {
 
     final com.zalrelix.eim.model.ContactEntry updated = factory.createContactInGroup(
         factory.createUid(external,
-            contactTypeToService(contact.getFlags2())),
+            contactTypeToService(contact.getAccountType())),
         new UserDetails(pairs));
     // A null or empty group maps to the default group.
     final Group groupId = (group == null || group.isEmpty()) ? factory.getDefaultGroupName()
@@ -495,7 +495,7 @@ public class MsnEventHandler extends CompositeListener {
     final ServiceProtocol factory = ServiceProtocol.getInstance();
 
     final User user = factory.createUid(contact.getAccount().getName(),
-        contactTypeToService(contact.getFlags2()));
+        contactTypeToService(contact.getAccountType()));
     Group groupId = (group == null || group.isEmpty()) ? factory.getDefaultGroupName()
         : factory.createAddress(group.getLabel(), group.getNickname());
     UidList listId = toListType(list);
@@ -561,7 +561,7 @@ public class MsnEventHandler extends CompositeListener {
       final ServiceProtocol factory = ServiceProtocol.getInstance();
       final ContactEntry sender = context.getContactEntry();
       final User user = factory.createUid(sender.getAccount().getName(),
-          contactTypeToService(sender.getFlags2()));
+          contactTypeToService(sender.getAccountType()));
       final FileTransferEvent2 request = new FileTransferEvent2(
           user,
           1,

@@ -233,7 +233,7 @@ public class MsnService extends AbstractAccount {
     }
   }
 
-  public void disconnect2() throws EIMExceptionNet {
+  public void disconnect() throws EIMExceptionNet {
 
     // Only marks the session done; without a session this does nothing.
     if (session != null) {
@@ -871,7 +871,7 @@ public class MsnService extends AbstractAccount {
       ContactEntry contact = session.getGroup().findContact(email);
 
       if (contact != null) {
-        data = contact.getStatus2();
+        data = contact.getMsnObject();
       } else {
         data = null;
       }

@@ -301,7 +301,7 @@ abstract class OscarService extends AbstractAccount
 
     protected abstract BuddyListSync create(BuddyListSync.EventReceiver eventReceiver);
 
-    public final synchronized void disconnect2() throws EIMExceptionNet
+    public final synchronized void disconnect() throws EIMExceptionNet
     {
         // This requires an existing connection, and a second call while disconnecting is rejected
         // instead of disconnecting twice.

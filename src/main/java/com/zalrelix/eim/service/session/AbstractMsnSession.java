@@ -137,12 +137,12 @@ public abstract class AbstractMsnSession implements Connection
 
    public void addHandler(SessionListener handler)
    {
-      listeners.addListener2(handler);
+      listeners.register(handler);
    }
 
    public void removeHandler(SessionListener handler)
    {
-      listeners.removeListener2(handler);
+      listeners.unregister(handler);
    }
 
    public ConnectionProvider getLoginState()

@@ -233,10 +233,10 @@ public class XmppClient
 	}
 	public void connect(IPropertiesConnection conn) throws EIMExceptionNet {
 		// A second connect while a session exists tears the current one down and still throws.
-		// Because disconnect2 leaves session set until resetConnection, connecting again before
+		// Because disconnect leaves session set until resetConnection, connecting again before
 		// the disconnect finishes also lands here.
 		if (null != session) {
-			disconnect2();
+			disconnect();
 			throw new IllegalStateException("Already connected");
 		}
 
@@ -252,7 +252,7 @@ public class XmppClient
 			session.start();
 		} catch (EIMExceptionNet exc) {
 			session.handleFailure(exc);
-			disconnect2();
+			disconnect();
 			throw exc;
 		}
 		if (logConnTag)
@@ -384,7 +384,7 @@ public class XmppClient
 		privacyManager.saveList(denyAllListName, items);
 	}
 
-	public synchronized void disconnect2() throws EIMExceptionNet
+	public synchronized void disconnect() throws EIMExceptionNet
 	{
 		if (disconnecting || !isConnected()) {
 			logWarn("Client is disconnected or currently disconnecting. Won't execute disconnect()");
@@ -426,7 +426,7 @@ public class XmppClient
 	{
 		// Operator precedence makes this (!stateChange && disconnecting) || !isConnected(). With
 		// stateChange true the reset runs even while disconnecting, which finishDisconnect relies
-		// on to complete what disconnect2 began. With false, a disconnect already in progress is
+		// on to complete what disconnect began. With false, a disconnect already in progress is
 		// left for finishDisconnect to finish. With no session it always returns.
 		if (!stateChange && disconnecting || !isConnected()) {
 			logWarn("Client is disconnected or currently disconnecting. Won't execute disconnect()");

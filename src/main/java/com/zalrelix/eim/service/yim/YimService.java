@@ -203,7 +203,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 		// broken old session never blocks the new one.
 		if (null != session) {
 			try {
-				disconnect2();
+				disconnect();
 			} catch (final Throwable ex) {
 				EIMLogger.getLogger().traceWarn(Loc.YIM_CONN, ex);
 			}
@@ -221,7 +221,7 @@ public class YimService extends AbstractAccount implements YimPacketListener, Co
 
 	/** {@inheritDoc} */
 	@Override
-	public void disconnect2() throws EIMExceptionNet {
+	public void disconnect() throws EIMExceptionNet {
 		// Kept in a local because closeSession nulls the field before the old session is told to
 		// disconnect.
 		final Session current = session;

@@ -55,8 +55,8 @@ public final class BidirectionalRelation
 	private void checkSynchronized()
 	{
 		if (false == checkSync) return;
-		int sz12 = this.forward.size2();
-		int sz21 = this.backward.size2();
+		int sz12 = this.forward.size();
+		int sz21 = this.backward.size();
 		if (sz12 != sz21) {
 			throw new IllegalStateException("Unsynchronized relations sizes: "+sz12+"!="+sz21+":\n"
 				+ "\n\tRelation12:\n" + this.forward + "\n\tRelation21:\n" + this.backward);
@@ -170,17 +170,17 @@ public final class BidirectionalRelation
 	{
 		return this.backward.countFrom(to);
 	}
-	public final int size2()
+	public final int size()
 	{
 		checkSynchronized();
-		return forward.size2();
+		return forward.size();
 	}
 	public BidirectionalRelation copy() {
 		return new BidirectionalRelation(this);
 	}
 	public String toString() {
-		// size2 may throw IllegalStateException when sync checks are on and the sides differ.
-		if (0>= size2()) {
+		// size may throw IllegalStateException when sync checks are on and the sides differ.
+		if (0>= size()) {
 			return "<empty>";
 		}
 		return "\n\tRelation12:\n" + forward + 

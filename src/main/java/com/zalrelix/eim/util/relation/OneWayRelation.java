@@ -254,7 +254,7 @@ public final class OneWayRelation
 	/**
 	 * Sums the set sizes, e.g. a->{x,y} and b->{x} give 3.
 	 */
-	public final int size2()
+	public final int size()
 	{
 		if (0>= this.relations.size()) {
 			return 0;

@@ -97,7 +97,7 @@ public interface Relation
 	/** Count all pairs of the relation
 	 * @return number of all 'from'->'to' pairs
 	 */
-	public int size2();
+	public int size();
 
 	/** Make a copy of the relation
 	 * @return copy of the relation object

@@ -30,7 +30,7 @@ public class MsnContact
 	private int accountType;
 
 	/** The List Number. */
-	private int flags2; 
+	private int listNumber; 
 
 	/** Groups that the contact is in. */
 	private final Set groups = new LinkedHashSet();
@@ -86,9 +86,9 @@ public class MsnContact
 	 * 
 	 * @return the Account Type of this contact.
 	 */
-	public int getFlags2() {
+	public int getAccountType() {
 		// This returns the account type, not the list bitmask; the bitmask is returned by
-		// getFlags3().
+		// getListNumber().
 		return accountType;
 	}
 
@@ -128,9 +128,9 @@ public class MsnContact
 	 * 
 	 * @return the List Number of the Contact
 	 */
-	public int getFlags3() {
+	public int getListNumber() {
 		// This is the list-membership bitmask that setFlag and isInList work on.
-		return flags2;
+		return listNumber;
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class MsnContact
 	 * @param flags The List Number
 	 */
 	public void setFlags(int flags) {
-		flags2 = flags;
+		listNumber = flags;
 	}
 
 	/**
@@ -151,10 +151,10 @@ public class MsnContact
 		// Only the bits of the given list change. For example, 0b0101 with list 0b0100 cleared
 		// becomes 0b0001, and set again becomes 0b0101.
 		if (value == true) {
-			flags2 |= whichList.getValue();
+			listNumber |= whichList.getValue();
 		}
 		else {
-			flags2 &= (~whichList.getValue());
+			listNumber &= (~whichList.getValue());
 		}
 	}
 
@@ -170,7 +170,7 @@ public class MsnContact
 		}
 
 		// All of the list's bits must be present. A list whose value is 0 would always match.
-		return ((flags2 & whichList.getValue()) == whichList.getValue());
+		return ((listNumber & whichList.getValue()) == whichList.getValue());
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class MsnContact
 	 * 
 	 * @return the Contact Presence status.
 	 */
-	public SessionEndpoint getStatus2() {
+	public SessionEndpoint getMsnObject() {
 		return presence;
 	}
 
@@ -377,6 +377,6 @@ public class MsnContact
         " [DisplayName] " + getDisplayName() + 
         " [FriendlyName] " + getNickname() + 
         " [Status] " + getStatus() + 
-        " [ListNum] " + flags2;
+        " [ListNum] " + listNumber;
 	}
 }

@@ -614,12 +614,12 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		if (false == isTestMode())
 		{
 			response = postForm(currentForm.getAction(), queryFields);
-			respPage = RegistrationResultPage.fromString2(response.getSource());
+			respPage = RegistrationResultPage.fromString(response.getSource());
 		}
 		else
 		{
 			// Test mode reads the fixture of the next position.
-			respPage = RegistrationResultPage.fromFile2(loadFixture(pageIn.getPosition() + 1));
+			respPage = RegistrationResultPage.fromFile(loadFixture(pageIn.getPosition() + 1));
 		}
 		return respPage;
 	}
@@ -735,11 +735,11 @@ public final class GtalkCreateAccount extends HttpRegisterAccount
 		if (false == isTestMode())
 		{
 			response = postForm(currentForm.getAction(), queryFields);
-			respPage = RegistrationResultPage.fromString2(response.getSource());
+			respPage = RegistrationResultPage.fromString(response.getSource());
 		}
 		else
 		{
-			respPage = RegistrationResultPage.fromFile2(loadFixture(3));
+			respPage = RegistrationResultPage.fromFile(loadFixture(3));
 		}
 		// Only state 1 counts as success after the SMS key. Any other state throws the server
 		// message.

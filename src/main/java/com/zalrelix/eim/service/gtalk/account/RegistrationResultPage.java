@@ -194,19 +194,19 @@ final class RegistrationResultPage extends CaptchaPage {
         return this.message.toString();
     }
 
-    static RegistrationResultPage fromString2(String registrationResultPage) throws IOException {
-        return parse2(new StringReader(registrationResultPage), registrationResultPage);
+    static RegistrationResultPage fromString(String registrationResultPage) throws IOException {
+        return parseReader(new StringReader(registrationResultPage), registrationResultPage);
     }
 
-    static RegistrationResultPage fromFile2(File registrationResultPage) throws IOException {
-        return parse2(new InputStreamReader(new FileInputStream(registrationResultPage), "UTF-8"), registrationResultPage);
+    static RegistrationResultPage fromFile(File registrationResultPage) throws IOException {
+        return parseReader(new InputStreamReader(new FileInputStream(registrationResultPage), "UTF-8"), registrationResultPage);
     }
 
     /**
      * resolveState runs only after the whole document is parsed, since it depends on the forms,
      * flags and text gathered while parsing.
      */
-    static RegistrationResultPage parse2(Reader reslut, Object source) throws IOException {
+    static RegistrationResultPage parseReader(Reader reslut, Object source) throws IOException {
         RegistrationResultPage out = new RegistrationResultPage(source);
         try {
             HtmlParserFactory.getParser().parse(reslut, out, true);

@@ -141,7 +141,7 @@ public class DisplayPictureSession {
         scheduleTimeout();
     }
 
-    public void start2(SlpTextMessage invite, ContactEntry contact) {
+    public void start(SlpTextMessage invite, ContactEntry contact) {
         SlpOkMessage ok = new SlpOkMessage(allocateSequence(), contact.getAccount().getAddress(), invite);
         transport.getOwner().send(ok, true);
 

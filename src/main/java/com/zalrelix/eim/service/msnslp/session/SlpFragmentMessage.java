@@ -25,7 +25,7 @@ public class SlpFragmentMessage extends P2PMessage {
         bb.get(payload, 0, getMessageLength());
     }
 
-    protected void append2(SlpFragmentMessage msg) {
+    protected void append(SlpFragmentMessage msg) {
         int length = msg.getMessageLength();
         int offset = getMessageLength();
         if (length < 0 || msg.payload == null || length > msg.payload.length

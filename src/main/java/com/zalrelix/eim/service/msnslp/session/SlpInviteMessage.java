@@ -85,7 +85,7 @@ public class SlpInviteMessage extends SlpTextMessage {
             if (endpoint != null) {
                 DisplayPictureSession session = new DisplayPictureSession(conn, endpoint, conn.getConfig().getSessionManager());
                 conn.getConfig().getSessionManager().addSession(session);
-                session.start2(this, contact);
+                session.start(this, contact);
             }
 
         } else if (euf.equalsIgnoreCase("{5D3E02AB-6190-11D3-BBBB-00C04F795683}")) {

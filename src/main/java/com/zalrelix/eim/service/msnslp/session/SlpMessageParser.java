@@ -28,7 +28,7 @@ public class SlpMessageParser {
                 if (master == null) {
                     return msg;
                 }
-                master.append2((SlpFragmentMessage) msg);
+                master.append((SlpFragmentMessage) msg);
                 if (master.getDataTotalSize() == master.getMessageLength()) {
                     sessions.remove(key);
                 }

@@ -101,7 +101,7 @@ public abstract class BaseRegistrationAccount extends FormRegisterAccount {
 		request.setCookies(cookies);
 		request.setContentOut(new HttpContentOutSimple(fields.constructQuery().getBytes(StandardCharsets.UTF_8)));
 		final String html = executeRequest(sharedClient, request, true).getSource();
-		final RegistrationResultParser result = RegistrationResultParser.parseString2(html);
+		final RegistrationResultParser result = RegistrationResultParser.parseString(html);
 		if (result.getRegistrationSuccess()) {
 			pageOut.addParam(new EIMKeyAccountString(EIMKeyAccount.Uid.UserID, EIMKeyAccount.PROP_IN), pageIn.getParamValue(nameKey));
 			pageOut.addParam(new EIMKeyAccountString(EIMKeyAccount.Uid.Description, EIMKeyAccount.PROP_IN), "Registration succeeded.");

@@ -167,19 +167,19 @@ extends WordVerPageParser
 		return(errorMessage);
 	}
     
-	static RegistrationResultParser parseFile2(File file) throws IOException {
-		return(parseReader2(
+	static RegistrationResultParser parseFile(File file) throws IOException {
+		return(parseReader(
 			new InputStreamReader(new FileInputStream(file), "UTF-8")));
 	}
 	
-	static RegistrationResultParser parseString2(String html) throws IOException {
-		return(parseReader2(new StringReader(html)));
+	static RegistrationResultParser parseString(String html) throws IOException {
+		return(parseReader(new StringReader(html)));
 	}
 	
 	/**
 	 * The reader is closed in every case, even when parsing throws.
 	 */
-	static RegistrationResultParser parseReader2(Reader reader) throws IOException {
+	static RegistrationResultParser parseReader(Reader reader) throws IOException {
 		RegistrationResultParser p = new RegistrationResultParser();
 		try {
 			HtmlParserFactory.getParser().parse(reader, p, true);

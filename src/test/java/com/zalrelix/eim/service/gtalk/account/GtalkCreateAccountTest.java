@@ -86,7 +86,7 @@ public class GtalkCreateAccountTest {
 
     @Test
     public void emptyCaptchaErrorIsReportedAsTheCaptchaError() throws Exception {
-        RegistrationResultPage page = RegistrationResultPage.fromString2(
+        RegistrationResultPage page = RegistrationResultPage.fromString(
                 "<html><body><div class=\"errormsg\" id=\"errormsg_0_newaccountcaptcha\"></div></body></html>");
         assertEquals(3, page.getState());
         assertTrue(page.getMessage(), page.getMessage().contains("word verification"));
@@ -94,7 +94,7 @@ public class GtalkCreateAccountTest {
 
     @Test
     public void pageWithoutResultOrErrorIsReportedAsAnError() throws Exception {
-        RegistrationResultPage page = RegistrationResultPage.fromString2("<html><body><p>Please wait</p></body></html>");
+        RegistrationResultPage page = RegistrationResultPage.fromString("<html><body><p>Please wait</p></body></html>");
         assertEquals(3, page.getState());
         assertEquals("Unknow error", page.getMessage());
     }

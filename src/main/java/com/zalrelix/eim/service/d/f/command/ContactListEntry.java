@@ -94,7 +94,7 @@ public class ContactListEntry extends ReplyCommand {
                     contact.setFlag(listType, false);
                 }
                 // A contact left on no list is dropped from the store
-                if (contact.getFlags3() == 0) {
+                if (contact.getListNumber() == 0) {
                     store.removeContact(contact);
                 }
                 // The move still runs after the contact has been removed from the store, using the

@@ -36,7 +36,7 @@ public class ContactDataCommand extends RequestCommand {
 		Map<String, StringBuilder> domains = new LinkedHashMap<String, StringBuilder>();
 		for (ContactEntry contact : contacts) {
 			EmailAddress email = contact.getContact();
-			int lists = ((MsnContact) contact).getFlags3() & LISTS;
+			int lists = ((MsnContact) contact).getListNumber() & LISTS;
 			if (email == null || lists == 0) {
 				continue;
 			}
