@@ -868,13 +868,13 @@ public final class EIMJavaImageUtil
       if (0 >= listSupportFormat.size())
          throw new IllegalArgumentException("Set with supported formats is empty");
 
-      byte[] data_0 = null;
+      byte[] sourceData = null;
       EIMTypePicture typeFormat = null;
 
       if (icon instanceof GIFIcon)
       {
          final GIFIcon gifIcon = (GIFIcon)icon;
-         data_0 = gifIcon.getData();
+         sourceData = gifIcon.getData();
          typeFormat = (gifIcon.isAnimated()
                   ? EIMTypePicture.GIF_ANIMATED
                   : EIMTypePicture.GIF);
@@ -882,31 +882,31 @@ public final class EIMJavaImageUtil
       else if (icon instanceof IIconData)
       {
          final IIconData iconWrapper = (IIconData)icon;
-         data_0 = iconWrapper.getData();
+         sourceData = iconWrapper.getData();
          typeFormat = iconWrapper.getTypePicture();
       }
 
       /*
        * Source image satisfy requirements?
        */
-      final int width_0 = icon.getIconWidth();  // actual width of current icon
-      final int height_0 = icon.getIconHeight();
+      final int sourceWidth = icon.getIconWidth();  // actual width of current icon
+      final int sourceHeight = icon.getIconHeight();
 
       // Source bytes are reused unchanged only when all of these hold: the bytes are known, their
       // exact type is in the set, they fit the byte limit (0 or less means no limit), and the icon
       // size is in range. For example, GIF_ANIMATED must itself be listed, because GIF alone does
       // not match it.
       final boolean isOk =
-         (null != data_0 && // source format is known
+         (null != sourceData && // source format is known
           // source format is one of the supported formats
           false != listSupportFormat.contains(typeFormat) &&
           // "icon" may be used as returned result
-          (0 >= pictureMaxDataSize || data_0.length <= pictureMaxDataSize) &&
+          (0 >= pictureMaxDataSize || sourceData.length <= pictureMaxDataSize) &&
           // size is stisfy requirement
-          width_0 <= sizeMax.width &&
-          width_0 >= sizeMin.width &&
-          height_0 <= sizeMax.height &&
-          height_0 >= sizeMin.height);
+          sourceWidth <= sizeMax.width &&
+          sourceWidth >= sizeMin.width &&
+          sourceHeight <= sizeMax.height &&
+          sourceHeight >= sizeMin.height);
 
       if (!isOk)
       {
@@ -1041,7 +1041,7 @@ public final class EIMJavaImageUtil
        * Decompression is not required.
        * Source image is the same as compressed.
        */
-      return new PictureData(typeFormat, data_0, icon, null, settings);
+      return new PictureData(typeFormat, sourceData, icon, null, settings);
    }
 
    /**

@@ -28,11 +28,11 @@ class ResponseErrorHandler extends CommandHandler {
      */
     private static int toCloseReason(int code) {
         switch (code) {
-            case ErrorResponse.errorCode6:
+            case ErrorResponse.ERROR_LOGGED_IN_ELSEWHERE:
                 return 2;
-            case ErrorResponse.errorCode259:
+            case ErrorResponse.ERROR_UNKNOWN_USER:
                 return 102;
-            case ErrorResponse.errorCode260:
+            case ErrorResponse.ERROR_WRONG_PASSWORD:
                 return 103;
             default:
                 return 101;

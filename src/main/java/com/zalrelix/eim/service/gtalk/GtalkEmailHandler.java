@@ -27,7 +27,7 @@ public class GtalkEmailHandler implements PacketListener {
 	 * first thread with a positive uid sets it.
 	 */
 	private long highestUid = 0;
-	private long mailboxId;
+	private long resultTime;
 	
 	XmppClient connection;
 	
@@ -50,10 +50,10 @@ public class GtalkEmailHandler implements PacketListener {
 	}
 	
 	private void handleMailbox(MailboxResult gmail) {
-		// An empty mailbox raises no event and leaves mailboxId and highestUid as they were.
+		// An empty mailbox raises no event and leaves resultTime and highestUid as they were.
 		if (gmail.getTotalCount() > 0) {
 			List<EIMEmailInfo> emails = new LinkedList<EIMEmailInfo>();
-			mailboxId = gmail.getMailboxId();
+			resultTime = gmail.getResultTime();
 			Iterator<MailboxResult.MailThread> it = gmail.getThreads();
 			while (it.hasNext()) {
 				MailboxResult.MailThread thread = it.next();
@@ -86,7 +86,7 @@ public class GtalkEmailHandler implements PacketListener {
 	@Override
 	public void onPacket(Packet packet) {
 		// A notification is acknowledged with an empty RESULT reply that swaps to and from and
-		// reuses its packet id. A follow-up query then carries mailboxId and highestUid.
+		// reuses its packet id. A follow-up query then carries resultTime and highestUid.
 		if (packet instanceof NewMailNotification) {
 			Query reply = new Query() {
 
@@ -103,7 +103,7 @@ public class GtalkEmailHandler implements PacketListener {
 			reply.setType(Query.Type.RESULT);
 			connection.getSession().sendPacket(reply);
 			
-			MailQuery gmailQuery = new MailQuery(connection.getSession().getJid(), connection.getSession().getUsername(), null, Long.toString(mailboxId), Long.toString(highestUid));
+			MailQuery gmailQuery = new MailQuery(connection.getSession().getJid(), connection.getSession().getUsername(), null, Long.toString(resultTime), Long.toString(highestUid));
 			connection.getSession().sendPacket(gmailQuery);
 		} else if (packet instanceof MailboxResult) {
 			handleMailbox((MailboxResult)packet);

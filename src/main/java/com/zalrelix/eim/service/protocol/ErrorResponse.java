@@ -4,9 +4,9 @@ public class ErrorResponse extends Message {
    public static final int errorCode1 = 1;
    public static final int errorCode2 = 2;
    public static final int errorCode3 = 3;
-   public static final int errorCode6 = 6;
-   public static final int errorCode259 = 259;
-   public static final int errorCode260 = 260;
+   public static final int ERROR_LOGGED_IN_ELSEWHERE = 6;
+   public static final int ERROR_UNKNOWN_USER = 259;
+   public static final int ERROR_WRONG_PASSWORD = 260;
    public static final int errorCode267 = 267;
    public static final int errorCode270 = 270;
    public static final int errorCode4352 = 4352;

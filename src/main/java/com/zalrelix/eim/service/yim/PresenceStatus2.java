@@ -168,8 +168,8 @@ public final class PresenceStatus2
         final int            awayState;
         final PresenceStatus state;
 
-        final EIMState state2 = status.getState ();
-        switch (state2)
+        final EIMState eimState = status.getState ();
+        switch (eimState)
             {
             case OFFLINE     :
                 awayState = 0/*on*/;
@@ -214,7 +214,7 @@ public final class PresenceStatus2
                 // All of these become CUSTOM. FREE_TO_CHAT keeps marker 0 (code 1); the rest get
                 // busy (code 7). When there is no text, the state's description is used, so the
                 // specific state is still shown.
-                awayState = EIMState.FREE_TO_CHAT==state2 ? 0/*on*/ : 1/*busy*/;
+                awayState = EIMState.FREE_TO_CHAT==eimState ? 0/*on*/ : 1/*busy*/;
                 state     = PresenceStatus.CUSTOM;
                 if (null==text) text = status.getState ().getDescription ();
                 break;

@@ -12,18 +12,18 @@ public final class YimPresence {
     private PictureShare picture;
 
     public YimPresence(final com.zalrelix.eim.model.User uid,
-                       final PresenceStatus2 amsgs,
-                       final int aversionNumber,
+                       final PresenceStatus2 status,
+                       final int versionNumber,
                        final PictureShare pictureShare)
     {
         // An ERROR status is never stored, so getStateDetails need not handle it. A null status
         // message throws NullPointerException here.
-        if (amsgs.getState() == PresenceStatus.ERROR)
-            throw new IllegalStateException("Invalid state: " + amsgs);
+        if (status.getState() == PresenceStatus.ERROR)
+            throw new IllegalStateException("Invalid state: " + status);
 
-        this.state = amsgs;
+        this.state = status;
         this.uid = uid;
-        this.version = aversionNumber;
+        this.version = versionNumber;
         this.picture = pictureShare;
     }
 

@@ -24,12 +24,12 @@ public class MailQuery extends Query {
         this(user, to, null, null, null);
     }
 
-    public MailQuery(final String user, final String to, final String q, final String mailboxId,
+    public MailQuery(final String user, final String to, final String q, final String newerThanTime,
             final String newerThanTid) {
         setFrom(user);
         setTo(to);
         this.q = q;
-        this.newerThanTime = mailboxId;
+        this.newerThanTime = newerThanTime;
         this.newerThanTid = newerThanTid;
         if (newerThanTid != null) {
             setPacketId(NEW_MAIL_ID + getPacketId());

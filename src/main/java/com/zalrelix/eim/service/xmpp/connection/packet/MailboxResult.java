@@ -12,13 +12,13 @@ import java.util.List;
 public class MailboxResult extends Query {
 
     private long totalCount;
-    private long mailboxId;
+    private long resultTime;
     private final List<MailThread> threads = new ArrayList<MailThread>();
 
     public static MailboxResult from(final Extension mailbox) {
         MailboxResult result = new MailboxResult();
         result.totalCount = number(mailbox.getAttribute("total-matched"));
-        result.mailboxId = number(mailbox.getAttribute("result-time"));
+        result.resultTime = number(mailbox.getAttribute("result-time"));
         for (Extension info : mailbox.getChildren()) {
             if (!"mail-thread-info".equals(info.getElementName())) {
                 continue;
@@ -45,8 +45,8 @@ public class MailboxResult extends Query {
         return totalCount;
     }
 
-    public long getMailboxId() {
-        return mailboxId;
+    public long getResultTime() {
+        return resultTime;
     }
 
     /**
