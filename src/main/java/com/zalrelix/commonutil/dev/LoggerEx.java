@@ -642,7 +642,7 @@ public class LoggerEx implements ILogger {
                         // The size limit is in bytes, clamped to 1024..10485760 with a default of
                         // 2097152; e.g. LogFileLimit=100 gives 1024. The file count is clamped to
                         // 1..5, default 2.
-                        int limit = (int)Math.max(Math.min(getTag(ILoggerProperties.KEY_LOG_FILE_LIMIT, 2 * 1024 * 1024), 10 * 1024 * 1024), 1024); 
+                        int limit = Math.max(Math.min(getTag(ILoggerProperties.KEY_LOG_FILE_LIMIT, 2 * 1024 * 1024), 10 * 1024 * 1024), 1024); 
                         int count = Math.max(Math.min(getTag(ILoggerProperties.KEY_LOG_FILE_COUNT, 2), 5), 1);
                     
                         Handler handler = new LoggerHandlerFile(f, limit, count);

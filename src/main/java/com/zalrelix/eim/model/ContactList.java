@@ -394,7 +394,7 @@ final class ContactList implements IEIMSessionManager {
     checkGroup(list, uidGroup, true);
     // The existence check comes first, so an unknown group fails with code 11 before the
     // default-group test.
-    if (((Group) uidGroup).isDefault()) {
+    if (uidGroup.isDefault()) {
       throw new IllegalArgumentException("Cannot remove default group!");
     }
     if (null == ((Map) groups.get(list)).remove(uidGroup)) {

@@ -241,7 +241,7 @@ public final class TransferSession {
        * Returns a new array that callers may modify without affecting the enum.
        */
       public static final SessionState[] copyValues() {
-         return (SessionState[]) values().clone();
+         return values().clone();
       }
 
       /**
@@ -249,7 +249,7 @@ public final class TransferSession {
        * NullPointerException.
        */
       public static SessionState parse(final String val) {
-         return (SessionState) Enum.valueOf(SessionState.class, val);
+         return Enum.valueOf(SessionState.class, val);
       }
 
       public boolean isNegotiating() {

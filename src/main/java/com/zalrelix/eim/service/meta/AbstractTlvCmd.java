@@ -21,7 +21,7 @@ abstract class AbstractTlvCmd extends TlvCmdBase {
         if (tw.getCount () > 0) {
             // only add when there is data
             tlvs.add (ByteBlock.wrap (ByteUtil.shortToBytes (0x01)));
-            tlvs.add (ByteBlock.wrap (ByteUtil.shortToBytes ((int) tw.getLength ())));
+            tlvs.add (ByteBlock.wrap (ByteUtil.shortToBytes (tw.getLength ())));
             tlvs.add (tw);
         }
     }

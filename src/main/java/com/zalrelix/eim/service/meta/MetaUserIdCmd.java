@@ -60,7 +60,7 @@ public class MetaUserIdCmd extends IcqCmd
       // The user id is sent as decimal text, so 12345 becomes "12345".
       Tlv userIdTlv = Tlv.fromString(0x0032, Long.toString(userId));
       // The user-id TLV is preceded by its own length as two bytes.
-      theTlvs.add(ByteBlock.wrap(ByteUtil.shortToBytes((int)userIdTlv.getLength())));
+      theTlvs.add(ByteBlock.wrap(ByteUtil.shortToBytes(userIdTlv.getLength())));
       theTlvs.add(userIdTlv);
 
       // The pieces are joined in list order, and LinkedList keeps insertion order, so the order of
@@ -69,7 +69,7 @@ public class MetaUserIdCmd extends IcqCmd
 
       // The header is the payload length in two bytes, so the payload must fit what two bytes can
       // express.
-      ByteBlock theHeader = ByteBlock.wrap(ShortUtil.toBytes((int)theLoad.getLength()));
+      ByteBlock theHeader = ByteBlock.wrap(ShortUtil.toBytes(theLoad.getLength()));
       theHeader.writeTo(out);
 
       theLoad.writeTo(out);

@@ -15,7 +15,7 @@ public interface FileTransferListener {
 		 * Returns a copy, so callers cannot change the constant array.
 		 */
 		public static TransferResult[] getValues() {
-			return (TransferResult[])values().clone();
+			return values().clone();
 		}
 
 		/**
@@ -23,7 +23,7 @@ public interface FileTransferListener {
 		 * NullPointerException for null.
 		 */
 		public static TransferResult fromName(String name) {
-		  return (TransferResult) Enum.valueOf(TransferResult.class, name);
+		  return Enum.valueOf(TransferResult.class, name);
 		}
 	}
 

@@ -882,8 +882,8 @@ public class MsnService extends AbstractAccount {
     // local account.
     if (data == null) {
 
-      handleEvent(requestingMe ? (UserChecksum) new UserChecksum(null)
-                             : (UserChecksum) new UserChecksum(event.getUser(), null));
+      handleEvent(requestingMe ? new UserChecksum(null)
+                             : new UserChecksum(event.getUser(), null));
 
     } else {
 

@@ -9,7 +9,7 @@ public enum ErrorType {
    * Each call returns a fresh array that the caller may change freely.
    */
   public static final ErrorType[] copyValues() {
-    return (ErrorType[]) values().clone();
+    return values().clone();
   }
   
   /**

@@ -12,11 +12,11 @@ public enum MessageType {
    private final int code;
 
    public static final MessageType[] valuesCopy() {
-      return (MessageType[]) values().clone();
+      return values().clone();
    }
 
    public static MessageType fromName(String name) {
-      return (MessageType) Enum.valueOf(MessageType.class, name);
+      return Enum.valueOf(MessageType.class, name);
    }
 
    private MessageType(int code) {

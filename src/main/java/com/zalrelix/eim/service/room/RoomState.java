@@ -8,7 +8,7 @@ public enum RoomState {
     CLOSED_ON_PURPOSE, 
     CLOSED;
     public static final RoomState[] copyValues() {
-        return (RoomState[])values().clone();
+        return values().clone();
     }
 
     public static RoomState fromName(String pName) {

@@ -169,7 +169,7 @@ public abstract class Message {
         if(crlfIndex < 0) {
             return false;
         }
-        String header = Utf8Util.decode((ByteBuffer) buf.slice().limit(crlfIndex - buf.position()));
+        String header = Utf8Util.decode(buf.slice().limit(crlfIndex - buf.position()));
 
         Matcher matcher;
         if(hasBinaryPayload()) {

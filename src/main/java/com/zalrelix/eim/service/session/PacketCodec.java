@@ -164,7 +164,7 @@ final class PacketCodec
 
       // Reads the code through a read-only view limited to 3 bytes, so the buffer's position does
       // not move.
-      final String comandType = Utf8Util.decode((ByteBuffer)b.asReadOnlyBuffer().limit(b.position() + 3));
+      final String comandType = Utf8Util.decode(b.asReadOnlyBuffer().limit(b.position() + 3));
       final SessionHandler role = owner.getConfig();
       Message packet = null;
 

@@ -35,7 +35,7 @@ public enum PresenceStatus {
     public final static int codeBusy = 2;
 
     public final static PresenceStatus[] copyValues() {
-        return (PresenceStatus[])values().clone();
+        return values().clone();
     }
 
     public static PresenceStatus fromName(final String szStatus) {

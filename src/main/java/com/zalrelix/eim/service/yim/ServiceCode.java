@@ -206,7 +206,7 @@ public enum ServiceCode {
 	public static final ServiceCode[] allValues()
 	{
 		// The returned array is a copy, so callers may modify it without affecting anyone else.
-		return (ServiceCode[])ServiceCode.values().clone();
+		return ServiceCode.values().clone();
 	}
 
 	public static ServiceCode fromName(String name)

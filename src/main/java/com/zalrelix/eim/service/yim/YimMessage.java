@@ -15,7 +15,7 @@ public final class YimMessage {
          * Returns a fresh array, so callers may modify it without affecting values().
          */
         public final static MessageType[] copyValues() {
-            return (MessageType[])values().clone();
+            return values().clone();
         }
 
         /**

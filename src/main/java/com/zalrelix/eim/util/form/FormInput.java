@@ -96,7 +96,7 @@ public final class FormInput extends FormElement {
      */
     public static final InputType [] getAll() {
       // Returns a fresh array, so callers cannot change the order lookupType walks.
-      return((InputType [])values().clone());
+      return(values().clone());
     } // getAll() 
 
 

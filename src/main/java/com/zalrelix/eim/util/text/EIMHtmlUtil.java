@@ -719,7 +719,7 @@ public final class EIMHtmlUtil
 				{
 					i[0] = i[0] + 1;
 					// A percentage is scaled to 0..255: "50%" gives 127.5.
-					fValue = (float) (((float) (fValue) * 255.0f) / 100.0f);
+					fValue = fValue * 255.0f / 100.0f;
 				}
 
 				//-- sets result to value:

@@ -129,7 +129,7 @@ public class AmrParser extends BasicPullParser {
 		} catch (IOException e) {
 			throw e;
 		}
-		frameType = (byte) frameHeader[0];
+		frameType = frameHeader[0];
 
 		// Bits 7, 1 and 0 of the header byte are expected to be zero. A nonzero value only logs a
 		// warning.

@@ -96,7 +96,7 @@ public final class MediaInfo implements ControllerListener {
 		track_amount = track.length ;
 		trackInfos = new String [track_amount]; 
 		Time t = p.getDuration();
-		this.trackTime = (double)t.getSeconds();
+		this.trackTime = t.getSeconds();
 		for (int i=0;i<track_amount;i++) {
 			Format format = track[i].getFormat();
 			trackInfos[i] = format.toString();

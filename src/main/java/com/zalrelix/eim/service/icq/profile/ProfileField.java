@@ -266,7 +266,7 @@ public enum ProfileField {
      * Returns a separate array, so the caller can reorder or overwrite it.
      */
     public static final ProfileField[] copyValues() {
-        return (ProfileField[]) values().clone();
+        return values().clone();
     }
 
     /**
@@ -275,7 +275,7 @@ public enum ProfileField {
      * for null.
      */
     public static ProfileField fromName(String enumName) {
-        return (ProfileField) Enum.valueOf(ProfileField.class, enumName);
+        return Enum.valueOf(ProfileField.class, enumName);
     }
 
     private ProfileField(Class valueType) {
@@ -302,7 +302,7 @@ public enum ProfileField {
         if (null == value) {
             applyValue(tlvWriter, null);
         } else if (valueType.isInstance(value)) {
-            applyValue(tlvWriter, (Object) valueType.cast(value));
+            applyValue(tlvWriter, valueType.cast(value));
         }
     }
 }

@@ -412,7 +412,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
             Cookie cookie = (Cookie)cookieIter.next();
             // The first cookie named CheckAvail wins, compared case-insensitively.
             if ("CheckAvail".equalsIgnoreCase(cookie.getName())) {
-               checkAvailCookie = (Cookie) cookie;
+               checkAvailCookie = cookie;
                break;
             }
          }
@@ -642,7 +642,7 @@ public class MsnRegisterAccount extends FormRegisterAccount {
          while (cookieIter.hasNext()) {
             Cookie cookie = (Cookie)cookieIter.next();
             if (SIGNUP_DATA_COOKIE.equalsIgnoreCase(cookie.getName())) {
-               siginupCookie = (Cookie) cookie;
+               siginupCookie = cookie;
                break;
             }
          }

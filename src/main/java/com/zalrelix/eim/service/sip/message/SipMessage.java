@@ -178,7 +178,7 @@ public abstract class SipMessage {
             try {
                 // The slice's limit equals the remaining bytes, so the body runs from the body
                 // offset to the end of the data.
-                setBody(Utf8Util.decode((ByteBuffer)buffer.slice().position(headerLength).
+                setBody(Utf8Util.decode(buffer.slice().position(headerLength).
                         limit(buffer.remaining())));
                 
                 buffer.position(buffer.limit());

@@ -147,7 +147,7 @@ public class RosterListener implements PacketListener {
 	private void handleChatState(ChatMessage chatMessage) {
 		// An extension with an empty element name, paused or active stops the composing notice.
 		// Other element names are ignored.
-		for (Element2 part : (Collection<Element2>) chatMessage.getExtensions()) {
+		for (Element2 part : chatMessage.getExtensions()) {
 			if (part instanceof Extension) {
 				String state = ((Extension) part).getElementName();
 				if (state.equals("composing")) {

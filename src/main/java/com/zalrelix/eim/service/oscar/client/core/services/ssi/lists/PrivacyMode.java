@@ -18,7 +18,7 @@ public enum PrivacyMode {
      * Returns a fresh array, so changing it does not affect the enum.
      */
     public static final PrivacyMode[] allValues() {
-        return (PrivacyMode[])values().clone();
+        return values().clone();
     }
 
     /**
