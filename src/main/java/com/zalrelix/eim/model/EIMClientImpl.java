@@ -1032,11 +1032,11 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
     // only place besides a failed connect() that sets OFFLINE, and the only place that sets
     // ONLINE.
     switch (event.getState()) {
-      case 2:
+      case ClosedOrLogin.STATE_CLOSED:
         // --- Get reason of session closing ---
         int reason = event.getReason();
 
-        if (reason != 0) {
+        if (reason != ClosedOrLogin.REASON_CLOSED_ON_PURPOSE) {
           logger.traceWarn(Loc.GLOBAL,
               "Received disconnected event with reason " + reason + " - "
               + event.getReasonText(), event.getCause());
@@ -1048,58 +1048,58 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				// Reason 0 means a deliberate close and is not logged as a warning. An unknown
 				// code throws here, before the state changes or any listener is told.
 				switch(reason) {
-          case 0:
+          case ClosedOrLogin.REASON_CLOSED_ON_PURPOSE:
             rc = IClientListener.ReasonClose.ON_PURPOSE;
             break;
 
-          case 1:
+          case ClosedOrLogin.REASON_CLOSED_UNKNOWN:
             rc = IClientListener.ReasonClose.UNKNOWN;
             break;
 
-          case 2:
+          case ClosedOrLogin.REASON_CLOSED_LOGGED_IN_ELSEWHERE:
             rc = IClientListener.ReasonClose.LOGGED_IN_ELSWHERE;
             rs = IMessage.Reason.LOGIN_ELSWHERE;
             break;
 
-          case 3:
+          case ClosedOrLogin.REASON_CLOSED_IO_EXCEPTION:
             rc = IClientListener.ReasonClose.IO_EXCEPTION;
             break;
 
-          case 101:
+          case ClosedOrLogin.REASON_LOGIN_ERR_UNKNOWN:
             rc = IClientListener.ReasonClose.LOGIN_ERR_UNKNOWN;
             break;
 
-          case 102:
+          case ClosedOrLogin.REASON_LOGIN_ERR_USERNAME:
             rc = IClientListener.ReasonClose.LOGIN_ERR_USERNAME;
             rs = IMessage.Reason.LOGIN_USERNAME;
             break;
 
-          case 103:
+          case ClosedOrLogin.REASON_LOGIN_ERR_PASSWORD:
             rc = IClientListener.ReasonClose.LOGIN_ERR_PASSWORD;
             rs = IMessage.Reason.LOGIN_PASSWORD;
             break;
 
-          case 104:
+          case ClosedOrLogin.REASON_LOGIN_ERR_LOCKED:
             rc = IClientListener.ReasonClose.LOGIN_ERR_LOCKED;
             rs = IMessage.Reason.LOGIN_LOCKED;
             break;
 
-          case 105:
+          case ClosedOrLogin.REASON_LOGIN_ERR_ALREADY:
             rc = IClientListener.ReasonClose.LOGIN_ERR_ALREADY;
             rs = IMessage.Reason.LOGIN_ALREADY;
             break;            
 
-          case 106:
+          case ClosedOrLogin.REASON_LOGIN_ERR_TEMP_UNAVAILABLE:
             rc = IClientListener.ReasonClose.LOGIN_ERR_TEMP_UNAVAILABLE;
             rs = IMessage.Reason.LOGIN_TEMP_UNAVAILABLE;
             break;
 
-          case 107:
+          case ClosedOrLogin.REASON_LOGIN_ERR_CONNECTING_TOO_MUCH:
             rc = IClientListener.ReasonClose.LOGIN_ERR_CONNECTING_TOO_MUCH;
             rs = IMessage.Reason.LOGIN_CONNECTING_TOO_MUCH;
             break;
 
-          case 108:
+          case ClosedOrLogin.REASON_LOGIN_ERR_CLIENT_TOO_OLD:
             rc = IClientListener.ReasonClose.LOGIN_CLIENT_TOO_OLD;
             rs = IMessage.Reason.LOGIN_CLIENT_TOO_OLD;
             break;
@@ -1130,7 +1130,7 @@ final class EIMClientImpl implements IClient, PictureUpdater, ChangeListener {
 				listeners.notifyConnectionLost(this, rc);
 				break;
 
-      case 1:
+      case ClosedOrLogin.STATE_LOGIN:
 				// ONLINE is set before listeners are told and before default groups are added, so
 				// both already pass the online checks (including sendEvent). Listeners are
 				// notified before addDefaultGroups runs.

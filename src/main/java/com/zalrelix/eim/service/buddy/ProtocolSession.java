@@ -102,7 +102,7 @@ final class ProtocolSession {
      * Set to 1 on login, 0 on logout and 3 on an IOException. It is reported in the ClosedOrLogin
      * event from handleDisconnect.
      */
-    private int disconnectReason = 1;
+    private int disconnectReason = ClosedOrLogin.REASON_CLOSED_UNKNOWN;
 
     private IOException lastError = null;
 
@@ -237,7 +237,7 @@ final class ProtocolSession {
         // State, reason and last error are reset before the connection opens, so errors raised
         // during open are recorded fresh.
         state = STATE_CONNECTING;
-        disconnectReason = 1;
+        disconnectReason = ClosedOrLogin.REASON_CLOSED_UNKNOWN;
         lastError = null;
 
         this.connection = new Connection(props, this);
@@ -254,7 +254,7 @@ final class ProtocolSession {
 
         // These are set before anything is sent, so the disconnect that follows reports reason 0.
         this.state = STATE_LOGGING_OUT;
-        this.disconnectReason = 0;
+        this.disconnectReason = ClosedOrLogin.REASON_CLOSED_ON_PURPOSE;
 
         if (isConnected()) {
             try {
@@ -391,7 +391,7 @@ final class ProtocolSession {
         this.userName = uin;
         this.token = password;
 
-        ClosedOrLogin event = new ClosedOrLogin(1, 100);
+        ClosedOrLogin event = new ClosedOrLogin(ClosedOrLogin.STATE_LOGIN, ClosedOrLogin.REASON_LOGIN_OK);
         host.onContactEvent(event);
 
         sendPacket(packetFactory.createGetServerInfo());
@@ -474,7 +474,7 @@ final class ProtocolSession {
         if (this.state != STATE_DISCONNECTED) {
             // A logout forces reason 0 even if an earlier error had set it to 3.
             if (this.state == STATE_LOGGING_OUT) {
-                disconnectReason = 0;
+                disconnectReason = ClosedOrLogin.REASON_CLOSED_ON_PURPOSE;
             }
 
             this.state = STATE_DISCONNECTED;
@@ -488,7 +488,7 @@ final class ProtocolSession {
             }
             this.connection = null;
 
-            ClosedOrLogin event = new ClosedOrLogin(2, disconnectReason, lastError);
+            ClosedOrLogin event = new ClosedOrLogin(ClosedOrLogin.STATE_CLOSED, disconnectReason, lastError);
             host.onContactEvent(event);
         }
     }
@@ -499,7 +499,7 @@ final class ProtocolSession {
         // only logged.
         if (Throwable instanceof IOException) {
             lastError = (IOException)Throwable;
-            this.disconnectReason = 3;
+            this.disconnectReason = ClosedOrLogin.REASON_CLOSED_IO_EXCEPTION;
         }
         else if (Throwable instanceof ServiceException) {
             FailureEvent event = new FailureEvent(98, IMessage.Reason.PROTOCOL_INVALID_SYNTAX, "MySpace protocol error: " + Throwable.getMessage());

@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.buddy;
 
+import com.zalrelix.eim.model.event.ClosedOrLogin;
 import com.zalrelix.eim.service.protocol.ErrorResponse;
 import com.zalrelix.eim.service.protocol.Message;
 
@@ -29,13 +30,13 @@ class ResponseErrorHandler extends CommandHandler {
     private static int toCloseReason(int code) {
         switch (code) {
             case ErrorResponse.ERROR_LOGGED_IN_ELSEWHERE:
-                return 2;
+                return ClosedOrLogin.REASON_CLOSED_LOGGED_IN_ELSEWHERE;
             case ErrorResponse.ERROR_UNKNOWN_USER:
-                return 102;
+                return ClosedOrLogin.REASON_LOGIN_ERR_USERNAME;
             case ErrorResponse.ERROR_WRONG_PASSWORD:
-                return 103;
+                return ClosedOrLogin.REASON_LOGIN_ERR_PASSWORD;
             default:
-                return 101;
+                return ClosedOrLogin.REASON_LOGIN_ERR_UNKNOWN;
         }
     }
 }

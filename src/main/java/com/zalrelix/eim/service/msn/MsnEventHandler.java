@@ -84,7 +84,7 @@ public class MsnEventHandler extends CompositeListener {
    * 1 means no failure has been recorded yet. onError may raise it to 3 or 103, and onCode
    * consumes it and resets it.
    */
-  private int statusCode = 1;
+  private int statusCode = ClosedOrLogin.REASON_CLOSED_UNKNOWN;
 
   /*************************** Message Handlers ***************************/
 
@@ -274,7 +274,7 @@ public class MsnEventHandler extends CompositeListener {
       // connection so that the following onCode reports 103 as the close status.
       case 911:
       case 917:
-        statusCode = 103;
+        statusCode = ClosedOrLogin.REASON_LOGIN_ERR_PASSWORD;
         break;
       default:
         event = new FailureEvent(98, reason, "MSN protocol error: "
@@ -289,12 +289,12 @@ public class MsnEventHandler extends CompositeListener {
     }
 
     else if (error instanceof SwitchboardException) {
-      statusCode = 103;
+      statusCode = ClosedOrLogin.REASON_LOGIN_ERR_PASSWORD;
     } else if (error instanceof DisconnectException) {
-      statusCode = 3;
+      statusCode = ClosedOrLogin.REASON_CLOSED_IO_EXCEPTION;
     } else if (error instanceof TransportException &&
         error.getCause() instanceof IOException) {
-      statusCode = 3;
+      statusCode = ClosedOrLogin.REASON_CLOSED_IO_EXCEPTION;
       lastIoError = (IOException) error.getCause();
       EIMLogger.getLogger().traceWarn(EIMLogger.Loc.MSN,
           "IOException in MSN Session: " + error.getMessage() + "" + lastIoError.toString());
@@ -312,9 +312,9 @@ public class MsnEventHandler extends CompositeListener {
     // A new connection starts with no recorded error, so stale values from an earlier session
     // cannot leak into its close status.
     lastIoError = null;
-    statusCode = 1;
+    statusCode = ClosedOrLogin.REASON_CLOSED_UNKNOWN;
     MsnService service = (MsnService) connection.getUserData();
-    service.handleEvent(new ClosedOrLogin(1, 100));
+    service.handleEvent(new ClosedOrLogin(ClosedOrLogin.STATE_LOGIN, ClosedOrLogin.REASON_LOGIN_OK));
   }
 
   /**
@@ -332,20 +332,20 @@ public class MsnEventHandler extends CompositeListener {
       final com.zalrelix.eim.service.session.Message response = target.getEndpoint();
       if (response instanceof ResponseIgnore &&
           ((ResponseIgnore) response).isOther())
-        statusCode = 2;
+        statusCode = ClosedOrLogin.REASON_CLOSED_LOGGED_IN_ELSEWHERE;
     }
 
     // Status 1 is the "nothing recorded" value set by onConnect and after every close, so only an
     // unclaimed status takes the connection's code.
-    if (statusCode == 1)
+    if (statusCode == ClosedOrLogin.REASON_CLOSED_UNKNOWN)
       statusCode = code;
 
     MsnService service = (MsnService) connection.getUserData();
     // State is reset before the event is dispatched, so anything handleEvent triggers sees a fresh
     // connection state. The service is released only after it has received the close event.
-    ClosedOrLogin event = new ClosedOrLogin(2, statusCode, lastIoError);
+    ClosedOrLogin event = new ClosedOrLogin(ClosedOrLogin.STATE_CLOSED, statusCode, lastIoError);
     lastIoError = null;
-    statusCode = 1;
+    statusCode = ClosedOrLogin.REASON_CLOSED_UNKNOWN;
     service.handleEvent(event);
     service.release();
   }

@@ -34,6 +34,7 @@ import com.zalrelix.eim.model.conference.PropertyBag;
 import com.zalrelix.eim.model.conference.ConferenceId;
 import com.zalrelix.eim.model.conference.ConferenceInviteEvent;
 import com.zalrelix.eim.model.conference.ConferenceMessageEvent;
+import com.zalrelix.eim.model.event.ClosedOrLogin;
 import com.zalrelix.eim.model.event.UserOperation;
 import com.zalrelix.eim.model.event.RequestEvent;
 import com.zalrelix.eim.model.event.UserStatus;
@@ -1472,7 +1473,7 @@ abstract class OscarService extends AbstractAccount
 
     private void handleConnectionError(ConnectionError event)
     {
-        int reason = 101;
+        int reason = ClosedOrLogin.REASON_LOGIN_ERR_UNKNOWN;
         IOException e = null;
 
         // The default reason is 101. It stays 101 for an aborted login, for a ServerFailure and
@@ -1483,7 +1484,7 @@ abstract class OscarService extends AbstractAccount
 
             if (cr instanceof IoFailureInfo)
             {
-                reason = 3;
+                reason = ClosedOrLogin.REASON_CLOSED_IO_EXCEPTION;
                 e = ((IoFailureInfo)cr).getReason();
             }
             else if (cr instanceof AuthFailureInfo)
@@ -1494,27 +1495,27 @@ abstract class OscarService extends AbstractAccount
                 // 0x10 give 106.
                 if (code == 0x1b || code == 0x1c)
                 {
-                    reason = 108;
+                    reason = ClosedOrLogin.REASON_LOGIN_ERR_CLIENT_TOO_OLD;
                 }
                 else if (code == 1 || code == 4 || code == 5)
                 {
-                    reason = 103;
+                    reason = ClosedOrLogin.REASON_LOGIN_ERR_PASSWORD;
                 }
                 else if (code == 8)
                 {
-                    reason = 102;
+                    reason = ClosedOrLogin.REASON_LOGIN_ERR_USERNAME;
                 }
                 else if (code == 0x11 || code == 0x22)
                 {
-                    reason = 104;
+                    reason = ClosedOrLogin.REASON_LOGIN_ERR_LOCKED;
                 }
                 else if (code == 0x18 || code == 0x1d)
                 {
-                    reason = 107;
+                    reason = ClosedOrLogin.REASON_LOGIN_ERR_CONNECTING_TOO_MUCH;
                 }
                 else if (code == 2 || code == 0x10)
                 {
-                    reason = 106;
+                    reason = ClosedOrLogin.REASON_LOGIN_ERR_TEMP_UNAVAILABLE;
                 }
             }
             else if (cr instanceof ClosedEarlyFailureInfo)
@@ -1536,7 +1537,7 @@ abstract class OscarService extends AbstractAccount
         int reason = event.getReasonCode();
 
         Serializable obj = event.getCause();
-        int reasonCode = 1;
+        int reasonCode = ClosedOrLogin.REASON_CLOSED_UNKNOWN;
         Exception cause = null;
         // Only an Exception cause is passed on. Any other Serializable cause is reported as null.
         if (obj instanceof Exception)
@@ -1553,7 +1554,7 @@ abstract class OscarService extends AbstractAccount
             {
                 OscarUtil.logInfo("Disconnected because of IOException.");
             }
-            reasonCode = 3;
+            reasonCode = ClosedOrLogin.REASON_CLOSED_IO_EXCEPTION;
         }
         else if (reason == 1)
         {
@@ -1561,7 +1562,7 @@ abstract class OscarService extends AbstractAccount
             {
                 OscarUtil.logInfo("Disconnected because someone logged in elsewhere.");
             }
-            reasonCode = 2;
+            reasonCode = ClosedOrLogin.REASON_CLOSED_LOGGED_IN_ELSEWHERE;
         }
         else if (onPurpose)
         {
@@ -1569,7 +1570,7 @@ abstract class OscarService extends AbstractAccount
             {
                 OscarUtil.logInfo("Disconnected on purpose.");
             }
-            reasonCode = 0;
+            reasonCode = ClosedOrLogin.REASON_CLOSED_ON_PURPOSE;
         }
 
         notifyFailure(reasonCode, cause);

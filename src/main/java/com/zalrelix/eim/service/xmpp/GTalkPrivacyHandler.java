@@ -286,7 +286,7 @@ public class GTalkPrivacyHandler extends ContactListHandler
         if (!ready)
         {
             ready = true;
-            session.handleEvent(new ClosedOrLogin(1, 100));
+            session.handleEvent(new ClosedOrLogin(ClosedOrLogin.STATE_LOGIN, ClosedOrLogin.REASON_LOGIN_OK));
             new GtalkEmailHandler(session);
         }
     }

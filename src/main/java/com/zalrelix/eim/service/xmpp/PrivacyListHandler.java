@@ -270,7 +270,7 @@ public class PrivacyListHandler extends ContactListHandler
             pendingStates.clear();
 
             // Login is signalled only after the deferred modes have been replayed.
-            ClosedOrLogin login = new ClosedOrLogin(1, 100);
+            ClosedOrLogin login = new ClosedOrLogin(ClosedOrLogin.STATE_LOGIN, ClosedOrLogin.REASON_LOGIN_OK);
             session.handleEvent(login);
         }
     }

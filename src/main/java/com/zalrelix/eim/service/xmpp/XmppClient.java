@@ -50,6 +50,7 @@ import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.picture.EIMTypePicture;
 import com.zalrelix.eim.model.picture.PictureData;
 import com.zalrelix.eim.model.ModelSession;
+import com.zalrelix.eim.model.event.ClosedOrLogin;
 import com.zalrelix.eim.model.filetransfer.OutgoingTransferControl;
 import com.zalrelix.eim.service.xmpp.connection.filter.AndFilter;
 import com.zalrelix.eim.service.xmpp.connection.filter.FilterWrapper;
@@ -412,11 +413,11 @@ public class XmppClient
 		int code;
 		Exception ex = null;
 		if (!loginPending && session.isDisconnected()) {
-			code = 103;
+			code = ClosedOrLogin.REASON_LOGIN_ERR_PASSWORD;
 		} else if (disconnecting) {
-			code = 0;
+			code = ClosedOrLogin.REASON_CLOSED_ON_PURPOSE;
 		} else {
-			code = 3;
+			code = ClosedOrLogin.REASON_CLOSED_IO_EXCEPTION;
 			ex = session.getError();
 		}
 		notifyFailure(code, ex);
@@ -934,7 +935,7 @@ public class XmppClient
 			// treat this as a pending login. A LoginException is reported as 103 unless the
 			// disconnect was requested.
 			loginPending = false;
-			if (!disconnecting) notifyFailure(103, e);
+			if (!disconnecting) notifyFailure(ClosedOrLogin.REASON_LOGIN_ERR_PASSWORD, e);
 			EIMLogger.getLogger().traceWarn(EIMLogger.Loc.XMPP_CONN, e);
 			resetConnection(false);
 		} catch (Exception ex) {
@@ -945,7 +946,7 @@ public class XmppClient
 			// still exists.
 			if (!disconnecting && isConnected()) {
 				//the session could be already disconnected by a xmpp exception
-				notifyFailure(103, null);
+				notifyFailure(ClosedOrLogin.REASON_LOGIN_ERR_PASSWORD, null);
 			}
 			resetConnection(false);
 		}

@@ -20,6 +20,7 @@ import com.zalrelix.eim.model.conference.ConferenceInviteResponse;
 import com.zalrelix.eim.model.conference.ConferenceRequest;
 import com.zalrelix.eim.model.conference.ConferenceStatusEvent;
 import com.zalrelix.eim.model.conference.PropertyBag;
+import com.zalrelix.eim.model.event.ClosedOrLogin;
 import com.zalrelix.eim.model.event.GroupRenameEvent;
 import com.zalrelix.eim.model.event.MessageSentEvent;
 import com.zalrelix.eim.model.event.PictureEvent;
@@ -596,13 +597,13 @@ final class Session implements YimEventListener, PictureEventListener, RequestQu
             final int reason;
             switch (code) {
             case LoginFailedException.ERROR_CODE_1212:
-                reason = 103;
+                reason = ClosedOrLogin.REASON_LOGIN_ERR_PASSWORD;
                 break;
             case LoginFailedException.ERROR_CODE_1235:
-                reason = 102;
+                reason = ClosedOrLogin.REASON_LOGIN_ERR_USERNAME;
                 break;
             default:
-                reason = 101;
+                reason = ClosedOrLogin.REASON_LOGIN_ERR_UNKNOWN;
                 break;
             }
             throw new LoginFailedException(reason, "HTTP login answered " + code, factory.getUid());
