@@ -34,14 +34,14 @@ final class AddBuddyPacket extends OutgoingPacket {
         	body.add(254, toLabel);
         }
         if (protocolVersion >= 0x0F) {
-	    	body.add(302, 319);
-	    	body.add(300, 319);
+	    	body.add(302, ContactListPacket.USER_SEPARATOR);
+	    	body.add(300, ContactListPacket.USER_SEPARATOR);
         }
         body.add(7, uidBuddy);
         if (protocolVersion >= 0x0F) {
         	body.add(334, 0);
-        	body.add(301, 319);
-        	body.add(303, 319);
+        	body.add(301, ContactListPacket.USER_SEPARATOR);
+        	body.add(303, ContactListPacket.USER_SEPARATOR);
         }
         
         return new AddBuddyPacket(session, body);

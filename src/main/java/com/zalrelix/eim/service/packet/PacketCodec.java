@@ -222,8 +222,7 @@ final class PacketCodec extends ProtocolHandler {
         			MAX_PACKET_SIZE + ": " + packetSize);
         }
         // After the range check above, the mask does not change the value.
-        final int packetSize2 = 0xFFFF & packetSize;
-        co.writeShort(packetSize2);
+        co.writeShort(0xFFFF & packetSize);
         co.writeShort(0xFFFF & packet.getAction().getCode());
         co.writeInt(packet.getStatus().getValue());
 

@@ -390,8 +390,7 @@ public class MucEventHandler {
 
         // The connect event fires at once, without waiting for the room's answer. A later error
         // presence produces a separate disconnect event.
-        com.zalrelix.eim.model.conference.ConferenceConnect2 conferenceConnect2 = new com.zalrelix.eim.model.conference.ConferenceConnect2(conferenceRequestevent.getConferenceId(), conferenceRequestevent.getProperties(), joinType,  null);
-        xmppSession.handleEvent(conferenceConnect2);
+        xmppSession.handleEvent(new ConferenceConnect2(conferenceRequestevent.getConferenceId(), conferenceRequestevent.getProperties(), joinType,  null));
     }
 
     /**

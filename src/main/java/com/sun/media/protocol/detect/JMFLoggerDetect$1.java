@@ -1,1 +1,0 @@
-package com.sun.media.protocol.detect;
