@@ -21,27 +21,27 @@ public class RosterItemCommand extends ReplyCommand {
 		return false;
 	}
 
-	public int getSequence() {
+	public int getSessionId() {
 		return NumberUtil.parseInt(getArgument(0));
 	}
 
 	/**
-	 * The second argument must hold "name:index". The name is the part before the first colon.
+	 * The second argument must hold "host:port". The host is the part before the first colon.
 	 */
-	public String getGroupName() {
+	public String getHost() {
 		String arg = getArgument(1);
 		return arg.substring(0, arg.indexOf(":"));
 	}
 
 	/**
-	 * The index is everything after the first colon, so "Friends:3" gives 3.
+	 * The port is everything after the first colon, so "10.0.0.1:1863" gives 1863.
 	 */
-	public int getGroupIndex() {
+	public int getPort() {
 		String arg = getArgument(1);
 		return NumberUtil.parseInt(arg.substring(arg.indexOf(":") + 1));
 	}
 
-	public String getRemark() {
+	public String getAuthKey() {
 		return getArgument(3);
 	}
 
@@ -59,11 +59,11 @@ public class RosterItemCommand extends ReplyCommand {
 
 		ContactStoreAdapter store = (ContactStoreAdapter) connection.getConfig();
 		
-		String groupName = getGroupName();
-		int groupNumber = getGroupIndex();
+		String host = getHost();
+		int port = getPort();
 
-		// Name and index both come from argument 1. The remark and sequence are passed alongside
+		// Host and port both come from argument 1. The key and session id are passed alongside
 		// them.
-		store.addContact(groupName, groupNumber, false, getRemark(), getSequence(), null, false);
+		store.addContact(host, port, false, getAuthKey(), getSessionId(), null, false);
 	}
 }
