@@ -480,11 +480,11 @@ public class MsnEventHandler extends CompositeListener {
       // leaves the block list, when there is no roster or the roster lists it on the other list.
       if (listId.isDeny() && (roster == null || roster.hasContactOfType(updated.getUid(),
               UidList.PERMIT)))
-        connection.addContactChange(ContactListType.ALLOW, contact.getAccount(),
+        connection.removeFromList(ContactListType.ALLOW, contact.getAccount(),
             added.getUser().getUid().getName(), null);
       if (listId.isPermit() && (roster == null || roster.hasContactOfType(updated.getUid(),
               UidList.DENY)))
-        connection.addContactChange(ContactListType.BLOCK, contact.getAccount(),
+        connection.removeFromList(ContactListType.BLOCK, contact.getAccount(),
             added.getUser().getUid().getName(), null);
     }
   }
@@ -511,11 +511,11 @@ public class MsnEventHandler extends CompositeListener {
         final ContactStore roster = service.getRoster();
         if (listId.isPermit() && (roster == null ||
             (roster.hasContactOfType(user, UidList.MAIN) && !roster.hasContactOfType(user, UidList.PERMIT))))
-          connection.removeContactChange(ContactListType.ALLOW,
+          connection.addToList(ContactListType.ALLOW,
               contact.getAccount(), contact.getNickname(), null);
         if (listId.isDeny() && (roster == null ||
             (roster.hasContactOfType(user, UidList.MAIN) && !roster.hasContactOfType(user, UidList.DENY))))
-          connection.removeContactChange(ContactListType.BLOCK,
+          connection.addToList(ContactListType.BLOCK,
               contact.getAccount(), contact.getNickname(), null);
       }
     }

@@ -237,7 +237,7 @@ public class MsnService extends AbstractAccount {
 
     // Only marks the session done; without a session this does nothing.
     if (session != null) {
-      session.markDone();
+      session.logout();
     }
   }
 
@@ -434,7 +434,7 @@ public class MsnService extends AbstractAccount {
           if (address.equals(contact.getContact())
               && (group == null || group.isEmpty())) {
             session
-                .updateContact(address, contact
+                .addToGroup(address, contact
                     .getUid(), ((EmptyContact) uid.getGroup()
                     .getUid()).getDefaultCode());
             session.removeListener(this);
@@ -447,7 +447,7 @@ public class MsnService extends AbstractAccount {
 
     if (!contains) {
 
-      session.removeContactChange(toListType(uidList), address, uid
+      session.addToList(toListType(uidList), address, uid
           .getUser().getStringDetail("StrNameNick"), uid.getMessage());
 
     }
@@ -459,7 +459,7 @@ public class MsnService extends AbstractAccount {
         && !uid.getGroup().getUid().isDefault()
         && contains) {
 
-      session.updateContact(address, msnUid,
+      session.addToGroup(address, msnUid,
           ((EmptyContact) uid.getGroup().getUid()).getDefaultCode());
 
     }
@@ -492,7 +492,7 @@ public class MsnService extends AbstractAccount {
 
           if (email.equals(contact.getContact())) {
 
-            session.addContactChange(toListType(list), email, msnUid, null);
+            session.removeFromList(toListType(list), email, msnUid, null);
             session.removeListener(this);
           }
         }
@@ -501,7 +501,7 @@ public class MsnService extends AbstractAccount {
 
     }
 
-    session.addContactChange(toListType(list), email, msnUid, payload);
+    session.removeFromList(toListType(list), email, msnUid, payload);
 
   }
 
@@ -512,7 +512,7 @@ public class MsnService extends AbstractAccount {
       throw new IllegalArgumentException(
           "Can't add group in non-main list");
     }
-    session.clearToken(event.getGroup().getUid().getName());
+    session.addGroup(event.getGroup().getUid().getName());
   }
 
   private void handleGroupRemove(GroupRemoveEvent event) {
@@ -521,7 +521,7 @@ public class MsnService extends AbstractAccount {
           "Can't remove group from non-main list");
     }
     if (event.getGroup().getUid() instanceof EmptyContact) {
-      session.setToken(((EmptyContact) event.getGroup().getUid())
+      session.removeGroup(((EmptyContact) event.getGroup().getUid())
           .getDefaultCode());
     } else {
       throw new IllegalArgumentException("Group is not a MSN group");
@@ -536,7 +536,7 @@ public class MsnService extends AbstractAccount {
     }
 
     if (event.getGroup().getUid() instanceof EmptyContact) {
-      session.setCredentials(((EmptyContact) event.getGroup()
+      session.renameGroup(((EmptyContact) event.getGroup()
           .getUid()).getDefaultCode(), event.getGroupNew()
           .getUid().getName());
     } else {
@@ -804,7 +804,7 @@ public class MsnService extends AbstractAccount {
 
         String alias = details.getString(property);
 
-        session.updateEvent(email, ListType.ALIAS,
+        session.setContactProperty(email, ListType.ALIAS,
             alias);
 
       }
@@ -906,7 +906,7 @@ public class MsnService extends AbstractAccount {
 
         // Only a GOOD result fires a PictureSet. Any other result is just logged, and the
         // requester gets no event.
-        session.processCommand(data, new FileTransferListener() {
+        session.fetchPicture(data, new FileTransferListener() {
 
           public void onTransferResult(SessionHandler owner,
               SessionContext session, SessionEndpoint endpoint,

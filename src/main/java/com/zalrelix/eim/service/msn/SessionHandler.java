@@ -68,10 +68,8 @@ public interface SessionHandler {
 
     void connect(IPropertiesConnection connection, ConnectionSettings settings);
 
-    /**
-     * BaseSession.markDone sets the flag that its isConnected reports.
-     */
-    void markDone();
+    /** Logs out: OUT, then the server closes. */
+    void logout();
 
     boolean sendRequest(RequestCommand command, boolean wait);
 
@@ -111,25 +109,25 @@ public interface SessionHandler {
 
     void removeStatus(TransferListener listener);
 
-    void setContactAlias(EmailAddress contact, String name);
+    void sendText(EmailAddress contact, String text);
 
-    void setContactDetails(EmailAddress contact, Event message);
+    void sendEvent(EmailAddress contact, Event message);
 
-    void updateEvent(EmailAddress contact, ListType list, String nickname);
+    void setContactProperty(EmailAddress contact, ListType list, String value);
 
-    void clearToken(String token);
+    void addGroup(String name);
 
-    void setToken(String token);
+    void removeGroup(String groupId);
 
-    void setCredentials(String credentials, String profile);
+    void renameGroup(String groupId, String name);
 
-    void removeContactChange(ContactListType group, EmailAddress contact, String nickname, String state);
+    void addToList(ContactListType list, EmailAddress contact, String nickname, String state);
 
-    void updateContact(EmailAddress contact, String name, String state);
+    void addToGroup(EmailAddress contact, String uid, String groupId);
 
-    void addContactChange(ContactListType group, EmailAddress contact, String nickname, String state);
+    void removeFromList(ContactListType list, EmailAddress contact, String uid, String groupId);
 
-    void processCommand(SessionEndpoint dataChannel, FileTransferListener data) throws ProtocolException;
+    void fetchPicture(SessionEndpoint picture, FileTransferListener listener) throws ProtocolException;
 
     SessionManager getMessageSink();
 
@@ -188,13 +186,5 @@ public interface SessionHandler {
 
     default void addNotification(PictureData image) {
         setPicture(image);
-    }
-
-    default void sendEvent(EmailAddress contact, Event message) {
-        setContactDetails(contact, message);
-    }
-
-    default void sendText(EmailAddress contact, String text) {
-        setContactAlias(contact, text);
     }
 }

@@ -189,7 +189,7 @@ public abstract class Dispatcher implements SessionHandler {
     }
 
     /** Logs out: OUT, then the server closes. */
-    public void markDone() {
+    public void logout() {
         loggingOut = true;
         for (BaseSwitchboard switchboard : switchboards) {
             switchboard.sync();
@@ -302,17 +302,17 @@ public abstract class Dispatcher implements SessionHandler {
     }
 
     /** Sends plain text to a contact. */
-    public void setContactAlias(EmailAddress contact, String text) {
+    public void sendText(EmailAddress contact, String text) {
         Event event = new Event();
         event.setText(text);
-        setContactDetails(contact, event);
+        sendEvent(contact, event);
     }
 
     /**
      * Sends a message to a contact: on a switchboard the contact is in, else on a new one once
      * the contact has joined it.
      */
-    public void setContactDetails(EmailAddress contact, Event message) {
+    public void sendEvent(EmailAddress contact, Event message) {
         for (BaseSwitchboard switchboard : switchboards) {
             if (switchboard.containsContact(contact) && switchboard.getSessionState() == 1) {
                 switchboard.sendEvent(message);
@@ -342,7 +342,7 @@ public abstract class Dispatcher implements SessionHandler {
     }
 
     /** Sets a property (the alias) of a contact: SBP. */
-    public void updateEvent(EmailAddress contact, ListType list, String value) {
+    public void setContactProperty(EmailAddress contact, ListType list, String value) {
         ContactEntry entry = roster.getContact(contact);
         if (entry == null) {
             return;
@@ -355,21 +355,21 @@ public abstract class Dispatcher implements SessionHandler {
     }
 
     /** Adds a group: ADG. */
-    public void clearToken(String name) {
+    public void addGroup(String name) {
         AddGroupCommand command = new AddGroupCommand(role);
         command.setGroupName(name);
         sendNotice(command);
     }
 
     /** Removes a group by its id: RMG. */
-    public void setToken(String groupId) {
+    public void removeGroup(String groupId) {
         ValueCommand command = new ValueCommand(role);
         command.setText(groupId);
         sendNotice(command);
     }
 
     /** Renames a group: REG id name. */
-    public void setCredentials(String groupId, String name) {
+    public void renameGroup(String groupId, String name) {
         RegisterCommand command = new RegisterCommand(role);
         command.setName(groupId);
         command.setEncodedName(name);
@@ -377,7 +377,7 @@ public abstract class Dispatcher implements SessionHandler {
     }
 
     /** Adds a contact to a list: ADC list N=address F=nick. */
-    public void removeContactChange(ContactListType list, EmailAddress contact, String nickname, String state) {
+    public void addToList(ContactListType list, EmailAddress contact, String nickname, String state) {
         AddToListCommand command = new AddToListCommand(role);
         command.setList(list);
         command.setNetworkName(contact);
@@ -388,7 +388,7 @@ public abstract class Dispatcher implements SessionHandler {
     }
 
     /** Puts a contact of the forward list into a group: ADC FL C=id group. */
-    public void updateContact(EmailAddress contact, String uid, String groupId) {
+    public void addToGroup(EmailAddress contact, String uid, String groupId) {
         AddToListCommand command = new AddToListCommand(role);
         command.setList(ContactListType.FORWARD);
         command.setContactCode(uid);
@@ -400,7 +400,7 @@ public abstract class Dispatcher implements SessionHandler {
      * Removes a contact from a list: REM FL id [group] for the forward list, REM list address for
      * the others.
      */
-    public void addContactChange(ContactListType list, EmailAddress contact, String uid, String groupId) {
+    public void removeFromList(ContactListType list, EmailAddress contact, String uid, String groupId) {
         RemoveContactCommand command = new RemoveContactCommand(role);
         command.setGroup(list);
         if (list == ContactListType.FORWARD) {
@@ -417,7 +417,7 @@ public abstract class Dispatcher implements SessionHandler {
      * Fetches a contact's picture (the creator of the MSN object) over a switchboard with the
      * contact, a new one if needed.
      */
-    public void processCommand(SessionEndpoint picture, FileTransferListener listener) throws ProtocolException {
+    public void fetchPicture(SessionEndpoint picture, FileTransferListener listener) throws ProtocolException {
         EmailAddress contact = EmailAddress.parse(picture.getCreator());
         startWith(contact, switchboard -> new DisplayPictureTransfer(switchboard, roster.getContact(contact), picture, listener).invite());
     }
@@ -656,7 +656,7 @@ public abstract class Dispatcher implements SessionHandler {
     }
 
     /** A group was renamed; the group has its new name. */
-    public void renameGroup(ContactGroup group, String oldName) {
+    public void notifyGroupRenamed(ContactGroup group, String oldName) {
         fire(sessionListeners, l -> l.onStatusText(this, group, oldName));
     }
 

@@ -100,7 +100,7 @@ public class ForwardListStore implements UserSettings {
 	/** Sends the new status; OFFLINE logs out instead, as CHG cannot carry it. */
 	public void setStatus(PresenceStatus status) {
 		if (status == PresenceStatus.OFFLINE) {
-			handler.markDone();
+			handler.logout();
 			return;
 		}
 		presence = status;

@@ -51,7 +51,7 @@ public class ContactNameUpdate extends ReplyCommand {
         if (group != null) {
             final String oldName = group.getLabel();
             ((MsnGroup) group).setGroupName(getDecodedValue());
-            ((Dispatcher) connection.getConfig()).renameGroup(group, oldName);
+            ((Dispatcher) connection.getConfig()).notifyGroupRenamed(group, oldName);
         }
     }
 
