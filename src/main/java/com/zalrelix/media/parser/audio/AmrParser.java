@@ -124,11 +124,7 @@ public class AmrParser extends BasicPullParser {
 		}
 		// Read the header byte of the first frame
 		frameHeader = new byte[1];
-		try {
-			readBytes(stream, frameHeader, frameHeader.length);
-		} catch (IOException e) {
-			throw e;
-		}
+		readBytes(stream, frameHeader, frameHeader.length);
 		frameType = frameHeader[0];
 
 		// Bits 7, 1 and 0 of the header byte are expected to be zero. A nonzero value only logs a
