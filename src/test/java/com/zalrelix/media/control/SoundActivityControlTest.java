@@ -22,13 +22,18 @@ public class SoundActivityControlTest {
 	 * control with a 5% threshold; returns the events.
 	 */
 	private static List<Boolean> events(IntUnaryOperator signal) {
+		return events(signal, 160, 200);
+	}
+
+	/** As events(signal), in the given number of buffers of the given number of samples. */
+	private static List<Boolean> events(IntUnaryOperator signal, int samples, int buffers) {
 		final List<Boolean> events = new ArrayList<Boolean>();
 		SoundActivityControl control = new SoundActivityControl(5, -1, -1);
 		control.registerListener(events::add);
-		for (int frame = 0; frame < 200; frame++) {
-			byte[] data = new byte[320];
-			for (int i = 0; i < 160; i++) {
-				int sample = signal.applyAsInt(frame * 160 + i);
+		for (int frame = 0; frame < buffers; frame++) {
+			byte[] data = new byte[2 * samples];
+			for (int i = 0; i < samples; i++) {
+				int sample = signal.applyAsInt(frame * samples + i);
 				data[2 * i] = (byte) sample;
 				data[2 * i + 1] = (byte) (sample >> 8);
 			}
@@ -60,22 +65,6 @@ public class SoundActivityControlTest {
 	@Test
 	public void buffersLongerThanTheWindowAreAnalysed() {
 		// 2 s buffers against the 1 s window: silence, then a loud tone
-		final List<Boolean> events = new ArrayList<Boolean>();
-		SoundActivityControl control = new SoundActivityControl(5, -1, -1);
-		control.registerListener(events::add);
-		for (int frame = 0; frame < 4; frame++) {
-			byte[] data = new byte[32000];
-			for (int i = 0; frame > 0 && i < 16000; i++) {
-				int sample = tone(20000, i);
-				data[2 * i] = (byte) sample;
-				data[2 * i + 1] = (byte) (sample >> 8);
-			}
-			Buffer buffer = new Buffer();
-			buffer.setData(data);
-			buffer.setLength(data.length);
-			buffer.setFormat(FORMAT);
-			control.processData(buffer);
-		}
-		assertEquals("[true]", events.toString());
+		assertEquals("[true]", events(n -> n < 16000 ? 0 : tone(20000, n), 16000, 4).toString());
 	}
 }
