@@ -371,12 +371,7 @@ public class MsnClientTest {
         Events alice = login("alice");
         Events bob = login("bob");
         alice.awaitStatus("bob" + DOMAIN, IEIMStatus.ONLINE);
-        final List<IFileTransferIncoming> offers = Collections.synchronizedList(new ArrayList<IFileTransferIncoming>());
-        bob.client.addFileTransferInvitationListener(new IFileTransferInvitationListener() {
-            public void receivedInvitation(final FileTransferInvitationEvent event) {
-                offers.add(event.getTransfer());
-            }
-        });
+        final List<IFileTransferIncoming> offers = offersTo(bob);
         File file = File.createTempFile("msn", ".bin");
         file.deleteOnExit();
         byte[] content = new byte[300 * 1024];
@@ -417,12 +412,7 @@ public class MsnClientTest {
         Events alice = login("alice");
         Events bob = login("bob");
         alice.awaitStatus("bob" + DOMAIN, IEIMStatus.ONLINE);
-        final List<IFileTransferIncoming> offers = Collections.synchronizedList(new ArrayList<IFileTransferIncoming>());
-        bob.client.addFileTransferInvitationListener(new IFileTransferInvitationListener() {
-            public void receivedInvitation(final FileTransferInvitationEvent event) {
-                offers.add(event.getTransfer());
-            }
-        });
+        final List<IFileTransferIncoming> offers = offersTo(bob);
         File file = File.createTempFile("msn", ".bin");
         file.deleteOnExit();
         Files.write(file.toPath(), new byte[5000]);
@@ -443,6 +433,17 @@ public class MsnClientTest {
         received.await(FileTransferState.Failed);
         sent.await(FileTransferState.Rejected);
         assertFalse(received.states.contains(FileTransferState.Finished));
+    }
+
+    /** The file offers that reach the user, in the order they come. */
+    private static List<IFileTransferIncoming> offersTo(Events user) {
+        final List<IFileTransferIncoming> offers = Collections.synchronizedList(new ArrayList<IFileTransferIncoming>());
+        user.client.addFileTransferInvitationListener(new IFileTransferInvitationListener() {
+            public void receivedInvitation(final FileTransferInvitationEvent event) {
+                offers.add(event.getTransfer());
+            }
+        });
+        return offers;
     }
 
     /** The states a file transfer went through. */
