@@ -10,6 +10,7 @@ import com.zalrelix.eim.util.bytes.Utf8Util;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 /**
@@ -67,8 +68,11 @@ public final class ActiveMailNotification extends Message {
                     String encodedText = innerParts[2];
                     // Encoding letters are compared case-sensitively, so only uppercase B and Q
                     // are decoded.
-                    if ("B".equals(encoding)) {
-                        byte[] bytes = Base64.getInstance(1).decode(encodedText);
+                    if ("B".equals(encoding) || "Q".equals(encoding)) {
+                        // QuotedPrintable gives one char a byte; both forms are read in the
+                        // word's charset.
+                        byte[] bytes = "B".equals(encoding) ? Base64.getInstance(1).decode(encodedText)
+                                : QuotedPrintable.decodeString(encodedText).getBytes(StandardCharsets.ISO_8859_1);
 
                         // An unknown charset name falls back to the platform default charset.
                         try {
@@ -76,8 +80,6 @@ public final class ActiveMailNotification extends Message {
                         } catch (UnsupportedEncodingException e) {
                             buffer.append(new String(bytes));
                         }
-                    } else if ("Q".equals(encoding)) {
-                        buffer.append(QuotedPrintable.decodeString(encodedText));
                     } else {
                         // Any other encoding letter keeps the text undecoded.
                         buffer.append(encodedText);

@@ -510,13 +510,13 @@ public class MsnClientTest {
                 }
             }
         });
-        mail("alice", "carol" + DOMAIN + " Carol =?UTF-8?Q?Meet?= =?UTF-8?Q?ing?= at noon");
+        mail("alice", "carol" + DOMAIN + " Carol =?UTF-8?Q?Meet?= =?UTF-8?Q?ing_caf=C3=A9?= at noon");
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !known.isEmpty();
             }
         });
-        assertEquals("Meeting at noon", known.get(0).getSubject());
+        assertEquals("Meeting caf\u00e9 at noon", known.get(0).getSubject());
     }
 
     @Test
