@@ -145,7 +145,7 @@ public abstract class ContactListHandler {
 						// specific group
 						if (!g.isDefault()) {
 							itemToAdd.addGroup(g.getName());
-							groups.add(group);
+							groups.add(g);
 						}
 					}
 				} else {
