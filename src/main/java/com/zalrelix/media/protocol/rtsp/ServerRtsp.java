@@ -370,9 +370,9 @@ public final class ServerRtsp extends Thread {
     private final void createRtpPorts(int c) {
         l_rtp_port = new int[c];
         d_rtp_port = new int[c];
-        // every stream gets the base port
+        // every stream gets its own RTP/RTCP pair above the base port (a slot of RtpPorts holds two)
         for (int i = 0; i < c; i++) {
-            l_rtp_port[i] = basertp;
+            l_rtp_port[i] = basertp + 2 * i;
         }
     }
 
