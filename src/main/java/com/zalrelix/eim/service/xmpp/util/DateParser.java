@@ -15,7 +15,7 @@ public class DateParser {
 			//the format of the date is 20070908T14:15:32
 			return parseColonDateTime(date);
 		} else {
-			//dash separated date, the time follows the last dash
+			//dash separated date, the time follows the T
 			return parseDashDateTime(date);
 		}
 	}
@@ -27,7 +27,7 @@ public class DateParser {
 		int hour = 0;
 		int min = 0;
 		int sec = 0;
-		String[] parts = date.split("-");
+		String[] parts = date.split("-|T");
 		if (parts[0] != null) {
 			year = Integer.parseInt(parts[0]);
 		}
@@ -36,9 +36,9 @@ public class DateParser {
 			month = Integer.parseInt(parts[1]) - 1;
 		}
 		if (parts[2] != null) {
-			// The last character of the third part is dropped before parsing the day. For example,
-			// "2007-09-08T-14:15:32" gives day "08" and time "14:15:32".
-			day = Integer.parseInt(parts[2].substring(0, parts[2].length() - 1));
+			// The T ends the day. For example, "2007-09-08T14:15:32Z" gives day "08" and time
+			// "14:15:32Z".
+			day = Integer.parseInt(parts[2]);
 		}
 		if (parts[3] != null) {
 			String[] times = parts[3].split(":");
@@ -49,7 +49,8 @@ public class DateParser {
 				min = Integer.parseInt(times[1]);
 			}
 			if (times[2] != null) {
-				sec = Integer.parseInt(times[2]);
+				// two digits; a fraction or the zone may follow
+				sec = Integer.parseInt(times[2].substring(0, 2));
 			}
 		}
 		Calendar cal = new GregorianCalendar();
